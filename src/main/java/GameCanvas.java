@@ -1,9 +1,26 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas; runs the game thread and handles key input.
+ *
+ * Canvas whose single thread runs the game loop in run(). gameState picks the top-level state: 1
+ * does one-time setup, 2 runs one frame per pass, 3 moves back to 2 only once paused is set, and 6
+ * exits. Inside state 2, previousState picks the screen: logo, loading, play or end.
+ *
+ * Holds the whole game as static state: play, the four grid puzzles and the ending sequence all
+ * run from update(). Positions are fixed point with 8 fraction bits, so x >> 8 is a tile column
+ * and 256 is one tile.
+ *
+ * Holds game state in static fields that the script interpreter and the map code below read and
+ * write.
+ *
+ * Canvas holding the shared game state in static fields. generate() builds a new puzzle for
+ * gameTime.
+ *
+ * All fields are static, so every instance of this canvas reads and writes the same game state.
  */
 final class GameCanvas
 extends Canvas
@@ -44,8 +61,18 @@ implements Runnable {
     private static int frameCounter;
     private static int fps;
     private static int elapsedFrames;
+    /**
+     * Ring of the last six key presses as keyState bit masks. counterIndex is the slot currently
+     * being written, not a score.
+     */
     private static int[] counters = new int[6];
     private static int counterIndex;
+    /**
+     * Flags raised by key sequences. Entry 0 also enables sequences 1 to 15 and draws a marker in
+     * paint; entries 12 and 13 are cleared as soon as they are acted on.
+     *
+     * One-shot requests that update() reads and clears: 3, 4, 6–10, 14 and 15.
+     */
     public static byte[] flags = new byte[16];
     /**
      * Sixteen rows of eight ints; each row starts with its own index 0 to 15, and -1 fills unused
@@ -62,6 +89,10 @@ implements Runnable {
     public static int menuSelection;
     public static int lastSelection;
     private static StringBuffer textBuffer = new StringBuffer();
+    /**
+     * Five slots of 256 bytes. Byte 0 of each slot is a kind (0 none, 1 text, 2 link), and the
+     * string starts at byte 1.
+     */
     public static byte[] levelMap = new byte[1280];
     public static int levelNumber;
     public static int[] objectX;
@@ -71,6 +102,9 @@ implements Runnable {
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static boolean musicEnabled;
+    /**
+     * The 196-byte save image shared by saveState, loadState and restoreBuffer.
+     */
     public static byte[] saveData;
     private static int[] palette;
     public static int screenWidth;
@@ -83,32 +117,63 @@ implements Runnable {
     private static byte[][] collisionLayers;
     private static int mapWidth;
     private static int mapHeight;
+    /**
+     * Two leading bytes, then one tile number per cell, row by row.
+     */
     private static byte[] tileFlags;
     private static int tileCount;
     private static byte[] enemyTypes;
     private static byte[] enemyStates;
+    /**
+     * x, y pairs per marker; markers 27–34 are the boat markers.
+     */
     private static int[] enemyX;
     private static int[] enemyY;
+    /**
+     * An index taken from the tile the player is on or facing. Its meaning depends on the action:
+     * a flag, a door, a block or an item.
+     */
     private static int enemyCount;
     private static boolean enemiesActive;
+    /**
+     * weapon index, flags, and one more value
+     */
     private static int[] enemyHealth;
     private static boolean bossActive;
     private static int bossHealth;
     private static int[] bulletX;
     private static int bulletCount;
+    /**
+     * 12 ints per block, at most 4 blocks (counted by bulletCount).
+     */
     private static int[] bulletY;
     private static byte[] bulletDirections;
     private static int playerDirection;
     private static int playerFrame;
+    /**
+     * 25 ints per enemy
+     */
     private static int[] playerStats;
     private static boolean playerJumping;
     private static boolean playerFalling;
     private static int[] inventory;
     private static boolean inventoryOpen;
     private static int inventoryCursor;
+    /**
+     * 20 ints per object, at most 24 objects, so 480 entries are needed.
+     */
     private static int[] inventoryCounts;
+    /**
+     * Frames spent at the fall speed cap; turned into damage on landing.
+     */
     private static int ammo;
+    /**
+     * six bytes per level: layer count, tile set, ...
+     */
     private static byte[] doorStates;
+    /**
+     * Per-frame swing step, kept between 2048 and 3072 while swinging.
+     */
     private static int health;
     private static int maxHealth;
     private static int[] pickupX;
@@ -118,6 +183,9 @@ implements Runnable {
     private static int[] triggerX;
     private static int triggerCount;
     private static int[] triggerY;
+    /**
+     * eight ints per warp point
+     */
     private static int[] triggerTypes;
     private static int cameraX;
     private static int cameraY;
@@ -127,10 +195,23 @@ implements Runnable {
     private static int shakeTime = 0;
     private static byte[] effectTypes;
     private static byte[] effectFrames;
+    /**
+     * per ground type: 1 = floor, 2 = floor from below, 4 = wall
+     */
     private static byte[] effectLengths = {0, 5, 3, 3, 3, 3, 3, 3};
+    /**
+     * Eight countdowns in fps units that set flags 100–107 when they run out.
+     */
     private static int[] effectX;
     private static byte[] effectStates;
+    /**
+     * Script register frame of six ints: [0] is the running label plus 1 (0 means idle), [1] is the
+     * byte position in messageData, [2] and [3] are working values, and [4] is a wait counter.
+     */
     private static int[] effectY;
+    /**
+     * Saved register frames for nested scripts, six ints per frame and up to 8 frames.
+     */
     private static int[] effectTimers;
     private static int effectCount;
     private static byte[] messageData;
@@ -144,14 +225,28 @@ implements Runnable {
      * Read as eight pairs of ints.
      */
     private static int[] animationPairs = {4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
+    /**
+     * six bytes per item; bytes 1 and 2 give the level range
+     */
     private static byte[] animationData;
     /**
      * Four rows of five ints whose first values are 7, 8, 9 and 10.
+     *
+     * Four weapons of five ints each. Column 0 is the inventory item and column 1 the frames
+     * between shots.
+     *
+     * five values per weapon: frame, -, damage, ammo slot, sound
      */
     private static int[] weaponStats = {7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 150, 9, 6, 10, 10, 500, 26, 4};
     private static int[] weaponTimers;
     private static int weaponIndex;
     private static int weaponCooldown;
+    /**
+     * 45 values, each weighted by 5 in weaponCooldown.
+     *
+     * Each entry times 5 is the extra gap before the matching glyph of the scrolling text; its 45
+     * entries match that loop's bound.
+     */
     private static int[] itemKinds = {0, 3, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 2, 0, 0, 2, 0, 2, 0,
             0, 2, 0, 2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 1};
     private static int[] itemX;
@@ -198,32 +293,73 @@ implements Runnable {
     private static Image iconImage;
     private static int iconX;
     private static int iconY;
+    /**
+     * Per-cell bits: the low four are open sides (1 << dir), 16 is set by the refresh, 64 marks
+     * the first source and 32 the other sources.
+     */
     private static int[] switchX;
     private static int[] switchY;
     private static int switchCount;
     private static int platformCount;
+    /**
+     * Each of the 24 cells: color in bits 0 to 3, partner cell index in bits 4 to 11.
+     */
     private static int[] platformX;
     private static int platformIndex;
     private static int[] platformY;
     private static int liftCount;
+    /**
+     * Two blocks of 24 cells, compared cell by cell when scoring.
+     */
     private static int[] liftPositions;
     private static boolean liftMoving;
     private static boolean levelComplete;
+    /**
+     * Board model, 7 ints per cell of the 5x5 grid: four edge values, cell type,
+     * pending rotation steps and the direction of the last rotation.
+     *
+     * Seven ints per cell: four sides, then the cell kind at offset 4.
+     */
     private static int[] keysCollected;
     private static int keyCount;
     private static int trapCount;
+    /**
+     * Layout: slots 0 to 3 hold junction cells, 4 to 7 exit cells (negated while used), 8 onward
+     * the move list, and 82 to 88 one flag per color 0 to 6. During layout, slots 0 to 3 briefly
+     * hold entry cells instead.
+     */
     private static int[] trapX;
+    /**
+     * Two packed board snapshots of 25 cells each.
+     */
     private static int[] trapY;
     private static int spikeCount;
+    /**
+     * Circles, 5 ints each: x, y, size index, sign and visited flag.
+     *
+     * Five ints per circle: x, y, size, shift flag, saved size.
+     */
     private static int[] spikePositions;
     private static int fireballCount;
     private static int fireballTimer;
+    /**
+     * Queue of circle indices used while propagating signs.
+     */
     private static int[] fireballPositions;
     private static int torchCount;
+    /**
+     * Two saved circle states of 127 ints each.
+     */
     private static int[] torchPositions;
+    /**
+     * Puzzle chosen for menuSelection 1: 1 lights, 2 pipes, 3 path, 4 rings.
+     */
     public static int gameTime = 0;
     private static int bonusTime;
     private static long levelStartTime;
+    /**
+     * 1 while a puzzle is played, 2 after a win, 3 after a loss.
+     */
     private static int levelTime;
     private static long pauseStartTime;
     private static int pausedTime;
@@ -232,6 +368,11 @@ implements Runnable {
     private static int levelScore;
     private static int highScore;
     private static int livesLost = 0;
+    /**
+     * Best difficulty cleared per mode.
+     *
+     * There is one best-level entry per mode index 0-4, each kept at 24 or below through setSlot.
+     */
     private static int[] highScores = {0, 0, 0, 0, 0};
     private static char[] nameChars;
     private static int nameCursor;
@@ -253,6 +394,8 @@ implements Runnable {
      * Twelve points on a circle of radius 12, 30 degrees apart, starting straight up (0, -12) and
      * going clockwise with y pointing down. For example, {6, -11} is about 12 * sin 30 and -12 *
      * cos 30, rounded.
+     *
+     * 12 points, 30 degrees apart, on a circle of radius 12, clockwise from the top.
      */
     private static int[][] circleOffsets = {{0, -12}, {6, -11}, {11, -6}, {12, 0}, {11, 6}, {6, 11}, {0, 12}, {-6, 11}, {-11, 6},
             {-12, 0}, {-11, -6}, {-6, -11}};
@@ -273,6 +416,9 @@ implements Runnable {
     private static int softKeyRight = 0;
     private static int menuTop = 0;
     private static int menuBottom = 0;
+    /**
+     * player: 0-2 position, 3-5 size, 6-8 velocity, 9 fuel, 10 health, 11 stage, 12-16 animation
+     */
     private static int[] menuItems;
     private static int menuItemCount;
     private static int menuScroll;
@@ -281,6 +427,9 @@ implements Runnable {
     private static int[] optionValues;
     private static int[] optionMin;
     private static int[] optionMax;
+    /**
+     * 32 entities of 10 values: x, y, z, width, depth, height, type, state, damage, extra
+     */
     private static int[] optionSteps;
     private static int optionIndex;
     private static int optionCount;
@@ -302,6 +451,8 @@ implements Runnable {
     private static int scriptDelay;
     /**
      * Eight rows of five ints; the last value of each row runs from 1 to 8.
+     *
+     * per entity type: width, depth, height, damage, extra
      */
     private static int[] enemyDefinitions = {64, 64, 320, 50, 1, 128, 64, 64, 100, 2, 256, 256, 256, 0, 3, 256, 256, 256, 0, 4, 512,
             512, 16, 200, 5, 192, 512, 256, 0, 6, 128, 64, 64, 100, 7, 512, 512, 80, 0, 8};
@@ -327,8 +478,8 @@ implements Runnable {
         // screen size.
         this.setFullScreenMode(true);
         midlet = tomb8_2D;
-        new SoundPlayer(midlet);
-        new MidletHelper(midlet);
+        new Sound(midlet);
+        new RandomSource(midlet);
         new ResourceLoader();
         ResourceLoader.init(midlet);
         setState(1);
@@ -367,7 +518,7 @@ implements Runnable {
             setState(3);
             pausedByHide = true;
             stateTimer = -4;
-            SoundPlayer.pauseAll();
+            Sound.pauseAll();
         }
     }
 
@@ -378,7 +529,7 @@ implements Runnable {
         this.startThread();
         // A release that happened while hidden is never delivered, so held keys are dropped here.
         keyState = 0;
-        Renderer.refreshFrames = 10;
+        GameLogic.refreshFrames = 10;
         // The shown flag is set only when returning into state 3.
         if (gameState == 3) {
             shown = true;
@@ -414,5 +565,12775 @@ implements Runnable {
         keyRepeatTimer = 5;
         // Stored with the repeat bit, so the comparison above also compares that bit.
         lastKeyState = keyState;
+    }
+
+    private static final int MODE_PIPES       = 1;
+    private static final int MODE_WIRES       = 2;
+    private static final int MODE_DIALS       = 3;
+    private static final int MODE_COGS        = 4;
+
+    private static final int TOTAL_LEVELS = 25;
+
+    static final int SCENE_IDLE     = 0;
+    static final int SCENE_START    = 1;
+    static final int SCENE_COUNTDOWN= 2;
+    static final int SCENE_RITUAL   = 3;
+
+    private static final int PARAM_SPEED       = 1;
+
+    private static final int PARAM_BG_OFFSET   = 4;
+
+    private static final int PARAM_CLOCK_HOUR    = 9;
+    private static final int PARAM_CLOCK_MIN      = 10;
+
+    static 
+    {
+        pendingState = -1;
+        currentSound = -1;
+        flags = new byte[16];
+        levelMap = new byte[1280];
+        
+        // Four rows of five ints. drawItemSprite matches a row's first int against an item index
+        // and reads its fourth as an index into objectY.
+        weaponStats = new int[] {
+            7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 
+            150, 9, 6, 10, 10, 500, 26, 4
+        };
+    }
+
+    public final void run() {
+        while (thread != null) {
+            // fps is the time since the previous pass, because frameCounter holds the
+            // running total since startTime. A gap over 1000 ms becomes 0 only after being
+            // added to the total, so a stall is skipped rather than replayed.
+            fps = (int) (System.currentTimeMillis() - startTime) - frameCounter;
+            frameCounter += fps;
+            if (fps > 1000) {
+                fps = 0;
+            }
+
+            if (keyRepeatTimer > 0) {
+                --keyRepeatTimer;
+            }
+
+            // lastFrameTime is only reset in the play phases (3, 5, 9, 10) once it passes 1500. That
+            // check limits how often the music is checked.
+            lastFrameTime += System.currentTimeMillis() - startTime;
+            Object pending = null;
+
+            int index;
+            if (gameState == 1) {
+                // Map key codes to internal key indices
+                keyCodeMap = new byte[256];
+
+                for (index = 0; index < 256; ++index) {
+                    keyCodeMap[index] = 0;
+                }
+
+                keyActions = new int[22];
+
+                for (index = 0; index < 22; ++index) {
+                    keyActions[index] = 0;
+                }
+
+                // 48 to 57, 42 and 35 are Canvas.KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND.
+                // Digits 0 to 9 map to indices 10 to 19.
+                keyCodeMap[48] = 10;
+                keyCodeMap[49] = 11;
+                keyCodeMap[50] = 12;
+                keyCodeMap[51] = 13;
+                keyCodeMap[52] = 14;
+                keyCodeMap[53] = 15;
+                keyCodeMap[54] = 16;
+                keyCodeMap[55] = 17;
+                keyCodeMap[56] = 18;
+                keyCodeMap[57] = 19;
+                keyCodeMap[42] = 9;
+                keyCodeMap[35] = 8;
+                keyCodeMap[253] = 1;
+                keyCodeMap[252] = 2;
+                keyCodeMap[255] = 3;
+                keyCodeMap[254] = 4;
+                keyCodeMap[251] = 5;
+                keyCodeMap[250] = 6;
+                keyCodeMap[249] = 7;
+                keyCodeMap[248] = 20;
+                // Each key index gets a bit mask. The digit bits are 256 for 0 and 512 through
+                // 131072 for 1 to 9; together they make 261888, the "any digit" mask used by the
+                // sequence matcher.
+                keyActions[1] = 1;
+                keyActions[2] = 2;
+                keyActions[3] = 4;
+                keyActions[4] = 8;
+                keyActions[5] = 16;
+                keyActions[9] = 128;
+                keyActions[6] = 64;
+                keyActions[7] = 32;
+                keyActions[8] = 262144;
+                keyActions[9] = 524288;
+                // Some digit masks also carry another key's bit. For example, 1028 = 1024 | 4
+                // gives digit 2 the bit of index 3, and 384 = 256 | 128 gives digit 0 the bit of
+                // index 20.
+                keyActions[10] = 384;
+                keyActions[11] = 512;
+                keyActions[12] = 1028;
+                keyActions[13] = 2048;
+                keyActions[14] = 4097;
+                keyActions[15] = 8208;
+                keyActions[16] = 16386;
+                keyActions[17] = 32768;
+                keyActions[18] = 65544;
+                keyActions[19] = 131072;
+                keyActions[20] = 128;
+                Platform.init();
+                new GameLogic();
+                Sound.init(soundNames, 8, musicNames);
+
+                MIDlet app = midlet;
+                index = 0;
+                int offset = 0;
+
+                // Clears only the kind byte of each slot, at offsets 0, 256, 512, 768 and 1024.
+                // The string bytes are left as they are.
+                while (index < 5) {
+                    levelMap[offset] = 0;
+                    ++index;
+                    offset += 256;
+                }
+
+                // Read optional text and link entries from the application descriptor
+                try {
+                    // If any lookup throws, the remaining lookups are skipped, and slots already
+                    // written keep their values.
+                    replaceText(textBuffer, "GMG-Text-Display");
+                    String value;
+                    if ((value = app.getAppProperty(textBuffer.toString())) != null) {
+                        index = 0;
+                        offset = 0;
+
+                        // The property with no suffix fills all five slots. The writer's 250-byte
+                        // limit starting at offset + 1 stays inside the 256-byte slot.
+                        while (index < 5) {
+                            levelMap[offset] = 1;
+                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            ++index;
+                            offset += 256;
+                        }
+                    }
+
+                    index = 0;
+
+                    for (offset = 0; index < 5; offset += 256) {
+                        // The suffixed property for index i overrides only slot i, so it must be
+                        // read after the shared one.
+                        appendLanguageSuffix(textBuffer, index);
+                        if ((value = app.getAppProperty(textBuffer.toString())) != null) {
+                            levelMap[offset] = 1;
+                            writeStringBytes(levelMap, offset + 1, 250, value);
+                        }
+
+                        ++index;
+                    }
+
+                    // Links are read after text, so a link sets kind 2 over a text entry in the
+                    // same slot.
+                    replaceText(textBuffer, "GMG-Link-Address");
+                    if ((value = app.getAppProperty(textBuffer.toString())) != null) {
+                        index = 0;
+
+                        for (offset = 0; index < 5; offset += 256) {
+                            levelMap[offset] = 2;
+                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            ++index;
+                        }
+                    }
+
+                    index = 0;
+
+                    for (offset = 0; index < 5; offset += 256) {
+                        appendLanguageSuffix(textBuffer, index);
+                        if ((value = app.getAppProperty(textBuffer.toString())) != null) {
+                            levelMap[offset] = 2;
+                            writeStringBytes(levelMap, offset + 1, 250, value);
+                        }
+
+                        ++index;
+                    }
+                } catch (Exception ex) {
+                }
+
+                textOffsets = new int[46];
+
+                for (index = 0; index < 46; ++index) {
+                    textOffsets[index] = 0;
+                }
+
+                // Flags 128, 1 and 2 are set independently per entry, so one index can carry
+                // several of them; index 41 has all three.
+                textOffsets[3] = 128;
+                textOffsets[4] = 128;
+                textOffsets[5] = 128;
+                textOffsets[6] = 128;
+                textOffsets[12] = 128;
+                textOffsets[13] = 128;
+                textOffsets[14] = 128;
+                textOffsets[15] = 128;
+                textOffsets[16] = 128;
+                textOffsets[38] = 128;
+                textOffsets[39] = 128;
+                textOffsets[40] = 128;
+                textOffsets[41] = 128;
+                textOffsets[42] = 128;
+                textOffsets[22] |= 1;
+                textOffsets[23] |= 1;
+                textOffsets[24] |= 1;
+                textOffsets[41] |= 1;
+                textOffsets[28] |= 1;
+                textOffsets[29] |= 1;
+                textOffsets[2] |= 1;
+                textOffsets[11] |= 1;
+                textOffsets[44] |= 1;
+                textOffsets[43] |= 1;
+                textOffsets[45] |= 1;
+                textOffsets[22] |= 2;
+                textOffsets[24] |= 2;
+                textOffsets[23] |= 2;
+                textOffsets[41] |= 2;
+                textOffsets[30] |= 2;
+                textOffsets[28] |= 2;
+                textOffsets[29] |= 2;
+                textOffsets[2] |= 2;
+                saveData = new byte[196];
+                palette = new int[125];
+                screenWidth = 0;
+                musicEnabled = true;
+                // Six bytes per level, indexed by screenHeight * 6. Byte 5 is tested during loading.
+                doorStates = ResourceLoader.loadBytes("/levelinfo.bin");
+                gameTime = 1;
+                System.gc();
+                changeState(2);
+                // This value reaches GameLogic.loadStep as its third argument during the first load. It
+                // is set back to -1 when any load finishes.
+                if (GameLogic.vars[0] == -1) {
+                    pendingState = 0;
+                } else {
+                    pendingState = 1;
+                }
+
+                setState(2);
+            }
+
+            if (gameState == 6) {
+                midlet.exit();
+                stopThread();
+            }
+
+            if (gameState == 3 && shown) {
+                shown = false;
+                setState(2);
+                if (previousState == 5) {
+                    Sound.stopAll();
+                    Sound.playMusic();
+                }
+            }
+
+            if (gameState == 2) {
+                soundStartTime = System.currentTimeMillis();
+
+                // Keep a history of the last six key presses and match it against the key sequences
+                int released = -1;
+                // While a key is held, the current slot takes the latest nonzero keyState. When
+                // keyState drops to 0, the slot is closed and matching runs on it.
+                if (keyState != 0 && keyState != counters[counterIndex]) {
+                    counters[counterIndex] = keyState;
+                } else if (counters[counterIndex] != 0 && keyState == 0) {
+                    released = counterIndex;
+                    // The next slot is cleared so that a new press never ORs into or matches an
+                    // older entry.
+                    counterIndex = (counterIndex + 1) % 6;
+                    counters[counterIndex] = 0;
+                }
+
+                if (released != -1) {
+                    int entry = 0;
+
+                    // Entries are 8 ints: the action index, the mode, then six step masks. Only
+                    // entry 0 is tried until flags[0] is set, which unlocks entries 1 to 15.
+                    for (int sequence = 0; sequence < 16 && (sequence <= 0 || flags[0] != 0); entry += 8) {
+                        boolean matched = true;
+                        int historyPos = released;
+                        int number = 0;
+                        int digitWeight = 1;
+
+                        // Steps are checked from last to first against history going backwards
+                        // from the press just released.
+                        for (int step = 5; step >= 0; --step) {
+                            // A step of -1 is unused. It does not consume a history slot, so
+                            // shorter sequences sit at the high step numbers.
+                            if (menuTable[entry + 2 + step] != -1) {
+                                if ((menuTable[entry + 2 + step] & counters[historyPos]) == 0) {
+                                    matched = false;
+                                    break;
+                                }
+
+                                // Digit keys add to the number entered with the sequence
+                                if ((menuTable[entry + 2 + step] & 261888) == 261888) {
+                                    int keys = counters[historyPos];
+                                    int digit =
+                                            (keys & 512) != 0
+                                                    ? 1
+                                                    : (keys & 1024) != 0
+                                                    ? 2
+                                                    : (keys & 2048) != 0
+                                                    ? 3
+                                                    : (keys & 4096) != 0
+                                                    ? 4
+                                                    : (keys & 8192) != 0
+                                                    ? 5
+                                                    : (keys & 16384) != 0
+                                                    ? 6
+                                                    : (keys & 32768) != 0
+                                                    ? 7
+                                                    : (keys & 65536) != 0
+                                                    ? 8
+                                                    : (keys & 131072) != 0
+                                                    ? 9
+                                                    : 0;
+                                    // Digits are read newest first, so the newest digit is the
+                                    // units digit. Pressing 4 then 7 gives 7 * 1 + 4 * 10 = 47,
+                                    // and a press of 0 (bit 256) adds 0.
+                                    number += digit * digitWeight;
+                                    digitWeight *= 10;
+                                }
+
+                                // This is written as + 6 - 1 so that slot 0 steps back to slot 5
+                                // instead of going negative.
+                                historyPos = (historyPos + 6 - 1) % 6;
+                            }
+                        }
+
+                        if (matched) {
+                            // Mode 1 toggles the flag on each match. Any other mode sets it and
+                            // keeps the entered number in menuIndex.
+                            if (menuTable[entry + 1] == 1) {
+                                flags[menuTable[entry]] ^= 1;
+                            } else {
+                                flags[menuTable[entry]] = 1;
+                                menuIndex = number;
+                            }
+                        }
+
+                        ++sequence;
+                    }
+                }
+
+                // The flag is cleared before the call, so each match runs the action once.
+                if (flags[12] != 0) {
+                    flags[12] = 0;
+                    GameLogic.cheatPrimary();
+                }
+
+                if (flags[13] != 0) {
+                    flags[13] = 0;
+                    GameLogic.cheatSecondary();
+                }
+
+                switch (previousState) {
+                    case 1: {
+                        int nextPhase = -1;
+                        // Both times are cut to int. The subtraction still gives the right small
+                        // difference when the low 32 bits wrap.
+                        int elapsed = (int) System.currentTimeMillis() - iconY;
+                        // A negative index forces the first image to load at once instead of
+                        // waiting 3000 ms.
+                        if (iconX < 0) {
+                            GameLogic.reset();
+                        }
+
+                        if (elapsed > 3000 || iconX < 0) {
+                            ++iconX;
+                            // The old logo is dropped and collected before the next one loads, so
+                            // two logos are never held at once. Images logo0 to logo2 each show
+                            // for about 3000 ms, then loading begins.
+                            iconImage = null;
+                            System.gc();
+                            if (iconX >= 3) {
+                                nextPhase = 4;
+                            } else {
+                                iconImage = ResourceLoader.loadImage(
+                                        new StringBuffer().append("/logo").append(iconX).append(".png").toString());
+                            }
+
+                            iconY = (int) System.currentTimeMillis();
+                        }
+
+                        if (nextPhase >= 0) {
+                            changeState(4);
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 4:
+                    case 6:
+                        // Free the previous level on the first tick, then load the next one piece by piece
+                        if (++stateTimer == 0) {
+                            // Hub, item and message data are freed only when the mode is 0 or 4.
+                            // Everything below is freed in every mode.
+                            switch (menuSelection) {
+                                case 0:
+                                case 4:
+                                    scoreText = null;
+                                    timeText = null;
+                                    messageText = null;
+                                    smallFontImage = null;
+                                    smallFontWidths = null;
+                                    fontWidths = null;
+                                    fontImage = null;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            loadText = null;
+                            splashImage = null;
+                            splashData = null;
+                            releaseAssets();
+                            titleImage = null;
+                            explosionImages = null;
+                            explosionImageData = null;
+                            torchImages = null;
+                            torchImageData = null;
+                            menuImages = null;
+                            itemImages = null;
+                            itemImageData = null;
+                            trapFrameData = null;
+                            trapFrames = null;
+                            bulletImages = null;
+                            iconImages = null;
+                            bulletImageData = null;
+                            buttonImages = null;
+                            buttonImageData = null;
+                            arrowImages = null;
+                            digitImages = null;
+                            arrowImageData = null;
+                            soundDurations = null;
+                            soundLengths = null;
+                            loadingImage = null;
+                            effectFrames = null;
+                            clearLevel();
+                            effectStates = null;
+                            animationData = null;
+                            textData = null;
+                            weaponTimers = null;
+                            pickupX = null;
+                            pickupY = null;
+                            pickupTypes = null;
+                            triggerX = null;
+                            triggerY = null;
+                            triggerTypes = null;
+                            effectTypes = null;
+                            inventory = null;
+                            inventoryCounts = null;
+                            playerStats = null;
+                            enemyY = null;
+                            enemyX = null;
+                            bulletY = null;
+                            bulletCount = 0;
+                            effectY = null;
+                            effectTimers = null;
+                            effectCount = 0;
+                            effectX = null;
+                            enemyHealth = null;
+                            objectY = null;
+                            objectX = null;
+                            switchX = null;
+                            liftPositions = null;
+                            platformX = null;
+                            platformY = null;
+                            trapY = null;
+                            trapX = null;
+                            keysCollected = null;
+                            fireballPositions = null;
+                            spikePositions = null;
+                            menuItems = null;
+                            // GameLogic.reset and the collection run after every reference above is
+                            // dropped, so the next level loads into freed memory.
+                            GameLogic.reset();
+                            selectedItem = 0;
+                            System.gc();
+                        }
+
+                        // A failure sets the counter to -2. The next tick reaches -1 and the one
+                        // after reaches 0, which frees everything again and restarts the load from
+                        // stage 0.
+                        if (selectedItem != 0) {
+                            stateTimer = -2;
+                            selectedItem = 0;
+                            break;
+                        }
+
+                        // This is checked after the failure test, so a failure in the last step
+                        // still restarts. Ticks loopCount and loopCount + 1 do no work.
+                        if (stateTimer == loopCount + 2) {
+                            pendingState = -1;
+                            changeState(frameDelay);
+                            break;
+                        }
+
+                        // Each stage takes four ticks: stateTimer >> 2 is the stage and & 3 is the
+                        // part. For example, tick 9 is stage 2, part 1. Ticks from 16 up to
+                        // loopCount do nothing.
+                        if (stateTimer >= 0 && stateTimer < loopCount) {
+                            switch (stateTimer >> 2) {
+                                case 0:
+                                    GameLogic.loadStep(tickCount, stateTimer & 3, pendingState);
+                                    break;
+                                case 1: {
+                                    int part = stateTimer & 3;
+                                    // Byte 5 of the level's entry switches modes 0 and 4 to 2 and
+                                    // 5. This happens in part 0, before the switch below, so every
+                                    // later part and stage loads for the new mode. Mode 1 is never
+                                    // switched.
+                                    if (part == 0
+                                            && menuSelection != 1
+                                            && doorStates[screenHeight * 6 + 5] == 1) {
+                                        if (menuSelection == 4) {
+                                            menuSelection = 5;
+                                        } else if (menuSelection == 0) {
+                                            menuSelection = 2;
+                                        }
+                                    }
+
+                                    switch (menuSelection) {
+                                        case 0:
+                                        case 4:
+                                            loadStage(part);
+                                            break;
+                                        case 1:
+                                            try {
+                                                switch (part) {
+                                                    case 0:
+                                                        generate();
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } catch (Exception ex) {
+                                                selectedItem = 1;
+                                            } catch (OutOfMemoryError ex) {
+                                                selectedItem = 1;
+                                            } catch (Error ex) {
+                                                selectedItem = 1;
+                                            }
+                                            break;
+                                        case 2:
+                                        case 5:
+                                            try {
+                                                switch (part) {
+                                                    case 0:
+                                                        menuItems = new int[17];
+                                                        scriptValues = new int[96];
+                                                        break;
+                                                    case 1:
+                                                        optionValues = new int[16];
+                                                        optionMin = new int[16];
+                                                        optionMax = new int[16];
+                                                        break;
+                                                    case 2:
+                                                        optionSteps = new int[320];
+                                                        break;
+                                                    case 3:
+                                                        GameLogic.vars[10] = 44;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } catch (Exception ex) {
+                                                selectedItem = 1;
+                                            } catch (OutOfMemoryError ex) {
+                                                selectedItem = 1;
+                                            } catch (Error ex) {
+                                                selectedItem = 1;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    int part = stateTimer & 3;
+                                    switch (menuSelection) {
+                                        case 0:
+                                        case 4:
+                                            loadLevelAssets(part);
+                                            break;
+                                        case 1:
+                                            loadLevelImages(part);
+                                            break;
+                                        case 2:
+                                        case 5:
+                                            try {
+                                                switch (part) {
+                                                    case 0:
+                                                        loadingImage = ResourceLoader.loadImage("/atv.png");
+                                                        soundLengths = ResourceLoader.loadShorts("/atv.bin");
+                                                        break;
+                                                    case 1:
+                                                        soundDurations = new int[48];
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } catch (Exception ex) {
+                                                selectedItem = 1;
+                                            } catch (OutOfMemoryError ex) {
+                                                selectedItem = 1;
+                                            } catch (Error ex) {
+                                                selectedItem = 1;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    int part = stateTimer & 3;
+                                    switch (menuSelection) {
+                                        case 0:
+                                        case 4:
+                                            try {
+                                                switch (part) {
+                                                    case 0:
+                                                        fontImage = ResourceLoader.loadImage("/fchud.png");
+                                                        fontWidths = ResourceLoader.loadBytes("/fchud.bin");
+                                                        break;
+                                                    case 1:
+                                                        smallFontImage = ResourceLoader.loadImage("/items.png");
+                                                        smallFontWidths = ResourceLoader.loadBytes("/items.bin");
+                                                        break;
+                                                    case 2:
+                                                        timeText = new StringBuffer();
+                                                        scrollOffset = -1;
+                                                        messageText = new StringBuffer();
+                                                        scrollSpeed = -1;
+                                                        break;
+                                                    case 3:
+                                                        textY = 0;
+                                                        textWidth = 0;
+                                                        textHeight = -1;
+                                                        lineHeight = -1;
+                                                        scoreText = new StringBuffer();
+                                                        lineCount = -1;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } catch (Exception ex) {
+                                                selectedItem = 1;
+                                            } catch (OutOfMemoryError ex) {
+                                                selectedItem = 1;
+                                            } catch (Error ex) {
+                                                selectedItem = 1;
+                                            }
+                                            break;
+                                        case 2:
+                                        case 5:
+                                            try {
+                                                switch (part) {
+                                                    case 0:
+                                                        loadText = new StringBuffer();
+                                                        loadTotal = -1;
+                                                        break;
+                                                    case 1:
+                                                        splashImage = ResourceLoader.loadImage("/atvhud.png");
+                                                        splashData = ResourceLoader.loadBytes("/atvhud.bin");
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } catch (Exception ex) {
+                                                selectedItem = 1;
+                                            } catch (OutOfMemoryError ex) {
+                                                selectedItem = 1;
+                                            } catch (Error ex) {
+                                                selectedItem = 1;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                        // There is no break on purpose: phases 9 and 10 also run the play update
+                        // below.
+                        GameLogic.inputMode = 1;
+                    case 3:
+                    case 5:
+                        // Music is restarted only in phase 5, and only when nothing is playing.
+                        if (lastFrameTime > 1500L) {
+                            if (!Sound.isPlaying() && previousState == 5) {
+                                Sound.playMusic();
+                            }
+
+                            lastFrameTime = 0L;
+                        }
+
+                        GameLogic.update(keyState);
+                        // Cleared after each update, so a key press is handed to GameLogic.update once.
+                        keyState = 0;
+                        break;
+                    case 7:
+                        // This phase lasts one tick because it always sets a new phase. An
+                        // exception from the event is ignored and phase 10 is still entered.
+                        if (menuSelection == 1 && timerRunning) {
+                            try {
+                                GameLogic.showMessage(6);
+                            } catch (Exception ex) {
+                            }
+
+                            changeState(10);
+                        } else {
+                            changeState(8);
+                        }
+                        break;
+                    case 8:
+                        update();
+                        // The end screen stays until pausedByHide is set, or until bit 32 is pressed in
+                        // mode 1, 2 or 5. In modes 0 and 4, bit 32 does not leave.
+                        if (!pausedByHide
+                                && ((keyState & 32) == 0
+                                || menuSelection != 1 && menuSelection != 2 && menuSelection != 5)) {
+                            break;
+                        }
+
+                        keyState = 0;
+                        changeState(9);
+                        break;
+                    default:
+                        break;
+                }
+
+                this.repaint();
+                // serviceRepaints returns only after paint has run, so each frame is drawn from
+                // the state this pass just updated.
+                this.serviceRepaints();
+                System.currentTimeMillis();
+                // Aim for a 50 ms frame
+                long remaining;
+                // The time left is measured from soundStartTime, set at the start of the pass. A pass
+                // over 50 ms does not sleep, and there is no catch-up.
+                if ((remaining = 50L - (System.currentTimeMillis() - soundStartTime)) < 0L) {
+                    remaining = 0L;
+                }
+
+                if (remaining > 0L) {
+                    try {
+                        Thread.sleep(remaining);
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // This is set before any drawing so that Game's drawing routines use this frame's
+        // Graphics.
+        GameLogic.graphics = g;
+        if (initialized) {
+            switch (gameState) {
+                case 2:
+                    switch (previousState) {
+                        case 1:
+                            g.setGrayScale(255);
+                            g.fillRect(0, 0, 176, 220);
+                            if (iconImage != null) {
+                                // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the logo is
+                                // centred on the 176 by 220 screen.
+                                g.drawImage(iconImage, 88, 110, 3);
+                            }
+                            break;
+                        case 2:
+                        case 4:
+                        case 6:
+                            GameLogic.drawBackground(g);
+                            GameLogic.drawLoading(g, stateTimer, loopCount);
+                            break;
+                        case 3:
+                        case 5:
+                            GameLogic.draw(g);
+                            break;
+                        case 8:
+                            drawScreen(g);
+                            if (levelNumber != 5) {
+                                drawHud(g);
+                            }
+
+                            // States 1, 2 and 4 draw Game's layer over the scene. Every other
+                            // state draws a fade instead.
+                            if (levelNumber != 1
+                                    && levelNumber != 2
+                                    && levelNumber != 4) {
+                                GameLogic.drawFade(0, 0, 255, 1);
+                                break;
+                            }
+
+                            GameLogic.draw(g);
+                            break;
+                        case 9:
+                        case 10:
+                            drawScreen(g);
+                            drawHud(g);
+                            GameLogic.draw(g);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Nothing is drawn in state 3.
+                case 3:
+                    break;
+                default:
+                    g.setColor(0);
+                    g.setClip(0, 0, 176, 220);
+                    g.fillRect(0, 0, 176, 220);
+                    break;
+            }
+        }
+
+        // This is drawn whether or not the canvas is initialized: a 2 by 2 block of 0xFF00FF in
+        // setColor's 0xRRGGBB form at the top-left corner.
+        if (flags[0] != 0) {
+            g.setClip(0, 0, 176, 220);
+            g.setColor(16711935);
+            g.fillRect(0, 0, 2, 2);
+        }
+    }
+    public static void setState(int state) {
+        // Every state change clears keyState first.
+        keyState = 0;
+        gameState = state;
+
+        switch (gameState) {
+        case 0:
+            return;
+
+        case 1:
+            initialized = true;
+            return;
+
+        case 2:
+            return;
+
+        case 3:
+            // Music ids 0 (and also 1 when gameType is 4) are never kept for resume; any other
+            // current track is remembered so changeState(8) can restart it.
+            if (GameLogic.gameType == 3) {
+                if (GameLogic.currentMusic != -1) {
+                    if (GameLogic.currentMusic != 0) {
+                        currentSound = GameLogic.currentMusic;
+                        return;
+                    }
+                    return;
+                }
+            } else if (GameLogic.gameType == 4 && GameLogic.currentMusic != -1) {
+                if (GameLogic.currentMusic != 1 && GameLogic.currentMusic != 0) {
+                    currentSound = GameLogic.currentMusic;
+                    return;
+                }
+                return;
+            }
+            // Reached when gameType is neither 3 nor 4, or when no track is playing; nothing will
+            // be resumed.
+            currentSound = -1;
+            return;
+        default:
+            break;
+        }
+    }
+	public static void changeState(int state) {
+        keyState = 0;
+        previousState = state;
+        switch (previousState) {
+
+        case 1:
+            iconX = -1;
+            iconImage = null;
+            return;
+
+        case 2:
+            stateTimer = -2;
+            tickCount = 2;
+            loopCount = 4;
+            frameDelay = 3;
+            return;
+
+        case 4:
+            stateTimer = -2;
+            tickCount = 1;
+            loopCount = 4;
+            frameDelay = 5;
+            return;
+
+        case 5:
+            // Stops the player, waits briefly, then starts it again.
+            Sound.stopAll();
+            try {
+                Thread.sleep(5L);
+            } catch (Exception ignored) {
+            }
+            Sound.playMusic();
+            return;
+
+        // Same transition setup as cases 2 and 4, but longer (delay 16) and leading to phase 7;
+        // tickCount is 4 only in menuSelection 1.
+        case 6:
+            Sound.stopAll();
+            stateTimer = -2;
+            if (menuSelection != 1) {
+                tickCount = 3;
+            } else {
+                tickCount = 4;
+            }
+            loopCount = 16;
+            frameDelay = 7;
+
+            return;
+
+        // Phase 7 builds the game for menuSelection: 1 only marks finished, 2 and 5 reset, 0 and 4 load
+        // by screenWidth, and other modes do nothing.
+        case 7:
+            levelNumber = 0;
+
+            switch (menuSelection) {
+            case 1:
+                levelTime = 1;
+                break;
+
+            case 2:
+            case 5:
+                resetGame2();
+                return;
+
+            default:
+                break;
+
+            case 0:
+            case 4:
+                tileCount = -1;
+                enemiesActive = false;
+                GameLogic.vars[10] = 25;
+                GameLogic.vars[103] = 0;
+                switch (screenWidth) {
+                case 1:
+                case 2:
+                    if (screenWidth == 1) {
+                        loadState();
+                        loadLevel(tileCount);
+                        refreshView(viewX);
+                        effectY[0] = 0;
+                        messageIndex = -1;
+                        if (GameLogic.progress == 0
+                                && viewX == 0
+                                && tileCount == 0) {
+                            // A fresh start (no progress, level 0, area 0) runs an opening script,
+                            // except for screenHeight 4 and 6, which only get effectY[0] and effectY[2].
+                            effectY[0] = 0x62;
+                            effectY[2] = 0x61;
+                            if (screenHeight != 4
+                                    && screenHeight != 6) {
+                                GameLogic.resetStats();
+                                switch (screenHeight) {
+                                case 0:
+                                    effectY[1] = 0x60;
+                                    break;
+
+                                case 1:
+                                    effectY[1] = 196;
+                                    break;
+
+                                case 2:
+                                    effectY[1] = 0xf0;
+                                    break;
+
+                                case 3:
+                                    effectY[1] = 316;
+                                    break;
+
+                                case 5:
+                                    effectY[1] = 0x120;
+                                    break;
+
+                                case 7:
+                                    effectY[1] = 0x12e;
+                                    break;
+                                }
+                                runScript();
+                            }
+                        }
+                    } else {
+                        // restore the saved game from palette
+                        int pos = 0;
+                        screenHeight = palette[pos++];
+                        tileCount = palette[pos++];
+                        viewX = palette[pos++];
+                        levelNumber = palette[pos++];
+                        for (int j = 0; j < 32; j += 4) {
+                            // Each int holds four bytes, high byte first: 0x11223344 gives 0x11,
+                            // 0x22, 0x33, 0x44.
+                            enemyTypes[j] = (byte) (palette[pos] >> 24);
+                            enemyTypes[j + 1] =
+                                    (byte) (palette[pos] >> 16);
+                            enemyTypes[j + 2] =
+                                    (byte) (palette[pos] >> 8);
+                            enemyTypes[j + 3] = (byte) palette[pos];
+                            pos++;
+                        }
+
+                        for (int j = 0; j < 64; j += 4) {
+                            enemyStates[j] = (byte) (palette[pos] >> 24);
+                            enemyStates[j + 1] =
+                                    (byte) (palette[pos] >> 16);
+                            enemyStates[j + 2] = (byte) (palette[pos] >> 8);
+                            enemyStates[j + 3] = (byte) palette[pos];
+                            pos++;
+                        }
+
+                        for (int j = 0; j < 20; j++) {
+                            objectX[j] = palette[pos++];
+                        }
+
+                        for (int j = 0; j < 32; j++) {
+                            objectY[j] = palette[pos++];
+                        }
+
+                        for (int j = 0; j < 6; j++) {
+                            effectY[j] = palette[pos++];
+                        }
+
+                        GameLogic.progress = palette[pos++];
+                        for (int j = 0; j < 8; j++) {
+                            GameLogic.itemCounts[j] = palette[pos++];
+                        }
+
+                        GameLogic.bonusCount = palette[pos++];
+                        for (int j = 0; j < 20; j++) {
+                            GameLogic.statValues[j] = palette[pos++];
+                        }
+
+                        for (int j = 0; j < 8; j++) {
+                            effectX[j] = palette[pos++];
+                        }
+
+                        lineHeight = palette[pos++];
+                        loadLevel(tileCount);
+                        refreshView(-1);
+                        // A restored save that is already finished and unlocked goes straight to
+                        // levelNumber 1 with music 6.
+                        if (menuSelection == 0
+                                && isFinished()
+                                && GameLogic.isUnlocked(gameTime)) {
+                            keyState = 0;
+                            GameLogic.showMessage(6);
+                            levelNumber = 1;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    // Keeps enemyTypes 16 to 23 and clears the rest, then resets cooldowns and
+                    // flags (128 + index) for the 27 entries whose animationData record, 6 bytes each,
+                    // has bit 2 set in its first byte. It then continues into the new-game setup
+                    // below.
+                    loadState();
+                    for (int pos = 0; pos < 32; pos++) {
+                        if (pos >= 16 && pos <= 23) {
+                            continue;
+                        }
+                        enemyTypes[pos] = 0;
+                    }
+
+                    for (int pos = 0; pos < 64; pos++) {
+                        enemyStates[pos] = 0;
+                    }
+
+                    for (int pos = 0; pos < 27; pos++) {
+                        if ((animationData[pos * 6] & 2) == 0) {
+                            continue;
+                        }
+                        objectY[pos] = 0;
+                        setFlag(pos + 128, false);
+                    }
+
+                    GameLogic.resetStats();
+                    // fall through
+
+                case 0:
+                default:
+                    loadLevel(0);
+                    refreshView(0);
+                    objectX[19] = 0;
+                    for (int pos = 0; pos < 8; pos++) {
+                        effectX[pos] = 0;
+                    }
+
+                    lineHeight = -1;
+                    effectY[0] = 0;
+                    messageIndex = -1;
+                    if (menuSelection == 4) {
+                        // menuSelection 4 starts with flag 160 set and item 10 added.
+                        setFlag(160, true);
+                        GameLogic.addItem(10);
+                    }
+                    setFlag(97, true);
+                    runScript();
+                    // The new game is saved straight after its start script has run.
+                    saveState(0);
+                    break;
+                }
+                shaking = true;
+                shakeTime = 0;
+                setSequence(objectX, 0, 0);
+                return;
+            }
+
+            return;
+
+        case 8:
+            if (menuSelection == 1) {
+                GameLogic.setSoftKeys(16, 1);
+            } else if (levelNumber != 1 && levelNumber != 4) {
+                GameLogic.setSoftKeys(4, 1);
+            }
+
+            // Resumes the track kept by setState(3) only after a pause. Playback errors are
+            // ignored so pausedByHide is still cleared.
+            if (pausedByHide && currentSound != -1) {
+                try {
+                    GameLogic.showMessage(currentSound);
+                } catch (Exception ignored) {
+
+                }
+            }
+            pausedByHide = false;
+            break;
+
+        case 9:
+            currentSound = -1;
+            // In gameType 4 the dialog uses music 0 and play otherwise uses 1. All other types use
+            // 0.
+            if (GameLogic.gameType == 4) {
+                if (timerRunning) {
+                    GameLogic.showMessage(0);
+                    return;
+                }
+                GameLogic.showMessage(1);
+                return;
+            }
+
+            GameLogic.showMessage(0);
+            return;
+
+        default:
+            return;
+        }
+
+    }
+	private static void replaceText(StringBuffer buffer, String s){
+	        buffer.setLength(0);
+	        buffer.append(s);
+	}
+	
+	// Writes s as a zero-terminated byte string; 'XX' stands for the hex byte XX.
+	private static int writeStringBytes(byte[] buffer,int dstOffset,int maxLen,String s){
+	        if(s==null)
+	            return -1;
+	        int len=s.length();
+	        if(len>250){
+	            return -1;
+	        } else{
+	            for(int i=0;i<len;){
+	                if(s.charAt(i)=='\'')
+	                {
+	                    buffer[dstOffset]=(byte)Integer.parseInt(s.substring(i+1,i+3),16);
+	                    i+=4;
+	                }
+	                else
+	                {
+	                    buffer[dstOffset]=(byte)s.charAt(i);
+	                    i++;
+	                }
+	                dstOffset++;
+	            }
+	
+	        }
+	        buffer[dstOffset]=0;
+	        return 0;
+	}
+	private static void appendLanguageSuffix(StringBuffer buffer,int index){
+	      buffer.setLength(16);
+	      switch(index){
+	          case -1:
+	          case 0:
+	              buffer.append("-EN");
+	             break;
+
+	          case 1:
+	              buffer.append("-FR");
+	             break;
+
+	          case 2:
+	             buffer.append("-IT");
+	              break;
+
+	          case 3:
+	              buffer.append("-DE");
+	              break;
+
+	          case 4:
+	              buffer.append("-ES");
+	             break;
+
+	          default:
+	             break;
+	      }
+	}
+	/**
+	 * Counts bytes up to the first zero. With no zero after offset the loop runs past the end of
+	 * the array and throws.
+	 */
+	private static int nullTerminatedLength(byte[] buffer,int offset){
+	        int length=0;
+	        while(buffer[offset]!=0){
+	            offset++;
+	            length++;
+	        }
+	        return length;
+	 }
+	 public static void packLengthPrefixed(byte[] buffer,int offset){
+	        // The byte at offset is skipped and the text begins at offset + 1 (the "| 0" changes
+	        // nothing).
+	        int length=nullTerminatedLength(levelMap,offset+1|0);
+	        System.arraycopy(levelMap,offset+1|0,buffer,3,length);
+	        // Output is a tag byte 1, a 16-bit length low byte first, then the text from index 3:
+	        // 300 bytes gives 0x2C, 0x01.
+	        buffer[0]=1;
+	        buffer[1]=(byte)length;
+	        buffer[2]=(byte)(length>>8);
+	}
+	 public static void openPlatformLink(int offset){
+	     try {
+	        // The byte at offset is skipped; the zero-terminated text after it is decoded with the
+	        // platform default encoding. Failures are ignored and setState(6) runs either way.
+	        offset++;
+	        ((MIDlet) midlet).platformRequest(new String(
+	                levelMap, offset, nullTerminatedLength(levelMap, offset)));
+	    } catch (Exception ignored) {
+	    }
+	     setState(6);
+	 }
+
+    /**
+     * Advances the game by one frame. The one-shot requests in flags are served first, and
+     * most of them return at once, skipping the rest of the frame. Modes 0 and 4 are play, 1 the
+     * puzzles, and 2 and 5 the ending; any other mode does nothing.
+     */
+    private static void update() {
+        if (flags[10] != 0 && (menuSelection == 0 || menuSelection == 2)) {
+            if (++screenHeight >= 8) {
+                screenHeight = 0;
+            }
+            screenWidth = 3;
+            changeState(6);
+            flags[10] = 0;
+            return;
+        }
+        // Jump to the level, map and zone encoded in menuIndex
+        if (flags[14] != 0) {
+            // menuIndex is read as decimal digits: the units are the zone, the tens the map and the
+            // next two digits the level. 312 gives level 3, map 1, zone 2. The divisions write
+            // back into menuIndex and it is not restored, so any later read in the same frame sees
+            // it divided by 100.
+            int zone = menuIndex % 10;
+            int map = (menuIndex /= 10) % 10;
+            int level = (menuIndex /= 10) % 100;
+            // Only modes 0 and 2 may change level. Elsewhere the level digits are ignored and the
+            // current level is kept.
+            if (menuSelection != 0 && menuSelection != 2) {
+                level = screenHeight;
+            }
+            // doorStates has six bytes per level, and byte 0 is the map count (the next-map request
+            // wraps there). A level whose byte 5 is 1 accepts any map digit; otherwise the map
+            // must lie between 0 and byte 0 inclusive. A rejected code only clears the request,
+            // and the frame then goes on normally.
+            if (level >= 0 && level < 8 && (doorStates[level * 6 + 5] == 1 || map >= 0 && map <= doorStates[level * 6])) {
+                // Zone digit 0 stays 0. Digits 1–4 become zones 23–26, and 5–9 land on 27 or more,
+                // which falls back to 0.
+                if (zone > 0) {
+                    zone += 22;
+                }
+                if (zone >= 27) {
+                    zone = 0;
+                }
+                // A level change wipes progress. Flag bytes 0–15 and 24–31 are cleared, and so are
+                // all 64 enemyStates bytes. Bytes 16–23 hold flags 128–191, where each item's flag
+                // (item + 128) lives, so those bytes are kept and the item loop rebuilds them.
+                if (level != screenHeight) {
+                    for (int n = 0; n < 32; n++) {
+                        if (n < 16 || n > 23) {
+                            enemyTypes[n] = 0;
+                        }
+                    }
+                    for (int n = 0; n < 64; n++) {
+                        enemyStates[n] = 0;
+                    }
+                    for (int item = 0; item < 27; item++) {
+                        // animationData has six bytes per item. Bit value 2 of byte 0 marks an item
+                        // that is taken away on every level change.
+                        if ((animationData[item * 6] & 2) != 0) {
+                            objectY[item] = 0;
+                            setFlag(item + 128, false);
+                        }
+                        // An item is given when byte 1 ≤ level < byte 2. An item with byte 1 = 32
+                        // and byte 2 above the level keeps its current count. Any other item
+                        // outside its range is removed. The given item's flag bit is written
+                        // straight into enemyTypes instead of going through setFlag.
+                        if (animationData[item * 6 + 1] <= level && animationData[item * 6 + 2] > level) {
+                            objectY[item] = 1;
+                            int flag = item + 128;
+                            enemyTypes[flag >> 3] |= 1 << (flag & 7);
+                        } else if (animationData[item * 6 + 1] != 32 || animationData[item * 6 + 2] <= level) {
+                            objectY[item] = 0;
+                            setFlag(item + 128, false);
+                        }
+                    }
+                    GameLogic.resetStats();
+                }
+                viewX = zone;
+                tileCount = map;
+                screenHeight = level;
+                saveState(viewX);
+                screenWidth = 1;
+                changeState(6);
+                flags[14] = 0;
+                return;
+            }
+            flags[14] = 0;
+        }
+        switch (menuSelection) {
+            case 0:
+            case 4:
+                if (flags[8] != 0) {
+                    // Zone cycling runs 0, 23, 24, 25, 26, then back to 0; any value from 1 to 22
+                    // after the increment moves up to 23.
+                    if (++viewX < 23 && viewX != 0) {
+                        viewX = 23;
+                    }
+                    if (viewX >= 27) {
+                        viewX = 0;
+                    }
+                    saveState(viewX);
+                    resetGame();
+                    flags[8] = 0;
+                    return;
+                }
+                if (flags[9] != 0) {
+                    int nextMap;
+                    // Maps wrap to 0 at the count in byte 0 of the level's doorStates entry, and
+                    // the player is placed at entry 0 of the new map.
+                    if ((nextMap = tileCount + 1) >= doorStates[screenHeight * 6]) {
+                        nextMap = 0;
+                    }
+                    loadLevel(nextMap);
+                    refreshView(0);
+                    saveState(0);
+                    textWidth = 40;
+                    applyAction(0);
+                    flags[9] = 0;
+                    return;
+                }
+                if (flags[15] != 0) {
+                    // In this request menuIndex holds an item number; only 0–26, the 27 inventory
+                    // entries, are honoured.
+                    if (menuIndex >= 0 && menuIndex < 27) {
+                        addCounter(menuIndex);
+                    }
+                    flags[15] = 0;
+                }
+                switch (levelNumber) {
+                    case 0:
+                        {
+                            // Both timers count frames; textWidth is set to 40 on every zone
+                            // change.
+                            if (textY > 0) {
+                                textY--;
+                            }
+                            if (textWidth > 0) {
+                                textWidth--;
+                            }
+                            // The actions below treat a result of 1 as the end of the current
+                            // animation.
+                            int animDone = advanceAnimation(objectX, 0);
+                            int px = objectX[0];
+                            int py = objectX[1];
+                            // enemyHealth[0] is the weaponStats row, [1] holds bits and [2] is a
+                            // countdown in frames. Bit 8 is set while the weapon comes out and
+                            // turns into bit 1 when the countdown ends. Bit 16 is the putting-away
+                            // step, and it clears every bit when it ends.
+                            if (enemyHealth[2] > 0) {
+                                enemyHealth[2]--;
+                            }
+                            if ((enemyHealth[1] & 8) != 0) {
+                                if (enemyHealth[2] == 0) {
+                                    enemyHealth[1] &= ~8;
+                                    enemyHealth[1] |= 1;
+                                }
+                            } else if ((enemyHealth[1] & 0x10) != 0 && enemyHealth[2] == 0) {
+                                enemyHealth[1] = 0;
+                            }
+                            // This is the tile at the player's feet point. tileFlags skips its
+                            // first two bytes and then holds one byte per cell, row by row.
+                            // Off-map positions and actions 2 and 24 read tile 0, so effectStates[0]
+                            // decides what those frames trigger.
+                            int tile;
+                            if (objectX[13] != 2 && objectX[13] != 24) {
+                                if (px >> 8 < mapWidth && px >> 8 >= 0 && py >> 8 < mapHeight && py >> 8 >= 0) {
+                                    tile = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                } else {
+                                    tile = 0;
+                                }
+                            } else {
+                                tile = 0;
+                            }
+                            // Tiles the player stands on may trigger switches, flags or zone changes
+                            if (effectStates[tile] != 3 && effectStates[tile] != 4 && tile != 184 && effectStates[tile] != 10) {
+                                // Type 9 tiles are pressure switches. Tile 209 onward maps to flag
+                                // 50 onward and to bulletX index 0 onward. The flag is raised
+                                // once on stepping on. Stepping onto any other tile clears it
+                                // unless bulletX holds it. Standing on a type 3, 4 or 10 tile
+                                // or on tile 184 skips this branch, so a held switch stays down
+                                // while the player is on one of those.
+                                if (effectStates[tile] == 9) {
+                                    if (bossHealth != tile) {
+                                        bossHealth = tile;
+                                        setFlag(tile - 209 + 50, true);
+                                    }
+                                } else if (bossHealth > 0) {
+                                    int switchIndex = bossHealth - 209;
+                                    bossHealth = 0;
+                                    if (bulletX[switchIndex] == 0) {
+                                        setFlag(switchIndex + 50, false);
+                                    }
+                                }
+                            } else {
+                                int trigger = tile;
+                                // Tile 184 passes the trigger downward. The rows below the player
+                                // in the same column are read until a type 10 or type 3 tile or
+                                // the last map row is reached, and that tile's rule applies. A
+                                // type 4 tile found on the way does not stop the scan.
+                                if (tile == 184) {
+                                    int column = px >> 8;
+                                    for (int row = py >> 8; effectStates[trigger] != 10 && effectStates[trigger] != 3 && row < mapHeight - 1; row++, trigger = tileFlags[row
+                                            * mapWidth + column + 2] & 0xff) {}
+                                }
+                                // Type 4 tiles map tile 165 onward to flags 0 onward, and type 3
+                                // tiles map tile 125 onward to flags 0 onward. These flags are
+                                // only set here.
+                                if (effectStates[trigger] == 4) {
+                                    setFlag(trigger - 165, true);
+                                } else if (effectStates[trigger] == 3) {
+                                    setFlag(trigger - 125, true);
+                                } else {
+                                    int zone;
+                                    // Type 10 tiles change zone: tile 38 is zone 23, so zone =
+                                    // tile − 15. The zone is set only when it differs, so standing
+                                    // still does not restart textWidth every frame.
+                                    if (effectStates[trigger] == 10 && (zone = trigger - 38 + 23) != viewX) {
+                                        saveState(zone);
+                                        textWidth = 40;
+                                    }
+                                }
+                            }
+                            // Input is dropped only after the tile rules above, so switches and
+                            // triggers still react to where the player stands while keys are
+                            // ignored.
+                            if (enemiesActive) {
+                                keyState = 0;
+                            }
+                            // Any exception in the player step is swallowed and skips the rest of
+                            // the player's movement for this frame. Enemies, objects, flag timers
+                            // and scripts below still run.
+                            try {
+                                stateDone: {
+                                    // objectX holds [0] centre x, [1] feet y, [2] width, [3]
+                                    // height, [6] animation id, [8]/[9] velocity, [10]/[11]
+                                    // previous position, [12] facing (−1 or 1), [13] action, [14]
+                                    // frames before a ledge can be grabbed again, [15] action to
+                                    // resume after landing, [16] a saved x speed, [17] health up
+                                    // to 1000, [18] push target x and [19] play time. keyState
+                                    // bits: 1 left, 2 right, 4 up, 8 down, 0x10 and 0x40 action,
+                                    // 0x20 HUD, 0x80 weapon.
+                                    switch (objectX[13]) {
+                                        case 0:
+                                            // Idle: after 60 frames there is a 1 in 4 chance of
+                                            // idle animation 6, and the counter restarts either
+                                            // way. It does not run while the weapon is out.
+                                            if ((enemyHealth[1] & 1) == 0 && ++scrollX > 60) {
+                                                if ((RandomSource.next() & 3) == 0) {
+                                                    startAnimation(objectX, 0, 6);
+                                                }
+                                                scrollX = 0;
+                                            }
+                                            // Starting to walk sets a speed of 20 in the pressed
+                                            // direction, and action 1 accelerates from there.
+                                            if ((keyState & 1) != 0) {
+                                                bossActive = false;
+                                                objectX[8] = -20;
+                                                objectX[12] = -1;
+                                                applyAction(1);
+                                            } else if ((keyState & 2) != 0) {
+                                                bossActive = false;
+                                                objectX[8] = 20;
+                                                objectX[12] = 1;
+                                                applyAction(1);
+                                            }
+                                            // With the weapon away, action first tries the tile
+                                            // underfoot (lever, socket, push block, wall switch)
+                                            // and jumps only if none applies. With the weapon out
+                                            // it fires instead, limited by the weapon's cooldown.
+                                            if ((keyState & 0x50) != 0) {
+                                                if ((enemyHealth[1] & 1) == 0) {
+                                                    // Type 2 tiles are levers: tile 45 maps to flag 0
+                                                    // onward, and action 11 toggles that flag when its
+                                                    // animation ends.
+                                                    if (effectStates[tile] == 2) {
+                                                        enemyCount = tile - 45;
+                                                        applyAction(11);
+                                                        keyState &= ~0x50;
+                                                        break stateDone;
+                                                    }
+                                                    // Type 6 tiles from 115 are sockets paired with flag
+                                                    // 60 + (tile − 115). Until an item has been placed
+                                                    // there (that flag is set), pressing action only
+                                                    // raises flag 59.
+                                                    if (effectStates[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
+                                                        setFlag(59, true);
+                                                        keyState &= ~0x50;
+                                                        break stateDone;
+                                                    }
+                                                    // Push blocks are grabbed from the side the player
+                                                    // faces: facing right needs a type 11 or 13 tile and
+                                                    // facing left a type 12 or 14 tile. The four tile
+                                                    // ranges map onto bulletY slots 0 onward: tile −
+                                                    // 217 or − 233 on the right, tile − 225 or − 237 on
+                                                    // the left.
+                                                    if (objectX[12] == 1 && (effectStates[tile] == 11 || effectStates[tile] == 13)
+                                                            || objectX[12] == -1 && (effectStates[tile] == 12 || effectStates[tile] == 14)) {
+                                                        applyAction(32);
+                                                        if (objectX[12] == 1) {
+                                                            if (effectStates[tile] == 13) {
+                                                                enemyCount = tile - 233;
+                                                            } else {
+                                                                enemyCount = tile - 217;
+                                                            }
+                                                        } else if (effectStates[tile] == 14) {
+                                                            enemyCount = tile - 237;
+                                                        } else {
+                                                            enemyCount = tile - 225;
+                                                        }
+                                                        keyState &= ~0x50;
+                                                        break stateDone;
+                                                    }
+                                                    // Type 8 tiles from 241 map to slot 0 onward. When
+                                                    // standing, the tile one column ahead in the facing
+                                                    // direction must be the same tile, or slot −1 is
+                                                    // used, and action 44 then sets no flag. Action 1
+                                                    // does not make this neighbour test.
+                                                    if (effectStates[tile] == 8) {
+                                                        enemyCount = tile - 241;
+                                                        if (objectX[12] == 1) {
+                                                            if ((tileFlags[(py >> 8) * mapWidth + ((px >> 8) + 1) + 2] & 0xff) != tile) {
+                                                                enemyCount = -1;
+                                                            }
+                                                        } else if ((tileFlags[(py >> 8) * mapWidth + ((px >> 8) - 1) + 2] & 0xff)
+                                                                != tile) {
+                                                            enemyCount = -1;
+                                                        }
+                                                        applyAction(44);
+                                                        keyState &= ~0x50;
+                                                        break stateDone;
+                                                    }
+                                                    // A standing jump moves at facing × 64 sideways and
+                                                    // −128 up. Gravity adds 14 per frame, so vy turns
+                                                    // positive on the 10th frame.
+                                                    applyAction(3);
+                                                    objectX[8] = objectX[12] << 6;
+                                                    objectX[9] = -128;
+                                                    keyState &= ~0x50;
+                                                    break stateDone;
+                                                }
+                                                // weaponStats[row × 5 + 1] is the number of frames
+                                                // between shots; bit 2 marks a shot this frame.
+                                                if (enemyHealth[2] == 0) {
+                                                    enemyHealth[1] |= 2;
+                                                    enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                                    fireWeapon();
+                                                }
+                                            }
+                                            // The weapon key toggles. From rest it starts drawing
+                                            // (8); otherwise it starts putting away (16). The
+                                            // countdown of 2 is the length of that step.
+                                            if ((keyState & 0x80) != 0) {
+                                                if ((enemyHealth[1] & 9) == 0) {
+                                                    enemyHealth[1] = 8;
+                                                } else {
+                                                    enemyHealth[1] = 16;
+                                                }
+                                                enemyHealth[2] = 2;
+                                                keyState &= ~0x80;
+                                                break stateDone;
+                                            }
+                                            // Up with the weapon out only sets bit 4, and down
+                                            // clears it again.
+                                            if ((keyState & 4) != 0) {
+                                                objectX[8] = 0;
+                                                if ((enemyHealth[1] & 1) != 0) {
+                                                    enemyHealth[1] |= 4;
+                                                    keyState &= ~4;
+                                                    break stateDone;
+                                                }
+                                                // Type 1 tiles are doors: tile 22 maps to enemyY
+                                                // pair 0, and each pair holds the target map and the
+                                                // entry zone.
+                                                if (effectStates[tile] == 1) {
+                                                    enemyCount = tile - 22;
+                                                    applyAction(36);
+                                                    keyState = 0;
+                                                    break stateDone;
+                                                }
+                                                // Type 5 tiles toggle flags from 40 onward (tile 85
+                                                // is flag 40) through action 45, like levers but
+                                                // without the click sound.
+                                                if (effectStates[tile] == 5) {
+                                                    enemyCount = tile - 85 + 40;
+                                                    applyAction(45);
+                                                    keyState = 0;
+                                                    break stateDone;
+                                                }
+                                                // Tile 42 is the exit, handled by actions 28 and 29.
+                                                if (tile == 42) {
+                                                    applyAction(28);
+                                                    keyState = 0;
+                                                    break stateDone;
+                                                }
+                                                // Tile 200 starts the boat run. The boat is chosen
+                                                // from markers 27–34 (x, y pairs in
+                                                // enemyX): the first one on the player's
+                                                // tile row within 768 (three tiles) horizontally. If
+                                                // none is in reach, cameraY stays 0.
+                                                if (tile == 200) {
+                                                    cameraY = 0;
+                                                    for (int marker = 27; marker < 35; marker++) {
+                                                        if (enemyX[(marker << 1) + 1] >> 8 == objectX[1] >> 8) {
+                                                            int dist;
+                                                            if ((dist = enemyX[marker << 1] - objectX[0]) < 0) {
+                                                                dist = -dist;
+                                                            }
+                                                            if (dist < 768) {
+                                                                cameraY = marker - 27;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    applyAction(37);
+                                                    keyState = 0;
+                                                    break stateDone;
+                                                }
+                                                // Only tiles 193, 194 and 217–240 let up climb a
+                                                // wall. Anywhere else up means a jump, and action 27
+                                                // crouches first.
+                                                if (tile != 193 && tile != 194 && (tile < 217 || tile >= 241)) {
+                                                    applyAction(27);
+                                                    break stateDone;
+                                                }
+                                                // Climb onto the ledge in front of the player
+                                                int column = 0;
+                                                int row = py >> 8;
+                                                int climb = 0;
+                                                int targetX = 0;
+                                                int canClimb = 0;
+                                                int blocked = 0;
+                                                // The climbing side follows the tile. Tile 193 and
+                                                // the type 11/13 tiles allow climbing to the right
+                                                // and the others to the left, and only while the
+                                                // player faces that way. targetX is the first
+                                                // sub-pixel of the next tile on the right or the
+                                                // last sub-pixel of the tile on the left: for px =
+                                                // 0x580 that is 0x600 or 0x4FF.
+                                                if (tile != 193 && effectStates[tile] != 11 && effectStates[tile] != 13) {
+                                                    if (objectX[12] == -1) {
+                                                        targetX = (px >> 8 << 8) - 1;
+                                                        column = (px >> 8) - 1;
+                                                        canClimb = 1;
+                                                    }
+                                                } else if (objectX[12] == 1) {
+                                                    targetX = px + 256 >> 8 << 8;
+                                                    column = (px >> 8) + 1;
+                                                    canClimb = 1;
+                                                }
+                                                // This scans the column ahead from five rows above
+                                                // the player downward to the first solid tile. climb
+                                                // ends as the number of rows that tile sits above
+                                                // the player's row. 5 means the column is already
+                                                // solid at the top of the scan (too high), and 0
+                                                // means it is solid at the player's own row. For
+                                                // example, a first solid tile two rows up gives
+                                                // climb 2 and row = that tile's row, so the feet
+                                                // land on top of it.
+                                                if (canClimb != 0) {
+                                                    row -= 5;
+                                                    climb = 5;
+                                                    for (; climb >= 0 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
+                                                    // The four rows above the landing tile must be
+                                                    // clear. That is room for the standing height of
+                                                    // 1008, just under four tiles of 256.
+                                                    for (int n = 0; n < 4; n++) {
+                                                        if (effectFrames[tileFlags[(row - 1 - n) * mapWidth + column + 2] & 0xff] != 0) {
+                                                            blocked = 1;
+                                                        }
+                                                    }
+                                                }
+                                                if (climb != 0 && climb < 5 && blocked == 0) {
+                                                    objectX[0] = targetX;
+                                                    objectX[1] = row << 8;
+                                                    applyAction(7);
+                                                    // [4] starts at [7] − climb, so the starting value
+                                                    // depends on the height of the step.
+                                                    objectX[4] = objectX[7] - climb;
+                                                    keyState &= ~4;
+                                                    break stateDone;
+                                                }
+                                                applyAction(27);
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 8) != 0) {
+                                                objectX[8] = 0;
+                                                if ((enemyHealth[1] & 1) != 0 && (enemyHealth[1] & 4) != 0) {
+                                                    enemyHealth[1] &= ~4;
+                                                    keyState &= ~8;
+                                                } else if (effectStates[tile] == 15) {
+                                                    // Tiles 185 and 190 look one column to the right for
+                                                    // the edge tile, and 187 and 188 one column to the
+                                                    // left; 191 and 192 are the edge tiles themselves.
+                                                    // px moves along, and the x snaps below use the
+                                                    // moved value.
+                                                    int ledge = tile;
+                                                    if (tile == 185 || tile == 190) {
+                                                        px += 256;
+                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                    }
+                                                    if (tile == 187 || tile == 188) {
+                                                        px -= 256;
+                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                    }
+                                                    // The drop beside an edge tile is measured over up
+                                                    // to five rows. A drop of 1–4 rows climbs down onto
+                                                    // that ground (action 35) and lowers [7] by 6 −
+                                                    // drop. A drop of five or more treats the edge as
+                                                    // 186 or 189 and hangs from it (action 8). A drop of
+                                                    // 0 does nothing.
+                                                    if (ledge == 191 || ledge == 192) {
+                                                        int row = py >> 8;
+                                                        int column;
+                                                        if (ledge == 191) {
+                                                            objectX[0] = (px + 256 >> 8 << 8) - 1;
+                                                            objectX[12] = -1;
+                                                            column = (px >> 8) + 1;
+                                                        } else {
+                                                            objectX[0] = px >> 8 << 8;
+                                                            objectX[12] = 1;
+                                                            column = (px >> 8) - 1;
+                                                        }
+                                                        int drop = 0;
+                                                        for (; drop < 5 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
+                                                        if (drop > 0) {
+                                                            if (drop >= 5) {
+                                                                if (ledge == 191) {
+                                                                    ledge = 186;
+                                                                } else {
+                                                                    ledge = 189;
+                                                                }
+                                                            } else {
+                                                                applyAction(35);
+                                                                objectX[7] -= 5 - drop + 1;
+                                                            }
+                                                        }
+                                                    }
+                                                    // 186 hangs facing left at the last sub-pixel of the
+                                                    // tile, and 189 hangs facing right at its first.
+                                                    if (ledge == 186) {
+                                                        objectX[0] = (px + 256 >> 8 << 8) - 1;
+                                                        objectX[12] = -1;
+                                                        applyAction(8);
+                                                    } else if (ledge == 189) {
+                                                        objectX[0] = px >> 8 << 8;
+                                                        objectX[12] = 1;
+                                                        applyAction(8);
+                                                    }
+                                                } else if (effectStates[tile] == 7 && testFlag(enemyCount = tile - 95 + 192) == 0) {
+                                                    // Type 7 tiles from 95 map to flags 192 onward, and
+                                                    // action 17 sets that flag. A tile whose flag is
+                                                    // already set falls through to action 10.
+                                                    applyAction(17);
+                                                } else {
+                                                    applyAction(10);
+                                                }
+                                            }
+                                            break stateDone;
+                                        case 1:
+                                        case 31:
+                                            // Action 31 is the skid: 20 per frame toward 0, then
+                                            // idle.
+                                            if (objectX[13] == 31) {
+                                                if (objectX[8] > 0) {
+                                                    objectX[8] -= 20;
+                                                    if (objectX[8] < 0) {
+                                                        objectX[8] = 0;
+                                                        applyAction(0);
+                                                    }
+                                                } else {
+                                                    objectX[8] += 20;
+                                                    if (objectX[8] > 0) {
+                                                        objectX[8] = 0;
+                                                        applyAction(0);
+                                                    }
+                                                }
+                                            } else if ((keyState & 1) != 0) {
+                                                if (objectX[12] == 1) {
+                                                    applyAction(31);
+                                                } else {
+                                                    // Walking accelerates by 12 per frame, with the
+                                                    // speed held between 64 and 128 in the pressed
+                                                    // direction, and counts as a sprint above 108.
+                                                    // Pressing against the facing direction skids (31).
+                                                    objectX[8] -= 12;
+                                                    if (objectX[8] < -128) {
+                                                        objectX[8] = -128;
+                                                    } else if (objectX[8] > -64) {
+                                                        objectX[8] = -64;
+                                                    }
+                                                    bossActive = objectX[8] < -108;
+                                                }
+                                            } else if ((keyState & 2) != 0) {
+                                                if (objectX[12] == -1) {
+                                                    applyAction(31);
+                                                } else {
+                                                    objectX[8] += 12;
+                                                    if (objectX[8] > 128) {
+                                                        objectX[8] = 128;
+                                                    } else if (objectX[8] < 64) {
+                                                        objectX[8] = 64;
+                                                    }
+                                                    bossActive = objectX[8] > 108;
+                                                }
+                                            } else if (objectX[8] > 0) {
+                                                // With no key held, speed drops by 5 per frame and
+                                                // the skid starts at 80; from 128 that takes 10
+                                                // frames.
+                                                objectX[8] -= 5;
+                                                if (objectX[8] <= 80) {
+                                                    applyAction(31);
+                                                }
+                                            } else {
+                                                objectX[8] += 5;
+                                                if (objectX[8] >= -80) {
+                                                    applyAction(31);
+                                                }
+                                            }
+                                            if ((keyState & 0x80) != 0) {
+                                                if ((enemyHealth[1] & 9) == 0) {
+                                                    enemyHealth[1] = 8;
+                                                } else {
+                                                    enemyHealth[1] = 16;
+                                                }
+                                                // While walking, the draw or put-away step takes 3
+                                                // frames instead of 2.
+                                                enemyHealth[2] = 3;
+                                                keyState &= ~0x80;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 0x50) != 0) {
+                                                if ((enemyHealth[1] & 1) != 0) {
+                                                    if (enemyHealth[2] == 0) {
+                                                        enemyHealth[1] |= 2;
+                                                        enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                                        fireWeapon();
+                                                    }
+                                                    break stateDone;
+                                                }
+                                                if (effectStates[tile] == 2) {
+                                                    enemyCount = tile - 45;
+                                                    applyAction(11);
+                                                    keyState &= ~0x50;
+                                                    break stateDone;
+                                                }
+                                                if (effectStates[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
+                                                    setFlag(59, true);
+                                                    keyState &= ~0x50;
+                                                    break stateDone;
+                                                }
+                                                if (effectStates[tile] == 8) {
+                                                    enemyCount = tile - 241;
+                                                    applyAction(44);
+                                                    keyState &= ~0x50;
+                                                    break stateDone;
+                                                }
+                                                // A running jump keeps at least 64 of forward speed,
+                                                // or more if already faster.
+                                                applyAction(3);
+                                                objectX[9] = -128;
+                                                if (objectX[12] == -1) {
+                                                    if (objectX[8] > -64) {
+                                                        objectX[8] = -64;
+                                                    }
+                                                } else if (objectX[8] < 64) {
+                                                    objectX[8] = 64;
+                                                }
+                                                keyState &= ~0x50;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 4) != 0) {
+                                                if ((enemyHealth[1] & 1) != 0) {
+                                                    enemyHealth[1] |= 4;
+                                                    keyState &= ~4;
+                                                    break stateDone;
+                                                }
+                                                // While walking, only the wall tiles let up climb.
+                                                // Other tiles allow doors, type 5 switches and the
+                                                // exit, and otherwise up does nothing (no jump).
+                                                if (tile != 193 && tile != 194 && (tile < 217 || tile >= 241)) {
+                                                    if (effectStates[tile] == 1) {
+                                                        enemyCount = tile - 22;
+                                                        applyAction(36);
+                                                        keyState = 0;
+                                                        break stateDone;
+                                                    }
+                                                    if (effectStates[tile] == 5) {
+                                                        enemyCount = tile - 85 + 40;
+                                                        applyAction(45);
+                                                        keyState = 0;
+                                                        break stateDone;
+                                                    }
+                                                    if (tile == 42) {
+                                                        objectX[8] = 0;
+                                                        applyAction(28);
+                                                        keyState = 0;
+                                                    }
+                                                    break stateDone;
+                                                }
+                                                objectX[8] = 0;
+                                                int column = 0;
+                                                int row = py >> 8;
+                                                int climb = 0;
+                                                int targetX = 0;
+                                                int canClimb = 0;
+                                                if (tile != 193 && effectStates[tile] != 11 && effectStates[tile] != 13) {
+                                                    if (objectX[12] == -1) {
+                                                        targetX = (px >> 8 << 8) - 1;
+                                                        column = (px >> 8) - 1;
+                                                        canClimb = 1;
+                                                    }
+                                                } else if (objectX[12] == 1) {
+                                                    targetX = px + 256 >> 8 << 8;
+                                                    column = (px >> 8) + 1;
+                                                    canClimb = 1;
+                                                }
+                                                if (canClimb != 0) {
+                                                    row -= 5;
+                                                    climb = 5;
+                                                    for (; climb >= 0 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
+                                                }
+                                                if (climb != 0 && climb < 5) {
+                                                    objectX[0] = targetX;
+                                                    objectX[1] = row << 8;
+                                                    applyAction(7);
+                                                    objectX[4] = objectX[7] - climb;
+                                                    keyState &= ~4;
+                                                    break stateDone;
+                                                }
+                                                applyAction(27);
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 8) != 0) {
+                                                if ((enemyHealth[1] & 1) != 0 && (enemyHealth[1] & 4) != 0) {
+                                                    enemyHealth[1] &= ~4;
+                                                    keyState &= ~8;
+                                                } else if (effectStates[tile] == 15) {
+                                                    int ledge = tile;
+                                                    objectX[8] = 0;
+                                                    if (tile == 185 || tile == 190) {
+                                                        px += 256;
+                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                    }
+                                                    if (tile == 187 || tile == 188) {
+                                                        px -= 256;
+                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                    }
+                                                    if (ledge == 191 || ledge == 192) {
+                                                        int row = py >> 8;
+                                                        int column;
+                                                        if (ledge == 191) {
+                                                            objectX[0] = (px + 256 >> 8 << 8) - 1;
+                                                            objectX[12] = -1;
+                                                            column = (px >> 8) + 1;
+                                                        } else {
+                                                            objectX[0] = px >> 8 << 8;
+                                                            objectX[12] = 1;
+                                                            column = (px >> 8) - 1;
+                                                        }
+                                                        int drop = 0;
+                                                        for (; drop < 5 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
+                                                        if (drop > 0) {
+                                                            if (drop >= 5) {
+                                                                if (ledge == 191) {
+                                                                    ledge = 186;
+                                                                } else {
+                                                                    ledge = 189;
+                                                                }
+                                                            } else {
+                                                                applyAction(35);
+                                                                objectX[7] -= 5 - drop + 1;
+                                                            }
+                                                        }
+                                                    }
+                                                    if (ledge == 186) {
+                                                        objectX[0] = (px + 256 >> 8 << 8) - 1;
+                                                        objectX[12] = -1;
+                                                        applyAction(8);
+                                                    } else if (ledge == 189) {
+                                                        objectX[0] = px >> 8 << 8;
+                                                        objectX[12] = 1;
+                                                        applyAction(8);
+                                                    }
+                                                } else {
+                                                    // Down while walking starts action 21, which later
+                                                    // resumes [15] with the speed saved in [16].
+                                                    applyAction(21);
+                                                }
+                                            }
+                                            break stateDone;
+                                        // Action 2 falls off the bottom. Once (y − 1008) >> 8
+                                        // passes mapHeight, movement stops and action 24 waits to
+                                        // resetGame.
+                                        case 2:
+                                            objectX[9] += 14;
+                                            // Gravity adds 14 per frame up to 250, just under one
+                                            // tile (256) per frame.
+                                            if (objectX[9] > 250) {
+                                                objectX[9] = 250;
+                                            }
+                                            if (objectX[1] - 1008 >> 8 > mapHeight) {
+                                                objectX[8] = 0;
+                                                objectX[9] = 0;
+                                                applyAction(24);
+                                            }
+                                            break stateDone;
+                                        // While jumping, the direction keys only turn the player.
+                                        // Rising (vy ≤ 0) onto tile 201 or 203 boards the boat.
+                                        // Once falling, the fall animation follows the jump
+                                        // animation in [6], and frames at the 250 cap add to
+                                        // ammo.
+                                        case 3:
+                                            if ((keyState & 1) != 0) {
+                                                objectX[12] = -1;
+                                            } else if ((keyState & 2) != 0) {
+                                                objectX[12] = 1;
+                                            }
+                                            objectX[9] += 14;
+                                            if (objectX[9] > 0) {
+                                                if (objectX[6] != 4 && objectX[6] != 123) {
+                                                    if (objectX[6] == 75) {
+                                                        startAnimation(objectX, 0, 77);
+                                                    } else if (objectX[6] == 125) {
+                                                        startAnimation(objectX, 0, 126);
+                                                    }
+                                                } else {
+                                                    startAnimation(objectX, 0, 8);
+                                                }
+                                                if (objectX[9] > 250) {
+                                                    objectX[9] = 250;
+                                                    ammo++;
+                                                }
+                                                break stateDone;
+                                            }
+                                            if (tile != 201 && tile != 203) {
+                                                break stateDone;
+                                            }
+                                            cameraY = 0;
+                                            for (int marker = 27; marker < 35; marker++) {
+                                                if (enemyX[(marker << 1) + 1] >> 8 == objectX[1] >> 8) {
+                                                    int dist;
+                                                    if ((dist = enemyX[marker << 1] - objectX[0]) < 0) {
+                                                        dist = -dist;
+                                                    }
+                                                    if (dist < 768) {
+                                                        cameraY = marker - 27;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            applyAction(37);
+                                            break stateDone;
+                                        // While falling, horizontal speed is reduced by 20 per
+                                        // frame to 0, and the keys only turn the player.
+                                        case 4:
+                                            objectX[9] += 14;
+                                            if (objectX[9] > 250) {
+                                                objectX[9] = 250;
+                                                ammo++;
+                                            }
+                                            if ((keyState & 1) != 0) {
+                                                objectX[12] = -1;
+                                            } else if ((keyState & 2) != 0) {
+                                                objectX[12] = 1;
+                                            }
+                                            if (objectX[8] > 0) {
+                                                objectX[8] -= 20;
+                                                if (objectX[8] < 0) {
+                                                    objectX[8] = 0;
+                                                }
+                                                break stateDone;
+                                            }
+                                            if (objectX[8] < 0) {
+                                                objectX[8] += 20;
+                                                if (objectX[8] > 0) {
+                                                    objectX[8] = 0;
+                                                }
+                                            }
+                                            break stateDone;
+                                        // Hanging from a type 16 tile above the head, probed 5
+                                        // sub-pixels over it. Left and right move at 96 while the
+                                        // tile above the head is still type 16; otherwise the
+                                        // player drops. Drops set [14] to 5, so the ledge grab
+                                        // waits five air frames.
+                                        case 5:
+                                            if ((keyState & 1) != 0) {
+                                                int above = tileFlags[(py - objectX[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                if (effectStates[above] == 16) {
+                                                    if (objectX[6] != 119) {
+                                                        startAnimation(objectX, 0, 119);
+                                                    }
+                                                    objectX[8] = -96;
+                                                    objectX[12] = -1;
+                                                    break stateDone;
+                                                }
+                                                objectX[8] = 0;
+                                                applyAction(4);
+                                                startAnimation(objectX, 0, 126);
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 2) != 0) {
+                                                int above = tileFlags[(py - objectX[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                if (effectStates[above] == 16) {
+                                                    if (objectX[6] != 119) {
+                                                        startAnimation(objectX, 0, 119);
+                                                    }
+                                                    objectX[8] = 96;
+                                                    objectX[12] = 1;
+                                                    break stateDone;
+                                                }
+                                                objectX[8] = 0;
+                                                applyAction(4);
+                                                startAnimation(objectX, 0, 126);
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 8) != 0) {
+                                                applyAction(4);
+                                                startAnimation(objectX, 0, 126);
+                                                objectX[14] = 5;
+                                                break stateDone;
+                                            }
+                                            // Tiles 202 and 203 at head height turn the hang into
+                                            // action 39.
+                                            if ((keyState & 0x50) != 0) {
+                                                int above;
+                                                if ((above = tileFlags[(py - objectX[3] >> 8) * mapWidth + (px >> 8) + 2] & 0xff) == 202
+                                                        || above == 203) {
+                                                    applyAction(39);
+                                                    objectX[14] = 5;
+                                                }
+                                                keyState &= ~0x50;
+                                                break stateDone;
+                                            }
+                                            // Up jumps off the bar at −160 and clears the resume
+                                            // action and the saved speed.
+                                            if ((keyState & 4) != 0) {
+                                                objectX[9] = -160;
+                                                objectX[8] = 0;
+                                                applyAction(3);
+                                                objectX[15] = 0;
+                                                objectX[16] = 0;
+                                                startAnimation(objectX, 0, 125);
+                                                objectX[14] = 5;
+                                                break stateDone;
+                                            }
+                                            objectX[8] = 0;
+                                            break stateDone;
+                                        // Hanging on a ledge. Down lets go, moving half a width
+                                        // back off the wall, and blocks regrabbing for 10 frames.
+                                        // Up climbs: the feet move up by the hang height, and
+                                        // action 7 then steps 128 forward. Action jumps away from
+                                        // the wall, turning round, at 105 sideways and −128 up.
+                                        case 6:
+                                            if ((keyState & 8) != 0) {
+                                                if (objectX[12] == 1) {
+                                                    objectX[0] -= objectX[2] >> 1;
+                                                } else {
+                                                    objectX[0] += objectX[2] >> 1;
+                                                }
+                                                setSize(objectX[2], 1088);
+                                                applyAction(4);
+                                                objectX[14] = 10;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 4) != 0) {
+                                                keyState = 0;
+                                                objectX[1] -= objectX[3];
+                                                setSize(496, 1008);
+                                                applyAction(7);
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 0x50) != 0) {
+                                                applyAction(3);
+                                                objectX[15] = 0;
+                                                objectX[16] = 0;
+                                                startAnimation(objectX, 0, 123);
+                                                objectX[14] = 5;
+                                                objectX[9] = -128;
+                                                if (objectX[12] == -1) {
+                                                    objectX[12] = 1;
+                                                    objectX[8] = 105;
+                                                } else {
+                                                    objectX[12] = -1;
+                                                    objectX[8] = -105;
+                                                }
+                                                keyState &= ~0x50;
+                                            }
+                                            break stateDone;
+                                        case 7:
+                                            if (animDone == 1) {
+                                                if (objectX[12] == 1) {
+                                                    objectX[0] += 128;
+                                                } else {
+                                                    objectX[0] -= 128;
+                                                }
+                                                applyAction(0);
+                                            }
+                                            break stateDone;
+                                        // When the lowering animation ends, the body takes the
+                                        // hang size and the feet drop by its height.
+                                        case 8:
+                                            if (animDone == 1) {
+                                                setSize(objectX[2], 1088);
+                                                objectX[1] += objectX[3];
+                                                applyAction(6);
+                                            }
+                                            break stateDone;
+                                        // Action 9 ends through the applyAction(0) after the switch.
+                                        case 9:
+                                            if (animDone == 1) {
+                                                break;
+                                            }
+                                            break stateDone;
+                                        case 10:
+                                            if (animDone == 1) {
+                                                applyAction(25);
+                                            }
+                                            break stateDone;
+                                        // When the animation ends the flag in enemyCount is
+                                        // toggled; only levers (11) play the click.
+                                        case 11:
+                                        case 45:
+                                            if (animDone == 1) {
+                                                if (testFlag(enemyCount) != 0) {
+                                                    setFlag(enemyCount, false);
+                                                } else {
+                                                    setFlag(enemyCount, true);
+                                                }
+                                                if (objectX[13] == 11) {
+                                                    Sound.play(1);
+                                                }
+                                                applyAction(9);
+                                            }
+                                            break stateDone;
+                                        // Hanging from a bar end: pressing the facing direction
+                                        // starts the swing (40, then 16), the other direction
+                                        // turns round, and down drops a full body height of 1008.
+                                        case 15:
+                                            if ((keyState & 1) != 0) {
+                                                if (objectX[12] == -1) {
+                                                    applyAction(40);
+                                                    break stateDone;
+                                                }
+                                                objectX[12] = -1;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 2) != 0) {
+                                                if (objectX[12] == 1) {
+                                                    applyAction(40);
+                                                    break stateDone;
+                                                }
+                                                objectX[12] = 1;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 8) != 0) {
+                                                objectX[1] += 1008;
+                                                applyAction(4);
+                                                objectX[14] = 5;
+                                            }
+                                            break stateDone;
+                                        case 16:
+                                            // Swinging: the angle advances by the current swing speed
+                                            if (objectX[12] == -1) {
+                                                // maxHealth is a 16-bit angle. The frame is its top
+                                                // four bits after a half-turn offset, mirrored when
+                                                // facing right: angle 0x8000 gives 0 facing left and
+                                                // 15 facing right.
+                                                maxHealth = (maxHealth += health) & 0xffff;
+                                                objectX[4] = (maxHealth - 32768 & 0xffff) >> 12;
+                                            } else {
+                                                maxHealth = (maxHealth -= health) & 0xffff;
+                                                objectX[4] = 15 - ((maxHealth - 32768 & 0xffff) >> 12);
+                                            }
+                                            // Pressing the facing direction pumps the swing by
+                                            // 128, up to 3072 per frame. The other direction
+                                            // brakes by 128, and below 2048 the player goes back
+                                            // to hanging.
+                                            if ((keyState & 1) != 0) {
+                                                if (objectX[12] == -1) {
+                                                    if ((health += 128) > 3072) {
+                                                        health = 3072;
+                                                    }
+                                                    break stateDone;
+                                                }
+                                                if ((health -= 128) < 2048) {
+                                                    applyAction(15);
+                                                }
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 2) != 0) {
+                                                if (objectX[12] == 1) {
+                                                    if ((health += 128) > 3072) {
+                                                        health = 3072;
+                                                    }
+                                                    break stateDone;
+                                                }
+                                                if ((health -= 128) < 2048) {
+                                                    applyAction(15);
+                                                }
+                                                break stateDone;
+                                            }
+                                            // Letting go works only while the high byte of the
+                                            // angle is 65–191. It drops the player one body height
+                                            // and launches at ±100 sideways and −100 up.
+                                            if ((keyState & 0x50) != 0 && maxHealth >> 8 > 64 && maxHealth >> 8 < 192) {
+                                                objectX[1] += 1008;
+                                                if (objectX[12] == -1) {
+                                                    objectX[8] = -100;
+                                                } else {
+                                                    objectX[8] = 100;
+                                                }
+                                                objectX[9] = -100;
+                                                applyAction(3);
+                                                objectX[15] = 0;
+                                                objectX[14] = 5;
+                                            }
+                                            break stateDone;
+                                        // After the animation, animation 65 plays and 5 more
+                                        // frames pass before standing up (26). Action 17 sets its
+                                        // flag first.
+                                        case 17:
+                                        case 19:
+                                            if (scrollY > 0) {
+                                                if (--scrollY == 0) {
+                                                    applyAction(26);
+                                                }
+                                                break stateDone;
+                                            }
+                                            if (animDone == 1) {
+                                                if (objectX[13] == 17) {
+                                                    setFlag(enemyCount, true);
+                                                }
+                                                startAnimation(objectX, 0, 65);
+                                                scrollY = 5;
+                                            }
+                                            break stateDone;
+                                        // After a hard landing, walking resumes only if the same
+                                        // direction is still held and the saved speed points that
+                                        // way, or if action is held. Otherwise the player skids.
+                                        case 18:
+                                            if (animDone == 1) {
+                                                setSize(496, 1008);
+                                                if (objectX[15] == 1) {
+                                                    if ((keyState & 2) != 0 && objectX[8] > 0 && objectX[16] > 0
+                                                            || (keyState & 1) != 0 && objectX[8] < 0 && objectX[16] < 0
+                                                            || (keyState & 0x50) != 0) {
+                                                        objectX[8] = objectX[16];
+                                                    } else {
+                                                        objectX[15] = 31;
+                                                    }
+                                                }
+                                                applyAction(objectX[15]);
+                                            }
+                                            break stateDone;
+                                        case 21:
+                                            if (animDone == 1) {
+                                                setSize(496, 1008);
+                                                applyAction(objectX[15]);
+                                                objectX[8] = objectX[16];
+                                                if (objectX[15] == 31) {
+                                                    startAnimation(objectX, 0, 103);
+                                                }
+                                            }
+                                            break stateDone;
+                                        case 22:
+                                        case 23:
+                                            if (animDone == 1) {
+                                                applyAction(24);
+                                            }
+                                            break stateDone;
+                                        // Once scrollY runs out the player respawns with
+                                        // health 1000.
+                                        case 24:
+                                            if (scrollY == 0) {
+                                                resetGame();
+                                                objectX[17] = 1000;
+                                                break stateDone;
+                                            }
+                                            if (scrollY > 0) {
+                                                scrollY--;
+                                            }
+                                            break stateDone;
+                                        case 25:
+                                            if ((keyState & 4) != 0) {
+                                                applyAction(26);
+                                                keyState &= ~4;
+                                            } else if ((keyState & 1) != 0) {
+                                                if (objectX[12] != -1) {
+                                                    objectX[12] = -1;
+                                                } else {
+                                                    applyAction(21);
+                                                }
+                                                keyState &= ~1;
+                                            } else if ((keyState & 2) != 0) {
+                                                if (objectX[12] != 1) {
+                                                    objectX[12] = 1;
+                                                } else {
+                                                    applyAction(21);
+                                                }
+                                                keyState &= ~2;
+                                            }
+                                            if ((keyState & 0x80) != 0) {
+                                                if ((enemyHealth[1] & 9) == 0) {
+                                                    enemyHealth[1] = 8;
+                                                } else {
+                                                    enemyHealth[1] = 16;
+                                                }
+                                                enemyHealth[2] = 2;
+                                                keyState &= ~0x80;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 0x50) != 0 && (enemyHealth[1] & 1) != 0 && enemyHealth[2] == 0) {
+                                                enemyHealth[1] |= 2;
+                                                enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                                fireWeapon();
+                                            }
+                                            break stateDone;
+                                        case 26:
+                                            if (animDone == 1) {
+                                                setSize(496, 1008);
+                                                applyAction(0);
+                                            }
+                                            break stateDone;
+                                        // The jump take-off uses a narrower 248 × 1088 body, then
+                                        // action 3 at −128.
+                                        case 27:
+                                            if (animDone == 1) {
+                                                objectX[9] = -128;
+                                                setSize(248, 1088);
+                                                applyAction(3);
+                                            }
+                                            break stateDone;
+                                        // In mode 4 isCounterFull can refuse the exit. The HUD then
+                                        // shows message 8 with 14, 10, 10, and the player stops
+                                        // (action 9).
+                                        case 28:
+                                            if (animDone == 1) {
+                                                if (menuSelection == 4 && !isCounterFull()) {
+                                                    GameLogic.vars[100] = 14;
+                                                    GameLogic.vars[101] = 10;
+                                                    GameLogic.vars[102] = 10;
+                                                    GameLogic.showMessage(8);
+                                                    levelNumber = 1;
+                                                    applyAction(9);
+                                                } else {
+                                                    applyAction(29);
+                                                }
+                                            }
+                                            break stateDone;
+                                        // Flag 98 marks the exit. With an empty script queue the
+                                        // HUD shows message 3; otherwise levelNumber 3 waits for the
+                                        // queue to empty.
+                                        case 29:
+                                            if (scrollY == 0) {
+                                                try {
+                                                    setFlag(98, true);
+                                                    if (effectY[0] == 0) {
+                                                        GameLogic.showMessage(3);
+                                                        levelNumber = 1;
+                                                        break stateDone;
+                                                    }
+                                                    levelNumber = 3;
+                                                    break stateDone;
+                                                } catch (Exception ignored) {
+                                                    break stateDone;
+                                                }
+                                            }
+                                            if (scrollY > 0) {
+                                                scrollY--;
+                                            }
+                                            break stateDone;
+                                        case 30:
+                                            break stateDone;
+                                        case 32:
+                                            // Holding a push block: action lets go. A block whose
+                                            // bulletY[4] is 1 moves only while item 10 is
+                                            // equipped. Pressing the facing direction pushes (33)
+                                            // and the other direction pulls (34). objectX[18]
+                                            // is set one block width (bulletY[2] tiles × 256)
+                                            // away, and the block offset bulletY[0] follows the
+                                            // player's speed of 64.
+                                            if ((keyState & 0x50) != 0) {
+                                                applyAction(0);
+                                                keyState &= ~0x50;
+                                                break stateDone;
+                                            }
+                                            if ((keyState & 3) != 0) {
+                                                int base = enemyCount * 12;
+                                                if (bulletY[base + 4] == 1 && playerY != 10) {
+                                                    GameLogic.vars[100] = 14;
+                                                    GameLogic.vars[101] = 13;
+                                                    GameLogic.vars[102] = 9;
+                                                    GameLogic.showMessage(9);
+                                                    levelNumber = 1;
+                                                } else if ((keyState & 1) != 0) {
+                                                    if (objectX[12] == -1) {
+                                                        if (isMoveFree(enemyCount, -1, 0)) {
+                                                            applyAction(33);
+                                                            objectX[18] = objectX[0] - (bulletY[base + 2] << 8);
+                                                            objectX[8] = -64;
+                                                            bulletY[base] += objectX[8];
+                                                        }
+                                                    } else if (isMoveFree(enemyCount, -1, 1)) {
+                                                        applyAction(34);
+                                                        objectX[18] = objectX[0] - (bulletY[base + 2] << 8);
+                                                        objectX[8] = -64;
+                                                        bulletY[base] += objectX[8];
+                                                    }
+                                                } else if ((keyState & 2) != 0) {
+                                                    if (objectX[12] == 1) {
+                                                        if (isMoveFree(enemyCount, 1, 0)) {
+                                                            applyAction(33);
+                                                            objectX[18] = objectX[0] + (bulletY[base + 2] << 8);
+                                                            objectX[8] = 64;
+                                                            bulletY[base] += objectX[8];
+                                                        }
+                                                    } else if (isMoveFree(enemyCount, 1, 1)) {
+                                                        applyAction(34);
+                                                        objectX[18] = objectX[0] + (bulletY[base + 2] << 8);
+                                                        objectX[8] = 64;
+                                                        bulletY[base] += objectX[8];
+                                                    }
+                                                }
+                                            }
+                                            break stateDone;
+                                        // Each frame the block offset follows the player. On
+                                        // reaching the target the block is shifted a whole width
+                                        // in the map. If the key is still held and there is room,
+                                        // the target moves on by another width. Otherwise the
+                                        // overshoot past the target is taken off the offset, the
+                                        // player snaps to the target and goes back to holding.
+                                        case 33:
+                                            {
+                                                if (objectX[12] == 1) {
+                                                    int base = enemyCount * 12;
+                                                    if (objectX[0] >= objectX[18]) {
+                                                        updateSprite(enemyCount, bulletY[base + 2]);
+                                                        if ((keyState & 2) != 0 && isMoveFree(enemyCount, 1, 0)) {
+                                                            objectX[18] += bulletY[base + 2] << 8;
+                                                        } else {
+                                                            bulletY[base] -= objectX[0] - objectX[18];
+                                                            objectX[0] = objectX[18];
+                                                            applyAction(32);
+                                                        }
+                                                    }
+                                                    bulletY[base] += objectX[8];
+                                                    break stateDone;
+                                                }
+                                                int base = enemyCount * 12;
+                                                if (objectX[0] <= objectX[18]) {
+                                                    updateSprite(enemyCount, -bulletY[base + 2]);
+                                                    if ((keyState & 1) != 0 && isMoveFree(enemyCount, -1, 0)) {
+                                                        objectX[18] -= bulletY[base + 2] << 8;
+                                                    } else {
+                                                        bulletY[base] -= objectX[0] - objectX[18];
+                                                        objectX[0] = objectX[18];
+                                                        applyAction(32);
+                                                    }
+                                                }
+                                                bulletY[base] += objectX[8];
+                                                break stateDone;
+                                            }
+                                        // Pulling mirrors pushing. The player faces the block and
+                                        // walks away from it, so the direction tests are reversed.
+                                        case 34:
+                                            {
+                                                if (objectX[12] == -1) {
+                                                    int base = enemyCount * 12;
+                                                    if (objectX[0] >= objectX[18]) {
+                                                        updateSprite(enemyCount, bulletY[base + 2]);
+                                                        if ((keyState & 2) != 0 && isMoveFree(enemyCount, 1, 1)) {
+                                                            objectX[18] += bulletY[base + 2] << 8;
+                                                        } else {
+                                                            bulletY[base] -= objectX[0] - objectX[18];
+                                                            objectX[0] = objectX[18];
+                                                            applyAction(32);
+                                                        }
+                                                    }
+                                                    bulletY[base] += objectX[8];
+                                                    break stateDone;
+                                                }
+                                                int base = enemyCount * 12;
+                                                if (objectX[0] <= objectX[18]) {
+                                                    updateSprite(enemyCount, -bulletY[base + 2]);
+                                                    if ((keyState & 1) != 0 && isMoveFree(enemyCount, -1, 1)) {
+                                                        objectX[18] -= bulletY[base + 2] << 8;
+                                                    } else {
+                                                        bulletY[base] -= objectX[0] - objectX[18];
+                                                        objectX[0] = objectX[18];
+                                                        applyAction(32);
+                                                    }
+                                                }
+                                                bulletY[base] += objectX[8];
+                                                break stateDone;
+                                            }
+                                        // Climbing down puts the feet on the first solid row,
+                                        // within five rows, of the column beside the edge tile.
+                                        // The player then moves half a width back and falls
+                                        // (action 4), with ledge grabbing held off for 10 frames.
+                                        case 35:
+                                            if (animDone == 1) {
+                                                int row = py >> 8;
+                                                int column;
+                                                if (tile == 191) {
+                                                    column = (px >> 8) + 1;
+                                                } else {
+                                                    column = (px >> 8) - 1;
+                                                }
+                                                for (int n = 0; n < 5; n++) {
+                                                    if (effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] != 0) {
+                                                        objectX[1] = row << 8;
+                                                        break;
+                                                    }
+                                                    row++;
+                                                }
+                                                if (objectX[12] == 1) {
+                                                    objectX[0] -= objectX[2] >> 1;
+                                                } else {
+                                                    objectX[0] += objectX[2] >> 1;
+                                                }
+                                                objectX[14] = 10;
+                                                objectX[9] = 5;
+                                                applyAction(4);
+                                            }
+                                            break stateDone;
+                                        // enemyY holds two ints per door: the map to load and
+                                        // the zone to place the player at.
+                                        case 36:
+                                            if (animDone == 1) {
+                                                int entry = enemyCount << 1;
+                                                int map = enemyY[entry];
+                                                int zone = enemyY[entry + 1];
+                                                loadLevel(map);
+                                                refreshView(zone);
+                                                saveState(zone);
+                                                textWidth = 40;
+                                                applyAction(0);
+                                            }
+                                            break stateDone;
+                                        // The boarding animation is waited for only while it is
+                                        // animation 111; otherwise the run starts at once.
+                                        // triggerX[pickupTypes[9]] sets the facing, and both
+                                        // countdowns start at 8000.
+                                        case 37:
+                                            if (animDone != 1 && objectX[6] == 111) {
+                                                break stateDone;
+                                            }
+                                            triggerCount = 1;
+                                            applyAction(38);
+                                            if (triggerX[pickupTypes[9]] == 0) {
+                                                objectX[12] = -1;
+                                            } else {
+                                                objectX[12] = 1;
+                                            }
+                                            pickupTypes[8] = 8000;
+                                            pickupTypes[2] = 8000;
+                                            break stateDone;
+                                        case 38:
+                                            // On the boat, pickupTypes[6] holds the key bit expected
+                                            // now. Any other key among bits 8–17 takes 1000 off
+                                            // the countdown [2] and adds 1000 to [7]. The expected
+                                            // key jumps toward (pickupTypes[0], pickupTypes[1]),
+                                            // splitting the gap into scrollY + 1 = 6 steps: a
+                                            // gap of 1200 moves 200 per frame. If the countdown
+                                            // runs out, the player drops (action 42) and triggerCount
+                                            // goes back by four.
+                                            if (pickupTypes[3] == 0) {
+                                                if ((keyState & (~pickupTypes[6] & 0x3ff00)) != 0) {
+                                                    pickupTypes[7] += 1000;
+                                                    pickupTypes[2] -= 1000;
+                                                    keyState = 0;
+                                                } else if ((keyState & pickupTypes[6]) != 0) {
+                                                    scrollY = 5;
+                                                    objectX[9] = (pickupTypes[1] - objectX[1]) / (scrollY + 1);
+                                                    objectX[8] = (pickupTypes[0] - objectX[0]) / (scrollY + 1);
+                                                    if (pickupTypes[4] == 0) {
+                                                        objectX[12] = -1;
+                                                    } else {
+                                                        objectX[12] = 1;
+                                                    }
+                                                    startAnimation(objectX, 0, 137);
+                                                    pickupTypes[3] = 1;
+                                                    keyState = 0;
+                                                    break stateDone;
+                                                }
+                                                pickupTypes[2] -= fps;
+                                                if (pickupTypes[2] <= 0) {
+                                                    pickupTypes[2] = 0;
+                                                    triggerCount -= 4;
+                                                    applyAction(42);
+                                                }
+                                                break stateDone;
+                                            }
+                                            // The player lands exactly on the target, triggerCount
+                                            // advances and resetPlayer picks the next target.
+                                            if (scrollY > 0) {
+                                                scrollY--;
+                                                break stateDone;
+                                            }
+                                            objectX[9] = 0;
+                                            objectX[8] = 0;
+                                            objectX[0] = pickupTypes[0];
+                                            objectX[1] = pickupTypes[1];
+                                            startAnimation(objectX, 0, 139);
+                                            pickupTypes[3] = 0;
+                                            triggerCount++;
+                                            resetPlayer();
+                                            keyState = 0;
+                                            break stateDone;
+                                        // While action is held the player stays still, and each
+                                        // frame counted at full fall speed costs 40. After letting
+                                        // go the player falls at the usual gravity.
+                                        case 39:
+                                            if ((keyState & 0x50) != 0) {
+                                                objectX[9] = 0;
+                                                if (objectX[6] != 142) {
+                                                    startAnimation(objectX, 0, 142);
+                                                }
+                                                if (ammo > 0) {
+                                                    damagePlayer(ammo * 40);
+                                                    ammo = 0;
+                                                }
+                                                break stateDone;
+                                            }
+                                            if (objectX[6] != 141) {
+                                                startAnimation(objectX, 0, 141);
+                                            }
+                                            objectX[9] += 14;
+                                            if (objectX[9] > 250) {
+                                                objectX[9] = 250;
+                                                ammo++;
+                                            }
+                                            break stateDone;
+                                        case 40:
+                                            if (animDone == 1) {
+                                                applyAction(16);
+                                            }
+                                            break stateDone;
+                                        case 41:
+                                            objectX[9] += 14;
+                                            if (objectX[9] > 250) {
+                                                objectX[9] = 250;
+                                            }
+                                            break stateDone;
+                                        // After falling off the boat run, there is a place to land
+                                        // only if triggerCount is still above 0 after going back four.
+                                        // That place is triggerY entry pickupTypes[9] +
+                                        // triggerCount, 1008 below its stored y. Landing costs 70 and
+                                        // restarts the run with a countdown of 4000, half the
+                                        // first one. Otherwise the fall goes on.
+                                        case 42:
+                                            objectX[9] += 14;
+                                            if (objectX[9] > 250) {
+                                                objectX[9] = 250;
+                                            }
+                                            if (triggerCount > 0) {
+                                                int pos = pickupTypes[9] + triggerCount << 1;
+                                                int landY = triggerY[pos + 1] + 1008;
+                                                if (objectX[1] >= landY && damagePlayer(70) != 1) {
+                                                    objectX[1] = landY;
+                                                    if (triggerX[pickupTypes[9] + triggerCount] == 0) {
+                                                        objectX[12] = -1;
+                                                        objectX[0] = triggerY[pos] + 248;
+                                                    } else {
+                                                        objectX[12] = 1;
+                                                        objectX[0] = triggerY[pos] - 248;
+                                                    }
+                                                    triggerCount++;
+                                                    applyAction(38);
+                                                    pickupTypes[8] = 4000;
+                                                    pickupTypes[2] = 4000;
+                                                }
+                                            }
+                                            break stateDone;
+                                        // Placing an item in a socket uses the item up and sets
+                                        // flag 60 + animationData byte 3, the flag the socket tile
+                                        // tests.
+                                        case 43:
+                                            if (animDone == 1) {
+                                                subtractCounter(enemyCount);
+                                                setFlag(60 + animationData[enemyCount * 6 + 3], true);
+                                                Sound.play(1);
+                                                applyAction(9);
+                                            }
+                                            break stateDone;
+                                        // A enemyCount of −1 still plays the sound but sets no
+                                        // flag.
+                                        case 44:
+                                            if (animDone == 1) {
+                                                Sound.play(5);
+                                                if (enemyCount >= 0) {
+                                                    setFlag(85 + enemyCount, true);
+                                                }
+                                                setSize(496, 1008);
+                                                break;
+                                            }
+                                            break stateDone;
+                                        default:
+                                            break;
+                                    }
+                                    // Reached by a plain break from actions 9 and 44 and from any
+                                    // unlisted action, all of which return to idle.
+                                    applyAction(0);
+                                }
+                                // Movement comes after the action logic, so velocities set above
+                                // take effect this frame. The previous position is kept in
+                                // [10]/[11] so that flag 58 can undo the step.
+                                objectX[10] = objectX[0];
+                                objectX[11] = objectX[1];
+                                objectX[0] += objectX[8];
+                                objectX[1] += objectX[9];
+                                // Walking, skidding and action 21 follow the ground. A result of
+                                // 128 from followGround starts a fall, or undoes the step when
+                                // flag 58 is set.
+                                if (objectX[13] == 1 || objectX[13] == 31 || objectX[13] == 21) {
+                                    int hit = followGround(objectX, 0);
+                                    if (hit == 128) {
+                                        if (testFlag(58) != 0) {
+                                            objectX[0] = objectX[10];
+                                            objectX[1] = objectX[11];
+                                        } else {
+                                            if (objectX[13] == 21) {
+                                                setSize(496, 1008);
+                                            }
+                                            applyAction(4);
+                                        }
+                                    }
+                                }
+                                // Airborne and boat actions use checkTiles, and its result picks
+                                // the outcome: 4 landed, 16 and 32 grabs at pickupY, 68
+                                // action 23, 256 action 2.
+                                if (objectX[13] == 4 || objectX[13] == 3 || objectX[13] == 38 || objectX[13] == 39 || objectX[13] == 42) {
+                                    switch (checkTiles(objectX, 0)) {
+                                        case 4:
+                                            {
+                                                // On landing, each frame spent at the fall speed cap
+                                                // costs 100 and ends in action 19. Otherwise a speed
+                                                // above 28 is a hard landing (18), and a soft one
+                                                // resumes the action in [15].
+                                                int fallSpeed = objectX[9];
+                                                objectX[9] = 0;
+                                                if (ammo > 0) {
+                                                    if (damagePlayer(ammo * 100) != 1) {
+                                                        applyAction(19);
+                                                    }
+                                                    ammo = 0;
+                                                    break;
+                                                }
+                                                if (fallSpeed > 28) {
+                                                    applyAction(18);
+                                                    break;
+                                                }
+                                                applyAction(objectX[15]);
+                                                break;
+                                            }
+                                        // Grabs are ignored while [14] is still counting down
+                                        // after letting go.
+                                        case 16:
+                                            if (objectX[14] == 0) {
+                                                objectX[0] = pickupY[0];
+                                                objectX[1] = pickupY[1];
+                                                applyAction(15);
+                                            }
+                                            break;
+                                        case 32:
+                                            if (objectX[14] == 0) {
+                                                applyAction(5);
+                                                // The feet hang one standing height (1008) below the
+                                                // contact point.
+                                                objectX[1] = pickupY[1] + 1008;
+                                            }
+                                            break;
+                                        case 68:
+                                            applyAction(23);
+                                            break;
+                                        case 256:
+                                            applyAction(2);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Grab a ledge in front of the player while jumping or falling
+                                    int[] player;
+                                    if ((player = objectX)[14] == 0) {
+                                        int x = player[0];
+                                        int y = player[1];
+                                        int edgeX;
+                                        int probeX;
+                                        // edgeX is the front edge of the body. The probe reaches
+                                        // 224 ahead when nearly still (|vx| < 30) and 128 ahead
+                                        // when moving.
+                                        if (player[12] == -1) {
+                                            edgeX = x - (player[2] >> 1);
+                                            if (player[8] < 30 && player[8] > -30) {
+                                                probeX = edgeX - 224;
+                                            } else {
+                                                probeX = edgeX - 128;
+                                            }
+                                        } else {
+                                            edgeX = x + (player[2] >> 1) - 1;
+                                            if (player[8] < 30 && player[8] > -30) {
+                                                probeX = edgeX + 224;
+                                            } else {
+                                                probeX = edgeX + 128;
+                                            }
+                                        }
+                                        int headY = y - player[3];
+                                        // Only jumping (3) and falling (4) grab, and only while
+                                        // the head is inside the map. A grab needs a solid tile
+                                        // ahead at head height and open tiles above it, on both
+                                        // sides of that, two rows up, and three rows above the
+                                        // player's feet.
+                                        if ((player[13] == 4 || player[13] == 3) && headY < mapHeight << 8) {
+                                            int frontTile = tileFlags[(headY >> 8) * mapWidth + (probeX >> 8) + 2] & 0xff;
+                                            int aboveTile = tileFlags[((headY >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
+                                            int edgeTile = tileFlags[(headY >> 8) * mapWidth + (edgeX >> 8) + 2] & 0xff;
+                                            if (effectFrames[frontTile] == 1 && effectFrames[aboveTile] == 0) {
+                                                byte frontAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + (probeX >> 8) + 2] & 0xff];
+                                                byte overhead;
+                                                if (y > mapHeight << 8) {
+                                                    overhead = 0;
+                                                } else {
+                                                    overhead = effectFrames[tileFlags[((y >> 8) - 3) * mapWidth + (x >> 8) + 2] & 0xff];
+                                                }
+                                                byte behindAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) - 1) + 2] & 0xff];
+                                                byte beyondAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) + 1) + 2] & 0xff];
+                                                byte frontHigh = effectFrames[tileFlags[((headY >> 8) - 2) * mapWidth + (probeX >> 8) + 2] & 0xff];
+                                                if (frontAbove == 0 && overhead == 0 && behindAbove == 0 && beyondAbove == 0 && frontHigh == 0) {
+                                                    player[2] = 496;
+                                                    player[3] = 1088;
+                                                    applyAction(6);
+                                                    player[9] = 0;
+                                                    player[8] = 0;
+                                                    // The feet are set one hang height below the top of
+                                                    // the head-row tile, and x goes onto the near edge
+                                                    // of the wall tile.
+                                                    player[1] = (headY >> 8 << 8) + player[3];
+                                                    if (player[12] == 1) {
+                                                        player[0] = probeX >> 8 << 8;
+                                                    } else {
+                                                        player[0] = (probeX >> 8 << 8) + 256;
+                                                    }
+                                                }
+                                            } else if (edgeTile == 13) {
+                                                // This compares the raw tile value 13 at the front
+                                                // edge, not its effectStates entry. The player is
+                                                // centred in that tile and hangs (action 15).
+                                                player[0] = (edgeX >> 8 << 8) + 128;
+                                                player[1] = (headY >> 8 << 8) + 128;
+                                                applyAction(15);
+                                            }
+                                        }
+                                    }
+                                    // [14] counts down only in these air and boat actions.
+                                    if (objectX[14] > 0) {
+                                        objectX[14]--;
+                                    }
+                                }
+                                // Action 41 only falls; any landing bit ends it in action 23.
+                                if (objectX[13] == 41) {
+                                    int hitFlags;
+                                    if (((hitFlags = checkTiles(objectX, 0)) & 4) != 0) {
+                                        applyAction(23);
+                                    } else if (hitFlags == 256) {
+                                        applyAction(2);
+                                    }
+                                }
+                                // When collideWalls succeeds, walking or skidding goes back to
+                                // idle and the bar hang (5) is set again.
+                                if ((objectX[13] == 1 || objectX[13] == 3 || objectX[13] == 31 || objectX[13] == 4 || objectX[13] == 18
+                                        || objectX[13] == 21 || objectX[13] == 5) && collideWalls(objectX, 0)) {
+                                    if (objectX[13] == 1 || objectX[13] == 31) {
+                                        applyAction(0);
+                                    }
+                                    if (objectX[13] == 5) {
+                                        applyAction(5);
+                                    }
+                                }
+                                // Enemies touching the player hurt it
+                                if ((textOffsets[objectX[13]] & 2) == 0) {
+                                    // Enemy records are 25 ints: [0] x centre, [1] feet y, [2]
+                                    // width, [3] height, [8]/[9] velocity, [12] facing, [13]
+                                    // state, [15] kind, [16] a countdown, [17] a phase or angle,
+                                    // [18] wake distance, [20] bits, [22] behaviour, [23] offset
+                                    // into weaponTimers and [24] frames before it can hurt again.
+                                    // Bit 2 in textOffsets makes the current player action immune.
+                                    int base = 0;
+                                    for (int n = 0; n < playerDirection; n++) {
+                                        // A touch counts only for enemies with bit 1 in [20], not
+                                        // in states 2–4 and off their cooldown. Both boxes use
+                                        // centre x and feet y.
+                                        if ((playerStats[base + 20] & 1) != 0 && playerStats[base + 13] != 4 && playerStats[base + 13] != 3
+                                                && playerStats[base + 13] != 2 && playerStats[base + 24] == 0
+                                                && playerStats[base] - (playerStats[base + 2] >> 1) < objectX[0] + (objectX[2] >> 1)
+                                                && playerStats[base + 1] - playerStats[base + 3] < objectX[1]
+                                                && playerStats[base] + (playerStats[base + 2] >> 1) > objectX[0] - (objectX[2] >> 1)
+                                                && playerStats[base + 1] > objectX[1] - objectX[3]) {
+                                            playerJumping = true;
+                                            inventory[0] = objectX[0];
+                                            inventory[1] = objectX[1] - (objectX[3] >> 1);
+                                            int type = playerStats[base + 23];
+                                            int damage = weaponTimers[type + 7];
+                                            // A behaviour 1 enemy in its lunge (phase 1) deals
+                                            // weaponTimers[+6] instead of [+7]. Its cooldown comes
+                                            // from [+12], and bit 0x80 in [20] sends it to state 2
+                                            // on touching the player.
+                                            if (playerStats[base + 22] == 1 && playerStats[base + 17] == 1) {
+                                                damage = weaponTimers[type + 6];
+                                            }
+                                            playerStats[base + 24] = weaponTimers[type + 12];
+                                            if ((playerStats[base + 20] & 0x80) != 0) {
+                                                stepSprite(base, 2);
+                                            }
+                                            // Only a behaviour 1 enemy that is not lunging bounces
+                                            // away, at its type speed [+11], and only if
+                                            // damagePlayer did not return 1.
+                                            if (damagePlayer(damage) != 1 && playerStats[base + 22] == 1 && playerStats[base + 17] != 1) {
+                                                if (playerStats[base] < objectX[0]) {
+                                                    playerStats[base + 12] = -1;
+                                                    playerStats[base + 8] = -weaponTimers[type + 11];
+                                                } else {
+                                                    playerStats[base + 12] = 1;
+                                                    playerStats[base + 8] = weaponTimers[type + 11];
+                                                }
+                                            }
+                                        }
+                                        base += 25;
+                                    }
+                                }
+                            } catch (Exception ignored) {}
+                            // The distance used for waking is the larger of |dx| and |dy| / 4, so
+                            // height counts a quarter: dx 512 and dy 4096 give 1024.
+                            for (int n = 0; n < playerDirection; n++) {
+                                int base = n * 25;
+                                int kind = playerStats[base + 15];
+                                int behavior = playerStats[base + 22];
+                                int type = playerStats[base + 23];
+                                int dx;
+                                if ((dx = playerStats[base] - objectX[0]) < 0) {
+                                    dx = -dx;
+                                }
+                                int dy;
+                                if ((dy = playerStats[base + 1] - objectX[1]) < 0) {
+                                    dy = -dy;
+                                }
+                                int dist = dx;
+                                if (dy >> 2 > dist) {
+                                    dist = dy >> 2;
+                                }
+                                if (playerStats[base + 24] > 0) {
+                                    playerStats[base + 24]--;
+                                }
+                                switch (playerStats[base + 13]) {
+                                    // State 0 waits. The enemy wakes (state 1) within [18] and
+                                    // goes dormant (state 3) beyond 6656, which is 26 tiles.
+                                    case 0:
+                                        {
+                                            int frameDone = advanceAnimation(playerStats, base);
+                                            // Behaviour 2 circles. The angle moves 4 of 256 per
+                                            // frame, one turn every 64 frames, and sinTable[(a −
+                                            // 64) & 0xff] gives the vertical part a quarter turn
+                                            // behind the horizontal one.
+                                            if (behavior == 2) {
+                                                playerStats[base + 17] += 4;
+                                                playerStats[base + 17] &= 0xff;
+                                                playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 16;
+                                                playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11] >> 16;
+                                                moveSprite(base);
+                                                if (kind == 7 && testFlag(123) != 0) {
+                                                    stepSprite(base, 1);
+                                                }
+                                            } else if (behavior == 1) {
+                                                moveSprite(base);
+                                            } else if (kind == 2) {
+                                                // In state 0, kind 2 plays closing animation 212 in
+                                                // phase 4 and then resets with [20] = 32; any other
+                                                // nonzero phase starts that closing. In phase 0 it
+                                                // refills [14] by 4 per frame up to 1000. With flag
+                                                // 127 set it leaves the state switch here and skips
+                                                // the wake check.
+                                                if (playerStats[base + 17] == 4) {
+                                                    if (frameDone == 1) {
+                                                        playerStats[base + 17] = 0;
+                                                        playerStats[base + 20] = 32;
+                                                    }
+                                                } else if (playerStats[base + 17] != 0) {
+                                                    startAnimation(playerStats, base, 212);
+                                                    playerStats[base + 17] = 4;
+                                                } else {
+                                                    if (testFlag(127) != 0) {
+                                                        break;
+                                                    }
+                                                    playerStats[base + 14] += 4;
+                                                    if (playerStats[base + 14] > 1000) {
+                                                        playerStats[base + 14] = 1000;
+                                                    }
+                                                }
+                                            } else if (kind == 6) {
+                                                if (testFlag(13) != 0) {
+                                                    stepSprite(base, 1);
+                                                }
+                                            } else if (kind == 27 && testFlag(120) != 0) {
+                                                stepSprite(base, 1);
+                                            }
+                                            if (dist < playerStats[base + 18]) {
+                                                stepSprite(base, 1);
+                                                break;
+                                            }
+                                            if (dist > 6656) {
+                                                stepSprite(base, 3);
+                                            }
+                                            break;
+                                        }
+                                    case 1:
+                                        behaviorDone: switch (behavior) {
+                                            case 1:
+                                                {
+                                                    int frameDone = advanceAnimation(playerStats, base);
+                                                    switch (playerStats[base + 17]) {
+                                                        case 0:
+                                                            {
+                                                                // Behaviour 1 lunges when the player is within 1024
+                                                                // (four tiles) on the side it faces, with a 1 in 16
+                                                                // chance per frame; kind 8 never lunges. During the
+                                                                // lunge the width is doubled, and it is restored
+                                                                // from the type when animation [+9] + 4 ends.
+                                                                if (dx < 1024 && kind != 8 && (playerStats[base + 12] == -1)
+                                                                        == (objectX[0] < playerStats[base])
+                                                                        && (RandomSource.next() & 0xf) == 0) {
+                                                                    playerStats[base + 17] = 1;
+                                                                    startAnimation(playerStats, base, weaponTimers[type + 9] + 4);
+                                                                    break behaviorDone;
+                                                                }
+                                                                moveSprite(base);
+                                                                break behaviorDone;
+                                                            }
+                                                        case 1:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 0;
+                                                                playerStats[base + 2] = weaponTimers[type + 1];
+                                                                startAnimation(playerStats, base, weaponTimers[type + 9]);
+                                                                break behaviorDone;
+                                                            }
+                                                            playerStats[base + 2] = weaponTimers[type + 1] << 1;
+                                                            break behaviorDone;
+                                                        default:
+                                                            break behaviorDone;
+                                                    }
+                                                }
+                                            case 3:
+                                            case 4:
+                                                {
+                                                    // Behaviours 3 and 4 rise and sink on a timer. [17]
+                                                    // runs 0 hidden, 1 rising, 2 up, 3 sinking, then
+                                                    // back to 0. The timer [16] moves it from 0 to 1 and
+                                                    // from 2 to 3, and the end of an animation moves it
+                                                    // from 1 to 2 and from 3 to 0. Bit 1 of [20] is set
+                                                    // on rising and cleared only on reaching 0, and the
+                                                    // height is halved while the enemy moves.
+                                                    int phase = playerStats[base + 17];
+                                                    playerStats[base + 16] -= fps;
+                                                    int height = weaponTimers[type];
+                                                    int riseAnim = weaponTimers[type + 9] + 1;
+                                                    int fallAnim = weaponTimers[type + 9] + 3;
+                                                    if (playerStats[base + 16] <= 0) {
+                                                        phase++;
+                                                        playerStats[base + 17] = phase;
+                                                        playerStats[base + 3] = height >> 1;
+                                                        if (phase == 1) {
+                                                            playerStats[base + 20] |= 1;
+                                                            startAnimation(playerStats, base, riseAnim);
+                                                        } else {
+                                                            startAnimation(playerStats, base, fallAnim);
+                                                        }
+                                                        // The timer is refilled to one period while the
+                                                        // overshoot is kept. With a period of 1500 and a
+                                                        // timer of −20, −20 % 1500 is −20 in Java (the sign
+                                                        // is kept), and adding the period gives 1480.
+                                                        playerStats[base + 16] %= weaponTimers[type + 11];
+                                                        playerStats[base + 16] += weaponTimers[type + 11];
+                                                    }
+                                                    // advanceAnimation runs here only in phases 1 and 3,
+                                                    // so the hidden and up phases hold their frame.
+                                                    if (phase != 1 && phase != 3 || advanceAnimation(playerStats, base) != 1) {
+                                                        break;
+                                                    }
+                                                    phase++;
+                                                    int wrapped = phase & 3;
+                                                    playerStats[base + 17] = wrapped;
+                                                    if (wrapped == 0) {
+                                                        playerStats[base + 20] &= ~1;
+                                                        break;
+                                                    }
+                                                    playerStats[base + 3] = height;
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        kindDone: switch (kind) {
+                                            case 0:
+                                            case 7:
+                                                {
+                                                    advanceAnimation(playerStats, base);
+                                                    playerStats[base + 17] += 4;
+                                                    playerStats[base + 17] &= 0xff;
+                                                    int heading = RandomSource.atan2(objectX[0] - playerStats[base], -(objectX[1] - playerStats[base + 1]));
+                                                    // Kinds 0 and 7 circle like behaviour 2, but within
+                                                    // ±32 of 256 of the heading to the player they move
+                                                    // at double speed (>> 15 instead of >> 16). The
+                                                    // vertical difference is passed to RandomSource.atan2
+                                                    // negated.
+                                                    if ((playerStats[base + 17] + 32 - heading & 0xff) < 64) {
+                                                        playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 15;
+                                                        playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11]
+                                                                >> 15;
+                                                        // Kind 7 may also fire a kind 505 when within ±16 of
+                                                        // the heading, with a 1 in 8 chance per frame. It
+                                                        // does so only while no 505 exists, starting the
+                                                        // shot 128 below the top of its body and passing the
+                                                        // current angle.
+                                                        if (kind == 7 && (playerStats[base + 17] + 16 - heading & 0xff) < 32) {
+                                                            int other = 0;
+                                                            int exists = 0;
+                                                            for (int m = 0; m < playerDirection; m++) {
+                                                                if (playerStats[other + 15] == 505) {
+                                                                    exists = 1;
+                                                                    break;
+                                                                }
+                                                                other += 25;
+                                                            }
+                                                            if (exists == 0 && (RandomSource.next() & 7) == 0) {
+                                                                startAnimation(playerStats, base, 241);
+                                                                spawnSprite(505, playerStats[base], playerStats[base + 1] - playerStats[base + 3] + 128,
+                                                                        playerStats[base + 17]);
+                                                                Sound.play(4);
+                                                            }
+                                                        }
+                                                    } else {
+                                                        playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 16;
+                                                        playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11]
+                                                                >> 16;
+                                                    }
+                                                    moveSprite(base);
+                                                    break;
+                                                }
+                                            case 2:
+                                                {
+                                                    int frameDone = advanceAnimation(playerStats, base);
+                                                    switch (playerStats[base + 17]) {
+                                                        case 0:
+                                                            // In state 1, kind 2 refills [14] by 4 per frame up
+                                                            // to 1000. At 800 or more it comes out with a 1 in 8
+                                                            // chance per frame, as a 752 × 752 body with [20] =
+                                                            // 35. In phase 2 it goes back in below 500. While
+                                                            // out it may turn at random (1 in 8 per frame), and
+                                                            // it widens to 1504 if the player is on the new
+                                                            // side.
+                                                            playerStats[base + 14] += 4;
+                                                            if (playerStats[base + 14] > 1000) {
+                                                                playerStats[base + 14] = 1000;
+                                                            }
+                                                            if (playerStats[base + 14] >= 800 && (RandomSource.next() & 7) == 0) {
+                                                                playerStats[base + 17] = 1;
+                                                                playerStats[base + 20] = 35;
+                                                                playerStats[base + 2] = 752;
+                                                                playerStats[base + 3] = 752;
+                                                                startAnimation(playerStats, base, 210);
+                                                            }
+                                                            break kindDone;
+                                                        case 1:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 2;
+                                                            }
+                                                            break kindDone;
+                                                        case 2:
+                                                            {
+                                                                if (playerStats[base + 14] < 500) {
+                                                                    playerStats[base + 17] = 4;
+                                                                    startAnimation(playerStats, base, 212);
+                                                                    break kindDone;
+                                                                }
+                                                                int roll;
+                                                                if (((roll = RandomSource.next()) & 7) == 0) {
+                                                                    if ((roll & 0x10) == 16) {
+                                                                        playerStats[base + 12] = -1;
+                                                                        if (objectX[0] < playerStats[base]) {
+                                                                            playerStats[base + 2] = 1504;
+                                                                        }
+                                                                    } else {
+                                                                        playerStats[base + 12] = 1;
+                                                                        if (objectX[0] > playerStats[base]) {
+                                                                            playerStats[base + 2] = 1504;
+                                                                        }
+                                                                    }
+                                                                    playerStats[base + 17] = 3;
+                                                                    playerStats[base + 20] = 35;
+                                                                    playerStats[base + 3] = 752;
+                                                                    startAnimation(playerStats, base, 213);
+                                                                }
+                                                                break kindDone;
+                                                            }
+                                                        case 3:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 2;
+                                                                playerStats[base + 2] = 752;
+                                                            }
+                                                            break kindDone;
+                                                        case 4:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 0;
+                                                                playerStats[base + 20] = 32;
+                                                            }
+                                                            break kindDone;
+                                                        default:
+                                                            break kindDone;
+                                                    }
+                                                }
+                                            case 3:
+                                                {
+                                                    int frameDone = advanceAnimation(playerStats, base);
+                                                    switch (playerStats[base + 17]) {
+                                                        case 0:
+                                                            // Kind 3 loops: it waits out [16], plays animation
+                                                            // 224, stays active for 1000 with [20] = 3, plays
+                                                            // animation 223 with [20] = 1, then waits a random
+                                                            // 1000 + (r × 2000 >> 8), which is 1000–2992. Phase
+                                                            // 4 forces the closing, and phase 5 holds until flag
+                                                            // 120 clears.
+                                                            playerStats[base + 16] -= fps;
+                                                            if (playerStats[base + 16] <= 0) {
+                                                                playerStats[base + 17] = 1;
+                                                                startAnimation(playerStats, base, 224);
+                                                            }
+                                                            break kindDone;
+                                                        case 1:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 20] = 3;
+                                                                playerStats[base + 16] = 1000;
+                                                                playerStats[base + 17] = 2;
+                                                                startAnimation(playerStats, base, 219);
+                                                            }
+                                                            break kindDone;
+                                                        case 2:
+                                                            playerStats[base + 16] -= fps;
+                                                            if (playerStats[base + 16] <= 0) {
+                                                                playerStats[base + 17] = 3;
+                                                                playerStats[base + 20] = 1;
+                                                                startAnimation(playerStats, base, 223);
+                                                            }
+                                                            break kindDone;
+                                                        case 3:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 0;
+                                                                playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                playerStats[base + 20] = 1;
+                                                                startAnimation(playerStats, base, 222);
+                                                            }
+                                                            break kindDone;
+                                                        case 4:
+                                                            playerStats[base + 17] = 5;
+                                                            playerStats[base + 20] = 1;
+                                                            startAnimation(playerStats, base, 223);
+                                                            break kindDone;
+                                                        case 5:
+                                                            if (testFlag(120) == 0) {
+                                                                playerStats[base + 17] = 0;
+                                                                playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                playerStats[base + 20] = 1;
+                                                                startAnimation(playerStats, base, 222);
+                                                            }
+                                                            break kindDone;
+                                                        default:
+                                                            break kindDone;
+                                                    }
+                                                }
+                                            case 4:
+                                                {
+                                                    int frameDone = advanceAnimation(playerStats, base);
+                                                    switch (playerStats[base + 17]) {
+                                                        case 0:
+                                                            // Kind 4 enemies take turns through flag 125. One
+                                                            // may start its cycle only while that flag and flags
+                                                            // 124 and 127 are all clear. It clears flag 125 at
+                                                            // the end of the cycle and adds 800 to every other
+                                                            // kind 4 timer still under 800.
+                                                            if (testFlag(127) == 0 && testFlag(124) == 0 && testFlag(125) == 0) {
+                                                                playerStats[base + 16] -= fps;
+                                                                if (playerStats[base + 16] <= 0) {
+                                                                    setFlag(125, true);
+                                                                    playerStats[base + 17] = 1;
+                                                                    playerStats[base + 20] = 0;
+                                                                    startAnimation(playerStats, base, 226);
+                                                                }
+                                                            }
+                                                            break kindDone;
+                                                        case 1:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 2;
+                                                                playerStats[base + 20] = 1;
+                                                                startAnimation(playerStats, base, 227);
+                                                            }
+                                                            break kindDone;
+                                                        case 2:
+                                                            if (frameDone == 1) {
+                                                                playerStats[base + 17] = 3;
+                                                                playerStats[base + 20] = 0;
+                                                                startAnimation(playerStats, base, 228);
+                                                            }
+                                                            break kindDone;
+                                                        case 3:
+                                                            if (frameDone == 1) {
+                                                                setFlag(125, false);
+                                                                playerStats[base + 17] = 0;
+                                                                playerStats[base + 20] = 4;
+                                                                // 800 + (r × 2000 >> 8) gives 800 to 2792.
+                                                                playerStats[base + 16] = 800 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                startAnimation(playerStats, base, 225);
+                                                                int other = 0;
+                                                                for (int m = 0; m < playerDirection; m++) {
+                                                                    if (playerStats[other + 15] == 4 && playerStats[other + 16] < 800) {
+                                                                        playerStats[other + 16] += 800;
+                                                                    }
+                                                                    other += 25;
+                                                                }
+                                                            }
+                                                            break kindDone;
+                                                        default:
+                                                            break kindDone;
+                                                    }
+                                                }
+                                            case 6:
+                                                {
+                                                    // Kind 6 drifts with its speed growing by
+                                                    // weaponTimers[+11] each frame, rightward and upward
+                                                    // (y decreasing). It is removed once y goes below 0
+                                                    // or x passes the right edge of the map.
+                                                    advanceAnimation(playerStats, base);
+                                                    playerStats[base] += playerStats[base + 8];
+                                                    playerStats[base + 1] += playerStats[base + 9];
+                                                    playerStats[base + 8] += weaponTimers[playerStats[base + 23] + 11];
+                                                    playerStats[base + 9] -= weaponTimers[playerStats[base + 23] + 11];
+                                                    if (playerStats[base + 1] >= 0 && playerStats[base] <= mapWidth << 8) {
+                                                        break;
+                                                    }
+                                                    stepSprite(base, 4);
+                                                    break;
+                                                }
+                                            case 21:
+                                                // Kind 21 fires a kind 500 two tiles (512) to its
+                                                // right every weaponTimers[+11]. Bit 4 of [20] is set
+                                                // once the firing animation has finished and is
+                                                // cleared on each shot.
+                                                playerStats[base + 16] -= fps;
+                                                if (playerStats[base + 16] <= 0) {
+                                                    spawnSprite(500, playerStats[base] + 512, playerStats[base + 1], 5);
+                                                    startAnimation(playerStats, base, weaponTimers[type + 9]);
+                                                    playerStats[base + 20] &= ~4;
+                                                    playerStats[base + 16] = weaponTimers[type + 11];
+                                                    break;
+                                                }
+                                                if ((playerStats[base + 20] & 4) == 0 && advanceAnimation(playerStats, base) == 1) {
+                                                    playerStats[base + 20] |= 4;
+                                                }
+                                                break;
+                                            case 22:
+                                                playerStats[base + 16] -= fps;
+                                                if (playerStats[base + 16] <= 0) {
+                                                    spawnSprite(501, playerStats[base], playerStats[base + 1], 0);
+                                                    // 1000 + (r × 1000 >> 8) gives 1000 to 1996.
+                                                    playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 1000 >> 8);
+                                                }
+                                                break;
+                                            case 27:
+                                            case 504:
+                                                playerStats[base + 16] -= fps;
+                                                if (playerStats[base + 16] <= 0) {
+                                                    int roll;
+                                                    // offset is bits 8–15 of the roll times 4, so 0 to
+                                                    // 1020, up to four tiles to the right. Bit 16 picks
+                                                    // kind 502 or 503, and the low byte sets the next
+                                                    // delay, 300 + (r × 700 >> 8), which is 300 to 997.
+                                                    int offset = ((roll = RandomSource.next()) >> 8 & 0xff) << 10 >> 8;
+                                                    if ((roll & 0x10000) == 0) {
+                                                        spawnSprite(502, playerStats[base] + offset, playerStats[base + 1], 0);
+                                                    } else {
+                                                        spawnSprite(503, playerStats[base] + offset, playerStats[base + 1], 0);
+                                                    }
+                                                    playerStats[base + 16] = 300 + ((roll & 0xff) * 700 >> 8);
+                                                }
+                                                // Kind 504 also has a lifetime in [17] that counts
+                                                // down the same way as [16].
+                                                if (kind == 504) {
+                                                    playerStats[base + 17] -= fps;
+                                                    if (playerStats[base + 17] <= 0) {
+                                                        stepSprite(base, 4);
+                                                    }
+                                                }
+                                                break;
+                                            case 500:
+                                                // Kind 500 lives for [17] frames and moves only
+                                                // horizontally.
+                                                playerStats[base + 17]--;
+                                                if (playerStats[base + 17] <= 0) {
+                                                    stepSprite(base, 4);
+                                                    break;
+                                                }
+                                                playerStats[base + 10] = playerStats[base];
+                                                playerStats[base] += playerStats[base + 8];
+                                                break;
+                                            case 501:
+                                            case 502:
+                                            case 503:
+                                                // The falling kinds use the player's gravity (14,
+                                                // cap 250) and are removed once their top is below
+                                                // the map.
+                                                playerStats[base + 9] += 14;
+                                                if (playerStats[base + 9] > 250) {
+                                                    playerStats[base + 9] = 250;
+                                                }
+                                                playerStats[base + 11] = playerStats[base + 1];
+                                                playerStats[base + 1] += playerStats[base + 9];
+                                                if (playerStats[base + 1] > (mapHeight << 8) + playerStats[base + 3]) {
+                                                    stepSprite(base, 4);
+                                                }
+                                                break;
+                                            case 505:
+                                            case 506:
+                                                {
+                                                    advanceAnimation(playerStats, base);
+                                                    // A projectile ends (state 2) when moveSprite reports
+                                                    // a hit. Kind 506 also hits other enemies with bit 2
+                                                    // in [20] that are not in states 2–4; for kind 8
+                                                    // targets the box reaches 300 higher. It damages the
+                                                    // first one found by its own weaponTimers[+7] and
+                                                    // stops.
+                                                    if (moveSprite(base)) {
+                                                        stepSprite(base, 2);
+                                                        break;
+                                                    }
+                                                    if (kind == 506) {
+                                                        int other = 0;
+                                                        for (int m = 0; m < playerDirection; m++) {
+                                                            if ((playerStats[other + 20] & 2) != 0 && playerStats[other + 13] != 4
+                                                                    && playerStats[other + 13] != 3 && playerStats[other + 13] != 2
+                                                                    && (playerStats[other + 15] == 8
+                                                                    && playerStats[other + 1] - 300 - playerStats[other + 3] < playerStats[base + 1]
+                                                                    || playerStats[other + 1] - playerStats[other + 3] < playerStats[base + 1])
+                                                                    && playerStats[other] - (playerStats[other + 2] >> 1)
+                                                                    < playerStats[base] + (playerStats[base + 2] >> 1) && playerStats[other]
+                                                                    + (playerStats[other + 2] >> 1) > playerStats[base] - (playerStats[base + 2] >> 1)
+                                                                    && playerStats[other + 1] > playerStats[base + 1] - playerStats[base + 3]) {
+                                                                stepSprite(base, 2);
+                                                                damageSprite(other, weaponTimers[playerStats[base + 23] + 7]);
+                                                                break;
+                                                            }
+                                                            other += 25;
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        // An active enemy goes back to waiting once it is beyond
+                                        // its wake distance.
+                                        if (dist > playerStats[base + 18]) {
+                                            stepSprite(base, 0);
+                                        }
+                                        break;
+                                    case 2:
+                                        {
+                                            // Dying ends in state 4 when the animation finishes.
+                                            // Kinds 0 and 7 slow by 20 per frame and fall, and
+                                            // kind 7 falling below the map sets flag 127.
+                                            int frameDone = advanceAnimation(playerStats, base);
+                                            if (frameDone == 1) {
+                                                stepSprite(base, 4);
+                                                break;
+                                            }
+                                            if (kind != 0 && kind != 7) {
+                                                break;
+                                            }
+                                            if (playerStats[base + 12] == 1) {
+                                                playerStats[base + 8] -= 20;
+                                                if (playerStats[base + 8] < 0) {
+                                                    playerStats[base + 8] = 0;
+                                                }
+                                            } else {
+                                                playerStats[base + 8] += 20;
+                                                if (playerStats[base + 8] > 0) {
+                                                    playerStats[base + 8] = 0;
+                                                }
+                                            }
+                                            playerStats[base + 9] += 14;
+                                            if (playerStats[base + 9] > 250) {
+                                                playerStats[base + 9] = 250;
+                                            }
+                                            moveSprite(base);
+                                            if (kind == 7 && playerStats[base + 1] - playerStats[base + 3] > mapHeight << 8) {
+                                                stepSprite(base, 4);
+                                                setFlag(127, true);
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        // A dormant enemy wakes to waiting within 26 tiles, the
+                                        // same 6656 limit that put it to sleep.
+                                        if (dist < 6656) {
+                                            stepSprite(base, 0);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Remove enemies marked as gone (state 5)
+                            for (int n = playerDirection - 1; n >= 0; n--) {
+                                if (playerStats[n * 25 + 13] == 5) {
+                                    int dst;
+                                    // The loop walks downward so that shifting the later records
+                                    // over a removed one skips none. Each removal copies every
+                                    // following record 25 ints down and shortens playerDirection by
+                                    // one.
+                                    int src = (dst = n * 25) + 25;
+                                    int end = --playerDirection * 25;
+                                    while (dst < end) {
+                                        playerStats[dst++] = playerStats[src++];
+                                    }
+                                }
+                            }
+                            // flags[3] is only cleared here.
+                            if (flags[3] != 0) {
+                                flags[3] = 0;
+                            }
+                            int base = 0;
+                            // Object records are 20 ints, and bit 1 of [13] marks an active one.
+                            // Bit 0x100 makes it fall by 14 per frame with no speed cap, and it is
+                            // deactivated below the map.
+                            for (int n = 0; n < inventoryCursor; n++) {
+                                if ((inventoryCounts[base + 13] & 1) != 0) {
+                                    if (inventoryCounts[base + 6] != 0) {
+                                        advanceAnimation(inventoryCounts, base);
+                                    }
+                                    if ((inventoryCounts[base + 13] & 0x100) != 0) {
+                                        inventoryCounts[base + 9] += 14;
+                                        inventoryCounts[base + 11] = inventoryCounts[base + 1];
+                                        inventoryCounts[base + 1] += inventoryCounts[base + 9];
+                                        if (inventoryCounts[base + 1] > mapHeight << 8) {
+                                            inventoryCounts[base + 13] &= ~1;
+                                        }
+                                    }
+                                    // Bit 0x400 opens the object: [19] drops by 60 per frame until
+                                    // it is within 60 of −height × 256, and then the opening ends
+                                    // and flag [14] is set. With height 2 the limit is −452, so
+                                    // the steps stop at −480. Bit 0x800 closes it by 90 per frame
+                                    // back to 0. Bit 0x200 is set while either one moves.
+                                    if ((inventoryCounts[base + 13] & 0x400) != 0) {
+                                        if (inventoryCounts[base + 19] > -(inventoryCounts[base + 3] << 8) + 60) {
+                                            inventoryCounts[base + 13] |= 0x200;
+                                            inventoryCounts[base + 19] -= 60;
+                                        } else {
+                                            inventoryCounts[base + 13] &= ~0x600;
+                                            setFlag(inventoryCounts[base + 14], true);
+                                        }
+                                    } else if ((inventoryCounts[base + 13] & 0x800) != 0) {
+                                        inventoryCounts[base + 19] += 90;
+                                        if (inventoryCounts[base + 19] < 0) {
+                                            inventoryCounts[base + 13] |= 0x200;
+                                        } else {
+                                            inventoryCounts[base + 13] &= ~0xa00;
+                                            inventoryCounts[base + 19] = 0;
+                                        }
+                                    }
+                                }
+                                base += 20;
+                            }
+                            // effectX count down by fps and set flags 100–107 when they
+                            // run out; 0 means the timer is stopped.
+                            for (int n = 0; n < 8; n++) {
+                                if (effectX[n] > 0) {
+                                    effectX[n] -= fps;
+                                    if (effectX[n] <= 0) {
+                                        effectX[n] = 0;
+                                        setFlag(n + 100, true);
+                                    }
+                                }
+                            }
+                            // Scripts run every play frame, after the world update.
+                            runScript();
+                            if ((keyState & 0x20) != 0) {
+                                keyState = 0;
+                                GameLogic.showMessage(1);
+                                levelNumber = 1;
+                            }
+                            // objectX[19] adds up play time in fps units.
+                            objectX[19] += fps;
+                            return;
+                        }
+                    case 1:
+                        // While the HUD has control, keys go to it and nothing in the world moves.
+                        GameLogic.inputMode = 1;
+                        keyState = GameLogic.update(keyState);
+                        return;
+                    case 2:
+                        // levelNumber 2 is the return from the HUD. If the player was exiting
+                        // (action 29), the level end takes over.
+                        if (objectX[13] == 29) {
+                            levelNumber = 3;
+                            runScript();
+                            return;
+                        }
+                        levelNumber = 0;
+                        GameLogic.setSoftKeys(4, 1);
+                        if (soundEnabled) {
+                            soundEnabled = false;
+                            int chosen = playerX;
+                            int rejected = 1;
+                            int item = chosen;
+                            int reason = 0;
+                            checked: {
+                                // Items are refused with reason 0 while the current action has
+                                // textOffsets bit 1. Items 1 and 2 heal 300 and 800 up to 1000 and
+                                // are refused at full health (reason 9). An item with bit 0 of
+                                // animationData byte 0 is equipped, and if column 0 of one of the four
+                                // weaponStats rows names it, that row becomes the weapon. Item 14
+                                // is always refused (reason 14). Any other item is accepted only
+                                // while standing, walking or skidding on the socket tile that
+                                // matches animationData byte 3 (tile − 115), and then starts action 43.
+                                if ((textOffsets[objectX[13]] & 1) == 0) {
+                                    if (item == 0) {
+                                        GameLogic.showMessage(10);
+                                        levelNumber = 1;
+                                        rejected = 0;
+                                    } else if (item == 1) {
+                                        reason = 9;
+                                        if (objectX[17] < 1000) {
+                                            objectX[17] += 300;
+                                            if (objectX[17] > 1000) {
+                                                objectX[17] = 1000;
+                                            }
+                                            subtractCounter(item);
+                                            rejected = 0;
+                                        }
+                                    } else if (item == 2) {
+                                        reason = 9;
+                                        if (objectX[17] < 1000) {
+                                            objectX[17] += 800;
+                                            if (objectX[17] > 1000) {
+                                                objectX[17] = 1000;
+                                            }
+                                            subtractCounter(item);
+                                            rejected = 0;
+                                        }
+                                    } else {
+                                        if ((animationData[item * 6] & 1) != 0) {
+                                            playerY = item;
+                                            rejected = 0;
+                                            int weapon = 0;
+                                            while (true) {
+                                                if (weapon >= 4) {
+                                                    break checked;
+                                                }
+                                                if (weaponStats[weapon * 5] == item) {
+                                                    enemyHealth[0] = weapon;
+                                                    break checked;
+                                                }
+                                                weapon++;
+                                            }
+                                        }
+                                        if (item == 11) {
+                                            GameLogic.showMessage(16);
+                                            levelNumber = 1;
+                                            rejected = 0;
+                                        } else if (item == 14) {
+                                            reason = 14;
+                                        } else if (objectX[13] == 0 || objectX[13] == 1 || objectX[13] == 31) {
+                                            int tileHere = tileFlags[(objectX[1] >> 8) * mapWidth + (objectX[0] >> 8) + 2] & 0xff;
+                                            byte slot;
+                                            if (effectStates[tileHere] == 6 && (slot = animationData[item * 6 + 3]) >= 0 && slot == tileHere - 115) {
+                                                rejected = 0;
+                                                applyAction(43);
+                                                enemyCount = item;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // A refusal shows HUD message 9 with parameters 14, the reason, and 9.
+                            if (rejected != 0) {
+                                GameLogic.vars[100] = 14;
+                                GameLogic.vars[101] = reason;
+                                GameLogic.vars[102] = 9;
+                                GameLogic.showMessage(9);
+                                levelNumber = 1;
+                            } else {
+                                // Every accepted item, the healing ones included, is passed on to
+                                // setHighlightIndex.
+                                setHighlightIndex(item);
+                            }
+                            // A pause asked for during the HUD visit takes effect only if the item
+                            // did not already send the game back to the HUD.
+                            if (vibrationEnabled && levelNumber == 0) {
+                                vibrationEnabled = false;
+                                levelNumber = 1;
+                                return;
+                            }
+                            break;
+                        }
+                        runScript();
+                        return;
+                    case 3:
+                        // The level end waits for the script queue to empty. In mode 0 progress is
+                        // saved before screenHeight moves on.
+                        if (effectY[0] == 0) {
+                            if (menuSelection == 0) {
+                                GameLogic.saveProgress(screenHeight);
+                            }
+                            // The next level in mode 0 clears flags and enemyStates as a level jump
+                            // does, but only drops items with bit value 2 in byte 0 and grants
+                            // nothing by level range. Play restarts at map 0, entry 0, with the
+                            // play clock and effectX reset.
+                            if (++screenHeight < 8 && menuSelection == 0) {
+                                for (int n = 0; n < 32; n++) {
+                                    if (n < 16 || n > 23) {
+                                        enemyTypes[n] = 0;
+                                    }
+                                }
+                                for (int n = 0; n < 64; n++) {
+                                    enemyStates[n] = 0;
+                                }
+                                for (int item = 0; item < 27; item++) {
+                                    if ((animationData[item * 6] & 2) != 0) {
+                                        objectY[item] = 0;
+                                        setFlag(item + 128, false);
+                                    }
+                                }
+                                GameLogic.resetStats();
+                                loadLevel(0);
+                                refreshView(0);
+                                objectX[19] = 0;
+                                for (int n = 0; n < 8; n++) {
+                                    effectX[n] = 0;
+                                }
+                                lineHeight = -1;
+                                effectY[0] = 0;
+                                messageIndex = -1;
+                                if (menuSelection == 4) {
+                                    setFlag(160, true);
+                                    GameLogic.addItem(10);
+                                }
+                                setFlag(97, true);
+                                runScript();
+                                saveState(0);
+                                screenWidth = 3;
+                                changeState(6);
+                            } else {
+                                Platform.submit("ddltomb8cp");
+                                // Past the last level, or outside mode 0, the final screen
+                                // (levelNumber 5) is set up.
+                                GameLogic.setSoftKeys(6, 4);
+                                weaponIndex = 220;
+                                // weaponCooldown = 33 − Σ(itemKinds[n] × 5 + GameLogic.glyphSpacing()) over
+                                // all 45 entries; codeValue is called once per entry.
+                                int sum = 0;
+                                for (int n = 0; n < 45; n++) {
+                                    sum = sum + itemKinds[n] * 5 + GameLogic.glyphSpacing();
+                                }
+                                weaponCooldown = 44 - sum - 11;
+                                // elapsedFrames keeps frameCounter as it stood at this moment.
+                                elapsedFrames = frameCounter;
+                                levelNumber = 5;
+                                Sound.reset();
+                                if (Sound.isPlaying()) {
+                                    Sound.stopAll();
+                                }
+                            }
+                        }
+                        // Scripts keep running in levelNumber 3, and the HUD key still works until
+                        // the queue drains.
+                        runScript();
+                        if ((keyState & 0x20) != 0) {
+                            keyState = 0;
+                            GameLogic.showMessage(0);
+                            levelNumber = 1;
+                            return;
+                        }
+                        break;
+                    case 4:
+                        // This HUD visit resumes play when handleKeys sets levelNumber 2, and then
+                        // goes straight back to play.
+                        GameLogic.inputMode = 1;
+                        keyState = GameLogic.update(keyState);
+                        if (levelNumber == 2) {
+                            levelNumber = 0;
+                            GameLogic.setSoftKeys(4, 1);
+                            runScript();
+                            return;
+                        }
+                        break;
+                    case 5:
+                        // The final screen leaves for state 4 on either action key.
+                        if ((keyState & 0x40) == 0 && (keyState & 0x10) == 0) {
+                            break;
+                        }
+                        levelNumber = 1;
+                        changeState(4);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                // Puzzle mode. gameTime picks the puzzle: 1 lights, 2 pipes, 3 path, 4 rings.
+                // flags 6 restarts it, 4 wins it at once and 7 loses it. finished is 1 while
+                // playing, 2 after a win and 3 after a loss.
+                if (flags[6] != 0) {
+                    switch (gameTime) {
+                        case 1:
+                            loadBoard(1);
+                            break;
+                        case 2:
+                            restoreCellState(1);
+                            break;
+                        case 3:
+                            unpackBoard(1);
+                            break;
+                        case 4:
+                            restoreState(1);
+                            break;
+                        default:
+                            break;
+                    }
+                    flags[6] = 0;
+                }
+                if (flags[4] != 0) {
+                    endPuzzle(2);
+                    flags[4] = 0;
+                }
+                if (flags[7] != 0) {
+                    levelTime = 3;
+                    flags[7] = 0;
+                }
+                if (++pausedTime >= 100) {
+                    pausedTime = 0;
+                }
+                if (levelTime != 1) {
+                    // After the end, pauseStartTime counts down in frames before updateLevelRecord runs;
+                    // either action key, once debounced, cuts it to 0.
+                    if (isKeyDebounced() && ((keyState & 0x10) != 0 || (keyState & 0x40) != 0)) {
+                        pauseStartTime = 0L;
+                        keyState = 0;
+                    }
+                    if ((pauseStartTime -= 1L) <= 0L) {
+                        pauseStartTime = 0L;
+                    }
+                    if (pauseStartTime <= 0L) {
+                        switch (levelTime) {
+                            case 2:
+                                updateLevelRecord(true);
+                                break;
+                            case 3:
+                                updateLevelRecord(false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                switch (gameTime) {
+                    case 1:
+                        // Lights: every third frame, the glow level in bits 8–11 of each cell with
+                        // bits 0x10 and 0x20 set rises by one, up to 3.
+                        if (switchCount > 0) {
+                            switchCount--;
+                        }
+                        if (switchCount == 0) {
+                            switchCount = 3;
+                            for (int col = 0; col <= 4; col++) {
+                                for (int row = 0; row <= 4; row++) {
+                                    int cell = row * 5 + col;
+                                    int glow;
+                                    if ((switchX[cell] & 0x20) != 0 && (switchX[cell] & 0x10) != 0
+                                            && (glow = (switchX[cell] & 0xf00) >>> 8) < 3) {
+                                        glow++;
+                                        switchX[cell] = switchX[cell] & ~0xf00 | glow << 8;
+                                    }
+                                }
+                            }
+                        }
+                        if (levelTime == 1 && isKeyDebounced()) {
+                            // A cell can be pressed only when bits 0x20 and 0x40 are clear and its
+                            // low four bits are not 15. A solved board wins before the move is
+                            // charged, and using the last move loses.
+                            if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && (switchX[totalScore] & 0x60) == 0 && (switchX[totalScore] & 0xf) != 15) {
+                                rotateCell(totalScore, 1);
+                                propagatePower();
+                                if (allLinked()) {
+                                    endPuzzle(2);
+                                    break;
+                                }
+                                formatStatus(--highScore, levelScore);
+                                if (highScore <= 0) {
+                                    highScore = 0;
+                                    endPuzzle(3);
+                                    break;
+                                }
+                                switchCount = 3;
+                            }
+                            // The cursor wraps round the 5 × 5 grid in all four directions; cell =
+                            // row × 5 + col.
+                            int col = totalScore % 5;
+                            int row = totalScore / 5;
+                            if ((keyState & 4) != 0 && --row < 0) {
+                                row = 4;
+                            }
+                            if ((keyState & 2) != 0 && ++col > 4) {
+                                col = 0;
+                            }
+                            if ((keyState & 8) != 0 && ++row > 4) {
+                                row = 0;
+                            }
+                            if ((keyState & 1) != 0 && --col < 0) {
+                                col = 4;
+                            }
+                            totalScore = row * 5 + col;
+                        }
+                        break;
+                    case 2:
+                        if (levelTime == 1 && isKeyDebounced()) {
+                            // liftCount follows the cursor only onto cells that are not fixed.
+                            if (!isCornerEdge(totalScore)) {
+                                liftCount = totalScore;
+                            }
+                            if ((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
+                                if (platformCount == -1) {
+                                    if ((platformX[totalScore] & 0xff0) >>> 4 != 0) {
+                                        platformCount = totalScore;
+                                    }
+                                } else {
+                                    int partner;
+                                    // Pipes: bits 0–3 of platformX are a colour and bits 4–11 the
+                                    // index of the linked cell. After picking a linked cell, a
+                                    // cell of the same colour outside the partner's group takes
+                                    // over the link: the three old links are cleared and the
+                                    // partner and the new cell are linked to each other.
+                                    if ((platformX[totalScore] & 0xf) == (platformX[platformCount] & 0xf)
+                                            && edgeSide(partner = (platformX[platformCount] & 0xff0) >>> 4) != edgeSide(totalScore)) {
+                                        platformX[platformCount] &= ~0xff0;
+                                        platformX[partner] &= ~0xff0;
+                                        platformX[totalScore] &= ~0xff0;
+                                        platformX[partner] |= totalScore << 4;
+                                        platformX[totalScore] |= partner << 4;
+                                        if (countSolutions() == 0) {
+                                            endPuzzle(2);
+                                            break;
+                                        }
+                                        // Picking the selected cell again relinks it without
+                                        // charging a move.
+                                        if (platformCount != totalScore) {
+                                            formatStatus(--highScore, levelScore);
+                                            if (highScore <= 0) {
+                                                highScore = 0;
+                                                endPuzzle(3);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    platformCount = -1;
+                                }
+                            }
+                            if ((keyState & 4) != 0) {
+                                totalScore = ringStep(totalScore, 0);
+                            }
+                            if ((keyState & 8) != 0) {
+                                totalScore = ringStep(totalScore, 2);
+                            }
+                            if ((keyState & 1) != 0) {
+                                totalScore = ringStep(totalScore, 3);
+                            }
+                            if ((keyState & 2) != 0) {
+                                totalScore = ringStep(totalScore, 1);
+                            }
+                        }
+                        break;
+                    case 3:
+                        {
+                            // Path: board has 7 ints per cell, with sides [0]–[3] and the type in
+                            // [4]: 2 and 3 let the search pass, 3 is a piece the cursor can select
+                            // and rotate, and 4 is a goal. The countdown runs before the round.
+                            int col = totalScore % 5;
+                            int row = totalScore / 5;
+                            boolean wasStarted = levelComplete;
+                            if (levelTime == 1 && (!levelComplete || isKeyDebounced())) {
+                                // When the countdown ends with elapsed above 20, isSolved
+                                // decides the round at once.
+                                if (!levelComplete && --trapCount < 0) {
+                                    trapCount = 0;
+                                    levelComplete = true;
+                                    settleBoard();
+                                    if (keyCount > 20) {
+                                        if (isSolved()) {
+                                            endPuzzle(2);
+                                            break;
+                                        }
+                                        endPuzzle(3);
+                                        break;
+                                    }
+                                }
+                                // This runs on the frame the round starts. A solved board wins, a
+                                // board with no move left loses, and otherwise one move is
+                                // charged.
+                                if (levelComplete && !wasStarted) {
+                                    if (isSolved()) {
+                                        endPuzzle(2);
+                                        break;
+                                    }
+                                    // trapX layout: start cells (type 3) from index 0, goal
+                                    // cells (type 4) from index 4, the search queue from 32 and
+                                    // the visited marks at 57–81. Indices 25–49 are zeroed before
+                                    // each search as well.
+                                    int starts = 0;
+                                    int goals = 0;
+                                    for (int cell = 0; cell < 25; cell++) {
+                                        if (keysCollected[cell * 7 + 4] == 3) {
+                                            trapX[starts] = cell;
+                                            starts++;
+                                        }
+                                    }
+                                    for (int cell = 0; cell < 25; cell++) {
+                                        if (keysCollected[cell * 7 + 4] == 4) {
+                                            trapX[goals + 4] = cell;
+                                            goals++;
+                                        }
+                                    }
+                                    // Breadth-first search: does a move still remain for the player?
+                                    int goal = 0;
+                                    int found;
+                                    search: while (true) {
+                                        if (goal < goals) {
+                                            int reached = 0;
+                                            for (int s = 0; s < starts; s++) {
+                                                int startCell = trapX[s];
+                                                int goalCell = trapX[goal + 4];
+                                                int origin = startCell;
+                                                int head = 0;
+                                                int side = 0;
+                                                int reachable;
+                                                // For each goal every start is tested. If a side of
+                                                // the goal that has a value touches a blocked cell,
+                                                // the start is settled at once with reachable = 0.
+                                                // Otherwise a breadth-first search spreads from the
+                                                // start through unblocked cells of type 2 or 3.
+                                                // Neighbours are queued whatever their type.
+                                                // reachable ends as 0 when the goal is taken off the
+                                                // queue and as 1 when the queue runs dry, so reached
+                                                // counts the starts that are cut off from this goal.
+                                                while (true) {
+                                                    if (side >= 4) {
+                                                        for (int m = 0; m < 25; m++) {
+                                                            trapX[m + 57] = 0;
+                                                        }
+                                                        for (int m = 0; m < 25; m++) {
+                                                            trapX[m + 25] = 0;
+                                                        }
+                                                        trapX[32] = origin;
+                                                        trapX[origin + 57] = 1;
+                                                        int tail = 1;
+                                                        while (true) {
+                                                            if (head >= tail) {
+                                                                reachable = 1;
+                                                                break;
+                                                            }
+                                                            int current;
+                                                            if ((current = trapX[head + 32]) == goalCell) {
+                                                                reachable = 0;
+                                                                break;
+                                                            }
+                                                            if ((keysCollected[current * 7 + 4] == 2 || keysCollected[current * 7 + 4] == 3)
+                                                                    && !isLinked(current)) {
+                                                                for (int dir = 0; dir < 4; dir++) {
+                                                                    int next = adjacentCell(current, dir);
+                                                                    if (trapX[next + 57] == 0) {
+                                                                        trapX[tail + 32] = next;
+                                                                        tail++;
+                                                                        trapX[next + 57] = 1;
+                                                                    }
+                                                                }
+                                                            }
+                                                            head++;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (keysCollected[goalCell * 7 + side] != 0 && isLinked(adjacentCell(goalCell, side))) {
+                                                        reachable = 0;
+                                                        break;
+                                                    }
+                                                    side++;
+                                                }
+                                                if (reachable != 0) {
+                                                    reached++;
+                                                }
+                                            }
+                                            // A goal that is cut off from every start ends the
+                                            // search with found = 0, and the puzzle is lost. If no
+                                            // goal is cut off like that, the board still has a
+                                            // move only when some unblocked start has an unblocked
+                                            // neighbour that shares any side value with it.
+                                            if (reached != starts) {
+                                                goal++;
+                                                continue;
+                                            }
+                                        } else {
+                                            for (int s = 0; s < starts; s++) {
+                                                int cell;
+                                                if (!isLinked(cell = trapX[s])) {
+                                                    for (int dir = 0; dir < 4; dir++) {
+                                                        int next;
+                                                        if (!isLinked(next = adjacentCell(cell, dir))) {
+                                                            for (int a = 0; a < 4; a++) {
+                                                                for (int b = 0; b < 4; b++) {
+                                                                    if (keysCollected[cell * 7 + a] == keysCollected[next * 7 + b]) {
+                                                                        found = 1;
+                                                                        break search;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        found = 0;
+                                        break;
+                                    }
+                                    if (found == 0) {
+                                        endPuzzle(3);
+                                        break;
+                                    }
+                                    formatStatus(--highScore, levelScore);
+                                    if (highScore <= 0) {
+                                        highScore = 0;
+                                        endPuzzle(3);
+                                        break;
+                                    }
+                                }
+                                if (levelComplete) {
+                                    // Action on a rotatable piece toggles rotate mode. Left or
+                                    // right then turns the piece one step, leaves the mode and
+                                    // resets elapsed and bonusTime.
+                                    if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && keysCollected[totalScore * 7 + 4] == 3) {
+                                        liftMoving = !liftMoving;
+                                    }
+                                    if (liftMoving) {
+                                        if ((keyState & 1) != 0) {
+                                            liftMoving = false;
+                                            pushCell(totalScore, -1);
+                                            keyCount = 0;
+                                            bonusTime = 0;
+                                        }
+                                        if ((keyState & 2) != 0) {
+                                            liftMoving = false;
+                                            pushCell(totalScore, 1);
+                                            keyCount = 0;
+                                            bonusTime = 0;
+                                        }
+                                        break;
+                                    }
+                                    // A direction key jumps to the next rotatable piece in that
+                                    // line. The scan stops at row or column 0 going up or left,
+                                    // and at 3 going down or right.
+                                    int moved = 0;
+                                    int newCol = col;
+                                    int newRow = row;
+                                    scan: {
+                                        if ((keyState & 4) != 0) {
+                                            int target;
+                                            do {
+                                                if (newRow <= 0) {
+                                                    break scan;
+                                                }
+                                                newRow--;
+                                                target = newRow * 5 + newCol;
+                                            } while (keysCollected[target * 7 + 4] != 3);
+                                            totalScore = target;
+                                            moved = 1;
+                                        } else if ((keyState & 8) != 0) {
+                                            int target;
+                                            do {
+                                                if (newRow >= 3) {
+                                                    break scan;
+                                                }
+                                                newRow++;
+                                                target = newRow * 5 + newCol;
+                                            } while (keysCollected[target * 7 + 4] != 3);
+                                            totalScore = target;
+                                            moved = 1;
+                                        } else if ((keyState & 1) != 0) {
+                                            int target;
+                                            do {
+                                                if (newCol <= 0) {
+                                                    break scan;
+                                                }
+                                                newCol--;
+                                                target = newRow * 5 + newCol;
+                                            } while (keysCollected[target * 7 + 4] != 3);
+                                            totalScore = target;
+                                            moved = 1;
+                                        } else if ((keyState & 2) != 0) {
+                                            int target;
+                                            do {
+                                                if (newCol >= 3) {
+                                                    break scan;
+                                                }
+                                                newCol++;
+                                                target = newRow * 5 + newCol;
+                                            } while (keysCollected[target * 7 + 4] != 3);
+                                            totalScore = target;
+                                            moved = 1;
+                                        }
+                                    }
+                                    // If the line scan found nothing, left or up steps backward
+                                    // and right or down forward through the 25 cells, wrapping,
+                                    // until a rotatable piece is reached.
+                                    if (moved == 0) {
+                                        if ((keyState & 1) != 0 || (keyState & 4) != 0) {
+                                            do {
+                                                if (--totalScore < 0) {
+                                                    totalScore = 24;
+                                                }
+                                            } while (keysCollected[totalScore * 7 + 4] != 3);
+                                        }
+                                        if ((keyState & 2) == 0 && (keyState & 8) == 0) {
+                                            break;
+                                        }
+                                        do {
+                                            if (++totalScore >= 25) {
+                                                totalScore = 0;
+                                            }
+                                        } while (keysCollected[totalScore * 7 + 4] != 3);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 4:
+                        // Rings: slot records are 5 ints with the colour in [2]. After a win,
+                        // torchCount counts up to 6 frames.
+                        if (levelTime == 2 && torchCount < 6) {
+                            torchCount++;
+                        }
+                        if (levelTime == 1 && isKeyDebounced()) {
+                            if ((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
+                                if (spikeCount != -1) {
+                                    // Slot 0 and the empty slot cannot be picked, and a swap needs
+                                    // two different slots of different colours.
+                                    if (totalScore != 0 && totalScore != fireballTimer && totalScore != spikeCount && spikePositions[totalScore * 5 + 2] != spikePositions[spikeCount * 5 + 2]) {
+                                        swapRadius(totalScore, spikeCount);
+                                        if (hasConnectedOpponent()) {
+                                            endPuzzle(2);
+                                            break;
+                                        }
+                                        formatStatus(--highScore, levelScore);
+                                        if (highScore <= 0) {
+                                            highScore = 0;
+                                            endPuzzle(3);
+                                            break;
+                                        }
+                                    }
+                                    spikeCount = -1;
+                                } else if (totalScore != 0 && totalScore != fireballTimer) {
+                                    spikeCount = totalScore;
+                                }
+                            }
+                            if ((keyState & 4) != 0) {
+                                totalScore = findNeighbor(totalScore, true, -1);
+                                break;
+                            }
+                            if ((keyState & 8) != 0) {
+                                totalScore = findNeighbor(totalScore, true, 1);
+                                break;
+                            }
+                            if ((keyState & 1) != 0) {
+                                totalScore = findNeighbor(totalScore, false, -1);
+                                break;
+                            }
+                            if ((keyState & 2) != 0) {
+                                totalScore = findNeighbor(totalScore, false, 1);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Once the end delay is over, a pending lastSelection (−1 means none) takes over;
+                // otherwise message 2 is shown.
+                if (levelTime != 1 && pauseStartTime == 0L) {
+                    if (lastSelection != -1) {
+                        menuSelection = lastSelection;
+                        changeState(6);
+                        return;
+                    }
+                    GameLogic.showMessage(2);
+                    changeState(10);
+                }
+                break;
+            case 2:
+            case 5:
+                // Ending sequence, driven by menuScroll. Step 0 waits menuItemCount frames, then sets
+                // the scroll range from −menuItems[0] to menuItems[0] + 4096. In step 1
+                // difficulty grows by fps. Step 2 waits, then runs 4, then 5 (message 3),
+                // then 6.
+                levelNumber = 0;
+                switch (menuScroll) {
+                    case 0:
+                        if (menuItemCount > 0) {
+                            menuItemCount--;
+                        } else {
+                            menuY = -menuItems[0];
+                            optionCount = menuItems[0] + 4096;
+                            difficulty = 0;
+                            menuScroll = 1;
+                        }
+                        updateScroll();
+                        sortEntities();
+                        return;
+                    case 1:
+                        difficulty += fps;
+                        updateScroll();
+                        sortEntities();
+                        return;
+                    case 2:
+                        if (menuItemCount > 0) {
+                            menuItemCount--;
+                        } else {
+                            menuScroll = 4;
+                        }
+                        updateScroll();
+                        sortEntities();
+                        return;
+                    case 3:
+                        // Step 3 shows message 8 with byte 3 of the level's doorStates entry and
+                        // restarts the sequence at step 0.
+                        GameLogic.vars[100] = 31;
+                        GameLogic.vars[101] = doorStates[screenHeight * 6 + 3];
+                        GameLogic.vars[102] = 10;
+                        GameLogic.showMessage(8);
+                        changeState(10);
+                        menuScroll = 0;
+                        return;
+                    case 4:
+                        menuScroll = 5;
+                        return;
+                    case 5:
+                        GameLogic.showMessage(3);
+                        changeState(10);
+                        menuScroll = 6;
+                        return;
+                    case 6:
+                        // From mode 2 the game goes on into normal play at the next level while
+                        // levels remain; otherwise it goes to state 4.
+                        if (menuSelection == 2) {
+                            GameLogic.saveProgress(screenHeight);
+                        }
+                        screenHeight++;
+                        if (menuSelection == 2 && screenHeight < 8) {
+                            menuSelection = 0;
+                            screenWidth = 3;
+                            changeState(6);
+                            return;
+                        }
+                        changeState(4);
+                        return;
+                    case 7:
+                        // Step 7 shows message 8 with loadTotal, and step 8 then closes the ending.
+                        GameLogic.vars[100] = 45;
+                        GameLogic.vars[101] = loadTotal;
+                        GameLogic.vars[102] = 10;
+                        GameLogic.showMessage(8);
+                        changeState(10);
+                        menuScroll = 8;
+                        return;
+                    case 8:
+                        closeEnding();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+	private static void loadStage(int stage) {
+		try {
+			switch (stage) {
+				case 0:
+					(objectX = new int[20])[0] = 2560;
+					objectX[1] = 2560;
+					// Width 496 and height 1008 stay just under 2 and 4 tiles (512 and 1024).
+					objectX[2] = 496;
+					objectX[3] = 1008;
+					objectX[12] = 1;
+					objectX[13] = 0;
+					objectX[17] = 1000;
+					(enemyHealth = new int[3])[0] = 0;
+					enemyHealth[1] = 0;
+					enemyHealth[2] = 0;
+					effectX = new int[8];
+					effectY = new int[6];
+					for (int i = 0; i < 6; i++) {
+						effectY[i] = 0;
+					}
+					effectTimers = new int[48];
+					for (int i = 0; i < 48; i++) {
+						effectTimers[i] = 0;
+					}
+					effectCount = 0;
+					effectY[0] = -1;
+					objectY = new int[32];
+					playerDirection = 0;
+					playerFrame = 0;
+					playerStats = new int[1000];
+					enemyX = new int[100];
+					enemyY = new int[28];
+					inventoryCounts = new int[480];
+					bulletY = new int[48];
+					bulletDirections = new byte[120];
+					bulletX = new int[8];
+					playerJumping = false;
+					inventoryOpen = false;
+					inventory = new int[4];
+					pickupTypes = new int[10];
+					triggerX = new int[128];
+					triggerY = new int[256];
+					pickupCount = 0;
+					triggerTypes = new int[64];
+					cameraX = 0;
+					pickupX = new int[2];
+					pickupY = new int[2];
+					weaponTimers = ResourceLoader.loadInts("/bad.bin");
+					textData = ResourceLoader.loadBytes("/conv.bin");
+					animationData = ResourceLoader.loadBytes("/itm.bin");
+					effectStates = ResourceLoader.loadBytes("/ct.bin");
+					// Modes 0 and 4 get itemX, and modes 2 and 5 reset optionCount.
+					switch (menuSelection) {
+						case 0:
+						case 4:
+							itemX = new int[14];
+							return;
+						case 1:
+							return;
+						case 2:
+						case 5:
+							optionCount = 0;
+							break;
+						default:
+							break;
+					}
+					return;
+				case 1:
+					{
+						int levelNo = screenHeight;
+						tileLayers = new byte[16][];
+						rowOffsets = new int[16];
+						columnOffsets = new int[16];
+						collisionLayers = new byte[16][];
+						enemyTypes = new byte[32];
+						for (int i = 0; i < 32; i++) {
+							enemyTypes[i] = 0;
+						}
+						enemyStates = new byte[64];
+						for (int i = 0; i < 64; i++) {
+							enemyStates[i] = 0;
+						}
+						viewY = 0;
+						int tableOffset = levelNo * 6;
+						// A missing layer file is skipped and viewY counts only loaded ones,
+						// so the layers stay packed from index 0. At most 16 fit.
+						for (int part = 0; part < doorStates[tableOffset]; part++) {
+							tileLayers[viewY] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".bin")
+									.toString());
+							if (tileLayers[viewY] != null) {
+								rowOffsets[viewY] = tileLayers[viewY][0] & 0xff;
+								columnOffsets[viewY] = tileLayers[viewY][1] & 0xff;
+								collisionLayers[viewY] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".d")
+										.toString());
+								viewY++;
+							}
+						}
+						effectTypes = ResourceLoader.loadBytes(new StringBuffer().append("/tiles").append(doorStates[tableOffset + 1]).append(".tt").toString());
+						// levels without their own script fall back to the first one
+						if (ResourceLoader.getSize(new StringBuffer().append("/sc").append(levelNo).append(".bin").toString()) == -1) {
+							messageData = ResourceLoader.loadBytes("/sc0.bin");
+							return;
+						}
+						messageData = ResourceLoader.loadBytes(new StringBuffer().append("/sc").append(levelNo).append(".bin").toString());
+						return;
+					}
+				case 2:
+					{
+						int offset = 0;
+						for (int item = 0; item < 27; item++) {
+							// Bytes 1 and 2 bound the levels as start <= screenHeight < end.
+							if (animationData[offset + 1] <= screenHeight && animationData[offset + 2] > screenHeight) {
+								addCounter(item);
+							}
+							offset += 6;
+						}
+						playerY = 7;
+						return;
+					}
+				case 3:
+					effectFrames = ResourceLoader.loadBytes("/ground.bin");
+					break;
+				default:
+					break;
+			}
+			return;
+		} catch (Exception e) {
+			selectedItem = 1;
+			return;
+		} catch (OutOfMemoryError e) {
+			selectedItem = 1;
+			return;
+		} catch (Error e) {
+			selectedItem = 1;
+			return;
+		}
+	}
+
+	private static void applyAction(int action) {
+		switch (action) {
+			case 0:
+				objectX[8] = 0;
+				startAnimation(objectX, 0, 0);
+				scrollX = 0;
+				break;
+			case 1:
+				startAnimation(objectX, 0, 2);
+				break;
+			case 3:
+				ammo = 0;
+				if (objectX[13] != 27) {
+					objectX[15] = objectX[13];
+					objectX[16] = objectX[8];
+					startAnimation(objectX, 0, 4);
+					break;
+				}
+				startAnimation(objectX, 0, 75);
+				break;
+			case 4:
+				ammo = 0;
+				objectX[15] = 0;
+				// A horizontal speed under 64 in either direction picks animation 77.
+				if (objectX[8] < 64 && objectX[8] > -64) {
+					startAnimation(objectX, 0, 77);
+					break;
+				}
+				startAnimation(objectX, 0, 10);
+				break;
+			case 5:
+				startAnimation(objectX, 0, 121);
+				objectX[9] = 0;
+				break;
+			case 6:
+				startAnimation(objectX, 0, 20);
+				break;
+			case 7:
+				startAnimation(objectX, 0, 22);
+				break;
+			case 8:
+			case 35:
+				startAnimation(objectX, 0, 24);
+				break;
+			case 9:
+				objectX[8] = 0;
+				objectX[9] = 0;
+				startAnimation(objectX, 0, 115);
+				break;
+			case 10:
+			case 17:
+			case 19:
+				scrollY = 0;
+				objectX[8] = 0;
+				objectX[9] = 0;
+				startAnimation(objectX, 0, 37);
+				break;
+			case 11:
+			case 20:
+			case 28:
+			case 36:
+			case 43:
+			case 45:
+				objectX[8] = 0;
+				objectX[9] = 0;
+				startAnimation(objectX, 0, 111);
+				break;
+			case 15:
+				pickupX[0] = objectX[0];
+				pickupX[1] = objectX[1];
+				objectX[8] = 0;
+				objectX[9] = 0;
+				startAnimation(objectX, 0, 127);
+				break;
+			case 16:
+				maxHealth = 32768;
+				health = 3072;
+				startAnimation(objectX, 0, 127);
+				break;
+			case 18:
+				if (objectX[6] == 77) {
+					startAnimation(objectX, 0, 81);
+				} else {
+					startAnimation(objectX, 0, 101);
+				}
+				objectX[9] = 0;
+				break;
+			case 21:
+				{
+					setSize(objectX[2], 640);
+					objectX[15] = objectX[13];
+					objectX[16] = objectX[8];
+					if (objectX[12] == -1) {
+						objectX[8] -= 32;
+						// The speed is pushed further in the facing direction and kept at a
+						// magnitude of 96 to 128. Right at 50 becomes 82, then 96.
+						if (objectX[8] > -96) {
+							objectX[8] = -96;
+						} else if (objectX[8] < -128) {
+							objectX[8] = -128;
+						}
+					} else {
+						objectX[8] += 32;
+						if (objectX[8] < 96) {
+							objectX[8] = 96;
+						} else if (objectX[8] > 128) {
+							objectX[8] = 128;
+						}
+					}
+					startAnimation(objectX, 0, 117);
+					break;
+				}
+			case 22:
+				startAnimation(objectX, 0, 12);
+				objectX[17] = 0;
+				objectX[8] = 0;
+				objectX[9] = 0;
+				break;
+			case 23:
+				startAnimation(objectX, 0, 16);
+				objectX[17] = 0;
+				objectX[8] = 0;
+				objectX[9] = 0;
+				break;
+			case 24:
+				scrollY = 40;
+				break;
+			case 25:
+				{
+					setSize(objectX[2], 640);
+					startAnimation(objectX, 0, 65);
+					break;
+				}
+			case 26:
+				startAnimation(objectX, 0, 61);
+				break;
+			case 27:
+				objectX[15] = objectX[13];
+				objectX[16] = objectX[8];
+				startAnimation(objectX, 0, 79);
+				break;
+			case 29:
+				scrollY = 10;
+				break;
+			case 31:
+				if (bossActive) {
+					startAnimation(objectX, 0, 103);
+				}
+				break;
+			case 32:
+				objectX[8] = 0;
+				startAnimation(objectX, 0, 133);
+				break;
+			case 33:
+				startAnimation(objectX, 0, 129);
+				break;
+			case 34:
+				startAnimation(objectX, 0, 131);
+				break;
+			case 37:
+				// Each warp takes eight ints, so cameraY << 3 is its start.
+				objectX[0] = triggerTypes[cameraY << 3];
+				objectX[1] = triggerTypes[(cameraY << 3) + 1];
+				pickupTypes[9] = triggerTypes[(cameraY << 3) + 2];
+				objectX[8] = 0;
+				objectX[9] = 0;
+				if (objectX[13] != 3) {
+					startAnimation(objectX, 0, 111);
+				}
+				break;
+			case 38:
+				objectX[9] = 0;
+				objectX[8] = 0;
+				resetPlayer();
+				startAnimation(objectX, 0, 139);
+				break;
+			case 39:
+				pickupX[0] = objectX[0];
+				pickupX[1] = objectX[1] - objectX[3];
+				objectX[15] = 0;
+				startAnimation(objectX, 0, 141);
+				ammo = 0;
+				break;
+			case 40:
+				startAnimation(objectX, 0, 135);
+				break;
+			case 41:
+				// Leaving action 6 shifts the player by half its width against its facing.
+				if (objectX[13] == 6) {
+					if (objectX[12] == 1) {
+						objectX[0] -= objectX[2] >> 1;
+					} else {
+						objectX[0] += objectX[2] >> 1;
+					}
+				}
+				startAnimation(objectX, 0, 10);
+				break;
+			case 42:
+				scrollY = 15;
+				startAnimation(objectX, 0, 126);
+				break;
+			case 44:
+				{
+					objectX[8] = 0;
+					objectX[9] = 0;
+					setSize(896, 1008);
+					startAnimation(objectX, 0, 143);
+					setHighlightIndex(14);
+					break;
+				}
+			default:
+				break;
+		}
+		// The action is stored only after the switch, so cases that read objectX[13] (3, 21,
+		// 27, 37, 41) see the previous action.
+		objectX[13] = action;
+	}
+
+	private static void resetGame() {
+		enemiesActive = false;
+		effectY[0] = 0;
+		shakeTime = 0;
+		textHeight = -1;
+		loadState();
+		objectX[2] = 496;
+		objectX[3] = 1008;
+		objectX[8] = 0;
+		objectX[9] = 0;
+		objectX[12] = 1;
+		applyAction(0);
+		setSequence(objectX, 0, 0);
+		shaking = true;
+		enemyHealth[0] = 0;
+		enemyHealth[1] = 0;
+		enemyHealth[2] = 0;
+		playerJumping = false;
+		playerY = 7;
+		inventoryCursor = 0;
+		bulletCount = 0;
+		playerDirection = 0;
+		playerFrame = 0;
+		tileFlags = decodeTiles(tileCount);
+		refreshView(viewX);
+	}
+
+	private static void fireWeapon() {
+		int aim = 64;
+		if (objectX[12] == 1) {
+			if ((enemyHealth[1] & 4) != 0) {
+				aim = 32;
+			}
+		} else {
+			aim = 192;
+			if ((enemyHealth[1] & 4) != 0) {
+				aim = 224;
+			}
+		}
+		int frame = weaponStats[enemyHealth[0] * 5];
+		// Weapon 0 uses no ammo, so only higher weapons are charged.
+		if (enemyHealth[0] > 0) {
+			int slot = weaponStats[enemyHealth[0] * 5 + 3];
+			// A count of 1 means this is the last shot. The count is zeroed and the weapon steps
+			// down until it finds one with ammo or reaches weapon 0.
+			if (objectY[slot] <= 1) {
+				// out of ammo: fall back to the next weapon that still has some
+				objectY[slot] = 0;
+				setFlag(slot + 128, false);
+				do {
+					enemyHealth[0]--;
+					slot = weaponStats[enemyHealth[0] * 5 + 3];
+				} while (objectY[slot] <= 0 && enemyHealth[0] > 0);
+				// From here the shot uses the fallback weapon's frame, ammo slot, damage and
+				// sound.
+				playerY = frame = weaponStats[enemyHealth[0] * 5];
+			}
+			objectY[slot]--;
+		}
+		setHighlightIndex(frame);
+		// Weapon 3 fires a projectile, and every other weapon hits at once.
+		if (enemyHealth[0] == 3) {
+			int offsetY = 0;
+			int x = objectX[0] + 400;
+			if ((enemyHealth[1] & 4) != 0) {
+				offsetY = -250;
+			} else if (objectX[13] == 0 || objectX[13] == 1) {
+				offsetY = 50;
+			}
+			if (objectX[12] == -1) {
+				x -= objectX[2] + 250;
+			}
+			spawnSprite(506, x, objectX[1] - objectX[3] + 128 + offsetY, aim);
+		} else {
+			int originX = objectX[0];
+			int originY = objectX[1] - objectX[3] + 128;
+			int aimAngle = aim;
+			int y = originY;
+			int x = originX;
+			int target = -1;
+			int bestDistance = 16777215;
+			int[] list = playerStats;
+			int offset = 0;
+			// pick the nearest hittable enemy within the aiming cone
+			for (int n = 0; n < playerDirection; n++) {
+				// Only enemies with flag bit 2 set and action 0 or 1 can be targeted.
+				if ((list[offset + 13] == 0 || list[offset + 13] == 1) && (list[offset + 20] & 2) != 0) {
+					int distX;
+					int dx = distX = list[offset] - x;
+					if (distX < 0) {
+						distX = -distX;
+					}
+					int distY;
+					int dy = distY = list[offset + 1] - (list[offset + 3] >> 1) - y;
+					if (distY < 0) {
+						distY = -distY;
+					}
+					// Angles are compared modulo 256. A target counts when its direction lies
+					// within 22 of the aim. With aim 64, a direction of 50 gives 36 and hits,
+					// while 90 gives 252 and misses. Both axes must also be under 5120 (20 tiles),
+					// and the nearest by dx+dy wins.
+					if (distX < 5120 && distY < 5120 && (aimAngle + 22 - RandomSource.atan2(dx, -dy) & 0xff) < 44 && distX + distY < bestDistance) {
+						bestDistance = distX + distY;
+						target = n;
+					}
+				}
+				offset += 25;
+			}
+			if (target != -1) {
+				damageSprite(target * 25, weaponStats[enemyHealth[0] * 5 + 2]);
+			}
+		}
+		Sound.play(weaponStats[enemyHealth[0] * 5 + 4]);
+	}
+
+	private static int damagePlayer(int amount) {
+		// While flags[2] is nonzero, no damage is taken.
+		if (flags[2] != 0) {
+			return 0;
+		}
+		objectX[17] -= amount;
+		// Health is clamped at 0, and 1 is returned only for this fatal hit.
+		if (objectX[17] <= 0) {
+			objectX[17] = 0;
+			if ((textOffsets[objectX[13]] & 0x80) != 0) {
+				applyAction(41);
+			} else {
+				applyAction(22);
+			}
+			Sound.play(2);
+			RandomSource.vibrate(200);
+			return 1;
+		}
+		// inventoryOpen mutes only non-fatal hits. A fatal hit always plays its sound and shake.
+		if (!inventoryOpen) {
+			Sound.play(2);
+			RandomSource.vibrate(200);
+		}
+		return 0;
+	}
+
+	private static boolean setSize(int w, int h) {
+		objectX[2] = w;
+		objectX[3] = h;
+		return true;
+	}
+
+	private static int followGround(int[] obj, int offset) {
+		int result = 0;
+		int x = obj[offset];
+		int y = obj[offset + 1];
+		// The object has entered a new column. Try to step up onto the tile above, then stand on
+		// this tile, then step down onto the tile below. If this tile is solid with no floor, go
+		// back to the previous position.
+		if (x >> 8 != obj[offset + 10] >> 8) {
+			int restore = 1;
+			int above = tileFlags[((y >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
+			if ((effectLengths[effectFrames[above]] & 2) != 0) {
+				obj[offset + 1] = (y >> 8 << 8) - 256 + scaleForType(above, x & 0xff);
+				restore = 0;
+			} else {
+				int here = tileFlags[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
+				if (effectLengths[effectFrames[here]] == 0) {
+					int below = tileFlags[((y >> 8) + 1) * mapWidth + (x >> 8) + 2] & 0xff;
+					if ((effectLengths[effectFrames[below]] & 1) != 0) {
+						obj[offset + 1] = (y >> 8 << 8) + 256 + scaleForType(below, x & 0xff);
+						restore = 0;
+					} else {
+						// Nothing to stand on below, so 128 tells the caller the object is
+						// falling.
+						result = 128;
+						restore = 0;
+					}
+				} else if ((effectLengths[effectFrames[here]] & 1) != 0) {
+					obj[offset + 1] = (y >> 8 << 8) + scaleForType(here, x & 0xff);
+					restore = 0;
+				}
+			}
+			if (restore != 0) {
+				obj[offset] = obj[offset + 10];
+				obj[offset + 1] = obj[offset + 11];
+			}
+		} else {
+			int here = tileFlags[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
+			if ((effectLengths[effectFrames[here]] & 1) != 0) {
+				obj[offset + 1] = (y >> 8 << 8) + scaleForType(here, x & 0xff);
+			} else {
+				result = 128;
+			}
+		}
+		return result;
+	}
+
+	private static boolean collideWalls(int[] obj, int offset) {
+		boolean hit = false;
+		int x = obj[offset];
+		int y = obj[offset + 1];
+		// The right edge is one unit in, so a box ending exactly on a tile boundary does not touch
+		// the next column.
+		int edgeX = x + (obj[offset + 2] >> 1) - 1;
+		int bottom;
+		// Scan from the head row down to just above the feet. Below the map, the scan stops at the
+		// map's last row.
+		if (y > mapHeight << 8) {
+			bottom = mapHeight << 8;
+		} else {
+			bottom = y - 10;
+		}
+		// first the right edge, then the left one
+		for (int side = 0; side < 2; side++) {
+			int row = y - obj[offset + 3] >> 8;
+			int col = edgeX >> 8;
+			while (row << 8 < bottom) {
+				// Tile bytes start two bytes into the map array, so every lookup adds 2.
+				int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+				if ((effectLengths[effectFrames[tile]] & 4) == 0) {
+					// Tile 13 blocks only an object moving toward it, and only up to the tile
+					// centre. Width 496 at column 10 gives a limit of 2560 + 128 - 248 = 2440.
+					if (tile == 13) {
+						if (side == 0) {
+							if (obj[offset + 8] > 0) {
+								int limit = (col << 8) + 128 - (obj[offset + 2] >> 1);
+								if (obj[offset] > limit) {
+									obj[offset] = limit;
+									hit = true;
+								}
+							}
+						} else if (obj[offset + 8] < 0) {
+							int limit = (col + 1 << 8) - 1 - 128 + (obj[offset + 2] >> 1);
+							if (obj[offset] < limit) {
+								obj[offset] = limit;
+								hit = true;
+							}
+						}
+					}
+					row++;
+					continue;
+				}
+				if (side == 0) {
+					obj[offset] = (col << 8) - 1 - (obj[offset + 2] >> 1);
+				} else {
+					obj[offset] = (col + 1 << 8) + (obj[offset + 2] >> 1);
+				}
+				hit = true;
+				break;
+			}
+			// The left edge is scanned only when the right edge found nothing.
+			if (hit) {
+				return hit;
+			}
+			edgeX = x - (obj[offset + 2] >> 1);
+		}
+		return hit;
+	}
+
+	private static int checkTiles(int[] obj, int offset) {
+		int result = 0;
+		int x = obj[offset];
+		int y = obj[offset + 1];
+		int posX = x;
+		int posY = y;
+		int top = y - obj[offset + 3] >> 8 << 8;
+		int previousX = obj[offset + 10];
+		// A head row at or beyond the map height returns 256 before any lookup.
+		if (top >> 8 >= mapHeight) {
+			return 256;
+		}
+		int topTile = tileFlags[(top >> 8) * mapWidth + (previousX >> 8) + 2] & 0xff;
+		if (effectStates[topTile] == 16) {
+			pickupY[1] = top + 128;
+			result = 32;
+		}
+		// Tile 13 at the head replaces a class-16 result with 16 and also fixes pickupY[0] to the
+		// tile centre.
+		if (topTile == 13) {
+			pickupY[1] = top + 128;
+			pickupY[0] = (previousX >> 8 << 8) + 128;
+			result = 16;
+		}
+		if (obj[offset + 9] > 0) {
+			int tile;
+			// Feet below the map read as tile 0.
+			if (posY >> 8 >= mapHeight) {
+				tile = 0;
+			} else {
+				tile = tileFlags[(posY >> 8) * mapWidth + (posX >> 8) + 2] & 0xff;
+			}
+			if (effectFrames[tile] == 1) {
+				obj[offset + 1] = posY >> 8 << 8;
+				result = 4;
+			} else {
+				switch (effectFrames[tile]) {
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						obj[offset + 1] = (posY >> 8 << 8) + scaleForType(tile, posX);
+						result = 4;
+						break;
+					default:
+						break;
+				}
+			}
+			// Tiles 12 and 207 return 68 instead of 4.
+			if (tile == 12 || tile == 207) {
+				result = 68;
+			}
+		} else if (obj[offset + 9] < 0) {
+			int row = top >> 8;
+			if (obj[offset + 11] - obj[offset + 2] >> 8 != row) {
+				for (int col = posX - (obj[offset + 2] >> 1) >> 8; col << 8 < posX + (obj[offset + 2] >> 1); col++) {
+					int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+					if ((effectLengths[effectFrames[tile]] & 4) != 0) {
+						// head bumped into a solid tile
+						obj[offset] = obj[offset + 10];
+						obj[offset + 1] = (row + 1 << 8) + obj[offset + 3];
+						obj[offset + 9] = 0;
+						return 2;
+					}
+					// Tiles 195 and 196 push the object sideways only when it has no horizontal
+					// speed.
+					if (tile == 195 && result != 32) {
+						if (obj[offset + 8] == 0) {
+							obj[offset] = (col + 1 << 8) + (obj[offset + 2] >> 1);
+							return result;
+						}
+					} else if (tile == 196 && result != 32 && obj[offset + 8] == 0) {
+						obj[offset] = (col << 8) - (obj[offset + 2] >> 1) - 1;
+						return result;
+					}
+				}
+				return result;
+			}
+		}
+		return result;
+	}
+
+    private static int scaleForType(int type, int value) {
+        // effectFrames picks the shape for this tile type. For value 0..256 every case stays within
+        // 0..256, with 256 as the default. Case 4 with value 100 gives 256 - 50 = 206.
+        int scale = 256;
+        switch (GameCanvas.effectFrames[type]) {
+            case 1:
+                scale = 0;
+                break;
+            case 2:
+                scale = 256 - value;
+                break;
+            case 3:
+                scale = value;
+                break;
+            case 4:
+                scale = 256 - (value >> 1);
+                break;
+            case 5:
+                scale = 128 - (value >> 1);
+                break;
+            case 6:
+                scale = 128 + (value >> 1);
+                break;
+            case 7:
+                scale = value >> 1;
+                break;
+            default:
+                break;
+        }
+        return scale;
+    }
+
+    private static void clearLevel() {
+        // Each layer entry is dropped before the arrays. After this call testFlag, setFlag and map
+        // access need a fresh load.
+        if (tileLayers != null) {
+            for (int i = 0; i < GameCanvas.viewY; ++i) {
+                tileLayers[i] = null;
+                collisionLayers[i] = null;
+                
+            }
+            tileLayers = null;
+            collisionLayers = null;
+            viewY = 0;
+            rowOffsets = null;
+            columnOffsets = null;
+        }
+        if (tileFlags != null) {
+            tileFlags = null;
+        }
+        messageData = null;
+        enemyStates = null;
+        enemyTypes = null;
+        bulletCount = 0;
+        inventoryCursor = 0;
+        playerFrame = 0;
+        playerDirection = 0;
+        effectTypes = null;
+    }
+
+    private static void loadLevel(int level) {
+
+        tileCount = level;
+        tileFlags = decodeTiles(level);
+        // rowOffsets and columnOffsets must already be loaded, since clearLevel sets them to null.
+        mapWidth = rowOffsets[level];
+        mapHeight = columnOffsets[level];
+        int i;
+        // rgbBuffer is allocated once as 4 records of 12 ints, each first marked -1. Only
+        // record 0 is filled here.
+        final int[] s = rgbBuffer;
+        final int n = 0;
+        i = level;
+        if (s == null) {
+            GameCanvas.rgbBuffer = new int[48];
+            for (int j = 0; j < 48; j += 12) {
+                GameCanvas.rgbBuffer[j + 0] = -1;
+            }
+        }
+        rgbBuffer[n + 1] = 0;
+        rgbBuffer[n + 0] = i;
+        // Width and height are masked to 0..255. Fields 4 and 5 start at Integer.MAX_VALUE.
+        rgbBuffer[n + 2] = (rowOffsets[i] & 0xff);
+        rgbBuffer[n + 3] = (columnOffsets[i] & 0xff);
+        rgbBuffer[n + 4] = Integer.MAX_VALUE;
+        rgbBuffer[n + 5] = Integer.MAX_VALUE;
+        rgbBuffer[n + 6] = 0;
+        rgbBuffer[n + 7] = 0;
+
+        rgbBuffer[n + 8] = 176;
+        rgbBuffer[n + 9] = 220;
+        rgbBuffer[n + 10] = 192;
+        rgbBuffer[n + 11] = 240;
+        updateCamera(mapWidth, mapHeight);
+        GameCanvas.shaking = true;
+    }
+
+    private static void stepSprite(int base, int action) {
+        if (playerStats[base + 15] == 3 || playerStats[base + 15] == 7) {
+            final int nOwner = 0;
+            // Kinds 3 and 7 drop the textHeight link here, and action 1 points it back at this
+            // actor.
+            textHeight = -1;
+        }
+        
+        switch (action) {
+            
+            case 0:
+                if (playerStats[base + 22] == 1) {
+                    final int idx = playerStats[base + 23];
+                    playerStats[base + 2] = weaponTimers[idx + 1];
+                    playerStats[base + 17] = 0;
+                    startAnimation(playerStats, base, weaponTimers[idx + 9]);
+                }
+                switch (playerStats[base + 15]) {
+                    case 0:
+                        startAnimation(playerStats, base, 193);
+                        break;
+                    case 3:
+                        playerStats[base + 17] = 0;
+                        playerStats[base + 20] = 1;
+                        startAnimation(playerStats, base, 222);
+                        break;
+                    case 4:
+                        playerStats[base + 17] = 0;
+                        playerStats[base + 20] = 4;
+                        startAnimation(playerStats, base, 225);
+                        break;
+                }
+                break;
+
+            case 1: {
+                if (playerStats[base + 22] == 3 || playerStats[base + 22] == 4) {
+                    final int idx = playerStats[base + 23]; // offset into weaponTimers
+                    int phase;
+
+                    if (playerStats[base + 22] == 3) {
+                        // The period is weaponTimers[idx + 11] and one cycle is twice that. Mode 4
+                        // starts half a cycle later than mode 3. Slot 16 gets the time left in the
+                        // current half. With period 100 and counter 250, mode 3 gives phase 50 and
+                        // slot 16 = 50 in the first half. Mode 4 gives phase 150, second half, and
+                        // slot 16 = 50.
+                        phase = objectX[19] % (weaponTimers[idx + 11] << 1);
+                    } else {
+
+                        phase = (objectX[19] + weaponTimers[idx + 11]) % (weaponTimers[idx + 11] << 1);
+                    }
+
+                    if (phase >= weaponTimers[idx + 11]) {
+                        playerStats[base + 16] = weaponTimers[idx + 11] - (phase - weaponTimers[idx + 11]);
+                        playerStats[base + 17] = 2;
+                        playerStats[base + 20] |= 1;
+                        playerStats[base + 3] = weaponTimers[idx + 0];
+                        startAnimation(playerStats, base, weaponTimers[idx + 9] + 2);
+                    } else {
+                        playerStats[base + 16] = weaponTimers[idx + 11] - phase;
+                        playerStats[base + 17] = 0;
+                        playerStats[base + 20] &= ~1;
+                        startAnimation(playerStats, base, weaponTimers[idx + 9]);
+                    }
+                }
+
+                switch (playerStats[base + 15]) {
+
+                    case 3:
+                        playerStats[base + 16] = weaponTimers[playerStats[base + 23] + 11];
+                        textHeight = base;
+                        break;
+
+                    case 4:
+                        setFlag(125, false);
+                        playerStats[base + 17] = 0;
+                        playerStats[base + 20] = 4;
+                        // The random addend is 0..1992, so the delay is 800..2792. Case 22 gives
+                        // 1000..1996 and case 27/504 gives 300..997.
+                        playerStats[base + 16] = 800 + ((RandomSource.next() & 255) * 2000 >> 8);
+                        startAnimation(playerStats, base, 225);
+                        break;
+
+                    case 6:
+                        playerStats[base + 8] = weaponTimers[playerStats[base + 23] + 11];
+                        playerStats[base + 9] = -weaponTimers[playerStats[base + 23] + 11];
+                        playerStats[base + 12] = 1;
+                        playerStats[base + 18] = 65535;
+                        break;
+
+                    case 7:
+                        playerStats[base + 18] = 65535;
+                        playerStats[base + 20] |= 2;
+                        textHeight = base;
+                        break;
+
+                    case 21:
+                        playerStats[base + 17] = 0;
+                        playerStats[base + 16] = weaponTimers[playerStats[base + 23] + 11];
+                        break;
+
+                    case 22:
+                        playerStats[base + 16] = 1000 + ((RandomSource.next() & 255) * 1000 >> 8);
+                        break;
+
+                    case 27:
+                    case 504:
+                        playerStats[base + 16] = 300 + ((RandomSource.next() & 255) * 700 >> 8);
+                        playerStats[base + 17] = 4000;
+                        playerStats[base + 18] = 65535;
+                        break;
+                }
+                break;
+            }
+
+            case 2: // ----------- DIE -----------
+                if (playerStats[base + 22] == 1) {
+                    startAnimation(playerStats, base, weaponTimers[playerStats[base + 23] + 9] + 2);
+                }
+                switch (playerStats[base + 15]) {
+                    case 0:
+                        startAnimation(playerStats, base, 195);
+                        break;
+                    case 3:
+                        startAnimation(playerStats, base, 222);
+                        break;
+                    case 7:
+                        startAnimation(playerStats, base, 239);
+                        break;
+                    case 505:
+                    case 506:
+                        playerStats[base + 20] &= ~32;
+                        startAnimation(playerStats, base, 261);
+                        break;
+                }
+                break;
+
+            case 3:
+                // Kinds 500 and above never keep action 3 or 4. They go straight to action 5 and
+                // set no flag.
+                if (playerStats[base + 15] >= 500) {
+                    action = 5;
+                }
+                break;
+
+            case 4:
+                if (playerStats[base + 15] < 500) {
+                    // The low byte of slot 19 is the spawn-order number from spawnSprite. This bit
+                    // is what spawnSprite reads to start the sprite in action 4 on the next spawn.
+                    // 224 + that number must stay below 256 to remain in this level's 8 bytes.
+                    setFlag(224 + (playerStats[base + 19] & 0xff), true);
+                } else {
+                    action = 5;
+                }
+                break;
+        }
+
+        // The possibly rewritten action is stored last so the cases above still read the old slot
+        // 13.
+        playerStats[base + 13] = action;
+    }
+
+    private static boolean moveSprite(int base) {
+        boolean collided = false;
+
+        // Save position before movement
+        playerStats[base + 10] = playerStats[base + 0];
+        playerStats[base + 11] = playerStats[base + 1];
+
+        // Apply velocity
+        playerStats[base + 0] += playerStats[base + 8];
+        playerStats[base + 1] += playerStats[base + 9];
+
+        // Only run physics for states 0 or 1
+        int state = playerStats[base + 13];
+        if (state == 1 || state == 0) {
+            int flags = playerStats[base + 20];
+
+            if ((flags & 8) != 0) {
+                int ground = checkTiles(playerStats, base);
+                // Ground results 2 and 4 stop vertical motion and restore the saved y.
+                if (ground == 2 || ground == 4) {
+                    playerStats[base + 9] = 0;
+                    playerStats[base + 1] = playerStats[base + 11];
+                    collided = true;
+                }
+            }
+
+            if ((playerStats[base + 20] & 16) != 0) {
+                // Result 128 reverts both coordinates and reverses x velocity without reporting a
+                // collision.
+                if (followGround(playerStats, base) == 128) {
+                    playerStats[base + 0] = playerStats[base + 10];
+                    playerStats[base + 1] = playerStats[base + 11];
+                    playerStats[base + 8] = -playerStats[base + 8];
+                }
+            }
+
+            if (collideWalls(playerStats, base)) {
+                playerStats[base + 0] = playerStats[base + 10];
+                playerStats[base + 8] = -playerStats[base + 8];
+                collided = true;
+            }
+        }
+
+        // Set direction
+        if (playerStats[base + 8] > 0) {
+            playerStats[base + 12] = 1;
+        } else {
+            playerStats[base + 12] = -1;
+        }
+        return collided;
+    }
+
+    private static void spawnSprite(int kind, int x, int y, int param) {
+        // At most 40 actors of 25 ints each. Slots are reused, so the record is zeroed first. A
+        // spawn beyond 40 is dropped silently.
+        if (playerDirection < 40) {
+            int off = playerDirection * 25;
+            for (int i = 0; i < 25; ++i) {
+                playerStats[off + i] = 0;
+            }
+            playerStats[off + 0] = x;
+            playerStats[off + 1] = y;
+            playerStats[off + 15] = kind;
+            if (kind < 500) {
+                playerStats[off + 19] = (param & 0xff00) | playerFrame;
+            }
+            int id;
+            // Kinds map to template ids: below 19 unchanged, 19..499 to kind - 9, 500 and up to
+            // kind - 481. For example, 19 maps to id 10 (offset 130) and 505 to id 24 (offset
+            // 312). Each template is 13 ints in weaponTimers.
+            if (kind >= 500) {
+                id = kind - 500;
+                id += 19;
+            } else if (kind >= 19) {
+                id = kind - 19;
+                id += 10;
+            } else {
+                id = kind;
+            }
+            int tbase = id * 13;
+            playerStats[off + 23] = tbase;
+            playerStats[off + 3] = weaponTimers[tbase + 0];
+            playerStats[off + 2] = weaponTimers[tbase + 1];
+            playerStats[off + 14] = weaponTimers[tbase + 2];
+            playerStats[off + 18] = weaponTimers[tbase + 5];
+            playerStats[off + 20] = weaponTimers[tbase + 3];
+            playerStats[off + 21] = weaponTimers[tbase + 8];
+            playerStats[off + 22] = weaponTimers[tbase + 10];
+            startAnimation(playerStats, off, weaponTimers[tbase + 9]);
+            if (playerStats[off + 22] == 1) {
+                if ((RandomSource.next() & 256) == 0) {
+                    playerStats[off + 12] = -1;
+                    playerStats[off + 8] = -weaponTimers[tbase + 11];
+                } else {
+                    playerStats[off + 12] = 1;
+                    playerStats[off + 8] = weaponTimers[tbase + 11];
+                }
+            }
+            switch (playerStats[off + 15]) {
+                case 6:
+                    playerStats[off + 12] = 1;
+                    break;
+                case 500:
+                    playerStats[off + 8] = -256;
+                    playerStats[off + 17] = param;
+                    break;
+                case 505:
+                case 506:
+                    // Velocity comes from a 256-entry sine table: param picks the angle and
+                    // param-64 (wrapped by & 255) is the same angle a quarter turn earlier.
+                    // Products are scaled down by >> 16, so weaponTimers[tbase + 11] is the speed.
+                    // param must already be 0..255 because the first index is not masked.
+                    playerStats[off + 8] = (RandomSource.sineTable[param] * weaponTimers[tbase + 11]) >> 16;
+                    playerStats[off + 9] = (RandomSource.sineTable[(param - 64) & 255] * weaponTimers[tbase + 11]) >> 16;
+                    break;
+            }
+            // Only kinds below 500 use the per-level flag. playerFrame counts them in spawn order
+            // and must match the index stored in slot 19.
+            if (kind < 500) {
+                playerStats[off + 13] = 3;
+                if (testFlag(224 + playerFrame) != 0) {
+                    playerStats[off + 13] = 4;
+                }
+                ++playerFrame;
+            } else {
+                playerStats[off + 13] = 0;
+            }
+            ++playerDirection;
+        }
+    }
+
+    private static void damageSprite(int base, int amount) {
+        playerStats[base + 14] -= amount;
+        playerFalling = true;
+        inventory[2] = playerStats[base + 0];
+        // Hit point is the sprite's x and half its height (slot 3) above y.
+        inventory[3] = playerStats[base + 1] - (playerStats[base + 3] >> 1);
+        // Every hit at or below zero health reruns the die action.
+        if (playerStats[base + 14] <= 0) {
+            stepSprite(base, 2);
+        }
+        if (playerStats[base + 15] == 3) {
+            setFlag(120, true);
+        }
+    }
+
+    private static void refreshView(int target) {
+        if (target >= 0) {
+            // A negative target keeps the player position and only resets viewX.
+            objectX[0] = enemyX[target << 1];
+            objectX[1] = enemyX[(target << 1) + 1];
+        }
+        viewX = target;
+        for (int idx = 0; idx < inventoryCursor; ++idx) {
+            final int base = idx * 20;
+            int flags = inventoryCounts[base + 13];
+            boolean activate = false;
+            boolean deactivate = false;
+
+            // Recomputes bit 1 of every object from its flag, with bit 4 inverting the test. Only
+            // changes touch the tile map.
+            if ((flags & 4) != 0) {
+                if (testFlag(inventoryCounts[base + 14]) != 0) {
+                    activate = (flags & 1) != 0;
+                } else {
+                    deactivate = (flags & 1) == 0;
+                }
+            } else {
+                if (testFlag(inventoryCounts[base + 14]) != 0) {
+                    deactivate = (flags & 1) == 0;
+                } else {
+                    activate = (flags & 1) != 0;
+                }
+            }
+            if (activate) {
+                inventoryCounts[base + 13] &= ~1;
+                if ((flags & 2) != 0) {
+                    clearEntityArea(base);
+                }
+            } else if (deactivate) {
+                inventoryCounts[base + 13] |= 1;
+                if ((flags & 2) != 0) {
+                    markFootprint(base);
+                }
+            }
+        }
+
+        for (int idx = 0; idx < bulletCount; ++idx) {
+            updateSprite(idx, 0);
+        }
+
+        cameraX = 0;
+        pickupCount = 0;
+
+        // Slots 54..69 hold 8 x/y pairs. A positive x marks a ray source, and no more than 8 rays
+        // are built.
+        for (int i = 54; i < 70; i += 2) {
+            if (enemyX[i] > 0) {
+                cameraY = cameraX;
+                if (cameraX < 8) {
+                    int x = enemyX[i];
+                    int y = enemyX[i + 1];
+                    int px = x;
+
+                    final int pOff = cameraY << 3; // triggerTypes base
+                    int sOff = pickupCount << 1; // segment base (2 values)
+
+                    triggerTypes[pOff] = px;
+                    triggerTypes[pOff + 1] = y;
+                    triggerTypes[pOff + 2] = pickupCount;
+                    triggerTypes[pOff + 3] = 0;
+
+                    int sx = triggerTypes[pOff + 0];
+                    int sy = triggerTypes[pOff + 1] - 1008;
+                    triggerTypes[pOff + 6] = sy + (128);
+                    triggerTypes[pOff + 5] = sx - (100);
+                    triggerTypes[pOff + 7] = sx + (100);
+
+                    int col = sx >> 8;
+                    int row = sy >> 8;
+                    // Cell (col, row) lives at row * mapWidth + col + 2. The first two bytes of
+                    // tileFlags are skipped by every lookup.
+                    int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+
+                    // Walk up until a tile of type 16 or the top row is reached
+                    while (effectStates[tile] != 16 && row > 0) {
+                        --row;
+                        tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+                    }
+
+                    int limit = (row + 1) << 8;
+                    int rnd = RandomSource.next() >> 3;
+
+                    // At most 127 segments are added here plus one after the loop, so triggerX
+                    // needs room for 128 entries and triggerY for 256.
+                    while (sy > limit && pickupCount < 127) {
+                        triggerX[pickupCount] = (rnd & 1);
+
+                        if (triggerX[pickupCount] == 0) {
+                            triggerY[sOff] = sx - (31 << 3);
+                            if ((triggerY[sOff] - (100)) < triggerTypes[pOff + 5]) {
+                                triggerTypes[pOff + 5] = triggerY[sOff] - (100);
+                            }
+                        } else {
+                            triggerY[sOff] = sx + (31 << 3);
+                            if ((triggerY[sOff] + (100)) > triggerTypes[pOff + 7]) {
+                                triggerTypes[pOff + 7] = triggerY[sOff] + (100);
+                            }
+                        }
+
+                        triggerY[sOff + 1] = sy;
+                        triggerTypes[pOff + 4] = sy - (256);
+                        ++pickupCount;
+
+                        // The 4-bit random value (0..15) is compared with the drift from the
+                        // origin, mapped to 0..15, which pulls the path back toward the start. At
+                        // sx == origin the drift value is 512 >> 6 = 8. At 256 left of origin it
+                        // is 768 >> 6 = 12, so the path steps left only when the random value is
+                        // 13..15. The & 1023 wraps once the drift passes ±512.
+                        if (((rnd & 251658240) >> 24) > (((triggerTypes[pOff + 0] + (512) - sx) & 1023) >> 6)) {
+                            sx -= ((rnd & 32512) >> 8);
+                        } else {
+                            sx += ((rnd & 32512) >> 8);
+                        }
+
+                        // Each step rises 364 minus a 0..127 random amount, i.e. 237..364 units,
+                        // and shifts sideways by 0..127 from bits 8..14.
+                        sy -= 364 - ((rnd & 8323072) >> 16);
+                        rnd = RandomSource.next() >> 3;
+
+                        sOff += 2;
+                    }
+
+                    triggerX[pickupCount] = (rnd & 1);
+                    if (triggerX[pickupCount] == 0) {
+                        triggerY[sOff] = sx - (31 << 3);
+                    } else {
+                        triggerY[sOff] = sx + (31 << 3);
+                    }
+                    triggerY[sOff + 1] = sy;
+                    ++pickupCount;
+
+                    // Slot 2 is the ray's first segment index and slot 3 its segment count.
+                    triggerTypes[pOff + 3] = pickupCount - triggerTypes[pOff + 2];
+                    ++cameraX;
+                }
+            }
+        }
+    }
+
+    private static int testFlag(int index) {
+        if (index < 192) {
+            return enemyTypes[index >> 3] & (1 << (index & 7));
+        }
+        // Indices below 192 are global bits in enemyTypes. Higher ones are per-level bits, 8
+        // bytes (64 flags) per level in enemyStates. For index 200 that is enemyStates[level * 8 + 1], bit 0.
+        // index & 7 equals (index - 192) & 7 because 192 is a multiple of 8. The result is the
+        // masked bit, not 0/1, so callers test it against 0.
+        return enemyStates[(tileCount << 3) + ((index - 192) >> 3)] & (1 << (index & 7));
+    }
+
+    private static void setFlag(int index, boolean on) {
+        int current = testFlag(index);
+        if (on && current != 0 || !on && current == 0) {
+            // Returning on no change means the object updates and jumpToLabel below run only on
+            // real transitions.
+            return;
+        }
+        if (index >= 192) {
+            int bit = index - 192;
+            if (on) {
+                enemyStates[(tileCount << 3) + (bit >> 3)] |= (1 << (bit & 7));
+            } else {
+                enemyStates[(tileCount << 3) + (bit >> 3)] &= ~(1 << (bit & 7));
+            }
+        } else if (on) {
+            enemyTypes[index >> 3] |= (1 << (index & 7));
+        } else {
+            enemyTypes[index >> 3] &= ~(1 << (index & 7));
+        }
+        for (int idx = 0; idx < inventoryCursor; ++idx) {
+            int base = idx * 20;
+            if (inventoryCounts[base + 14] == index) {
+                int flags;
+                // Bit 1 is the on-map state and bit 4 inverts the flag's sense. Clearing bit 1
+                // goes with clearEntityArea and setting it with markFootprint, the same pairing
+                // refreshView uses.
+                int kind = (flags = inventoryCounts[base + 13]) & (1 | 4);
+                boolean deactivate = false;
+                boolean activate = false;
+                if (on) {
+                    if (kind == 5) {
+                        deactivate = true;
+                    } else if (kind == 0) {
+                        activate = true;
+                    }
+                } else if (kind == 4) {
+                    activate = true;
+                } else if (kind == 1) {
+                    deactivate = true;
+                }
+                if (deactivate) {
+                    inventoryCounts[base + 13] &= ~1;
+                    if ((flags & 2) != 0) {
+                        clearEntityArea(base);
+                    }
+                    if ((flags & 64) != 0) {
+                        addCounter(inventoryCounts[base + 18]);
+                        setHighlightIndex(inventoryCounts[base + 18]);
+                    }
+                } else if (activate) {
+                    inventoryCounts[base + 13] |= 1;
+                    if ((flags & 2) != 0) {
+                        markFootprint(base);
+                    }
+                }
+            }
+        }
+
+        int slot = 10;
+        for (int idx = 0; idx < bulletCount; ++idx) {
+            if (bulletY[slot] == index) {
+                updateSprite(idx, 0);
+            }
+            slot += 12;
+        }
+        if (on) {
+            jumpToLabel(index);
+        }
+    }
+
+    private static int findEntityIndex(int id) {
+        for (int idx = 0; idx < inventoryCursor; ++idx) {
+            int base = idx * 20;
+            if (inventoryCounts[base + 17] == id) {
+                // Returns the record's offset in inventoryCounts (index * 20), not its index, or -1 if
+                // absent.
+                return base;
+            }
+        }
+        return -1;
+    }
+
+    private static void clearEntityArea(int base) {
+        int left;
+        int top;
+        if ((inventoryCounts[base + 13] & 128) != 0) {
+            // With bit 128, x is the horizontal centre and y the bottom edge. For x = 1280 and
+            // width 4 this gives left = (1280 - 512) >> 8 = 3, covering columns 3..6.
+            left = (inventoryCounts[base + 0] - ((inventoryCounts[base + 2] << 8) >> 1)) >> 8;
+            top = (inventoryCounts[base + 1] >> 8) - inventoryCounts[base + 3];
+        } else {
+            left = inventoryCounts[base + 0] >> 8;
+            top = inventoryCounts[base + 1] >> 8;
+        }
+        int w = inventoryCounts[base + 2];
+        int h = inventoryCounts[base + 3];
+        for (int x = left; x < left + w; ++x) {
+            for (int y = top; y < top + h; ++y) {
+                tileFlags[y * mapWidth + x + 2] = 0;
+            }
+        }
+        int code;
+        // Only the top row's neighbours are checked. The byte -69 is 187 and -66 is 190 when read
+        // with & 0xff. The replacements are written inside the cleared span, not in the neighbour
+        // cell.
+        if ((code = (tileFlags[top * mapWidth + left - 1 + 2] & 0xff)) == 190) {
+            tileFlags[top * mapWidth + left - 1 + 2] = 0;
+        } else if (code == 186 || code == 191) {
+            tileFlags[top * mapWidth + left + 2] = -69;
+        }
+        int code2;
+        if ((code2 = (tileFlags[top * mapWidth + left + w + 2] & 0xff)) == 187) {
+            tileFlags[top * mapWidth + left + w + 2] = 0;
+            return;
+        }
+        if (code2 == 189 || code2 == 192) {
+            tileFlags[top * mapWidth + left + w - 1 + 2] = -66;
+        }
+    }
+
+   // Fills the tiles under an object with tile 7 and places edge tiles above it where the row above is free.
+   private static void markFootprint(int base) {
+      int tileX;
+      int tileY;
+      // Flag 128 means the object's position is its bottom centre. For example, x=0x0A80 and width
+      // 3 give (2688-384)>>8 = tile 9, so tiles 9 to 11 are covered.
+      if ((inventoryCounts[base + 13] & 128) != 0) {
+         tileX = inventoryCounts[base] - (inventoryCounts[base + 2] << 8 >> 1) >> 8;
+         tileY = (inventoryCounts[base + 1] >> 8) - inventoryCounts[base + 3];
+      } else {
+         tileX = inventoryCounts[base] >> 8;
+         tileY = inventoryCounts[base + 1] >> 8;
+      }
+
+      int width = inventoryCounts[base + 2];
+      int height = inventoryCounts[base + 3];
+
+      int x;
+      for (x = tileX; x < tileX + width; ++x) {
+         for (int y = tileY; y < tileY + height; ++y) {
+            // The +2 skips the two header bytes at the start of tileFlags. The same offset is used
+            // for every tile index below.
+            tileFlags[y * mapWidth + x + 2] = 7;
+         }
+      }
+
+      // The row above is only read when tileY > 0, so these lookups stay inside the map.
+      if (tileY > 0) {
+         // The tile bytes are signed, so they are masked to 0..255 before indexing effectFrames.
+         if (effectFrames[tileFlags[(tileY - 1) * mapWidth + tileX + 2] & 255] == 0 && effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX - 1) + 2] & 255] == 0 && effectFrames[tileFlags[tileY * mapWidth + (tileX - 1) + 2] & 255] == 0) {
+            tileFlags[tileY * mapWidth + (tileX - 1) + 2] = -66;
+            tileFlags[tileY * mapWidth + tileX + 2] = -64;
+            if (width > 1) {
+               tileFlags[tileY * mapWidth + (tileX + 1) + 2] = -68;
+            }
+         }
+
+         if (effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX + width - 1) + 2] & 255] == 0 && effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX + width) + 2] & 255] == 0 && effectFrames[tileFlags[tileY * mapWidth + (tileX + width) + 2] & 255] == 0) {
+            tileFlags[tileY * mapWidth + (tileX + width) + 2] = -69;
+            tileFlags[tileY * mapWidth + (tileX + width - 1) + 2] = -65;
+            // Byte 192 equals the -64 written by the left cap. When the object is one or two tiles
+            // wide, this check stops the right cap from overwriting that tile.
+            if (width > 2 || (tileFlags[tileY * mapWidth + tileX + 2] & 255) != 192) {
+               tileFlags[tileY * mapWidth + (tileX + width - 2) + 2] = -71;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Entries begin at even positions whose first byte is 0. Returns the position of the entryId-th
+    * such marker, counting from 0, or -1 if there are fewer markers than that.
+    */
+   public static int findEntryOffset(int entryId) {
+      int offset = -1;
+      int count = -1;
+
+      for(int pos = 0; pos < textData.length; pos += 2) {
+         if (textData[pos] == 0 && ++count == entryId) {
+            offset = pos;
+            break;
+         }
+      }
+
+      return offset;
+   }
+
+   // Starts the script at the given label; a running script is pushed onto the stack of up to 8 saved states.
+   private static void jumpToLabel(int label) {
+      int i;
+      // Starting a label that is already running or already saved on the stack does nothing. This
+      // keeps a script from nesting into itself.
+      if (effectY[0] > 0) {
+         if (effectY[0] == label + 1) {
+            return;
+         }
+
+         for(i = 0; i < effectCount; ++i) {
+            if (effectTimers[i * 6] == label + 1) {
+               return;
+            }
+         }
+
+         // When all 8 frames are in use, the running state is overwritten without being saved.
+         if (effectCount < 8) {
+            for(i = 0; i < 6; ++i) {
+               effectTimers[effectCount * 6 + i] = effectY[i];
+            }
+
+            ++effectCount;
+         }
+      }
+
+      // The label is stored plus 1 so that 0 can mean no script is running.
+      effectY[0] = label + 1;
+      effectY[1] = 0;
+      effectY[4] = 0;
+
+      for(i = 0; i < messageData.length; i += 2) {
+         int code;
+         // A header is an opcode 160..191 whose argument is at least the label; the first such
+         // header wins. If none matches, the position stays 0.
+         if (((code = messageData[i] & 255) & 224) == 160 && label <= (messageData[i + 1] & 255)) {
+            effectY[2] = label;
+            effectY[1] = i;
+            // Header 175 ends the script at once and resumes the saved caller, if there is one.
+            if (code == 175) {
+               effectY[0] = 0;
+               if (effectCount > 0) {
+                  popScriptState();
+               }
+            }
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Callers must check effectCount > 0 before calling this.
+    */
+   private static void popScriptState() {
+      --effectCount;
+
+      for(int i = 0; i < 6; ++i) {
+         effectY[i] = effectTimers[effectCount * 6 + i];
+      }
+
+   }
+
+   // Executes script commands (opcode, argument byte pairs) until one of them yields.
+   private static void runScript() {
+      // Each call runs commands until one yields. Commands that yield without advancing effectY[1]
+      // run again on the next call, which is how messages page and movements wait.
+      if (effectY[0] > 0) {
+         boolean yielded = false;
+         // Wait set by opcode 22: each call uses up one count and runs nothing else.
+         if (effectY[4] > 0) {
+            --effectY[4];
+            yielded = true;
+         }
+
+         while(!yielded) {
+            int opcode = messageData[effectY[1]] & 255;
+            int arg = messageData[effectY[1] + 1] & 255;
+            int idx;
+            switch (opcode) {
+               case 1:
+                  enemiesActive = true;
+                  break;
+               case 2:
+               case 39:
+                  if ((idx = findEntityIndex(arg)) >= 0) {
+                     shaking = opcode == 2;
+                     if ((inventoryCounts[idx + 13] & 128) != 0) {
+                        setSequence(inventoryCounts, idx, 3);
+                     } else {
+                        setSequence(inventoryCounts, idx, 1);
+                     }
+                  }
+                  break;
+               case 3:
+                  shakeTime = arg;
+                  if (arg != 0) {
+                     RandomSource.vibrate(500);
+                  }
+                  break;
+               case 4:
+                  // Moves the entity 30 units per call and yields until its offset reaches
+                  // -(height<<8)+30. For example, with height 2 it stops once the offset is -482
+                  // or lower.
+                  if ((idx = findEntityIndex(arg)) >= 0 && inventoryCounts[idx + 19] > -(inventoryCounts[idx + 3] << 8) + 30) {
+                     inventoryCounts[idx + 13] |= 512;
+                     inventoryCounts[idx + 19] -= 30;
+                     yielded = true;
+                  }
+                  break;
+               case 6:
+                  setFlag(arg, true);
+                  break;
+               case 7:
+                  shaking = true;
+                  setSequence(objectX, 0, 0);
+                  break;
+               case 8:
+                  if (testFlag(arg) != 0) {
+                     enemiesActive = false;
+                     effectY[0] = 0;
+                     yielded = true;
+                  }
+                  break;
+               case 9:
+                  enemiesActive = false;
+                  break;
+               case 10:
+               case 51:
+                  idx = arg;
+                  // An argument of 255 selects the entry number held in effectY[2].
+                  if (arg == 255) {
+                     idx = effectY[2];
+                  }
+
+                  if (messageIndex != idx) {
+                     int offset;
+                     if ((offset = findEntryOffset(idx)) >= 0) {
+                        // Entry flag 2 requires menuSelection 0, flag 4 requires menuSelection 4, and flag 1
+                        // requires musicEnabled. An entry that fails these is skipped and the script
+                        // moves on.
+                        if ((textData[offset + 1] & 2) != 0 && menuSelection != 0 || (textData[offset + 1] & 4) != 0 && menuSelection != 4 || (textData[offset + 1] & 1) != 0 && !musicEnabled) {
+                           messageIndex = -1;
+                           messageTimer = -1;
+                           break;
+                        }
+
+                        // Entry layout is [0, flags], [x, y], then [message, value] pairs ending
+                        // with a pair whose first byte is 0.
+                        messageX = textData[offset += 2];
+                        messageY = textData[offset + 1];
+                        messageIndex = idx;
+                        messageTimer = offset + 2;
+                        GameLogic.startEntry(idx);
+                        GameLogic.vars[114] = 0;
+                     }
+                  } else {
+                     GameLogic.vars[114] = 1;
+                  }
+
+                  // Shows one pair per call without advancing, so the same opcode shows the next
+                  // pair on the next call. The terminating 0 resets the entry and lets the script
+                  // continue.
+                  if (textData[messageTimer] != 0) {
+                     GameLogic.vars[100] = messageX;
+                     GameLogic.vars[101] = messageY;
+                     GameLogic.vars[102] = textData[messageTimer + 1];
+                     // vars[105] tells the message code whether another pair follows.
+                     if (textData[messageTimer + 2] != 0) {
+                        GameLogic.vars[105] = 1;
+                     } else {
+                        GameLogic.vars[105] = 0;
+                     }
+
+                     GameLogic.showMessage(textData[messageTimer]);
+                     if (opcode == 10) {
+                        levelNumber = 1;
+                     } else {
+                        levelNumber = 4;
+                     }
+
+                     messageTimer += 2;
+                     ++messageY;
+                     yielded = true;
+                  } else {
+                     GameLogic.vars[114] = 0;
+                     messageIndex = -1;
+                  }
+                  break;
+               case 11:
+                  effectY[2] -= arg;
+                  break;
+               case 12:
+                  effectY[2] += arg;
+                  break;
+               case 13:
+                  setFlag(arg, false);
+                  break;
+               case 14:
+                  int pairIndex = arg << 1;
+                  // Advanced before the snapshot, so the restored script resumes after this
+                  // command.
+                  effectY[1] += 2;
+                  idx = 0;
+                  palette[idx++] = screenHeight;
+                  palette[idx++] = tileCount;
+                  palette[idx++] = viewX;
+                  palette[idx++] = levelNumber;
+
+                  int pos;
+                  // The snapshot is 125 ints in a fixed order. Bytes are packed big-endian, four
+                  // per int, and any reader must use the same order.
+                  for(pos = 0; pos < 32; pos += 4) {
+                     palette[idx] = (enemyTypes[pos] & 255) << 24;
+                     palette[idx] |= (enemyTypes[pos + 1] & 255) << 16;
+                     palette[idx] |= (enemyTypes[pos + 2] & 255) << 8;
+                     palette[idx] |= enemyTypes[pos + 3] & 255;
+                     ++idx;
+                  }
+
+                  for(pos = 0; pos < 64; pos += 4) {
+                     palette[idx] = (enemyStates[pos] & 255) << 24;
+                     palette[idx] |= (enemyStates[pos + 1] & 255) << 16;
+                     palette[idx] |= (enemyStates[pos + 2] & 255) << 8;
+                     palette[idx] |= enemyStates[pos + 3] & 255;
+                     ++idx;
+                  }
+
+                  for(pos = 0; pos < 20; ++pos) {
+                     palette[idx++] = objectX[pos];
+                  }
+
+                  for(pos = 0; pos < 32; ++pos) {
+                     palette[idx++] = objectY[pos];
+                  }
+
+                  for(pos = 0; pos < 6; ++pos) {
+                     palette[idx++] = effectY[pos];
+                  }
+
+                  palette[idx++] = GameLogic.progress;
+                  palette[idx++] = GameLogic.itemCounts[0];
+                  palette[idx++] = GameLogic.itemCounts[1];
+                  palette[idx++] = GameLogic.itemCounts[2];
+                  palette[idx++] = GameLogic.itemCounts[3];
+                  palette[idx++] = GameLogic.itemCounts[4];
+                  palette[idx++] = GameLogic.itemCounts[5];
+                  palette[idx++] = GameLogic.itemCounts[6];
+                  palette[idx++] = GameLogic.itemCounts[7];
+                  palette[idx++] = GameLogic.bonusCount;
+
+                  for(pos = 0; pos < 20; ++pos) {
+                     palette[idx++] = GameLogic.statValues[pos];
+                  }
+
+                  for(pos = 0; pos < 8; ++pos) {
+                     palette[idx++] = effectX[pos];
+                  }
+
+                  palette[idx] = lineHeight;
+                  screenWidth = 2;
+                  lastSelection = menuSelection;
+                  menuSelection = 1;
+                  // The argument picks a pair of values from animationPairs, so it must be 0..7.
+                  setSelection(animationPairs[pairIndex], true);
+                  setDifficulty(animationPairs[pairIndex + 1]);
+                  changeState(6);
+                  yielded = true;
+                  break;
+               case 15:
+                  if (!isFinished()) {
+                     // Setting effectY[0] to 0 first keeps the current state off the stack, so this
+                     // replaces the script rather than calling it. effectY[2] carries over to the
+                     // new script.
+                     idx = effectY[2];
+                     effectY[0] = 0;
+                     jumpToLabel(arg);
+                     effectY[2] = idx;
+                  }
+                  break;
+               case 16:
+                  effectY[3] = testFlag(arg);
+                  break;
+               case 17:
+                  if (effectY[3] != 0) {
+                     effectY[0] = 0;
+                     idx = effectY[2];
+                     jumpToLabel(arg);
+                     effectY[2] = idx;
+                  }
+                  break;
+               case 18:
+                  int mask = arg << 8;
+
+                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                     int base = sprite * 25;
+                     // Matches the argument against the high byte of playerStats[base+19].
+                     if ((playerStats[base + 19] & '\uff00') == mask) {
+                        stepSprite(base, 4);
+                     }
+                  }
+                  break;
+               case 19:
+                  setSequence(enemyX, arg << 1, 2);
+                  break;
+               case 20:
+                  setSequence(objectX, 0, 0);
+                  break;
+               case 21:
+                  setSequence(enemyX, arg << 1, 4);
+                  break;
+               case 22:
+                  // Skips itself before yielding, so after arg further calls the script goes on
+                  // with the next command.
+                  effectY[4] = arg;
+                  effectY[1] += 2;
+                  yielded = true;
+                  break;
+               case 23:
+                  // For argument 1, the offset is (64*3754)>>8 = 938 units.
+                  spawnSprite(504, itemX[12] + ((arg << 6) * 3754 >> 8), itemX[10], 0);
+                  stepSprite((playerDirection - 1) * 25, 1);
+                  break;
+               case 24:
+                  if ((idx = findEntityIndex(arg)) >= 0) {
+                     inventoryCounts[idx + 13] |= 256;
+                  }
+                  break;
+               case 25:
+                  boolean handled = false;
+
+                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                     int base = sprite * 25;
+                     if (playerStats[base + 15] == arg) {
+                        playerStats[base + 1] += 32;
+                        if (!handled) {
+                           // Flag 110 marks a countdown in progress, so the start value from the
+                           // first matching actor's +3 field is loaded only once. For example, 96
+                           // yields twice and clears the flag on the third call.
+                           if (testFlag(110) == 0) {
+                              setFlag(110, true);
+                              effectY[3] = playerStats[base + 3];
+                           }
+
+                           effectY[3] -= 32;
+                           if (effectY[3] <= 0) {
+                              setFlag(110, false);
+                           } else {
+                              yielded = true;
+                           }
+
+                           handled = true;
+                        }
+                     }
+                  }
+                  break;
+               case 26:
+                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                     idx = sprite * 25;
+                     if (playerStats[idx + 15] == arg) {
+                        stepSprite(idx, 4);
+                     }
+                  }
+                  break;
+               case 27:
+                  idx = arg << 1;
+                  int target = enemyY[idx + 1];
+                  loadLevel(enemyY[idx]);
+                  refreshView(target);
+                  saveState(target);
+                  textWidth = 40;
+                  applyAction(0);
+                  break;
+               case 28:
+                  effectY[3] = arg;
+                  break;
+               case 29:
+                  if ((idx = findEntityIndex(effectY[3])) >= 0) {
+                     startAnimation(inventoryCounts, idx, arg + 262);
+                  }
+                  break;
+               case 30:
+                  if (menuSelection != 4 || isCounterFull()) {
+                     applyAction(29);
+                     break;
+                  }
+
+                  GameLogic.vars[100] = 14;
+                  GameLogic.vars[101] = 10;
+                  GameLogic.vars[102] = 10;
+                  GameLogic.showMessage(8);
+                  levelNumber = 1;
+                  applyAction(9);
+                  break;
+               case 31:
+                  if (arg == 0) {
+                     updateCamera(0, mapHeight);
+                  } else {
+                     updateCamera(0, arg);
+                  }
+                  break;
+               case 32:
+                  if (arg == 0) {
+                     updateCamera(mapWidth, 0);
+                  } else {
+                     updateCamera(arg, 0);
+                  }
+                  break;
+               case 33:
+                  idx = effectY[2];
+                  effectY[0] = 0;
+                  jumpToLabel(arg);
+                  effectY[2] = idx;
+                  break;
+               default:
+                  // Label headers met during execution are stepped over. Any other unknown opcode
+                  // stops the script.
+                  if ((messageData[effectY[1]] & 224) != 160) {
+                     enemiesActive = false;
+                     effectY[0] = 0;
+                     yielded = true;
+                  }
+                  break;
+               // Falls through to opcode 5 after stopping the script, so the message still shows.
+               case 34:
+                  enemiesActive = false;
+                  effectY[0] = 0;
+               case 5:
+                  GameLogic.showMessage(arg);
+                  levelNumber = 1;
+                  effectY[1] += 2;
+                  yielded = true;
+                  break;
+               case 35:
+                  // Advances before the jump and leaves effectY[0] set, so the current state is
+                  // pushed and execution resumes after this command when the callee ends.
+                  effectY[1] += 2;
+                  idx = effectY[2];
+                  jumpToLabel(arg);
+                  effectY[2] = idx;
+                  break;
+               case 36:
+                  addCounter(arg);
+                  break;
+               case 37:
+                  subtractCounter(arg);
+                  break;
+               case 38:
+                  Sound.play(arg);
+                  break;
+               case 40:
+                  GameLogic.handleCommand(arg);
+                  break;
+               case 41:
+                  break;
+               case 42:
+                  saveState(arg);
+                  break;
+               case 43:
+                  // Builds multi-byte values: 1 followed by 44 gives 300.
+                  effectY[3] <<= 8;
+                  effectY[3] += arg;
+                  break;
+               case 44:
+                  effectY[3] = arg * 1000;
+                  break;
+               case 45:
+                  effectY[3] = arg * 100;
+                  break;
+               case 46:
+                  effectX[arg] = effectY[3];
+                  break;
+               case 47:
+                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                     idx = sprite * 25;
+                     if (playerStats[idx + 15] == 3) {
+                        damageSprite(idx, 2000);
+                        // Only the first actor with kind 3 is damaged. This break leaves the for
+                        // loop, not the switch.
+                        break;
+                     }
+                  }
+                  break;
+               case 48:
+                  if ((idx = findEntityIndex(arg)) >= 0 && (inventoryCounts[idx + 13] & 1) != 0) {
+                     // -2049 is ~2048, so this swaps flag 2048 for 1024.
+                     inventoryCounts[idx + 13] &= -2049;
+                     inventoryCounts[idx + 13] |= 1024;
+                  }
+                  break;
+               case 49:
+                  if ((idx = findEntityIndex(arg)) >= 0 && (inventoryCounts[idx + 13] & 1) == 0) {
+                     inventoryCounts[idx + 19] = -(inventoryCounts[idx + 3] << 8);
+                     inventoryCounts[idx + 13] |= 2048;
+                     setFlag(inventoryCounts[idx + 14], false);
+                  }
+                  break;
+               case 50:
+                  if (tileCount != arg) {
+                     enemiesActive = false;
+                     effectY[0] = 0;
+                     yielded = true;
+                  }
+                  break;
+               case 255:
+                  enemiesActive = false;
+                  effectY[0] = 0;
+                  yielded = true;
+            }
+
+            if (!yielded) {
+               effectY[1] += 2;
+            } else if (effectY[0] == 0 && effectCount > 0) {
+               popScriptState();
+            }
+         }
+      }
+
+   }
+
+
+
+    // Builds a level's tile map from the packed layer data and spawns its objects
+    private static byte[] decodeTiles(int srcIndex)
+    {
+        int spriteParam = 0;
+        int curType = 0;
+        int curXPos, curYPos, idx;
+        boolean repeatBlocks;
+        int repCount, srcPosSave, lowBits;
+        byte[] levelTiles;
+
+        int levelWidth = rowOffsets[srcIndex] & 0xFF;
+        int levelHeight = columnOffsets[srcIndex] & 0xFF;
+        // Two header bytes (width, height) come first, then row-major cells. Cell (x, y) is at 2 +
+        // y*width + x, and width and height must each fit in a byte.
+        levelTiles = new byte[2 + levelWidth * levelHeight];
+
+        levelTiles[0] = (byte)levelWidth;
+        levelTiles[1] = (byte)levelHeight;
+
+        // Clearing the first 100 entries lets the "== 0" checks below keep only the first marker
+        // per slot.
+        for (idx = 0; idx < 100; idx++) {
+            enemyX[idx] = 0;
+        }
+
+        for (idx = 2; idx < 2 + levelWidth * levelHeight; idx++) {
+            // The base layer is translated through effectTypes before the markers are overlaid; its
+            // rows use the same 2-byte offset.
+            levelTiles[idx] = (byte) effectTypes[tileLayers[srcIndex][idx] & 0xFF];
+        }
+
+        int srcPos = 0;
+        int alphaOffset = ((collisionLayers[srcIndex][srcPos] & 0xFF) << 8) |
+                          (collisionLayers[srcIndex][srcPos+1] & 0xFF);
+        int dataEnd = alphaOffset;
+        srcPos += 2;
+
+        inventoryCursor = 0;
+        bulletCount = 0;
+        playerDirection = 0;
+        playerFrame = 0;
+
+        for (int i = 0; i < 14; i++) {
+            enemyY[(i<<1)] = (collisionLayers[srcIndex][alphaOffset] & 0xFF);
+            enemyY[(i<<1)+1] = (collisionLayers[srcIndex][alphaOffset+1] & 0xFF);
+            alphaOffset += 2;
+        }
+
+        int levelPos = 0;
+        // The object stream runs from byte 2 up to the big-endian offset in bytes 0-1. The 28
+        // bytes at that offset are 14 pairs for enemyY, and 8-byte object records follow them.
+        while (srcPos < dataEnd)
+        {
+            // Positions are delta-coded from the previous entry. A byte with bit 7 set gives its
+            // low 7 bits plus the next byte times 128, e.g. 0x85 0x02 gives 5 + 256 = 261. On a
+            // 40-wide map, a levelPos of 261 is column 21, row 6.
+            int step = collisionLayers[srcIndex][srcPos++] & 0xFF;
+            if ((step & 0x80) != 0) {
+                step = (step & 0x7F) |
+                       ((collisionLayers[srcIndex][srcPos++] & 0xFF) << 7);
+            }
+            curYPos = (levelPos += step) / levelWidth;
+            curXPos = levelPos % levelWidth;
+
+            int tileMode = collisionLayers[srcIndex][srcPos++] & 0xFF;
+            repeatBlocks = true;
+            repCount = 1;
+            // 0xF0-0xF7 means a tile byte follows, then as many object bytes as the low 3 bits (0
+            // to 7). 0xF8-0xFF means no tile and low 3 bits + 1 object bytes. Any other value is a
+            // lone tile with no object bytes.
+            if ((tileMode & 0xF0) == 0xF0) {
+                if ((tileMode & 0x08) == 0) repeatBlocks = true;
+                else repeatBlocks = false;
+                repCount = (tileMode & 0x07) + 1;
+                if (repeatBlocks) {
+                    tileMode = collisionLayers[srcIndex][srcPos++] & 0xFF;
+                }
+            }
+            if (repeatBlocks) {
+                // Stream tile codes are stored 16 below their map value. The five codes below and
+                // tiles of class 7 are never written to the map, but they still act as markers in
+                // the checks that follow.
+                tileMode += 16;
+                if ((tileMode != 0xD0) && (tileMode != 0xBB) && (tileMode != 0xB9) &&
+                   (tileMode != 0xBC) && (tileMode != 0xBE) && (effectStates[tileMode] != 7))
+                {
+                    levelTiles[curXPos + curYPos*levelWidth + 2] = (byte)tileMode;
+                }
+                repCount--;
+
+                if ((tileMode == 0xC8) || (tileMode == 0xC9) || (tileMode == 0xCB)) {
+                    // Only the first such marker sets this position, because enemyX was
+                    // zeroed above. The position sits on the right edge of the tile, not its
+                    // centre.
+                    if (enemyX[54] == 0) {
+                        enemyX[54] = ((curXPos + 1)<<8) + 0x80;
+                        enemyX[55] = curYPos<<8;
+                    }
+                } else
+                if (effectStates[tileMode] == 10) {
+                    // The slot is (tileMode - 15) * 2, e.g. tileMode 60 uses entries 90 and 91.
+                    // The first marker wins here too.
+                    srcPosSave = (((tileMode - 38 + 23)<<1));
+                    if (enemyX[srcPosSave] == 0) {
+                        enemyX[srcPosSave] = (curXPos<<8) + 0x80;
+                        enemyX[srcPosSave+1] = curYPos<<8;
+                    }
+                } else
+                if ((tileMode == 0xBA) || (tileMode == 0xBF)) {
+                    // The left neighbour becomes 0xB9 only if it holds a code below 0x10; the
+                    // right neighbour is always overwritten. The cell below, or two below when the
+                    // one below is 7, gets 0xC3 only while at least two rows remain.
+                    if ((levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1] & 0xFF) < 0x10) {
+                        levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1] = (byte)0xB9;
+                    }
+                    levelTiles[(curXPos + curYPos*levelWidth) + 2 + 1] = (byte)0xBB;
+                    if ((tileMode == 0xBA) && (curYPos < (levelHeight - 2))) {
+                        if (levelTiles[2 + (curYPos+1)*levelWidth + curXPos] == 0) {
+                            levelTiles[2 + (curYPos+1)*levelWidth + curXPos] = (byte)0xC3;
+                        } else {
+                            if ((levelTiles[2 + (curYPos+2)*levelWidth + curXPos] == 0) &&
+                                (levelTiles[2 + (curYPos+1)*levelWidth + curXPos] == 7))
+                            {
+                                levelTiles[2 + (curYPos+2)*levelWidth + curXPos] = (byte)0xC3;
+                            }
+                        }
+                    }
+                } else
+                if ((tileMode == 0xBD) || (tileMode == 0xC0)) {
+                    // Same pattern as above, with 0xBE, 0xBC and 0xC4.
+                    if ((levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1] & 0xFF) < 0x10) {
+                        levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1] = (byte)0xBE;
+                    }
+                    levelTiles[(curXPos + curYPos*levelWidth) + 2 + 1] = (byte)0xBC;
+                    if ((tileMode == 0xBD) && (curYPos < (levelHeight - 2))) {
+                        if (levelTiles[2 + (curYPos+1)*levelWidth + curXPos] == 0) {
+                            levelTiles[2 + (curYPos+1)*levelWidth + curXPos] = (byte)0xC4;
+                        } else {
+                            if ((levelTiles[2 + (curYPos+2)*levelWidth + curXPos] == 0) &&
+                                (levelTiles[2 + (curYPos+1)*levelWidth + curXPos] == 7))
+                            {
+                                levelTiles[2 + (curYPos+2)*levelWidth + curXPos] = (byte)0xC4;
+                            }
+                        }
+                    }
+                }
+            }
+
+            for (int curRep = 0; curRep < repCount; curRep++)
+            {
+                int spr = collisionLayers[srcIndex][srcPos++] & 0xFF;
+                int value = spr & 0x3F;
+                switch (spr & 0xC0)
+                {
+                    case 0x00:
+                        idx = value << 1;
+                        // Positions are 8.8 fixed point, and (x<<8)+0x80 is the tile centre, e.g.
+                        // column 5 gives 0x580.
+                        enemyX[idx] = (curXPos<<8) + 0x80;
+                        enemyX[idx+1] = curYPos<<8;
+                        break;
+
+                    case 0x80:
+                        idx = value;
+                        // The record for object number value starts at alphaOffset + 8*value + 1,
+                        // e.g. value 3 is 25 bytes past it. Record byte 7 holds the flags.
+                        int alphaPos = alphaOffset + (idx<<3) + 1;
+                        // With flag bits 0x30 clear, the object takes a 20-int slot in inventoryCounts (at
+                        // most 24). Otherwise it takes a 12-int slot in bulletY (at most 4).
+                        // When the slots are full the object is dropped, but its stream byte is
+                        // still consumed.
+                        if ((collisionLayers[srcIndex][alphaPos+7] & 0x30) == 0)
+                        {
+                            idx = inventoryCursor*20;
+                            if (inventoryCursor < 24)
+                            {
+                                inventoryCursor++;
+                                for (int i = 0; i < 20; i++) inventoryCounts[idx+i] = 0;
+                                inventoryCounts[idx] = curXPos<<8;
+                                inventoryCounts[idx+1] = curYPos<<8;
+                                inventoryCounts[idx+17] = value;
+                                inventoryCounts[idx+13] = collisionLayers[srcIndex][alphaPos+7] & 0xFF;
+                                // Each flag 0x40 object gets its own id from curType. Three cells
+                                // from x-1 to x+1 receive 95 + curType and slot 14 gets 192 +
+                                // curType, so the second such object uses 96 and 193.
+                                if ((inventoryCounts[idx+13] & 0x40) != 0) {
+                                    inventoryCounts[idx+18] = collisionLayers[srcIndex][alphaPos+6] & 0xFF;
+                                    inventoryCounts[idx+13] = 204;
+                                    inventoryCounts[idx+14] = curType + 192;
+                                    inventoryCounts[idx+15] = 1 + 6;
+                                    // animationData rows are 6 bytes long; this takes column 5 of the
+                                    // row chosen by record byte 6.
+                                    inventoryCounts[idx+16] = animationData[inventoryCounts[idx+18]*6 + 5];
+                                    inventoryCounts[idx+4] = inventoryCounts[idx+16];
+                                    for (int i = 0; i < 3; i++) {
+                                        levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1 + i] = (byte)(curType + 95);
+                                    }
+                                    curType++;
+                                } else {
+                                    inventoryCounts[idx+14] = collisionLayers[srcIndex][alphaPos+5] & 0xFF;
+                                    inventoryCounts[idx+15] = collisionLayers[srcIndex][alphaPos+2] & 0xFF;
+                                    inventoryCounts[idx+16] = collisionLayers[srcIndex][alphaPos+3] & 0xFF;
+                                    inventoryCounts[idx+4] = inventoryCounts[idx+16];
+                                }
+                                lowBits = collisionLayers[srcIndex][alphaPos+4] & 0xFF;
+                                // A record byte 4 of 0 means no animation. Otherwise the id passed
+                                // on is that byte plus 261.
+                                if (lowBits > 0) {
+                                    lowBits += 261;
+                                    startAnimation(inventoryCounts, idx, lowBits);
+                                } else {
+                                    inventoryCounts[idx+6] = 0;
+                                }
+                                inventoryCounts[idx+2] = collisionLayers[srcIndex][alphaPos] & 0xFF;
+                                inventoryCounts[idx+3] = collisionLayers[srcIndex][alphaPos+1] & 0xFF;
+                                // x starts on the tile edge; odd widths move it by half a tile.
+                                if ((inventoryCounts[idx+13] & 0x80) != 0) {
+                                    if ((inventoryCounts[idx+2] & 1) == 1) {
+                                        inventoryCounts[idx] += 0x80;
+                                    }
+                                }
+                                // Type 1 with slot 16 below 3 also fills the next slot with a
+                                // copy, if room remains. The copy has slot 16 raised by 3 (2
+                                // becomes 5) and flag bit 4 cleared.
+                                if ((inventoryCounts[idx+15] == 1) && (inventoryCounts[idx+16] < 3)) {
+                                    if (inventoryCursor < 24) {
+                                        inventoryCursor++;
+                                        for (int i = 0; i < 20; i++) {
+                                            inventoryCounts[idx+20+i] = inventoryCounts[idx+i];
+                                        }
+                                        idx += 20;
+                                        inventoryCounts[idx+16] += 3;
+                                        inventoryCounts[idx+4] = inventoryCounts[idx+16];
+                                        inventoryCounts[idx+13] &= ~4;
+                                    }
+                                }
+                            }
+                        } else
+                        {
+                            idx = bulletCount*12;
+                            if (bulletCount < 4) {
+                                bulletCount++;
+                                bulletY[idx] = curXPos<<8;
+                                bulletY[idx+1] = curYPos<<8;
+                                if ((collisionLayers[srcIndex][alphaPos+7] & 0x20) != 0) {
+                                    bulletY[idx+4] = 0x01;
+                                } else {
+                                    bulletY[idx+4] = 0x00;
+                                }
+                                bulletY[idx+5] = collisionLayers[srcIndex][alphaPos+2] & 0xFF;
+                                bulletY[idx+6] = collisionLayers[srcIndex][alphaPos+3] & 0xFF;
+                                bulletY[idx+2] = collisionLayers[srcIndex][alphaPos] & 0xFF;
+                                bulletY[idx+3] = collisionLayers[srcIndex][alphaPos+1] & 0xFF;
+                                if ((bulletY[idx+2] & 1) == 1) {
+                                    bulletY[idx] += 0x80;
+                                }
+                                bulletY[idx+9] = bulletY[idx];
+                                bulletY[idx+10] = collisionLayers[srcIndex][alphaPos+5] & 0xFF;
+                                bulletY[idx+11] = collisionLayers[srcIndex][alphaPos+7] & 0xFF;
+                            }
+
+                        }
+                        break;
+
+                    case 0x40:
+                        // Values 14-18 spawn nothing. They put 1-5 in the high byte of the
+                        // parameter for the next spawned sprite (16 gives 0x300), and the
+                        // parameter is reset to 0 after that spawn.
+                        if ((value >= 14) && (value < 19)) {
+                            spriteParam = ((value - 14) + 1) << 8;
+                            break;
+                        }
+                        // These two values are placed on the right tile edge instead of the
+                        // centre.
+                        if ((value == 25) || (value == 26)) {
+                            spawnSprite(value, (curXPos + 1)<<8, curYPos<<8, spriteParam);
+                        } else {
+                            spawnSprite(value, (curXPos<<8) + 0x80, curYPos<<8, spriteParam);
+                        }
+                        spriteParam = 0;
+                        break;
+
+                    // 0xC0 bytes are skipped but still count toward repCount.
+                    default:
+                        break;
+                }
+            }
+        }
+
+        return levelTiles;
+    }
+
+    /**
+     * Keeps a bulletY block's footprint stamped into tileFlags. Each block owns 30 bytes of
+     * bulletDirections (5 rows of 6) holding the map cells it covers, so width + 2 must not exceed 6 and
+     * height + 1 must not exceed 5.
+     */
+    private static void updateSprite(int spr, int mode)
+    {
+        int x, y, b;
+        int idx = (spr*12);
+        int idx2 = (spr*30);
+        int w = bulletY[idx+2];
+        boolean colorsCached[] = new boolean[8];
+        boolean colorsRestored[] = new boolean[8];
+        int needsColorCaching = 0;
+
+        y = (bulletY[idx+1] >> 8) - bulletY[idx+3];
+
+        // Bit 0 of slot 11 marks the block as stamped. It is brought into line with testFlag(slot
+        // 10), inverted when bit 2 is set, and clearing it requests a restore.
+        if (testFlag(bulletY[idx+10]) != 0) {
+            if ((bulletY[idx+11] & 4) != 0) {
+                if ((bulletY[idx+11] & 1) != 0) {
+                    bulletY[idx+11] &= ~1; needsColorCaching = 1;
+                }
+            } else {
+                if ((bulletY[idx+11] & 1) == 0) {
+                    bulletY[idx+11] |= 1;
+                }
+            }
+        } else {
+            if ((bulletY[idx+11] & 4) != 0) {
+                if ((bulletY[idx+11] & 1) == 0) {
+                    bulletY[idx+11] |= 1;
+                }
+            } else {
+                if ((bulletY[idx+11] & 1) != 0) {
+                    bulletY[idx+11] &= ~1; needsColorCaching = 1;
+                }
+            }
+        }
+
+        // Saved cells are written back at the last stamped position (slot 9) before slot 9
+        // advances by mode tiles.
+        if ((mode != 0) || (needsColorCaching != 0))
+        {
+            x = (bulletY[idx+9]>>8) - (w>>1) - 1;
+            for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
+                for (int ax = 0; ax < bulletY[idx+2]+2; ax++) {
+                    tileFlags[(y+ay)*mapWidth + (x+ax) + 2] = bulletDirections[idx2 + ay*6 + ax];
+                }
+            }
+            bulletY[idx+9] += mode<<8;
+        }
+
+        // bulletX holds owner sprite + 1 for the 8 cells coded 209-216, and 0 means unowned.
+        // This block's claims are dropped here.
+        for (int i = 0; i < 8; i++) {
+            if (bulletX[i] == (spr+1)) {
+                colorsCached[i] = true;
+                bulletX[i] = 0;
+            }
+        }
+
+        x = (((bulletY[idx]>>8)) - (w>>1)) - 1;
+        if ((bulletY[idx+11] & 1) != 0) {
+            for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
+                for (int ax = 0; ax < bulletY[idx+2]+2; ax++) {
+                    b = tileFlags[(y+ay)*mapWidth + (x+ax) + 2] & 0xFF;
+                    bulletDirections[idx2 + ay*6 + ax] = (byte)b;
+                    // Only interior cells of the bottom row can claim one of the 8 cells.
+                    if ((ay == bulletY[idx+3]) && (ax > 0) && (ax < bulletY[idx+2]+1)) {
+                            if (effectStates[b] == 9) colorsRestored[b - 209] = true;
+                    }
+                    tileFlags[(y+ay)*mapWidth + (x+ax) + 2] = 0x07;
+                }
+            }
+            // If the left edge cell is not solid, cap tiles go across the top and the column below
+            // is cleared down to the first solid cell. Reaching solid on the bottom row gives spr
+            // + 217, or spr + 233 when slot 4 is set; for spr 2 that is 219 or 235.
+            if (effectFrames[0xFF & bulletDirections[idx2]] == 0) {
+                tileFlags[y*mapWidth + x + 2] = (byte)0xBE;
+                tileFlags[y*mapWidth + (x+1) + 2] = (byte)0xC0;
+                tileFlags[y*mapWidth + (x+2) + 2] = (byte)0xBC;
+                for (int i = 1; i < bulletY[idx+3]+1; i++) {
+                    int tt = effectFrames[0xFF & bulletDirections[idx2 + i*6]];
+                    if (tt == 1) {
+                        if (i == bulletY[idx+3]) {
+                            if (bulletY[idx+4] == 0) {
+                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 217);
+                                } else {
+                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 233);
+                                }
+                        } else {
+                            tileFlags[y*mapWidth + x+2] = (byte)0xC1;
+                            }
+                            break;
+                    } else {
+                        tileFlags[(y+i)*mapWidth + x+2] = 0;
+                        }
+                    }
+            } else {
+                for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
+                    tileFlags[(y+ay)*mapWidth + x+2] = bulletDirections[idx2 + ay*6];
+                    }
+                }
+            x += (bulletY[idx+2] + 1);
+            // Mirror of the left edge, using 225 and 237 as the bases.
+            if (effectFrames[0xFF & bulletDirections[idx2 + (bulletY[idx+2] + 1)]] == 0) {
+                tileFlags[y*mapWidth + x+2] = (byte)0xBB;
+                tileFlags[y*mapWidth + (x-1)+2] = (byte)0xBF;
+                tileFlags[y*mapWidth + (x-2)+2] = (byte)0xB9;
+                for (int i = 1; i < bulletY[idx+3]+1; i++) {
+                    int t = effectFrames[0xFF & bulletDirections[idx2 + i*6 + (bulletY[idx+2] + 1)]];
+                    if (t == 1) {
+                        if (i == bulletY[idx+3]) {
+                            if (bulletY[idx+4] == 0) {
+                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 225);
+                            } else {
+                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 237);
+                            }
+                        } else {
+                            tileFlags[(y+i)*mapWidth + x+2] = (byte)0xC2;
+                        }
+                    break;
+                    } else {
+                        tileFlags[(y+i)*mapWidth + x+2] = 0;
+                    }
+                }
+            } else {
+                for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
+                    tileFlags[(y+ay)*mapWidth + x+2] = bulletDirections[idx2 + ay*6 + (bulletY[idx+2] + 1)];
+                    }
+            }
+        }
+        // A cell that was dropped and not re-covered clears flag 50 + i, unless it is the cell at
+        // bossHealth. A newly covered cell sets its flag and records this block as its owner.
+        for (int i = 0; i < 8; i++) {
+            if (colorsCached[i] && !colorsRestored[i]) {
+                if ((bossHealth - 209) != i)
+                    setFlag(i+50, false);
+            } else if (colorsRestored[i] && !colorsCached[i]) {
+                setFlag(i+50, true);
+                bulletX[i] = spr+1;
+            }
+        }
+    }
+
+    /**
+     * Probes one width left or right of the block's last stamped position. All four fields are
+     * restored before returning, so the block is left unchanged.
+     */
+    private static boolean isMoveFree(int camera, int dirFlag, int sgn)
+    {
+        int idx = (camera*12);
+        int cX = bulletY[idx]; int cY = bulletY[idx+1];
+        int cW = bulletY[idx+2]; int cH = bulletY[idx+3];
+        boolean toPos = false;
+
+        bulletY[idx+2] = cW<<8;
+        bulletY[idx+3] = cH<<8;
+
+        if (sgn == 1) {
+            // With sgn 1 the width gains 0xF8, one tile less 8 units; width 2 probes 0x2F8 away.
+            bulletY[idx+2] = bulletY[idx+2]+( 0x100 - 8);
+        }
+
+        if (dirFlag == 1) bulletY[idx] = bulletY[idx+9] + bulletY[idx+2];
+        else bulletY[idx] = bulletY[idx+9] - bulletY[idx+2];
+
+        if (collideWalls(bulletY,idx) == false)
+            toPos = true;
+            else toPos = false;
+
+        tryMove: {
+            if (toPos) {
+                // A result of 128 blocks the move.
+                int type = followGround(bulletY,idx);
+                if (type == 128) toPos = false; break tryMove;
+            }
+        }
+
+        bulletY[idx] = cX; bulletY[idx+1] = cY;
+        bulletY[idx+2] = cW; bulletY[idx+3] = cH;
+
+        return toPos;
+    }
+
+    private static void resetPlayer()
+    {
+        final int BOSS_HP = 2000;
+
+        pickupTypes[8] = BOSS_HP;
+        pickupTypes[2] = BOSS_HP;
+        pickupTypes[3] = 0;
+        int rnd = RandomSource.next();
+        pickupTypes[4] = triggerX[pickupTypes[9] + triggerCount];
+        if (pickupTypes[4] == 0) {
+            // The byte is 0-255, so the remainder is always 0-2 and default never runs. Remainder
+            // 0 comes up 86 times in 256, and 1 and 2 come up 85 times each.
+            switch ((rnd >> 8 & 0xFF)%3) {
+                case 0: pickupTypes[6] = 512; break;
+                case 1: pickupTypes[6] = 4096; break;
+                case 2: pickupTypes[6] = 32768; break;
+                default: break;
+            }
+            // triggerY holds x, y pairs. Here x is placed 0xF8 past the path point (0x1000 becomes
+            // 0x10F8); the other branch subtracts the same amount.
+            pickupTypes[0] = triggerY[(pickupTypes[9] +
+                             triggerCount)<<1] + 0x100 - 8;
+        } else {
+            switch ((rnd >> 8 & 0xFF)%3) {
+                case 0: pickupTypes[6] = 2048; break;
+                case 1: pickupTypes[6] = 16384; break;
+                case 2: pickupTypes[6] = 131072; break;
+                default: break;
+            }
+            pickupTypes[0] = triggerY[(pickupTypes[9] +
+                             triggerCount)<<1] - 0x100 + 8;
+            }
+        // y is placed 0x3F0 below the path point.
+        pickupTypes[1] = triggerY[((pickupTypes[9] +
+                         triggerCount)<<1) + 1] + 2*0x200 - 2*8;
+        pickupTypes[7] = 0;
+        pickupTypes[5] = frameCounter;
+    }
+
+    private static void addCounter(int counter)
+    {
+        // The flag at counter + 128 is set only on the step up from 0. Counter 8 rises by 20, and
+        // counters 9 and 26 rise by 10.
+        if (objectY[counter] == 0) setFlag(counter + 128, true);
+        switch (counter) {
+            case 8: objectY[counter] += 20; break;
+            case 9: objectY[counter] += 10; break;
+            case 26: objectY[counter] += 10; break;
+            default: objectY[counter]++; break;
+        }
+    }
+
+    private static void subtractCounter(int counter)
+    {
+        // Clamped at 0, so further calls keep it at zero and clear the flag again.
+        objectY[counter]--;
+        if (objectY[counter] <= 0) {
+            objectY[counter] = 0;
+            setFlag(counter + 128, false);
+        }
+    }
+
+    /**
+     * The 196-byte save image holds 5 header bytes, 32 + 64 + 32 array bytes, the tool, 8 key
+     * states, the volume, 20 name bytes, eight 4-byte values, and the last index at byte 195.
+     * loadState must read in the same order, and restoreBuffer's length must match.
+     */
+    private static void saveState(int index)
+    {
+        int idx = 0;
+
+        saveData[idx++] = (byte) screenHeight;
+        saveData[idx++] = (byte) tileCount;
+        saveData[idx++] = (byte) index;
+        // Only the low 16 bits are kept, high byte first.
+        saveData[idx++] = (byte) (objectX[17] >> 8);
+        saveData[idx++] = (byte) objectX[17];
+        for (int i = 0; i < 32; i++) {
+            saveData[idx++] = enemyTypes[i];
+        }
+        for (int i = 0; i < 64; i++) {
+            saveData[idx++] = enemyStates[i];
+        }
+        // Each counter is stored as one byte and loadState reads it signed, so only -128 to 127
+        // return unchanged; 200 comes back as -56.
+        for (int i = 0; i < 32; i++) {
+            saveData[idx++] = (byte) objectY[i];
+        }
+        saveData[idx++] = (byte) GameLogic.progress;
+        for (int i = 0; i < 8; i++) {
+            saveData[idx++] = (byte) GameLogic.itemCounts[i];
+        }
+        saveData[idx++] = (byte) GameLogic.bonusCount;
+        for (int i = 0; i < 20; i++) {
+            saveData[idx++] = (byte) GameLogic.statValues[i];
+        }
+        for (int i = 0; i < 8; i++) {
+            saveData[idx++] = (byte) (effectX[i] >> 24);
+            saveData[idx++] = (byte) (effectX[i] >> 16);
+            saveData[idx++] = (byte) (effectX[i] >> 8);
+            saveData[idx++] = (byte) effectX[i];
+        }
+        saveData[idx] = (byte)lineHeight;
+        // viewX is updated even when menuSelection is not 0 and nothing is written out.
+        viewX = index;
+        if (menuSelection == 0) ResourceLoader.saveRecord("ddltomb8cp", saveData, 196);
+    }
+
+    private static void loadState() {
+        int idx = 0;
+
+        // Byte 0 holds screenHeight, as written by saveState, and is skipped here.
+        idx++;
+        // Single bytes are read signed, so stored values above 127 come back negative.
+        tileCount = saveData[idx++];
+        viewX = saveData[idx++];
+        objectX[17] = ((saveData[idx++] & 0xFF) << 8) |
+                          (saveData[idx++] & 0xFF);
+        for (int i = 0; i < 32; i++) {
+            enemyTypes[i] = saveData[idx++];
+        }
+        for (int i = 0; i < 64; i++) {
+            enemyStates[i] = saveData[idx++];
+        }
+        for (int i = 0; i < 32; i++) {
+            objectY[i] = saveData[idx++];
+        }
+        // select tool
+        GameLogic.progress = saveData[idx++];
+        for (int i = 0; i < 8; i++) {
+            GameLogic.itemCounts[i] = saveData[idx++];
+        }
+        GameLogic.bonusCount = saveData[idx++];
+        for (int i = 0; i < 20; i++) {
+            GameLogic.statValues[i] = saveData[idx++];
+        }
+
+        for (int i = 0; i < 8; i++) {
+            effectX[i] = (saveData[idx++] & 0xFF) << 24;
+            effectX[i] |= (saveData[idx++] & 0xFF) << 16;
+            effectX[i] |= (saveData[idx++] & 0xFF) << 8;
+            effectX[i] |= saveData[idx++] & 0xFF;
+        }
+        lineHeight = saveData[idx];
+    }
+
+    /**
+     * A null buffer leaves saveData as it is, and one of exactly 196 bytes is copied in. Any
+     * other length replaces saveData with a zero-filled array.
+     */
+    public static void restoreBuffer(byte[] buffer)
+    {
+        if (buffer != null) {
+            if (buffer.length == 196) System.arraycopy(buffer, 0, saveData, 0, 196);
+            else saveData = new byte[196];
+        }
+    }
+
+    private static boolean isCounterFull()
+    {
+        // True from 10 upward.
+        if (objectY[6] > 9) return true;
+        return false;
+    }
+
+    /**
+     * Draws one frame for the current menuSelection; modes 0 and 4 end in the scrolling tile map and
+     * camera unless an earlier branch returns.
+     */
+    private static void drawScreen(Graphics graphics) {
+        int alpha;
+
+        switch (menuSelection) {
+
+        case 0:
+            if (levelNumber == 5) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+
+                // Scrolls 40 pixels per 1024 time units; 512 units since the last frame moves the
+                // text 20 pixels. elapsedFrames holds the time of that frame here.
+                weaponIndex -= 40 * (frameCounter - elapsedFrames) >> 10;
+                elapsedFrames = frameCounter;
+                alpha = weaponIndex;
+                // Glyph i is drawn after an extra gap of 5 pixels per unit of itemKinds[i], and
+                // only inside x 44 to 175; the loop stops at the right edge or after the table's
+                // 45 entries.
+                for (int i = 0; i < 45 && alpha < 176; alpha += itemKinds[i++] * 5 + GameLogic.glyphSpacing()) {
+                    if (alpha + itemKinds[i] * 5 >= 44 && alpha + itemKinds[i] * 5 < 176) {
+                        GameLogic.drawText(graphics, alpha + itemKinds[i] * 5, 47, i);
+                    }
+                }
+
+                // Once the text has moved past weaponCooldown the screen moves on to state 1.
+                if (weaponIndex < weaponCooldown) {
+                    levelNumber = 1;
+                    changeState(4);
+                }
+                return;
+            }
+            break;
+
+        case 1: {
+            graphics.setClip(0, 0, 176, 220);
+            int tileSeed = 3;
+            int rowSeed = 4;
+            int bgRow = 0;
+            // Background tiles are 60 pixels square with odd rows shifted by half a tile; the
+            // seeds start fixed, so the variant pattern, kept to 0 to 2, is the same every frame.
+            for (int bgY = 0; bgY < 220; bgY += 60, bgRow++) {
+                rowSeed++;
+                int bgX = (bgRow & 1) != 0 ? -30 : 0;
+                for (; bgX < 176; bgX += 60) {
+                    tileSeed++;
+                    int variant;
+                    if ((variant = rowSeed * tileSeed & 3) == 3) {
+                        variant = 0;
+                    }
+                    RandomSource.drawTile(graphics, titleImage, bgX, bgY - variant * 60, bgX, bgY);
+                }
+            }
+
+            int left = softKeyLeft + 4;
+            int top = softKeyRight + 4;
+            int right = (left + menuTop) - 4;
+            int bottom = (top + menuBottom) - 4;
+            for (int edgeX = left + 4; edgeX < right; edgeX += 8) {
+                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 1, edgeX, top);
+                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 1, edgeX, bottom);
+            }
+
+            for (int edgeY = top + 4; edgeY < bottom; edgeY += 8) {
+                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 3, left, edgeY);
+                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 3, right, edgeY);
+            }
+
+            // Corners are drawn after the edges so they cover the edge ends.
+            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 0, left, top);
+            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 2, right, top);
+            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 4, left, bottom);
+            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 5, right, bottom);
+
+            switch (gameTime) {
+
+            case 1: {
+                for (int col = 0; col <= 4; col++) {
+                    for (int rowIndex = 0; rowIndex <= 4; rowIndex++) {
+                        int cell = (rowIndex * 5) + col;
+                        int cellX = 30 + col * 30;
+                        int cellY = 36 + rowIndex * 30;
+                        int frame = 0;
+                        int pipes;
+                        // The low four bits are the cell's open sides, mapped to one of eleven
+                        // pipe frames; cells with no open side are not drawn.
+                        switch (pipes = switchX[cell] & 0xf) {
+                        case 15:
+                            frame = 0;
+                            break;
+                        case 11:
+                            frame = 1;
+                            break;
+                        case 7:
+                            frame = 2;
+                            break;
+                        case 14:
+                            frame = 3;
+                            break;
+                        case 13:
+                            frame = 4;
+                            break;
+                        case 5:
+                            frame = 5;
+                            break;
+                        case 10:
+                            frame = 6;
+                            break;
+                        case 6:
+                            frame = 7;
+                            break;
+                        case 3:
+                            frame = 9;
+                            break;
+                        case 9:
+                            frame = 10;
+                            break;
+                        case 12:
+                            frame = 8;
+                            break;
+                        default:
+                            break;
+                        }
+                        // Bit 4 selects a second set of the same frames 11 further on.
+                        if ((switchX[cell] & 0x10) != 0) {
+                            frame += 11;
+                        }
+                        // Bit 5 replaces single-opening cells with four-frame groups from 34,
+                        // stepped by bits 8 to 11 when bit 4 is set, so those bits must stay below
+                        // 4.
+                        if ((switchX[cell] & 0x20) != 0) {
+                            switch (pipes) {
+                            case 1:
+                                frame = 34;
+                                break;
+                            case 2:
+                                frame = 38;
+                                break;
+                            case 4:
+                                frame = 42;
+                                break;
+                            case 8:
+                                frame = 46;
+                                break;
+                            default:
+                                break;
+                            }
+                            if ((switchX[cell] & 0x10) != 0) {
+                                frame += (switchX[cell] & 0xf00) >>> 8;
+                            }
+                        }
+                        // Checked last, so bit 6 wins over bit 5; it animates through three
+                        // frames, each held for three ticks.
+                        if ((switchX[cell] & 0x40) != 0) {
+                            switch (pipes) {
+                            case 1:
+                                frame = 22;
+                                break;
+                            case 2:
+                                frame = 25;
+                                break;
+                            case 4:
+                                frame = 28;
+                                break;
+                            case 8:
+                                frame = 31;
+                                break;
+                            default:
+                                break;
+                            }
+                            frame += (pausedTime % 9) / 3;
+                        }
+                        if ((switchX[cell] & 0xf) != 0) {
+                            RandomSource.drawFrame(graphics, menuImages, 0, menuImageData, frame, cellX, cellY);
+                        }
+                    }
+                }
+
+                int cursorCol = totalScore % 5;
+                int cursorRow = totalScore / 5;
+                RandomSource.drawFrame(graphics, menuImages, 0, menuImageData, 50, 30 + cursorCol * 30, 36 + cursorRow * 30);
+                break;
+            }
+
+            case 2: {
+                graphics.setClip(0, 0, 176, 220);
+                int selection = !isCornerEdge(totalScore) ? totalScore : liftCount;
+                for (int cell = 0; cell < 24; cell++) {
+                    int linked = (platformX[cell] & 0xff0) >>> 4;
+                    // A partner field of 0 counts as no link, as does a colour of 0.
+                    if ((platformX[cell] & 0xf) == 0 || linked == 0) {
+                        continue;
+                    }
+                    int to = (platformX[cell] & 0xff0) >>> 4;
+                    int color = toZeroBasedIndex(platformX[cell] & 0xf);
+                    // The link being dragged from platformCount ends at the cursor instead, or at
+                    // liftCount while the cursor cell is locked.
+                    int start = cell != platformCount ? cell : selection;
+                    int end = to != platformCount ? to : selection;
+                    // Each link is drawn only from its lower-numbered end, and not at all while
+                    // both ends sit on the dragged cursor position.
+                    if (selection == start && selection == end || start > end) {
+                        continue;
+                    }
+                    int startDir = edgeSide(start);
+                    int endDir = edgeSide(end);
+                    int startCol = ringX(start);
+                    int startRow = ringY(start);
+                    int endCol = ringX(end);
+                    int endRow = ringY(end);
+                    // Both ends first step one cell inward from their edge cell, against the
+                    // direction of that side.
+                    switch (startDir) {
+                    case 0:
+                        startRow++;
+                        break;
+                    case 1:
+                        startCol--;
+                        break;
+                    case 2:
+                        startRow--;
+                        break;
+                    case 3:
+                        startCol++;
+                        break;
+                    default:
+                        break;
+                    }
+                    switch (endDir) {
+                    case 0:
+                        endRow++;
+                        break;
+                    case 1:
+                        endCol--;
+                        break;
+                    case 2:
+                        endRow--;
+                        break;
+                    case 3:
+                        endCol++;
+                        break;
+                    default:
+                        break;
+                    }
+                    int dir = oppositeDir(startDir);
+                    int turn = endDir;
+                    // When both ends share a side the first leg runs along that side toward the
+                    // other end, then turns back the way the ends face; otherwise the turn closes
+                    // any gap left across the first leg.
+                    if (startDir == endDir) {
+                        if (dir != 0 && dir != 2) {
+                            dir = startRow < endRow ? 2 : 0;
+                        } else {
+                            dir = startCol < endCol ? 1 : 3;
+                        }
+                        turn = startDir;
+                    } else if (dir == endDir) {
+                        if (dir != 0 && dir != 2) {
+                            turn = startRow < endRow ? 2 : startRow > endRow ? 0 : dir;
+                        } else {
+                            turn = startCol < endCol ? 1 : startCol > endCol ? 3 : dir;
+                        }
+                    }
+                    int col = startCol;
+                    int row = startRow;
+                    // The path is an L: the first leg runs in dir to the corner, the second in
+                    // turn to the end.
+                    int cornerCol = dir != 0 && dir != 2 ? endCol : col;
+                    int cornerRow = dir != 0 && dir != 2 ? row : endRow;
+                    int straight = dir != 0 && dir != 2 ? 1 : 0;
+                    // This walk stops only on reaching the corner, so dir must lead toward it; a
+                    // start that is already the corner gets only the corner piece.
+                    while (true) {
+                        if (col == cornerCol && row == cornerRow) {
+                            int turnStraight = turn != 0 && turn != 2 ? 1 : 0;
+                            RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
+                                    getConnectionMask(oppositeDir(dir), turn), 28 + col * 20, 34 + row * 20);
+                            while (col != endCol || row != endRow) {
+                                switch (turn) {
+                                case 0:
+                                    row--;
+                                    break;
+                                case 1:
+                                    col++;
+                                    break;
+                                case 2:
+                                    row++;
+                                    break;
+                                case 3:
+                                    col--;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                int pieceX = 28 + col * 20;
+                                int pieceY = 34 + row * 20;
+                                if (col == endCol && row == endRow) {
+                                    RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
+                                            getConnectionMask(oppositeDir(turn), endDir), pieceX, pieceY);
+                                } else {
+                                    RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData, turnStraight, pieceX,
+                                            pieceY);
+                                }
+                            }
+                            break;
+                        }
+                        int pieceX = 28 + col * 20;
+                        int pieceY = 34 + row * 20;
+                        if (col != cornerCol || row != cornerRow) {
+                            if (col == startCol && row == startRow) {
+                                RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
+                                        getConnectionMask(startDir, dir), pieceX, pieceY);
+                            } else {
+                                RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData, straight, pieceX, pieceY);
+                            }
+                        }
+                        switch (dir) {
+                        case 0:
+                            row--;
+                            break;
+                        case 1:
+                            col++;
+                            break;
+                        case 2:
+                            row++;
+                            break;
+                        case 3:
+                            col--;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+
+                int frame = 0;
+                for (int cell = 0; cell < 24; cell++) {
+                    int cellX = getPipeRowY(cell);
+                    int cellY = getValveRowY(cell);
+                    RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, 5, cellX, cellY);
+                    int color;
+                    if ((color = platformX[cell] & 0xf) == 0) {
+                        continue;
+                    }
+                    switch (edgeSide(cell)) {
+                    case 0:
+                        frame = 2;
+                        break;
+                    case 1:
+                        frame = 3;
+                        break;
+                    case 2:
+                        frame = 0;
+                        break;
+                    case 3:
+                        frame = 1;
+                        break;
+                    default:
+                        break;
+                    }
+                    int colorIndex = toZeroBasedIndex(color);
+                    RandomSource.drawFrame(graphics, doorFrames[colorIndex], 0, doorFrameData, frame, cellX, cellY);
+                }
+
+                for (int cell = 0; cell < 24; cell++) {
+                    if (cell == totalScore) {
+                        int cellX = getPipeRowY(cell);
+                        int cellY = getValveRowY(cell);
+                        int cursorFrame = platformCount != -1 ? 4 : 3;
+                        RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, cursorFrame, cellX, cellY);
+                    }
+                }
+
+                break;
+            }
+
+            case 3: {
+                int shadowX = -1;
+                for (int col = 0; col < 5; col++) {
+                    int shadowY = 14;
+                    for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
+                        int type;
+                        // Shadows are drawn in a pass of their own, so no piece is covered by a
+                        // neighbour's shadow.
+                        if ((type = keysCollected[(rowIndex * 5 + col) * 7 + 4]) != 0 && type != 1 && type != 4) {
+                            RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, 0, shadowX, shadowY);
+                        }
+                        shadowY += 41;
+                    }
+                    shadowX += 41;
+                }
+
+                int pieceX = -1;
+                for (int col = 0; col < 5; col++) {
+                    int pieceY = 14;
+                    for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
+                        int cell = (rowIndex * 5) + col;
+                        int type;
+                        if ((type = keysCollected[cell * 7 + 4]) != 0 && type != 1) {
+                            int drawY = pieceY;
+                            int drawX = pieceX;
+                            if (keysCollected[cell * 7 + 4] == 4) {
+                                // Each non-zero side is drawn displaced 13 pixels toward that
+                                // side; a side whose neighbour is linked uses the three animated
+                                // frames from 13 instead of its value.
+                                for (int side = 0; side < 4; side++) {
+                                    int value;
+                                    if ((value = keysCollected[cell * 7 + side]) != 0) {
+                                        boolean linked = isLinked(adjacentCell(cell, side));
+                                        switch (side) {
+                                        case 0:
+                                            drawY -= 13;
+                                            break;
+                                        case 1:
+                                            drawX += 13;
+                                            break;
+                                        case 2:
+                                            drawY += 13;
+                                            break;
+                                        case 3:
+                                            drawX -= 13;
+                                            break;
+                                        default:
+                                            break;
+                                        }
+                                        int frame = value + 7 - 1;
+                                        if (linked) {
+                                            frame = 13 + pausedTime % 9 / 3;
+                                        }
+                                        RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, frame, drawX, drawY);
+                                    }
+                                }
+                            } else {
+                                int spin = keysCollected[cell * 7 + 5];
+                                int phase = 0;
+                                // phase runs 0 to 2 as trapCount runs 0 to 8, counting up for
+                                // negative spin and down for positive, and stays 0 while levelComplete.
+                                if (spin != 0 && !levelComplete) {
+                                    if (spin < 0) {
+                                        phase = trapCount / 3;
+                                    } else {
+                                        phase = 2 - trapCount / 3;
+                                    }
+                                }
+                                int variant;
+                                if (isLinked(cell)) {
+                                    variant = 2;
+                                } else if (keysCollected[cell * 7 + 4] == 3) {
+                                    variant = 1;
+                                } else {
+                                    variant = 0;
+                                }
+                                RandomSource.drawFrame(graphics, trapFrames[variant], 0, trapFrameData, phase, drawX, drawY);
+                                if (keysCollected[cell * 7 + 4] == 3) {
+                                    RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, 18, drawX, drawY);
+                                }
+                                for (int side = 0; side < 4; side++) {
+                                    int value = keysCollected[cell * 7 + side];
+                                    int slot;
+                                    // circleOffsets has 12 points 30 degrees apart on a 12-pixel
+                                    // circle, clockwise from the top, and each side starts three
+                                    // points after the one before; for negative spin the start
+                                    // moves back one side, and side 0 at phase 1 gives -2, wrapped
+                                    // to 10.
+                                    if (spin >= 0) {
+                                        slot = phase + (side * 3);
+                                    } else if ((slot = (side - 1) * 3 + phase) < 0) {
+                                        slot += 12;
+                                    }
+                                    int offsetX = circleOffsets[slot][0];
+                                    int offsetY = circleOffsets[slot][1];
+                                    RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, value + 1 - 1,
+                                            drawX + offsetX, drawY + offsetY);
+                                }
+                            }
+                        }
+                        pieceY += 41;
+                    }
+                    pieceX += 41;
+                }
+
+                int cursorX = -1 + totalScore % 5 * 41;
+                int cursorY = 14 + totalScore / 5 * 41;
+                int cursorFrame = liftMoving ? 17 : 16;
+                RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, cursorFrame, cursorX, cursorY);
+                break;
+            }
+
+            case 4: {
+                // Flags go underneath, then the cogs with frame 12 on top, so circles that overlap
+                // stay layered the same way; positions are stored in 1/128 pixel.
+                for (int circle = 0; circle < fireballCount; circle++) {
+                    int circleX = spikePositions[circle * 5] / 128;
+                    int circleY = spikePositions[circle * 5 + 1] / 128;
+                    if (spikePositions[circle * 5 + 2] != 0) {
+                        int step = getStepOffset(spikePositions[circle * 5 + 2]);
+                        int sway = getSwayOffset(spikePositions[circle * 5 + 3]);
+                        RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, step + sway, circleX, circleY);
+                    }
+                }
+
+                for (int circle = 0; circle < fireballCount; circle++) {
+                    int circleX = spikePositions[circle * 5] / 128;
+                    int circleY = spikePositions[circle * 5 + 1] / 128;
+                    if (spikePositions[circle * 5 + 2] != 0) {
+                        int frame = getStepOffset(spikePositions[circle * 5 + 2]) + getSwayOffset(spikePositions[circle * 5 + 3]);
+                        // Circle 0 and the active circle use the other cog images.
+                        if (circle != 0 && circle != fireballTimer) {
+                            RandomSource.drawFrame(graphics, digitImages, 0, arrowImageData, frame, circleX, circleY);
+                        } else {
+                            RandomSource.drawFrame(graphics, arrowImages, 0, arrowImageData, frame, circleX, circleY);
+                        }
+                    }
+                    RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, 12, circleX, circleY);
+                }
+
+                RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, 9 + torchCount / 3, 21, 55);
+                for (int circle = 0; circle < fireballCount; circle++) {
+                    int circleX = spikePositions[circle * 5] / 128;
+                    int circleY = spikePositions[circle * 5 + 1] / 128;
+                    if (totalScore == circle || spikeCount == circle) {
+                        int frame;
+                        switch (spikePositions[circle * 5 + 2]) {
+                        case 2:
+                            frame = 1;
+                            break;
+                        case 3:
+                            frame = 2;
+                            break;
+                        default:
+                            frame = 0;
+                            break;
+                        }
+                        if (totalScore == circle) {
+                            RandomSource.drawFrame(graphics, iconImages, 0, bulletImageData, frame, circleX, circleY);
+                        }
+                        if (spikeCount == circle) {
+                            RandomSource.drawFrame(graphics, bulletImages, 0, bulletImageData, frame, circleX, circleY);
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            default:
+                break;
+            }
+
+            int barX = 18;
+            RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 0, 18, 10);
+            for (int segment = 0; segment < 7; segment++) {
+                barX += 18;
+                RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 1, barX, 10);
+            }
+
+            barX += 18;
+            RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 2, barX, 10);
+            GameLogic.drawChars(18, 14, 1, nameChars, 0, nameCursor, 0, 36);
+            if (!timerRunning) {
+                GameLogic.drawChars(162, 14, 1, inputChars, 0, inputLength, 0, 40);
+            }
+
+            int messageFrame = 0;
+            switch (levelTime) {
+
+            case 2:
+                // highScores is indexed by gameTime, so the mode must stay 0 to 4; every fifth
+                // level picks message frame 2.
+                if ((highScores[gameTime] + 1) % 5 == 0) {
+                    messageFrame = 2;
+                    break;
+                }
+                messageFrame = 0;
+                break;
+            case 3:
+                messageFrame = 1;
+                break;
+            default:
+                break;
+            }
+
+            // The message box is drawn for every value of finished except 1.
+            if (levelTime != 1) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0x7f7f7f);
+                graphics.fillRect(38, 98, 100, 40);
+                graphics.setColor(0x3f3f3f);
+                graphics.drawRect(38, 98, 100, 40);
+                GameLogic.drawText(graphics, 110, 10, messageFrame);
+            }
+            return;
+        }
+
+        case 2:
+        case 5: {
+            int[] point = new int[3];
+
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0x91dbff);
+            graphics.fillRect(0, 0, 176, 70);
+            graphics.setColor(0xeeeeee);
+            graphics.fillRect(0, 70, 176, 150);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 99, 176, 78);
+            graphics.setColor(0);
+            graphics.fillRect(0, 202, 176, 18);
+
+            short tileWidth = soundLengths[0];
+            short tileHeight = soundLengths[1];
+            // The ground scrolls at half the world speed and starts one partial tile to the left,
+            // so the screen is covered from x 0.
+            for (int tileX = -(((menuItems[0] >> 1) * 176 >> 12) % tileWidth); tileX < 176; tileX += tileWidth) {
+                graphics.setClip(0, 0, 176, 220);
+                RandomSource.drawClip(graphics, loadingImage, soundLengths, 0, tileX, 70 - tileHeight);
+            }
+
+            for (int slot = 0; slot < 16; slot++) {
+                if (optionValues[slot] > 0) {
+                    graphics.setClip(0, 0, 176, 220);
+                    // 4096 world units span the 176-pixel width and the view starts 1024 units
+                    // behind menuItems[0]; a shot level with it is drawn at x 44.
+                    int shotX = (optionValues[slot] - menuItems[0] + 1024) * 176 >> 12;
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, shotX, 75);
+                }
+
+                if (optionMin[slot] > 0) {
+                    graphics.setClip(0, 0, 176, 220);
+                    int flowX = projectX(optionMin[slot]);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, flowX, 94);
+                }
+            }
+
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0xa0a0a0);
+            // the trail is a ring buffer of 32 points, three values each
+            int index = (scriptTimer + 1 & 0x1f) * 3;
+            for (int segment = 0; segment < 31; segment++) {
+                point[0] = scriptValues[index];
+                point[1] = scriptValues[index + 1];
+                point[2] = scriptValues[index + 2];
+                index += 3;
+                if (index >= 96) {
+                    index = 0;
+                }
+                // -1 marks an unused trail point, and no segment is drawn to or from one.
+                if (point[0] != -1 && scriptValues[index] != -1) {
+                    int fromX = projectX(point[0]);
+                    int fromY = projectY(point[1], point[2]);
+                    int toX = projectX(scriptValues[index]);
+                    int toY = projectY(scriptValues[index + 1], scriptValues[index + 2]);
+                    if (toX > 0) {
+                        graphics.drawLine(fromX, fromY - 1, toX, toY - 1);
+                        graphics.drawLine(fromX, fromY + 1, toX, toY + 1);
+                    }
+                }
+            }
+
+            for (int i = 0; i < loadProgress; i++) {
+                graphics.setClip(0, 0, 176, 220);
+                // The high byte picks what to draw and the low byte which entity, ten ints per
+                // entity; drawing follows soundDurations order, which sets the overlap.
+                switch (soundDurations[i] & 0xff00) {
+
+                case 0: {
+                    int entity = (soundDurations[i] & 0xff) * 10;
+                    int spriteX = projectX(optionSteps[entity]);
+                    int spriteY = projectY(optionSteps[entity + 1], optionSteps[entity + 2]);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, optionSteps[entity + 9], spriteX, spriteY);
+                    break;
+                }
+
+                case 256: {
+                    int entity = (soundDurations[i] & 0xff) * 10;
+                    int spriteX = projectX(optionSteps[entity]);
+                    int spriteY = projectY(optionSteps[entity + 1], 0);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 9, spriteX, spriteY);
+                    break;
+                }
+
+                case 512: {
+                    int spriteX = projectX(menuItems[0]);
+                    int spriteY = projectY(menuItems[1], menuItems[2]);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, menuItems[12] + menuItems[14], spriteX, spriteY);
+                    break;
+                }
+
+                case 768: {
+                    int spriteX = projectX(menuItems[0]);
+                    int spriteY = projectY(menuItems[1], 0);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 9, spriteX, spriteY);
+                    break;
+                }
+
+                default:
+                    break;
+                }
+            }
+
+            for (int slot = 0; slot < 16; slot++) {
+                if (optionMax[slot] > 0) {
+                    graphics.setClip(0, 0, 176, 220);
+                    int shotX = projectX(optionMax[slot]);
+                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, shotX, 182);
+                }
+            }
+
+            return;
+        }
+
+        case 4:
+            break;
+
+        default:
+            return;
+        }
+
+        if (levelNumber == 4) {
+            GameLogic.drawBackground(graphics);
+            return;
+        }
+
+        if (itemY != null) {
+            int targetX;
+            int targetY;
+            // itemX[6] selects the target: 0 follows with a look-ahead lead, 1 aims at the
+            // centre of the target box, 3 at its top, 4 at a fixed distance above it.
+            if (itemX[6] == 0) {
+                int baseX = itemY[itemCount];
+                targetY = itemY[itemCount + 1];
+                if (itemY[itemCount + 13] != 15 && itemY[itemCount + 13] != 40
+                        && itemY[itemCount + 13] != 16) {
+                    targetY -= itemY[itemCount + 3];
+                }
+                int lead;
+                // The lead grows with speed beyond 80 units, scaled by 32; for example a speed of
+                // 100 gives a lead of 640. Below that the facing in slot 12 alone gives a lead of
+                // 496 either way.
+                if (itemY[itemCount + 8] > 80) {
+                    lead = itemY[itemCount + 8] - 80 << 5;
+                } else if (itemY[itemCount + 8] < -80) {
+                    lead = itemY[itemCount + 8] + 80 << 5;
+                } else if (itemY[itemCount + 12] == 1) {
+                    lead = 496;
+                } else if (itemY[itemCount + 12] == -1) {
+                    lead = -496;
+                } else {
+                    lead = 0;
+                }
+                if (itemY[itemCount + 13] == 38 || itemY[itemCount + 13] == 42) {
+                    lead = 0;
+                }
+                // The applied lead in itemX[9] moves toward the wanted lead by 64 per frame
+                // and snaps to it once within 64, so a change of facing slides the view instead of
+                // jumping it.
+                if (itemX[9] > lead + 64) {
+                    itemX[9] -= 64;
+                } else if (itemX[9] < lead - 64) {
+                    itemX[9] += 64;
+                } else {
+                    itemX[9] = lead;
+                }
+                targetX = baseX + itemX[9];
+            } else {
+                targetX = itemY[itemCount];
+                targetY = itemY[itemCount + 1];
+                if (itemX[6] == 1) {
+                    targetX += itemY[itemCount + 2] >> 1;
+                    targetY += itemY[itemCount + 3] >> 1;
+                } else if (itemX[6] == 3) {
+                    targetY -= itemY[itemCount + 3] >> 1;
+                } else if (itemX[6] == 4) {
+                    targetY -= 2346;
+                }
+            }
+            // World units go to pixels as times 12 over 256, then half the 176 by 220 screen is
+            // taken off to centre the target; a target x of 25600 gives 1200 - 88 = 1112.
+            int camX = (targetX * 12 >> 8) - 88;
+            int camY = (targetY * 12 >> 8) - 110;
+            if (shakeTime > 0) {
+                int bits;
+                if (((bits = RandomSource.next()) & 0x20) != 0) {
+                    if ((bits & 0x10) == 0) {
+                        camX += shakeTime;
+                    } else {
+                        camX -= shakeTime;
+                    }
+                }
+                if ((bits & 8) != 0) {
+                    if ((bits & 4) == 0) {
+                        camY += shakeTime;
+                    } else {
+                        camY -= shakeTime;
+                    }
+                }
+                // A shaking frame sets shaking so the random offset is applied at once rather
+                // than being smoothed away by the easing below.
+                shaking = true;
+            }
+            // The clamp to the camera bounds in slots 2 to 5 comes before easing, so the eased
+            // position never passes a bound either.
+            if (camX < itemX[2]) {
+                camX = itemX[2];
+            } else if (camX > itemX[4]) {
+                camX = itemX[4];
+            }
+            if (camY < itemX[3]) {
+                camY = itemX[3];
+            } else if (camY > itemX[5]) {
+                camY = itemX[5];
+            }
+            // ease towards the target, at most 14 pixels per frame
+            if (!shaking) {
+                if (camX > itemX[0]) {
+                    int step;
+                    // Each frame the camera moves a quarter of the remaining distance; a gap of 40
+                    // pixels moves 10, a gap of 100 is capped at 14.
+                    if ((step = camX - itemX[0] >> 2) > 14) {
+                        camX = itemX[0] + 14;
+                    } else {
+                        camX = itemX[0] + step;
+                    }
+                } else {
+                    int step;
+                    if ((step = itemX[0] - camX >> 2) > 14) {
+                        camX = itemX[0] - 14;
+                    } else {
+                        camX = itemX[0] - step;
+                    }
+                }
+                if (camY > itemX[1]) {
+                    int step;
+                    if ((step = camY - itemX[1] >> 2) > 14) {
+                        camY = itemX[1] + 14;
+                    } else {
+                        camY = itemX[1] + step;
+                    }
+                } else {
+                    int step;
+                    if ((step = itemX[1] - camY >> 2) > 14) {
+                        camY = itemX[1] - 14;
+                    } else {
+                        camY = itemX[1] - step;
+                    }
+                }
+            }
+            itemX[0] = camX;
+            itemX[1] = camY;
+            // Slots 10 to 13 hold the visible area in world units with one pixel of margin, top,
+            // bottom, left and right, and are what the track segment culling below tests against.
+            itemX[12] = (itemX[0] - 1 << 8) / 12;
+            itemX[13] = (itemX[0] + 176 + 1 << 8) / 12;
+            itemX[10] = (itemX[1] - 1 << 8) / 12;
+            itemX[11] = (itemX[1] + 220 + 1 << 8) / 12;
+        }
+        // Cleared every frame, so the snap only applies to the frame that asked for it.
+        shaking = false;
+        graphics.setClip(0, 0, 176, 220);
+        int viewX = itemX[0];
+        int viewY = itemX[1];
+        boolean direct = false;
+        Graphics target;
+        int offsetX;
+        int offsetY;
+        int columnsToDraw;
+        int rowsToDraw;
+        int wrapWidth;
+        int wrapHeight;
+        // Without a back buffer the whole view is redrawn straight to the screen each frame; a
+        // column count of 9 is above the jump limit of 8, so the branch below always turns this
+        // into a full row-by-row redraw.
+        if ((target = bufferGraphics) == null) {
+            offsetX = rgbBuffer[6] - viewX % 12;
+            offsetY = rgbBuffer[7] - viewY % 12;
+            columnsToDraw = 9;
+            rowsToDraw = 0;
+            target = graphics;
+            direct = true;
+            wrapWidth = rgbBuffer[8];
+            // The view height is rounded up to whole 12-pixel tiles plus one pixel, giving one
+            // spare row for the partial tile at the top; a 220-pixel view gives 229, which the
+            // full redraw turns into 20 rows.
+            wrapHeight = (rgbBuffer[9] + 12 - 1) / 12 * 12 + 1;
+        } else {
+            // With a back buffer the buffer is used as a wrap-around surface: offsets are the view
+            // position modulo the buffer size, and only the columns and rows scrolled into view
+            // since the last frame are redrawn, taken from the last view position in
+            // rgbBuffer[4] and [5].
+            offsetX = viewX % rgbBuffer[10];
+            offsetY = viewY % rgbBuffer[11];
+            columnsToDraw = viewX / 12 - rgbBuffer[4] / 12;
+            rowsToDraw = viewY / 12 - rgbBuffer[5] / 12;
+            if (columnsToDraw < 0) {
+                columnsToDraw = -columnsToDraw;
+            }
+            if (rowsToDraw < 0) {
+                rowsToDraw = -rowsToDraw;
+            }
+            wrapWidth = rgbBuffer[10];
+            wrapHeight = rgbBuffer[11];
+        }
+        // a large jump redraws the whole view row by row
+        if (columnsToDraw > 8 || rowsToDraw > 8) {
+            columnsToDraw = 0;
+            rowsToDraw = (wrapHeight + 12 - 1) / 12;
+        }
+        if (columnsToDraw > 0) {
+            int drawX = offsetX / 12 * 12;
+            int drawY = offsetY / 12 * 12;
+            int tileCol = viewX / 12;
+            int tileRow;
+            int tileIndex = (tileRow = viewY / 12) * rgbBuffer[2] + tileCol;
+            // When moving right the new columns are at the right edge of the view, so drawing
+            // starts that many tiles before the rounded-up view width, wrapping inside the buffer,
+            // and the map index and column are skipped forward by the same amount.
+            if (viewX > rgbBuffer[4]) {
+                if ((drawX += (rgbBuffer[8] + 12 - 1) / 12 * 12 - (columnsToDraw - 1) * 12) >= rgbBuffer[10]) {
+                    drawX -= rgbBuffer[10];
+                }
+                int skip = (rgbBuffer[8] + 12 - 1) / 12 - (columnsToDraw - 1);
+                tileIndex += skip;
+                tileCol += skip;
+            }
+            int tileSet = rgbBuffer[1] & 0x3f;
+            boolean skipEmpty = (rgbBuffer[1] & 0x80) != 0;
+            int columnStart = tileIndex;
+            for (int column = 0; column < columnsToDraw; column++, columnStart++) {
+                int index = columnStart - rgbBuffer[2];
+                int row = tileRow - 1;
+                // A new column is drawn over the full buffer height, wrapping to the top of the
+                // buffer when it passes the bottom edge.
+                for (int count = rgbBuffer[11] / 12; count > 0; count--) {
+                    index += rgbBuffer[2];
+                    row++;
+                    int height;
+                    // Cells outside the map get height 0, so they draw the first strip of the tile
+                    // image, or nothing when empty tiles are skipped.
+                    if (tileCol >= 0 && row >= 0 && tileCol < rgbBuffer[2] && row < rgbBuffer[3]) {
+                        // Map values are read two entries past the cell index, and each value
+                        // times 12 selects a 12-pixel strip of the tile image; rgbBuffer[1]
+                        // holds the tile set in its low six bits and a skip-empty flag in bit 7.
+                        height = tileLayers[rgbBuffer[0]][index + 2] * 12;
+                    } else {
+                        height = 0;
+                    }
+                    if (height > 0 || !skipEmpty) {
+                        target.setClip(drawX, drawY, 12, 12);
+                        target.drawImage(tileImages[tileSet], drawX, drawY - height, 20);
+                    }
+                    drawY += 12;
+                    if (drawY >= rgbBuffer[11]) {
+                        drawY = 0;
+                    }
+                }
+                tileCol++;
+                drawX += 12;
+                if (drawX >= rgbBuffer[10]) {
+                    drawX = 0;
+                }
+            }
+        }
+        if (rowsToDraw > 0) {
+            int wrapStartX;
+            int wrapStartY;
+            int drawX;
+            int drawY;
+            if (direct) {
+                wrapStartX = offsetX;
+                wrapStartY = offsetY;
+                drawX = wrapStartX;
+                drawY = wrapStartY;
+            } else {
+                wrapStartX = 0;
+                wrapStartY = 0;
+                drawX = offsetX / 12 * 12;
+                drawY = offsetY / 12 * 12;
+            }
+            int tileCol = viewX / 12;
+            int tileRow;
+            int rowStart = (tileRow = viewY / 12) * rgbBuffer[2] + tileCol;
+            // Moving down in buffered mode places the new rows at the bottom of the view, in the
+            // same way as the new columns on the right above.
+            if (viewY > rgbBuffer[5] && !direct) {
+                if ((drawY += (rgbBuffer[9] + 12 - 1) / 12 * 12 - (rowsToDraw - 1) * 12) >= rgbBuffer[11]) {
+                    drawY -= rgbBuffer[11];
+                }
+                int skip = (rgbBuffer[9] + 12 - 1) / 12 - (rowsToDraw - 1);
+                rowStart += skip * rgbBuffer[2];
+                tileRow += skip;
+            }
+            int tileSet = rgbBuffer[1] & 0x3f;
+            boolean skipEmpty = (rgbBuffer[1] & 0x80) != 0;
+            int firstX = drawX;
+            for (int rowCount = 0; rowCount < rowsToDraw; rowCount++, rowStart += rgbBuffer[2]) {
+                int index = rowStart - 1;
+                int x = firstX;
+                int col = tileCol - 1;
+                // The row ends only when x wraps back to firstX, so the span from wrapStartX to
+                // wrapWidth must be a whole number of 12-pixel tiles; directly this holds because
+                // both start at offsetX, in the buffer it needs a buffer width divisible by 12.
+                do {
+                    index++;
+                    int height;
+                    if (++col >= 0 && tileRow >= 0 && col < rgbBuffer[2] && tileRow < rgbBuffer[3]) {
+                        height = tileLayers[rgbBuffer[0]][index + 2] * 12;
+                    } else {
+                        height = 0;
+                    }
+                    if (height > 0 || !skipEmpty) {
+                        target.setClip(x, drawY, 12, 12);
+                        target.drawImage(tileImages[tileSet], x, drawY - height, 20);
+                    }
+                    x += 12;
+                    if (x >= wrapWidth) {
+                        x = wrapStartX;
+                    }
+                } while (x != firstX);
+                tileRow++;
+                drawY += 12;
+                if (drawY >= wrapHeight) {
+                    drawY = wrapStartY;
+                }
+            }
+        }
+        // The buffer is drawn four times, shifted by its width and height, so the seam where the
+        // wrapped contents join is covered wherever it falls in the view.
+        if (!direct) {
+            graphics.setClip(rgbBuffer[6], rgbBuffer[7], rgbBuffer[8], rgbBuffer[9]);
+            // A negative offset means the view is left of or above the map origin, and that strip
+            // is filled black first.
+            if (offsetY < 0) {
+                graphics.setColor(0);
+                graphics.fillRect(rgbBuffer[6], rgbBuffer[7], rgbBuffer[8], -offsetY);
+            }
+            if (offsetX < 0) {
+                graphics.setColor(0);
+                graphics.fillRect(rgbBuffer[6], rgbBuffer[7], -offsetX, rgbBuffer[9]);
+            }
+            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX, rgbBuffer[7] - offsetY, 20);
+            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX + rgbBuffer[10], rgbBuffer[7] - offsetY, 20);
+            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX, rgbBuffer[7] - offsetY + rgbBuffer[11], 20);
+            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX + rgbBuffer[10],
+                    rgbBuffer[7] - offsetY + rgbBuffer[11], 20);
+        }
+        // The view position is stored only after drawing, so next frame's scroll delta is measured
+        // from what is now in the buffer.
+        rgbBuffer[4] = viewX;
+        rgbBuffer[5] = viewY;
+        // The true passes draw behind the player and the false passes after it, on top.
+        drawObjects(graphics, true);
+        drawActors(graphics, true);
+        // Pose 29 hides the player, the line for pose 39 and the track points together.
+        if (objectX[13] != 29) {
+            if (objectX[13] == 39) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0xc0b010);
+                graphics.drawLine((objectX[0] * 12 >> 8) - itemX[0],
+                        ((objectX[1] - objectX[3]) * 12 >> 8) - itemX[1],
+                        (pickupX[0] * 12 >> 8) - itemX[0], (pickupX[1] * 12 >> 8) - itemX[1]);
+            }
+            if (flags[1] == 0) {
+                for (int segment = 0; segment < cameraX; segment++) {
+                    int base = segment << 3;
+                    // A segment is drawn only when its bounding box, top and left in slots 4 and 5
+                    // and bottom and right in slots 6 and 7, overlaps the visible area; each
+                    // segment takes eight ints and each point two.
+                    if (triggerTypes[base + 4] <= itemX[11] && triggerTypes[base + 6] >= itemX[10]
+                            && triggerTypes[base + 5] <= itemX[13] && triggerTypes[base + 7] >= itemX[12]) {
+                        int pointIndex = triggerTypes[base + 2] << 1;
+                        for (int n = 0; n < triggerTypes[base + 3] - 1; n++) {
+                            int pointX = triggerY[pointIndex];
+                            int pointY = triggerY[pointIndex + 1];
+                            graphics.setClip(0, 0, 176, 220);
+                            // (x + y) & 1 alternates the two frames from point to point.
+                            RandomSource.drawFrame(graphics, backgroundImage, backgroundData, pointX + pointY & 1,
+                                    (pointX * 12 >> 8) - itemX[0], (pointY * 12 >> 8) - itemX[1], 6);
+                            pointIndex += 2;
+                        }
+                    }
+                }
+            }
+            int screenX = objectX[0] * 12 >> 8;
+            int screenY = objectX[1] * 12 >> 8;
+            int anim = objectX[6];
+            int frame = objectX[4];
+            int part = anim;
+            int extraPart = 0;
+            // Bit 0 of enemyHealth[1] swaps the animation for one of the linked parts in tileMapping;
+            // linked parts come in rows of five, and enemyHealth[0] == 3 moves to the set six rows
+            // further on.
+            if ((enemyHealth[1] & 1) != 0) {
+                if ((tileIndices[anim * 6 + 5] & 8) != 0) {
+                    int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
+                    if (enemyHealth[0] == 3) {
+                        link += 6;
+                    }
+                    if ((enemyHealth[1] & 4) != 0) {
+                        part = tileMapping[link * 5 + 1];
+                        extraPart = tileMapping[link * 5 + 3];
+                    } else {
+                        part = tileMapping[link * 5];
+                        extraPart = tileMapping[link * 5 + 2];
+                    }
+                    // The linked part may be shorter than the current animation, so the frame is
+                    // clamped to its last frame.
+                    if (frame > tileIndices[part * 6 + 1]) {
+                        frame = tileIndices[part * 6 + 1];
+                    }
+                }
+            } else if ((enemyHealth[1] & 0x18) != 0 && (tileIndices[anim * 6 + 5] & 8) != 0) {
+                int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
+                if (enemyHealth[0] == 3) {
+                    link += 6;
+                }
+                part = tileMapping[link * 5 + 4];
+                if (frame > tileIndices[part * 6 + 1]) {
+                    frame = tileIndices[part * 6 + 1];
+                }
+            }
+            // An entry without flag bit 1 is followed by its counterpart for the other facing,
+            // used when objectX[12] is 1; extraPart is moved along with it.
+            if ((tileIndices[part * 6 + 5] & 2) == 0 && objectX[12] == 1) {
+                part++;
+                extraPart++;
+            }
+            // Flag bit 0 plays the part backwards by counting down from its last frame.
+            if ((tileIndices[part * 6 + 5] & 1) != 0) {
+                frame = tileIndices[part * 6 + 1] - frame;
+            }
+            // Parts are chained through field 4 of each six-short entry and the chain ends at -1,
+            // so every entry reached must end the chain.
+            for (; part != -1; part = tileIndices[part * 6 + 4]) {
+                RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[part * 6] + frame,
+                        screenX - itemX[0], screenY - itemX[1]);
+            }
+            if ((enemyHealth[1] & 3) == 3) {
+                if (extraPart > 1) {
+                    RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[extraPart * 6],
+                            screenX - itemX[0], screenY - itemX[1]);
+                }
+                // Bit 1 is cleared after drawing, so the extra part appears on one frame only
+                // until it is set again.
+                enemyHealth[1] &= ~2;
+            }
+            // The marker is drawn once per request, and inventoryOpen records whether it appeared
+            // this frame; tileIndices[216] is the first-frame field of entry 36.
+            inventoryOpen = playerJumping;
+            if (playerJumping) {
+                RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[216],
+                        (inventory[0] * 12 >> 8) - itemX[0], (inventory[1] * 12 >> 8) - itemX[1]);
+                playerJumping = false;
+            }
+        }
+        drawActors(graphics, false);
+        drawObjects(graphics, false);
+    }
+
+   /**
+    * Loads one stage per call, steps 0 to 3. Each level owns 6 bytes of doorStates: +1 tile set, +2
+    * element mask, +3 enemy mask, +4 hazard mask. Bit i of a mask enables item i.
+    */
+   private static void loadLevelAssets( int step )
+   {
+      try
+      {
+         switch ( step )
+         {
+            case 0:
+               bufferImage = Image.createImage( 192, 240 );
+               bufferGraphics = bufferImage.getGraphics();
+               tileImages = new Image[2];
+               tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".png" ).toString() );
+               tileIndices = ResourceLoader.loadShorts( "/anim.bin" );
+               break;
+            case 1:
+               objectImageData = RandomSource.loadMbn( "/lara_mb.mbn" );
+               objectImages = new Image[RandomSource.frameCount( objectImageData )];
+               tileImageCount = objectImages.length;
+               for ( int i = 0; i < tileImageCount; i++ )
+               {
+                  objectImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/lara" ).append( i ).append( "_mb.png" ).toString() );
+               }
+               break;
+            case 2:
+               enemyImages = new Image[8];
+               enemyImageData = new byte[8][];
+               enemyFrameCounts = new int[8];
+               objectImageCount = 0;
+               int mask = doorStates[screenHeight * 6 + 3];
+               int bit = 1;
+               // Frames of all enabled enemies share the 8 slots of enemyImages, and
+               // enemyFrameCounts records where each enemy starts. With mask 5 and 3 frames for
+               // enemy 0, enemy 2 starts at slot 3. More than 8 frames in total ends in selectedItem.
+               for ( int i = 0; i < 8; i++ )
+               {
+                  if ( ( mask & bit ) != 0 )
+                  {
+                     enemyImageData[i] = RandomSource.loadMbn( new StringBuffer().append( "/enemy" ).append( i ).append( "_mb.mbn" ).toString() );
+                     int frames = RandomSource.frameCount( enemyImageData[i] );
+                     enemyFrameCounts[i] = objectImageCount;
+                     for ( int f = 0; f < frames; f++ )
+                     {
+                        enemyImages[objectImageCount] = ResourceLoader.loadImage( new StringBuffer().append( "/enemy" ).append( i ).append( f ).append( "_mb.png" ).toString() );
+                        objectImageCount++;
+                     }
+                  }
+                  else
+                  {
+                     enemyImageData[i] = null;
+                  }
+                  bit <<= 1;
+               }
+
+               int hazMask = doorStates[screenHeight * 6 + 4];
+               playerImages = new Image[8];
+               playerImageData = new byte[8][];
+               bit = 1;
+               for ( int i = 0; i < 8; i++ )
+               {
+                  if ( ( hazMask & bit ) != 0 )
+                  {
+                     playerImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/haz" ).append( i ).append( ".png" ).toString() );
+                     playerImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/haz" ).append( i ).append( ".bin" ).toString() );
+                  }
+                  else
+                  {
+                     playerImages[i] = null;
+                     playerImageData[i] = null;
+                  }
+                  bit <<= 1;
+               }
+               break;
+            case 3:
+               int elemMask = doorStates[screenHeight * 6 + 2];
+               bossImages = new Image[8];
+               bossImageData = new byte[8][];
+               bit = 1;
+               for ( int i = 0; i < 8; i++ )
+               {
+                  if ( ( elemMask & bit ) != 0 )
+                  {
+                     // Elements 0 and 1 exist once per tile set, so their names carry the tile-set
+                     // number. The others are shared.
+                     if ( i < 2 )
+                     {
+                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".png" ).toString() );
+                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".bin" ).toString() );
+                     }
+                     else
+                     {
+                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( ".png" ).toString() );
+                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( ".bin" ).toString() );
+                     }
+                  }
+                  else
+                  {
+                     bossImages[i] = null;
+                     bossImageData[i] = null;
+                  }
+                  bit <<= 1;
+               }
+               // only the first anims set is loaded
+               int animMask = 1;
+               effectImages = new Image[8];
+               effectImageData = new byte[8][];
+               bit = 1;
+               for ( int i = 0; i < 8; i++ )
+               {
+                  if ( ( animMask & bit ) != 0 )
+                  {
+                     effectImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/anims" ).append( i ).append( ".png" ).toString() );
+                     effectImageData[i] = RandomSource.loadMbn( new StringBuffer().append( "/anims" ).append( i ).append( ".mbn" ).toString() );
+                  }
+                  else
+                  {
+                     effectImages[i] = null;
+                     effectImageData[i] = null;
+                  }
+                  bit <<= 1;
+               }
+
+               backgroundImage = ResourceLoader.loadImage( "/fcholds.png" );
+               backgroundData = ResourceLoader.loadBytes( "/fcholds.bin" );
+         }
+      }
+      catch ( Exception e )
+      {
+         selectedItem = 1;
+      }
+      catch ( OutOfMemoryError e )
+      {
+         selectedItem = 1;
+      }
+      catch ( Error e )
+      {
+         selectedItem = 1;
+      }
+   }
+
+   /**
+    * Drops references so the heap can reclaim them. itemX is dropped in any case; the asset
+    * sets only once Lara's frame array exists.
+    */
+   private static void releaseAssets()
+   {
+      itemX = null;
+      if ( objectImages != null )
+      {
+         backgroundImage = null;
+         backgroundData = null;
+         for ( int i = 0; i < 8; i++ )
+         {
+            effectImages[i] = null;
+            effectImageData[i] = null;
+         }
+
+         effectImages = null;
+         effectImageData = null;
+
+         for ( int i = 0; i < 8; i++ )
+         {
+            bossImages[i] = null;
+            bossImageData[i] = null;
+         }
+
+         bossImages = null;
+         bossImageData = null;
+
+         for ( int i = 0; i < 8; i++ )
+         {
+            playerImages[i] = null;
+            playerImageData[i] = null;
+         }
+
+         playerImageData = null;
+         playerImages = null;
+
+         for ( int i = 0; i < objectImageCount; i++ )
+         {
+            enemyImages[i] = null;
+         }
+
+         enemyImageData = null;
+         enemyImages = null;
+
+         for ( int i = 0; i < tileImageCount; i++ )
+         {
+            objectImages[i] = null;
+         }
+
+         objectImageData = null;
+         objectImages = null;
+
+         tileIndices = null;
+
+         tileImages[1] = null;
+
+         tileImages[0] = null;
+
+         tileImages = null;
+
+         if ( rgbBuffer != null )
+         {
+            rgbBuffer = null;
+         }
+
+         bufferGraphics = null;
+         bufferImage = null;
+      }
+   }
+
+   private static void drawActors( Graphics g, boolean isHud )
+   {
+      int[] arr = playerStats;
+      int hudBase = 0;
+
+      for ( int i = 0; i < playerDirection; i++ )
+      {
+         int base = i * 25;
+         // Actors in state 3 or 4, or with flag 4, are skipped. Flag 0x20 puts an actor in the HUD
+         // pass only.
+         if ( arr[base + 13] != 4 && arr[base + 13] != 3 && ( arr[base + 20] & 4 ) == 0 && isHud == ( ( arr[base + 20] & 0x20 ) != 0 ) )
+         {
+            // World units are 1/256 of a tile and a tile is 12 pixels, so 512 becomes 512*12>>8 =
+            // 24 pixels before the camera offset in itemX[0..1] is removed.
+            int comp = arr[base] * 12 >> 8;
+            int comp2 = arr[base + 1] * 12 >> 8;
+            int j = arr[base + 6];
+            int k = arr[base + 4];
+
+            // Without flag 2 in the row, state 1 in field 12 switches to the next table row, which
+            // must directly follow this one.
+            if ( ( tileIndices[j * 6 + 5] & 2 ) == 0 && arr[base + 12] == 1 )
+            {
+               j++;
+            }
+
+            // Flag 1 counts frames back from the row's last frame. With a last frame of 5, frame 1
+            // draws frame 4.
+            if ( ( tileIndices[j * 6 + 5] & 1 ) != 0 )
+            {
+               k = tileIndices[j * 6 + 1] - k;
+            }
+
+            // Rows link through column 4 until -1, so one actor can draw several layered parts
+            // with the same frame offset.
+            while ( j != -1 )
+            {
+               int hi = arr[base + 21];
+               if ( arr[base + 15] >= 19 )
+               {
+                  g.setClip( 0, 0, 176, 220 );
+                  RandomSource.drawFrame( g, playerImages[hi], playerImageData[hi], tileIndices[j * 6] + k, comp - itemX[0], comp2 - itemX[1], 6 );
+               }
+               else
+               {
+                  RandomSource.drawFrame( g, enemyImages, enemyFrameCounts[hi], enemyImageData[hi], tileIndices[j * 6] + k, comp - itemX[0], comp2 - itemX[1] );
+               }
+
+               j = tileIndices[j * 6 + 4];
+            }
+         }
+      }
+
+      // The Lara overlay draws once per request, in the world pass only, and the request is then
+      // cleared.
+      if ( playerFalling && !isHud )
+      {
+         RandomSource.drawFrame( g, objectImages, 0, objectImageData, tileIndices[216], ( inventory[2] * 12 >> 8 ) - itemX[0], ( inventory[3] * 12 >> 8 ) - itemX[1] );
+         playerFalling = false;
+      }
+   }
+
+   /**
+    * Object records are 20 ints: +0,+1 position, +2,+3 size in tiles, +4 frame, +6 tileIndices row,
+    * +13 flags, +15 sheet, +19 vertical draw offset. Flag 1 makes an object drawable and flag 8
+    * moves it to the front pass.
+    */
+   private static void drawObjects( Graphics g, boolean back )
+   {
+      g.setClip( 0, 0, 176, 220 );
+      int maxX = itemX[12] - 256;
+      int minX = itemX[10] - 256;
+      int maxY = itemX[13] + 256;
+      int minY = itemX[11] + 128;
+
+      for ( int i = 0; i < inventoryCursor; i++ )
+      {
+         int base = i * 20;
+         if ( ( inventoryCounts[base + 13] & 1 ) != 0 && back == ( ( inventoryCounts[base + 13] & 8 ) == 0 ) )
+         {
+            int idx = inventoryCounts[base + 4];
+            // A negative frame hides the object.
+            if ( idx >= 0 )
+            {
+               // A positive row adds that row's first frame as a base.
+               if ( inventoryCounts[base + 6] > 0 )
+               {
+                  idx += tileIndices[inventoryCounts[base + 6] * 6];
+               }
+
+               // Without flag 0x80 the position is the top-left corner. With it, culling treats x
+               // as the centre and y as the bottom edge.
+               if ( ( inventoryCounts[base + 13] & 0x80 ) == 0 )
+               {
+                  if ( inventoryCounts[base] + ( inventoryCounts[base + 2] << 8 ) > maxX && inventoryCounts[base] < maxY && inventoryCounts[base + 1] + ( inventoryCounts[base + 3] << 8 ) > minX && inventoryCounts[base + 1] < minY )
+                  {
+                     // Sheets 0 to 7 are element sheets; 8 and up index the anim sheets from 0.
+                     if ( inventoryCounts[base + 15] < 8 )
+                     {
+                        // Flag 0x200 clips drawing to the object's own box.
+                        if ( ( inventoryCounts[base + 13] & 0x200 ) != 0 )
+                        {
+                           g.setClip( ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( inventoryCounts[base + 1] * 12 >> 8 ) - itemX[1], inventoryCounts[base + 2] * 12, inventoryCounts[base + 3] * 12 );
+                        }
+                        else
+                        {
+                           g.setClip( 0, 0, 176, 220 );
+                        }
+
+                        RandomSource.drawFrame( g, bossImages[inventoryCounts[base + 15]], bossImageData[inventoryCounts[base + 15]], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                     }
+                     else
+                     {
+                        RandomSource.drawFrame( g, effectImages, inventoryCounts[base + 15] - 8, effectImageData[inventoryCounts[base + 15] - 8], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                     }
+                  }
+               }
+               else if ( inventoryCounts[base] + ( inventoryCounts[base + 2] << 8 >> 1 ) > maxX && inventoryCounts[base] - ( inventoryCounts[base + 2] << 8 >> 1 ) < maxY && inventoryCounts[base + 1] > minX && inventoryCounts[base + 1] - ( inventoryCounts[base + 3] << 8 ) < minY )
+               {
+                  if ( inventoryCounts[base + 15] < 8 )
+                  {
+                     g.setClip( 0, 0, 176, 220 );
+                     RandomSource.drawFrame( g, bossImages[inventoryCounts[base + 15]], bossImageData[inventoryCounts[base + 15]], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                  }
+                  else
+                  {
+                     RandomSource.drawFrame( g, effectImages, inventoryCounts[base + 15] - 8, effectImageData[inventoryCounts[base + 15] - 8], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                  }
+               }
+            }
+         }
+      }
+
+      // Cached items in bulletY (12 ints each, bulletCount of them) draw only in the back pass.
+      if ( back )
+      {
+         for ( int i = 0; i < bulletCount; i++ )
+         {
+            int base = i * 12;
+            if ( ( bulletY[base + 11] & 1 ) != 0 && bulletY[base] + ( bulletY[base + 2] << 8 >> 1 ) > maxX && bulletY[base] - ( bulletY[base + 2] << 8 >> 1 ) < maxY && bulletY[base + 1] > minX && bulletY[base + 1] - ( bulletY[base + 3] << 8 ) < minY )
+            {
+               g.setClip( 0, 0, 176, 220 );
+               RandomSource.drawFrame( g, bossImages[bulletY[base + 5]], bossImageData[bulletY[base + 5]], bulletY[base + 6], ( bulletY[base] * 12 >> 8 ) - itemX[0], ( bulletY[base + 1] * 12 >> 8 ) - itemX[1], 6 );
+            }
+         }
+      }
+   }
+
+   /**
+    * Centres a level smaller than the 176x220 screen and sets the scroll limits. For w = 10 the
+    * level is 120 pixels wide, the offset is (176-120)>>1 = 28, and both limits become -28, so it
+    * cannot scroll. A size of 0 or less leaves the old limit in place.
+    */
+   private static void updateCamera( int w, int h )
+   {
+      int offsetX = 0;
+      int offsetY = 0;
+
+      if ( w * 12 < 176 && w > 0 )
+      {
+         offsetX = 176 - ( w * 12 ) >> 1;
+      }
+
+      if ( h * 12 < 220 && h > 0 )
+      {
+         offsetY = 220 - ( h * 12 ) >> 1;
+      }
+
+      itemX[2] = -offsetX;
+      itemX[3] = -offsetY;
+
+      if ( w > 0 )
+      {
+         itemX[4] = w * 12 - 176 + offsetX;
+      }
+
+      if ( h > 0 )
+      {
+         itemX[5] = h * 12 - 220 + offsetY;
+      }
+   }
+
+   /**
+    * The mode counter in itemX[9] restarts unless both the old and the new mode are 0.
+    */
+   private static void setSequence( int[] arr, int idx, int mode )
+   {
+      itemY = arr;
+      itemCount = idx;
+      if ( mode != 0 || itemX[6] != 0 )
+      {
+         itemX[6] = mode;
+         itemX[9] = 0;
+      }
+   }
+
+   /**
+    * Record layout used by the animation code: +4 frame, +5 tick, +6 tileIndices row, +7 last frame.
+    * Each tileIndices row is 6 shorts.
+    */
+   private static void startAnimation( int[] arr, int idx, int animId )
+   {
+      arr[idx + 6] = animId;
+      arr[idx + 4] = 0;
+      arr[idx + 5] = 0;
+      arr[idx + 7] = tileIndices[animId * 6 + 1];
+   }
+
+   /**
+    * Advances one tick. A frame field of -1 means stopped, and nothing changes then. Each frame
+    * lasts tileIndices[row+2]+1 calls, so a value of 2 holds each frame for three calls. Returns 1
+    * only on the call that steps past the last frame of a row flagged 0x20.
+    */
+   private static int advanceAnimation( int[] arr, int idx )
+   {
+      int flags = 0;
+      if ( arr[idx + 4] >= 0 )
+      {
+         int base = arr[idx + 6] * 6;
+         arr[idx + 5]++;
+         if ( arr[idx + 5] > tileIndices[base + 2] )
+         {
+            arr[idx + 5] = 0;
+            arr[idx + 4]++;
+            if ( arr[idx + 4] > arr[idx + 7] )
+            {
+               if ( ( tileIndices[base + 5] & 0x20 ) != 0 )
+               {
+                  flags = 1;
+               }
+               // Past the last frame with no follow-on row, flag 0x10 stops the animation, flag 4
+               // holds the last frame, and otherwise the row loops from frame 0.
+               if ( tileIndices[base + 3] == -1 )
+               {
+                  if ( ( tileIndices[base + 5] & 0x10 ) != 0 )
+                  {
+                     arr[idx + 4] = -1;
+                  }
+                  else if ( ( tileIndices[base + 5] & 4 ) != 0 )
+                  {
+                     arr[idx + 4]--;
+                  }
+                  else
+                  {
+                     arr[idx + 4] = 0;
+                  }
+               }
+               else
+               {
+                  // A follow-on row restarts at frame 0 with its own last-frame limit.
+                  startAnimation( arr, idx, tileIndices[base + 3] );
+               }
+            }
+         }
+      }
+      return flags;
+   }
+
+    private static boolean settleBoard() {
+        boolean completed = true;
+        keyCount++;
+
+        for(int j = 0; j < 25; j ++) {
+          if(keysCollected[j * 7 + 4] == 2 || keysCollected[j * 7 + 4] == 3) {
+            int t;
+            // Negative steps turn the edges one way and count up toward zero; positive steps turn
+            // them the other way and count down. A cell whose edge matches a type-4 neighbour
+            // drops its remaining steps.
+            if((t = keysCollected[j * 7 + 5]) < 0) {
+              int q = keysCollected[j * 7];
+              keysCollected[j * 7] = keysCollected[j * 7 + 1];
+              keysCollected[j * 7 + 1] = keysCollected[j * 7 + 2];
+              keysCollected[j * 7 + 2] = keysCollected[j * 7 + 3];
+              keysCollected[j * 7 + 3] = q;
+              keysCollected[j * 7 + 6] = keysCollected[j * 7 + 5];
+              keysCollected[j * 7 + 5] = keysCollected[j * 7 + 5] + 1;
+              if(isLinked(j))
+                keysCollected[j * 7 + 5] = 0;
+            }
+            else if(t > 0) {
+              int q = keysCollected[j * 7];
+              keysCollected[j * 7] = keysCollected[j * 7 + 3];
+              keysCollected[j * 7 + 3] = keysCollected[j * 7 + 2];
+              keysCollected[j * 7 + 2] = keysCollected[j * 7 + 1];
+              keysCollected[j * 7 + 1] = q;
+              keysCollected[j * 7 + 6] = keysCollected[j * 7 + 5];
+              keysCollected[j * 7 + 5] = keysCollected[j * 7 + 5] - 1;
+              if(isLinked(j))
+                keysCollected[j * 7 + 5] = 0;
+            }
+
+            if(keysCollected[j * 7 + 5] != 0) {
+              levelComplete = false;
+              completed = false;
+            }
+          }
+        }
+
+        // Pushes are spread only after every rotating cell has used up its pending steps. The
+        // method returns true only on a call that neither rotates nor pushes anything.
+        if(!completed) {
+          return false;
+        }
+
+        for(int j = 0; j < 25; j ++) {
+          if(keysCollected[j * 7 + 4] == 2 || keysCollected[j * 7 + 4] == 3) {
+            if(keysCollected[j * 7 + 6] != 0) {
+              int l = j % 5;
+              int k = j / 5;
+              int pp = 1;
+
+              if(keysCollected[j * 7 + 6] > 0) {
+                // A neighbour whose facing edge matches is pushed against the direction this cell
+                // last turned.
+                pp = -1;
+              }
+
+              if(k > 1) {
+                int idx2 = (k - 1) * 5 + l;
+                // Edges are indexed 0 up, 1 right, 2 down, 3 left, so a cell's top edge is
+                // compared with the bottom edge of the cell above. Only neighbours in rows and
+                // columns 1 to 3 can be pushed.
+                if(keysCollected[j * 7] == keysCollected[idx2 * 7 + 2]) {
+                  pushCell(idx2, pp);
+                  completed = false;
+                }
+              }
+              if(k < 3) {
+                int idx2 = (k + 1) * 5 + l;
+                if(keysCollected[j * 7 + 2] == keysCollected[idx2 * 7]) {
+                  pushCell(idx2, pp);
+                  completed = false;
+                }
+              }
+              if(l > 1) {
+                int idx2 = k * 5 + (l - 1);
+                if(keysCollected[j * 7 + 3] == keysCollected[idx2 * 7 + 1]) {
+                  pushCell(idx2, pp);
+                  completed = false;
+                }
+              }
+              if(l < 3) {
+                int idx2 = k * 5 + (l + 1);
+                if(keysCollected[j * 7 + 1] == keysCollected[idx2 * 7 + 3]) {
+                  pushCell(idx2, pp);
+                  completed = false;
+                }
+              }
+              // Clearing the last direction makes each finished rotation push its neighbours only
+              // once.
+              keysCollected[j * 7 + 6] = 0;
+            }
+          }
+        }
+
+        return completed;
+    }
+
+    private static void pushCell(int idx, int dir) {
+      // Cells already linked to a type-4 cell ignore pushes.
+      if((keysCollected[idx * 7 + 4] == 2 || keysCollected[idx * 7 + 4] == 3) && !isLinked(idx)) {
+        keysCollected[idx * 7 + 5] += dir;
+        levelComplete = false;
+        trapCount = 8;
+      }
+    }
+
+    private static boolean isLinked(int idx) {
+        if(keysCollected[idx * 7 + 4] != 2 && keysCollected[idx * 7 + 4] != 3) {
+          return false;
+        }
+
+      for(int i = 0; i < 4; i ++) {
+        int nidx = adjacentCell(idx, i);
+        int nord = oppositeDir(i);
+
+        if(keysCollected[nidx * 7 + 4] == 4 && keysCollected[idx * 7 + i] == keysCollected[nidx * 7 + nord]) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    private static boolean isSolved() {
+      boolean solved = true;
+
+      for(int i = 0; i < 25; i++) {
+        if(keysCollected[i * 7 + 4] == 4) {
+          for(int j = 0; j < 4; j++) {
+            // Zero edges need no partner. Every other edge of a type-4 cell must equal the facing
+            // edge of its neighbour.
+            if(keysCollected[i * 7 + j] == 0) continue;
+            int idx2 = adjacentCell(i, j);
+            int ord = oppositeDir(j);
+            if(keysCollected[i * 7 + j] != keysCollected[idx2 * 7 + ord]) {
+              solved = false;
+            }
+          }
+        }
+      }
+
+      return solved;
+    }
+
+    /**
+     * The result is not range-checked. Direction 1 from column 4 gives the first cell of the next
+     * row.
+     */
+    private static int adjacentCell(int i, int dir) {
+        int n = i;
+        int x = i % 5;
+        int y = i / 5;
+
+        switch(dir) {
+        case 0:
+            n = (y - 1) * 5 + x;
+            break;
+        case 1:
+            n = y * 5 + (x + 1);
+            break;
+        case 2:
+            n = (y + 1) * 5 + x;
+            break;
+        case 3:
+            n = y * 5 + (x - 1);
+            break;
+        }
+
+        return n;
+    }
+
+    private static void findTargetCell() {
+      totalScore = 0;
+      //find target 
+      for(int i = 0; i < 5; i ++) {
+        for(int j = 0; j < 5; j ++) {
+          // The grid is scanned column by column, so the first type-3 cell in that order wins.
+          // totalScore stays -1 when there is none.
+          totalScore = j * 5 + i;
+          if(keysCollected[totalScore * 7 + 4] == 3) break;
+          else totalScore = -1;
+        }
+        if(totalScore != -1) break;
+      }
+    }
+
+    private static void packBoard(int idx) {
+        int j;
+        int ptr = 0;
+
+        if(idx == 1) {
+            ptr = 25;
+        }
+
+        for(j = 0; j < 25; j++) {
+            trapY[ptr + j] = 0;
+            // Each value takes 3 bits, so edges and type must lie in 0 to 7. For example, edges 1,
+            // 2, 3, 0 with type 2 pack to 1 + 16 + 192 + 0 + 8192 = 8401.
+            trapY[ptr + j] |= (keysCollected[j * 7]);
+            trapY[ptr + j] |= (keysCollected[j * 7 + 1] << 3);
+            trapY[ptr + j] |= (keysCollected[j * 7 + 2] << 6);
+            trapY[ptr + j] |= (keysCollected[j * 7 + 3] << 9);
+            trapY[ptr + j] |= (keysCollected[j * 7 + 4] << 12);
+        }
+    }
+
+    private static void unpackBoard(int idx) {
+      int ptr = 0;
+
+      if(idx == 1) {
+        ptr = 25;
+      }
+
+      for(int i = 0; i < 25; i++) {
+        int v = 0;
+        // Cells whose stored type is 4 keep their current values. The other cells also lose any
+        // pending rotation.
+        if((v = (trapY[i] >>> 12) & 0x07) != 4) {
+          keysCollected[i * 7 + 5] = 0;
+          keysCollected[i * 7 + 6] = 0;
+          keysCollected[i * 7 + 4] = v;
+          keysCollected[i * 7 ] = trapY[ptr + i] & 0x07;
+          keysCollected[i * 7 + 1] = (trapY[ptr + i] >>> 3) & 0x07;
+          keysCollected[i * 7 + 2] = (trapY[ptr + i] >>> 6) & 0x07;
+          keysCollected[i * 7 + 3] = (trapY[ptr + i] >>> 9) & 0x07;
+        }
+      }
+
+  }
+
+  private static void resetSelection() {
+    clearFlags();
+    // A value of -1 means no rotation is pending.
+    spikeCount = -1;
+    fireballCount = 0;
+    torchCount = 0;
+    for(int i = 0; i < 5 * 25; i++) {
+      spikePositions[i] = 0;
+    }
+  }
+
+  private static void clearFlags() {
+    for(int i = 0; i < 25; i ++) {
+      spikePositions[i * 5 + 4] = 0;
+    }
+    for(int i = 0; i < 25; i ++) {
+      fireballPositions[i] = 0;
+    }
+  }
+
+  private static int collisionType(int c1, int c2) {
+    int x1 = spikePositions[c1 * 5];
+    int y1 = spikePositions[c1 * 5 + 1];
+    // Positions are stored in 1/128 pixel units, so sizes are shifted by 7 to match. Sizes 9 and
+    // 26 give a threshold of (1152 + 3328) / 2 = 2240.
+    int size1 = sizeForIndex(spikePositions[c1 * 5 + 2]) << 7;
+
+    int x2 = spikePositions[c2 * 5];
+    int y2 = spikePositions[c2 * 5 + 1];
+    int size2 = sizeForIndex(spikePositions[c2 * 5 + 2]) << 7;
+
+    int tmp_dx = x1 - x2;
+    int tmp_dy = y1 - y2;
+    int d_thre = (size1 + size2) / 2;
+
+    int __dx = tmp_dx;
+    int __dy = tmp_dy;
+    if(__dx < 0) __dx = -__dx;
+    if(__dy < 0) __dy = -__dy;
+
+    // The per-axis test skips squaring when the circles are clearly apart.
+    if(__dx > d_thre) return 0;
+    if(__dy > d_thre) return 0;
+
+    int dist = tmp_dx * tmp_dx;
+    dist += tmp_dy * tmp_dy;
+
+    // The result is 1 when the circles overlap and 2 when their centres are also within 384 -
+    // d_thre units of each other.
+    if(dist <= d_thre * d_thre) {
+      if(dist <= (384 - d_thre) * (384 - d_thre)) {
+        return 2;
+      }
+      else {
+        return 1;
+      }
+    }
+
+    return 0;
+  }
+
+  private static void swapRadius(int c1, int c2) {
+    int r1 = spikePositions[c1 * 5 + 2];
+    spikePositions[c1 * 5 + 2] = spikePositions[c2 * 5 + 2];
+    spikePositions[c2 * 5 + 2] = r1;
+  }
+
+  private static boolean isInsideBounds(int c) {
+    int size_ = 0;
+    int size_x = 0, size_y = 0;
+    int pos_x = 0, pos_y = 0;
+
+    size_ = sizeForIndex(spikePositions[c * 5 + 2]);
+    size_x = size_;
+    size_y = size_;
+    // These are the top-left pixel coordinates of the circle's bounding square.
+    pos_x = ((spikePositions[c * 5]) / 128 - size_x / 2);
+    pos_y = ((spikePositions[c * 5 + 1]) / 128 - size_y / 2);
+
+    int screen_y_top = 34 + 10;
+    int screen_y_bottom = 70 + 132;
+    int y_top = screen_y_top + size_y / 2;
+
+    if(pos_x >= 27 && pos_x < 197 - 27 - size_x && pos_y >= y_top && pos_y < screen_y_bottom - size_y) {
+    }
+    else {
+      return false;
+    }
+    return true;
+  }
+
+  private static boolean hasConnectedOpponent() {
+    clearFlags();
+    for(int j = 0; j < fireballCount; j ++) {
+      if(j == fireballTimer) {
+        spikePositions[j * 5 + 3] = 1;
+      }
+      else {
+        spikePositions[j * 5 + 3] = 0;
+      }
+    }
+    fireballPositions[0] = fireballTimer;
+    int l = 1;
+    // This is a breadth-first walk from the active circle through overlapping circles only, and
+    // the sign flips at each step. A circle receives a sign only once, and the visited flag keeps
+    // the queue free of duplicates.
+    for(int j = 0; j < l; j ++) {
+      for(int k = 0; k < fireballCount; k ++) {
+        if(fireballPositions[j] != k && spikePositions[k * 5 + 3] == 0 && collisionType(fireballPositions[j], k) == 1) {
+          spikePositions[k * 5 + 3] = -spikePositions[fireballPositions[j] * 5 + 3];
+          if(spikePositions[k * 5 + 4] == 0) {
+            fireballPositions[l] = k;
+            spikePositions[k * 5 + 4] = 1;
+            l++;
+          }
+        }
+      }
+    }
+
+    // Slot 3 is circle 0's sign, so the result is true when circle 0 is the active circle or is
+    // reached by the walk.
+    if(spikePositions[3] != 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+  private static int findNeighbor(int c, boolean y, int factor) {
+    int x1 = spikePositions[c * 5];
+    int y1 = spikePositions[c * 5 + 1];
+    int x2 = 0, y2 = 0, dist;
+
+    int index = -1;
+    x1 /= 128;
+    y1 /= 128;
+
+    int min_distance = 79376;
+    for(int k = 0; k < fireballCount; k ++) {
+      if(c != k) {
+        x2 = (spikePositions[k * 5]) / 128;
+        y2 = (spikePositions[k * 5 + 1]) / 128;
+        int __dx = x2 - x1;
+        int __dy = y2 - y1;
+        if(y) {
+          // The offset across the search axis is weighted five times, so neighbours lying along
+          // the axis are preferred. Candidates beyond the initial bound are ignored, and the
+          // method returns c itself when none qualifies.
+          if((dist = __dx * __dx * 5 + __dy * __dy) < min_distance) {
+            if((factor == -1 && y2 < y1) || (factor == 1 && y2 > y1)) {
+              min_distance = dist;
+              index = k;
+            }
+          }
+        }
+        else {
+          if((dist = __dx * __dx + __dy * __dy * 5) < min_distance) {
+            if((factor == -1 && x2 < x1) || (factor == 1 && x2 > x1)) {
+              min_distance = dist;
+              index = k;
+            }
+          }
+        }
+      }
+    }
+
+    if(index != -1) {
+      return index;
+    }
+
+    return c;
+  }
+
+  private static int sizeForIndex(int idx) {
+        int size = 0;
+        switch(idx) {
+        case 0:
+            size = 9;
+            break;
+        case 1:
+            size = 26;
+            break;
+        case 2:
+            size = 36;
+            break;
+        case 3:
+            size = 45;
+            break;
+        }
+        return size;
+    }
+
+  private static void saveState2(int idx) {
+    int idx_base = 0;
+    if(idx == 1) {
+      // Each slot holds 127 ints: 125 circle values, then the count, then the active index.
+      idx_base = 127;
+    }
+    for(int i = 0; i < 5 * 25; i ++) {
+      torchPositions[idx_base + i] = spikePositions[i];
+    }
+    torchPositions[idx_base + 5 * 25] = fireballCount;
+    torchPositions[idx_base + 5 * 25 + 1] = fireballTimer;
+  }
+
+  private static void restoreState(int idx) {
+    int idx_base = 0;
+    // Resetting first also clears spikeCount and the queue, which the copy below does not
+    // restore.
+    resetSelection();
+    if(idx == 1) {
+      idx_base = 127;
+    }
+    for(int i = 0; i < 5 * 25; i ++) {
+      spikePositions[i] = torchPositions[idx_base + i];
+    }
+    fireballCount = torchPositions[idx_base + 5 * 25];
+    fireballTimer = torchPositions[idx_base + 5 * 25 + 1];
+  }
+
+  public static void setSelection(int mode, boolean demoMode) {
+    timerRunning = demoMode;
+    gameTime = mode;
+  }
+
+  public static boolean isFinished() {
+    // Only phase 2 counts as levelTime. setFinishedState uses 3, so it does not satisfy this test.
+    if(levelTime == 2) return true;
+    return false;
+  }
+
+  public static void setFinishedState() {
+    levelTime = 3;
+  }
+
+  public static void setDifficulty(int D) {
+    // Difficulty is clamped to 0 to 4.
+    int D1 = D;
+    if (D1 < 0)
+      D1 = 0;
+    if (D1 > 4)
+      D1 = 4;
+    livesLost = D1;
+  }
+
+  private static void resetState() {
+    bonusTime = 0;
+    levelStartTime = 4;
+    levelTime = 0;
+    pauseStartTime = 50;
+    pausedTime = 0;
+    totalScore = 0;
+    levelScore = 0;
+    highScore = 0;
+  }
+
+  private static void updateLevelRecord(boolean cleared) {
+    if(cleared) {
+      if(!timerRunning) {
+        // Nothing is recorded in demo mode, and a record is only ever raised.
+        if(highScores[gameTime] < livesLost) {
+          highScores[gameTime] = livesLost;
+        }
+      }
+    }
+  }
+
+  /* Keys with bit 0x10 or 0x40 fire once per press; other keys repeat every fourth call. */
+  private static boolean isKeyDebounced() {
+    if((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
+      if((bonusTime & 0x10) != 0 || (bonusTime & 0x40) != 0) {
+        bonusTime = keyState;
+        return false;
+      }
+      else {
+        bonusTime = keyState;
+        return true;
+      }
+    }
+    else {
+      if(keyState == bonusTime) {
+        if((levelStartTime -= 1) > 0) {
+          return false;
+        }
+        else {
+          // A held key returns true again on every fourth call.
+          levelStartTime = 4;
+        }
+      }
+      else {
+        levelStartTime = 4;
+        bonusTime = keyState;
+      }
+      return true;
+    }
+  }
+
+  private static int randomBelow(int n) {
+    int value = 0;
+    // This guard avoids division by zero. For positive n the result lies in 0 to n-1.
+    if(n == 0) return 0;
+    value = RandomSource.next() % n;
+    if(value < 0) {
+      value = -value;
+    }
+    return value;
+  }
+
+  private static int randomInRange(int start, int end) {
+    int i = end - start;
+    // Both ends of the range are included.
+    int v = randomBelow(i + 1);
+    return v + start;
+  }
+
+
+  private static void endPuzzle(int phase) {
+    levelTime = phase;
+    // Every phase change restarts the 50-tick timer.
+    pauseStartTime = 50;
+  }
+
+    /**
+     * Builds a fresh puzzle for gameTime, retrying until every acceptance check passes. It then
+     * sets finished to 1. Modes 2 and 4 return from inside their loops.
+     */
+    public static void generate() {
+        nameChars = new char[64];
+        nameCursor = 0;
+        inputChars = new char[64];
+        inputLength = 0;
+        resetState();
+        if (!timerRunning) {
+            int best = highScores[gameTime];
+            // Difficulty comes from the best level in steps of five, so 12 gives 2. The tables
+            // below cover 0 to 4. An open dialog keeps the previous livesLost.
+            livesLost = best / 5;
+        }
+
+        switch (gameTime) {
+            case 1:
+                // The sizes fix the grids: 25 cells is 5x5, 175 is 25 cells of seven ints, and 125
+                // is 25 circles of five ints.
+                switchX = new int[25];
+                switchY = new int[50];
+                break;
+            case 2:
+                platformY = new int[49];
+                platformX = new int[24];
+                liftPositions = new int[48];
+                break;
+            case 3:
+                keysCollected = new int[175];
+                trapX = new int[89];
+                trapY = new int[50];
+                break;
+            case 4:
+                spikePositions = new int[125];
+                fireballPositions = new int[25];
+                torchPositions = new int[254];
+                break;
+            default:
+                break;
+        }
+
+        RandomSource.setSeed(System.currentTimeMillis());
+        resetState();
+        switch (gameTime) {
+            case 1: {
+                boolean generated;
+                do {
+                    for (int cell = 0; cell < 25; cell++) {
+                        switchX[cell] = 0;
+                    }
+
+                    switchCount = 3;
+                    formatStatus(0, 0);
+                    int sourceCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            sourceCount = 2;
+                            break;
+                        case 1:
+                            sourceCount = 3;
+                            break;
+                        case 2:
+                            sourceCount = 4;
+                            break;
+                        case 3:
+                            sourceCount = 5;
+                            break;
+                        case 4:
+                            sourceCount = 6;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int minMoves = 0;
+                    switch (livesLost) {
+                        case 0:
+                            minMoves = 3;
+                            break;
+                        case 1:
+                            minMoves = 5;
+                            break;
+                        case 2:
+                            minMoves = 7;
+                            break;
+                        case 3:
+                            minMoves = 8;
+                            break;
+                        case 4:
+                            minMoves = 10;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int maxMoves = 0;
+                    switch (livesLost) {
+                        case 0:
+                            maxMoves = 6;
+                            break;
+                        case 1:
+                            maxMoves = 10;
+                            break;
+                        case 2:
+                            maxMoves = 14;
+                            break;
+                        case 3:
+                            maxMoves = 25;
+                            break;
+                        case 4:
+                            maxMoves = 30;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int bonus = 0;
+                    switch (livesLost) {
+                        case 0:
+                            bonus = 1;
+                            break;
+                        case 1:
+                            bonus = 2;
+                            break;
+                        case 2:
+                            bonus = 3;
+                            break;
+                        case 3:
+                            bonus = 4;
+                            break;
+                        case 4:
+                            bonus = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    totalScore = 0;
+
+                    placeSources:
+                    for (int placed = 0; placed < sourceCount; placed++) {
+                        // The cell is drawn from the 5x5 grid, with index row * 5 + column.
+                        int cell = randomInRange(0, 4) * 5 + randomInRange(0, 4);
+                        if ((switchX[cell] & 15) != 0) {
+                            placed--;
+                        } else {
+                            int dir = randomBelow(4);
+                            switchX[cell] = 1 << dir;
+                            int target = neighborIndex(cell, dir);
+                            // A side pointing off the board gives back the cell itself. Such a
+                            // source is dropped and the pick is retried.
+                            if (target != cell) {
+                                // A source may not touch another source.
+                                for (int side = 0; side < 4; side++) {
+                                    int neighbor = neighborIndex(cell, side);
+                                    // The first source placed gets bit 64 and every later one bit
+                                    // 32. Mask 96 tests for either.
+                                    if ((switchX[neighbor] & 96) != 0) {
+                                        placed--;
+                                        switchX[cell] = 0;
+                                        continue placeSources;
+                                    }
+                                }
+
+                                if (placed == 0) {
+                                    switchX[cell] |= 64;
+                                    continue;
+                                }
+
+                                switchX[cell] |= 32;
+                                continue;
+                            }
+
+                            placed--;
+                            switchX[cell] = 0;
+                        }
+                    }
+
+                    // Every cell that is neither a source nor already sided starts fully open (15)
+                    // before pruning.
+                    for (int cell = 0; cell < 25; cell++) {
+                        if ((switchX[cell] & 15) == 0 && (switchX[cell] & 96) == 0) {
+                            switchX[cell] = 15;
+                        }
+                    }
+
+                    propagatePower();
+                    if (!allLinked()) {
+                        generated = false;
+                    } else {
+                        // Greedy pruning: each non-source cell is emptied in turn and stays empty
+                        // if the board is still valid. Later cells are tested with the earlier
+                        // removals already in place.
+                        for (int cell = 0; cell < 25; cell++) {
+                            if ((switchX[cell] & 96) == 0) {
+                                int saved = switchX[cell];
+                                switchX[cell] = 0;
+                                propagatePower();
+                                if (!allLinked()) {
+                                    switchX[cell] = saved;
+                                }
+                            }
+                        }
+
+                        for (int cell = 0; cell < 25; cell++) {
+                            if ((switchX[cell] & 96) == 0 && (switchX[cell] & 15) != 0) {
+                                for (int side = 0; side < 4; side++) {
+                                    int neighbor = neighborIndex(cell, side);
+                                    if (cell == neighbor) {
+                                        switchX[cell] &= ~(1 << side);
+                                    } else if ((switchX[cell] & 1 << side) != 0 && (switchX[neighbor] & 1 << oppositeDir(side)) == 0) {
+                                        switchX[cell] &= ~(1 << side);
+                                    }
+                                }
+
+                                int dir = randomBelow(4);
+                                switchX[cell] |= 1 << dir;
+                            }
+                        }
+
+                        propagatePower();
+                        saveBoard(1);
+                        levelScore = 0;
+
+                        for (int cell = 0; cell < 25; cell++) {
+                            if ((switchX[cell] & 15) != 0 && (switchX[cell] & 96) == 0) {
+                                int bestEdges = countConnections(cell);
+                                int bestTurn = 0;
+
+                                // Because of <=, a tie goes to the later turn. After this loop
+                                // rotateCell(cell, 1) has run three times.
+                                for (int turn = 1; turn < 4; turn++) {
+                                    rotateCell(cell, 1);
+                                    int edges;
+                                    if ((edges = countConnections(cell)) <= bestEdges) {
+                                        bestEdges = edges;
+                                        bestTurn = turn;
+                                    }
+                                }
+
+                                // The three calls in the loop plus bestTurn + 1 here make 4 +
+                                // bestTurn calls in all.
+                                rotateCell(cell, bestTurn + 1);
+                                if (bestTurn != 0) {
+                                    int openSides = 0;
+
+                                    for (int side = 0; side < 4; side++) {
+                                        if ((switchX[cell] & 1 << side) != 0) {
+                                            openSides++;
+                                        }
+                                    }
+
+                                    // A cell open on all four sides scores nothing. Otherwise it
+                                    // adds 4 - bestTurn, so bestTurn 1 adds 3.
+                                    if (openSides != 4) {
+                                        levelScore += 4 - bestTurn;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Accepted only if levelScore is above minMoves and at most maxMoves. At
+                        // difficulty 0 that means 4 to 6.
+                        if (levelScore <= minMoves) {
+                            generated = false;
+                        } else {
+                            if (levelScore <= maxMoves) {
+                                for (int cell = 0; cell < 25; cell++) {
+                                    // Cells emptied by pruning get a random shape with two or more
+                                    // sides, so no blank or single-side cell remains.
+                                    if ((switchX[cell] & 15) == 0) {
+                                        int shape = 0;
+                                        switch (randomBelow(11)) {
+                                            case 0:
+                                                shape = 15;
+                                                break;
+                                            case 1:
+                                                shape = 11;
+                                                break;
+                                            case 2:
+                                                shape = 7;
+                                                break;
+                                            case 3:
+                                                shape = 14;
+                                                break;
+                                            case 4:
+                                                shape = 13;
+                                                break;
+                                            case 5:
+                                                shape = 6;
+                                                break;
+                                            case 6:
+                                                shape = 12;
+                                                break;
+                                            case 7:
+                                                shape = 3;
+                                                break;
+                                            case 8:
+                                                shape = 9;
+                                                break;
+                                            case 9:
+                                                shape = 5;
+                                                break;
+                                            case 10:
+                                                shape = 10;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+
+                                        switchX[cell] = shape;
+                                    }
+                                }
+
+                                propagatePower();
+                                boolean clash = false;
+
+                                findClash:
+                                for (int column = 0; column <= 4; column++) {
+                                    for (int row = 0; row <= 4; row++) {
+                                        int index = row * 5 + column;
+                                        // A source carrying bit 32 may not also carry bit 16 after
+                                        // the refresh. The first source has 64 instead and is not
+                                        // tested.
+                                        if ((switchX[index] & 32) != 0 && (switchX[index] & 16) != 0) {
+                                            clash = true;
+                                            break findClash;
+                                        }
+                                    }
+                                }
+
+                                if (clash) {
+                                    generated = false;
+                                    // In a do-while, continue jumps to the condition. With
+                                    // generated false, the whole board is rebuilt from empty.
+                                    continue;
+                                }
+
+                                int litCount = 0;
+
+                                for (int column = 0; column < 5; column++) {
+                                    for (int row = 0; row < 5; row++) {
+                                        int index = row * 5 + column;
+                                        if ((switchX[index] & 15) != 0 && (switchX[index] & 16) != 0) {
+                                            litCount++;
+                                        }
+                                    }
+                                }
+
+                                // More than five cells with sides and bit 16 rejects the keysCollected.
+                                if (litCount > 5) {
+                                    generated = false;
+                                    continue;
+                                }
+
+                                saveBoard(0);
+                                int total = levelScore + bonus;
+                                levelScore = total;
+                                formatStatus(total, total);
+                                generated = true;
+                                continue;
+                            }
+
+                            generated = false;
+                        }
+                    }
+                } while (!generated);
+
+                setClipBounds(4, 4, 169, 169);
+                break;
+            }
+            case 2:
+                while (true) {
+                    int failures = 0;
+                    int pairCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            pairCount = 3;
+                            break;
+                        case 1:
+                            pairCount = 4;
+                            break;
+                        case 2:
+                            pairCount = 4;
+                            break;
+                        case 3:
+                            pairCount = 5;
+                            break;
+                        case 4:
+                            pairCount = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int targetLinks = 0;
+                    switch (livesLost) {
+                        case 0:
+                            targetLinks = 3;
+                            break;
+                        case 1:
+                            targetLinks = 3;
+                            break;
+                        case 2:
+                            targetLinks = 4;
+                            break;
+                        case 3:
+                            targetLinks = 4;
+                            break;
+                        case 4:
+                            targetLinks = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int doubleColors = 0;
+                    switch (livesLost) {
+                        case 0:
+                            doubleColors = 1;
+                            break;
+                        case 1:
+                            doubleColors = 2;
+                            break;
+                        case 2:
+                            doubleColors = 5;
+                            break;
+                        case 3:
+                            doubleColors = 4;
+                            break;
+                        case 4:
+                            doubleColors = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int bonus = 0;
+                    switch (livesLost) {
+                        case 0:
+                            bonus = 1;
+                            break;
+                        case 1:
+                            bonus = 2;
+                            break;
+                        case 2:
+                            bonus = 2;
+                            break;
+                        case 3:
+                            bonus = 3;
+                            break;
+                        case 4:
+                            bonus = 3;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    for (int cell = 0; cell < 24; cell++) {
+                        platformX[cell] = 0;
+                    }
+
+                    platformIndex = 0;
+                    platformCount = -1;
+                    liftCount = 0;
+                    int pair = 0;
+
+                    while (true) {
+                        boolean generated;
+                        if (pair < pairCount) {
+                            // More than 10 failures in a row abandon the keysCollected. Only group clashes
+                            // and link rejections count as failures. Picks that land on a blocked
+                            // or colored cell just retry.
+                            if (failures <= 10) {
+                                platformIndex = pair + 1;
+                                int first = randomBelow(24);
+                                int second = randomBelow(24);
+                                int firstColor = platformX[first] & 15;
+                                int secondColor = platformX[second] & 15;
+                                if (!isCornerEdge(first) && !isCornerEdge(second) && firstColor == 0 && secondColor == 0) {
+                                    if (edgeSide(first) == edgeSide(second)) {
+                                        failures++;
+                                        continue;
+                                    }
+
+                                    // Low four bits hold the color (pair + 1) and bits 4 up hold
+                                    // the partner cell. For example, pair 0 linking cells 3 and 17
+                                    // stores 17 << 4 | 1 = 273 in cell 3.
+                                    platformX[first] = second << 4 | pair + 1;
+                                    platformX[second] = first << 4 | pair + 1;
+                                    if (countSolutions() != 0) {
+                                        platformX[first] = 0;
+                                        platformX[second] = 0;
+                                        failures++;
+                                        continue;
+                                    }
+
+                                    pair++;
+                                    failures = 0;
+                                }
+
+                                continue;
+                            }
+
+                            generated = false;
+                        } else {
+                            // When the pair loop ends, platformIndex equals pairCount. The first
+                            // doubleColors colors get two extra cells and the rest one. With
+                            // difficulty 2, all four colors get two.
+                            for (int color = 0; color < platformIndex; color++) {
+                                int needed = 1;
+                                if (color < doubleColors) {
+                                    needed = 2;
+                                }
+
+                                int added = 0;
+
+                                while (added < needed) {
+                                    int cell = randomBelow(24);
+                                    if ((platformX[cell] & 15) == 0 && !isCornerEdge(cell)) {
+                                        platformX[cell] = color + 1;
+                                        added++;
+                                    }
+                                }
+                            }
+
+                            saveCellState(1);
+                            collectCandidates();
+
+                            for (int color = 0; color < platformIndex; color++) {
+                                int found = 0;
+
+                                for (int cell = 0; cell < 24; cell++) {
+                                    if ((platformX[cell] & 15) == color + 1) {
+                                        platformY[found] = cell;
+                                        // Old partner bits are cleared for every cell of the
+                                        // color. Afterwards exactly one pair per color is linked.
+                                        platformX[cell] &= ~0xff0;
+                                        found++;
+                                    }
+                                }
+
+                                int first = platformY[randomBelow(found)];
+                                int second;
+
+                                // This loops until the two cells lie in different groups. It can
+                                // end only if the color's cells span at least two groups.
+                                do {
+                                    second = platformY[randomBelow(found)];
+                                } while (edgeSide(first) == edgeSide(second));
+
+                                platformX[first] |= second << 4;
+                                platformX[second] |= first << 4;
+                            }
+
+                            // The link count must equal targetLinks exactly. Otherwise the board
+                            // is thrown away.
+                            if (countSolutions() != targetLinks) {
+                                generated = false;
+                            } else {
+                                saveCellState(0);
+                                levelScore = 0;
+
+                                for (int cell = 0; cell < 24; cell++) {
+                                    // Counts cells linked in one half of liftPositions but not the
+                                    // other. The count is then halved, so 6 differing cells give 3
+                                    // before the bonus.
+                                    if (((liftPositions[cell] & 0xff0) >>> 4 != 0)
+                                            != ((liftPositions[cell + 24] & 0xff0) >>> 4 != 0)) {
+                                        levelScore++;
+                                    }
+                                }
+
+                                int total = (levelScore /= 2) + bonus;
+                                levelScore = total;
+                                formatStatus(total, total);
+                                generated = true;
+                            }
+                        }
+
+                        if (generated) {
+                            setClipBounds(0, 3, 173, 176);
+                            levelTime = 1;
+                            // Returning here is the only way out of the loop above, so control
+                            // never falls into case 3.
+                            return;
+                        }
+
+                        // This break reaches the outer loop, which starts a fresh attempt with its
+                        // counters reset.
+                        break;
+                    }
+                }
+            case 3: {
+                boolean laidOut;
+                do {
+                    int column = 0;
+                    int row = 0;
+                    // Every attempt starts by clearing all seven ints of all 25 cells. Then the
+                    // inner 3x3 is marked as kind 1.
+                    clearBoardP(0);
+
+                    for (int index = 0; index < 175; index++) {
+                        keysCollected[index] = 0;
+                    }
+
+                    for (int x = 1; x <= 3; x++) {
+                        for (int y = 1; y <= 3; y++) {
+                            keysCollected[(y * 5 + x) * 7 + 4] = 1;
+                        }
+                    }
+
+                    liftMoving = false;
+                    levelComplete = true;
+                    keyCount = 0;
+                    formatStatus(0, 0);
+                    int entryCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            entryCount = 2;
+                            break;
+                        case 1:
+                            entryCount = 2;
+                            break;
+                        case 2:
+                            entryCount = 3;
+                            break;
+                        case 3:
+                            entryCount = 3;
+                            break;
+                        case 4:
+                            entryCount = 4;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int pathLength = 0;
+                    switch (livesLost) {
+                        case 0:
+                            pathLength = 3;
+                            break;
+                        case 1:
+                            pathLength = 4;
+                            break;
+                        case 2:
+                            pathLength = 5;
+                            break;
+                        case 3:
+                            pathLength = 6;
+                            break;
+                        case 4:
+                            pathLength = 7;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        int side;
+                        // The side also names the board edge: 0 is the top row, 1 the right
+                        // column, 2 the bottom row and 3 the left column. The cell is never a
+                        // corner, and its inward neighbour lies in the opposite direction.
+                        switch (side = randomBelow(4)) {
+                            case 0:
+                                column = randomBelow(3) + 1;
+                                row = 0;
+                                break;
+                            case 1:
+                                column = 4;
+                                row = randomBelow(3) + 1;
+                                break;
+                            case 2:
+                                column = randomBelow(3) + 1;
+                                row = 4;
+                                break;
+                            case 3:
+                                column = 0;
+                                row = randomBelow(3) + 1;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        int edgeCell = row * 5 + column;
+                        if (keysCollected[edgeCell * 7 + 4] == 4) {
+                            entry--;
+                        } else {
+                            // Entry cells are kept in slots 0 onward until the junction scan
+                            // overwrites them.
+                            trapX[entry] = adjacentCell(edgeCell, oppositeDir(side));
+                            if (keysCollected[trapX[entry] * 7 + 4] == 2) {
+                                entry--;
+                            } else {
+                                keysCollected[edgeCell * 7 + 4] = 4;
+                                keysCollected[trapX[entry] * 7 + 4] = 2;
+                                // The edge cell's inward-facing side is marked 7, so the exit
+                                // faces its entry cell.
+                                keysCollected[edgeCell * 7 + oppositeDir(side)] = 7;
+                            }
+                        }
+                    }
+
+                    // Connect consecutive entries with a path of cells.
+                    for (int entry = 0; entry < entryCount - 1; entry++) {
+                        int from = trapX[entry];
+                        int to = trapX[entry + 1];
+                        int fromX = from % 5;
+                        int fromY = from / 5;
+                        int toX = to % 5;
+                        int toY = to / 5;
+
+                        // Steps along the axis with the larger gap, and ties go vertical. Both
+                        // ends are inner cells, so the path stays in the 3x3 middle. For example,
+                        // (1,1) to (3,2) visits (2,1), (2,2), (3,2).
+                        while (fromX != toX || fromY != toY) {
+                            int dx = fromX - toX;
+                            int dy = fromY - toY;
+                            if (dx < 0) {
+                                dx = -dx;
+                            }
+
+                            if (dy < 0) {
+                                dy = -dy;
+                            }
+
+                            if (dx > dy) {
+                                if (fromX > toX) {
+                                    fromX--;
+                                } else {
+                                    fromX++;
+                                }
+                            } else if (fromY > toY) {
+                                fromY--;
+                            } else {
+                                fromY++;
+                            }
+
+                            int step = fromY * 5 + fromX;
+                            if (keysCollected[step * 7 + 4] != 2) {
+                                keysCollected[step * 7 + 4] = 2;
+                            }
+                        }
+                    }
+
+                    int pathCells = 0;
+
+                    for (int cell = 0; cell < 25; cell++) {
+                        if (keysCollected[cell * 7 + 4] == 2) {
+                            pathCells++;
+                        }
+                    }
+
+                    // The path must hit pathLength cells exactly. Otherwise the whole layout is
+                    // redone.
+                    if (pathCells != pathLength) {
+                        laidOut = false;
+                    } else {
+                        if (pathCells == entryCount) {
+                            for (int cell = 0; cell < 25; cell++) {
+                                if (keysCollected[cell * 7 + 4] == 1) {
+                                    for (int dir = 0; dir < 4; dir++) {
+                                        int neighbor = adjacentCell(cell, dir);
+                                        if (keysCollected[neighbor * 7 + 4] == 2) {
+                                            keysCollected[cell * 7 + 4] = 2;
+                                            pathCells++;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (pathCells > entryCount) {
+                                    break;
+                                }
+                            }
+                        }
+
+                        // spare is the number of path cells that are not entry cells.
+                        int spare = pathCells - entryCount;
+                        int junctions;
+                        if ((junctions = entryCount - 1) == 0) {
+                            junctions = 1;
+                        }
+
+                        // Each junction must be a path cell not next to an exit. The only inner
+                        // cell next to an exit is that exit's entry cell. So the eligible cells
+                        // are the spare cells, and junctions never exceed spare. For example,
+                        // difficulty 2 has 3 entries, path 5, spare 2 and 2 junctions.
+                        while (junctions > 0) {
+                            int x = randomBelow(3) + 1;
+                            int cell = (randomBelow(3) + 1) * 5 + x;
+                            boolean free = true;
+                            if (spare > 0) {
+                                for (int dir = 0; dir < 4; dir++) {
+                                    int neighbor = adjacentCell(cell, dir);
+                                    if (keysCollected[neighbor * 7 + 4] == 4) {
+                                        free = false;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (free && keysCollected[cell * 7 + 4] == 2) {
+                                keysCollected[cell * 7 + 4] = 3;
+                                junctions--;
+                                if (spare > 0) {
+                                    spare--;
+                                }
+                            }
+                        }
+
+                        laidOut = true;
+                    }
+                } while (!laidOut);
+
+                boolean solvable;
+                do {
+                    clearBoardP(0);
+
+                    // A failed attempt overwrote exit sides with neighbour colors. Every nonzero
+                    // exit side is set back to 7 before redealing, and path and junction cells
+                    // start with blank sides.
+                    for (int cell = 0; cell < 25; cell++) {
+                        if (keysCollected[cell * 7 + 4] == 4) {
+                            for (int dir = 0; dir < 4; dir++) {
+                                if (keysCollected[cell * 7 + dir] != 0) {
+                                    keysCollected[cell * 7 + dir] = 7;
+                                }
+                            }
+                        }
+
+                        if (keysCollected[cell * 7 + 4] == 3 || keysCollected[cell * 7 + 4] == 2) {
+                            for (int dir = 0; dir < 4; dir++) {
+                                keysCollected[cell * 7 + dir] = 0;
+                            }
+                        }
+                    }
+
+                    int colorCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            colorCount = 3;
+                            break;
+                        case 1:
+                            colorCount = 4;
+                            break;
+                        case 2:
+                            colorCount = 5;
+                            break;
+                        case 3:
+                            colorCount = 6;
+                            break;
+                        case 4:
+                            colorCount = 6;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int maxRun = 0;
+                    switch (livesLost) {
+                        case 0:
+                            maxRun = 2;
+                            break;
+                        case 1:
+                            maxRun = 3;
+                            break;
+                        case 2:
+                            maxRun = 4;
+                            break;
+                        case 3:
+                            maxRun = 5;
+                            break;
+                        case 4:
+                            maxRun = 6;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (maxRun > 6) {
+                        maxRun = 6;
+                    }
+
+                    int junctionCount = 0;
+                    int exitCount = 0;
+
+                    // At most three junctions exist (entryCount - 1, or 1), so they stay below the
+                    // exits stored from slot 4. Exits number at most four, ending at slot 7 before
+                    // the moves at 8.
+                    for (int cell = 0; cell < 25; cell++) {
+                        if (keysCollected[cell * 7 + 4] == 3) {
+                            trapX[junctionCount] = cell;
+                            junctionCount++;
+                        }
+
+                        if (keysCollected[cell * 7 + 4] == 4) {
+                            trapX[exitCount + 4] = cell;
+                            exitCount++;
+                        }
+                    }
+
+                    for (int color = 0; color < 7; color++) {
+                        trapX[color + 82] = 0;
+                    }
+
+                    // Picks up to four distinct colors. With colorCount 3 it stops after the third
+                    // pick, since a fourth distinct color could never be found.
+                    for (int pick = 0; pick < 4; pick++) {
+                        int color;
+                        do {
+                            color = randomInRange(1, colorCount);
+                        } while (trapX[color + 82] != 0);
+
+                        trapX[color + 82] = 1;
+                        if (pick == colorCount - 1) {
+                            break;
+                        }
+                    }
+
+                    for (int x = 1; x <= 3; x++) {
+                        for (int y = 1; y <= 3; y++) {
+                            int cell = y * 5 + x;
+                            if (keysCollected[cell * 7 + 4] == 2 || keysCollected[cell * 7 + 4] == 3) {
+                                // At most four colors are flagged, so each one finds an empty side
+                                // among the four and the side search ends.
+                                for (int color = 1; color < 7; color++) {
+                                    if (trapX[color + 82] > 0) {
+                                        int dir;
+                                        do {
+                                            dir = randomInRange(0, 3);
+                                        } while (keysCollected[cell * 7 + dir] != 0);
+
+                                        keysCollected[cell * 7 + dir] = color;
+                                    }
+                                }
+
+                                for (int dir = 0; dir < 4; dir++) {
+                                    if (keysCollected[cell * 7 + dir] == 0) {
+                                        keysCollected[cell * 7 + dir] = randomInRange(1, colorCount);
+                                    }
+                                }
+
+                                boolean matches = false;
+
+                                for (int dir = 0; dir < 4; dir++) {
+                                    int back = oppositeDir(dir);
+                                    int neighbor = adjacentCell(cell, dir);
+                                    if (keysCollected[cell * 7 + dir] == keysCollected[neighbor * 7 + back]) {
+                                        matches = true;
+                                    }
+                                }
+
+                                // Retry this cell while any side already matches its neighbour.
+                                if (matches) {
+                                    for (int dir = 0; dir < 4; dir++) {
+                                        keysCollected[cell * 7 + dir] = 0;
+                                    }
+
+                                    // Stepping y back makes the loop redo this same cell with
+                                    // fresh colors until no side matches its neighbour's facing
+                                    // side.
+                                    y--;
+                                }
+                            }
+                        }
+                    }
+
+                    int moveCount = 0;
+                    int exit = exitCount - 1;
+
+                    while (exit >= 0) {
+                        // Each exit gets a run of 1 to maxRun random junction pushes, each in
+                        // either direction.
+                        int runLength = randomInRange(1, maxRun);
+                        int slot;
+
+                        for (slot = moveCount; slot < runLength + moveCount; slot++) {
+                            // Junction cells are inner cells, index 6 to 18, so never 0. A negated
+                            // index therefore keeps its sign, and the sign carries the push
+                            // direction.
+                            trapX[slot + 8] = trapX[0 + randomBelow(junctionCount)];
+                            if (randomBelow(2) == 0) {
+                                trapX[slot + 8] = -trapX[slot + 8];
+                            }
+                        }
+
+                        // 999 is above every cell index, so it marks the end of one exit's run.
+                        // For example, two exits with runs of 2 and 1 fill slots 8 and 9, 999 at
+                        // 10, 11, 999 at 12, giving moveCount 5.
+                        trapX[slot + 8] = 999;
+                        exit--;
+                        moveCount = slot + 1;
+                    }
+
+                    packBoard(0);
+                    int move = 0;
+
+                    while (true) {
+                        if (move < moveCount) {
+                            scramble:
+                            {
+                                int value;
+                                if ((value = trapX[move + 8]) < 999) {
+                                    int direction;
+                                    if (value < 0) {
+                                        direction = -1;
+                                        value = -value;
+                                    } else {
+                                        direction = 1;
+                                    }
+
+                                    pushCell(value, direction);
+                                    keyCount = 0;
+
+                                    do {
+                                        if (settleBoard()) {
+                                            break scramble;
+                                        }
+                                    } while (keyCount <= 20);
+
+                                    solvable = false;
+                                    // This break leaves the while loop above, so control reaches
+                                    // the solvable condition with false and the colors are dealt
+                                    // again.
+                                    break;
+                                }
+
+                                int exitIndex;
+                                // There are exactly exitCount markers and each claims a different
+                                // exit, so an unclaimed, positive exit always remains here.
+                                do {
+                                    exitIndex = randomBelow(exitCount);
+                                } while (trapX[exitIndex + 4] < 0);
+
+                                int exitCell = trapX[exitIndex + 4];
+                                // Exit cells are non-corner edge cells, so their index is at least
+                                // 1 and negating it always marks the exit as used.
+                                trapX[exitIndex + 4] = -exitCell;
+
+                                for (int dir = 0; dir < 4; dir++) {
+                                    if (keysCollected[exitCell * 7 + dir] == 7) {
+                                        int neighbor = adjacentCell(exitCell, dir);
+                                        keysCollected[exitCell * 7 + dir] = keysCollected[neighbor * 7 + oppositeDir(dir)];
+                                    }
+                                }
+
+                                // exitCell + 999 stays at 999 or more, so the replay below skips
+                                // it like the original marker.
+                                trapX[move + 8] = exitCell + 999;
+                            }
+
+                            move++;
+                            continue;
+                        }
+
+                        packBoard(1);
+                        unpackBoard(0);
+                        int exitIndex = 0;
+
+                        verify:
+                        while (true) {
+                            if (exitIndex < exitCount) {
+                                // Flips each exit index back to positive after the scramble
+                                // negated it. The next attempt rebuilds these slots anyway.
+                                int exitCell = -trapX[exitIndex + 4];
+                                trapX[exitIndex + 4] = exitCell;
+
+                                for (int dir = 0; dir < 4; dir++) {
+                                    if (keysCollected[exitCell * 7 + dir] != 0) {
+                                        int neighbor = adjacentCell(exitCell, dir);
+                                        // An exit side that already matches its neighbour's facing
+                                        // side rejects the puzzle.
+                                        if (keysCollected[neighbor * 7 + oppositeDir(dir)] == keysCollected[exitCell * 7 + dir]) {
+                                            solvable = false;
+                                            break verify;
+                                        }
+                                    }
+                                }
+
+                                exitIndex++;
+                                continue;
+                            }
+
+                            levelScore = 0;
+
+                            replay:
+                            for (int step = 0; step < moveCount; step++) {
+                                int value;
+                                if ((value = trapX[step + 8]) < 999) {
+                                    levelScore++;
+                                    int direction;
+                                    if (value < 0) {
+                                        direction = -1;
+                                        value = -value;
+                                    } else {
+                                        direction = 1;
+                                    }
+
+                                    pushCell(value, direction);
+                                    keyCount = 0;
+
+                                    do {
+                                        if (settleBoard()) {
+                                            continue replay;
+                                        }
+                                    } while (keyCount <= 20);
+
+                                    solvable = false;
+                                    break verify;
+                                }
+                            }
+
+                            formatStatus(levelScore, levelScore);
+                            if (!isSolved()) {
+                                solvable = false;
+                                break;
+                            }
+
+                            unpackBoard(0);
+                            solvable = true;
+                            break;
+                        }
+
+                        break;
+                    }
+                } while (!solvable);
+
+                resetSelection();
+                levelComplete = true;
+                setClipBounds(0, 3, 173, 176);
+                break;
+            }
+            case 4:
+                while (true) {
+                    int lastDirection = -1;
+                    int failures = 0;
+                    int changed = 0;
+                    int shiftedCount = 0;
+                    resetSelection();
+                    int targetCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            targetCount = 5;
+                            break;
+                        case 1:
+                            targetCount = 5;
+                            break;
+                        case 2:
+                            targetCount = 6;
+                            break;
+                        case 3:
+                            targetCount = 6;
+                            break;
+                        case 4:
+                            targetCount = 7;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int extraCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            extraCount = 3;
+                            break;
+                        case 1:
+                            extraCount = 4;
+                            break;
+                        case 2:
+                            extraCount = 4;
+                            break;
+                        case 3:
+                            extraCount = 5;
+                            break;
+                        case 4:
+                            extraCount = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int clearCount = 0;
+                    switch (livesLost) {
+                        case 0:
+                            clearCount = 2;
+                            break;
+                        case 1:
+                            clearCount = 3;
+                            break;
+                        case 2:
+                            clearCount = 3;
+                            break;
+                        case 3:
+                            clearCount = 4;
+                            break;
+                        case 4:
+                            clearCount = 4;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int bonus = 0;
+                    switch (livesLost) {
+                        case 0:
+                            bonus = 1;
+                            break;
+                        case 1:
+                            bonus = 1;
+                            break;
+                        case 2:
+                            bonus = 1;
+                            break;
+                        case 3:
+                            bonus = 2;
+                            break;
+                        case 4:
+                            bonus = 2;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int total = targetCount + extraCount;
+                    // Circle 0 is fixed at size 3 at this spot. The swaps below never move it.
+                    spikePositions[2] = 3;
+                    spikePositions[0] = 6400;
+                    spikePositions[1] = 5632;
+                    fireballCount = 1;
+
+                    place:
+                    while (true) {
+                        boolean generated;
+                        if (fireballCount >= total) {
+                            fireballTimer = targetCount - 1;
+                            if (randomBelow(2) == 0) {
+                                // On a coin flip the anchor, the last target circle, gets shift
+                                // flag -1.
+                                spikePositions[fireballTimer * 5 + 3] = -1;
+                            }
+
+                            while (true) {
+                                for (int circle = targetCount; circle < fireballCount; circle++) {
+                                    if (spikePositions[circle * 5 + 2] != 0 && randomBelow(2) == 0) {
+                                        spikePositions[circle * 5 + 2] = 0;
+                                        // clearCount never exceeds extraCount in the tables (2 of
+                                        // 3 up to 4 of 5), so enough sized extras exist. The outer
+                                        // loop repeats until all are cleared.
+                                        if (--clearCount == 0) {
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (clearCount <= 0) {
+                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                        // Offset 4 keeps each size before shuffling, so the
+                                        // changed count below can compare against it.
+                                        spikePositions[circle * 5 + 4] = spikePositions[circle * 5 + 2];
+                                    }
+
+                                    saveState2(1);
+
+                                    for (int pass = 0; pass < 3; pass++) {
+                                        for (int first = 1; first < fireballCount; first++) {
+                                            // Both indices start at 1 and the anchor is excluded,
+                                            // so circle 0 and the anchor keep their sizes. A swap
+                                            // leaving either circle out of bounds is undone.
+                                            int second = randomBelow(total - 1) + 1;
+                                            if (fireballTimer != first && fireballTimer != second && spikePositions[first * 5 + 2] != spikePositions[second * 5 + 2]) {
+                                                swapRadius(first, second);
+                                                if (!isInsideBounds(first) || !isInsideBounds(second)) {
+                                                    swapRadius(first, second);
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    for (int circle = 0; circle < targetCount; circle++) {
+                                        if (spikePositions[circle * 5 + 2] != spikePositions[circle * 5 + 4]) {
+                                            changed++;
+                                        }
+                                    }
+
+                                    // At least half the target circles must change size, rounded
+                                    // down. With 7 targets, 3 will do.
+                                    if (changed < targetCount / 2) {
+                                        generated = false;
+                                        break;
+                                    }
+
+                                    formatStatus(changed + bonus, changed + bonus);
+                                    clearFlags();
+
+                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                        int left;
+                                        // findNeighbor returns the circle itself when nothing lies
+                                        // that way. Every circle must be found from some other
+                                        // circle, or the layout is rejected.
+                                        if ((left = findNeighbor(circle, true, -1)) != circle) {
+                                            fireballPositions[left] = 1;
+                                        }
+
+                                        int right;
+                                        if ((right = findNeighbor(circle, true, 1)) != circle) {
+                                            fireballPositions[right] = 1;
+                                        }
+
+                                        int up;
+                                        if ((up = findNeighbor(circle, false, -1)) != circle) {
+                                            fireballPositions[up] = 1;
+                                        }
+
+                                        int down;
+                                        if ((down = findNeighbor(circle, false, 1)) != circle) {
+                                            fireballPositions[down] = 1;
+                                        }
+                                    }
+
+                                    boolean allReached = true;
+
+                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                        if (fireballPositions[circle] == 0) {
+                                            allReached = false;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!allReached) {
+                                        generated = false;
+                                        break;
+                                    }
+
+                                    // Any connected opponent reported here rejects the layout.
+                                    if (hasConnectedOpponent()) {
+                                        generated = false;
+                                        break;
+                                    }
+
+                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                        if (spikePositions[circle * 5 + 3] != 0) {
+                                            shiftedCount++;
+                                        }
+                                    }
+
+                                    // More than three circles with a nonzero shift flag rejects
+                                    // the layout.
+                                    if (shiftedCount > 3) {
+                                        generated = false;
+                                        break;
+                                    }
+
+                                    saveState2(0);
+                                    generated = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            // The 50-failure cap counts every failed placement in this attempt. It
+                            // is never reset on success.
+                            if (failures < 50) {
+                                spikePositions[fireballCount * 5 + 2] = randomBelow(3) + 1;
+                                int direction;
+                                // The same direction twice in a row is refused and counts as a
+                                // failure.
+                                if ((direction = randomBelow(8)) == lastDirection) {
+                                    failures++;
+                                    continue;
+                                }
+
+                                // The offset is the mean of the two sizes, each shifted left by 7.
+                                // For example, sizes giving 2 and 4 yield (256 + 512) / 2 = 384.
+                                int distance = ((sizeForIndex(spikePositions[(fireballCount - 1) * 5 + 2]) << 7) + (sizeForIndex(spikePositions[fireballCount * 5 + 2]) << 7)) / 2;
+                                int dx = 0;
+                                int dy = 0;
+                                // Directions run clockwise from 0 = up, with y growing downward.
+                                // Odd directions are diagonals using isqrt(distance * distance /
+                                // 2) on both axes. For distance 256 that argument is 32768. The
+                                // square stays inside int only while distance is below 46341.
+                                switch (direction) {
+                                    case 0:
+                                        dx = 0;
+                                        dy = -distance;
+                                        break;
+                                    case 1:
+                                        dy = -(dx = RandomSource.isqrt(distance * distance / 2));
+                                        break;
+                                    case 2:
+                                        dx = distance;
+                                        dy = 0;
+                                        break;
+                                    case 3:
+                                        dy = dx = RandomSource.isqrt(distance * distance / 2);
+                                        break;
+                                    case 4:
+                                        dx = 0;
+                                        dy = distance;
+                                        break;
+                                    case 5:
+                                        dy = -(dx = -RandomSource.isqrt(distance * distance / 2));
+                                        break;
+                                    case 6:
+                                        dx = -distance;
+                                        dy = 0;
+                                        break;
+                                    case 7:
+                                        dy = dx = -RandomSource.isqrt(distance * distance / 2);
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                spikePositions[fireballCount * 5] = spikePositions[(fireballCount - 1) * 5] + dx;
+                                spikePositions[fireballCount * 5 + 1] = spikePositions[(fireballCount - 1) * 5 + 1] + dy;
+                                if (!isInsideBounds(fireballCount)) {
+                                    failures++;
+                                    continue;
+                                }
+
+                                // The circle it was placed from is skipped. Every other earlier
+                                // circle must show no collision.
+                                for (int other = 0; other < fireballCount - 1; other++) {
+                                    if (collisionType(other, fireballCount) != 0) {
+                                        failures++;
+                                        continue place;
+                                    }
+                                }
+
+                                lastDirection = direction;
+                                fireballCount++;
+                                continue;
+                            }
+
+                            generated = false;
+                        }
+
+                        if (generated) {
+                            setClipBounds(6, 6, 164, 196);
+                            levelTime = 1;
+                            return;
+                        }
+
+                        // Leaves the placement loop. The outer loop then resets the circles and
+                        // counters for a new attempt, and only the return above exits it.
+                        break;
+                    }
+                }
+            default:
+                break;
+        }
+
+        levelTime = 1;
+    }
+
+    // Copies count chars from src into dst starting at offset; returns the new end offset.
+    private static int copyChars(char[] dst, char[] src, int offset, int count) {
+        // dst needs room for offset + count chars and src needs at least count chars, or an
+        // ArrayIndexOutOfBoundsException is thrown.
+        for (int i = 0; i < count; i++) dst[offset + i] = src[i];
+        return offset + count;
+    }
+
+    /**
+     * A gameTime outside 1-4 resets nothing and leaves the status text unchanged.
+     */
+    public static void advanceMode() {
+        int finished = 0;
+        int count = levelScore;
+        switch (gameTime) {
+            case MODE_PIPES:
+                resetState();
+                loadBoard(0);
+                finished = 1;
+                break;
+            case MODE_WIRES:
+                resetState();
+                restoreCellState(0);
+                finished = 1;
+                break;
+            case MODE_DIALS:
+                resetState();
+                unpackBoard(0);
+                findTargetCell();
+                finished = 1;
+                break;
+            case MODE_COGS:
+                resetState();
+                restoreState(0);
+                finished = 1;
+                break;
+        }
+        if (finished != 0) {
+            levelTime = 1;
+            // Both arguments are the same value, so the first number in the status is always 0 on
+            // this path.
+            formatStatus(count, count);
+        }
+    }
+
+    /**
+     * The buffers are filled with no bounds checks, so nameChars and inputChars must hold the
+     * label, separators and both numbers. The name line shows collected minus levelSize, then the
+     * total: formatStatus(2, 7) writes the difference 5 and then 7.
+     */
+    private static void formatStatus(int levelSize, int collected) {
+        highScore = levelSize;
+        levelScore = collected;
+        nameCursor = GameLogic.writeText(nameChars, 0, 13, 0);
+        nameChars[nameCursor] = ' '; nameCursor++;
+        int temp = collected - levelSize;
+        int nameLen = GameLogic.formatNumber(temp, 3, 0);
+        nameCursor = copyChars(nameChars, GameLogic.numberChars, nameCursor, nameLen);
+        nameChars[nameCursor] = '/'; nameCursor++;
+        int bLen = GameLogic.formatNumber(levelScore, 3, 0);
+        nameCursor = copyChars(nameChars, GameLogic.numberChars, nameCursor, bLen);
+        inputLength = GameLogic.writeText(inputChars, 0, 14, 0);
+        inputChars[inputLength] = ' '; inputLength++;
+        // The stored best level is zero-based. setSlot caps it at 24, so the displayed value never
+        // goes past TOTAL_LEVELS.
+        bLen = GameLogic.formatNumber(highScores[gameTime] + 1, 3, 0);
+        inputLength = copyChars(inputChars, GameLogic.numberChars, inputLength, bLen);
+        inputChars[inputLength] = '/'; inputLength++;
+        bLen = GameLogic.formatNumber(TOTAL_LEVELS, 3, 0);
+        inputLength = copyChars(inputChars, GameLogic.numberChars, inputLength, bLen);
+    }
+
+    public static void setSlot(int stage, int value) {
+        highScores[stage] = value;
+        // Only the upper end is clamped, to the last zero-based level of 25. Negative values are
+        // stored as given. A stage outside 0-4 throws ArrayIndexOutOfBoundsException.
+        if (highScores[stage] >= 24) highScores[stage] = 24;
+    }
+
+    /**
+     * The index must be 0-4, the length of highScores.
+     */
+    public static int getSlot(int index) {
+        return highScores[index];
+    }
+
+    /**
+     * Only stage 0 loads anything here. Other stages return without touching the fields.
+     */
+    private static void loadPipeImages(int stage) {
+        try {
+            switch (stage) {
+                case SCENE_IDLE:
+                    menuImageData = RandomSource.loadMbn("/pipes_mb.mbn");
+                    // The frame count in the data decides how many numbered images are loaded. A
+                    // count of 0 leaves an empty array.
+                    int count = RandomSource.frameCount(menuImageData);
+                    menuImages = new Image[count];
+                    for (int i = 0; i < count; i++) {
+                        menuImages[i] = ResourceLoader.loadImage("/pipes_mb" + i + ".png");
+                    }
+                    return;
+            }
+        } catch (Exception exception) {
+            selectedItem = 1;
+        } catch (OutOfMemoryError outOfMemoryError) {
+            selectedItem = 1;
+        } catch (Error error) {
+            selectedItem = 1;
+        }
+    }
+
+    private static void loadWireImages(int stage) {
+        try {
+            switch (stage) {
+                case SCENE_IDLE:
+                    hudImageData = RandomSource.loadMbn("/wire_misc_mb.mbn");
+                    hudImages = new Image[1];
+                    hudImages[0] = ResourceLoader.loadImage("/wire_misc_mb.png");
+                    return;
+                case SCENE_START:
+                    animationFrameData = RandomSource.loadMbn("/wires_mb.mbn");
+                    byte[] wiresImageBytes = ResourceLoader.loadBytes("/wires_mb.png");
+                    byte[] wiresPaletteBytes = ResourceLoader.loadBytes("/wires_mbpal.bin");
+                    animationFrames = new Image[5][1];
+                    // Five images are built from the same PNG bytes, one for each palette index
+                    // 0-4.
+                    for (int i = 0; i < 5; i++) {
+                        animationFrames[i][0] = RandomSource.paletteImage(wiresImageBytes, wiresPaletteBytes, 375, i);
+                    }
+                    return;
+                case SCENE_COUNTDOWN:
+                    doorFrameData = RandomSource.loadMbn("/valves_mb.mbn");
+                    byte[] valveImageBytes = ResourceLoader.loadBytes("/valves_mb.png");
+                    byte[] valvePaletteBytes = ResourceLoader.loadBytes("/valves_mbpal.bin");
+                    doorFrames = new Image[5][1];
+                    for (int i = 0; i < 5; i++) {
+                        doorFrames[i][0] = RandomSource.paletteImage(valveImageBytes, valvePaletteBytes, 922, i);
+                    }
+                    return;
+            }
+        } catch (Exception exception) {
+            selectedItem = 1;
+        } catch (OutOfMemoryError outOfMemoryError) {
+            selectedItem = 1;
+        } catch (Error error) {
+            selectedItem = 1;
+        }
+    }
+
+    private static int getValveRowY(int cellType) {
+        // Pixel Y of the row holding cellType, or 0 when it has none.
+        int row = ringY(cellType);
+        if (row == -1) return 0;
+        // Row 2 gives 68. The smallest real result is 28, so 0 never collides with a real row.
+        return 28 + row * 20;
+    }
+
+    private static int getPipeRowY(int cellType) {
+        // Pixel Y of the row holding cellType, or 0 when it has none.
+        int row = ringX(cellType);
+        if (row == -1) return 0;
+        // Row 1 gives 54. The smallest real result is 34, so 0 never collides with a real row.
+        return 34 + row * 20;
+    }
+
+    private static int toZeroBasedIndex(int value) {
+        // Maps a 1-based code (1-5) to a 0-based index; other values give 0.
+        int result = 0;
+        // Code 1 and any unknown code both map to 0, so callers cannot tell them apart.
+        switch (value) {
+            case 1: result = 0; break;
+            case 2: result = 1; break;
+            case 3: result = 2; break;
+            case 4: result = 3; break;
+            case 5: result = 4; break;
+        }
+        return result;
+    }
+
+    /**
+     * The table is symmetric (state 1 with corner 3 equals state 3 with corner 1, and so on), so
+     * swapping the two arguments gives the same mask.
+     */
+    private static int getConnectionMask(int state, int corner) {
+        // Fixed lookup table indexed by state (0-3) and corner (0-3);
+        // anything outside gives 0.
+        int result = 0;
+        switch (state) {
+            case 0:
+                switch (corner) {
+                    case 0: result = 0; break;
+                    case 1: result = 5; break;
+                    case 2: result = 0; break;
+                    case 3: result = 4; break;
+                }
+                break;
+            case 1:
+                switch (corner) {
+                    case 0: result = 5; break;
+                    case 1: result = 1; break;
+                    case 2: result = 3; break;
+                    case 3: result = 1; break;
+                }
+                break;
+            case 2:
+                switch (corner) {
+                    case 0: result = 0; break;
+                    case 1: result = 3; break;
+                    case 2: result = 0; break;
+                    case 3: result = 2; break;
+                }
+                break;
+            case 3:
+                switch (corner) {
+                    case 0: result = 4; break;
+                    case 1: result = 1; break;
+                    case 2: result = 2; break;
+                    case 3: result = 1; break;
+                }
+                break;
+        }
+        return result;
+    }
+
+    private static int getStepOffset(int direction) {
+        // Maps a 1-based code (1-3) to an offset of 0, 3 or 6; other values give 0.
+        int offset = 0;
+        // This is the same as (direction - 1) * 3 for direction 1-3; for example, 3 gives 6.
+        switch (direction) {
+            case 1: offset = 0; break;
+            case 2: offset = 3; break;
+            case 3: offset = 6; break;
+        }
+        return offset;
+    }
+
+    private static int getSwayOffset(int state) {
+        // Returns a 0-2 frame that advances every 2 ticks of pausedTime over a
+        // 6-tick cycle. State 0 gives 0; a negative state reverses the order
+        // (2 - value).
+        int frame;
+        if (state != 0) {
+            // This stays in 0-2 only while pausedTime is non-negative. Java's % keeps the sign, so
+            // pausedTime -5 gives -2. With pausedTime 10, (10 % 6) / 2 = 2.
+            frame = (pausedTime % 6) / 2;
+        } else {
+            frame = 0;
+        }
+        if (state < 0) {
+            frame = 2 - frame;
+        }
+        return frame;
+    }
+
+    /**
+     * Each call loads one stage. A failure partway leaves the fields assigned before it in place
+     * and sets selectedItem to 1.
+     */
+    private static void loadLevelImages(int stage) {
+        try {
+            switch (stage) {
+                case SCENE_IDLE:
+                    titleImage = ResourceLoader.loadImage("/puzbg.png");
+                    break;
+                case SCENE_START:
+                    explosionImageData = RandomSource.loadMbn("/info_box_mb.mbn");
+                    explosionImages = new Image[1];
+                    explosionImages[0] = ResourceLoader.loadImage("/info_box_mb.png");
+                    break;
+                case SCENE_COUNTDOWN:
+                    torchImageData = RandomSource.loadMbn("/puzzle_border_mb.mbn");
+                    int count = RandomSource.frameCount(torchImageData);
+                    torchImages = new Image[count];
+                    for (int i = 0; i < count; i++) {
+                        torchImages[i] = ResourceLoader.loadImage("/puzzle_border" + i + "_mb.png");
+                    }
+                    break;
+            }
+        } catch (Exception exception) {
+            selectedItem = 1;
+        } catch (OutOfMemoryError outOfMemoryError) {
+            selectedItem = 1;
+        } catch (Error error) {
+            selectedItem = 1;
+        }
+        // Mode assets load after the shared ones even when the shared step failed and set
+        // selectedItem. A mode with no case for this stage loads nothing extra.
+        switch (gameTime) {
+            case MODE_PIPES:
+                loadPipeImages(stage);
+                return;
+            case MODE_WIRES:
+                loadWireImages(stage);
+                return;
+            case MODE_DIALS:
+                try {
+                    switch (stage) {
+                        case SCENE_IDLE:
+                            break;
+                        case SCENE_START:
+                            // The array is created before any load. If a load throws, the array
+                            // stays with null entries and only selectedItem records the failure.
+                            trapFrames = new Image[3][1];
+                            trapFrameData = RandomSource.loadMbn("/dials_mb.mbn");
+                            byte[] dialsImageBytes = ResourceLoader.loadBytes("/dials_mb.png");
+                            byte[] dialsPaletteBytes = ResourceLoader.loadBytes("/dials_mbpal.bin");
+                            trapFrames[0][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 0);
+                            trapFrames[1][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 1);
+                            trapFrames[2][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 2);
+                            break;
+                        case SCENE_COUNTDOWN:
+                            itemImageData = RandomSource.loadMbn("/gems_mb.mbn");
+                            itemImages = new Image[1];
+                            itemImages[0] = ResourceLoader.loadImage("/gems_mb.png");
+                            break;
+                    }
+                } catch (Exception exception) {
+                    selectedItem = 1;
+                } catch (OutOfMemoryError outOfMemoryError) {
+                    selectedItem = 1;
+                } catch (Error e) {
+                    selectedItem = 1;
+                }
+                return;
+            case MODE_COGS:
+                try {
+                    switch (stage) {
+                        case SCENE_IDLE:
+                            break;
+                        case SCENE_START:
+                            arrowImageData = RandomSource.loadMbn("/cogs_mb.mbn");
+                            byte[] cogsImageBytes = ResourceLoader.loadBytes("/cogs_mb.png");
+                            byte[] cogsPaletteBytes = ResourceLoader.loadBytes("/cogs_mbpal.bin");
+                            digitImages = new Image[1];
+                            arrowImages = new Image[1];
+                            digitImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 0);
+                            arrowImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 1);
+                            break;
+                        case SCENE_COUNTDOWN:
+                            buttonImageData = RandomSource.loadMbn("/shadows_mb.mbn");
+                            buttonImages = new Image[1];
+                            buttonImages[0] = ResourceLoader.loadImage("/shadows_mb.png");
+                            break;
+                        // Only the cogs mode handles this stage. The shared switch above has no
+                        // case for it.
+                        case SCENE_RITUAL:
+                            bulletImageData = RandomSource.loadMbn("/cursors_mb.mbn");
+                            byte[] cursorsImageBytes = ResourceLoader.loadBytes("/cursors_mb.png");
+                            byte[] cursorsPaletteBytes = ResourceLoader.loadBytes("/cursors_mbpal.bin");
+                            iconImages = new Image[1];
+                            bulletImages = new Image[1];
+                            iconImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 0);
+                            bulletImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 1);
+                            break;
+                    }
+                } catch (Exception exception) {
+                    selectedItem = 1;
+                } catch (OutOfMemoryError outOfMemoryError) {
+                    selectedItem = 1;
+                } catch (Error error) {
+                    selectedItem = 1;
+                }
+                return;
+        }
+    }
+
+    private static void setClipBounds(int left, int top, int width, int height) {
+        softKeyLeft = left;
+        softKeyRight = top;
+        menuTop = width;
+        menuBottom = height;
+    }
+
+    private static void resetGame2() {
+        // The tables must be allocated before this runs: at least 17 params, 16 entries in each of
+        // the three shot and flow tables, 320 entities and 96 slot ints.
+        for (int i = 0; i < 17; i++) menuItems[i] = 0;
+        for (int i = 0; i < 16; i++) {
+            optionValues[i] = 0;
+            optionMin[i] = 0;
+            optionMax[i] = 0;
+        }
+        for (int i = 0; i < 320; i++) optionSteps[i] = 0;
+        optionIndex = 0;
+        // Every slot record is three ints wide; -1 marks it free.
+        for (int i = 0; i < 32; i++) scriptValues[i * 3] = -1;
+        scriptTimer = 0;
+        setStage(0);
+        // These entries are written after setStage(0), so they replace anything that call stored
+        // at the same indices.
+        menuItems[PARAM_SPEED] = 768;
+        menuItems[6] = 128;
+        menuItems[PARAM_CLOCK_MIN] = 1000;
+        menuItems[PARAM_CLOCK_HOUR] = 1000;
+        menuItems[3] = 496;
+        menuItems[PARAM_BG_OFFSET] = 128;
+        menuItems[5] = 64;
+        // The level byte is shifted into the upper 16 bits, so a stored 3 gives 196608. The byte
+        // is signed, so values above 127 in the data come out negative. Only an exact 0 is
+        // replaced, by 262144 (4 << 16).
+        menuX = doorStates[screenHeight * 6 + 2] << 16;
+        if (menuX == 0) menuX = 262144;
+        scriptIndex = 1;
+        scriptStep = 32768;
+        menuScroll = 3;
+        menuItemCount = 40;
+        scriptDelay = 0;
+        difficulty = 0;
+        dialogType = 0;
+        dialogCursor = 0;
+        // Bit 2 of frameCounter, so the flag is 0 or 1. For example, 4 gives 1, 8 gives 0 and
+        // 12 gives 1.
+        dialogCursor = dialogCursor + ((frameCounter >> 2) & 1);
+        dialogResult = 32768;
+        dialogTimer = 40960;
+        loadProgress = 0;
+    }
+
+    /**
+     * Runs one tick in this order: animation, stage logic, movement, trail, fuel, collisions,
+     * course generation, then slot recycling. Stages 3 and 5 return from the switch, so the player
+     * does not move while their countdown runs.
+     */
+    private static void updateScroll() {
+        // Index 16 counts ticks up to the delay in 15. When it gets there, frame 14 advances and
+        // wraps at the count in 13. In stage 3 the wrap lands on the second-to-last frame, so the
+        // last two frames loop.
+        menuItems[16]++;
+        if (menuItems[16] >= menuItems[15]) {
+            menuItems[16] = 0;
+            menuItems[14]++;
+
+            if (menuItems[14] >= menuItems[13]) {
+                menuItems[14] = 0;
+
+                if (menuItems[11] == 3) {
+                    menuItems[14] = menuItems[13] - 2;
+                }
+            }
+        }
+
+        switch (menuItems[11]) {
+        case 0:
+            // The jump bits are cleared once used, so a held key does not launch again on landing.
+            if ((keyState & 0x50) != 0) {
+                menuItems[8] = 64;
+                setStage(4);
+                keyState &= ~0x50;
+            } else if ((keyState & 4) != 0) {
+                // Steering adds 68 and the decay below removes 34, so the net change is 34 per
+                // tick, capped at ±136.
+                menuItems[7] -= 68;
+                if (menuItems[7] < -136)
+                    menuItems[7] = -136;
+                menuItems[12] = 13;
+            } else if ((keyState & 8) != 0) {
+                menuItems[7] += 68;
+                if (menuItems[7] > 136)
+                    menuItems[7] = 136;
+                menuItems[12] = 16;
+            } else {
+                menuItems[12] = 10;
+            }
+            break;
+        case 4:
+            // Gravity is 14 per tick. Height is checked before this tick's move, so landing is
+            // caught one tick after height drops to zero or below.
+            menuItems[8] -= 14;
+            if (menuItems[2] <= 0) {
+                menuItems[2] = 0;
+                menuItems[8] = 0;
+                setStage(0);
+            }
+            break;
+        case 3:
+            // Alternates between 2 and 3 every 4 ticks of frameCounter.
+            dialogCursor = 2 + (frameCounter >> 2 & 1);
+            /* continues */
+        case 5:
+            // This countdown is shared by stages 3 and 5. When it runs out, menuScroll becomes 7.
+            if (menuItemCount > 0) {
+                menuItemCount--;
+                return;
+            }
+            menuScroll = 7;
+            return;
+        case 2:
+            if (menuItemCount > 0) {
+                menuItemCount--;
+            } else {
+                // After a knock the player moves 768 ahead and lands on the ground. The trail gets
+                // a -1 break unless it already ends in one.
+                menuItems[0] += 768;
+                menuItems[2] = 0;
+                setStage(0);
+
+                if (scriptValues[scriptTimer * 3] != -1) {
+                    scriptTimer = ++scriptTimer & 31;
+                    scriptValues[scriptTimer * 3] = -1;
+                }
+            }
+            break;
+        }
+
+        // Lateral velocity decays toward zero by 34 per tick and never overshoots.
+        if (menuItems[7] < 0) {
+            menuItems[7] += 34;
+            if (menuItems[7] > 0)
+                menuItems[7] = 0;
+        } else if (menuItems[7] > 0) {
+            menuItems[7] -= 34;
+            if (menuItems[7] < 0)
+                menuItems[7] = 0;
+        }
+
+        menuItems[0] += menuItems[6];
+        menuItems[1] += menuItems[7];
+        menuItems[2] += menuItems[8];
+
+        // Lateral position stays within 256..1280, the same range as the lanes the generator
+        // places entities in.
+        if (menuItems[1] < 0x100) {
+            menuItems[1] = 0x100;
+            menuItems[7] = 0;
+        } else if (menuItems[1] > 5 << 8) {
+            menuItems[1] = 5 << 8;
+            menuItems[7] = 0;
+        }
+
+        // trail marks; -1 breaks the trail while airborne
+        if (menuItems[6] != 0 || menuItems[7] != 0) {
+            if (menuItems[2] == 0) {
+                scriptTimer = ++scriptTimer & 31;
+                scriptValues[scriptTimer * 3] = menuItems[0] - (menuItems[3] >> 1);
+                scriptValues[scriptTimer * 3 + 1] = menuItems[1];
+                scriptValues[scriptTimer * 3 + 2] = menuItems[2];
+            } else if (scriptValues[scriptTimer * 3] != -1) {
+                scriptTimer = ++scriptTimer & 31;
+                scriptValues[scriptTimer * 3] = -1;
+            }
+        }
+
+        // With fuel, speed rises 8 per tick up to 128, except while knocked. With no fuel it
+        // coasts down by 2 per tick.
+        if (menuItems[9] > 0) {
+            if (menuItems[6] < 128 && menuItems[11] != 2) {
+                menuItems[6] += 8;
+                if (menuItems[6] > 128)
+                    menuItems[6] = 128;
+            }
+        } else {
+            menuItems[6] -= 2;
+            if (menuItems[6] < 0)
+                menuItems[6] = 0;
+        }
+
+        if (menuScroll == 1) {
+            // Reaching menuX sets menuScroll 2 and starts a 40 tick wait.
+            if (menuItems[0] + menuY >= menuX) {
+                menuScroll = 2;
+                menuItemCount = 40;
+            }
+            if (menuItems[11] != 2) {
+                for (int i = 0; i < 32; i++) {
+                    int index = i * 10;
+                    // Only state 1 can collide. A hit sets state 2, so each entity hits at most
+                    // once.
+                    if (optionSteps[index + 7] != 1)
+                        continue;
+                    boolean collide = false;
+                    int[] o = optionSteps;
+                    int[] p = menuItems;
+                    // A cheap range check runs before the box test. Boxes are centred on indexes 0
+                    // and 1, and height runs upward from index 2.
+                    if (o[index] < p[0] + 768 && o[index] > p[0] - 768) {
+                        if (o[index] - (o[index + 3] >> 1) < p[0] + (p[3] >> 1) &&
+                                o[index] + (o[index + 3] >> 1) > p[0] - (p[3] >> 1)) {
+                            if (o[index + 1] - (o[index + 4] >> 1) < p[1] + (p[4] >> 1) &&
+                                    o[index + 1] + (o[index + 4] >> 1) > p[1] - (p[4] >> 1) &&
+                                    o[index + 2] < p[2] + p[5] &&
+                                    o[index + 2] + o[index + 5] > p[2])
+                                collide = true;
+                        }
+                    }
+                    if (collide) {
+                        boolean check = true;
+
+                        // Damage comes from the template. Types 2, 3, 5 and 7 carry zero, so only
+                        // their side effect applies.
+                        int hp = optionSteps[index + 8];
+                        optionSteps[index + 7] = 2;
+                        switch (optionSteps[index + 6]) {
+                        case 2:
+                            // Fuel and health pickups are removed (state 0), and the value is
+                            // capped at 1000.
+                            menuItems[9] += 300;
+                            optionSteps[index + 7] = 0;
+                            scriptDelay--;
+                            if (menuItems[9] > 1000)
+                                menuItems[9] = 1000;
+                            check = false;
+                            break;
+
+                        case 3:
+                            menuItems[10] += 200;
+                            optionSteps[index + 7] = 0;
+                            scriptDelay--;
+                            if (menuItems[10] > 1000)
+                                menuItems[10] = 1000;
+                            check = false;
+                            break;
+
+                        case 5:
+                            // A ramp launches at 112. Height is raised now so the player leaves
+                            // the ground at once, and the general move below adds the velocity
+                            // again this tick.
+                            menuItems[8] = 112;
+                            menuItems[2] += menuItems[8];
+                            setStage(4);
+                            check = false;
+                            break;
+
+                        case 6:
+                        case 7:
+                            menuItems[6] -= 64;
+                            if (menuItems[6] < 0)
+                                menuItems[6] = 0;
+                            check = false;
+                            break;
+                        }
+
+                        // Damage at or above the current health crashes the player. The continue
+                        // skips the knock, but the remaining entities are still tested.
+                        if (hp > 0 && menuItems[10] <= hp) {
+                            Sound.play(6);
+                            menuItems[10] = 0;
+                            setStage(3);
+
+                            continue;
+                        }
+                        menuItems[10] -= hp;
+                        // Only types without a special case (0, 1, 4) knock the player into stage
+                        // 2. Type 6 takes health but does not knock.
+                        if (check) {
+                            Sound.play(5);
+                            setStage(2);
+                        }
+                    }
+                }
+                // Fuel drains 2 per tick. Once it is empty and the player has stopped, stage 5
+                // ends the run.
+                if (menuItems[9] > 0) {
+                    menuItems[9] -= 2;
+                } else if (menuItems[6] <= 0) {
+                    menuItems[6] = 0;
+                    menuItems[7] = 0;
+                    setStage(5);
+                }
+            }
+
+            // Fills the course up to 12288 ahead of the player. Each pass advances optionCount by
+            // 768, plus whatever a composite piece adds.
+            while (optionCount < menuItems[0] + 12288) {
+                int rnd = RandomSource.next();
+                if (optionCount > scriptStep) {
+                    // Every 32768 units a new pattern row 0..7 is taken from bits 4-6.
+                    scriptIndex = (rnd & 0x70) >> 4;
+                    scriptStep += 32 << 10;
+                }
+                if (optionCount > dialogResult) {
+                    int lane;
+                    // Picks lane 0..8 but never the previous one: a value 0..7 is drawn, then
+                    // bumped past the last lane. Depth = 256 + lane*128, so lane 3 gives 640.
+                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                        lane++;
+                    int depth = 256 + (lane << 7);
+                    dialogType = lane;
+                    addEntity(2, optionCount, depth, 0);
+                    // The next forced fuel pickup is 16384 plus (rnd & 0xff)*16 ahead, at most
+                    // 20464.
+                    dialogResult = optionCount + (16 << 10) +
+                            ((rnd & 0xff) << 12 >> 8);
+                } else if (optionCount > dialogTimer) {
+                    int lane;
+                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                        lane++;
+                    int depth = 256 + (lane << 7);
+                    dialogType = lane;
+                    addEntity(3, optionCount, depth, 0);
+                    // The next forced type 3 is 20480 plus (rnd & 0xff)*8 ahead.
+                    dialogTimer = optionCount + (20 << 10) +
+                            ((rnd & 0xff) << 11 >> 8);
+                } else if ((rnd & 0x100) == 0) {
+                    int lane;
+                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                        lane++;
+                    int depth = 256 + (lane << 7);
+                    dialogType = lane;
+
+                    int[] p;
+                    int index;
+                    p = levelScripts;
+                    index = (scriptIndex << 3) + (rnd & 7);
+                    int kind = 2;
+                    // The random pickup restores the lower of fuel and health. A tie gives fuel.
+                    if (menuItems[9] > menuItems[10])
+                        kind = 3;
+
+                    // One pass in 16 places that pickup instead of a pattern entry.
+                    if ((rnd & 0xf000) == 0) { /* 1/16 */
+                        addEntity(kind, optionCount, depth, 0);
+                        scriptDelay++;
+                    } else {
+                        int i = p[index];
+                        // Entry 100 redirects to a random entry of row 8. Values under 20 are
+                        // entity types, and -1 places nothing. Values of 20 and up are composite
+                        // pieces.
+                        if (i == 100)
+                            i = p[(8 * 8) + (rnd >> 28 & 7)];
+                        if (i >= 20) {
+                            switch (i) {
+                            case 20:
+                                addEntity(5, optionCount, depth, 0);
+                                optionCount += 512;
+                                addEntity(4, optionCount, depth, 0);
+                                break;
+
+                            case 21:
+                                addEntity(5, optionCount, depth, 0);
+                                optionCount += 512;
+                                addEntity(4, optionCount, 256, 0);
+                                addEntity(4, optionCount, 768, 0);
+                                addEntity(4, optionCount, 1280, 0);
+                                optionCount += 512;
+                                break;
+
+                            case 22:
+                                // a row across all lanes with one gap
+                                int skip = ((rnd >> 16) & 0xff) % 3;
+                                // The row's entity type is the second entry of the current pattern
+                                // row.
+                                int j = p[(scriptIndex << 3) + 1];
+                                addEntity(j, optionCount, 0, 0);
+                                if (skip != 0)
+                                    addEntity(j, optionCount, 256, 0);
+                                addEntity(j, optionCount, 512, 0);
+                                if (skip != 1)
+                                    addEntity(j, optionCount, 768, 0);
+                                addEntity(j, optionCount, 1024, 0);
+                                if (skip != 2)
+                                    addEntity(j, optionCount, 1280, 0);
+                                addEntity(j, optionCount, 1536, 0);
+                                optionCount += 1024;
+                                break;
+
+                            case 23:
+                                addEntity(5, optionCount, depth, 0);
+                                optionCount += 1024;
+                                addEntity(kind, optionCount, depth, 512);
+                                break;
+
+                            case 24:
+                                addEntity(5, optionCount, depth, 0);
+                                optionCount += 1024;
+                                addEntity(2, optionCount, depth, 512);
+                                break;
+
+                            case 25:
+                                kind = 3;
+                                addEntity(5, optionCount, depth, 0);
+                                optionCount += 1024;
+                                addEntity(kind, optionCount, depth, 512);
+                                break;
+                            }
+                        } else {
+                            addEntity(i, optionCount, depth, 0);
+                        }
+                    }
+                }
+                optionCount += 512 + 256;
+            }
+        }
+
+        // Zero marks a free slot. Entries more than 1280 behind the player are freed.
+        for (int i = 0; i < 16; i++) {
+            if (optionValues[i] > 0 && optionValues[i] < menuItems[0] - 1024 - 256)
+                optionValues[i] = 0;
+            if (optionMin[i] > 0 && optionMin[i] < menuItems[0] - 1024 - 256)
+                optionMin[i] = 0;
+            if (optionMax[i] > 0 && optionMax[i] < menuItems[0] - 1024 - 256)
+                optionMax[i] = 0;
+        }
+
+        for (int i = 0, ei = 0; i < 32; i++) {
+            // Entities are dropped 1536 behind the player. Dropping a type 2 lowers scriptDelay,
+            // the same as collecting it.
+            if (optionSteps[ei + 7] > 0 && optionSteps[ei] < menuItems[0] - 1024 - 512) {
+                optionSteps[ei + 7] = 0;
+                if (optionSteps[ei + 6] == 2)
+                    scriptDelay--;
+            }
+            ei += 10;
+        }
+
+        // On 1 tick in 16, one of the three lists gets a position 4096 ahead in its first free
+        // slot. If no slot is free, nothing is added.
+        switch (RandomSource.next() & 0xf) {
+        case 0:
+            for (int i = 0; i < 16; i++) {
+                if (optionValues[i] == 0) {
+                    optionValues[i] = menuItems[0] + (4 << 10);
+                    break;
+                }
+            }
+            break;
+
+        case 1:
+            for (int i = 0; i < 16; i++) {
+                if (optionMin[i] == 0) {
+                    optionMin[i] = menuItems[0] + (4 << 10);
+                    break;
+                }
+            }
+            break;
+
+        case 2:
+            for (int i = 0; i < 16; i++) {
+                if (optionMax[i] == 0) {
+                    optionMax[i] = menuItems[0] + (4 << 10);
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Resets animation to base frame 10, 3 frames and delay 1, then applies per-stage overrides.
+     * The stage itself is written last.
+     */
+    private static void setStage(int stage) {
+        menuItems[12] = 10;
+        menuItems[13] = 3;
+        menuItems[14] = 0;
+        menuItems[16] = 0;
+        menuItems[15] = 1;
+
+        switch (stage) {
+        case 2:
+            // A delay of 0xffff holds the knock animation on one frame during the 20 tick wait.
+            menuItems[15] = 0xffff;
+            menuItems[6] = 0;
+            menuItems[7] = 0;
+            menuItems[8] = 0;
+
+            menuItemCount = 20;
+            break;
+
+        // Crash uses frames from 19, 4 frames and delay 3, then falls into stage 5's 40 tick wait.
+        case 3:
+            menuItems[12] = 19;
+            menuItems[13] = 4;
+            menuItems[15] = 3;
+            /* continues */
+        case 5:
+            menuItemCount = 40;
+            break;
+
+        case 4:
+            menuItems[12] = 23;
+            menuItems[13] = 1;
+            menuItems[15] = 1;
+            break;
+        }
+
+        menuItems[11] = stage;
+    }
+
+    /**
+     * Ring allocator over 32 slots. If the next slot is still in use, the new entity is dropped
+     * and the cursor stays put. Sizes, damage and extra come from template row type*5.
+     */
+    private static void addEntity(int type, int z, int x, int y) {
+        if (type == -1) {
+            return;
+        }
+        int index = optionIndex * 10;
+        if (optionSteps[index + 7] != 0)
+            return;
+        optionSteps[index] = z;
+        optionSteps[index + 1] = x;
+        optionSteps[index + 2] = y;
+        optionSteps[index + 6] = type;
+        optionSteps[index + 7] = 1;
+
+        int ti = type * 5;
+        optionSteps[index + 3] = enemyDefinitions[ti];
+        optionSteps[index + 4] = enemyDefinitions[ti + 1];
+        optionSteps[index + 5] = enemyDefinitions[ti + 2];
+        optionSteps[index + 8] = enemyDefinitions[ti + 3];
+        optionSteps[index + 9] = enemyDefinitions[ti + 4];
+
+        optionIndex = (optionIndex + 1) & 31;
+    }
+
+    /**
+     * Screen x is relative to the player, showing 1024 units behind, scaled by 176/4096. The
+     * player maps to 44, and 3072 ahead maps to 176.
+     */
+    private static int projectX(int x) {
+        return ((x - menuItems[0] + 1024) * 176) >> 12;
+    }
+
+    /**
+     * For example, y 256 and z 0 give 99 + 13 = 112. Each 256 of height lifts the point by 12
+     * pixels.
+     */
+    private static int projectY(int y, int z) {
+        return 99 + ((y * 13) >> 8) - ((z * 12) >> 8);
+    }
+
+    // builds the draw order by depth; 0x100 marks an entity's shadow
+    private static void sortEntities() {
+        // Sorted ascending by near edge (index 1 minus half the depth), and equal keys keep
+        // insertion order. soundDurations holds the entity index, 0x100|index for a shadow, 512 for the
+        // player and 768 for its shadow.
+        int[] order;
+
+        loadProgress = 0;
+        order = new int[48];
+
+        // An airborne player's shadow goes first, with key 0.
+        if (menuItems[2] > 0) {
+            order[loadProgress] = 0;
+            soundDurations[loadProgress++] = 12 << 6;
+        }
+        order[loadProgress] = menuItems[1];
+        soundDurations[loadProgress++] = 8 << 6;
+
+        for (int i = 0, ei = 0; i < 32; i++) {
+            if (optionSteps[ei + 7] > 0) {
+                int pos = optionSteps[ei + 1] - (optionSteps[ei + 4] >> 1);
+                // A key at or above the last one is appended. Otherwise the entries shift right
+                // from the first larger key.
+                if (pos < order[loadProgress - 1]) {
+                    for (int j = 0; j < loadProgress; j++) {
+                        if (pos < order[j]) {
+                            for (int k = loadProgress; k > j; k--) {
+                                order[k] = order[k - 1];
+                                soundDurations[k] = soundDurations[k - 1];
+                            }
+                            order[j] = pos;
+                            soundDurations[j] = 0 | i;
+                            break;
+                        }
+                    }
+                } else {
+                    order[loadProgress] = pos;
+                    soundDurations[loadProgress] = 0 | i;
+                }
+
+                loadProgress++;
+
+                // Shadows of raised entities are put at the front, so every shadow draws before
+                // any body.
+                if (optionSteps[ei + 2] > 0) {
+                    for (int k = loadProgress; k > 0; k--) {
+                        order[k] = order[k - 1];
+                        soundDurations[k] = soundDurations[k - 1];
+                    }
+                    order[0] = 0;
+                    soundDurations[0] = 0x100 | i;
+                    loadProgress++;
+                }
+            }
+
+            ei += 10;
+        }
+    }
+
+    /**
+     * Draws the overlay for menuSelection. Mode 1 and unlisted modes draw nothing, and modes 0 and 4
+     * draw nothing while levelNumber is 4. Each element resets the clip to the full 176x220 screen
+     * because earlier steps may leave it narrowed.
+     */
+    private static void drawHud(Graphics graphics)
+    {
+        switch(menuSelection)
+        {
+        default:
+            break;
+         
+        case 1: // '\001'
+            break;
+
+        case 0: // '\0'
+        case 4: // '\004'
+            if(levelNumber != 4)
+            {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0xffffff);
+                graphics.drawRect(10, 10, 91, 5);
+                if(objectX[17] > 0)
+                {
+                    int barWidth;
+                    // Values 0..1000 fill the 88-px interior of the 91-px frame, so 500 gives 44
+                    // px. A positive value that rounds down to 0 still shows as 1 px.
+                    if((barWidth = (88 * objectX[17]) / 1000) == 0 && objectX[17] > 0)
+                        barWidth = 1;
+                    // Bit 8 of frameCounter switches the colour every 256 units; without the
+                    // flag the bar stays white.
+                    if(flags[2] != 0)
+                    {
+                        if((frameCounter & 0x100) != 0)
+                            graphics.setColor(0xffff00);
+                        else
+                            graphics.setColor(0x999900);
+                    }
+                    graphics.fillRect(12, 12, barWidth, 2);
+                }
+                if(textHeight > -1)
+                {
+                    graphics.setColor(0xff9900);
+                    graphics.drawRect(10, 1, 91, 5);
+                    if(playerStats[textHeight + 14] > 0)
+                    {
+                        // maxHp must be nonzero; hp 3 of 12 gives 22 px.
+                        int maxHp = weaponTimers[playerStats[textHeight + 23] + 2];
+                        int hpWidth;
+                        if((hpWidth = (88 * playerStats[textHeight + 14]) / maxHp) == 0 && playerStats[textHeight + 14] > 0)
+                            hpWidth = 1;
+                        graphics.fillRect(12, 3, hpWidth, 2);
+                    }
+                }
+                if(textY > 0 && textX >= 0)
+                    drawItemSprite(graphics, textX, 166, 10, 24);
+                if(textWidth > 0)
+                    GameLogic.drawText(graphics, 188, 17, 0);
+                if(menuSelection == 4)
+                {
+                    // The text is rebuilt only when the whole-second value changes, not every
+                    // frame. 125 shows as 2:05.
+                    if(objectX[19] /1000 != scrollOffset)
+                    {
+						scrollOffset = objectX[19] / 1000;
+                        timeText.setLength(0);
+                        timeText.append(scrollOffset / 60);
+                        timeText.append(':');
+                        timeText.append((scrollOffset % 60) / 10);
+                        timeText.append((scrollOffset % 10));
+                    }
+                    GameLogic.drawChars(102, 19, 0, timeText.toString().toCharArray(), 0, timeText.length(), 0, 24);
+                    graphics.setClip(0, 0, 176, 220);
+                    RandomSource.drawFrame(graphics, smallFontImage, smallFontWidths, 22, 10, 19, 6);
+                    if(objectY[6] != scrollSpeed)
+                    {
+                        scrollSpeed = objectY[6];
+                        messageText.setLength(0);
+                        messageText.append(":");
+                        messageText.append(scrollSpeed);
+                        messageText.append("/10");
+                    }
+                    GameLogic.drawChars(10 + smallFontWidths[132] + 1, 19, 0, messageText.toString().toCharArray(), 0, messageText.length(), 0, 20);
+                }
+                if(lineHeight >= 0)
+                {
+                    if(effectX[lineHeight] / 1000 != lineCount)
+                    {
+                        lineCount = effectX[lineHeight] / 1000;
+                        scoreText.setLength(0);
+                        // Minutes appear only from 60 on: 42 shows as 42, 75 as 1:15.
+                        if(lineCount >= 60)
+                        {
+                            scoreText.append(lineCount / 60);
+                            scoreText.append(':');
+                        }
+                        scoreText.append((lineCount % 60) / 10);
+                        scoreText.append((lineCount % 10));
+                    }
+                    GameLogic.drawChars(105, 12, 0, scoreText.toString().toCharArray(), 0, scoreText.length(), 0, 20);
+                }
+                if(objectX[13] == 38 && pickupTypes[3] == 0)
+                {
+                    if(pickupTypes[4] == 0)
+                    {
+                        int level;
+                        int gaugeX = 76 - fontWidths[0];
+                        int fillFrame = 0;
+                        int backFrame = 5;
+                        // level scales pickupTypes[2] against pickupTypes[8], which must be
+                        // nonzero; equal values give 21. Levels of 6 or less pick fill frame +4,
+                        // 7, 8 and 9 pick +3, +2 and +1, and 10 or more the base frame.
+                        if((level = (pickupTypes[2] * 21) / pickupTypes[8]) <= 6)
+                            fillFrame += 4;
+                        else
+                        if(level <= 7)
+                            fillFrame += 3;
+                        else
+                        if(level <= 8)
+                            fillFrame += 2;
+                        else
+                        if(level <= 9)
+                            fillFrame++;
+                        graphics.setClip(0, 0, 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, backFrame, gaugeX, 98, 6);
+                        // The clip top rises one pixel per level, so more of the fill shows as
+                        // level grows; level 10 clips from y 86.
+                        graphics.setClip(0, 98 - (level + 2), 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, fillFrame, gaugeX, 98, 6);
+                        int icon = 1;
+                        // Single-bit values of pickupTypes[6] pick icon frames 13..21. Any other
+                        // value keeps icon 1, which is frame 13.
+                        switch(pickupTypes[6])
+                        {
+                        default:
+                            break;
+
+                        case 512:
+                            icon = 1;
+                            break;
+
+                        case 2048:
+                            icon = 3;
+                            break;
+
+                        case 4096:
+                            icon = 4;
+                            break;
+
+                        case 16384:
+                            icon = 6;
+                            break;
+
+                        case 32768:
+                            icon = 7;
+                            break;
+
+                        case 131072:
+                            icon = 9;
+                            break;
+                        }
+                        graphics.setClip(0, 0, 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, icon + 12, gaugeX, 98, 6);
+                    } else
+                    {
+                        // This gauge sits right of x 100 where the other sits left of x 76, and it
+                        // uses frames 6..11 instead of 0..5.
+                        int gaugeX = 100 + fontWidths[0];
+                        int fillFrame = 6;
+                        int backFrame = 11;
+                        int level;
+                        if((level = (pickupTypes[2] * 21) / pickupTypes[8]) <= 6)
+                            fillFrame += 4;
+                        else
+                        if(level <= 7)
+                            fillFrame += 3;
+                        else
+                        if(level <= 8)
+                            fillFrame += 2;
+                        else
+                        if(level <= 9)
+                            fillFrame++;
+                        graphics.setClip(0, 0, 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, backFrame, gaugeX, 98, 6);
+                        graphics.setClip(0, 98 - (level + 2), 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, fillFrame, gaugeX, 98, 6);
+                        int icon = 1;
+                        switch(pickupTypes[6])
+                        {
+                        default:
+                            break;
+
+                        case 512:
+                            icon = 1;
+                            break;
+
+                        case 2048:
+                            icon = 3;
+                            break;
+
+                        case 4096:
+                            icon = 4;
+                            break;
+
+                        case 16384:
+                            icon = 6;
+                            break;
+
+                        case 32768:
+                            icon = 7;
+                            break;
+
+                        case 131072:
+                            icon = 9;
+                            break;
+                        }
+                        graphics.setClip(0, 0, 176, 220);
+                        RandomSource.drawFrame(graphics, fontImage, fontWidths, icon + 12, gaugeX, 98, 6);
+                    }
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(0xffffff);
+                }
+            }
+            break;
+
+        case 2: // '\002'
+        case 5: // '\005'
+            Graphics g1 = graphics;
+            graphics.setClip(0, 0, 176, 220);
+            g1.setColor(0);
+            RandomSource.drawFrameTiled(g1, splashImage, splashData, 0, 10, 4, 156, -1, 3, 1);
+            if(menuX > 0 && menuScroll != 0)
+            {
+                int markerX = 156;
+                // The marker maps progress onto 0..156 and stays at 156 once menuItems[0] +
+                // menuY reaches menuX; halfway gives 78. Subtracting half the frame
+                // width centres it.
+                if(menuItems[0] + menuY < menuX)
+                    markerX = (156 * (menuItems[0] + menuY)) / menuX;
+                g1.setClip(0, 0, 176, 220);
+                RandomSource.drawFrame(g1, splashImage, splashData, 3, (markerX + 10) - (splashData[12] >> 1), 4 + ((splashData[5] - splashData[13]) >> 1), 4);
+            }
+            g1.setClip(0, 0, 176, 220);
+            g1.setColor(0xffffff);
+            g1.drawRect(10, 4 + splashData[5] + 4 - 2, 91, 5);
+            if(menuItems[10] > 0)
+            {
+                int barWidth = (88 * menuItems[10]) / 1000;
+                if(barWidth == 0 && menuItems[10] > 0)
+                    barWidth = 1;
+                g1.fillRect(12, 4 + splashData[5] + 4, barWidth, 2);
+            }
+            g1.setColor(0xffffff);
+            RandomSource.drawFrameTiled(g1, splashImage, splashData, 4, 6, 145, -1, 55, 1, 3);
+            if(menuItems[9] > 0)
+            {
+                // 0..1000 maps to 0..55 px growing up from y 200, so 500 gives 27 px starting at y
+                // 173.
+                int barHeight = (55 * menuItems[9]) / 1000;
+                if(barHeight == 0 && menuItems[9] > 0)
+                    barHeight = 1;
+                RandomSource.drawFrameTiled(g1, splashImage, splashData, 7, 6 + ((splashData[20] - splashData[28]) >> 1), 200 - barHeight, -1, barHeight, 1, 1);
+            }
+            // Steps 0 and 2 cover the band from y 141 to 160 with black before drawing their
+            // prompt.
+            if(menuScroll == 0)
+            {
+                g1.setClip(0, 0, 176, 220);
+                g1.setColor(0);
+                g1.fillRect(0, 141, 176, 20);
+                GameLogic.drawText(g1, 146, 17, 1);
+            }
+            if(menuScroll == 2)
+            {
+                g1.setClip(0, 0, 176, 220);
+                g1.setColor(0);
+                g1.fillRect(0, 141, 176, 20);
+                GameLogic.drawText(g1, 146, 17, 2);
+            }
+            if(menuSelection == 5)
+            {
+                if(difficulty /1000 != loadTotal)
+                {
+                	loadTotal = difficulty / 1000;
+                    loadText.setLength(0);
+                    loadText.append(loadTotal / 60);
+                    loadText.append(':');
+                    loadText.append((loadTotal % 60) / 10);
+                    loadText.append((loadTotal % 10));
+                }
+                GameLogic.drawChars(102, 4 + splashData[5] + 4 + 2 + 5, 0, loadText.toString().toCharArray(), 0, loadText.length(), 0, 24);
+            }
+            break;
+        }
+    }
+
+    /**
+     * An itemIndex outside 0..26 draws nothing. animationData has six bytes per item, with byte 4 the
+     * frame; smallFontWidths has six bytes per frame, with byte 0 the width and byte 5 the height.
+     */
+    public static void drawItemSprite(Graphics graphics, int itemIndex, int x, int y, int anchor)
+    {
+        if(itemIndex >= 27 || itemIndex < 0)
+            return;
+        int frameOffset = animationData[itemIndex * 6 + 4] * 6;
+        // 0x10 takes precedence over 2 and 4 over 8; y moves by the full or half height, x by half
+        // the width.
+        if((anchor & 0x10) != 0)
+            y += smallFontWidths[frameOffset + 5];
+        else
+        if((anchor & 2) != 0)
+            y += smallFontWidths[frameOffset + 5] >> 1;
+        if((anchor & 4) != 0)
+            x += smallFontWidths[frameOffset] >> 1;
+        else
+        if((anchor & 8) != 0)
+            x -= smallFontWidths[frameOffset] >> 1;
+        graphics.setClip(0, 0, 176, 220);
+        RandomSource.drawFrame(graphics, smallFontImage, smallFontWidths, animationData[itemIndex * 6 + 4], x, y, 6);
+        // Flag bit 4 shows a count from objectY. With bit 1 also set, the index comes from the
+        // weaponStats row whose first int is this item, falling back to the item's own index.
+        if((animationData[itemIndex * 6] & 4) != 0)
+        {
+            int countIndex = itemIndex;
+            if((animationData[itemIndex * 6] & 1) != 0)
+            {
+                for(int slot = 0; slot < 4; slot++)
+                {
+                    if(weaponStats[slot * 5] != itemIndex)
+                        continue;
+                    countIndex = weaponStats[slot * 5 + 3];
+                    break;
+                }
+
+            }
+            int digitCount = GameLogic.formatNumber(objectY[countIndex], 3, 0);
+            GameLogic.drawChars(x + (smallFontWidths[frameOffset] >> 1), y, 2, GameLogic.numberChars, 0, digitCount, 0, 40);
+        }
+    }
+
+    /**
+     * An index of 27 or more changes nothing, and a negative one hides the highlight. The HUD
+     * draws the highlighted item only while textY is above 0.
+     */
+    private static void setHighlightIndex(int index) 
+	{
+        if(index >= 0) 
+		{
+            if(index < 27) 
+			{
+                textX = index;
+                textY = 20;
+            }
+        }
+		else
+		{
+            textY = 0;
+        }
+    }
+	
+    /**
+     * Counts the sides where this cell and its neighbor both open toward each other.
+     */
+    private static int countConnections(int cell)
+    {
+        int count = 0;
+
+        for(int dir = 0; dir < 4; ++dir)
+        {
+            if((switchX[cell] & 1 << dir) != 0 && (switchX[neighborIndex(cell, dir)] & 1 << oppositeDir(dir)) != 0)
+            {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Turns a cell's openings clockwise by steps quarter turns; zero or negative steps leave the
+     * cell as it was.
+     */
+    private static void rotateCell(int cell, int steps)
+    {
+        int bits = switchX[cell] & 15;
+
+        while(steps > 0)
+        {
+            int shifted;
+            // Each pass moves direction bit d to d+1 (up, right, down, left as in neighborIndex)
+            // and pulls the old top bit down into bit 0. Bits that spill above bit 3 are cut by
+            // the mask after the loop. One step on 9 (up and left) gives 19, which masks to 3 (up
+            // and right).
+            bits = (((shifted = bits) << 1) | (shifted << 1) >>> 4);
+            --steps;
+        }
+
+        // Keeps every flag above the four direction bits and replaces only those four.
+        switchX[cell] &= -16;
+        switchX[cell] |= bits & 15;
+    }
+
+    /**
+     * The board is 5x5, row-major; dir 0 is up, 1 right, 2 down, 3 left. Off the board the cell
+     * itself is returned, so callers then see the cell's own bits.
+     */
+    private static int neighborIndex(int cell, int dir)
+    {
+        int col = cell % 5;
+        int row = cell / 5;
+        switch(dir)
+        {
+        case 0:
+            if(--row >= 0)
+            {
+                cell = row * 5 + col;
+            }
+            break;
+        case 1:
+            if(++col < 5)
+            {
+                cell = row * 5 + col;
+            }
+            break;
+        case 2:
+            if(++row < 5)
+            {
+                cell = row * 5 + col;
+            }
+            break;
+        case 3:
+            if(--col >= 0)
+            {
+                cell = row * 5 + col;
+            }
+        }
+
+        return cell;
+    }
+
+    /**
+     * Bit 6 marks a source, bit 4 power, bit 5 a cell that needs power. Power starts only at
+     * sources and spreads between touching cells that both open toward each other. The loop
+     * repeats until a pass adds nothing, and since each repeat powers at least one more cell it
+     * ends within 26 passes.
+     */
+    private static void propagatePower()
+    {
+        boolean changed;
+        int cell;
+        // Sources are powered and every other cell is cleared, so power left from an earlier
+        // layout is dropped.
+        for(cell = 0; cell < 25; ++cell)
+        {
+            if((switchX[cell] & 64) != 0)
+            {
+                switchX[cell] |= 16;
+            }
+            else
+            {
+                switchX[cell] &= -17;
+            }
+        }
+
+        do
+        {
+            changed = false;
+
+            int dir;
+            for(cell = 0; cell < 25; ++cell)
+            {
+                if((switchX[cell] & 16) != 0)
+                {
+                    for(dir = 0; dir < 4; ++dir)
+                    {
+                        int next;
+                        // An off-board neighbor is the cell itself, which is already powered, so
+                        // the first test rejects it.
+                        if((switchX[next = neighborIndex(cell, dir)] & 16) == 0 && (switchX[cell] & 1 << dir) != 0 && (switchX[next] & 1 << oppositeDir(dir)) != 0)
+                        {
+                            switchX[next] |= 16;
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } while(changed);
+
+        for(cell = 0; cell < 25; ++cell)
+        {
+            if((switchX[cell] & 32) != 0 && (switchX[cell] & 16) == 0)
+            {
+                // -3841 clears bits 8-11 of every target left without power.
+                switchX[cell] &= -3841;
+            }
+        }
+
+    }
+
+    private static int oppositeDir(int dir)
+    {
+        switch(dir)
+        {
+        case 0:
+            return 2;
+        case 1:
+            return 3;
+        case 2:
+            return 0;
+        case 3:
+            return 1;
+        default:
+            return -1;
+        }
+    }
+
+    /**
+     * True when no cell has bit 5 set without bit 4; a board with no bit-5 cells gives true.
+     */
+    private static boolean allLinked()
+    {
+        for(int col = 0; col <= 4; ++col)
+        {
+            for(int row = 0; row <= 4; ++row)
+            {
+                int cell;
+                if((switchX[cell = row * 5 + col] & 32) != 0 && (switchX[cell] & 16) == 0)
+                {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * switchY holds two 25-cell snapshots, slot 1 at 25..49 and any other slot value at 0..24;
+     * loadBoard reads the same layout.
+     */
+    private static void saveBoard(int slot)
+    {
+        int offset = 0;
+        if(slot == 1)
+        {
+            offset = 25;
+        }
+
+        for(int cell = 0; cell < 25; ++cell)
+        {
+            switchY[offset + cell] = switchX[cell];
+        }
+
+    }
+
+    private static void loadBoard(int slot)
+    {
+        int offset = 0;
+        if(slot == 1)
+        {
+            offset = 25;
+        }
+
+        for(int cell = 0; cell < 25; ++cell)
+        {
+            switchX[cell] = switchY[offset + cell];
+        }
+
+    }
+
+    private static void clearVisitedM()
+    {
+        for(int index = 0; index < 7 * 7; ++index)
+        {
+            platformY[index] = 0;
+        }
+
+    }
+
+    /**
+     * The 24 ring slots run clockwise from the top-left corner, six per side: 0 top, 1 right, 2
+     * bottom, 3 left, and -1 past 23. Each corner (0, 6, 12, 18) belongs to the side that starts
+     * at it.
+     */
+    private static int edgeSide(int slot)
+    {
+        if(slot < 6)
+        {
+            return 0;
+        }
+        else if(slot < 12)
+        {
+            return 1;
+        }
+        else if(slot < 18)
+        {
+            return 2;
+        }
+        else
+        {
+            return slot < 24 ? 3 : -1;
+        }
+    }
+
+    /**
+     * Matches oppositeDir for 0..3, but any other value comes back unchanged rather than as -1.
+     */
+    private static int mirrorDir(int dir)
+    {
+        switch(dir)
+        {
+        case 0:
+            return 2;
+        case 1:
+            return 3;
+        case 2:
+            return 0;
+        case 3:
+            return 1;
+        default:
+            return dir;
+        }
+    }
+
+    private static boolean isCornerEdge(int slot)
+    {
+        return slot == 0 || slot == 6 || slot == 12 || slot == 18;
+    }
+
+    private static int ringX(int slot)
+    {
+        //
+        // Coordinate mapping:
+        //   slot = 0..5   -> top edge,    x=slot, y=0
+        //   slot = 6..11  -> right edge,  x=6,     y=slot-6
+        //   slot = 12..17 -> bottom edge, x=18-slot, y=6
+        //   slot = 18..23 -> left edge,   x=0,     y=24-slot
+        //
+        if(slot < 6)
+        {
+            return slot;
+        }
+        else if(slot < 12)
+        {
+            return 6;
+        }
+        else if(slot < 18)
+        {
+            return 6 - slot + 12;
+        }
+        else
+        {
+            return slot < 24 ? 0 : -1;
+        }
+    }
+
+    private static int ringY(int slot)
+    {
+        //
+        // Coordinate mapping:
+        //   slot = 0..5   -> top edge,    x=slot, y=0
+        //   slot = 6..11  -> right edge,  x=6,     y=slot-6
+        //   slot = 12..17 -> bottom edge, x=18-slot, y=6
+        //   slot = 18..23 -> left edge,   x=0,     y=24-slot
+        //
+        if(slot < 6)
+        {
+            return 0;
+        }
+        else if(slot < 12)
+        {
+            return slot - 6;
+        }
+        else if(slot < 18)
+        {
+            return 6;
+        }
+        else
+        {
+            return slot < 24 ? 6 - slot + 18 : -1;
+        }
+    }
+
+    /**
+     * Moves one step from a ring slot and returns the slot reached. A step across a side (up or
+     * down from top or bottom, left or right from left or right) jumps straight to the opposite
+     * side. Corners and steps along a side move one cell and wrap between 0 and 6. Example: slot 8
+     * at (6,2) stepping left (3) lands on (0,2), which is slot 22.
+     */
+    private static int ringStep(int slot, int dir)
+    {
+        int x = ringX(slot);
+        int y = ringY(slot);
+        int side;
+        byte sideVertical = (byte)(((side = edgeSide(slot)) == 0 || side == 2) ? 1 : 0);
+        byte dirVertical = (byte)((dir == 0 || dir == 2) ? 1 : 0);
+        if(sideVertical == dirVertical && !isCornerEdge(slot))
+        {
+            if(side == 0 || side == 2)
+            {
+                y = 6 - y;
+            }
+            else
+            {
+                x = 6 - x;
+            }
+        }
+        else
+        {
+            switch(dir)
+            {
+            case 0:
+                if(--y < 0)
+                {
+                    y = 6;
+                }
+                break;
+            case 1:
+                if(++x > 6)
+                {
+                    x = 0;
+                }
+                break;
+            case 2:
+                if(++y > 6)
+                {
+                    y = 0;
+                }
+                break;
+            case 3:
+                if(--x < 0)
+                {
+                    x = 6;
+                }
+            }
+        }
+
+        // Maps the point back to a slot; -1 means the point is not on the ring.
+        int row = y;
+        int col = x;
+        if(row == 0 && col < 6)
+        {
+            return col;
+        }
+        else if(col == 6 && row < 6)
+        {
+            return row + 6;
+        }
+        else if(row == 6 && col > 0)
+        {
+            return 18 - col;
+        }
+        else
+        {
+            return col == 0 && row > 0 ? 24 - row : -1;
+        }
+    }
+
+    /**
+     * liftPositions holds two 24-slot snapshots, slot 1 at 24..47 and any other slot value at 0..23.
+     */
+    private static void saveCellState(int slot)
+    {
+        int offset = 0;
+        if(slot == 1)
+        {
+            offset = 24;
+        }
+
+        for(int index = 0; index < 24; ++index)
+        {
+            liftPositions[offset + index] = platformX[index];
+        }
+
+    }
+
+    private static void restoreCellState(int slot)
+    {
+        int offset = 0;
+        if(slot == 1)
+        {
+            offset = 24;
+        }
+
+        for(int index = 0; index < 24; ++index)
+        {
+            platformX[index] = liftPositions[offset + index];
+        }
+
+        // A restore also resets the selection state, which saveCellState never stores.
+        platformCount = -1;
+        liftCount = 0;
+    }
+
+    /**
+     * For each path id, every other path is marked first, then this one is traced. It counts when
+     * it runs over a cell that is already marked. Overlaps among the other paths alone do not
+     * count for it, and a platformIndex of 0 or less gives 0.
+     */
+    private static int countSolutions()
+    {
+        int count = 0;
+
+        for(int pair = 0; pair < platformIndex; ++pair)
+        {
+            int other;
+            clearVisitedM();
+
+            // Path ids run from 1 to platformIndex, one above the loop indices.
+            for(other = 0; other < platformIndex; ++other)
+            {
+                if(other + 1 != pair + 1)
+                {
+                  tracePath(other + 1, true);
+                }
+            }
+
+            if(tracePath(pair + 1, true))
+            {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    // Walks the L-shaped path between the two edge slots of a pair and
+    // returns true if it runs over a cell that is already marked.
+    private static boolean tracePath(int pathId, boolean flag)
+    {
+        // Example: slot 8 at (6,2) paired with slot 20 at (0,4) is traced from slot 8. The end
+        // moves in to (1,4) and the turn is at (1,2), so eight cells from (6,2) to (1,4) are
+        // marked.
+        for(int slot = 0; slot < 24; ++slot)
+        {
+            if((platformX[slot] & 15) == pathId)
+            {
+                int start = slot;
+                int end = (platformX[start] & 4080) >>> 4;
+                // Bits 0-3 of platformX hold the path id and bits 4-11 the partner slot. Only an
+                // end whose partner is not lower-numbered is traced, and a partner field of 0
+                // counts as no partner.
+                if(start <= end && end != 0)
+                {
+                    int startSide = edgeSide(start);
+                    int endSide = edgeSide(end);
+                    int x = ringX(start);
+                    int y = ringY(start);
+                    int endX = ringX(end);
+                    int endY = ringY(end);
+                    int turnX;
+                    int turnY;
+                    // A start on the right or left side walks horizontally first, then vertically;
+                    // a start on the top or bottom does the reverse. The end is pulled one cell
+                    // inward only when it lies on the same or the opposite side as the start.
+                    // Otherwise the walk finishes on the end slot's own ring cell.
+                    if(startSide != 0 && startSide != 2)
+                    {
+                        if(endSide == 1)
+                        {
+                            endX--;
+                        }
+
+                        if(endSide == 3)
+                        {
+                            endX++;
+                        }
+
+                        turnY = y;
+                        turnX = endX;
+                    }
+                    else
+                    {
+                        if(endSide == 0)
+                        {
+                            endY++;
+                        }
+
+                        if(endSide == 2)
+                        {
+                            endY--;
+                        }
+
+                        turnX = x;
+                        turnY = endY;
+                    }
+
+                    // The non-short-circuit |= keeps the walk going after the first overlap, so
+                    // every cell of this path gets marked. Later traces in countSolutions rely on
+                    // the whole path being set.
+                    boolean crossed = false | markVisited(x, y);
+
+                    while(x != turnX || y != turnY)
+                    {
+                        switch(startSide)
+                        {
+                        case 0:
+                            ++y;
+                            break;
+                        case 1:
+                            --x;
+                            break;
+                        case 2:
+                            --y;
+                            break;
+                        case 3:
+                            ++x;
+                        }
+
+                        crossed |= markVisited(x, y);
+                    }
+
+                    while(x < endX)
+                    {
+                        ++x;
+                        crossed |= markVisited(x, y);
+                    }
+
+                    while(x > endX)
+                    {
+                        --x;
+                        crossed |= markVisited(x, y);
+                    }
+
+                    while(y < endY)
+                    {
+                        ++y;
+                        crossed |= markVisited(x, y);
+                    }
+
+                    while(y > endY)
+                    {
+                        --y;
+                        crossed |= markVisited(x, y);
+                    }
+
+                    return crossed;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The grid is 7x7 at index y*7+x, so x and y must be 0..6. Returns true when the cell was
+     * already marked; otherwise marks it and returns false.
+     */
+    private static boolean markVisited(int x, int y)
+    {
+        if(platformY[y * 7 + x] != 0)
+        {
+            return true;
+        }
+        else
+        {
+            platformY[y * 7 + x] = 1;
+            return false;
+        }
+    }
+
+    private static void clearBoardP(int unused)
+    {
+        for(int cell = 0; cell < 25; ++cell)
+        {
+            trapX[cell] = 0;
+        }
+
     }
 }
