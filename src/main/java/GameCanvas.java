@@ -5114,16 +5114,16 @@ implements Runnable {
                         changeState(4);
                         return;
                     case 7:
-                        // Step 7 shows message 8 with loadTotal, and step 8 then closes the ending.
+                        // Step 7 shows message 8 with dialogCursor, and step 8 then closes the ending.
                         GameLogic.vars[100] = 45;
-                        GameLogic.vars[101] = loadTotal;
+                        GameLogic.vars[101] = dialogCursor;
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
                         changeState(10);
                         menuScroll = 8;
                         return;
                     case 8:
-                        closeEnding();
+                        resetGame2();
                         break;
                     default:
                         break;
@@ -10458,7 +10458,7 @@ implements Runnable {
                             }
 
                             saveCellState(1);
-                            collectCandidates();
+                            clearVisitedM();
 
                             for (int color = 0; color < platformIndex; color++) {
                                 int found = 0;
@@ -11059,7 +11059,7 @@ implements Runnable {
                     }
                 } while (!solvable);
 
-                resetSelection();
+                findTargetCell();
                 levelComplete = true;
                 setClipBounds(0, 3, 173, 176);
                 break;
