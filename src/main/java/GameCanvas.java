@@ -1274,7 +1274,7 @@ implements Runnable {
                     case 10:
                         // There is no break on purpose: phases 9 and 10 also run the play update
                         // below.
-                        GameLogic.inputMode = 1;
+                        GameLogic.endState = 1;
                     case 3:
                     case 5:
                         // Music is restarted only in phase 5, and only when nothing is playing.
