@@ -1872,9 +1872,9 @@ implements Runnable {
             }
             // doorStates has six bytes per level, and byte 0 is the map count (the next-map request
             // wraps there). A level whose byte 5 is 1 accepts any map digit; otherwise the map
-            // must lie between 0 and byte 0 inclusive. A rejected code only clears the request,
+            // must lie from 0 to below byte 0. A rejected code only clears the request,
             // and the frame then goes on normally.
-            if (level >= 0 && level < 8 && (doorStates[level * 6 + 5] == 1 || map >= 0 && map <= doorStates[level * 6])) {
+            if (level >= 0 && level < 8 && (doorStates[level * 6 + 5] == 1 || map >= 0 && map < doorStates[level * 6])) {
                 // Zone digit 0 stays 0. Digits 1–4 become zones 23–26, and 5–9 land on 27 or more,
                 // which falls back to 0.
                 if (zone > 0) {
