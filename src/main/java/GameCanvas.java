@@ -8083,8 +8083,8 @@ implements Runnable {
 
                 int frame = 0;
                 for (int cell = 0; cell < 24; cell++) {
-                    int cellX = getPipeRowY(cell);
-                    int cellY = getValveRowY(cell);
+                    int cellX = getValveRowY(cell);
+                    int cellY = getPipeRowY(cell);
                     RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, 5, cellX, cellY);
                     int color;
                     if ((color = platformX[cell] & 0xf) == 0) {
@@ -8112,8 +8112,8 @@ implements Runnable {
 
                 for (int cell = 0; cell < 24; cell++) {
                     if (cell == totalScore) {
-                        int cellX = getPipeRowY(cell);
-                        int cellY = getValveRowY(cell);
+                        int cellX = getValveRowY(cell);
+                        int cellY = getPipeRowY(cell);
                         int cursorFrame = platformCount != -1 ? 4 : 3;
                         RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, cursorFrame, cellX, cellY);
                     }
@@ -11537,16 +11537,16 @@ implements Runnable {
     }
 
     private static int getValveRowY(int cellType) {
-        // Pixel Y of the row holding cellType, or 0 when it has none.
-        int row = ringY(cellType);
+        // Pixel X of the column holding cellType, or 0 when it has none.
+        int row = ringX(cellType);
         if (row == -1) return 0;
-        // Row 2 gives 68. The smallest real result is 28, so 0 never collides with a real row.
+        // Column 2 gives 68. The smallest real result is 28, so 0 never collides with a real column.
         return 28 + row * 20;
     }
 
     private static int getPipeRowY(int cellType) {
         // Pixel Y of the row holding cellType, or 0 when it has none.
-        int row = ringX(cellType);
+        int row = ringY(cellType);
         if (row == -1) return 0;
         // Row 1 gives 54. The smallest real result is 34, so 0 never collides with a real row.
         return 34 + row * 20;
