@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -142,19 +141,7 @@ final class GameLogic {
 
     private static Hashtable readTexts(String path) throws java.io.IOException {
         Hashtable table = new Hashtable();
-        InputStream in = GameLogic.class.getResourceAsStream(path);
-        byte[] data = new byte[4096];
-        int length = 0;
-        for (int n; (n = in.read(data, length, data.length - length)) > 0; ) {
-            length += n;
-            if (length == data.length) {
-                byte[] larger = new byte[length * 2];
-                System.arraycopy(data, 0, larger, 0, length);
-                data = larger;
-            }
-        }
-        in.close();
-        String all = new String(data, 0, length, "UTF-8");
+        String all = new String(ResourceLoader.loadBytes(path), "UTF-8");
         int section = 0;
         for (int start = 0, end; start < all.length(); start = end + 1) {
             if ((end = all.indexOf('\n', start)) < 0) {
