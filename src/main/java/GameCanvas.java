@@ -465,6 +465,40 @@ implements Runnable {
     private static Image splashImage;
     private static byte[] splashData;
 
+    private static final int MODE_PIPES       = 1;
+    private static final int MODE_WIRES       = 2;
+    private static final int MODE_DIALS       = 3;
+    private static final int MODE_COGS        = 4;
+
+    private static final int TOTAL_LEVELS = 25;
+
+    static final int SCENE_IDLE     = 0;
+    static final int SCENE_START    = 1;
+    static final int SCENE_COUNTDOWN= 2;
+    static final int SCENE_RITUAL   = 3;
+
+    private static final int PARAM_SPEED       = 1;
+
+    private static final int PARAM_BG_OFFSET   = 4;
+
+    private static final int PARAM_CLOCK_HOUR    = 9;
+    private static final int PARAM_CLOCK_MIN      = 10;
+
+    static 
+    {
+        pendingState = -1;
+        currentSound = -1;
+        flags = new byte[16];
+        levelMap = new byte[1280];
+        
+        // Four rows of five ints. drawItemSprite matches a row's first int against an item index
+        // and reads its fourth as an index into objectY.
+        weaponStats = new int[] {
+            7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 
+            150, 9, 6, 10, 10, 500, 26, 4
+        };
+    }
+
     /**
      * Order matters here: midlet is stored before the helpers are built from it, and setState(1)
      * runs only after ResourceLoader.init.
@@ -565,40 +599,6 @@ implements Runnable {
         keyRepeatTimer = 5;
         // Stored with the repeat bit, so the comparison above also compares that bit.
         lastKeyState = keyState;
-    }
-
-    private static final int MODE_PIPES       = 1;
-    private static final int MODE_WIRES       = 2;
-    private static final int MODE_DIALS       = 3;
-    private static final int MODE_COGS        = 4;
-
-    private static final int TOTAL_LEVELS = 25;
-
-    static final int SCENE_IDLE     = 0;
-    static final int SCENE_START    = 1;
-    static final int SCENE_COUNTDOWN= 2;
-    static final int SCENE_RITUAL   = 3;
-
-    private static final int PARAM_SPEED       = 1;
-
-    private static final int PARAM_BG_OFFSET   = 4;
-
-    private static final int PARAM_CLOCK_HOUR    = 9;
-    private static final int PARAM_CLOCK_MIN      = 10;
-
-    static 
-    {
-        pendingState = -1;
-        currentSound = -1;
-        flags = new byte[16];
-        levelMap = new byte[1280];
-        
-        // Four rows of five ints. drawItemSprite matches a row's first int against an item index
-        // and reads its fourth as an index into objectY.
-        weaponStats = new int[] {
-            7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 
-            150, 9, 6, 10, 10, 500, 26, 4
-        };
     }
 
     public final void run() {
