@@ -27,7 +27,7 @@ extends Canvas
 implements Runnable {
     public static Tomb8_2D midlet;
     private static boolean initialized;
-    private static Thread thread;
+    private static volatile Thread thread;
     private static byte[] keyCodeMap;
     private static int[] keyActions;
     private static int keyState;
@@ -44,7 +44,7 @@ implements Runnable {
     public static int selectedItem;
     private static int gameState;
     private static int previousState;
-    private static boolean shown;
+    private static volatile boolean shown;
     private static boolean pausedByHide;
     /**
      * Starts at -1, outside the soundNames range.
@@ -618,7 +618,7 @@ implements Runnable {
 
             // lastFrameTime is only reset in the play phases (3, 5, 9, 10) once it passes 1500. That
             // check limits how often the music is checked.
-            lastFrameTime += System.currentTimeMillis() - startTime;
+            lastFrameTime += fps;
             Object pending = null;
 
             int index;
