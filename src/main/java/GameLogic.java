@@ -120,7 +120,7 @@ final class GameLogic {
                         askSound = first == 0;
                     } else if (kind == 1) {
                         byte[] record = ResourceLoader.loadRecord(CHECKPOINT);
-                        hasSave = record != null;
+                        hasSave = record != null && record.length == 196;
                         GameCanvas.restoreBuffer(record);
                     }
                     break;
