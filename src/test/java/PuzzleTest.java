@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 6 (the four puzzle kinds from the main menu) and the rules that decide a puzzle solved.
+ * Kinds: 1 pipes, 2 wires, 3 dials, 4 cogs.
+ */
+public class PuzzleTest {
+    /** The board array of each kind. */
+    private static final String[] BOARD = {null, "switchX", "platformX", "keysCollected", "spikePositions"};
+
+    private static int[] board(int kind) throws Exception {
+        return (int[]) EmulatorHarness.get(BOARD[kind]);
+    }
+
+    private static Object levelTime() throws Exception {
+        return EmulatorHarness.get("levelTime");
+    }
+
+    @Test
+    public void eachKindPlaysRestartsWinsAndGivesUp() throws Exception {
+        for (int kind = 1; kind <= 4; kind++) {
+            EmulatorHarness.toMenu();
+            EmulatorHarness.menuTo(4);
+            for (int n = 0; n < 4 && !Integer.valueOf(kind - 1).equals(EmulatorHarness.logic("choice")); n++) {
+                EmulatorHarness.press(-4, 1);
+            }
+            EmulatorHarness.press(-5, 1);
+            EmulatorHarness.awaitPhase(8);
+            String at = "kind " + kind;
+            assertEquals(at, 1, GameCanvas.menuSelection);
+            assertEquals(at, kind, GameCanvas.gameTime);
+            assertEquals(at, Integer.valueOf(1), levelTime());
+            int[] start = board(kind).clone();
+
+            // request 6 shows the solution; Restart in the puzzle menu puts the start back
+            ((byte[]) EmulatorHarness.get("flags"))[6] = 1;
+            EmulatorHarness.waitFrames(2);
+            assertFalse(at, java.util.Arrays.equals(start, board(kind)));
+            EmulatorHarness.press(-7, 1);
+            assertEquals(at, Integer.valueOf(9), EmulatorHarness.get("previousState"));
+            EmulatorHarness.menuTo(10);
+            EmulatorHarness.press(-5, 1);
+            EmulatorHarness.awaitPhase(8);
+            assertArrayEquals(at, start, board(kind));
+            assertEquals(at, Integer.valueOf(1), levelTime());
+
+            // a win (request 4) ends in screen 2 with the best level one higher
+            int best = GameCanvas.getSlot(kind);
+            ((byte[]) EmulatorHarness.get("flags"))[4] = 1;
+            EmulatorHarness.waitFrames(2);
+            assertEquals(at, Integer.valueOf(2), levelTime());
+            EmulatorHarness.press(-5, 1);
+            EmulatorHarness.awaitPhase(10);
+            assertEquals(at, 2, GameLogic.currentMusic);
+            assertEquals(at, best + 1, GameCanvas.getSlot(kind));
+
+            int[] played = board(kind);
+            EmulatorHarness.menuTo(13);
+            EmulatorHarness.press(-5, 1);
+            EmulatorHarness.awaitPhase(8);
+            assertEquals(at, Integer.valueOf(1), levelTime());
+            assertNotSame(at + ": Play again made no new board", played, board(kind));
+        }
+
+        // Give up loses: screen 2 comes without a better level, and Quit leaves for the menu
+        int best = GameCanvas.getSlot(4);
+        EmulatorHarness.press(-7, 1);
+        EmulatorHarness.menuTo(11);
+        EmulatorHarness.press(-5, 1);
+        assertEquals(Integer.valueOf(3), levelTime());
+        EmulatorHarness.press(-5, 1);
+        EmulatorHarness.awaitPhase(10);
+        assertEquals(2, GameLogic.currentMusic);
+        assertEquals(best, GameCanvas.getSlot(4));
+        EmulatorHarness.menuTo(12);
+        EmulatorHarness.press(-5, 1);
+        EmulatorHarness.awaitPhase(5);
+    }
+
+    /**
+     * generate() keeps the start board in slot 0 and the solution in slot 1; each kind's check
+     * must refuse the first and accept the second. (A broken check can make generate() loop for
+     * ever, hence the timeout.)
+     */
+    @Test(timeout = 60000)
+    public void solvedChecksAcceptTheSolutionOnly() throws Exception {
+        EmulatorHarness.toMenu();
+        EmulatorHarness.pause();
+        try {
+            GameCanvas.setSelection(1, false);
+            EmulatorHarness.call("generate");
+            EmulatorHarness.call("loadBoard", 0);
+            EmulatorHarness.call("propagatePower");
+            assertEquals("pipes start", Boolean.FALSE, EmulatorHarness.call("allLinked"));
+            EmulatorHarness.call("loadBoard", 1);
+            EmulatorHarness.call("propagatePower");
+            assertEquals("pipes solution", Boolean.TRUE, EmulatorHarness.call("allLinked"));
+
+            // wires: the count of links that cross another; none when solved
+            GameCanvas.setSelection(2, false);
+            EmulatorHarness.call("generate");
+            EmulatorHarness.call("restoreCellState", 0);
+            assertTrue("wires start", ((Integer) EmulatorHarness.call("countSolutions")).intValue() > 0);
+            EmulatorHarness.call("restoreCellState", 1);
+            assertEquals("wires solution", Integer.valueOf(0), EmulatorHarness.call("countSolutions"));
+
+            GameCanvas.setSelection(3, false);
+            EmulatorHarness.call("generate");
+            EmulatorHarness.call("unpackBoard", 0);
+            assertEquals("dials start", Boolean.FALSE, EmulatorHarness.call("isSolved"));
+            EmulatorHarness.call("unpackBoard", 1);
+            assertEquals("dials solution", Boolean.TRUE, EmulatorHarness.call("isSolved"));
+
+            GameCanvas.setSelection(4, false);
+            EmulatorHarness.call("generate");
+            EmulatorHarness.call("restoreState", 0);
+            assertEquals("cogs start", Boolean.FALSE, EmulatorHarness.call("hasConnectedOpponent"));
+            EmulatorHarness.call("restoreState", 1);
+            assertEquals("cogs solution", Boolean.TRUE, EmulatorHarness.call("hasConnectedOpponent"));
+        } finally {
+            EmulatorHarness.resume();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 8: a timed run (mode 4) of the last level, whose exit asks for ten of item 6, ends in the
+ * credits, and their key goes back to the main menu.
+ */
+public class TimedRunTest {
+    private static int column() throws Exception {
+        return EmulatorHarness.at("objectX", 0) >> 8;
+    }
+
+    @Test
+    public void timedRunExitNeedsTenAndEndsInTheCredits() throws Exception {
+        // a finished level 7 offers "Timed run" for it
+        EmulatorHarness.start();
+        GameLogic.saveProgress(7);
+        EmulatorHarness.toMenu();
+        EmulatorHarness.menuTo(3);
+        for (int n = 0; n < 8 && !Integer.valueOf(7).equals(EmulatorHarness.logic("choice")); n++) {
+            EmulatorHarness.press(-4, 1);
+        }
+        EmulatorHarness.press(-5, 1);
+        EmulatorHarness.awaitPhase(8);
+        assertEquals(4, GameCanvas.menuSelection);
+        assertEquals(7, GameCanvas.screenHeight);
+        assertEquals(0, GameCanvas.objectY[6]);
+
+        // the run's start script holds the controls for a while
+        for (int n = 0; n < 100 && (((int[]) EmulatorHarness.get("effectY"))[0] != 0
+                || Boolean.TRUE.equals(EmulatorHarness.get("enemiesActive"))); n++) {
+            EmulatorHarness.waitFrames(1);
+        }
+        // walk right to the wall, step back onto the exit tile (column 12) and press up
+        EmulatorHarness.press(-4, 30);
+        for (int n = 0; n < 6 && column() != 12; n++) {
+            EmulatorHarness.press(column() > 12 ? -3 : -4, 1);
+            EmulatorHarness.waitFrames(4);
+        }
+        assertEquals(12, column());
+        EmulatorHarness.press(-1, 1);
+        EmulatorHarness.waitFrames(10);
+        assertEquals("refused: message 8 asks for ten", 1, GameCanvas.levelNumber);
+        assertEquals(8, GameLogic.currentMusic);
+        assertEquals(10, GameLogic.vars[101]);
+        EmulatorHarness.press(-5, 1);
+        assertEquals(0, GameCanvas.levelNumber);
+
+        GameCanvas.objectY[6] = 10;
+        EmulatorHarness.press(-1, 1);
+        for (int n = 0; n < 80 && GameCanvas.levelNumber != 5; n++) {
+            EmulatorHarness.waitFrames(1);
+            if (GameCanvas.levelNumber == 1) {
+                // "Level complete"
+                assertEquals(3, GameLogic.currentMusic);
+                EmulatorHarness.press(-5, 1);
+            }
+        }
+        assertEquals("no credits", 5, GameCanvas.levelNumber);
+        EmulatorHarness.press(-5, 1);
+        EmulatorHarness.awaitPhase(5);
+        assertEquals(1, GameLogic.gameType);
+    }
+}
