@@ -52,6 +52,10 @@ final class GameLogic {
     private static final String SETTINGS = "settings";
     private static final String CHECKPOINT = "ddltomb8cp";
     /**
+     * Language codes of the device locale, in the order of the operator slots (-EN ... -ES).
+     */
+    private static final String[] LANGUAGES = {"en", "fr", "it", "de", "es"};
+    /**
      * Key bit of the message texts in the text table.
      */
     private static final int MESSAGES = 0x10000;
@@ -227,7 +231,14 @@ final class GameLogic {
                     GameCanvas.changeState(1);
                 } else if ((keys & 0x70) != 0) {
                     Sound.enabled = (keys & 0x20) == 0;
+                    // the language comes from the device's locale; any other than these is 0
+                    String locale = System.getProperty("microedition.locale");
                     vars[0] = 0;
+                    for (int n = 1; locale != null && n < LANGUAGES.length; n++) {
+                        if (locale.startsWith(LANGUAGES[n])) {
+                            vars[0] = n;
+                        }
+                    }
                     saveSettings();
                     GameCanvas.changeState(1);
                 }

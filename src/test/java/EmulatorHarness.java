@@ -31,12 +31,15 @@ final class EmulatorHarness {
     }
 
     /**
-     * Starts the MIDlet unless this JVM already did, answers the first start's sound question with
-     * fire, and waits for the main menu. Returns the canvas.
+     * Starts the MIDlet unless this JVM already did and it still runs, answers the first start's
+     * sound question with fire, and waits for the main menu. Returns the canvas. A MIDlet that has
+     * ended is started again as on a new phone: each start has empty records in memory.
      */
     static synchronized GameCanvas start() throws Exception {
-        if (!started) {
+        if (!started || canvas() == null) {
             started = true;
+            bootPhases.clear();
+            set("previousState", Integer.valueOf(0));
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--propertiesjad", "examples/operator.jad", "Tomb8_2D"});
@@ -65,9 +68,10 @@ final class EmulatorHarness {
         return canvas();
     }
 
-    /** The GameCanvas on the MIDlet's display, or null before it is shown. */
+    /** The GameCanvas on the MIDlet's display, or null before it is shown or after it ended. */
     static GameCanvas canvas() {
-        if (GameCanvas.midlet == null) {
+        if (GameCanvas.midlet == null
+                || org.microemu.MIDletBridge.getMIDletContext(GameCanvas.midlet) == null) {
             return null;
         }
         Object current = Display.getDisplay(GameCanvas.midlet).getCurrent();
@@ -144,6 +148,17 @@ final class EmulatorHarness {
             Thread.sleep(5);
         }
         return true;
+    }
+
+    /** Waits until the MIDlet has ended (its context is gone), failing the test on timeout. */
+    static void awaitEnd() throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (org.microemu.MIDletBridge.getMIDletContext(GameCanvas.midlet) != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end");
+            }
+            Thread.sleep(5);
+        }
     }
 
     /** Waits for the phase (previousState), failing the test on timeout. */

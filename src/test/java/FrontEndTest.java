@@ -3,7 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Job 2 (main menu) and job 11 (operator text and link from the descriptor), with the rule they
@@ -67,6 +72,34 @@ public class FrontEndTest {
         EmulatorHarness.press(-5, 1);
         assertFalse((Boolean) EmulatorHarness.logic("infoOpen"));
         assertEquals(Integer.valueOf(2), EmulatorHarness.get("gameState"));
+
+        // Exit ends the MIDlet; its next start, on a French phone, takes language 1, and Extra
+        // hands the FR link to the emulator and ends the MIDlet
+        EmulatorHarness.menuTo(7);
+        EmulatorHarness.canvas().keyPressed(-5);
+        EmulatorHarness.awaitEnd();
+        final List<String> reported = new ArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                reported.add(text);
+            }
+        });
+        System.setProperty("microedition.locale", "fr-FR");
+        try {
+            EmulatorHarness.toMenu();
+        } finally {
+            System.clearProperty("microedition.locale");
+        }
+        assertEquals(1, GameLogic.vars[0]);
+        assertEquals(1, ResourceLoader.loadRecord("settings")[0]);
+        EmulatorHarness.menuTo(6);
+        EmulatorHarness.canvas().keyPressed(-5);
+        EmulatorHarness.awaitEnd();
+        assertEquals(Integer.valueOf(6), EmulatorHarness.get("gameState"));
+        for (int n = 0; n < 100 && reported.isEmpty(); n++) {
+            Thread.sleep(20);
+        }
+        assertTrue(reported.toString(), reported.toString().endsWith(": http://localhost/]"));
     }
 
     @Test
