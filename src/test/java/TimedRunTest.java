@@ -11,6 +11,18 @@ public class TimedRunTest {
         return EmulatorHarness.at("objectX", 0) >> 8;
     }
 
+    /** Walks right to the wall, steps back onto the exit tile (column 12) and presses up. */
+    private static void walkToTheExit() throws Exception {
+        EmulatorHarness.press(-4, 30);
+        for (int n = 0; n < 6 && column() != 12; n++) {
+            EmulatorHarness.press(column() > 12 ? -3 : -4, 1);
+            EmulatorHarness.waitFrames(4);
+        }
+        assertEquals(12, column());
+        EmulatorHarness.press(-1, 1);
+        EmulatorHarness.waitFrames(10);
+    }
+
     @Test
     public void timedRunExitNeedsTenAndEndsInTheCredits() throws Exception {
         // a finished level 7 offers "Timed run" for it
@@ -32,23 +44,26 @@ public class TimedRunTest {
                 || Boolean.TRUE.equals(EmulatorHarness.get("enemiesActive"))); n++) {
             EmulatorHarness.waitFrames(1);
         }
-        // walk right to the wall, step back onto the exit tile (column 12) and press up
-        EmulatorHarness.press(-4, 30);
-        for (int n = 0; n < 6 && column() != 12; n++) {
-            EmulatorHarness.press(column() > 12 ? -3 : -4, 1);
-            EmulatorHarness.waitFrames(4);
-        }
-        assertEquals(12, column());
-        EmulatorHarness.press(-1, 1);
-        EmulatorHarness.waitFrames(10);
+        walkToTheExit();
         assertEquals("refused: message 8 asks for ten", 1, GameCanvas.levelNumber);
         assertEquals(8, GameLogic.currentMusic);
         assertEquals(10, GameLogic.vars[101]);
         EmulatorHarness.press(-5, 1);
         assertEquals(0, GameCanvas.levelNumber);
 
-        GameCanvas.objectY[6] = 10;
-        EmulatorHarness.press(-1, 1);
+        // the floor tile by the left wall raises flag 1, whose script gives the ten
+        GameCanvas canvas = EmulatorHarness.canvas();
+        canvas.keyPressed(-3);
+        for (int n = 0; n < 60 && GameCanvas.levelNumber != 1; n++) {
+            EmulatorHarness.waitFrames(1);
+        }
+        canvas.keyReleased(-3);
+        assertEquals("no message on the trigger", 1, GameCanvas.levelNumber);
+        EmulatorHarness.press(-5, 1);
+        EmulatorHarness.waitFrames(4);
+        assertEquals(10, GameCanvas.objectY[6]);
+
+        walkToTheExit();
         for (int n = 0; n < 80 && GameCanvas.levelNumber != 5; n++) {
             EmulatorHarness.waitFrames(1);
             if (GameCanvas.levelNumber == 1) {
