@@ -31,10 +31,7 @@ public class AtvTest {
         EmulatorHarness.start();
         GameLogic.saveProgress(1);
         EmulatorHarness.toMenu();
-        EmulatorHarness.menuTo(2);
-        for (int n = 0; n < 8 && !Integer.valueOf(1).equals(EmulatorHarness.logic("choice")); n++) {
-            EmulatorHarness.press(-4, 1);
-        }
+        EmulatorHarness.menuTo(2, 1);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(10);
         assertEquals("the story mode switches to its ATV mode", 2, GameCanvas.menuSelection);

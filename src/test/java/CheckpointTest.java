@@ -18,13 +18,7 @@ public class CheckpointTest {
         EmulatorHarness.newGame();
         // the floor tile at column 4 raises flag 1, whose script (message, ten of item 6,
         // opcode 42) saves the checkpoint at zone 23
-        GameCanvas canvas = EmulatorHarness.canvas();
-        canvas.keyPressed(-4);
-        for (int n = 0; n < 40 && GameCanvas.levelNumber != 1; n++) {
-            EmulatorHarness.waitFrames(1);
-        }
-        canvas.keyReleased(-4);
-        assertEquals("no message on the trigger", 1, GameCanvas.levelNumber);
+        EmulatorHarness.walkUntilMessage(-4);
         EmulatorHarness.press(-5, 1);
         assertTrue("no checkpoint", EmulatorHarness.waitFor("viewX", Integer.valueOf(23), 5000));
         byte[] record = ResourceLoader.loadRecord("ddltomb8cp");

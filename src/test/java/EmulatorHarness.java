@@ -5,6 +5,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Starts the game's MIDlet once per JVM inside MicroEmulator's headless host (no window, records
  * kept in memory, application properties from examples/operator.jad) and lets tests press keys,
@@ -71,7 +73,7 @@ final class EmulatorHarness {
     /** The GameCanvas on the MIDlet's display, or null before it is shown or after it ended. */
     static GameCanvas canvas() {
         if (GameCanvas.midlet == null
-                || org.microemu.MIDletBridge.getMIDletContext(GameCanvas.midlet) == null) {
+                || MIDletBridge.getMIDletContext(GameCanvas.midlet) == null) {
             return null;
         }
         Object current = Display.getDisplay(GameCanvas.midlet).getCurrent();
@@ -153,7 +155,7 @@ final class EmulatorHarness {
     /** Waits until the MIDlet has ended (its context is gone), failing the test on timeout. */
     static void awaitEnd() throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (org.microemu.MIDletBridge.getMIDletContext(GameCanvas.midlet) != null) {
+        while (MIDletBridge.getMIDletContext(GameCanvas.midlet) != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not end");
             }
@@ -257,6 +259,33 @@ final class EmulatorHarness {
             press(-2, 1);
         }
         throw new AssertionError("no menu entry " + label);
+    }
+
+    /**
+     * Moves the cursor to the main menu entry with that label id and steps right until it offers
+     * that choice (a level from 0, or a puzzle kind from 0).
+     */
+    static void menuTo(int label, int choice) throws Exception {
+        menuTo(label);
+        for (int n = 0; n < 8 && !Integer.valueOf(choice).equals(logic("choice")); n++) {
+            press(-4, 1);
+        }
+    }
+
+    /**
+     * Holds the key (a walk) until a message screen opens (levelNumber 1), failing the test when
+     * none has opened after 60 frames.
+     */
+    static void walkUntilMessage(int keyCode) throws Exception {
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(keyCode);
+        for (int n = 0; n < 60 && GameCanvas.levelNumber != 1; n++) {
+            waitFrames(1);
+        }
+        canvas.keyReleased(keyCode);
+        if (GameCanvas.levelNumber != 1) {
+            throw new AssertionError("no message on the trigger");
+        }
     }
 
     /** From the main menu, starts a new game and waits for play (phase 8) on level 0. */

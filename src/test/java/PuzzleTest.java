@@ -26,10 +26,7 @@ public class PuzzleTest {
     public void eachKindPlaysRestartsWinsAndGivesUp() throws Exception {
         for (int kind = 1; kind <= 4; kind++) {
             EmulatorHarness.toMenu();
-            EmulatorHarness.menuTo(4);
-            for (int n = 0; n < 4 && !Integer.valueOf(kind - 1).equals(EmulatorHarness.logic("choice")); n++) {
-                EmulatorHarness.press(-4, 1);
-            }
+            EmulatorHarness.menuTo(4, kind - 1);
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(8);
             String at = "kind " + kind;

@@ -29,10 +29,7 @@ public class TimedRunTest {
         EmulatorHarness.start();
         GameLogic.saveProgress(7);
         EmulatorHarness.toMenu();
-        EmulatorHarness.menuTo(3);
-        for (int n = 0; n < 8 && !Integer.valueOf(7).equals(EmulatorHarness.logic("choice")); n++) {
-            EmulatorHarness.press(-4, 1);
-        }
+        EmulatorHarness.menuTo(3, 7);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(8);
         assertEquals(4, GameCanvas.menuSelection);
@@ -52,13 +49,7 @@ public class TimedRunTest {
         assertEquals(0, GameCanvas.levelNumber);
 
         // the floor tile by the left wall raises flag 1, whose script gives the ten
-        GameCanvas canvas = EmulatorHarness.canvas();
-        canvas.keyPressed(-3);
-        for (int n = 0; n < 60 && GameCanvas.levelNumber != 1; n++) {
-            EmulatorHarness.waitFrames(1);
-        }
-        canvas.keyReleased(-3);
-        assertEquals("no message on the trigger", 1, GameCanvas.levelNumber);
+        EmulatorHarness.walkUntilMessage(-3);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.waitFrames(4);
         assertEquals(10, GameCanvas.objectY[6]);
