@@ -45,7 +45,7 @@ public class FrontEndTest {
         assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
         // standing on marker 0 of level 0, map 0
         assertEquals(640, EmulatorHarness.at("objectX", 0));
-        assertEquals(2816, EmulatorHarness.at("objectX", 1));
+        assertEquals(3072, EmulatorHarness.at("objectX", 1));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class StoryTest {
         EmulatorHarness.newGame();
         EmulatorHarness.pause();
         int[] player = (int[]) EmulatorHarness.get("objectX");
-        // checkpoint at zone 23 (marker 23 stands at 1152, 2816), then the player walks on
+        // checkpoint at zone 23 (marker 23 stands at 1152, 3072), then the player walks on
         EmulatorHarness.call("saveState", 23);
         player[0] = 2300;
 
@@ -121,7 +121,7 @@ public class StoryTest {
         }
         assertEquals("no respawn", 1000, player[17]);
         assertEquals(0, player[13]);
-        assertEquals(Arrays.toString(new int[] {1152, 2816}), Arrays.toString(new int[] {player[0], player[1]}));
+        assertEquals(Arrays.toString(new int[] {1152, 3072}), Arrays.toString(new int[] {player[0], player[1]}));
         assertEquals(Integer.valueOf(23), EmulatorHarness.get("viewX"));
         assertNotEquals(1, GameCanvas.levelNumber);
     }

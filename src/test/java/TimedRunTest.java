@@ -54,6 +54,11 @@ public class TimedRunTest {
         EmulatorHarness.waitFrames(4);
         assertEquals(10, GameCanvas.objectY[6]);
 
+        // a standing jump in the room lands and gives back the standing body
+        EmulatorHarness.press(-1, 1);
+        EmulatorHarness.waitFrames(40);
+        assertEquals("still in the jump body", 1008, EmulatorHarness.at("objectX", 3));
+
         walkToTheExit();
         for (int n = 0; n < 80 && GameCanvas.levelNumber != 5; n++) {
             EmulatorHarness.waitFrames(1);
