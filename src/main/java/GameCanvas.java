@@ -587,7 +587,7 @@ implements Runnable {
         // lie in 0..127 and below that array's length.
         keyState = keyActions[keyCodeMap[n & 255]];
         // the same key pressed again while the repeat timer runs gets the repeat flag
-        if (keyRepeatTimer > 0 && lastKeyState == keyState) {
+        if (keyRepeatTimer > 0 && (lastKeyState & -16777217) == keyState) {
             // Bit 24 (16777216) is the repeat flag.
             keyState |= 16777216;
         } else {
@@ -597,7 +597,8 @@ implements Runnable {
         }
         // Each press restarts the repeat window at 5.
         keyRepeatTimer = 5;
-        // Stored with the repeat bit, so the comparison above also compares that bit.
+        // Stored with the repeat bit, which the comparison above leaves out, so a third quick
+        // press of the same key is a repeat too.
         lastKeyState = keyState;
     }
 
