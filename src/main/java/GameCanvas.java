@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * write.
  *
  * Canvas holding the shared game state in static fields. generate() builds a new puzzle for
- * gameTime.
+ * puzzleMode.
  *
  * All fields are static, so every instance of this canvas reads and writes the same game state.
  */
@@ -297,99 +297,99 @@ implements Runnable {
      * Per-cell bits: the low four are open sides (1 << dir), 16 is set by the refresh, 64 marks
      * the first source and 32 the other sources.
      */
-    private static int[] switchX;
-    private static int[] switchY;
-    private static int switchCount;
-    private static int platformCount;
+    private static int[] pipeCells;
+    private static int[] pipeSnapshots;
+    private static int glowTimer;
+    private static int selectedWireSlot;
     /**
      * Each of the 24 cells: color in bits 0 to 3, partner cell index in bits 4 to 11.
      */
-    private static int[] platformX;
-    private static int platformIndex;
-    private static int[] platformY;
-    private static int liftCount;
+    private static int[] wireSlots;
+    private static int wirePairCount;
+    private static int[] wireVisitGrid;
+    private static int lastWireCursor;
     /**
      * Two blocks of 24 cells, compared cell by cell when scoring.
      */
-    private static int[] liftPositions;
-    private static boolean liftMoving;
-    private static boolean levelComplete;
+    private static int[] wireSnapshots;
+    private static boolean dialRotateMode;
+    private static boolean dialsSettled;
     /**
      * Board model, 7 ints per cell of the 5x5 grid: four edge values, cell type,
      * pending rotation steps and the direction of the last rotation.
      *
      * Seven ints per cell: four sides, then the cell kind at offset 4.
      */
-    private static int[] keysCollected;
-    private static int keyCount;
-    private static int trapCount;
+    private static int[] dialBoard;
+    private static int settlePasses;
+    private static int dialTurnTimer;
     /**
      * Layout: slots 0 to 3 hold junction cells, 4 to 7 exit cells (negated while used), 8 onward
      * the move list, and 82 to 88 one flag per color 0 to 6. During layout, slots 0 to 3 briefly
      * hold entry cells instead.
      */
-    private static int[] trapX;
+    private static int[] dialScratch;
     /**
      * Two packed board snapshots of 25 cells each.
      */
-    private static int[] trapY;
-    private static int spikeCount;
+    private static int[] dialSnapshots;
+    private static int pickedCog;
     /**
      * Circles, 5 ints each: x, y, size index, sign and visited flag.
      *
      * Five ints per circle: x, y, size, shift flag, saved size.
      */
-    private static int[] spikePositions;
-    private static int fireballCount;
-    private static int fireballTimer;
+    private static int[] cogData;
+    private static int cogCount;
+    private static int driveCog;
     /**
      * Queue of circle indices used while propagating signs.
      */
-    private static int[] fireballPositions;
-    private static int torchCount;
+    private static int[] cogScratch;
+    private static int cogWinTimer;
     /**
      * Two saved circle states of 127 ints each.
      */
-    private static int[] torchPositions;
+    private static int[] cogSnapshots;
     /**
-     * Puzzle chosen for menuSelection 1: 1 lights, 2 pipes, 3 path, 4 rings.
+     * Puzzle chosen for menuSelection 1: 1 pipes, 2 wires, 3 dials, 4 cogs.
      */
-    public static int gameTime = 0;
-    private static int bonusTime;
-    private static long levelStartTime;
+    public static int puzzleMode = 0;
+    private static int lastDebounceKeys;
+    private static long repeatCountdown;
     /**
      * 1 while a puzzle is played, 2 after a win, 3 after a loss.
      */
-    private static int levelTime;
-    private static long pauseStartTime;
-    private static int pausedTime;
-    private static boolean timerRunning;
-    private static int totalScore;
-    private static int levelScore;
-    private static int highScore;
-    private static int livesLost = 0;
+    private static int puzzlePhase;
+    private static long endDelay;
+    private static int puzzleTicks;
+    private static boolean scriptedPuzzle;
+    private static int puzzleCursor;
+    private static int moveLimit;
+    private static int movesLeft;
+    private static int puzzleDifficulty = 0;
     /**
      * Best difficulty cleared per mode.
      *
-     * There is one best-level entry per mode index 0-4, each kept at 24 or below through setSlot.
+     * There is one best-level entry per mode index 0-4, each kept at 24 or below through setBestLevel.
      */
-    private static int[] highScores = {0, 0, 0, 0, 0};
-    private static char[] nameChars;
-    private static int nameCursor;
-    private static char[] inputChars;
-    private static int inputLength;
-    private static Image[] menuImages;
-    private static byte[] menuImageData;
-    private static Image[] hudImages;
-    private static byte[] hudImageData;
-    private static Image[][] animationFrames;
-    private static byte[] animationFrameData;
-    private static Image[][] doorFrames;
-    private static byte[] doorFrameData;
-    private static Image[][] trapFrames;
-    private static byte[] trapFrameData;
-    private static Image[] itemImages;
-    private static byte[] itemImageData;
+    private static int[] bestLevels = {0, 0, 0, 0, 0};
+    private static char[] movesText;
+    private static int movesTextLength;
+    private static char[] levelText;
+    private static int levelTextLength;
+    private static Image[] pipeImages;
+    private static byte[] pipeImageData;
+    private static Image[] wireMiscImages;
+    private static byte[] wireMiscImageData;
+    private static Image[][] wireImages;
+    private static byte[] wireImageData;
+    private static Image[][] valveImages;
+    private static byte[] valveImageData;
+    private static Image[][] dialImages;
+    private static byte[] dialImageData;
+    private static Image[] gemImages;
+    private static byte[] gemImageData;
     /**
      * Twelve points on a circle of radius 12, 30 degrees apart, starting straight up (0, -12) and
      * going clockwise with y pointing down. For example, {6, -11} is about 12 * sin 30 and -12 *
@@ -399,23 +399,23 @@ implements Runnable {
      */
     private static int[][] circleOffsets = {{0, -12}, {6, -11}, {11, -6}, {12, 0}, {11, 6}, {6, 11}, {0, 12}, {-6, 11}, {-11, 6},
             {-12, 0}, {-11, -6}, {-6, -11}};
-    private static Image[] digitImages;
-    private static Image[] arrowImages;
-    private static byte[] arrowImageData;
-    private static Image[] buttonImages;
-    private static byte[] buttonImageData;
-    private static Image[] iconImages;
-    private static Image[] bulletImages;
-    private static byte[] bulletImageData;
-    private static Image titleImage;
-    private static Image[] explosionImages;
-    private static byte[] explosionImageData;
-    private static Image[] torchImages;
-    private static byte[] torchImageData;
-    private static int softKeyLeft = 0;
-    private static int softKeyRight = 0;
-    private static int menuTop = 0;
-    private static int menuBottom = 0;
+    private static Image[] cogImages;
+    private static Image[] fixedCogImages;
+    private static byte[] cogImageData;
+    private static Image[] shadowImages;
+    private static byte[] shadowImageData;
+    private static Image[] cursorImages;
+    private static Image[] pickedCursorImages;
+    private static byte[] cursorImageData;
+    private static Image puzzleBackgroundImage;
+    private static Image[] infoBoxImages;
+    private static byte[] infoBoxImageData;
+    private static Image[] borderImages;
+    private static byte[] borderImageData;
+    private static int borderLeft = 0;
+    private static int borderTop = 0;
+    private static int borderWidth = 0;
+    private static int borderHeight = 0;
     /**
      * player: 0-2 position, 3-5 size, 6-8 velocity, 9 fuel, 10 health, 11 stage, 12-16 animation
      */
@@ -472,10 +472,10 @@ implements Runnable {
 
     private static final int TOTAL_LEVELS = 25;
 
-    static final int SCENE_IDLE     = 0;
-    static final int SCENE_START    = 1;
-    static final int SCENE_COUNTDOWN= 2;
-    static final int SCENE_RITUAL   = 3;
+    static final int LOAD_STEP_0     = 0;
+    static final int LOAD_STEP_1    = 1;
+    static final int LOAD_STEP_2= 2;
+    static final int LOAD_STEP_3   = 3;
 
     private static final int PARAM_SPEED       = 1;
 
@@ -810,7 +810,7 @@ implements Runnable {
                 musicEnabled = true;
                 // Six bytes per level, indexed by screenHeight * 6. Byte 5 is tested during loading.
                 doorStates = ResourceLoader.loadBytes("/levelinfo.bin");
-                gameTime = 1;
+                puzzleMode = MODE_PIPES;
                 System.gc();
                 changeState(2);
                 // This value reaches GameLogic.loadStep as its third argument during the first load. It
@@ -998,24 +998,24 @@ implements Runnable {
                             splashImage = null;
                             splashData = null;
                             releaseAssets();
-                            titleImage = null;
-                            explosionImages = null;
-                            explosionImageData = null;
-                            torchImages = null;
-                            torchImageData = null;
-                            menuImages = null;
-                            itemImages = null;
-                            itemImageData = null;
-                            trapFrameData = null;
-                            trapFrames = null;
-                            bulletImages = null;
-                            iconImages = null;
-                            bulletImageData = null;
-                            buttonImages = null;
-                            buttonImageData = null;
-                            arrowImages = null;
-                            digitImages = null;
-                            arrowImageData = null;
+                            puzzleBackgroundImage = null;
+                            infoBoxImages = null;
+                            infoBoxImageData = null;
+                            borderImages = null;
+                            borderImageData = null;
+                            pipeImages = null;
+                            gemImages = null;
+                            gemImageData = null;
+                            dialImageData = null;
+                            dialImages = null;
+                            pickedCursorImages = null;
+                            cursorImages = null;
+                            cursorImageData = null;
+                            shadowImages = null;
+                            shadowImageData = null;
+                            fixedCogImages = null;
+                            cogImages = null;
+                            cogImageData = null;
                             soundDurations = null;
                             soundLengths = null;
                             loadingImage = null;
@@ -1046,15 +1046,15 @@ implements Runnable {
                             enemyHealth = null;
                             objectY = null;
                             objectX = null;
-                            switchX = null;
-                            liftPositions = null;
-                            platformX = null;
-                            platformY = null;
-                            trapY = null;
-                            trapX = null;
-                            keysCollected = null;
-                            fireballPositions = null;
-                            spikePositions = null;
+                            pipeCells = null;
+                            wireSnapshots = null;
+                            wireSlots = null;
+                            wireVisitGrid = null;
+                            dialSnapshots = null;
+                            dialScratch = null;
+                            dialBoard = null;
+                            cogScratch = null;
+                            cogData = null;
                             menuItems = null;
                             // GameLogic.reset and the collection run after every reference above is
                             // dropped, so the next level loads into freed memory.
@@ -1169,7 +1169,7 @@ implements Runnable {
                                             loadLevelAssets(part);
                                             break;
                                         case 1:
-                                            loadLevelImages(part);
+                                            loadPuzzleImages(part);
                                             break;
                                         case 2:
                                         case 5:
@@ -1294,7 +1294,7 @@ implements Runnable {
                     case 7:
                         // This phase lasts one tick because it always sets a new phase. An
                         // exception from the event is ignored and phase 10 is still entered.
-                        if (menuSelection == 1 && timerRunning) {
+                        if (menuSelection == 1 && scriptedPuzzle) {
                             try {
                                 GameLogic.showMessage(6);
                             } catch (Exception ex) {
@@ -1516,7 +1516,7 @@ implements Runnable {
 
             switch (menuSelection) {
             case 1:
-                levelTime = 1;
+                puzzlePhase = 1;
                 break;
 
             case 2:
@@ -1640,8 +1640,8 @@ implements Runnable {
                         // A restored save that is already finished and unlocked goes straight to
                         // levelNumber 1 with music 6.
                         if (menuSelection == 0
-                                && isFinished()
-                                && GameLogic.isUnlocked(gameTime)) {
+                                && isPuzzleWon()
+                                && GameLogic.isUnlocked(puzzleMode)) {
                             keyState = 0;
                             GameLogic.showMessage(6);
                             levelNumber = 1;
@@ -1732,7 +1732,7 @@ implements Runnable {
             // In gameType 4 the dialog uses music 0 and play otherwise uses 1. All other types use
             // 0.
             if (GameLogic.gameType == 4) {
-                if (timerRunning) {
+                if (scriptedPuzzle) {
                     GameLogic.showMessage(0);
                     return;
                 }
@@ -4554,22 +4554,22 @@ implements Runnable {
                 }
                 return;
             case 1:
-                // Puzzle mode. gameTime picks the puzzle: 1 lights, 2 pipes, 3 path, 4 rings.
+                // Puzzle mode. puzzleMode picks the puzzle: 1 pipes, 2 wires, 3 dials, 4 cogs.
                 // flags 6 restarts it, 4 wins it at once and 7 loses it. finished is 1 while
                 // playing, 2 after a win and 3 after a loss.
                 if (flags[6] != 0) {
-                    switch (gameTime) {
-                        case 1:
+                    switch (puzzleMode) {
+                        case MODE_PIPES:
                             loadBoard(1);
                             break;
-                        case 2:
+                        case MODE_WIRES:
                             restoreCellState(1);
                             break;
-                        case 3:
+                        case MODE_DIALS:
                             unpackBoard(1);
                             break;
-                        case 4:
-                            restoreState(1);
+                        case MODE_COGS:
+                            restoreCogs(1);
                             break;
                         default:
                             break;
@@ -4581,24 +4581,24 @@ implements Runnable {
                     flags[4] = 0;
                 }
                 if (flags[7] != 0) {
-                    levelTime = 3;
+                    puzzlePhase = 3;
                     flags[7] = 0;
                 }
-                if (++pausedTime >= 100) {
-                    pausedTime = 0;
+                if (++puzzleTicks >= 100) {
+                    puzzleTicks = 0;
                 }
-                if (levelTime != 1) {
-                    // After the end, pauseStartTime counts down in frames before updateLevelRecord runs;
+                if (puzzlePhase != 1) {
+                    // After the end, endDelay counts down in frames before updateLevelRecord runs;
                     // either action key, once debounced, cuts it to 0.
                     if (isKeyDebounced() && ((keyState & 0x10) != 0 || (keyState & 0x40) != 0)) {
-                        pauseStartTime = 0L;
+                        endDelay = 0L;
                         keyState = 0;
                     }
-                    if ((pauseStartTime -= 1L) <= 0L) {
-                        pauseStartTime = 0L;
+                    if ((endDelay -= 1L) <= 0L) {
+                        endDelay = 0L;
                     }
-                    if (pauseStartTime <= 0L) {
-                        switch (levelTime) {
+                    if (endDelay <= 0L) {
+                        switch (puzzlePhase) {
                             case 2:
                                 updateLevelRecord(true);
                                 break;
@@ -4610,50 +4610,50 @@ implements Runnable {
                         }
                     }
                 }
-                switch (gameTime) {
-                    case 1:
-                        // Lights: every third frame, the glow level in bits 8–11 of each cell with
+                switch (puzzleMode) {
+                    case MODE_PIPES:
+                        // Pipes: every third frame, the glow level in bits 8–11 of each cell with
                         // bits 0x10 and 0x20 set rises by one, up to 3.
-                        if (switchCount > 0) {
-                            switchCount--;
+                        if (glowTimer > 0) {
+                            glowTimer--;
                         }
-                        if (switchCount == 0) {
-                            switchCount = 3;
+                        if (glowTimer == 0) {
+                            glowTimer = 3;
                             for (int col = 0; col <= 4; col++) {
                                 for (int row = 0; row <= 4; row++) {
                                     int cell = row * 5 + col;
                                     int glow;
-                                    if ((switchX[cell] & 0x20) != 0 && (switchX[cell] & 0x10) != 0
-                                            && (glow = (switchX[cell] & 0xf00) >>> 8) < 3) {
+                                    if ((pipeCells[cell] & 0x20) != 0 && (pipeCells[cell] & 0x10) != 0
+                                            && (glow = (pipeCells[cell] & 0xf00) >>> 8) < 3) {
                                         glow++;
-                                        switchX[cell] = switchX[cell] & ~0xf00 | glow << 8;
+                                        pipeCells[cell] = pipeCells[cell] & ~0xf00 | glow << 8;
                                     }
                                 }
                             }
                         }
-                        if (levelTime == 1 && isKeyDebounced()) {
+                        if (puzzlePhase == 1 && isKeyDebounced()) {
                             // A cell can be pressed only when bits 0x20 and 0x40 are clear and its
                             // low four bits are not 15. A solved board wins before the move is
                             // charged, and using the last move loses.
-                            if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && (switchX[totalScore] & 0x60) == 0 && (switchX[totalScore] & 0xf) != 15) {
-                                rotateCell(totalScore, 1);
+                            if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && (pipeCells[puzzleCursor] & 0x60) == 0 && (pipeCells[puzzleCursor] & 0xf) != 15) {
+                                rotateCell(puzzleCursor, 1);
                                 propagatePower();
                                 if (allLinked()) {
                                     endPuzzle(2);
                                     break;
                                 }
-                                formatStatus(--highScore, levelScore);
-                                if (highScore <= 0) {
-                                    highScore = 0;
+                                formatStatus(--movesLeft, moveLimit);
+                                if (movesLeft <= 0) {
+                                    movesLeft = 0;
                                     endPuzzle(3);
                                     break;
                                 }
-                                switchCount = 3;
+                                glowTimer = 3;
                             }
                             // The cursor wraps round the 5 × 5 grid in all four directions; cell =
                             // row × 5 + col.
-                            int col = totalScore % 5;
-                            int row = totalScore / 5;
+                            int col = puzzleCursor % 5;
+                            int row = puzzleCursor / 5;
                             if ((keyState & 4) != 0 && --row < 0) {
                                 row = 4;
                             }
@@ -4666,82 +4666,82 @@ implements Runnable {
                             if ((keyState & 1) != 0 && --col < 0) {
                                 col = 4;
                             }
-                            totalScore = row * 5 + col;
+                            puzzleCursor = row * 5 + col;
                         }
                         break;
-                    case 2:
-                        if (levelTime == 1 && isKeyDebounced()) {
-                            // liftCount follows the cursor only onto cells that are not fixed.
-                            if (!isCornerEdge(totalScore)) {
-                                liftCount = totalScore;
+                    case MODE_WIRES:
+                        if (puzzlePhase == 1 && isKeyDebounced()) {
+                            // lastWireCursor follows the cursor only onto cells that are not fixed.
+                            if (!isCornerEdge(puzzleCursor)) {
+                                lastWireCursor = puzzleCursor;
                             }
                             if ((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
-                                if (platformCount == -1) {
-                                    if ((platformX[totalScore] & 0xff0) >>> 4 != 0) {
-                                        platformCount = totalScore;
+                                if (selectedWireSlot == -1) {
+                                    if ((wireSlots[puzzleCursor] & 0xff0) >>> 4 != 0) {
+                                        selectedWireSlot = puzzleCursor;
                                     }
                                 } else {
                                     int partner;
-                                    // Pipes: bits 0–3 of platformX are a colour and bits 4–11 the
+                                    // Wires: bits 0–3 of wireSlots are a colour and bits 4–11 the
                                     // index of the linked cell. After picking a linked cell, a
                                     // cell of the same colour outside the partner's group takes
                                     // over the link: the three old links are cleared and the
                                     // partner and the new cell are linked to each other.
-                                    if ((platformX[totalScore] & 0xf) == (platformX[platformCount] & 0xf)
-                                            && edgeSide(partner = (platformX[platformCount] & 0xff0) >>> 4) != edgeSide(totalScore)) {
-                                        platformX[platformCount] &= ~0xff0;
-                                        platformX[partner] &= ~0xff0;
-                                        platformX[totalScore] &= ~0xff0;
-                                        platformX[partner] |= totalScore << 4;
-                                        platformX[totalScore] |= partner << 4;
-                                        if (countSolutions() == 0) {
+                                    if ((wireSlots[puzzleCursor] & 0xf) == (wireSlots[selectedWireSlot] & 0xf)
+                                            && edgeSide(partner = (wireSlots[selectedWireSlot] & 0xff0) >>> 4) != edgeSide(puzzleCursor)) {
+                                        wireSlots[selectedWireSlot] &= ~0xff0;
+                                        wireSlots[partner] &= ~0xff0;
+                                        wireSlots[puzzleCursor] &= ~0xff0;
+                                        wireSlots[partner] |= puzzleCursor << 4;
+                                        wireSlots[puzzleCursor] |= partner << 4;
+                                        if (countCrossings() == 0) {
                                             endPuzzle(2);
                                             break;
                                         }
                                         // Picking the selected cell again relinks it without
                                         // charging a move.
-                                        if (platformCount != totalScore) {
-                                            formatStatus(--highScore, levelScore);
-                                            if (highScore <= 0) {
-                                                highScore = 0;
+                                        if (selectedWireSlot != puzzleCursor) {
+                                            formatStatus(--movesLeft, moveLimit);
+                                            if (movesLeft <= 0) {
+                                                movesLeft = 0;
                                                 endPuzzle(3);
                                                 break;
                                             }
                                         }
                                     }
-                                    platformCount = -1;
+                                    selectedWireSlot = -1;
                                 }
                             }
                             if ((keyState & 4) != 0) {
-                                totalScore = ringStep(totalScore, 0);
+                                puzzleCursor = ringStep(puzzleCursor, 0);
                             }
                             if ((keyState & 8) != 0) {
-                                totalScore = ringStep(totalScore, 2);
+                                puzzleCursor = ringStep(puzzleCursor, 2);
                             }
                             if ((keyState & 1) != 0) {
-                                totalScore = ringStep(totalScore, 3);
+                                puzzleCursor = ringStep(puzzleCursor, 3);
                             }
                             if ((keyState & 2) != 0) {
-                                totalScore = ringStep(totalScore, 1);
+                                puzzleCursor = ringStep(puzzleCursor, 1);
                             }
                         }
                         break;
-                    case 3:
+                    case MODE_DIALS:
                         {
-                            // Path: board has 7 ints per cell, with sides [0]–[3] and the type in
+                            // Dials: board has 7 ints per cell, with sides [0]–[3] and the type in
                             // [4]: 2 and 3 let the search pass, 3 is a piece the cursor can select
                             // and rotate, and 4 is a goal. The countdown runs before the round.
-                            int col = totalScore % 5;
-                            int row = totalScore / 5;
-                            boolean wasStarted = levelComplete;
-                            if (levelTime == 1 && (!levelComplete || isKeyDebounced())) {
+                            int col = puzzleCursor % 5;
+                            int row = puzzleCursor / 5;
+                            boolean wasStarted = dialsSettled;
+                            if (puzzlePhase == 1 && (!dialsSettled || isKeyDebounced())) {
                                 // When the countdown ends with elapsed above 20, isSolved
                                 // decides the round at once.
-                                if (!levelComplete && --trapCount < 0) {
-                                    trapCount = 0;
-                                    levelComplete = true;
+                                if (!dialsSettled && --dialTurnTimer < 0) {
+                                    dialTurnTimer = 0;
+                                    dialsSettled = true;
                                     settleBoard();
-                                    if (keyCount > 20) {
+                                    if (settlePasses > 20) {
                                         if (isSolved()) {
                                             endPuzzle(2);
                                             break;
@@ -4753,26 +4753,26 @@ implements Runnable {
                                 // This runs on the frame the round starts. A solved board wins, a
                                 // board with no move left loses, and otherwise one move is
                                 // charged.
-                                if (levelComplete && !wasStarted) {
+                                if (dialsSettled && !wasStarted) {
                                     if (isSolved()) {
                                         endPuzzle(2);
                                         break;
                                     }
-                                    // trapX layout: start cells (type 3) from index 0, goal
+                                    // dialScratch layout: start cells (type 3) from index 0, goal
                                     // cells (type 4) from index 4, the search queue from 32 and
                                     // the visited marks at 57–81. Indices 25–49 are zeroed before
                                     // each search as well.
                                     int starts = 0;
                                     int goals = 0;
                                     for (int cell = 0; cell < 25; cell++) {
-                                        if (keysCollected[cell * 7 + 4] == 3) {
-                                            trapX[starts] = cell;
+                                        if (dialBoard[cell * 7 + 4] == 3) {
+                                            dialScratch[starts] = cell;
                                             starts++;
                                         }
                                     }
                                     for (int cell = 0; cell < 25; cell++) {
-                                        if (keysCollected[cell * 7 + 4] == 4) {
-                                            trapX[goals + 4] = cell;
+                                        if (dialBoard[cell * 7 + 4] == 4) {
+                                            dialScratch[goals + 4] = cell;
                                             goals++;
                                         }
                                     }
@@ -4783,8 +4783,8 @@ implements Runnable {
                                         if (goal < goals) {
                                             int reached = 0;
                                             for (int s = 0; s < starts; s++) {
-                                                int startCell = trapX[s];
-                                                int goalCell = trapX[goal + 4];
+                                                int startCell = dialScratch[s];
+                                                int goalCell = dialScratch[goal + 4];
                                                 int origin = startCell;
                                                 int head = 0;
                                                 int side = 0;
@@ -4801,13 +4801,13 @@ implements Runnable {
                                                 while (true) {
                                                     if (side >= 4) {
                                                         for (int m = 0; m < 25; m++) {
-                                                            trapX[m + 57] = 0;
+                                                            dialScratch[m + 57] = 0;
                                                         }
                                                         for (int m = 0; m < 25; m++) {
-                                                            trapX[m + 25] = 0;
+                                                            dialScratch[m + 25] = 0;
                                                         }
-                                                        trapX[32] = origin;
-                                                        trapX[origin + 57] = 1;
+                                                        dialScratch[32] = origin;
+                                                        dialScratch[origin + 57] = 1;
                                                         int tail = 1;
                                                         while (true) {
                                                             if (head >= tail) {
@@ -4815,18 +4815,18 @@ implements Runnable {
                                                                 break;
                                                             }
                                                             int current;
-                                                            if ((current = trapX[head + 32]) == goalCell) {
+                                                            if ((current = dialScratch[head + 32]) == goalCell) {
                                                                 reachable = 0;
                                                                 break;
                                                             }
-                                                            if ((keysCollected[current * 7 + 4] == 2 || keysCollected[current * 7 + 4] == 3)
+                                                            if ((dialBoard[current * 7 + 4] == 2 || dialBoard[current * 7 + 4] == 3)
                                                                     && !isLinked(current)) {
                                                                 for (int dir = 0; dir < 4; dir++) {
                                                                     int next = adjacentCell(current, dir);
-                                                                    if (trapX[next + 57] == 0) {
-                                                                        trapX[tail + 32] = next;
+                                                                    if (dialScratch[next + 57] == 0) {
+                                                                        dialScratch[tail + 32] = next;
                                                                         tail++;
-                                                                        trapX[next + 57] = 1;
+                                                                        dialScratch[next + 57] = 1;
                                                                     }
                                                                 }
                                                             }
@@ -4834,7 +4834,7 @@ implements Runnable {
                                                         }
                                                         break;
                                                     }
-                                                    if (keysCollected[goalCell * 7 + side] != 0 && isLinked(adjacentCell(goalCell, side))) {
+                                                    if (dialBoard[goalCell * 7 + side] != 0 && isLinked(adjacentCell(goalCell, side))) {
                                                         reachable = 0;
                                                         break;
                                                     }
@@ -4856,13 +4856,13 @@ implements Runnable {
                                         } else {
                                             for (int s = 0; s < starts; s++) {
                                                 int cell;
-                                                if (!isLinked(cell = trapX[s])) {
+                                                if (!isLinked(cell = dialScratch[s])) {
                                                     for (int dir = 0; dir < 4; dir++) {
                                                         int next;
                                                         if (!isLinked(next = adjacentCell(cell, dir))) {
                                                             for (int a = 0; a < 4; a++) {
                                                                 for (int b = 0; b < 4; b++) {
-                                                                    if (keysCollected[cell * 7 + a] == keysCollected[next * 7 + b]) {
+                                                                    if (dialBoard[cell * 7 + a] == dialBoard[next * 7 + b]) {
                                                                         found = 1;
                                                                         break search;
                                                                     }
@@ -4880,32 +4880,32 @@ implements Runnable {
                                         endPuzzle(3);
                                         break;
                                     }
-                                    formatStatus(--highScore, levelScore);
-                                    if (highScore <= 0) {
-                                        highScore = 0;
+                                    formatStatus(--movesLeft, moveLimit);
+                                    if (movesLeft <= 0) {
+                                        movesLeft = 0;
                                         endPuzzle(3);
                                         break;
                                     }
                                 }
-                                if (levelComplete) {
+                                if (dialsSettled) {
                                     // Action on a rotatable piece toggles rotate mode. Left or
                                     // right then turns the piece one step, leaves the mode and
-                                    // resets elapsed and bonusTime.
-                                    if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && keysCollected[totalScore * 7 + 4] == 3) {
-                                        liftMoving = !liftMoving;
+                                    // resets elapsed and lastDebounceKeys.
+                                    if (((keyState & 0x10) != 0 || (keyState & 0x40) != 0) && dialBoard[puzzleCursor * 7 + 4] == 3) {
+                                        dialRotateMode = !dialRotateMode;
                                     }
-                                    if (liftMoving) {
+                                    if (dialRotateMode) {
                                         if ((keyState & 1) != 0) {
-                                            liftMoving = false;
-                                            pushCell(totalScore, -1);
-                                            keyCount = 0;
-                                            bonusTime = 0;
+                                            dialRotateMode = false;
+                                            pushCell(puzzleCursor, -1);
+                                            settlePasses = 0;
+                                            lastDebounceKeys = 0;
                                         }
                                         if ((keyState & 2) != 0) {
-                                            liftMoving = false;
-                                            pushCell(totalScore, 1);
-                                            keyCount = 0;
-                                            bonusTime = 0;
+                                            dialRotateMode = false;
+                                            pushCell(puzzleCursor, 1);
+                                            settlePasses = 0;
+                                            lastDebounceKeys = 0;
                                         }
                                         break;
                                     }
@@ -4924,8 +4924,8 @@ implements Runnable {
                                                 }
                                                 newRow--;
                                                 target = newRow * 5 + newCol;
-                                            } while (keysCollected[target * 7 + 4] != 3);
-                                            totalScore = target;
+                                            } while (dialBoard[target * 7 + 4] != 3);
+                                            puzzleCursor = target;
                                             moved = 1;
                                         } else if ((keyState & 8) != 0) {
                                             int target;
@@ -4935,8 +4935,8 @@ implements Runnable {
                                                 }
                                                 newRow++;
                                                 target = newRow * 5 + newCol;
-                                            } while (keysCollected[target * 7 + 4] != 3);
-                                            totalScore = target;
+                                            } while (dialBoard[target * 7 + 4] != 3);
+                                            puzzleCursor = target;
                                             moved = 1;
                                         } else if ((keyState & 1) != 0) {
                                             int target;
@@ -4946,8 +4946,8 @@ implements Runnable {
                                                 }
                                                 newCol--;
                                                 target = newRow * 5 + newCol;
-                                            } while (keysCollected[target * 7 + 4] != 3);
-                                            totalScore = target;
+                                            } while (dialBoard[target * 7 + 4] != 3);
+                                            puzzleCursor = target;
                                             moved = 1;
                                         } else if ((keyState & 2) != 0) {
                                             int target;
@@ -4957,8 +4957,8 @@ implements Runnable {
                                                 }
                                                 newCol++;
                                                 target = newRow * 5 + newCol;
-                                            } while (keysCollected[target * 7 + 4] != 3);
-                                            totalScore = target;
+                                            } while (dialBoard[target * 7 + 4] != 3);
+                                            puzzleCursor = target;
                                             moved = 1;
                                         }
                                     }
@@ -4968,67 +4968,67 @@ implements Runnable {
                                     if (moved == 0) {
                                         if ((keyState & 1) != 0 || (keyState & 4) != 0) {
                                             do {
-                                                if (--totalScore < 0) {
-                                                    totalScore = 24;
+                                                if (--puzzleCursor < 0) {
+                                                    puzzleCursor = 24;
                                                 }
-                                            } while (keysCollected[totalScore * 7 + 4] != 3);
+                                            } while (dialBoard[puzzleCursor * 7 + 4] != 3);
                                         }
                                         if ((keyState & 2) == 0 && (keyState & 8) == 0) {
                                             break;
                                         }
                                         do {
-                                            if (++totalScore >= 25) {
-                                                totalScore = 0;
+                                            if (++puzzleCursor >= 25) {
+                                                puzzleCursor = 0;
                                             }
-                                        } while (keysCollected[totalScore * 7 + 4] != 3);
+                                        } while (dialBoard[puzzleCursor * 7 + 4] != 3);
                                     }
                                 }
                             }
                             break;
                         }
-                    case 4:
-                        // Rings: slot records are 5 ints with the colour in [2]. After a win,
-                        // torchCount counts up to 6 frames.
-                        if (levelTime == 2 && torchCount < 6) {
-                            torchCount++;
+                    case MODE_COGS:
+                        // Cogs: cog records are 5 ints with the size in [2]. After a win,
+                        // cogWinTimer counts up to 6 frames.
+                        if (puzzlePhase == 2 && cogWinTimer < 6) {
+                            cogWinTimer++;
                         }
-                        if (levelTime == 1 && isKeyDebounced()) {
+                        if (puzzlePhase == 1 && isKeyDebounced()) {
                             if ((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
-                                if (spikeCount != -1) {
+                                if (pickedCog != -1) {
                                     // Slot 0 and the empty slot cannot be picked, and a swap needs
                                     // two different slots of different colours.
-                                    if (totalScore != 0 && totalScore != fireballTimer && totalScore != spikeCount && spikePositions[totalScore * 5 + 2] != spikePositions[spikeCount * 5 + 2]) {
-                                        swapRadius(totalScore, spikeCount);
-                                        if (hasConnectedOpponent()) {
+                                    if (puzzleCursor != 0 && puzzleCursor != driveCog && puzzleCursor != pickedCog && cogData[puzzleCursor * 5 + 2] != cogData[pickedCog * 5 + 2]) {
+                                        swapRadius(puzzleCursor, pickedCog);
+                                        if (reachesFirstCog()) {
                                             endPuzzle(2);
                                             break;
                                         }
-                                        formatStatus(--highScore, levelScore);
-                                        if (highScore <= 0) {
-                                            highScore = 0;
+                                        formatStatus(--movesLeft, moveLimit);
+                                        if (movesLeft <= 0) {
+                                            movesLeft = 0;
                                             endPuzzle(3);
                                             break;
                                         }
                                     }
-                                    spikeCount = -1;
-                                } else if (totalScore != 0 && totalScore != fireballTimer) {
-                                    spikeCount = totalScore;
+                                    pickedCog = -1;
+                                } else if (puzzleCursor != 0 && puzzleCursor != driveCog) {
+                                    pickedCog = puzzleCursor;
                                 }
                             }
                             if ((keyState & 4) != 0) {
-                                totalScore = findNeighbor(totalScore, true, -1);
+                                puzzleCursor = findNeighbor(puzzleCursor, true, -1);
                                 break;
                             }
                             if ((keyState & 8) != 0) {
-                                totalScore = findNeighbor(totalScore, true, 1);
+                                puzzleCursor = findNeighbor(puzzleCursor, true, 1);
                                 break;
                             }
                             if ((keyState & 1) != 0) {
-                                totalScore = findNeighbor(totalScore, false, -1);
+                                puzzleCursor = findNeighbor(puzzleCursor, false, -1);
                                 break;
                             }
                             if ((keyState & 2) != 0) {
-                                totalScore = findNeighbor(totalScore, false, 1);
+                                puzzleCursor = findNeighbor(puzzleCursor, false, 1);
                             }
                         }
                         break;
@@ -5037,7 +5037,7 @@ implements Runnable {
                 }
                 // Once the end delay is over, a pending lastSelection (−1 means none) takes over;
                 // otherwise message 2 is shown.
-                if (levelTime != 1 && pauseStartTime == 0L) {
+                if (puzzlePhase != 1 && endDelay == 0L) {
                     if (lastSelection != -1) {
                         menuSelection = lastSelection;
                         changeState(6);
@@ -6841,13 +6841,13 @@ implements Runnable {
                   lastSelection = menuSelection;
                   menuSelection = 1;
                   // The argument picks a pair of values from animationPairs, so it must be 0..7.
-                  setSelection(animationPairs[pairIndex], true);
-                  setDifficulty(animationPairs[pairIndex + 1]);
+                  selectPuzzle(animationPairs[pairIndex], true);
+                  setPuzzleDifficulty(animationPairs[pairIndex + 1]);
                   changeState(6);
                   yielded = true;
                   break;
                case 15:
-                  if (!isFinished()) {
+                  if (!isPuzzleWon()) {
                      // Setting effectY[0] to 0 first keeps the current state off the stack, so this
                      // replaces the script rather than calling it. effectY[2] carries over to the
                      // new script.
@@ -7797,33 +7797,33 @@ implements Runnable {
                     if ((variant = rowSeed * tileSeed & 3) == 3) {
                         variant = 0;
                     }
-                    RandomSource.drawTile(graphics, titleImage, bgX, bgY - variant * 60, bgX, bgY);
+                    RandomSource.drawTile(graphics, puzzleBackgroundImage, bgX, bgY - variant * 60, bgX, bgY);
                 }
             }
 
-            int left = softKeyLeft + 4;
-            int top = softKeyRight + 4;
-            int right = (left + menuTop) - 4;
-            int bottom = (top + menuBottom) - 4;
+            int left = borderLeft + 4;
+            int top = borderTop + 4;
+            int right = (left + borderWidth) - 4;
+            int bottom = (top + borderHeight) - 4;
             for (int edgeX = left + 4; edgeX < right; edgeX += 8) {
-                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 1, edgeX, top);
-                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 1, edgeX, bottom);
+                RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 1, edgeX, top);
+                RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 1, edgeX, bottom);
             }
 
             for (int edgeY = top + 4; edgeY < bottom; edgeY += 8) {
-                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 3, left, edgeY);
-                RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 3, right, edgeY);
+                RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 3, left, edgeY);
+                RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 3, right, edgeY);
             }
 
             // Corners are drawn after the edges so they cover the edge ends.
-            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 0, left, top);
-            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 2, right, top);
-            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 4, left, bottom);
-            RandomSource.drawFrame(graphics, torchImages, 0, torchImageData, 5, right, bottom);
+            RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 0, left, top);
+            RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 2, right, top);
+            RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 4, left, bottom);
+            RandomSource.drawFrame(graphics, borderImages, 0, borderImageData, 5, right, bottom);
 
-            switch (gameTime) {
+            switch (puzzleMode) {
 
-            case 1: {
+            case MODE_PIPES: {
                 for (int col = 0; col <= 4; col++) {
                     for (int rowIndex = 0; rowIndex <= 4; rowIndex++) {
                         int cell = (rowIndex * 5) + col;
@@ -7833,7 +7833,7 @@ implements Runnable {
                         int pipes;
                         // The low four bits are the cell's open sides, mapped to one of eleven
                         // pipe frames; cells with no open side are not drawn.
-                        switch (pipes = switchX[cell] & 0xf) {
+                        switch (pipes = pipeCells[cell] & 0xf) {
                         case 15:
                             frame = 0;
                             break;
@@ -7871,13 +7871,13 @@ implements Runnable {
                             break;
                         }
                         // Bit 4 selects a second set of the same frames 11 further on.
-                        if ((switchX[cell] & 0x10) != 0) {
+                        if ((pipeCells[cell] & 0x10) != 0) {
                             frame += 11;
                         }
                         // Bit 5 replaces single-opening cells with four-frame groups from 34,
                         // stepped by bits 8 to 11 when bit 4 is set, so those bits must stay below
                         // 4.
-                        if ((switchX[cell] & 0x20) != 0) {
+                        if ((pipeCells[cell] & 0x20) != 0) {
                             switch (pipes) {
                             case 1:
                                 frame = 34;
@@ -7894,13 +7894,13 @@ implements Runnable {
                             default:
                                 break;
                             }
-                            if ((switchX[cell] & 0x10) != 0) {
-                                frame += (switchX[cell] & 0xf00) >>> 8;
+                            if ((pipeCells[cell] & 0x10) != 0) {
+                                frame += (pipeCells[cell] & 0xf00) >>> 8;
                             }
                         }
                         // Checked last, so bit 6 wins over bit 5; it animates through three
                         // frames, each held for three ticks.
-                        if ((switchX[cell] & 0x40) != 0) {
+                        if ((pipeCells[cell] & 0x40) != 0) {
                             switch (pipes) {
                             case 1:
                                 frame = 22;
@@ -7917,35 +7917,35 @@ implements Runnable {
                             default:
                                 break;
                             }
-                            frame += (pausedTime % 9) / 3;
+                            frame += (puzzleTicks % 9) / 3;
                         }
-                        if ((switchX[cell] & 0xf) != 0) {
-                            RandomSource.drawFrame(graphics, menuImages, 0, menuImageData, frame, cellX, cellY);
+                        if ((pipeCells[cell] & 0xf) != 0) {
+                            RandomSource.drawFrame(graphics, pipeImages, 0, pipeImageData, frame, cellX, cellY);
                         }
                     }
                 }
 
-                int cursorCol = totalScore % 5;
-                int cursorRow = totalScore / 5;
-                RandomSource.drawFrame(graphics, menuImages, 0, menuImageData, 50, 30 + cursorCol * 30, 36 + cursorRow * 30);
+                int cursorCol = puzzleCursor % 5;
+                int cursorRow = puzzleCursor / 5;
+                RandomSource.drawFrame(graphics, pipeImages, 0, pipeImageData, 50, 30 + cursorCol * 30, 36 + cursorRow * 30);
                 break;
             }
 
-            case 2: {
+            case MODE_WIRES: {
                 graphics.setClip(0, 0, 176, 220);
-                int selection = !isCornerEdge(totalScore) ? totalScore : liftCount;
+                int selection = !isCornerEdge(puzzleCursor) ? puzzleCursor : lastWireCursor;
                 for (int cell = 0; cell < 24; cell++) {
-                    int linked = (platformX[cell] & 0xff0) >>> 4;
+                    int linked = (wireSlots[cell] & 0xff0) >>> 4;
                     // A partner field of 0 counts as no link, as does a colour of 0.
-                    if ((platformX[cell] & 0xf) == 0 || linked == 0) {
+                    if ((wireSlots[cell] & 0xf) == 0 || linked == 0) {
                         continue;
                     }
-                    int to = (platformX[cell] & 0xff0) >>> 4;
-                    int color = toZeroBasedIndex(platformX[cell] & 0xf);
-                    // The link being dragged from platformCount ends at the cursor instead, or at
-                    // liftCount while the cursor cell is locked.
-                    int start = cell != platformCount ? cell : selection;
-                    int end = to != platformCount ? to : selection;
+                    int to = (wireSlots[cell] & 0xff0) >>> 4;
+                    int color = toZeroBasedIndex(wireSlots[cell] & 0xf);
+                    // The link being dragged from selectedWireSlot ends at the cursor instead, or at
+                    // lastWireCursor while the cursor cell is locked.
+                    int start = cell != selectedWireSlot ? cell : selection;
+                    int end = to != selectedWireSlot ? to : selection;
                     // Each link is drawn only from its lower-numbered end, and not at all while
                     // both ends sit on the dragged cursor position.
                     if (selection == start && selection == end || start > end) {
@@ -8022,8 +8022,8 @@ implements Runnable {
                     while (true) {
                         if (col == cornerCol && row == cornerRow) {
                             int turnStraight = turn != 0 && turn != 2 ? 1 : 0;
-                            RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
-                                    getConnectionMask(oppositeDir(dir), turn), 28 + col * 20, 34 + row * 20);
+                            RandomSource.drawFrame(graphics, wireImages[color], 0, wireImageData,
+                                    wirePieceFrame(oppositeDir(dir), turn), 28 + col * 20, 34 + row * 20);
                             while (col != endCol || row != endRow) {
                                 switch (turn) {
                                 case 0:
@@ -8044,10 +8044,10 @@ implements Runnable {
                                 int pieceX = 28 + col * 20;
                                 int pieceY = 34 + row * 20;
                                 if (col == endCol && row == endRow) {
-                                    RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
-                                            getConnectionMask(oppositeDir(turn), endDir), pieceX, pieceY);
+                                    RandomSource.drawFrame(graphics, wireImages[color], 0, wireImageData,
+                                            wirePieceFrame(oppositeDir(turn), endDir), pieceX, pieceY);
                                 } else {
-                                    RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData, turnStraight, pieceX,
+                                    RandomSource.drawFrame(graphics, wireImages[color], 0, wireImageData, turnStraight, pieceX,
                                             pieceY);
                                 }
                             }
@@ -8057,10 +8057,10 @@ implements Runnable {
                         int pieceY = 34 + row * 20;
                         if (col != cornerCol || row != cornerRow) {
                             if (col == startCol && row == startRow) {
-                                RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData,
-                                        getConnectionMask(startDir, dir), pieceX, pieceY);
+                                RandomSource.drawFrame(graphics, wireImages[color], 0, wireImageData,
+                                        wirePieceFrame(startDir, dir), pieceX, pieceY);
                             } else {
-                                RandomSource.drawFrame(graphics, animationFrames[color], 0, animationFrameData, straight, pieceX, pieceY);
+                                RandomSource.drawFrame(graphics, wireImages[color], 0, wireImageData, straight, pieceX, pieceY);
                             }
                         }
                         switch (dir) {
@@ -8084,11 +8084,11 @@ implements Runnable {
 
                 int frame = 0;
                 for (int cell = 0; cell < 24; cell++) {
-                    int cellX = getValveRowY(cell);
-                    int cellY = getPipeRowY(cell);
-                    RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, 5, cellX, cellY);
+                    int cellX = ringPixelX(cell);
+                    int cellY = ringPixelY(cell);
+                    RandomSource.drawFrame(graphics, wireMiscImages, 0, wireMiscImageData, 5, cellX, cellY);
                     int color;
-                    if ((color = platformX[cell] & 0xf) == 0) {
+                    if ((color = wireSlots[cell] & 0xf) == 0) {
                         continue;
                     }
                     switch (edgeSide(cell)) {
@@ -8108,22 +8108,22 @@ implements Runnable {
                         break;
                     }
                     int colorIndex = toZeroBasedIndex(color);
-                    RandomSource.drawFrame(graphics, doorFrames[colorIndex], 0, doorFrameData, frame, cellX, cellY);
+                    RandomSource.drawFrame(graphics, valveImages[colorIndex], 0, valveImageData, frame, cellX, cellY);
                 }
 
                 for (int cell = 0; cell < 24; cell++) {
-                    if (cell == totalScore) {
-                        int cellX = getValveRowY(cell);
-                        int cellY = getPipeRowY(cell);
-                        int cursorFrame = platformCount != -1 ? 4 : 3;
-                        RandomSource.drawFrame(graphics, hudImages, 0, hudImageData, cursorFrame, cellX, cellY);
+                    if (cell == puzzleCursor) {
+                        int cellX = ringPixelX(cell);
+                        int cellY = ringPixelY(cell);
+                        int cursorFrame = selectedWireSlot != -1 ? 4 : 3;
+                        RandomSource.drawFrame(graphics, wireMiscImages, 0, wireMiscImageData, cursorFrame, cellX, cellY);
                     }
                 }
 
                 break;
             }
 
-            case 3: {
+            case MODE_DIALS: {
                 int shadowX = -1;
                 for (int col = 0; col < 5; col++) {
                     int shadowY = 14;
@@ -8131,8 +8131,8 @@ implements Runnable {
                         int type;
                         // Shadows are drawn in a pass of their own, so no piece is covered by a
                         // neighbour's shadow.
-                        if ((type = keysCollected[(rowIndex * 5 + col) * 7 + 4]) != 0 && type != 1 && type != 4) {
-                            RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, 0, shadowX, shadowY);
+                        if ((type = dialBoard[(rowIndex * 5 + col) * 7 + 4]) != 0 && type != 1 && type != 4) {
+                            RandomSource.drawFrame(graphics, gemImages, 0, gemImageData, 0, shadowX, shadowY);
                         }
                         shadowY += 41;
                     }
@@ -8145,16 +8145,16 @@ implements Runnable {
                     for (int rowIndex = 0; rowIndex < 5; rowIndex++) {
                         int cell = (rowIndex * 5) + col;
                         int type;
-                        if ((type = keysCollected[cell * 7 + 4]) != 0 && type != 1) {
+                        if ((type = dialBoard[cell * 7 + 4]) != 0 && type != 1) {
                             int drawY = pieceY;
                             int drawX = pieceX;
-                            if (keysCollected[cell * 7 + 4] == 4) {
+                            if (dialBoard[cell * 7 + 4] == 4) {
                                 // Each non-zero side is drawn displaced 13 pixels toward that
                                 // side; a side whose neighbour is linked uses the three animated
                                 // frames from 13 instead of its value.
                                 for (int side = 0; side < 4; side++) {
                                     int value;
-                                    if ((value = keysCollected[cell * 7 + side]) != 0) {
+                                    if ((value = dialBoard[cell * 7 + side]) != 0) {
                                         boolean linked = isLinked(adjacentCell(cell, side));
                                         switch (side) {
                                         case 0:
@@ -8174,37 +8174,37 @@ implements Runnable {
                                         }
                                         int frame = value + 7 - 1;
                                         if (linked) {
-                                            frame = 13 + pausedTime % 9 / 3;
+                                            frame = 13 + puzzleTicks % 9 / 3;
                                         }
-                                        RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, frame, drawX, drawY);
+                                        RandomSource.drawFrame(graphics, gemImages, 0, gemImageData, frame, drawX, drawY);
                                     }
                                 }
                             } else {
-                                int spin = keysCollected[cell * 7 + 5];
+                                int spin = dialBoard[cell * 7 + 5];
                                 int phase = 0;
-                                // phase runs 0 to 2 as trapCount runs 0 to 8, counting up for
-                                // negative spin and down for positive, and stays 0 while levelComplete.
-                                if (spin != 0 && !levelComplete) {
+                                // phase runs 0 to 2 as dialTurnTimer runs 0 to 8, counting up for
+                                // negative spin and down for positive, and stays 0 while dialsSettled.
+                                if (spin != 0 && !dialsSettled) {
                                     if (spin < 0) {
-                                        phase = trapCount / 3;
+                                        phase = dialTurnTimer / 3;
                                     } else {
-                                        phase = 2 - trapCount / 3;
+                                        phase = 2 - dialTurnTimer / 3;
                                     }
                                 }
                                 int variant;
                                 if (isLinked(cell)) {
                                     variant = 2;
-                                } else if (keysCollected[cell * 7 + 4] == 3) {
+                                } else if (dialBoard[cell * 7 + 4] == 3) {
                                     variant = 1;
                                 } else {
                                     variant = 0;
                                 }
-                                RandomSource.drawFrame(graphics, trapFrames[variant], 0, trapFrameData, phase, drawX, drawY);
-                                if (keysCollected[cell * 7 + 4] == 3) {
-                                    RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, 18, drawX, drawY);
+                                RandomSource.drawFrame(graphics, dialImages[variant], 0, dialImageData, phase, drawX, drawY);
+                                if (dialBoard[cell * 7 + 4] == 3) {
+                                    RandomSource.drawFrame(graphics, gemImages, 0, gemImageData, 18, drawX, drawY);
                                 }
                                 for (int side = 0; side < 4; side++) {
-                                    int value = keysCollected[cell * 7 + side];
+                                    int value = dialBoard[cell * 7 + side];
                                     int slot;
                                     // circleOffsets has 12 points 30 degrees apart on a 12-pixel
                                     // circle, clockwise from the top, and each side starts three
@@ -8218,7 +8218,7 @@ implements Runnable {
                                     }
                                     int offsetX = circleOffsets[slot][0];
                                     int offsetY = circleOffsets[slot][1];
-                                    RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, value + 1 - 1,
+                                    RandomSource.drawFrame(graphics, gemImages, 0, gemImageData, value + 1 - 1,
                                             drawX + offsetX, drawY + offsetY);
                                 }
                             }
@@ -8228,48 +8228,48 @@ implements Runnable {
                     pieceX += 41;
                 }
 
-                int cursorX = -1 + totalScore % 5 * 41;
-                int cursorY = 14 + totalScore / 5 * 41;
-                int cursorFrame = liftMoving ? 17 : 16;
-                RandomSource.drawFrame(graphics, itemImages, 0, itemImageData, cursorFrame, cursorX, cursorY);
+                int cursorX = -1 + puzzleCursor % 5 * 41;
+                int cursorY = 14 + puzzleCursor / 5 * 41;
+                int cursorFrame = dialRotateMode ? 17 : 16;
+                RandomSource.drawFrame(graphics, gemImages, 0, gemImageData, cursorFrame, cursorX, cursorY);
                 break;
             }
 
-            case 4: {
+            case MODE_COGS: {
                 // Flags go underneath, then the cogs with frame 12 on top, so circles that overlap
                 // stay layered the same way; positions are stored in 1/128 pixel.
-                for (int circle = 0; circle < fireballCount; circle++) {
-                    int circleX = spikePositions[circle * 5] / 128;
-                    int circleY = spikePositions[circle * 5 + 1] / 128;
-                    if (spikePositions[circle * 5 + 2] != 0) {
-                        int step = getStepOffset(spikePositions[circle * 5 + 2]);
-                        int sway = getSwayOffset(spikePositions[circle * 5 + 3]);
-                        RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, step + sway, circleX, circleY);
+                for (int circle = 0; circle < cogCount; circle++) {
+                    int circleX = cogData[circle * 5] / 128;
+                    int circleY = cogData[circle * 5 + 1] / 128;
+                    if (cogData[circle * 5 + 2] != 0) {
+                        int step = cogSizeFrame(cogData[circle * 5 + 2]);
+                        int sway = cogSpinFrame(cogData[circle * 5 + 3]);
+                        RandomSource.drawFrame(graphics, shadowImages, 0, shadowImageData, step + sway, circleX, circleY);
                     }
                 }
 
-                for (int circle = 0; circle < fireballCount; circle++) {
-                    int circleX = spikePositions[circle * 5] / 128;
-                    int circleY = spikePositions[circle * 5 + 1] / 128;
-                    if (spikePositions[circle * 5 + 2] != 0) {
-                        int frame = getStepOffset(spikePositions[circle * 5 + 2]) + getSwayOffset(spikePositions[circle * 5 + 3]);
+                for (int circle = 0; circle < cogCount; circle++) {
+                    int circleX = cogData[circle * 5] / 128;
+                    int circleY = cogData[circle * 5 + 1] / 128;
+                    if (cogData[circle * 5 + 2] != 0) {
+                        int frame = cogSizeFrame(cogData[circle * 5 + 2]) + cogSpinFrame(cogData[circle * 5 + 3]);
                         // Circle 0 and the active circle use the other cog images.
-                        if (circle != 0 && circle != fireballTimer) {
-                            RandomSource.drawFrame(graphics, digitImages, 0, arrowImageData, frame, circleX, circleY);
+                        if (circle != 0 && circle != driveCog) {
+                            RandomSource.drawFrame(graphics, cogImages, 0, cogImageData, frame, circleX, circleY);
                         } else {
-                            RandomSource.drawFrame(graphics, arrowImages, 0, arrowImageData, frame, circleX, circleY);
+                            RandomSource.drawFrame(graphics, fixedCogImages, 0, cogImageData, frame, circleX, circleY);
                         }
                     }
-                    RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, 12, circleX, circleY);
+                    RandomSource.drawFrame(graphics, shadowImages, 0, shadowImageData, 12, circleX, circleY);
                 }
 
-                RandomSource.drawFrame(graphics, buttonImages, 0, buttonImageData, 9 + torchCount / 3, 21, 55);
-                for (int circle = 0; circle < fireballCount; circle++) {
-                    int circleX = spikePositions[circle * 5] / 128;
-                    int circleY = spikePositions[circle * 5 + 1] / 128;
-                    if (totalScore == circle || spikeCount == circle) {
+                RandomSource.drawFrame(graphics, shadowImages, 0, shadowImageData, 9 + cogWinTimer / 3, 21, 55);
+                for (int circle = 0; circle < cogCount; circle++) {
+                    int circleX = cogData[circle * 5] / 128;
+                    int circleY = cogData[circle * 5 + 1] / 128;
+                    if (puzzleCursor == circle || pickedCog == circle) {
                         int frame;
-                        switch (spikePositions[circle * 5 + 2]) {
+                        switch (cogData[circle * 5 + 2]) {
                         case 2:
                             frame = 1;
                             break;
@@ -8280,11 +8280,11 @@ implements Runnable {
                             frame = 0;
                             break;
                         }
-                        if (totalScore == circle) {
-                            RandomSource.drawFrame(graphics, iconImages, 0, bulletImageData, frame, circleX, circleY);
+                        if (puzzleCursor == circle) {
+                            RandomSource.drawFrame(graphics, cursorImages, 0, cursorImageData, frame, circleX, circleY);
                         }
-                        if (spikeCount == circle) {
-                            RandomSource.drawFrame(graphics, bulletImages, 0, bulletImageData, frame, circleX, circleY);
+                        if (pickedCog == circle) {
+                            RandomSource.drawFrame(graphics, pickedCursorImages, 0, cursorImageData, frame, circleX, circleY);
                         }
                     }
                 }
@@ -8297,26 +8297,26 @@ implements Runnable {
             }
 
             int barX = 18;
-            RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 0, 18, 10);
+            RandomSource.drawFrame(graphics, infoBoxImages, 0, infoBoxImageData, 0, 18, 10);
             for (int segment = 0; segment < 7; segment++) {
                 barX += 18;
-                RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 1, barX, 10);
+                RandomSource.drawFrame(graphics, infoBoxImages, 0, infoBoxImageData, 1, barX, 10);
             }
 
             barX += 18;
-            RandomSource.drawFrame(graphics, explosionImages, 0, explosionImageData, 2, barX, 10);
-            GameLogic.drawChars(18, 14, 1, nameChars, 0, nameCursor, 0, 36);
-            if (!timerRunning) {
-                GameLogic.drawChars(162, 14, 1, inputChars, 0, inputLength, 0, 40);
+            RandomSource.drawFrame(graphics, infoBoxImages, 0, infoBoxImageData, 2, barX, 10);
+            GameLogic.drawChars(18, 14, 1, movesText, 0, movesTextLength, 0, 36);
+            if (!scriptedPuzzle) {
+                GameLogic.drawChars(162, 14, 1, levelText, 0, levelTextLength, 0, 40);
             }
 
             int messageFrame = 0;
-            switch (levelTime) {
+            switch (puzzlePhase) {
 
             case 2:
-                // highScores is indexed by gameTime, so the mode must stay 0 to 4; every fifth
+                // bestLevels is indexed by puzzleMode, so the mode must stay 0 to 4; every fifth
                 // level picks message frame 2.
-                if ((highScores[gameTime] + 1) % 5 == 0) {
+                if ((bestLevels[puzzleMode] + 1) % 5 == 0) {
                     messageFrame = 2;
                     break;
                 }
@@ -8330,7 +8330,7 @@ implements Runnable {
             }
 
             // The message box is drawn for every value of finished except 1.
-            if (levelTime != 1) {
+            if (puzzlePhase != 1) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0x7f7f7f);
                 graphics.fillRect(38, 98, 100, 40);
@@ -9378,39 +9378,39 @@ implements Runnable {
 
     private static boolean settleBoard() {
         boolean completed = true;
-        keyCount++;
+        settlePasses++;
 
         for(int j = 0; j < 25; j ++) {
-          if(keysCollected[j * 7 + 4] == 2 || keysCollected[j * 7 + 4] == 3) {
-            int t;
+          if(dialBoard[j * 7 + 4] == 2 || dialBoard[j * 7 + 4] == 3) {
+            int pendingSteps;
             // Negative steps turn the edges one way and count up toward zero; positive steps turn
             // them the other way and count down. A cell whose edge matches a type-4 neighbour
             // drops its remaining steps.
-            if((t = keysCollected[j * 7 + 5]) < 0) {
-              int q = keysCollected[j * 7];
-              keysCollected[j * 7] = keysCollected[j * 7 + 1];
-              keysCollected[j * 7 + 1] = keysCollected[j * 7 + 2];
-              keysCollected[j * 7 + 2] = keysCollected[j * 7 + 3];
-              keysCollected[j * 7 + 3] = q;
-              keysCollected[j * 7 + 6] = keysCollected[j * 7 + 5];
-              keysCollected[j * 7 + 5] = keysCollected[j * 7 + 5] + 1;
+            if((pendingSteps = dialBoard[j * 7 + 5]) < 0) {
+              int firstEdge = dialBoard[j * 7];
+              dialBoard[j * 7] = dialBoard[j * 7 + 1];
+              dialBoard[j * 7 + 1] = dialBoard[j * 7 + 2];
+              dialBoard[j * 7 + 2] = dialBoard[j * 7 + 3];
+              dialBoard[j * 7 + 3] = firstEdge;
+              dialBoard[j * 7 + 6] = dialBoard[j * 7 + 5];
+              dialBoard[j * 7 + 5] = dialBoard[j * 7 + 5] + 1;
               if(isLinked(j))
-                keysCollected[j * 7 + 5] = 0;
+                dialBoard[j * 7 + 5] = 0;
             }
-            else if(t > 0) {
-              int q = keysCollected[j * 7];
-              keysCollected[j * 7] = keysCollected[j * 7 + 3];
-              keysCollected[j * 7 + 3] = keysCollected[j * 7 + 2];
-              keysCollected[j * 7 + 2] = keysCollected[j * 7 + 1];
-              keysCollected[j * 7 + 1] = q;
-              keysCollected[j * 7 + 6] = keysCollected[j * 7 + 5];
-              keysCollected[j * 7 + 5] = keysCollected[j * 7 + 5] - 1;
+            else if(pendingSteps > 0) {
+              int firstEdge = dialBoard[j * 7];
+              dialBoard[j * 7] = dialBoard[j * 7 + 3];
+              dialBoard[j * 7 + 3] = dialBoard[j * 7 + 2];
+              dialBoard[j * 7 + 2] = dialBoard[j * 7 + 1];
+              dialBoard[j * 7 + 1] = firstEdge;
+              dialBoard[j * 7 + 6] = dialBoard[j * 7 + 5];
+              dialBoard[j * 7 + 5] = dialBoard[j * 7 + 5] - 1;
               if(isLinked(j))
-                keysCollected[j * 7 + 5] = 0;
+                dialBoard[j * 7 + 5] = 0;
             }
 
-            if(keysCollected[j * 7 + 5] != 0) {
-              levelComplete = false;
+            if(dialBoard[j * 7 + 5] != 0) {
+              dialsSettled = false;
               completed = false;
             }
           }
@@ -9423,52 +9423,52 @@ implements Runnable {
         }
 
         for(int j = 0; j < 25; j ++) {
-          if(keysCollected[j * 7 + 4] == 2 || keysCollected[j * 7 + 4] == 3) {
-            if(keysCollected[j * 7 + 6] != 0) {
-              int l = j % 5;
-              int k = j / 5;
-              int pp = 1;
+          if(dialBoard[j * 7 + 4] == 2 || dialBoard[j * 7 + 4] == 3) {
+            if(dialBoard[j * 7 + 6] != 0) {
+              int column = j % 5;
+              int row = j / 5;
+              int pushDir = 1;
 
-              if(keysCollected[j * 7 + 6] > 0) {
+              if(dialBoard[j * 7 + 6] > 0) {
                 // A neighbour whose facing edge matches is pushed against the direction this cell
                 // last turned.
-                pp = -1;
+                pushDir = -1;
               }
 
-              if(k > 1) {
-                int idx2 = (k - 1) * 5 + l;
+              if(row > 1) {
+                int neighborCell = (row - 1) * 5 + column;
                 // Edges are indexed 0 up, 1 right, 2 down, 3 left, so a cell's top edge is
                 // compared with the bottom edge of the cell above. Only neighbours in rows and
                 // columns 1 to 3 can be pushed.
-                if(keysCollected[j * 7] == keysCollected[idx2 * 7 + 2]) {
-                  pushCell(idx2, pp);
+                if(dialBoard[j * 7] == dialBoard[neighborCell * 7 + 2]) {
+                  pushCell(neighborCell, pushDir);
                   completed = false;
                 }
               }
-              if(k < 3) {
-                int idx2 = (k + 1) * 5 + l;
-                if(keysCollected[j * 7 + 2] == keysCollected[idx2 * 7]) {
-                  pushCell(idx2, pp);
+              if(row < 3) {
+                int neighborCell = (row + 1) * 5 + column;
+                if(dialBoard[j * 7 + 2] == dialBoard[neighborCell * 7]) {
+                  pushCell(neighborCell, pushDir);
                   completed = false;
                 }
               }
-              if(l > 1) {
-                int idx2 = k * 5 + (l - 1);
-                if(keysCollected[j * 7 + 3] == keysCollected[idx2 * 7 + 1]) {
-                  pushCell(idx2, pp);
+              if(column > 1) {
+                int neighborCell = row * 5 + (column - 1);
+                if(dialBoard[j * 7 + 3] == dialBoard[neighborCell * 7 + 1]) {
+                  pushCell(neighborCell, pushDir);
                   completed = false;
                 }
               }
-              if(l < 3) {
-                int idx2 = k * 5 + (l + 1);
-                if(keysCollected[j * 7 + 1] == keysCollected[idx2 * 7 + 3]) {
-                  pushCell(idx2, pp);
+              if(column < 3) {
+                int neighborCell = row * 5 + (column + 1);
+                if(dialBoard[j * 7 + 1] == dialBoard[neighborCell * 7 + 3]) {
+                  pushCell(neighborCell, pushDir);
                   completed = false;
                 }
               }
               // Clearing the last direction makes each finished rotation push its neighbours only
               // once.
-              keysCollected[j * 7 + 6] = 0;
+              dialBoard[j * 7 + 6] = 0;
             }
           }
         }
@@ -9478,23 +9478,23 @@ implements Runnable {
 
     private static void pushCell(int idx, int dir) {
       // Cells already linked to a type-4 cell ignore pushes.
-      if((keysCollected[idx * 7 + 4] == 2 || keysCollected[idx * 7 + 4] == 3) && !isLinked(idx)) {
-        keysCollected[idx * 7 + 5] += dir;
-        levelComplete = false;
-        trapCount = 8;
+      if((dialBoard[idx * 7 + 4] == 2 || dialBoard[idx * 7 + 4] == 3) && !isLinked(idx)) {
+        dialBoard[idx * 7 + 5] += dir;
+        dialsSettled = false;
+        dialTurnTimer = 8;
       }
     }
 
     private static boolean isLinked(int idx) {
-        if(keysCollected[idx * 7 + 4] != 2 && keysCollected[idx * 7 + 4] != 3) {
+        if(dialBoard[idx * 7 + 4] != 2 && dialBoard[idx * 7 + 4] != 3) {
           return false;
         }
 
       for(int i = 0; i < 4; i ++) {
-        int nidx = adjacentCell(idx, i);
-        int nord = oppositeDir(i);
+        int neighborCell = adjacentCell(idx, i);
+        int facingEdge = oppositeDir(i);
 
-        if(keysCollected[nidx * 7 + 4] == 4 && keysCollected[idx * 7 + i] == keysCollected[nidx * 7 + nord]) {
+        if(dialBoard[neighborCell * 7 + 4] == 4 && dialBoard[idx * 7 + i] == dialBoard[neighborCell * 7 + facingEdge]) {
           return true;
         }
       }
@@ -9505,14 +9505,14 @@ implements Runnable {
       boolean solved = true;
 
       for(int i = 0; i < 25; i++) {
-        if(keysCollected[i * 7 + 4] == 4) {
+        if(dialBoard[i * 7 + 4] == 4) {
           for(int j = 0; j < 4; j++) {
             // Zero edges need no partner. Every other edge of a type-4 cell must equal the facing
             // edge of its neighbour.
-            if(keysCollected[i * 7 + j] == 0) continue;
-            int idx2 = adjacentCell(i, j);
-            int ord = oppositeDir(j);
-            if(keysCollected[i * 7 + j] != keysCollected[idx2 * 7 + ord]) {
+            if(dialBoard[i * 7 + j] == 0) continue;
+            int neighborCell = adjacentCell(i, j);
+            int facingEdge = oppositeDir(j);
+            if(dialBoard[i * 7 + j] != dialBoard[neighborCell * 7 + facingEdge]) {
               solved = false;
             }
           }
@@ -9549,18 +9549,18 @@ implements Runnable {
         return n;
     }
 
-    private static void findTargetCell() {
-      totalScore = 0;
+    private static void selectFirstRotatable() {
+      puzzleCursor = 0;
       //find target 
       for(int i = 0; i < 5; i ++) {
         for(int j = 0; j < 5; j ++) {
           // The grid is scanned column by column, so the first type-3 cell in that order wins.
-          // totalScore stays -1 when there is none.
-          totalScore = j * 5 + i;
-          if(keysCollected[totalScore * 7 + 4] == 3) break;
-          else totalScore = -1;
+          // puzzleCursor stays -1 when there is none.
+          puzzleCursor = j * 5 + i;
+          if(dialBoard[puzzleCursor * 7 + 4] == 3) break;
+          else puzzleCursor = -1;
         }
-        if(totalScore != -1) break;
+        if(puzzleCursor != -1) break;
       }
     }
 
@@ -9573,14 +9573,14 @@ implements Runnable {
         }
 
         for(j = 0; j < 25; j++) {
-            trapY[ptr + j] = 0;
+            dialSnapshots[ptr + j] = 0;
             // Each value takes 3 bits, so edges and type must lie in 0 to 7. For example, edges 1,
             // 2, 3, 0 with type 2 pack to 1 + 16 + 192 + 0 + 8192 = 8401.
-            trapY[ptr + j] |= (keysCollected[j * 7]);
-            trapY[ptr + j] |= (keysCollected[j * 7 + 1] << 3);
-            trapY[ptr + j] |= (keysCollected[j * 7 + 2] << 6);
-            trapY[ptr + j] |= (keysCollected[j * 7 + 3] << 9);
-            trapY[ptr + j] |= (keysCollected[j * 7 + 4] << 12);
+            dialSnapshots[ptr + j] |= (dialBoard[j * 7]);
+            dialSnapshots[ptr + j] |= (dialBoard[j * 7 + 1] << 3);
+            dialSnapshots[ptr + j] |= (dialBoard[j * 7 + 2] << 6);
+            dialSnapshots[ptr + j] |= (dialBoard[j * 7 + 3] << 9);
+            dialSnapshots[ptr + j] |= (dialBoard[j * 7 + 4] << 12);
         }
     }
 
@@ -9595,70 +9595,70 @@ implements Runnable {
         int v = 0;
         // Cells whose stored type is 4 keep their current values. The other cells also lose any
         // pending rotation.
-        if((v = (trapY[i] >>> 12) & 0x07) != 4) {
-          keysCollected[i * 7 + 5] = 0;
-          keysCollected[i * 7 + 6] = 0;
-          keysCollected[i * 7 + 4] = v;
-          keysCollected[i * 7 ] = trapY[ptr + i] & 0x07;
-          keysCollected[i * 7 + 1] = (trapY[ptr + i] >>> 3) & 0x07;
-          keysCollected[i * 7 + 2] = (trapY[ptr + i] >>> 6) & 0x07;
-          keysCollected[i * 7 + 3] = (trapY[ptr + i] >>> 9) & 0x07;
+        if((v = (dialSnapshots[i] >>> 12) & 0x07) != 4) {
+          dialBoard[i * 7 + 5] = 0;
+          dialBoard[i * 7 + 6] = 0;
+          dialBoard[i * 7 + 4] = v;
+          dialBoard[i * 7 ] = dialSnapshots[ptr + i] & 0x07;
+          dialBoard[i * 7 + 1] = (dialSnapshots[ptr + i] >>> 3) & 0x07;
+          dialBoard[i * 7 + 2] = (dialSnapshots[ptr + i] >>> 6) & 0x07;
+          dialBoard[i * 7 + 3] = (dialSnapshots[ptr + i] >>> 9) & 0x07;
         }
       }
 
   }
 
-  private static void resetSelection() {
-    clearFlags();
+  private static void resetCogs() {
+    clearCogVisits();
     // A value of -1 means no rotation is pending.
-    spikeCount = -1;
-    fireballCount = 0;
-    torchCount = 0;
+    pickedCog = -1;
+    cogCount = 0;
+    cogWinTimer = 0;
     for(int i = 0; i < 5 * 25; i++) {
-      spikePositions[i] = 0;
+      cogData[i] = 0;
     }
   }
 
-  private static void clearFlags() {
+  private static void clearCogVisits() {
     for(int i = 0; i < 25; i ++) {
-      spikePositions[i * 5 + 4] = 0;
+      cogData[i * 5 + 4] = 0;
     }
     for(int i = 0; i < 25; i ++) {
-      fireballPositions[i] = 0;
+      cogScratch[i] = 0;
     }
   }
 
   private static int collisionType(int c1, int c2) {
-    int x1 = spikePositions[c1 * 5];
-    int y1 = spikePositions[c1 * 5 + 1];
+    int x1 = cogData[c1 * 5];
+    int y1 = cogData[c1 * 5 + 1];
     // Positions are stored in 1/128 pixel units, so sizes are shifted by 7 to match. Sizes 9 and
     // 26 give a threshold of (1152 + 3328) / 2 = 2240.
-    int size1 = sizeForIndex(spikePositions[c1 * 5 + 2]) << 7;
+    int size1 = sizeForIndex(cogData[c1 * 5 + 2]) << 7;
 
-    int x2 = spikePositions[c2 * 5];
-    int y2 = spikePositions[c2 * 5 + 1];
-    int size2 = sizeForIndex(spikePositions[c2 * 5 + 2]) << 7;
+    int x2 = cogData[c2 * 5];
+    int y2 = cogData[c2 * 5 + 1];
+    int size2 = sizeForIndex(cogData[c2 * 5 + 2]) << 7;
 
-    int tmp_dx = x1 - x2;
-    int tmp_dy = y1 - y2;
-    int d_thre = (size1 + size2) / 2;
+    int deltaX = x1 - x2;
+    int deltaY = y1 - y2;
+    int touchDistance = (size1 + size2) / 2;
 
-    int __dx = tmp_dx;
-    int __dy = tmp_dy;
-    if(__dx < 0) __dx = -__dx;
-    if(__dy < 0) __dy = -__dy;
+    int absDeltaX = deltaX;
+    int absDeltaY = deltaY;
+    if(absDeltaX < 0) absDeltaX = -absDeltaX;
+    if(absDeltaY < 0) absDeltaY = -absDeltaY;
 
     // The per-axis test skips squaring when the circles are clearly apart.
-    if(__dx > d_thre) return 0;
-    if(__dy > d_thre) return 0;
+    if(absDeltaX > touchDistance) return 0;
+    if(absDeltaY > touchDistance) return 0;
 
-    int dist = tmp_dx * tmp_dx;
-    dist += tmp_dy * tmp_dy;
+    int dist = deltaX * deltaX;
+    dist += deltaY * deltaY;
 
     // The result is 1 when the circles overlap and 2 when their centres are also within 384 -
-    // d_thre units of each other.
-    if(dist <= d_thre * d_thre) {
-      if(dist <= (384 - d_thre) * (384 - d_thre)) {
+    // touchDistance units of each other.
+    if(dist <= touchDistance * touchDistance) {
+      if(dist <= (384 - touchDistance) * (384 - touchDistance)) {
         return 2;
       }
       else {
@@ -9670,28 +9670,25 @@ implements Runnable {
   }
 
   private static void swapRadius(int c1, int c2) {
-    int r1 = spikePositions[c1 * 5 + 2];
-    spikePositions[c1 * 5 + 2] = spikePositions[c2 * 5 + 2];
-    spikePositions[c2 * 5 + 2] = r1;
+    int r1 = cogData[c1 * 5 + 2];
+    cogData[c1 * 5 + 2] = cogData[c2 * 5 + 2];
+    cogData[c2 * 5 + 2] = r1;
   }
 
   private static boolean isInsideBounds(int c) {
-    int size_ = 0;
-    int size_x = 0, size_y = 0;
-    int pos_x = 0, pos_y = 0;
+    int diameter = 0;
+    int boxLeft = 0, boxTop = 0;
 
-    size_ = sizeForIndex(spikePositions[c * 5 + 2]);
-    size_x = size_;
-    size_y = size_;
+    diameter = sizeForIndex(cogData[c * 5 + 2]);
     // These are the top-left pixel coordinates of the circle's bounding square.
-    pos_x = ((spikePositions[c * 5]) / 128 - size_x / 2);
-    pos_y = ((spikePositions[c * 5 + 1]) / 128 - size_y / 2);
+    boxLeft = ((cogData[c * 5]) / 128 - diameter / 2);
+    boxTop = ((cogData[c * 5 + 1]) / 128 - diameter / 2);
 
-    int screen_y_top = 34 + 10;
-    int screen_y_bottom = 70 + 132;
-    int y_top = screen_y_top + size_y / 2;
+    int areaTop = 34 + 10;
+    int areaBottom = 70 + 132;
+    int minTop = areaTop + diameter / 2;
 
-    if(pos_x >= 27 && pos_x < 197 - 27 - size_x && pos_y >= y_top && pos_y < screen_y_bottom - size_y) {
+    if(boxLeft >= 27 && boxLeft < 197 - 27 - diameter && boxTop >= minTop && boxTop < areaBottom - diameter) {
     }
     else {
       return false;
@@ -9699,28 +9696,28 @@ implements Runnable {
     return true;
   }
 
-  private static boolean hasConnectedOpponent() {
-    clearFlags();
-    for(int j = 0; j < fireballCount; j ++) {
-      if(j == fireballTimer) {
-        spikePositions[j * 5 + 3] = 1;
+  private static boolean reachesFirstCog() {
+    clearCogVisits();
+    for(int j = 0; j < cogCount; j ++) {
+      if(j == driveCog) {
+        cogData[j * 5 + 3] = 1;
       }
       else {
-        spikePositions[j * 5 + 3] = 0;
+        cogData[j * 5 + 3] = 0;
       }
     }
-    fireballPositions[0] = fireballTimer;
+    cogScratch[0] = driveCog;
     int l = 1;
     // This is a breadth-first walk from the active circle through overlapping circles only, and
     // the sign flips at each step. A circle receives a sign only once, and the visited flag keeps
     // the queue free of duplicates.
     for(int j = 0; j < l; j ++) {
-      for(int k = 0; k < fireballCount; k ++) {
-        if(fireballPositions[j] != k && spikePositions[k * 5 + 3] == 0 && collisionType(fireballPositions[j], k) == 1) {
-          spikePositions[k * 5 + 3] = -spikePositions[fireballPositions[j] * 5 + 3];
-          if(spikePositions[k * 5 + 4] == 0) {
-            fireballPositions[l] = k;
-            spikePositions[k * 5 + 4] = 1;
+      for(int k = 0; k < cogCount; k ++) {
+        if(cogScratch[j] != k && cogData[k * 5 + 3] == 0 && collisionType(cogScratch[j], k) == 1) {
+          cogData[k * 5 + 3] = -cogData[cogScratch[j] * 5 + 3];
+          if(cogData[k * 5 + 4] == 0) {
+            cogScratch[l] = k;
+            cogData[k * 5 + 4] = 1;
             l++;
           }
         }
@@ -9729,44 +9726,44 @@ implements Runnable {
 
     // Slot 3 is circle 0's sign, so the result is true when circle 0 is the active circle or is
     // reached by the walk.
-    if(spikePositions[3] != 0) {
+    if(cogData[3] != 0) {
       return true;
     }
 
     return false;
   }
 
-  private static int findNeighbor(int c, boolean y, int factor) {
-    int x1 = spikePositions[c * 5];
-    int y1 = spikePositions[c * 5 + 1];
+  private static int findNeighbor(int c, boolean searchVertical, int searchDir) {
+    int x1 = cogData[c * 5];
+    int y1 = cogData[c * 5 + 1];
     int x2 = 0, y2 = 0, dist;
 
     int index = -1;
     x1 /= 128;
     y1 /= 128;
 
-    int min_distance = 79376;
-    for(int k = 0; k < fireballCount; k ++) {
+    int nearestDistance = 79376;
+    for(int k = 0; k < cogCount; k ++) {
       if(c != k) {
-        x2 = (spikePositions[k * 5]) / 128;
-        y2 = (spikePositions[k * 5 + 1]) / 128;
-        int __dx = x2 - x1;
-        int __dy = y2 - y1;
-        if(y) {
+        x2 = (cogData[k * 5]) / 128;
+        y2 = (cogData[k * 5 + 1]) / 128;
+        int gapX = x2 - x1;
+        int gapY = y2 - y1;
+        if(searchVertical) {
           // The offset across the search axis is weighted five times, so neighbours lying along
           // the axis are preferred. Candidates beyond the initial bound are ignored, and the
           // method returns c itself when none qualifies.
-          if((dist = __dx * __dx * 5 + __dy * __dy) < min_distance) {
-            if((factor == -1 && y2 < y1) || (factor == 1 && y2 > y1)) {
-              min_distance = dist;
+          if((dist = gapX * gapX * 5 + gapY * gapY) < nearestDistance) {
+            if((searchDir == -1 && y2 < y1) || (searchDir == 1 && y2 > y1)) {
+              nearestDistance = dist;
               index = k;
             }
           }
         }
         else {
-          if((dist = __dx * __dx + __dy * __dy * 5) < min_distance) {
-            if((factor == -1 && x2 < x1) || (factor == 1 && x2 > x1)) {
-              min_distance = dist;
+          if((dist = gapX * gapX + gapY * gapY * 5) < nearestDistance) {
+            if((searchDir == -1 && x2 < x1) || (searchDir == 1 && x2 > x1)) {
+              nearestDistance = dist;
               index = k;
             }
           }
@@ -9800,76 +9797,75 @@ implements Runnable {
         return size;
     }
 
-  private static void saveState2(int idx) {
-    int idx_base = 0;
+  private static void saveCogs(int idx) {
+    int slotBase = 0;
     if(idx == 1) {
       // Each slot holds 127 ints: 125 circle values, then the count, then the active index.
-      idx_base = 127;
+      slotBase = 127;
     }
     for(int i = 0; i < 5 * 25; i ++) {
-      torchPositions[idx_base + i] = spikePositions[i];
+      cogSnapshots[slotBase + i] = cogData[i];
     }
-    torchPositions[idx_base + 5 * 25] = fireballCount;
-    torchPositions[idx_base + 5 * 25 + 1] = fireballTimer;
+    cogSnapshots[slotBase + 5 * 25] = cogCount;
+    cogSnapshots[slotBase + 5 * 25 + 1] = driveCog;
   }
 
-  private static void restoreState(int idx) {
-    int idx_base = 0;
-    // Resetting first also clears spikeCount and the queue, which the copy below does not
+  private static void restoreCogs(int idx) {
+    int slotBase = 0;
+    // Resetting first also clears pickedCog and the queue, which the copy below does not
     // restore.
-    resetSelection();
+    resetCogs();
     if(idx == 1) {
-      idx_base = 127;
+      slotBase = 127;
     }
     for(int i = 0; i < 5 * 25; i ++) {
-      spikePositions[i] = torchPositions[idx_base + i];
+      cogData[i] = cogSnapshots[slotBase + i];
     }
-    fireballCount = torchPositions[idx_base + 5 * 25];
-    fireballTimer = torchPositions[idx_base + 5 * 25 + 1];
+    cogCount = cogSnapshots[slotBase + 5 * 25];
+    driveCog = cogSnapshots[slotBase + 5 * 25 + 1];
   }
 
-  public static void setSelection(int mode, boolean demoMode) {
-    timerRunning = demoMode;
-    gameTime = mode;
+  public static void selectPuzzle(int mode, boolean demoMode) {
+    scriptedPuzzle = demoMode;
+    puzzleMode = mode;
   }
 
-  public static boolean isFinished() {
-    // Only phase 2 counts as levelTime. setFinishedState uses 3, so it does not satisfy this test.
-    if(levelTime == 2) return true;
+  public static boolean isPuzzleWon() {
+    // Only phase 2 counts as puzzlePhase. giveUpPuzzle uses 3, so it does not satisfy this test.
+    if(puzzlePhase == 2) return true;
     return false;
   }
 
-  public static void setFinishedState() {
-    levelTime = 3;
+  public static void giveUpPuzzle() {
+    puzzlePhase = 3;
   }
 
-  public static void setDifficulty(int D) {
+  public static void setPuzzleDifficulty(int difficultyLevel) {
     // Difficulty is clamped to 0 to 4.
-    int D1 = D;
-    if (D1 < 0)
-      D1 = 0;
-    if (D1 > 4)
-      D1 = 4;
-    livesLost = D1;
+    if (difficultyLevel < 0)
+      difficultyLevel = 0;
+    if (difficultyLevel > 4)
+      difficultyLevel = 4;
+    puzzleDifficulty = difficultyLevel;
   }
 
-  private static void resetState() {
-    bonusTime = 0;
-    levelStartTime = 4;
-    levelTime = 0;
-    pauseStartTime = 50;
-    pausedTime = 0;
-    totalScore = 0;
-    levelScore = 0;
-    highScore = 0;
+  private static void resetPuzzleCounters() {
+    lastDebounceKeys = 0;
+    repeatCountdown = 4;
+    puzzlePhase = 0;
+    endDelay = 50;
+    puzzleTicks = 0;
+    puzzleCursor = 0;
+    moveLimit = 0;
+    movesLeft = 0;
   }
 
   private static void updateLevelRecord(boolean cleared) {
     if(cleared) {
-      if(!timerRunning) {
+      if(!scriptedPuzzle) {
         // Nothing is recorded in demo mode, and a record is only ever raised.
-        if(highScores[gameTime] < livesLost) {
-          highScores[gameTime] = livesLost;
+        if(bestLevels[puzzleMode] < puzzleDifficulty) {
+          bestLevels[puzzleMode] = puzzleDifficulty;
         }
       }
     }
@@ -9878,28 +9874,28 @@ implements Runnable {
   /* Keys with bit 0x10 or 0x40 fire once per press; other keys repeat every fourth call. */
   private static boolean isKeyDebounced() {
     if((keyState & 0x10) != 0 || (keyState & 0x40) != 0) {
-      if((bonusTime & 0x10) != 0 || (bonusTime & 0x40) != 0) {
-        bonusTime = keyState;
+      if((lastDebounceKeys & 0x10) != 0 || (lastDebounceKeys & 0x40) != 0) {
+        lastDebounceKeys = keyState;
         return false;
       }
       else {
-        bonusTime = keyState;
+        lastDebounceKeys = keyState;
         return true;
       }
     }
     else {
-      if(keyState == bonusTime) {
-        if((levelStartTime -= 1) > 0) {
+      if(keyState == lastDebounceKeys) {
+        if((repeatCountdown -= 1) > 0) {
           return false;
         }
         else {
           // A held key returns true again on every fourth call.
-          levelStartTime = 4;
+          repeatCountdown = 4;
         }
       }
       else {
-        levelStartTime = 4;
-        bonusTime = keyState;
+        repeatCountdown = 4;
+        lastDebounceKeys = keyState;
       }
       return true;
     }
@@ -9925,68 +9921,68 @@ implements Runnable {
 
 
   private static void endPuzzle(int phase) {
-    levelTime = phase;
+    puzzlePhase = phase;
     // Every phase change restarts the 50-tick timer.
-    pauseStartTime = 50;
+    endDelay = 50;
   }
 
     /**
-     * Builds a fresh puzzle for gameTime, retrying until every acceptance check passes. It then
+     * Builds a fresh puzzle for puzzleMode, retrying until every acceptance check passes. It then
      * sets finished to 1. Modes 2 and 4 return from inside their loops.
      */
     public static void generate() {
-        nameChars = new char[64];
-        nameCursor = 0;
-        inputChars = new char[64];
-        inputLength = 0;
-        resetState();
-        if (!timerRunning) {
-            int best = highScores[gameTime];
+        movesText = new char[64];
+        movesTextLength = 0;
+        levelText = new char[64];
+        levelTextLength = 0;
+        resetPuzzleCounters();
+        if (!scriptedPuzzle) {
+            int best = bestLevels[puzzleMode];
             // Difficulty comes from the best level in steps of five, so 12 gives 2. The tables
-            // below cover 0 to 4. An open dialog keeps the previous livesLost.
-            livesLost = best / 5;
+            // below cover 0 to 4. An open dialog keeps the previous puzzleDifficulty.
+            puzzleDifficulty = best / 5;
         }
 
-        switch (gameTime) {
-            case 1:
+        switch (puzzleMode) {
+            case MODE_PIPES:
                 // The sizes fix the grids: 25 cells is 5x5, 175 is 25 cells of seven ints, and 125
                 // is 25 circles of five ints.
-                switchX = new int[25];
-                switchY = new int[50];
+                pipeCells = new int[25];
+                pipeSnapshots = new int[50];
                 break;
-            case 2:
-                platformY = new int[49];
-                platformX = new int[24];
-                liftPositions = new int[48];
+            case MODE_WIRES:
+                wireVisitGrid = new int[49];
+                wireSlots = new int[24];
+                wireSnapshots = new int[48];
                 break;
-            case 3:
-                keysCollected = new int[175];
-                trapX = new int[89];
-                trapY = new int[50];
+            case MODE_DIALS:
+                dialBoard = new int[175];
+                dialScratch = new int[89];
+                dialSnapshots = new int[50];
                 break;
-            case 4:
-                spikePositions = new int[125];
-                fireballPositions = new int[25];
-                torchPositions = new int[254];
+            case MODE_COGS:
+                cogData = new int[125];
+                cogScratch = new int[25];
+                cogSnapshots = new int[254];
                 break;
             default:
                 break;
         }
 
         RandomSource.setSeed(System.currentTimeMillis());
-        resetState();
-        switch (gameTime) {
-            case 1: {
+        resetPuzzleCounters();
+        switch (puzzleMode) {
+            case MODE_PIPES: {
                 boolean generated;
                 do {
                     for (int cell = 0; cell < 25; cell++) {
-                        switchX[cell] = 0;
+                        pipeCells[cell] = 0;
                     }
 
-                    switchCount = 3;
+                    glowTimer = 3;
                     formatStatus(0, 0);
                     int sourceCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             sourceCount = 2;
                             break;
@@ -10007,7 +10003,7 @@ implements Runnable {
                     }
 
                     int minMoves = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             minMoves = 3;
                             break;
@@ -10028,7 +10024,7 @@ implements Runnable {
                     }
 
                     int maxMoves = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             maxMoves = 6;
                             break;
@@ -10049,7 +10045,7 @@ implements Runnable {
                     }
 
                     int bonus = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             bonus = 1;
                             break;
@@ -10069,17 +10065,17 @@ implements Runnable {
                             break;
                     }
 
-                    totalScore = 0;
+                    puzzleCursor = 0;
 
                     placeSources:
                     for (int placed = 0; placed < sourceCount; placed++) {
                         // The cell is drawn from the 5x5 grid, with index row * 5 + column.
                         int cell = randomInRange(0, 4) * 5 + randomInRange(0, 4);
-                        if ((switchX[cell] & 15) != 0) {
+                        if ((pipeCells[cell] & 15) != 0) {
                             placed--;
                         } else {
                             int dir = randomBelow(4);
-                            switchX[cell] = 1 << dir;
+                            pipeCells[cell] = 1 << dir;
                             int target = neighborIndex(cell, dir);
                             // A side pointing off the board gives back the cell itself. Such a
                             // source is dropped and the pick is retried.
@@ -10089,32 +10085,32 @@ implements Runnable {
                                     int neighbor = neighborIndex(cell, side);
                                     // The first source placed gets bit 64 and every later one bit
                                     // 32. Mask 96 tests for either.
-                                    if ((switchX[neighbor] & 96) != 0) {
+                                    if ((pipeCells[neighbor] & 96) != 0) {
                                         placed--;
-                                        switchX[cell] = 0;
+                                        pipeCells[cell] = 0;
                                         continue placeSources;
                                     }
                                 }
 
                                 if (placed == 0) {
-                                    switchX[cell] |= 64;
+                                    pipeCells[cell] |= 64;
                                     continue;
                                 }
 
-                                switchX[cell] |= 32;
+                                pipeCells[cell] |= 32;
                                 continue;
                             }
 
                             placed--;
-                            switchX[cell] = 0;
+                            pipeCells[cell] = 0;
                         }
                     }
 
                     // Every cell that is neither a source nor already sided starts fully open (15)
                     // before pruning.
                     for (int cell = 0; cell < 25; cell++) {
-                        if ((switchX[cell] & 15) == 0 && (switchX[cell] & 96) == 0) {
-                            switchX[cell] = 15;
+                        if ((pipeCells[cell] & 15) == 0 && (pipeCells[cell] & 96) == 0) {
+                            pipeCells[cell] = 15;
                         }
                     }
 
@@ -10126,38 +10122,38 @@ implements Runnable {
                         // if the board is still valid. Later cells are tested with the earlier
                         // removals already in place.
                         for (int cell = 0; cell < 25; cell++) {
-                            if ((switchX[cell] & 96) == 0) {
-                                int saved = switchX[cell];
-                                switchX[cell] = 0;
+                            if ((pipeCells[cell] & 96) == 0) {
+                                int saved = pipeCells[cell];
+                                pipeCells[cell] = 0;
                                 propagatePower();
                                 if (!allLinked()) {
-                                    switchX[cell] = saved;
+                                    pipeCells[cell] = saved;
                                 }
                             }
                         }
 
                         for (int cell = 0; cell < 25; cell++) {
-                            if ((switchX[cell] & 96) == 0 && (switchX[cell] & 15) != 0) {
+                            if ((pipeCells[cell] & 96) == 0 && (pipeCells[cell] & 15) != 0) {
                                 for (int side = 0; side < 4; side++) {
                                     int neighbor = neighborIndex(cell, side);
                                     if (cell == neighbor) {
-                                        switchX[cell] &= ~(1 << side);
-                                    } else if ((switchX[cell] & 1 << side) != 0 && (switchX[neighbor] & 1 << oppositeDir(side)) == 0) {
-                                        switchX[cell] &= ~(1 << side);
+                                        pipeCells[cell] &= ~(1 << side);
+                                    } else if ((pipeCells[cell] & 1 << side) != 0 && (pipeCells[neighbor] & 1 << oppositeDir(side)) == 0) {
+                                        pipeCells[cell] &= ~(1 << side);
                                     }
                                 }
 
                                 int dir = randomBelow(4);
-                                switchX[cell] |= 1 << dir;
+                                pipeCells[cell] |= 1 << dir;
                             }
                         }
 
                         propagatePower();
                         saveBoard(1);
-                        levelScore = 0;
+                        moveLimit = 0;
 
                         for (int cell = 0; cell < 25; cell++) {
-                            if ((switchX[cell] & 15) != 0 && (switchX[cell] & 96) == 0) {
+                            if ((pipeCells[cell] & 15) != 0 && (pipeCells[cell] & 96) == 0) {
                                 int bestEdges = countConnections(cell);
                                 int bestTurn = 0;
 
@@ -10179,7 +10175,7 @@ implements Runnable {
                                     int openSides = 0;
 
                                     for (int side = 0; side < 4; side++) {
-                                        if ((switchX[cell] & 1 << side) != 0) {
+                                        if ((pipeCells[cell] & 1 << side) != 0) {
                                             openSides++;
                                         }
                                     }
@@ -10187,22 +10183,22 @@ implements Runnable {
                                     // A cell open on all four sides scores nothing. Otherwise it
                                     // adds 4 - bestTurn, so bestTurn 1 adds 3.
                                     if (openSides != 4) {
-                                        levelScore += 4 - bestTurn;
+                                        moveLimit += 4 - bestTurn;
                                     }
                                 }
                             }
                         }
 
-                        // Accepted only if levelScore is above minMoves and at most maxMoves. At
+                        // Accepted only if moveLimit is above minMoves and at most maxMoves. At
                         // difficulty 0 that means 4 to 6.
-                        if (levelScore <= minMoves) {
+                        if (moveLimit <= minMoves) {
                             generated = false;
                         } else {
-                            if (levelScore <= maxMoves) {
+                            if (moveLimit <= maxMoves) {
                                 for (int cell = 0; cell < 25; cell++) {
                                     // Cells emptied by pruning get a random shape with two or more
                                     // sides, so no blank or single-side cell remains.
-                                    if ((switchX[cell] & 15) == 0) {
+                                    if ((pipeCells[cell] & 15) == 0) {
                                         int shape = 0;
                                         switch (randomBelow(11)) {
                                             case 0:
@@ -10242,7 +10238,7 @@ implements Runnable {
                                                 break;
                                         }
 
-                                        switchX[cell] = shape;
+                                        pipeCells[cell] = shape;
                                     }
                                 }
 
@@ -10256,7 +10252,7 @@ implements Runnable {
                                         // A source carrying bit 32 may not also carry bit 16 after
                                         // the refresh. The first source has 64 instead and is not
                                         // tested.
-                                        if ((switchX[index] & 32) != 0 && (switchX[index] & 16) != 0) {
+                                        if ((pipeCells[index] & 32) != 0 && (pipeCells[index] & 16) != 0) {
                                             clash = true;
                                             break findClash;
                                         }
@@ -10275,21 +10271,21 @@ implements Runnable {
                                 for (int column = 0; column < 5; column++) {
                                     for (int row = 0; row < 5; row++) {
                                         int index = row * 5 + column;
-                                        if ((switchX[index] & 15) != 0 && (switchX[index] & 16) != 0) {
+                                        if ((pipeCells[index] & 15) != 0 && (pipeCells[index] & 16) != 0) {
                                             litCount++;
                                         }
                                     }
                                 }
 
-                                // More than five cells with sides and bit 16 rejects the keysCollected.
+                                // More than five cells with sides and bit 16 rejects the board.
                                 if (litCount > 5) {
                                     generated = false;
                                     continue;
                                 }
 
                                 saveBoard(0);
-                                int total = levelScore + bonus;
-                                levelScore = total;
+                                int total = moveLimit + bonus;
+                                moveLimit = total;
                                 formatStatus(total, total);
                                 generated = true;
                                 continue;
@@ -10300,14 +10296,14 @@ implements Runnable {
                     }
                 } while (!generated);
 
-                setClipBounds(4, 4, 169, 169);
+                setBorderBounds(4, 4, 169, 169);
                 break;
             }
-            case 2:
+            case MODE_WIRES:
                 while (true) {
                     int failures = 0;
                     int pairCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             pairCount = 3;
                             break;
@@ -10327,29 +10323,29 @@ implements Runnable {
                             break;
                     }
 
-                    int targetLinks = 0;
-                    switch (livesLost) {
+                    int targetCrossings = 0;
+                    switch (puzzleDifficulty) {
                         case 0:
-                            targetLinks = 3;
+                            targetCrossings = 3;
                             break;
                         case 1:
-                            targetLinks = 3;
+                            targetCrossings = 3;
                             break;
                         case 2:
-                            targetLinks = 4;
+                            targetCrossings = 4;
                             break;
                         case 3:
-                            targetLinks = 4;
+                            targetCrossings = 4;
                             break;
                         case 4:
-                            targetLinks = 5;
+                            targetCrossings = 5;
                             break;
                         default:
                             break;
                     }
 
                     int doubleColors = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             doubleColors = 1;
                             break;
@@ -10370,7 +10366,7 @@ implements Runnable {
                     }
 
                     int bonus = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             bonus = 1;
                             break;
@@ -10391,26 +10387,26 @@ implements Runnable {
                     }
 
                     for (int cell = 0; cell < 24; cell++) {
-                        platformX[cell] = 0;
+                        wireSlots[cell] = 0;
                     }
 
-                    platformIndex = 0;
-                    platformCount = -1;
-                    liftCount = 0;
+                    wirePairCount = 0;
+                    selectedWireSlot = -1;
+                    lastWireCursor = 0;
                     int pair = 0;
 
                     while (true) {
                         boolean generated;
                         if (pair < pairCount) {
-                            // More than 10 failures in a row abandon the keysCollected. Only group clashes
+                            // More than 10 failures in a row abandon the board. Only group clashes
                             // and link rejections count as failures. Picks that land on a blocked
                             // or colored cell just retry.
                             if (failures <= 10) {
-                                platformIndex = pair + 1;
+                                wirePairCount = pair + 1;
                                 int first = randomBelow(24);
                                 int second = randomBelow(24);
-                                int firstColor = platformX[first] & 15;
-                                int secondColor = platformX[second] & 15;
+                                int firstColor = wireSlots[first] & 15;
+                                int secondColor = wireSlots[second] & 15;
                                 if (!isCornerEdge(first) && !isCornerEdge(second) && firstColor == 0 && secondColor == 0) {
                                     if (edgeSide(first) == edgeSide(second)) {
                                         failures++;
@@ -10420,11 +10416,11 @@ implements Runnable {
                                     // Low four bits hold the color (pair + 1) and bits 4 up hold
                                     // the partner cell. For example, pair 0 linking cells 3 and 17
                                     // stores 17 << 4 | 1 = 273 in cell 3.
-                                    platformX[first] = second << 4 | pair + 1;
-                                    platformX[second] = first << 4 | pair + 1;
-                                    if (countSolutions() != 0) {
-                                        platformX[first] = 0;
-                                        platformX[second] = 0;
+                                    wireSlots[first] = second << 4 | pair + 1;
+                                    wireSlots[second] = first << 4 | pair + 1;
+                                    if (countCrossings() != 0) {
+                                        wireSlots[first] = 0;
+                                        wireSlots[second] = 0;
                                         failures++;
                                         continue;
                                     }
@@ -10438,10 +10434,10 @@ implements Runnable {
 
                             generated = false;
                         } else {
-                            // When the pair loop ends, platformIndex equals pairCount. The first
+                            // When the pair loop ends, wirePairCount equals pairCount. The first
                             // doubleColors colors get two extra cells and the rest one. With
                             // difficulty 2, all four colors get two.
-                            for (int color = 0; color < platformIndex; color++) {
+                            for (int color = 0; color < wirePairCount; color++) {
                                 int needed = 1;
                                 if (color < doubleColors) {
                                     needed = 2;
@@ -10451,70 +10447,70 @@ implements Runnable {
 
                                 while (added < needed) {
                                     int cell = randomBelow(24);
-                                    if ((platformX[cell] & 15) == 0 && !isCornerEdge(cell)) {
-                                        platformX[cell] = color + 1;
+                                    if ((wireSlots[cell] & 15) == 0 && !isCornerEdge(cell)) {
+                                        wireSlots[cell] = color + 1;
                                         added++;
                                     }
                                 }
                             }
 
                             saveCellState(1);
-                            clearVisitedM();
+                            clearWireVisitGrid();
 
-                            for (int color = 0; color < platformIndex; color++) {
+                            for (int color = 0; color < wirePairCount; color++) {
                                 int found = 0;
 
                                 for (int cell = 0; cell < 24; cell++) {
-                                    if ((platformX[cell] & 15) == color + 1) {
-                                        platformY[found] = cell;
+                                    if ((wireSlots[cell] & 15) == color + 1) {
+                                        wireVisitGrid[found] = cell;
                                         // Old partner bits are cleared for every cell of the
                                         // color. Afterwards exactly one pair per color is linked.
-                                        platformX[cell] &= ~0xff0;
+                                        wireSlots[cell] &= ~0xff0;
                                         found++;
                                     }
                                 }
 
-                                int first = platformY[randomBelow(found)];
+                                int first = wireVisitGrid[randomBelow(found)];
                                 int second;
 
                                 // This loops until the two cells lie in different groups. It can
                                 // end only if the color's cells span at least two groups.
                                 do {
-                                    second = platformY[randomBelow(found)];
+                                    second = wireVisitGrid[randomBelow(found)];
                                 } while (edgeSide(first) == edgeSide(second));
 
-                                platformX[first] |= second << 4;
-                                platformX[second] |= first << 4;
+                                wireSlots[first] |= second << 4;
+                                wireSlots[second] |= first << 4;
                             }
 
-                            // The link count must equal targetLinks exactly. Otherwise the board
+                            // The link count must equal targetCrossings exactly. Otherwise the board
                             // is thrown away.
-                            if (countSolutions() != targetLinks) {
+                            if (countCrossings() != targetCrossings) {
                                 generated = false;
                             } else {
                                 saveCellState(0);
-                                levelScore = 0;
+                                moveLimit = 0;
 
                                 for (int cell = 0; cell < 24; cell++) {
-                                    // Counts cells linked in one half of liftPositions but not the
+                                    // Counts cells linked in one half of wireSnapshots but not the
                                     // other. The count is then halved, so 6 differing cells give 3
                                     // before the bonus.
-                                    if (((liftPositions[cell] & 0xff0) >>> 4 != 0)
-                                            != ((liftPositions[cell + 24] & 0xff0) >>> 4 != 0)) {
-                                        levelScore++;
+                                    if (((wireSnapshots[cell] & 0xff0) >>> 4 != 0)
+                                            != ((wireSnapshots[cell + 24] & 0xff0) >>> 4 != 0)) {
+                                        moveLimit++;
                                     }
                                 }
 
-                                int total = (levelScore /= 2) + bonus;
-                                levelScore = total;
+                                int total = (moveLimit /= 2) + bonus;
+                                moveLimit = total;
                                 formatStatus(total, total);
                                 generated = true;
                             }
                         }
 
                         if (generated) {
-                            setClipBounds(0, 3, 173, 176);
-                            levelTime = 1;
+                            setBorderBounds(0, 3, 173, 176);
+                            puzzlePhase = 1;
                             // Returning here is the only way out of the loop above, so control
                             // never falls into case 3.
                             return;
@@ -10525,31 +10521,31 @@ implements Runnable {
                         break;
                     }
                 }
-            case 3: {
+            case MODE_DIALS: {
                 boolean laidOut;
                 do {
                     int column = 0;
                     int row = 0;
                     // Every attempt starts by clearing all seven ints of all 25 cells. Then the
                     // inner 3x3 is marked as kind 1.
-                    clearBoardP(0);
+                    clearLayoutSlots(0);
 
                     for (int index = 0; index < 175; index++) {
-                        keysCollected[index] = 0;
+                        dialBoard[index] = 0;
                     }
 
                     for (int x = 1; x <= 3; x++) {
                         for (int y = 1; y <= 3; y++) {
-                            keysCollected[(y * 5 + x) * 7 + 4] = 1;
+                            dialBoard[(y * 5 + x) * 7 + 4] = 1;
                         }
                     }
 
-                    liftMoving = false;
-                    levelComplete = true;
-                    keyCount = 0;
+                    dialRotateMode = false;
+                    dialsSettled = true;
+                    settlePasses = 0;
                     formatStatus(0, 0);
                     int entryCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             entryCount = 2;
                             break;
@@ -10570,7 +10566,7 @@ implements Runnable {
                     }
 
                     int pathLength = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             pathLength = 3;
                             break;
@@ -10617,28 +10613,28 @@ implements Runnable {
                         }
 
                         int edgeCell = row * 5 + column;
-                        if (keysCollected[edgeCell * 7 + 4] == 4) {
+                        if (dialBoard[edgeCell * 7 + 4] == 4) {
                             entry--;
                         } else {
                             // Entry cells are kept in slots 0 onward until the junction scan
                             // overwrites them.
-                            trapX[entry] = adjacentCell(edgeCell, oppositeDir(side));
-                            if (keysCollected[trapX[entry] * 7 + 4] == 2) {
+                            dialScratch[entry] = adjacentCell(edgeCell, oppositeDir(side));
+                            if (dialBoard[dialScratch[entry] * 7 + 4] == 2) {
                                 entry--;
                             } else {
-                                keysCollected[edgeCell * 7 + 4] = 4;
-                                keysCollected[trapX[entry] * 7 + 4] = 2;
+                                dialBoard[edgeCell * 7 + 4] = 4;
+                                dialBoard[dialScratch[entry] * 7 + 4] = 2;
                                 // The edge cell's inward-facing side is marked 7, so the exit
                                 // faces its entry cell.
-                                keysCollected[edgeCell * 7 + oppositeDir(side)] = 7;
+                                dialBoard[edgeCell * 7 + oppositeDir(side)] = 7;
                             }
                         }
                     }
 
                     // Connect consecutive entries with a path of cells.
                     for (int entry = 0; entry < entryCount - 1; entry++) {
-                        int from = trapX[entry];
-                        int to = trapX[entry + 1];
+                        int from = dialScratch[entry];
+                        int to = dialScratch[entry + 1];
                         int fromX = from % 5;
                         int fromY = from / 5;
                         int toX = to % 5;
@@ -10671,8 +10667,8 @@ implements Runnable {
                             }
 
                             int step = fromY * 5 + fromX;
-                            if (keysCollected[step * 7 + 4] != 2) {
-                                keysCollected[step * 7 + 4] = 2;
+                            if (dialBoard[step * 7 + 4] != 2) {
+                                dialBoard[step * 7 + 4] = 2;
                             }
                         }
                     }
@@ -10680,7 +10676,7 @@ implements Runnable {
                     int pathCells = 0;
 
                     for (int cell = 0; cell < 25; cell++) {
-                        if (keysCollected[cell * 7 + 4] == 2) {
+                        if (dialBoard[cell * 7 + 4] == 2) {
                             pathCells++;
                         }
                     }
@@ -10692,11 +10688,11 @@ implements Runnable {
                     } else {
                         if (pathCells == entryCount) {
                             for (int cell = 0; cell < 25; cell++) {
-                                if (keysCollected[cell * 7 + 4] == 1) {
+                                if (dialBoard[cell * 7 + 4] == 1) {
                                     for (int dir = 0; dir < 4; dir++) {
                                         int neighbor = adjacentCell(cell, dir);
-                                        if (keysCollected[neighbor * 7 + 4] == 2) {
-                                            keysCollected[cell * 7 + 4] = 2;
+                                        if (dialBoard[neighbor * 7 + 4] == 2) {
+                                            dialBoard[cell * 7 + 4] = 2;
                                             pathCells++;
                                             break;
                                         }
@@ -10727,15 +10723,15 @@ implements Runnable {
                             if (spare > 0) {
                                 for (int dir = 0; dir < 4; dir++) {
                                     int neighbor = adjacentCell(cell, dir);
-                                    if (keysCollected[neighbor * 7 + 4] == 4) {
+                                    if (dialBoard[neighbor * 7 + 4] == 4) {
                                         free = false;
                                         break;
                                     }
                                 }
                             }
 
-                            if (free && keysCollected[cell * 7 + 4] == 2) {
-                                keysCollected[cell * 7 + 4] = 3;
+                            if (free && dialBoard[cell * 7 + 4] == 2) {
+                                dialBoard[cell * 7 + 4] = 3;
                                 junctions--;
                                 if (spare > 0) {
                                     spare--;
@@ -10749,29 +10745,29 @@ implements Runnable {
 
                 boolean solvable;
                 do {
-                    clearBoardP(0);
+                    clearLayoutSlots(0);
 
                     // A failed attempt overwrote exit sides with neighbour colors. Every nonzero
                     // exit side is set back to 7 before redealing, and path and junction cells
                     // start with blank sides.
                     for (int cell = 0; cell < 25; cell++) {
-                        if (keysCollected[cell * 7 + 4] == 4) {
+                        if (dialBoard[cell * 7 + 4] == 4) {
                             for (int dir = 0; dir < 4; dir++) {
-                                if (keysCollected[cell * 7 + dir] != 0) {
-                                    keysCollected[cell * 7 + dir] = 7;
+                                if (dialBoard[cell * 7 + dir] != 0) {
+                                    dialBoard[cell * 7 + dir] = 7;
                                 }
                             }
                         }
 
-                        if (keysCollected[cell * 7 + 4] == 3 || keysCollected[cell * 7 + 4] == 2) {
+                        if (dialBoard[cell * 7 + 4] == 3 || dialBoard[cell * 7 + 4] == 2) {
                             for (int dir = 0; dir < 4; dir++) {
-                                keysCollected[cell * 7 + dir] = 0;
+                                dialBoard[cell * 7 + dir] = 0;
                             }
                         }
                     }
 
                     int colorCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             colorCount = 3;
                             break;
@@ -10792,7 +10788,7 @@ implements Runnable {
                     }
 
                     int maxRun = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             maxRun = 2;
                             break;
@@ -10823,19 +10819,19 @@ implements Runnable {
                     // exits stored from slot 4. Exits number at most four, ending at slot 7 before
                     // the moves at 8.
                     for (int cell = 0; cell < 25; cell++) {
-                        if (keysCollected[cell * 7 + 4] == 3) {
-                            trapX[junctionCount] = cell;
+                        if (dialBoard[cell * 7 + 4] == 3) {
+                            dialScratch[junctionCount] = cell;
                             junctionCount++;
                         }
 
-                        if (keysCollected[cell * 7 + 4] == 4) {
-                            trapX[exitCount + 4] = cell;
+                        if (dialBoard[cell * 7 + 4] == 4) {
+                            dialScratch[exitCount + 4] = cell;
                             exitCount++;
                         }
                     }
 
                     for (int color = 0; color < 7; color++) {
-                        trapX[color + 82] = 0;
+                        dialScratch[color + 82] = 0;
                     }
 
                     // Picks up to four distinct colors. With colorCount 3 it stops after the third
@@ -10844,9 +10840,9 @@ implements Runnable {
                         int color;
                         do {
                             color = randomInRange(1, colorCount);
-                        } while (trapX[color + 82] != 0);
+                        } while (dialScratch[color + 82] != 0);
 
-                        trapX[color + 82] = 1;
+                        dialScratch[color + 82] = 1;
                         if (pick == colorCount - 1) {
                             break;
                         }
@@ -10855,23 +10851,23 @@ implements Runnable {
                     for (int x = 1; x <= 3; x++) {
                         for (int y = 1; y <= 3; y++) {
                             int cell = y * 5 + x;
-                            if (keysCollected[cell * 7 + 4] == 2 || keysCollected[cell * 7 + 4] == 3) {
+                            if (dialBoard[cell * 7 + 4] == 2 || dialBoard[cell * 7 + 4] == 3) {
                                 // At most four colors are flagged, so each one finds an empty side
                                 // among the four and the side search ends.
                                 for (int color = 1; color < 7; color++) {
-                                    if (trapX[color + 82] > 0) {
+                                    if (dialScratch[color + 82] > 0) {
                                         int dir;
                                         do {
                                             dir = randomInRange(0, 3);
-                                        } while (keysCollected[cell * 7 + dir] != 0);
+                                        } while (dialBoard[cell * 7 + dir] != 0);
 
-                                        keysCollected[cell * 7 + dir] = color;
+                                        dialBoard[cell * 7 + dir] = color;
                                     }
                                 }
 
                                 for (int dir = 0; dir < 4; dir++) {
-                                    if (keysCollected[cell * 7 + dir] == 0) {
-                                        keysCollected[cell * 7 + dir] = randomInRange(1, colorCount);
+                                    if (dialBoard[cell * 7 + dir] == 0) {
+                                        dialBoard[cell * 7 + dir] = randomInRange(1, colorCount);
                                     }
                                 }
 
@@ -10880,7 +10876,7 @@ implements Runnable {
                                 for (int dir = 0; dir < 4; dir++) {
                                     int back = oppositeDir(dir);
                                     int neighbor = adjacentCell(cell, dir);
-                                    if (keysCollected[cell * 7 + dir] == keysCollected[neighbor * 7 + back]) {
+                                    if (dialBoard[cell * 7 + dir] == dialBoard[neighbor * 7 + back]) {
                                         matches = true;
                                     }
                                 }
@@ -10888,7 +10884,7 @@ implements Runnable {
                                 // Retry this cell while any side already matches its neighbour.
                                 if (matches) {
                                     for (int dir = 0; dir < 4; dir++) {
-                                        keysCollected[cell * 7 + dir] = 0;
+                                        dialBoard[cell * 7 + dir] = 0;
                                     }
 
                                     // Stepping y back makes the loop redo this same cell with
@@ -10913,16 +10909,16 @@ implements Runnable {
                             // Junction cells are inner cells, index 6 to 18, so never 0. A negated
                             // index therefore keeps its sign, and the sign carries the push
                             // direction.
-                            trapX[slot + 8] = trapX[0 + randomBelow(junctionCount)];
+                            dialScratch[slot + 8] = dialScratch[0 + randomBelow(junctionCount)];
                             if (randomBelow(2) == 0) {
-                                trapX[slot + 8] = -trapX[slot + 8];
+                                dialScratch[slot + 8] = -dialScratch[slot + 8];
                             }
                         }
 
                         // 999 is above every cell index, so it marks the end of one exit's run.
                         // For example, two exits with runs of 2 and 1 fill slots 8 and 9, 999 at
                         // 10, 11, 999 at 12, giving moveCount 5.
-                        trapX[slot + 8] = 999;
+                        dialScratch[slot + 8] = 999;
                         exit--;
                         moveCount = slot + 1;
                     }
@@ -10935,7 +10931,7 @@ implements Runnable {
                             scramble:
                             {
                                 int value;
-                                if ((value = trapX[move + 8]) < 999) {
+                                if ((value = dialScratch[move + 8]) < 999) {
                                     int direction;
                                     if (value < 0) {
                                         direction = -1;
@@ -10945,13 +10941,13 @@ implements Runnable {
                                     }
 
                                     pushCell(value, direction);
-                                    keyCount = 0;
+                                    settlePasses = 0;
 
                                     do {
                                         if (settleBoard()) {
                                             break scramble;
                                         }
-                                    } while (keyCount <= 20);
+                                    } while (settlePasses <= 20);
 
                                     solvable = false;
                                     // This break leaves the while loop above, so control reaches
@@ -10965,23 +10961,23 @@ implements Runnable {
                                 // exit, so an unclaimed, positive exit always remains here.
                                 do {
                                     exitIndex = randomBelow(exitCount);
-                                } while (trapX[exitIndex + 4] < 0);
+                                } while (dialScratch[exitIndex + 4] < 0);
 
-                                int exitCell = trapX[exitIndex + 4];
+                                int exitCell = dialScratch[exitIndex + 4];
                                 // Exit cells are non-corner edge cells, so their index is at least
                                 // 1 and negating it always marks the exit as used.
-                                trapX[exitIndex + 4] = -exitCell;
+                                dialScratch[exitIndex + 4] = -exitCell;
 
                                 for (int dir = 0; dir < 4; dir++) {
-                                    if (keysCollected[exitCell * 7 + dir] == 7) {
+                                    if (dialBoard[exitCell * 7 + dir] == 7) {
                                         int neighbor = adjacentCell(exitCell, dir);
-                                        keysCollected[exitCell * 7 + dir] = keysCollected[neighbor * 7 + oppositeDir(dir)];
+                                        dialBoard[exitCell * 7 + dir] = dialBoard[neighbor * 7 + oppositeDir(dir)];
                                     }
                                 }
 
                                 // exitCell + 999 stays at 999 or more, so the replay below skips
                                 // it like the original marker.
-                                trapX[move + 8] = exitCell + 999;
+                                dialScratch[move + 8] = exitCell + 999;
                             }
 
                             move++;
@@ -10997,15 +10993,15 @@ implements Runnable {
                             if (exitIndex < exitCount) {
                                 // Flips each exit index back to positive after the scramble
                                 // negated it. The next attempt rebuilds these slots anyway.
-                                int exitCell = -trapX[exitIndex + 4];
-                                trapX[exitIndex + 4] = exitCell;
+                                int exitCell = -dialScratch[exitIndex + 4];
+                                dialScratch[exitIndex + 4] = exitCell;
 
                                 for (int dir = 0; dir < 4; dir++) {
-                                    if (keysCollected[exitCell * 7 + dir] != 0) {
+                                    if (dialBoard[exitCell * 7 + dir] != 0) {
                                         int neighbor = adjacentCell(exitCell, dir);
                                         // An exit side that already matches its neighbour's facing
                                         // side rejects the puzzle.
-                                        if (keysCollected[neighbor * 7 + oppositeDir(dir)] == keysCollected[exitCell * 7 + dir]) {
+                                        if (dialBoard[neighbor * 7 + oppositeDir(dir)] == dialBoard[exitCell * 7 + dir]) {
                                             solvable = false;
                                             break verify;
                                         }
@@ -11016,13 +11012,13 @@ implements Runnable {
                                 continue;
                             }
 
-                            levelScore = 0;
+                            moveLimit = 0;
 
                             replay:
                             for (int step = 0; step < moveCount; step++) {
                                 int value;
-                                if ((value = trapX[step + 8]) < 999) {
-                                    levelScore++;
+                                if ((value = dialScratch[step + 8]) < 999) {
+                                    moveLimit++;
                                     int direction;
                                     if (value < 0) {
                                         direction = -1;
@@ -11032,20 +11028,20 @@ implements Runnable {
                                     }
 
                                     pushCell(value, direction);
-                                    keyCount = 0;
+                                    settlePasses = 0;
 
                                     do {
                                         if (settleBoard()) {
                                             continue replay;
                                         }
-                                    } while (keyCount <= 20);
+                                    } while (settlePasses <= 20);
 
                                     solvable = false;
                                     break verify;
                                 }
                             }
 
-                            formatStatus(levelScore, levelScore);
+                            formatStatus(moveLimit, moveLimit);
                             if (!isSolved()) {
                                 solvable = false;
                                 break;
@@ -11060,20 +11056,20 @@ implements Runnable {
                     }
                 } while (!solvable);
 
-                findTargetCell();
-                levelComplete = true;
-                setClipBounds(0, 3, 173, 176);
+                selectFirstRotatable();
+                dialsSettled = true;
+                setBorderBounds(0, 3, 173, 176);
                 break;
             }
-            case 4:
+            case MODE_COGS:
                 while (true) {
                     int lastDirection = -1;
                     int failures = 0;
                     int changed = 0;
                     int shiftedCount = 0;
-                    resetSelection();
+                    resetCogs();
                     int targetCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             targetCount = 5;
                             break;
@@ -11094,7 +11090,7 @@ implements Runnable {
                     }
 
                     int extraCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             extraCount = 3;
                             break;
@@ -11115,7 +11111,7 @@ implements Runnable {
                     }
 
                     int clearCount = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             clearCount = 2;
                             break;
@@ -11136,7 +11132,7 @@ implements Runnable {
                     }
 
                     int bonus = 0;
-                    switch (livesLost) {
+                    switch (puzzleDifficulty) {
                         case 0:
                             bonus = 1;
                             break;
@@ -11158,26 +11154,26 @@ implements Runnable {
 
                     int total = targetCount + extraCount;
                     // Circle 0 is fixed at size 3 at this spot. The swaps below never move it.
-                    spikePositions[2] = 3;
-                    spikePositions[0] = 6400;
-                    spikePositions[1] = 5632;
-                    fireballCount = 1;
+                    cogData[2] = 3;
+                    cogData[0] = 6400;
+                    cogData[1] = 5632;
+                    cogCount = 1;
 
                     place:
                     while (true) {
                         boolean generated;
-                        if (fireballCount >= total) {
-                            fireballTimer = targetCount - 1;
+                        if (cogCount >= total) {
+                            driveCog = targetCount - 1;
                             if (randomBelow(2) == 0) {
                                 // On a coin flip the anchor, the last target circle, gets shift
                                 // flag -1.
-                                spikePositions[fireballTimer * 5 + 3] = -1;
+                                cogData[driveCog * 5 + 3] = -1;
                             }
 
                             while (true) {
-                                for (int circle = targetCount; circle < fireballCount; circle++) {
-                                    if (spikePositions[circle * 5 + 2] != 0 && randomBelow(2) == 0) {
-                                        spikePositions[circle * 5 + 2] = 0;
+                                for (int circle = targetCount; circle < cogCount; circle++) {
+                                    if (cogData[circle * 5 + 2] != 0 && randomBelow(2) == 0) {
+                                        cogData[circle * 5 + 2] = 0;
                                         // clearCount never exceeds extraCount in the tables (2 of
                                         // 3 up to 4 of 5), so enough sized extras exist. The outer
                                         // loop repeats until all are cleared.
@@ -11188,21 +11184,21 @@ implements Runnable {
                                 }
 
                                 if (clearCount <= 0) {
-                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                    for (int circle = 0; circle < cogCount; circle++) {
                                         // Offset 4 keeps each size before shuffling, so the
                                         // changed count below can compare against it.
-                                        spikePositions[circle * 5 + 4] = spikePositions[circle * 5 + 2];
+                                        cogData[circle * 5 + 4] = cogData[circle * 5 + 2];
                                     }
 
-                                    saveState2(1);
+                                    saveCogs(1);
 
                                     for (int pass = 0; pass < 3; pass++) {
-                                        for (int first = 1; first < fireballCount; first++) {
+                                        for (int first = 1; first < cogCount; first++) {
                                             // Both indices start at 1 and the anchor is excluded,
                                             // so circle 0 and the anchor keep their sizes. A swap
                                             // leaving either circle out of bounds is undone.
                                             int second = randomBelow(total - 1) + 1;
-                                            if (fireballTimer != first && fireballTimer != second && spikePositions[first * 5 + 2] != spikePositions[second * 5 + 2]) {
+                                            if (driveCog != first && driveCog != second && cogData[first * 5 + 2] != cogData[second * 5 + 2]) {
                                                 swapRadius(first, second);
                                                 if (!isInsideBounds(first) || !isInsideBounds(second)) {
                                                     swapRadius(first, second);
@@ -11212,7 +11208,7 @@ implements Runnable {
                                     }
 
                                     for (int circle = 0; circle < targetCount; circle++) {
-                                        if (spikePositions[circle * 5 + 2] != spikePositions[circle * 5 + 4]) {
+                                        if (cogData[circle * 5 + 2] != cogData[circle * 5 + 4]) {
                                             changed++;
                                         }
                                     }
@@ -11225,37 +11221,37 @@ implements Runnable {
                                     }
 
                                     formatStatus(changed + bonus, changed + bonus);
-                                    clearFlags();
+                                    clearCogVisits();
 
-                                    for (int circle = 0; circle < fireballCount; circle++) {
+                                    for (int circle = 0; circle < cogCount; circle++) {
                                         int left;
                                         // findNeighbor returns the circle itself when nothing lies
                                         // that way. Every circle must be found from some other
                                         // circle, or the layout is rejected.
                                         if ((left = findNeighbor(circle, true, -1)) != circle) {
-                                            fireballPositions[left] = 1;
+                                            cogScratch[left] = 1;
                                         }
 
                                         int right;
                                         if ((right = findNeighbor(circle, true, 1)) != circle) {
-                                            fireballPositions[right] = 1;
+                                            cogScratch[right] = 1;
                                         }
 
                                         int up;
                                         if ((up = findNeighbor(circle, false, -1)) != circle) {
-                                            fireballPositions[up] = 1;
+                                            cogScratch[up] = 1;
                                         }
 
                                         int down;
                                         if ((down = findNeighbor(circle, false, 1)) != circle) {
-                                            fireballPositions[down] = 1;
+                                            cogScratch[down] = 1;
                                         }
                                     }
 
                                     boolean allReached = true;
 
-                                    for (int circle = 0; circle < fireballCount; circle++) {
-                                        if (fireballPositions[circle] == 0) {
+                                    for (int circle = 0; circle < cogCount; circle++) {
+                                        if (cogScratch[circle] == 0) {
                                             allReached = false;
                                             break;
                                         }
@@ -11267,13 +11263,13 @@ implements Runnable {
                                     }
 
                                     // Any connected opponent reported here rejects the layout.
-                                    if (hasConnectedOpponent()) {
+                                    if (reachesFirstCog()) {
                                         generated = false;
                                         break;
                                     }
 
-                                    for (int circle = 0; circle < fireballCount; circle++) {
-                                        if (spikePositions[circle * 5 + 3] != 0) {
+                                    for (int circle = 0; circle < cogCount; circle++) {
+                                        if (cogData[circle * 5 + 3] != 0) {
                                             shiftedCount++;
                                         }
                                     }
@@ -11285,7 +11281,7 @@ implements Runnable {
                                         break;
                                     }
 
-                                    saveState2(0);
+                                    saveCogs(0);
                                     generated = true;
                                     break;
                                 }
@@ -11294,7 +11290,7 @@ implements Runnable {
                             // The 50-failure cap counts every failed placement in this attempt. It
                             // is never reset on success.
                             if (failures < 50) {
-                                spikePositions[fireballCount * 5 + 2] = randomBelow(3) + 1;
+                                cogData[cogCount * 5 + 2] = randomBelow(3) + 1;
                                 int direction;
                                 // The same direction twice in a row is refused and counts as a
                                 // failure.
@@ -11305,7 +11301,7 @@ implements Runnable {
 
                                 // The offset is the mean of the two sizes, each shifted left by 7.
                                 // For example, sizes giving 2 and 4 yield (256 + 512) / 2 = 384.
-                                int distance = ((sizeForIndex(spikePositions[(fireballCount - 1) * 5 + 2]) << 7) + (sizeForIndex(spikePositions[fireballCount * 5 + 2]) << 7)) / 2;
+                                int distance = ((sizeForIndex(cogData[(cogCount - 1) * 5 + 2]) << 7) + (sizeForIndex(cogData[cogCount * 5 + 2]) << 7)) / 2;
                                 int dx = 0;
                                 int dy = 0;
                                 // Directions run clockwise from 0 = up, with y growing downward.
@@ -11345,24 +11341,24 @@ implements Runnable {
                                         break;
                                 }
 
-                                spikePositions[fireballCount * 5] = spikePositions[(fireballCount - 1) * 5] + dx;
-                                spikePositions[fireballCount * 5 + 1] = spikePositions[(fireballCount - 1) * 5 + 1] + dy;
-                                if (!isInsideBounds(fireballCount)) {
+                                cogData[cogCount * 5] = cogData[(cogCount - 1) * 5] + dx;
+                                cogData[cogCount * 5 + 1] = cogData[(cogCount - 1) * 5 + 1] + dy;
+                                if (!isInsideBounds(cogCount)) {
                                     failures++;
                                     continue;
                                 }
 
                                 // The circle it was placed from is skipped. Every other earlier
                                 // circle must show no collision.
-                                for (int other = 0; other < fireballCount - 1; other++) {
-                                    if (collisionType(other, fireballCount) != 0) {
+                                for (int other = 0; other < cogCount - 1; other++) {
+                                    if (collisionType(other, cogCount) != 0) {
                                         failures++;
                                         continue place;
                                     }
                                 }
 
                                 lastDirection = direction;
-                                fireballCount++;
+                                cogCount++;
                                 continue;
                             }
 
@@ -11370,8 +11366,8 @@ implements Runnable {
                         }
 
                         if (generated) {
-                            setClipBounds(6, 6, 164, 196);
-                            levelTime = 1;
+                            setBorderBounds(6, 6, 164, 196);
+                            puzzlePhase = 1;
                             return;
                         }
 
@@ -11384,7 +11380,7 @@ implements Runnable {
                 break;
         }
 
-        levelTime = 1;
+        puzzlePhase = 1;
     }
 
     // Copies count chars from src into dst starting at offset; returns the new end offset.
@@ -11396,81 +11392,81 @@ implements Runnable {
     }
 
     /**
-     * A gameTime outside 1-4 resets nothing and leaves the status text unchanged.
+     * A puzzleMode outside 1-4 resets nothing and leaves the status text unchanged.
      */
-    public static void advanceMode() {
+    public static void restartPuzzle() {
         int finished = 0;
-        int count = levelScore;
-        switch (gameTime) {
+        int savedLimit = moveLimit;
+        switch (puzzleMode) {
             case MODE_PIPES:
-                resetState();
+                resetPuzzleCounters();
                 loadBoard(0);
                 finished = 1;
                 break;
             case MODE_WIRES:
-                resetState();
+                resetPuzzleCounters();
                 restoreCellState(0);
                 finished = 1;
                 break;
             case MODE_DIALS:
-                resetState();
+                resetPuzzleCounters();
                 unpackBoard(0);
-                findTargetCell();
+                selectFirstRotatable();
                 finished = 1;
                 break;
             case MODE_COGS:
-                resetState();
-                restoreState(0);
+                resetPuzzleCounters();
+                restoreCogs(0);
                 finished = 1;
                 break;
         }
         if (finished != 0) {
-            levelTime = 1;
+            puzzlePhase = 1;
             // Both arguments are the same value, so the first number in the status is always 0 on
             // this path.
-            formatStatus(count, count);
+            formatStatus(savedLimit, savedLimit);
         }
     }
 
     /**
-     * The buffers are filled with no bounds checks, so nameChars and inputChars must hold the
+     * The buffers are filled with no bounds checks, so movesText and levelText must hold the
      * label, separators and both numbers. The name line shows collected minus levelSize, then the
      * total: formatStatus(2, 7) writes the difference 5 and then 7.
      */
-    private static void formatStatus(int levelSize, int collected) {
-        highScore = levelSize;
-        levelScore = collected;
-        nameCursor = GameLogic.writeText(nameChars, 0, 13, 0);
-        nameChars[nameCursor] = ' '; nameCursor++;
-        int temp = collected - levelSize;
-        int nameLen = GameLogic.formatNumber(temp, 3, 0);
-        nameCursor = copyChars(nameChars, GameLogic.numberChars, nameCursor, nameLen);
-        nameChars[nameCursor] = '/'; nameCursor++;
-        int bLen = GameLogic.formatNumber(levelScore, 3, 0);
-        nameCursor = copyChars(nameChars, GameLogic.numberChars, nameCursor, bLen);
-        inputLength = GameLogic.writeText(inputChars, 0, 14, 0);
-        inputChars[inputLength] = ' '; inputLength++;
-        // The stored best level is zero-based. setSlot caps it at 24, so the displayed value never
+    private static void formatStatus(int remainingMoves, int allowedMoves) {
+        movesLeft = remainingMoves;
+        moveLimit = allowedMoves;
+        movesTextLength = GameLogic.writeText(movesText, 0, 13, 0);
+        movesText[movesTextLength] = ' '; movesTextLength++;
+        int usedMoves = allowedMoves - remainingMoves;
+        int usedDigits = GameLogic.formatNumber(usedMoves, 3, 0);
+        movesTextLength = copyChars(movesText, GameLogic.numberChars, movesTextLength, usedDigits);
+        movesText[movesTextLength] = '/'; movesTextLength++;
+        int numberLength = GameLogic.formatNumber(moveLimit, 3, 0);
+        movesTextLength = copyChars(movesText, GameLogic.numberChars, movesTextLength, numberLength);
+        levelTextLength = GameLogic.writeText(levelText, 0, 14, 0);
+        levelText[levelTextLength] = ' '; levelTextLength++;
+        // The stored best level is zero-based. setBestLevel caps it at 24, so the displayed value never
         // goes past TOTAL_LEVELS.
-        bLen = GameLogic.formatNumber(highScores[gameTime] + 1, 3, 0);
-        inputLength = copyChars(inputChars, GameLogic.numberChars, inputLength, bLen);
-        inputChars[inputLength] = '/'; inputLength++;
-        bLen = GameLogic.formatNumber(TOTAL_LEVELS, 3, 0);
-        inputLength = copyChars(inputChars, GameLogic.numberChars, inputLength, bLen);
+        numberLength = GameLogic.formatNumber(bestLevels[puzzleMode] + 1, 3, 0);
+        levelTextLength = copyChars(levelText, GameLogic.numberChars, levelTextLength, numberLength);
+        levelText[levelTextLength] = '/'; levelTextLength++;
+        numberLength = GameLogic.formatNumber(TOTAL_LEVELS, 3, 0);
+        levelTextLength = copyChars(levelText, GameLogic.numberChars, levelTextLength, numberLength);
     }
 
-    public static void setSlot(int stage, int value) {
-        highScores[stage] = value;
+    public static void setBestLevel(int puzzleKind, int value) {
+        bestLevels[puzzleKind] = value;
         // Only the upper end is clamped, to the last zero-based level of 25. Negative values are
-        // stored as given. A stage outside 0-4 throws ArrayIndexOutOfBoundsException.
-        if (highScores[stage] >= 24) highScores[stage] = 24;
+        // stored as given. A puzzleKind outside 0-4 throws ArrayIndexOutOfBoundsException.
+        if (bestLevels[puzzleKind] >= 24) bestLevels[puzzleKind] = 24;
     }
 
     /**
-     * The index must be 0-4, the length of highScores.
+     * The index must be 0-4, the length of bestLevels.
      */
-    public static int getSlot(int index) {
-        return highScores[index];
+    public static int getBestLevel(int puzzleKind) {
+        return bestLevels[puzzleKind];
     }
 
     /**
@@ -11479,14 +11475,14 @@ implements Runnable {
     private static void loadPipeImages(int stage) {
         try {
             switch (stage) {
-                case SCENE_IDLE:
-                    menuImageData = RandomSource.loadMbn("/pipes_mb.mbn");
+                case LOAD_STEP_0:
+                    pipeImageData = RandomSource.loadMbn("/pipes_mb.mbn");
                     // The frame count in the data decides how many numbered images are loaded. A
                     // count of 0 leaves an empty array.
-                    int count = RandomSource.frameCount(menuImageData);
-                    menuImages = new Image[count];
+                    int count = RandomSource.frameCount(pipeImageData);
+                    pipeImages = new Image[count];
                     for (int i = 0; i < count; i++) {
-                        menuImages[i] = ResourceLoader.loadImage("/pipes_mb" + i + ".png");
+                        pipeImages[i] = ResourceLoader.loadImage("/pipes_mb" + i + ".png");
                     }
                     return;
             }
@@ -11502,29 +11498,29 @@ implements Runnable {
     private static void loadWireImages(int stage) {
         try {
             switch (stage) {
-                case SCENE_IDLE:
-                    hudImageData = RandomSource.loadMbn("/wire_misc_mb.mbn");
-                    hudImages = new Image[1];
-                    hudImages[0] = ResourceLoader.loadImage("/wire_misc_mb.png");
+                case LOAD_STEP_0:
+                    wireMiscImageData = RandomSource.loadMbn("/wire_misc_mb.mbn");
+                    wireMiscImages = new Image[1];
+                    wireMiscImages[0] = ResourceLoader.loadImage("/wire_misc_mb.png");
                     return;
-                case SCENE_START:
-                    animationFrameData = RandomSource.loadMbn("/wires_mb.mbn");
+                case LOAD_STEP_1:
+                    wireImageData = RandomSource.loadMbn("/wires_mb.mbn");
                     byte[] wiresImageBytes = ResourceLoader.loadBytes("/wires_mb.png");
                     byte[] wiresPaletteBytes = ResourceLoader.loadBytes("/wires_mbpal.bin");
-                    animationFrames = new Image[5][1];
+                    wireImages = new Image[5][1];
                     // Five images are built from the same PNG bytes, one for each palette index
                     // 0-4.
                     for (int i = 0; i < 5; i++) {
-                        animationFrames[i][0] = RandomSource.paletteImage(wiresImageBytes, wiresPaletteBytes, 375, i);
+                        wireImages[i][0] = RandomSource.paletteImage(wiresImageBytes, wiresPaletteBytes, 375, i);
                     }
                     return;
-                case SCENE_COUNTDOWN:
-                    doorFrameData = RandomSource.loadMbn("/valves_mb.mbn");
+                case LOAD_STEP_2:
+                    valveImageData = RandomSource.loadMbn("/valves_mb.mbn");
                     byte[] valveImageBytes = ResourceLoader.loadBytes("/valves_mb.png");
                     byte[] valvePaletteBytes = ResourceLoader.loadBytes("/valves_mbpal.bin");
-                    doorFrames = new Image[5][1];
+                    valveImages = new Image[5][1];
                     for (int i = 0; i < 5; i++) {
-                        doorFrames[i][0] = RandomSource.paletteImage(valveImageBytes, valvePaletteBytes, 922, i);
+                        valveImages[i][0] = RandomSource.paletteImage(valveImageBytes, valvePaletteBytes, 922, i);
                     }
                     return;
             }
@@ -11537,17 +11533,17 @@ implements Runnable {
         }
     }
 
-    private static int getValveRowY(int cellType) {
-        // Pixel X of the column holding cellType, or 0 when it has none.
-        int row = ringX(cellType);
-        if (row == -1) return 0;
+    private static int ringPixelX(int ringSlot) {
+        // Pixel X of the column holding ringSlot, or 0 when it has none.
+        int ringColumn = ringX(ringSlot);
+        if (ringColumn == -1) return 0;
         // Column 2 gives 68. The smallest real result is 28, so 0 never collides with a real column.
-        return 28 + row * 20;
+        return 28 + ringColumn * 20;
     }
 
-    private static int getPipeRowY(int cellType) {
-        // Pixel Y of the row holding cellType, or 0 when it has none.
-        int row = ringY(cellType);
+    private static int ringPixelY(int ringSlot) {
+        // Pixel Y of the row holding ringSlot, or 0 when it has none.
+        int row = ringY(ringSlot);
         if (row == -1) return 0;
         // Row 1 gives 54. The smallest real result is 34, so 0 never collides with a real row.
         return 34 + row * 20;
@@ -11568,16 +11564,16 @@ implements Runnable {
     }
 
     /**
-     * The table is symmetric (state 1 with corner 3 equals state 3 with corner 1, and so on), so
-     * swapping the two arguments gives the same mask.
+     * The table is symmetric (sides 1 and 3 give the same frame as sides 3 and 1, and so on), so
+     * swapping the two arguments gives the same frame.
      */
-    private static int getConnectionMask(int state, int corner) {
-        // Fixed lookup table indexed by state (0-3) and corner (0-3);
+    private static int wirePieceFrame(int firstSide, int secondSide) {
+        // Fixed lookup table indexed by firstSide (0-3) and secondSide (0-3);
         // anything outside gives 0.
         int result = 0;
-        switch (state) {
+        switch (firstSide) {
             case 0:
-                switch (corner) {
+                switch (secondSide) {
                     case 0: result = 0; break;
                     case 1: result = 5; break;
                     case 2: result = 0; break;
@@ -11585,7 +11581,7 @@ implements Runnable {
                 }
                 break;
             case 1:
-                switch (corner) {
+                switch (secondSide) {
                     case 0: result = 5; break;
                     case 1: result = 1; break;
                     case 2: result = 3; break;
@@ -11593,7 +11589,7 @@ implements Runnable {
                 }
                 break;
             case 2:
-                switch (corner) {
+                switch (secondSide) {
                     case 0: result = 0; break;
                     case 1: result = 3; break;
                     case 2: result = 0; break;
@@ -11601,7 +11597,7 @@ implements Runnable {
                 }
                 break;
             case 3:
-                switch (corner) {
+                switch (secondSide) {
                     case 0: result = 4; break;
                     case 1: result = 1; break;
                     case 2: result = 2; break;
@@ -11612,11 +11608,11 @@ implements Runnable {
         return result;
     }
 
-    private static int getStepOffset(int direction) {
+    private static int cogSizeFrame(int sizeIndex) {
         // Maps a 1-based code (1-3) to an offset of 0, 3 or 6; other values give 0.
         int offset = 0;
-        // This is the same as (direction - 1) * 3 for direction 1-3; for example, 3 gives 6.
-        switch (direction) {
+        // This is the same as (sizeIndex - 1) * 3 for sizeIndex 1-3; for example, 3 gives 6.
+        switch (sizeIndex) {
             case 1: offset = 0; break;
             case 2: offset = 3; break;
             case 3: offset = 6; break;
@@ -11624,19 +11620,19 @@ implements Runnable {
         return offset;
     }
 
-    private static int getSwayOffset(int state) {
-        // Returns a 0-2 frame that advances every 2 ticks of pausedTime over a
-        // 6-tick cycle. State 0 gives 0; a negative state reverses the order
+    private static int cogSpinFrame(int spinSign) {
+        // Returns a 0-2 frame that advances every 2 ticks of puzzleTicks over a
+        // 6-tick cycle. A spinSign of 0 gives 0; a negative spinSign reverses the order
         // (2 - value).
         int frame;
-        if (state != 0) {
-            // This stays in 0-2 only while pausedTime is non-negative. Java's % keeps the sign, so
-            // pausedTime -5 gives -2. With pausedTime 10, (10 % 6) / 2 = 2.
-            frame = (pausedTime % 6) / 2;
+        if (spinSign != 0) {
+            // This stays in 0-2 only while puzzleTicks is non-negative. Java's % keeps the sign, so
+            // puzzleTicks -5 gives -2. With puzzleTicks 10, (10 % 6) / 2 = 2.
+            frame = (puzzleTicks % 6) / 2;
         } else {
             frame = 0;
         }
-        if (state < 0) {
+        if (spinSign < 0) {
             frame = 2 - frame;
         }
         return frame;
@@ -11646,23 +11642,23 @@ implements Runnable {
      * Each call loads one stage. A failure partway leaves the fields assigned before it in place
      * and sets selectedItem to 1.
      */
-    private static void loadLevelImages(int stage) {
+    private static void loadPuzzleImages(int stage) {
         try {
             switch (stage) {
-                case SCENE_IDLE:
-                    titleImage = ResourceLoader.loadImage("/puzbg.png");
+                case LOAD_STEP_0:
+                    puzzleBackgroundImage = ResourceLoader.loadImage("/puzbg.png");
                     break;
-                case SCENE_START:
-                    explosionImageData = RandomSource.loadMbn("/info_box_mb.mbn");
-                    explosionImages = new Image[1];
-                    explosionImages[0] = ResourceLoader.loadImage("/info_box_mb.png");
+                case LOAD_STEP_1:
+                    infoBoxImageData = RandomSource.loadMbn("/info_box_mb.mbn");
+                    infoBoxImages = new Image[1];
+                    infoBoxImages[0] = ResourceLoader.loadImage("/info_box_mb.png");
                     break;
-                case SCENE_COUNTDOWN:
-                    torchImageData = RandomSource.loadMbn("/puzzle_border_mb.mbn");
-                    int count = RandomSource.frameCount(torchImageData);
-                    torchImages = new Image[count];
+                case LOAD_STEP_2:
+                    borderImageData = RandomSource.loadMbn("/puzzle_border_mb.mbn");
+                    int count = RandomSource.frameCount(borderImageData);
+                    borderImages = new Image[count];
                     for (int i = 0; i < count; i++) {
-                        torchImages[i] = ResourceLoader.loadImage("/puzzle_border" + i + "_mb.png");
+                        borderImages[i] = ResourceLoader.loadImage("/puzzle_border" + i + "_mb.png");
                     }
                     break;
             }
@@ -11675,7 +11671,7 @@ implements Runnable {
         }
         // Mode assets load after the shared ones even when the shared step failed and set
         // selectedItem. A mode with no case for this stage loads nothing extra.
-        switch (gameTime) {
+        switch (puzzleMode) {
             case MODE_PIPES:
                 loadPipeImages(stage);
                 return;
@@ -11685,23 +11681,23 @@ implements Runnable {
             case MODE_DIALS:
                 try {
                     switch (stage) {
-                        case SCENE_IDLE:
+                        case LOAD_STEP_0:
                             break;
-                        case SCENE_START:
+                        case LOAD_STEP_1:
                             // The array is created before any load. If a load throws, the array
                             // stays with null entries and only selectedItem records the failure.
-                            trapFrames = new Image[3][1];
-                            trapFrameData = RandomSource.loadMbn("/dials_mb.mbn");
+                            dialImages = new Image[3][1];
+                            dialImageData = RandomSource.loadMbn("/dials_mb.mbn");
                             byte[] dialsImageBytes = ResourceLoader.loadBytes("/dials_mb.png");
                             byte[] dialsPaletteBytes = ResourceLoader.loadBytes("/dials_mbpal.bin");
-                            trapFrames[0][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 0);
-                            trapFrames[1][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 1);
-                            trapFrames[2][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 2);
+                            dialImages[0][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 0);
+                            dialImages[1][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 1);
+                            dialImages[2][0] = RandomSource.paletteImage(dialsImageBytes, dialsPaletteBytes, 1213, 2);
                             break;
-                        case SCENE_COUNTDOWN:
-                            itemImageData = RandomSource.loadMbn("/gems_mb.mbn");
-                            itemImages = new Image[1];
-                            itemImages[0] = ResourceLoader.loadImage("/gems_mb.png");
+                        case LOAD_STEP_2:
+                            gemImageData = RandomSource.loadMbn("/gems_mb.mbn");
+                            gemImages = new Image[1];
+                            gemImages[0] = ResourceLoader.loadImage("/gems_mb.png");
                             break;
                     }
                 } catch (Exception exception) {
@@ -11715,32 +11711,32 @@ implements Runnable {
             case MODE_COGS:
                 try {
                     switch (stage) {
-                        case SCENE_IDLE:
+                        case LOAD_STEP_0:
                             break;
-                        case SCENE_START:
-                            arrowImageData = RandomSource.loadMbn("/cogs_mb.mbn");
+                        case LOAD_STEP_1:
+                            cogImageData = RandomSource.loadMbn("/cogs_mb.mbn");
                             byte[] cogsImageBytes = ResourceLoader.loadBytes("/cogs_mb.png");
                             byte[] cogsPaletteBytes = ResourceLoader.loadBytes("/cogs_mbpal.bin");
-                            digitImages = new Image[1];
-                            arrowImages = new Image[1];
-                            digitImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 0);
-                            arrowImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 1);
+                            cogImages = new Image[1];
+                            fixedCogImages = new Image[1];
+                            cogImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 0);
+                            fixedCogImages[0] = RandomSource.paletteImage(cogsImageBytes, cogsPaletteBytes, 3019, 1);
                             break;
-                        case SCENE_COUNTDOWN:
-                            buttonImageData = RandomSource.loadMbn("/shadows_mb.mbn");
-                            buttonImages = new Image[1];
-                            buttonImages[0] = ResourceLoader.loadImage("/shadows_mb.png");
+                        case LOAD_STEP_2:
+                            shadowImageData = RandomSource.loadMbn("/shadows_mb.mbn");
+                            shadowImages = new Image[1];
+                            shadowImages[0] = ResourceLoader.loadImage("/shadows_mb.png");
                             break;
                         // Only the cogs mode handles this stage. The shared switch above has no
                         // case for it.
-                        case SCENE_RITUAL:
-                            bulletImageData = RandomSource.loadMbn("/cursors_mb.mbn");
+                        case LOAD_STEP_3:
+                            cursorImageData = RandomSource.loadMbn("/cursors_mb.mbn");
                             byte[] cursorsImageBytes = ResourceLoader.loadBytes("/cursors_mb.png");
                             byte[] cursorsPaletteBytes = ResourceLoader.loadBytes("/cursors_mbpal.bin");
-                            iconImages = new Image[1];
-                            bulletImages = new Image[1];
-                            iconImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 0);
-                            bulletImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 1);
+                            cursorImages = new Image[1];
+                            pickedCursorImages = new Image[1];
+                            cursorImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 0);
+                            pickedCursorImages[0] = RandomSource.paletteImage(cursorsImageBytes, cursorsPaletteBytes, 761, 1);
                             break;
                     }
                 } catch (Exception exception) {
@@ -11754,11 +11750,11 @@ implements Runnable {
         }
     }
 
-    private static void setClipBounds(int left, int top, int width, int height) {
-        softKeyLeft = left;
-        softKeyRight = top;
-        menuTop = width;
-        menuBottom = height;
+    private static void setBorderBounds(int left, int top, int width, int height) {
+        borderLeft = left;
+        borderTop = top;
+        borderWidth = width;
+        borderHeight = height;
     }
 
     private static void resetGame2() {
@@ -12737,7 +12733,7 @@ implements Runnable {
 
         for(int dir = 0; dir < 4; ++dir)
         {
-            if((switchX[cell] & 1 << dir) != 0 && (switchX[neighborIndex(cell, dir)] & 1 << oppositeDir(dir)) != 0)
+            if((pipeCells[cell] & 1 << dir) != 0 && (pipeCells[neighborIndex(cell, dir)] & 1 << oppositeDir(dir)) != 0)
             {
                 ++count;
             }
@@ -12752,7 +12748,7 @@ implements Runnable {
      */
     private static void rotateCell(int cell, int steps)
     {
-        int bits = switchX[cell] & 15;
+        int bits = pipeCells[cell] & 15;
 
         while(steps > 0)
         {
@@ -12766,8 +12762,8 @@ implements Runnable {
         }
 
         // Keeps every flag above the four direction bits and replaces only those four.
-        switchX[cell] &= -16;
-        switchX[cell] |= bits & 15;
+        pipeCells[cell] &= -16;
+        pipeCells[cell] |= bits & 15;
     }
 
     /**
@@ -12822,13 +12818,13 @@ implements Runnable {
         // layout is dropped.
         for(cell = 0; cell < 25; ++cell)
         {
-            if((switchX[cell] & 64) != 0)
+            if((pipeCells[cell] & 64) != 0)
             {
-                switchX[cell] |= 16;
+                pipeCells[cell] |= 16;
             }
             else
             {
-                switchX[cell] &= -17;
+                pipeCells[cell] &= -17;
             }
         }
 
@@ -12839,16 +12835,16 @@ implements Runnable {
             int dir;
             for(cell = 0; cell < 25; ++cell)
             {
-                if((switchX[cell] & 16) != 0)
+                if((pipeCells[cell] & 16) != 0)
                 {
                     for(dir = 0; dir < 4; ++dir)
                     {
                         int next;
                         // An off-board neighbor is the cell itself, which is already powered, so
                         // the first test rejects it.
-                        if((switchX[next = neighborIndex(cell, dir)] & 16) == 0 && (switchX[cell] & 1 << dir) != 0 && (switchX[next] & 1 << oppositeDir(dir)) != 0)
+                        if((pipeCells[next = neighborIndex(cell, dir)] & 16) == 0 && (pipeCells[cell] & 1 << dir) != 0 && (pipeCells[next] & 1 << oppositeDir(dir)) != 0)
                         {
-                            switchX[next] |= 16;
+                            pipeCells[next] |= 16;
                             changed = true;
                         }
                     }
@@ -12858,10 +12854,10 @@ implements Runnable {
 
         for(cell = 0; cell < 25; ++cell)
         {
-            if((switchX[cell] & 32) != 0 && (switchX[cell] & 16) == 0)
+            if((pipeCells[cell] & 32) != 0 && (pipeCells[cell] & 16) == 0)
             {
                 // -3841 clears bits 8-11 of every target left without power.
-                switchX[cell] &= -3841;
+                pipeCells[cell] &= -3841;
             }
         }
 
@@ -12894,7 +12890,7 @@ implements Runnable {
             for(int row = 0; row <= 4; ++row)
             {
                 int cell;
-                if((switchX[cell = row * 5 + col] & 32) != 0 && (switchX[cell] & 16) == 0)
+                if((pipeCells[cell = row * 5 + col] & 32) != 0 && (pipeCells[cell] & 16) == 0)
                 {
                     return false;
                 }
@@ -12905,7 +12901,7 @@ implements Runnable {
     }
 
     /**
-     * switchY holds two 25-cell snapshots, slot 1 at 25..49 and any other slot value at 0..24;
+     * pipeSnapshots holds two 25-cell snapshots, slot 1 at 25..49 and any other slot value at 0..24;
      * loadBoard reads the same layout.
      */
     private static void saveBoard(int slot)
@@ -12918,7 +12914,7 @@ implements Runnable {
 
         for(int cell = 0; cell < 25; ++cell)
         {
-            switchY[offset + cell] = switchX[cell];
+            pipeSnapshots[offset + cell] = pipeCells[cell];
         }
 
     }
@@ -12933,16 +12929,16 @@ implements Runnable {
 
         for(int cell = 0; cell < 25; ++cell)
         {
-            switchX[cell] = switchY[offset + cell];
+            pipeCells[cell] = pipeSnapshots[offset + cell];
         }
 
     }
 
-    private static void clearVisitedM()
+    private static void clearWireVisitGrid()
     {
         for(int index = 0; index < 7 * 7; ++index)
         {
-            platformY[index] = 0;
+            wireVisitGrid[index] = 0;
         }
 
     }
@@ -13127,7 +13123,7 @@ implements Runnable {
     }
 
     /**
-     * liftPositions holds two 24-slot snapshots, slot 1 at 24..47 and any other slot value at 0..23.
+     * wireSnapshots holds two 24-slot snapshots, slot 1 at 24..47 and any other slot value at 0..23.
      */
     private static void saveCellState(int slot)
     {
@@ -13139,7 +13135,7 @@ implements Runnable {
 
         for(int index = 0; index < 24; ++index)
         {
-            liftPositions[offset + index] = platformX[index];
+            wireSnapshots[offset + index] = wireSlots[index];
         }
 
     }
@@ -13154,30 +13150,30 @@ implements Runnable {
 
         for(int index = 0; index < 24; ++index)
         {
-            platformX[index] = liftPositions[offset + index];
+            wireSlots[index] = wireSnapshots[offset + index];
         }
 
         // A restore also resets the selection state, which saveCellState never stores.
-        platformCount = -1;
-        liftCount = 0;
+        selectedWireSlot = -1;
+        lastWireCursor = 0;
     }
 
     /**
      * For each path id, every other path is marked first, then this one is traced. It counts when
      * it runs over a cell that is already marked. Overlaps among the other paths alone do not
-     * count for it, and a platformIndex of 0 or less gives 0.
+     * count for it, and a wirePairCount of 0 or less gives 0.
      */
-    private static int countSolutions()
+    private static int countCrossings()
     {
         int count = 0;
 
-        for(int pair = 0; pair < platformIndex; ++pair)
+        for(int pair = 0; pair < wirePairCount; ++pair)
         {
             int other;
-            clearVisitedM();
+            clearWireVisitGrid();
 
-            // Path ids run from 1 to platformIndex, one above the loop indices.
-            for(other = 0; other < platformIndex; ++other)
+            // Path ids run from 1 to wirePairCount, one above the loop indices.
+            for(other = 0; other < wirePairCount; ++other)
             {
                 if(other + 1 != pair + 1)
                 {
@@ -13203,11 +13199,11 @@ implements Runnable {
         // marked.
         for(int slot = 0; slot < 24; ++slot)
         {
-            if((platformX[slot] & 15) == pathId)
+            if((wireSlots[slot] & 15) == pathId)
             {
                 int start = slot;
-                int end = (platformX[start] & 4080) >>> 4;
-                // Bits 0-3 of platformX hold the path id and bits 4-11 the partner slot. Only an
+                int end = (wireSlots[start] & 4080) >>> 4;
+                // Bits 0-3 of wireSlots hold the path id and bits 4-11 the partner slot. Only an
                 // end whose partner is not lower-numbered is traced, and a partner field of 0
                 // counts as no partner.
                 if(start <= end && end != 0)
@@ -13256,7 +13252,7 @@ implements Runnable {
                     }
 
                     // The non-short-circuit |= keeps the walk going after the first overlap, so
-                    // every cell of this path gets marked. Later traces in countSolutions rely on
+                    // every cell of this path gets marked. Later traces in countCrossings rely on
                     // the whole path being set.
                     boolean crossed = false | markVisited(x, y);
 
@@ -13318,22 +13314,22 @@ implements Runnable {
      */
     private static boolean markVisited(int x, int y)
     {
-        if(platformY[y * 7 + x] != 0)
+        if(wireVisitGrid[y * 7 + x] != 0)
         {
             return true;
         }
         else
         {
-            platformY[y * 7 + x] = 1;
+            wireVisitGrid[y * 7 + x] = 1;
             return false;
         }
     }
 
-    private static void clearBoardP(int unused)
+    private static void clearLayoutSlots(int unused)
     {
         for(int cell = 0; cell < 25; ++cell)
         {
-            trapX[cell] = 0;
+            dialScratch[cell] = 0;
         }
 
     }

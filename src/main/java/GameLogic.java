@@ -93,7 +93,7 @@ final class GameLogic {
             levelsDone = record[2] & 0xff;
             solvedKinds = record[3];
             for (int kind = 0; kind < 5; kind++) {
-                GameCanvas.setSlot(kind, record[4 + kind]);
+                GameCanvas.setBestLevel(kind, record[4 + kind]);
             }
         }
     }
@@ -177,7 +177,7 @@ final class GameLogic {
         record[2] = (byte) levelsDone;
         record[3] = (byte) solvedKinds;
         for (int kind = 0; kind < 5; kind++) {
-            record[4 + kind] = (byte) GameCanvas.getSlot(kind);
+            record[4 + kind] = (byte) GameCanvas.getBestLevel(kind);
         }
         ResourceLoader.saveRecord(SETTINGS, record, 9);
     }
@@ -354,7 +354,7 @@ final class GameLogic {
                 start(4, choice, 0);
                 break;
             case 4:
-                GameCanvas.setSelection(choice + 1, false);
+                GameCanvas.selectPuzzle(choice + 1, false);
                 start(1, 0, 0);
                 break;
             case 5:
@@ -382,11 +382,11 @@ final class GameLogic {
                 choice = nextItem(-1);
                 break;
             case 10:
-                GameCanvas.advanceMode();
+                GameCanvas.restartPuzzle();
                 resume(hud);
                 break;
             case 11:
-                GameCanvas.setFinishedState();
+                GameCanvas.giveUpPuzzle();
                 resume(hud);
                 break;
             case 12:
@@ -465,8 +465,8 @@ final class GameLogic {
                 }
                 break;
             case 2:
-                if (GameCanvas.isFinished()) {
-                    GameCanvas.setSlot(GameCanvas.gameTime, GameCanvas.getSlot(GameCanvas.gameTime) + 1);
+                if (GameCanvas.isPuzzleWon()) {
+                    GameCanvas.setBestLevel(GameCanvas.puzzleMode, GameCanvas.getBestLevel(GameCanvas.puzzleMode) + 1);
                     saveSettings();
                 }
                 setEntries(new int[]{13, 12});
@@ -667,7 +667,7 @@ final class GameLogic {
         } else {
             String body;
             if (currentMusic == 6) {
-                body = text(1, GameCanvas.isFinished() ? 7 : 106);
+                body = text(1, GameCanvas.isPuzzleWon() ? 7 : 106);
             } else if (currentMusic == 8 || currentMusic == 9 || currentMusic >= 20) {
                 body = text(MESSAGES >> 8 | vars[100], vars[101]);
             } else {
@@ -688,7 +688,7 @@ final class GameLogic {
                     label += " " + (shown + 1);
                     break;
                 case 4:
-                    label += " " + (shown + 1) + ": " + (GameCanvas.getSlot(shown + 1) + 1);
+                    label += " " + (shown + 1) + ": " + (GameCanvas.getBestLevel(shown + 1) + 1);
                     break;
                 case 5:
                     label += " " + text(0, Sound.enabled ? 16 : 17);

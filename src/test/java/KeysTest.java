@@ -143,7 +143,7 @@ public class KeysTest {
         EmulatorHarness.toMenu();
         EmulatorHarness.pause();
         try {
-            EmulatorHarness.set("bonusTime", Integer.valueOf(0));
+            EmulatorHarness.set("lastDebounceKeys", Integer.valueOf(0));
             for (int action : new int[] {0x10, 0x40}) {
                 assertEquals(true, debounced(action));
                 assertEquals("held", false, debounced(action));

@@ -12,14 +12,14 @@ import org.junit.Test;
  */
 public class PuzzleTest {
     /** The board array of each kind. */
-    private static final String[] BOARD = {null, "switchX", "platformX", "keysCollected", "spikePositions"};
+    private static final String[] BOARD = {null, "pipeCells", "wireSlots", "dialBoard", "cogData"};
 
     private static int[] board(int kind) throws Exception {
         return (int[]) EmulatorHarness.get(BOARD[kind]);
     }
 
-    private static Object levelTime() throws Exception {
-        return EmulatorHarness.get("levelTime");
+    private static Object puzzlePhase() throws Exception {
+        return EmulatorHarness.get("puzzlePhase");
     }
 
     @Test
@@ -31,8 +31,8 @@ public class PuzzleTest {
             EmulatorHarness.awaitPhase(8);
             String at = "kind " + kind;
             assertEquals(at, 1, GameCanvas.menuSelection);
-            assertEquals(at, kind, GameCanvas.gameTime);
-            assertEquals(at, Integer.valueOf(1), levelTime());
+            assertEquals(at, kind, GameCanvas.puzzleMode);
+            assertEquals(at, Integer.valueOf(1), puzzlePhase());
             int[] start = board(kind).clone();
 
             // request 6 shows the solution; Restart in the puzzle menu puts the start back
@@ -45,36 +45,36 @@ public class PuzzleTest {
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(8);
             assertArrayEquals(at, start, board(kind));
-            assertEquals(at, Integer.valueOf(1), levelTime());
+            assertEquals(at, Integer.valueOf(1), puzzlePhase());
 
             // a win (request 4) ends in screen 2 with the best level one higher
-            int best = GameCanvas.getSlot(kind);
+            int best = GameCanvas.getBestLevel(kind);
             ((byte[]) EmulatorHarness.get("flags"))[4] = 1;
             EmulatorHarness.waitFrames(2);
-            assertEquals(at, Integer.valueOf(2), levelTime());
+            assertEquals(at, Integer.valueOf(2), puzzlePhase());
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(10);
             assertEquals(at, 2, GameLogic.currentMusic);
-            assertEquals(at, best + 1, GameCanvas.getSlot(kind));
+            assertEquals(at, best + 1, GameCanvas.getBestLevel(kind));
 
             int[] played = board(kind);
             EmulatorHarness.menuTo(13);
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(8);
-            assertEquals(at, Integer.valueOf(1), levelTime());
+            assertEquals(at, Integer.valueOf(1), puzzlePhase());
             assertNotSame(at + ": Play again made no new board", played, board(kind));
         }
 
         // Give up loses: screen 2 comes without a better level, and Quit leaves for the menu
-        int best = GameCanvas.getSlot(4);
+        int best = GameCanvas.getBestLevel(4);
         EmulatorHarness.press(-7, 1);
         EmulatorHarness.menuTo(11);
         EmulatorHarness.press(-5, 1);
-        assertEquals(Integer.valueOf(3), levelTime());
+        assertEquals(Integer.valueOf(3), puzzlePhase());
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(10);
         assertEquals(2, GameLogic.currentMusic);
-        assertEquals(best, GameCanvas.getSlot(4));
+        assertEquals(best, GameCanvas.getBestLevel(4));
         EmulatorHarness.menuTo(12);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(5);
@@ -90,7 +90,7 @@ public class PuzzleTest {
         EmulatorHarness.toMenu();
         EmulatorHarness.pause();
         try {
-            GameCanvas.setSelection(1, false);
+            GameCanvas.selectPuzzle(1, false);
             EmulatorHarness.call("generate");
             EmulatorHarness.call("loadBoard", 0);
             EmulatorHarness.call("propagatePower");
@@ -100,26 +100,26 @@ public class PuzzleTest {
             assertEquals("pipes solution", Boolean.TRUE, EmulatorHarness.call("allLinked"));
 
             // wires: the count of links that cross another; none when solved
-            GameCanvas.setSelection(2, false);
+            GameCanvas.selectPuzzle(2, false);
             EmulatorHarness.call("generate");
             EmulatorHarness.call("restoreCellState", 0);
-            assertTrue("wires start", ((Integer) EmulatorHarness.call("countSolutions")).intValue() > 0);
+            assertTrue("wires start", ((Integer) EmulatorHarness.call("countCrossings")).intValue() > 0);
             EmulatorHarness.call("restoreCellState", 1);
-            assertEquals("wires solution", Integer.valueOf(0), EmulatorHarness.call("countSolutions"));
+            assertEquals("wires solution", Integer.valueOf(0), EmulatorHarness.call("countCrossings"));
 
-            GameCanvas.setSelection(3, false);
+            GameCanvas.selectPuzzle(3, false);
             EmulatorHarness.call("generate");
             EmulatorHarness.call("unpackBoard", 0);
             assertEquals("dials start", Boolean.FALSE, EmulatorHarness.call("isSolved"));
             EmulatorHarness.call("unpackBoard", 1);
             assertEquals("dials solution", Boolean.TRUE, EmulatorHarness.call("isSolved"));
 
-            GameCanvas.setSelection(4, false);
+            GameCanvas.selectPuzzle(4, false);
             EmulatorHarness.call("generate");
-            EmulatorHarness.call("restoreState", 0);
-            assertEquals("cogs start", Boolean.FALSE, EmulatorHarness.call("hasConnectedOpponent"));
-            EmulatorHarness.call("restoreState", 1);
-            assertEquals("cogs solution", Boolean.TRUE, EmulatorHarness.call("hasConnectedOpponent"));
+            EmulatorHarness.call("restoreCogs", 0);
+            assertEquals("cogs start", Boolean.FALSE, EmulatorHarness.call("reachesFirstCog"));
+            EmulatorHarness.call("restoreCogs", 1);
+            assertEquals("cogs solution", Boolean.TRUE, EmulatorHarness.call("reachesFirstCog"));
         } finally {
             EmulatorHarness.resume();
         }
