@@ -275,21 +275,21 @@ implements Runnable {
     private static int[] rgbBuffer = null;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
-    private static Image fontImage;
-    private static byte[] fontWidths;
-    private static Image smallFontImage;
-    private static byte[] smallFontWidths;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int lineHeight;
-    private static int lineCount;
-    private static StringBuffer scoreText;
+    private static Image hudImage;
+    private static byte[] hudFrames;
+    private static Image itemIconImage;
+    private static byte[] itemIconFrames;
+    private static int highlightItem;
+    private static int highlightTimer;
+    private static int checkpointNoticeTimer;
+    private static int healthBarActor;
+    private static int shownTimerIndex;
+    private static int shownTimerSeconds;
+    private static StringBuffer timerText;
     private static StringBuffer timeText;
-    private static StringBuffer messageText;
-    private static int scrollOffset;
-    private static int scrollSpeed;
+    private static StringBuffer countText;
+    private static int shownPlaySeconds;
+    private static int shownCount;
     private static Image iconImage;
     private static int iconX;
     private static int iconY;
@@ -419,51 +419,51 @@ implements Runnable {
     /**
      * player: 0-2 position, 3-5 size, 6-8 velocity, 9 fuel, 10 health, 11 stage, 12-16 animation
      */
-    private static int[] menuItems;
-    private static int menuItemCount;
-    private static int menuScroll;
-    private static int menuX;
-    private static int menuY;
-    private static int[] optionValues;
-    private static int[] optionMin;
-    private static int[] optionMax;
+    private static int[] riderState;
+    private static int rideCountdown;
+    private static int rideStep;
+    private static int courseLength;
+    private static int courseStartOffset;
+    private static int[] farSceneryX;
+    private static int[] midSceneryX;
+    private static int[] nearSceneryX;
     /**
      * 32 entities of 10 values: x, y, z, width, depth, height, type, state, damage, extra
      */
-    private static int[] optionSteps;
-    private static int optionIndex;
-    private static int optionCount;
-    private static int dialogType;
-    public static int difficulty;
-    private static int dialogResult;
-    private static int dialogTimer;
-    private static int dialogCursor;
+    private static int[] courseEntities;
+    private static int nextEntitySlot;
+    private static int generatedUpTo;
+    private static int lastLane;
+    public static int rideTime;
+    private static int nextFuelX;
+    private static int nextHealthX;
+    private static int failReason;
     /**
      * Nine rows of eight ints: the first eight rows start with 100, and -1 fills unused slots.
      */
-    private static int[] levelScripts = {100, 0, 0, 1, 6, 4, 7, -1, 100, 0, 6, 1, 4, 7, -1, -1, 100, 0, 0, 0, 6, 7, -1, -1, 100,
+    private static int[] coursePatterns = {100, 0, 0, 1, 6, 4, 7, -1, 100, 0, 6, 1, 4, 7, -1, -1, 100, 0, 0, 0, 6, 7, -1, -1, 100,
             1, 1, 1, 4, 7, 23, -1, 100, 0, 0, 0, 0, 6, 1, -1, 100, 0, 0, 6, 1, 23, 4, 7, 100, 0, 0, 0, 0, 6, 6, 1, 100,
             1, 1, 1, 1, 23, 4, 7, 20, 21, 22, 23, 24, 25, -1, -1};
-    private static int scriptIndex;
-    private static int scriptStep;
-    private static int[] scriptValues;
-    private static int scriptTimer;
-    private static int scriptDelay;
+    private static int patternRow;
+    private static int nextPatternX;
+    private static int[] trailPoints;
+    private static int trailHead;
+    private static int pickupsOnCourse;
     /**
      * Eight rows of five ints; the last value of each row runs from 1 to 8.
      *
      * per entity type: width, depth, height, damage, extra
      */
-    private static int[] enemyDefinitions = {64, 64, 320, 50, 1, 128, 64, 64, 100, 2, 256, 256, 256, 0, 3, 256, 256, 256, 0, 4, 512,
+    private static int[] entityTemplates = {64, 64, 320, 50, 1, 128, 64, 64, 100, 2, 256, 256, 256, 0, 3, 256, 256, 256, 0, 4, 512,
             512, 16, 200, 5, 192, 512, 256, 0, 6, 128, 64, 64, 100, 7, 512, 512, 80, 0, 8};
-    private static Image loadingImage;
-    private static short[] soundLengths;
-    private static int[] soundDurations;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static StringBuffer loadText;
-    private static Image splashImage;
-    private static byte[] splashData;
+    private static Image atvImage;
+    private static short[] atvFrames;
+    private static int[] drawOrder;
+    private static int drawOrderCount;
+    private static int shownRideSeconds;
+    private static StringBuffer rideTimeText;
+    private static Image atvHudImage;
+    private static byte[] atvHudFrames;
 
     private static final int MODE_PIPES       = 1;
     private static final int MODE_WIRES       = 2;
@@ -472,17 +472,17 @@ implements Runnable {
 
     private static final int TOTAL_LEVELS = 25;
 
-    static final int LOAD_STEP_0     = 0;
-    static final int LOAD_STEP_1    = 1;
-    static final int LOAD_STEP_2= 2;
-    static final int LOAD_STEP_3   = 3;
+    static final int LOAD_STEP_0 = 0;
+    static final int LOAD_STEP_1 = 1;
+    static final int LOAD_STEP_2 = 2;
+    static final int LOAD_STEP_3 = 3;
 
-    private static final int PARAM_SPEED       = 1;
+    private static final int RIDER_Y      = 1;
 
-    private static final int PARAM_BG_OFFSET   = 4;
+    private static final int RIDER_DEPTH  = 4;
 
-    private static final int PARAM_CLOCK_HOUR    = 9;
-    private static final int PARAM_CLOCK_MIN      = 10;
+    private static final int RIDER_FUEL   = 9;
+    private static final int RIDER_HEALTH = 10;
 
     static 
     {
@@ -983,20 +983,20 @@ implements Runnable {
                             switch (menuSelection) {
                                 case 0:
                                 case 4:
-                                    scoreText = null;
+                                    timerText = null;
                                     timeText = null;
-                                    messageText = null;
-                                    smallFontImage = null;
-                                    smallFontWidths = null;
-                                    fontWidths = null;
-                                    fontImage = null;
+                                    countText = null;
+                                    itemIconImage = null;
+                                    itemIconFrames = null;
+                                    hudFrames = null;
+                                    hudImage = null;
                                     break;
                                 default:
                                     break;
                             }
-                            loadText = null;
-                            splashImage = null;
-                            splashData = null;
+                            rideTimeText = null;
+                            atvHudImage = null;
+                            atvHudFrames = null;
                             releaseAssets();
                             puzzleBackgroundImage = null;
                             infoBoxImages = null;
@@ -1016,9 +1016,9 @@ implements Runnable {
                             fixedCogImages = null;
                             cogImages = null;
                             cogImageData = null;
-                            soundDurations = null;
-                            soundLengths = null;
-                            loadingImage = null;
+                            drawOrder = null;
+                            atvFrames = null;
+                            atvImage = null;
                             effectFrames = null;
                             clearLevel();
                             effectStates = null;
@@ -1055,7 +1055,7 @@ implements Runnable {
                             dialBoard = null;
                             cogScratch = null;
                             cogData = null;
-                            menuItems = null;
+                            riderState = null;
                             // GameLogic.reset and the collection run after every reference above is
                             // dropped, so the next level loads into freed memory.
                             GameLogic.reset();
@@ -1131,16 +1131,16 @@ implements Runnable {
                                             try {
                                                 switch (part) {
                                                     case 0:
-                                                        menuItems = new int[17];
-                                                        scriptValues = new int[96];
+                                                        riderState = new int[17];
+                                                        trailPoints = new int[96];
                                                         break;
                                                     case 1:
-                                                        optionValues = new int[16];
-                                                        optionMin = new int[16];
-                                                        optionMax = new int[16];
+                                                        farSceneryX = new int[16];
+                                                        midSceneryX = new int[16];
+                                                        nearSceneryX = new int[16];
                                                         break;
                                                     case 2:
-                                                        optionSteps = new int[320];
+                                                        courseEntities = new int[320];
                                                         break;
                                                     case 3:
                                                         GameLogic.vars[10] = 44;
@@ -1176,11 +1176,11 @@ implements Runnable {
                                             try {
                                                 switch (part) {
                                                     case 0:
-                                                        loadingImage = ResourceLoader.loadImage("/atv.png");
-                                                        soundLengths = ResourceLoader.loadShorts("/atv.bin");
+                                                        atvImage = ResourceLoader.loadImage("/atv.png");
+                                                        atvFrames = ResourceLoader.loadShorts("/atv.bin");
                                                         break;
                                                     case 1:
-                                                        soundDurations = new int[48];
+                                                        drawOrder = new int[48];
                                                         break;
                                                     default:
                                                         break;
@@ -1206,26 +1206,26 @@ implements Runnable {
                                             try {
                                                 switch (part) {
                                                     case 0:
-                                                        fontImage = ResourceLoader.loadImage("/fchud.png");
-                                                        fontWidths = ResourceLoader.loadBytes("/fchud.bin");
+                                                        hudImage = ResourceLoader.loadImage("/fchud.png");
+                                                        hudFrames = ResourceLoader.loadBytes("/fchud.bin");
                                                         break;
                                                     case 1:
-                                                        smallFontImage = ResourceLoader.loadImage("/items.png");
-                                                        smallFontWidths = ResourceLoader.loadBytes("/items.bin");
+                                                        itemIconImage = ResourceLoader.loadImage("/items.png");
+                                                        itemIconFrames = ResourceLoader.loadBytes("/items.bin");
                                                         break;
                                                     case 2:
                                                         timeText = new StringBuffer();
-                                                        scrollOffset = -1;
-                                                        messageText = new StringBuffer();
-                                                        scrollSpeed = -1;
+                                                        shownPlaySeconds = -1;
+                                                        countText = new StringBuffer();
+                                                        shownCount = -1;
                                                         break;
                                                     case 3:
-                                                        textY = 0;
-                                                        textWidth = 0;
-                                                        textHeight = -1;
-                                                        lineHeight = -1;
-                                                        scoreText = new StringBuffer();
-                                                        lineCount = -1;
+                                                        highlightTimer = 0;
+                                                        checkpointNoticeTimer = 0;
+                                                        healthBarActor = -1;
+                                                        shownTimerIndex = -1;
+                                                        timerText = new StringBuffer();
+                                                        shownTimerSeconds = -1;
                                                         break;
                                                     default:
                                                         break;
@@ -1243,12 +1243,12 @@ implements Runnable {
                                             try {
                                                 switch (part) {
                                                     case 0:
-                                                        loadText = new StringBuffer();
-                                                        loadTotal = -1;
+                                                        rideTimeText = new StringBuffer();
+                                                        shownRideSeconds = -1;
                                                         break;
                                                     case 1:
-                                                        splashImage = ResourceLoader.loadImage("/atvhud.png");
-                                                        splashData = ResourceLoader.loadBytes("/atvhud.bin");
+                                                        atvHudImage = ResourceLoader.loadImage("/atvhud.png");
+                                                        atvHudFrames = ResourceLoader.loadBytes("/atvhud.bin");
                                                         break;
                                                     default:
                                                         break;
@@ -1521,7 +1521,7 @@ implements Runnable {
 
             case 2:
             case 5:
-                resetGame2();
+                resetRide();
                 return;
 
             default:
@@ -1634,7 +1634,7 @@ implements Runnable {
                             effectX[j] = palette[pos++];
                         }
 
-                        lineHeight = palette[pos++];
+                        shownTimerIndex = palette[pos++];
                         loadLevel(tileCount);
                         refreshView(-1);
                         // A restored save that is already finished and unlocked goes straight to
@@ -1686,7 +1686,7 @@ implements Runnable {
                         effectX[pos] = 0;
                     }
 
-                    lineHeight = -1;
+                    shownTimerIndex = -1;
                     effectY[0] = 0;
                     messageIndex = -1;
                     if (menuSelection == 4) {
@@ -1956,7 +1956,7 @@ implements Runnable {
                     loadLevel(nextMap);
                     refreshView(0);
                     saveState(0);
-                    textWidth = 40;
+                    checkpointNoticeTimer = 40;
                     applyAction(0);
                     flags[9] = 0;
                     return;
@@ -1972,13 +1972,13 @@ implements Runnable {
                 switch (levelNumber) {
                     case 0:
                         {
-                            // Both timers count frames; textWidth is set to 40 on every zone
+                            // Both timers count frames; checkpointNoticeTimer is set to 40 on every zone
                             // change.
-                            if (textY > 0) {
-                                textY--;
+                            if (highlightTimer > 0) {
+                                highlightTimer--;
                             }
-                            if (textWidth > 0) {
-                                textWidth--;
+                            if (checkpointNoticeTimer > 0) {
+                                checkpointNoticeTimer--;
                             }
                             // The actions below treat a result of 1 as the end of the current
                             // animation.
@@ -2056,10 +2056,10 @@ implements Runnable {
                                     int zone;
                                     // Type 10 tiles change zone: tile 38 is zone 23, so zone =
                                     // tile − 15. The zone is set only when it differs, so standing
-                                    // still does not restart textWidth every frame.
+                                    // still does not restart checkpointNoticeTimer every frame.
                                     if (effectStates[trigger] == 10 && (zone = trigger - 38 + 23) != viewX) {
                                         saveState(zone);
-                                        textWidth = 40;
+                                        checkpointNoticeTimer = 40;
                                     }
                                 }
                             }
@@ -3276,7 +3276,7 @@ implements Runnable {
                                                 loadLevel(map);
                                                 refreshView(zone);
                                                 saveState(zone);
-                                                textWidth = 40;
+                                                checkpointNoticeTimer = 40;
                                                 applyAction(0);
                                             }
                                             break stateDone;
@@ -4485,7 +4485,7 @@ implements Runnable {
                                 for (int n = 0; n < 8; n++) {
                                     effectX[n] = 0;
                                 }
-                                lineHeight = -1;
+                                shownTimerIndex = -1;
                                 effectY[0] = 0;
                                 messageIndex = -1;
                                 if (menuSelection == 4) {
@@ -5049,36 +5049,36 @@ implements Runnable {
                 break;
             case 2:
             case 5:
-                // Ending sequence, driven by menuScroll. Step 0 waits menuItemCount frames, then sets
-                // the scroll range from −menuItems[0] to menuItems[0] + 4096. In step 1
-                // difficulty grows by fps. Step 2 waits, then runs 4, then 5 (message 3),
+                // Ending sequence, driven by rideStep. Step 0 waits rideCountdown frames, then sets
+                // the scroll range from −riderState[0] to riderState[0] + 4096. In step 1
+                // rideTime grows by fps. Step 2 waits, then runs 4, then 5 (message 3),
                 // then 6.
                 levelNumber = 0;
-                switch (menuScroll) {
+                switch (rideStep) {
                     case 0:
-                        if (menuItemCount > 0) {
-                            menuItemCount--;
+                        if (rideCountdown > 0) {
+                            rideCountdown--;
                         } else {
-                            menuY = -menuItems[0];
-                            optionCount = menuItems[0] + 4096;
-                            difficulty = 0;
-                            menuScroll = 1;
+                            courseStartOffset = -riderState[0];
+                            generatedUpTo = riderState[0] + 4096;
+                            rideTime = 0;
+                            rideStep = 1;
                         }
-                        updateScroll();
+                        updateRide();
                         sortEntities();
                         return;
                     case 1:
-                        difficulty += fps;
-                        updateScroll();
+                        rideTime += fps;
+                        updateRide();
                         sortEntities();
                         return;
                     case 2:
-                        if (menuItemCount > 0) {
-                            menuItemCount--;
+                        if (rideCountdown > 0) {
+                            rideCountdown--;
                         } else {
-                            menuScroll = 4;
+                            rideStep = 4;
                         }
-                        updateScroll();
+                        updateRide();
                         sortEntities();
                         return;
                     case 3:
@@ -5089,15 +5089,15 @@ implements Runnable {
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
                         changeState(10);
-                        menuScroll = 0;
+                        rideStep = 0;
                         return;
                     case 4:
-                        menuScroll = 5;
+                        rideStep = 5;
                         return;
                     case 5:
                         GameLogic.showMessage(3);
                         changeState(10);
-                        menuScroll = 6;
+                        rideStep = 6;
                         return;
                     case 6:
                         // From mode 2 the game goes on into normal play at the next level while
@@ -5115,16 +5115,16 @@ implements Runnable {
                         changeState(4);
                         return;
                     case 7:
-                        // Step 7 shows message 8 with dialogCursor, and step 8 then closes the ending.
+                        // Step 7 shows message 8 with failReason, and step 8 then closes the ending.
                         GameLogic.vars[100] = 45;
-                        GameLogic.vars[101] = dialogCursor;
+                        GameLogic.vars[101] = failReason;
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
                         changeState(10);
-                        menuScroll = 8;
+                        rideStep = 8;
                         return;
                     case 8:
-                        resetGame2();
+                        resetRide();
                         break;
                     default:
                         break;
@@ -5186,7 +5186,7 @@ implements Runnable {
 					textData = ResourceLoader.loadBytes("/conv.bin");
 					animationData = ResourceLoader.loadBytes("/itm.bin");
 					effectStates = ResourceLoader.loadBytes("/ct.bin");
-					// Modes 0 and 4 get itemX, and modes 2 and 5 reset optionCount.
+					// Modes 0 and 4 get itemX, and modes 2 and 5 reset generatedUpTo.
 					switch (menuSelection) {
 						case 0:
 						case 4:
@@ -5196,7 +5196,7 @@ implements Runnable {
 							return;
 						case 2:
 						case 5:
-							optionCount = 0;
+							generatedUpTo = 0;
 							break;
 						default:
 							break;
@@ -5495,7 +5495,7 @@ implements Runnable {
 		enemiesActive = false;
 		effectY[0] = 0;
 		shakeTime = 0;
-		textHeight = -1;
+		healthBarActor = -1;
 		loadState();
 		objectX[2] = 496;
 		objectX[3] = 1008;
@@ -5930,9 +5930,9 @@ implements Runnable {
     private static void stepSprite(int base, int action) {
         if (playerStats[base + 15] == 3 || playerStats[base + 15] == 7) {
             final int nOwner = 0;
-            // Kinds 3 and 7 drop the textHeight link here, and action 1 points it back at this
+            // Kinds 3 and 7 drop the healthBarActor link here, and action 1 points it back at this
             // actor.
-            textHeight = -1;
+            healthBarActor = -1;
         }
         
         switch (action) {
@@ -5996,7 +5996,7 @@ implements Runnable {
 
                     case 3:
                         playerStats[base + 16] = weaponTimers[playerStats[base + 23] + 11];
-                        textHeight = base;
+                        healthBarActor = base;
                         break;
 
                     case 4:
@@ -6019,7 +6019,7 @@ implements Runnable {
                     case 7:
                         playerStats[base + 18] = 65535;
                         playerStats[base + 20] |= 2;
-                        textHeight = base;
+                        healthBarActor = base;
                         break;
 
                     case 21:
@@ -6836,7 +6836,7 @@ implements Runnable {
                      palette[idx++] = effectX[pos];
                   }
 
-                  palette[idx] = lineHeight;
+                  palette[idx] = shownTimerIndex;
                   screenWidth = 2;
                   lastSelection = menuSelection;
                   menuSelection = 1;
@@ -6947,7 +6947,7 @@ implements Runnable {
                   loadLevel(enemyY[idx]);
                   refreshView(target);
                   saveState(target);
-                  textWidth = 40;
+                  checkpointNoticeTimer = 40;
                   applyAction(0);
                   break;
                case 28:
@@ -7680,7 +7680,7 @@ implements Runnable {
             saveData[idx++] = (byte) (effectX[i] >> 8);
             saveData[idx++] = (byte) effectX[i];
         }
-        saveData[idx] = (byte)lineHeight;
+        saveData[idx] = (byte)shownTimerIndex;
         // viewX is updated even when menuSelection is not 0 and nothing is written out.
         viewX = index;
         if (menuSelection == 0) ResourceLoader.saveRecord("ddltomb8cp", saveData, 196);
@@ -7721,7 +7721,7 @@ implements Runnable {
             effectX[i] |= (saveData[idx++] & 0xFF) << 8;
             effectX[i] |= saveData[idx++] & 0xFF;
         }
-        lineHeight = saveData[idx];
+        shownTimerIndex = saveData[idx];
     }
 
     /**
@@ -8355,49 +8355,49 @@ implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 202, 176, 18);
 
-            short tileWidth = soundLengths[0];
-            short tileHeight = soundLengths[1];
+            short tileWidth = atvFrames[0];
+            short tileHeight = atvFrames[1];
             // The ground scrolls at half the world speed and starts one partial tile to the left,
             // so the screen is covered from x 0.
-            for (int tileX = -(((menuItems[0] >> 1) * 176 >> 12) % tileWidth); tileX < 176; tileX += tileWidth) {
+            for (int tileX = -(((riderState[0] >> 1) * 176 >> 12) % tileWidth); tileX < 176; tileX += tileWidth) {
                 graphics.setClip(0, 0, 176, 220);
-                RandomSource.drawClip(graphics, loadingImage, soundLengths, 0, tileX, 70 - tileHeight);
+                RandomSource.drawClip(graphics, atvImage, atvFrames, 0, tileX, 70 - tileHeight);
             }
 
             for (int slot = 0; slot < 16; slot++) {
-                if (optionValues[slot] > 0) {
+                if (farSceneryX[slot] > 0) {
                     graphics.setClip(0, 0, 176, 220);
                     // 4096 world units span the 176-pixel width and the view starts 1024 units
-                    // behind menuItems[0]; a shot level with it is drawn at x 44.
-                    int shotX = (optionValues[slot] - menuItems[0] + 1024) * 176 >> 12;
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, shotX, 75);
+                    // behind riderState[0]; scenery level with it is drawn at x 44.
+                    int sceneryX = (farSceneryX[slot] - riderState[0] + 1024) * 176 >> 12;
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, 1, sceneryX, 75);
                 }
 
-                if (optionMin[slot] > 0) {
+                if (midSceneryX[slot] > 0) {
                     graphics.setClip(0, 0, 176, 220);
-                    int flowX = projectX(optionMin[slot]);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, flowX, 94);
+                    int sceneryX = projectX(midSceneryX[slot]);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, 1, sceneryX, 94);
                 }
             }
 
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0xa0a0a0);
             // the trail is a ring buffer of 32 points, three values each
-            int index = (scriptTimer + 1 & 0x1f) * 3;
+            int index = (trailHead + 1 & 0x1f) * 3;
             for (int segment = 0; segment < 31; segment++) {
-                point[0] = scriptValues[index];
-                point[1] = scriptValues[index + 1];
-                point[2] = scriptValues[index + 2];
+                point[0] = trailPoints[index];
+                point[1] = trailPoints[index + 1];
+                point[2] = trailPoints[index + 2];
                 index += 3;
                 if (index >= 96) {
                     index = 0;
                 }
                 // -1 marks an unused trail point, and no segment is drawn to or from one.
-                if (point[0] != -1 && scriptValues[index] != -1) {
+                if (point[0] != -1 && trailPoints[index] != -1) {
                     int fromX = projectX(point[0]);
                     int fromY = projectY(point[1], point[2]);
-                    int toX = projectX(scriptValues[index]);
-                    int toY = projectY(scriptValues[index + 1], scriptValues[index + 2]);
+                    int toX = projectX(trailPoints[index]);
+                    int toY = projectY(trailPoints[index + 1], trailPoints[index + 2]);
                     if (toX > 0) {
                         graphics.drawLine(fromX, fromY - 1, toX, toY - 1);
                         graphics.drawLine(fromX, fromY + 1, toX, toY + 1);
@@ -8405,39 +8405,39 @@ implements Runnable {
                 }
             }
 
-            for (int i = 0; i < loadProgress; i++) {
+            for (int i = 0; i < drawOrderCount; i++) {
                 graphics.setClip(0, 0, 176, 220);
                 // The high byte picks what to draw and the low byte which entity, ten ints per
-                // entity; drawing follows soundDurations order, which sets the overlap.
-                switch (soundDurations[i] & 0xff00) {
+                // entity; drawing follows drawOrder order, which sets the overlap.
+                switch (drawOrder[i] & 0xff00) {
 
                 case 0: {
-                    int entity = (soundDurations[i] & 0xff) * 10;
-                    int spriteX = projectX(optionSteps[entity]);
-                    int spriteY = projectY(optionSteps[entity + 1], optionSteps[entity + 2]);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, optionSteps[entity + 9], spriteX, spriteY);
+                    int entity = (drawOrder[i] & 0xff) * 10;
+                    int spriteX = projectX(courseEntities[entity]);
+                    int spriteY = projectY(courseEntities[entity + 1], courseEntities[entity + 2]);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, courseEntities[entity + 9], spriteX, spriteY);
                     break;
                 }
 
                 case 256: {
-                    int entity = (soundDurations[i] & 0xff) * 10;
-                    int spriteX = projectX(optionSteps[entity]);
-                    int spriteY = projectY(optionSteps[entity + 1], 0);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 9, spriteX, spriteY);
+                    int entity = (drawOrder[i] & 0xff) * 10;
+                    int spriteX = projectX(courseEntities[entity]);
+                    int spriteY = projectY(courseEntities[entity + 1], 0);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, 9, spriteX, spriteY);
                     break;
                 }
 
                 case 512: {
-                    int spriteX = projectX(menuItems[0]);
-                    int spriteY = projectY(menuItems[1], menuItems[2]);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, menuItems[12] + menuItems[14], spriteX, spriteY);
+                    int spriteX = projectX(riderState[0]);
+                    int spriteY = projectY(riderState[RIDER_Y], riderState[2]);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, riderState[12] + riderState[14], spriteX, spriteY);
                     break;
                 }
 
                 case 768: {
-                    int spriteX = projectX(menuItems[0]);
-                    int spriteY = projectY(menuItems[1], 0);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 9, spriteX, spriteY);
+                    int spriteX = projectX(riderState[0]);
+                    int spriteY = projectY(riderState[RIDER_Y], 0);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, 9, spriteX, spriteY);
                     break;
                 }
 
@@ -8447,10 +8447,10 @@ implements Runnable {
             }
 
             for (int slot = 0; slot < 16; slot++) {
-                if (optionMax[slot] > 0) {
+                if (nearSceneryX[slot] > 0) {
                     graphics.setClip(0, 0, 176, 220);
-                    int shotX = projectX(optionMax[slot]);
-                    RandomSource.drawClip(graphics, loadingImage, soundLengths, 1, shotX, 182);
+                    int sceneryX = projectX(nearSceneryX[slot]);
+                    RandomSource.drawClip(graphics, atvImage, atvFrames, 1, sceneryX, 182);
                 }
             }
 
@@ -11757,49 +11757,49 @@ implements Runnable {
         borderHeight = height;
     }
 
-    private static void resetGame2() {
+    private static void resetRide() {
         // The tables must be allocated before this runs: at least 17 params, 16 entries in each of
-        // the three shot and flow tables, 320 entities and 96 slot ints.
-        for (int i = 0; i < 17; i++) menuItems[i] = 0;
+        // the three scenery tables, 320 entity ints and 96 trail ints.
+        for (int i = 0; i < 17; i++) riderState[i] = 0;
         for (int i = 0; i < 16; i++) {
-            optionValues[i] = 0;
-            optionMin[i] = 0;
-            optionMax[i] = 0;
+            farSceneryX[i] = 0;
+            midSceneryX[i] = 0;
+            nearSceneryX[i] = 0;
         }
-        for (int i = 0; i < 320; i++) optionSteps[i] = 0;
-        optionIndex = 0;
-        // Every slot record is three ints wide; -1 marks it free.
-        for (int i = 0; i < 32; i++) scriptValues[i * 3] = -1;
-        scriptTimer = 0;
-        setStage(0);
-        // These entries are written after setStage(0), so they replace anything that call stored
+        for (int i = 0; i < 320; i++) courseEntities[i] = 0;
+        nextEntitySlot = 0;
+        // Every trail point is three ints wide; -1 marks it free.
+        for (int i = 0; i < 32; i++) trailPoints[i * 3] = -1;
+        trailHead = 0;
+        setRiderStage(0);
+        // These entries are written after setRiderStage(0), so they replace anything that call stored
         // at the same indices.
-        menuItems[PARAM_SPEED] = 768;
-        menuItems[6] = 128;
-        menuItems[PARAM_CLOCK_MIN] = 1000;
-        menuItems[PARAM_CLOCK_HOUR] = 1000;
-        menuItems[3] = 496;
-        menuItems[PARAM_BG_OFFSET] = 128;
-        menuItems[5] = 64;
+        riderState[RIDER_Y] = 768;
+        riderState[6] = 128;
+        riderState[RIDER_HEALTH] = 1000;
+        riderState[RIDER_FUEL] = 1000;
+        riderState[3] = 496;
+        riderState[RIDER_DEPTH] = 128;
+        riderState[5] = 64;
         // The level byte is shifted into the upper 16 bits, so a stored 3 gives 196608. The byte
         // is signed, so values above 127 in the data come out negative. Only an exact 0 is
         // replaced, by 262144 (4 << 16).
-        menuX = doorStates[screenHeight * 6 + 2] << 16;
-        if (menuX == 0) menuX = 262144;
-        scriptIndex = 1;
-        scriptStep = 32768;
-        menuScroll = 3;
-        menuItemCount = 40;
-        scriptDelay = 0;
-        difficulty = 0;
-        dialogType = 0;
-        dialogCursor = 0;
+        courseLength = doorStates[screenHeight * 6 + 2] << 16;
+        if (courseLength == 0) courseLength = 262144;
+        patternRow = 1;
+        nextPatternX = 32768;
+        rideStep = 3;
+        rideCountdown = 40;
+        pickupsOnCourse = 0;
+        rideTime = 0;
+        lastLane = 0;
+        failReason = 0;
         // Bit 2 of frameCounter, so the flag is 0 or 1. For example, 4 gives 1, 8 gives 0 and
         // 12 gives 1.
-        dialogCursor = dialogCursor + ((frameCounter >> 2) & 1);
-        dialogResult = 32768;
-        dialogTimer = 40960;
-        loadProgress = 0;
+        failReason = failReason + ((frameCounter >> 2) & 1);
+        nextFuelX = 32768;
+        nextHealthX = 40960;
+        drawOrderCount = 0;
     }
 
     /**
@@ -11807,156 +11807,156 @@ implements Runnable {
      * course generation, then slot recycling. Stages 3 and 5 return from the switch, so the player
      * does not move while their countdown runs.
      */
-    private static void updateScroll() {
+    private static void updateRide() {
         // Index 16 counts ticks up to the delay in 15. When it gets there, frame 14 advances and
         // wraps at the count in 13. In stage 3 the wrap lands on the second-to-last frame, so the
         // last two frames loop.
-        menuItems[16]++;
-        if (menuItems[16] >= menuItems[15]) {
-            menuItems[16] = 0;
-            menuItems[14]++;
+        riderState[16]++;
+        if (riderState[16] >= riderState[15]) {
+            riderState[16] = 0;
+            riderState[14]++;
 
-            if (menuItems[14] >= menuItems[13]) {
-                menuItems[14] = 0;
+            if (riderState[14] >= riderState[13]) {
+                riderState[14] = 0;
 
-                if (menuItems[11] == 3) {
-                    menuItems[14] = menuItems[13] - 2;
+                if (riderState[11] == 3) {
+                    riderState[14] = riderState[13] - 2;
                 }
             }
         }
 
-        switch (menuItems[11]) {
+        switch (riderState[11]) {
         case 0:
             // The jump bits are cleared once used, so a held key does not launch again on landing.
             if ((keyState & 0x50) != 0) {
-                menuItems[8] = 64;
-                setStage(4);
+                riderState[8] = 64;
+                setRiderStage(4);
                 keyState &= ~0x50;
             } else if ((keyState & 4) != 0) {
                 // Steering adds 68 and the decay below removes 34, so the net change is 34 per
                 // tick, capped at ±136.
-                menuItems[7] -= 68;
-                if (menuItems[7] < -136)
-                    menuItems[7] = -136;
-                menuItems[12] = 13;
+                riderState[7] -= 68;
+                if (riderState[7] < -136)
+                    riderState[7] = -136;
+                riderState[12] = 13;
             } else if ((keyState & 8) != 0) {
-                menuItems[7] += 68;
-                if (menuItems[7] > 136)
-                    menuItems[7] = 136;
-                menuItems[12] = 16;
+                riderState[7] += 68;
+                if (riderState[7] > 136)
+                    riderState[7] = 136;
+                riderState[12] = 16;
             } else {
-                menuItems[12] = 10;
+                riderState[12] = 10;
             }
             break;
         case 4:
             // Gravity is 14 per tick. Height is checked before this tick's move, so landing is
             // caught one tick after height drops to zero or below.
-            menuItems[8] -= 14;
-            if (menuItems[2] <= 0) {
-                menuItems[2] = 0;
-                menuItems[8] = 0;
-                setStage(0);
+            riderState[8] -= 14;
+            if (riderState[2] <= 0) {
+                riderState[2] = 0;
+                riderState[8] = 0;
+                setRiderStage(0);
             }
             break;
         case 3:
             // Alternates between 2 and 3 every 4 ticks of frameCounter.
-            dialogCursor = 2 + (frameCounter >> 2 & 1);
+            failReason = 2 + (frameCounter >> 2 & 1);
             /* continues */
         case 5:
-            // This countdown is shared by stages 3 and 5. When it runs out, menuScroll becomes 7.
-            if (menuItemCount > 0) {
-                menuItemCount--;
+            // This countdown is shared by stages 3 and 5. When it runs out, rideStep becomes 7.
+            if (rideCountdown > 0) {
+                rideCountdown--;
                 return;
             }
-            menuScroll = 7;
+            rideStep = 7;
             return;
         case 2:
-            if (menuItemCount > 0) {
-                menuItemCount--;
+            if (rideCountdown > 0) {
+                rideCountdown--;
             } else {
                 // After a knock the player moves 768 ahead and lands on the ground. The trail gets
                 // a -1 break unless it already ends in one.
-                menuItems[0] += 768;
-                menuItems[2] = 0;
-                setStage(0);
+                riderState[0] += 768;
+                riderState[2] = 0;
+                setRiderStage(0);
 
-                if (scriptValues[scriptTimer * 3] != -1) {
-                    scriptTimer = ++scriptTimer & 31;
-                    scriptValues[scriptTimer * 3] = -1;
+                if (trailPoints[trailHead * 3] != -1) {
+                    trailHead = ++trailHead & 31;
+                    trailPoints[trailHead * 3] = -1;
                 }
             }
             break;
         }
 
         // Lateral velocity decays toward zero by 34 per tick and never overshoots.
-        if (menuItems[7] < 0) {
-            menuItems[7] += 34;
-            if (menuItems[7] > 0)
-                menuItems[7] = 0;
-        } else if (menuItems[7] > 0) {
-            menuItems[7] -= 34;
-            if (menuItems[7] < 0)
-                menuItems[7] = 0;
+        if (riderState[7] < 0) {
+            riderState[7] += 34;
+            if (riderState[7] > 0)
+                riderState[7] = 0;
+        } else if (riderState[7] > 0) {
+            riderState[7] -= 34;
+            if (riderState[7] < 0)
+                riderState[7] = 0;
         }
 
-        menuItems[0] += menuItems[6];
-        menuItems[1] += menuItems[7];
-        menuItems[2] += menuItems[8];
+        riderState[0] += riderState[6];
+        riderState[RIDER_Y] += riderState[7];
+        riderState[2] += riderState[8];
 
         // Lateral position stays within 256..1280, the same range as the lanes the generator
         // places entities in.
-        if (menuItems[1] < 0x100) {
-            menuItems[1] = 0x100;
-            menuItems[7] = 0;
-        } else if (menuItems[1] > 5 << 8) {
-            menuItems[1] = 5 << 8;
-            menuItems[7] = 0;
+        if (riderState[RIDER_Y] < 0x100) {
+            riderState[RIDER_Y] = 0x100;
+            riderState[7] = 0;
+        } else if (riderState[RIDER_Y] > 5 << 8) {
+            riderState[RIDER_Y] = 5 << 8;
+            riderState[7] = 0;
         }
 
         // trail marks; -1 breaks the trail while airborne
-        if (menuItems[6] != 0 || menuItems[7] != 0) {
-            if (menuItems[2] == 0) {
-                scriptTimer = ++scriptTimer & 31;
-                scriptValues[scriptTimer * 3] = menuItems[0] - (menuItems[3] >> 1);
-                scriptValues[scriptTimer * 3 + 1] = menuItems[1];
-                scriptValues[scriptTimer * 3 + 2] = menuItems[2];
-            } else if (scriptValues[scriptTimer * 3] != -1) {
-                scriptTimer = ++scriptTimer & 31;
-                scriptValues[scriptTimer * 3] = -1;
+        if (riderState[6] != 0 || riderState[7] != 0) {
+            if (riderState[2] == 0) {
+                trailHead = ++trailHead & 31;
+                trailPoints[trailHead * 3] = riderState[0] - (riderState[3] >> 1);
+                trailPoints[trailHead * 3 + 1] = riderState[RIDER_Y];
+                trailPoints[trailHead * 3 + 2] = riderState[2];
+            } else if (trailPoints[trailHead * 3] != -1) {
+                trailHead = ++trailHead & 31;
+                trailPoints[trailHead * 3] = -1;
             }
         }
 
         // With fuel, speed rises 8 per tick up to 128, except while knocked. With no fuel it
         // coasts down by 2 per tick.
-        if (menuItems[9] > 0) {
-            if (menuItems[6] < 128 && menuItems[11] != 2) {
-                menuItems[6] += 8;
-                if (menuItems[6] > 128)
-                    menuItems[6] = 128;
+        if (riderState[RIDER_FUEL] > 0) {
+            if (riderState[6] < 128 && riderState[11] != 2) {
+                riderState[6] += 8;
+                if (riderState[6] > 128)
+                    riderState[6] = 128;
             }
         } else {
-            menuItems[6] -= 2;
-            if (menuItems[6] < 0)
-                menuItems[6] = 0;
+            riderState[6] -= 2;
+            if (riderState[6] < 0)
+                riderState[6] = 0;
         }
 
-        if (menuScroll == 1) {
-            // Reaching menuX sets menuScroll 2 and starts a 40 tick wait.
-            if (menuItems[0] + menuY >= menuX) {
-                menuScroll = 2;
-                menuItemCount = 40;
+        if (rideStep == 1) {
+            // Reaching courseLength sets rideStep 2 and starts a 40 tick wait.
+            if (riderState[0] + courseStartOffset >= courseLength) {
+                rideStep = 2;
+                rideCountdown = 40;
             }
-            if (menuItems[11] != 2) {
+            if (riderState[11] != 2) {
                 for (int i = 0; i < 32; i++) {
                     int index = i * 10;
                     // Only state 1 can collide. A hit sets state 2, so each entity hits at most
                     // once.
-                    if (optionSteps[index + 7] != 1)
+                    if (courseEntities[index + 7] != 1)
                         continue;
                     boolean collide = false;
-                    int[] o = optionSteps;
-                    int[] p = menuItems;
-                    // A cheap range check runs before the box test. Boxes are centred on indexes 0
+                    int[] o = courseEntities;
+                    int[] p = riderState;
+                    // A cheap range knocksRider runs before the box test. Boxes are centred on indexes 0
                     // and 1, and height runs upward from index 2.
                     if (o[index] < p[0] + 768 && o[index] > p[0] - 768) {
                         if (o[index] - (o[index + 3] >> 1) < p[0] + (p[3] >> 1) &&
@@ -11969,133 +11969,133 @@ implements Runnable {
                         }
                     }
                     if (collide) {
-                        boolean check = true;
+                        boolean knocksRider = true;
 
                         // Damage comes from the template. Types 2, 3, 5 and 7 carry zero, so only
                         // their side effect applies.
-                        int hp = optionSteps[index + 8];
-                        optionSteps[index + 7] = 2;
-                        switch (optionSteps[index + 6]) {
+                        int hitDamage = courseEntities[index + 8];
+                        courseEntities[index + 7] = 2;
+                        switch (courseEntities[index + 6]) {
                         case 2:
                             // Fuel and health pickups are removed (state 0), and the value is
                             // capped at 1000.
-                            menuItems[9] += 300;
-                            optionSteps[index + 7] = 0;
-                            scriptDelay--;
-                            if (menuItems[9] > 1000)
-                                menuItems[9] = 1000;
-                            check = false;
+                            riderState[RIDER_FUEL] += 300;
+                            courseEntities[index + 7] = 0;
+                            pickupsOnCourse--;
+                            if (riderState[RIDER_FUEL] > 1000)
+                                riderState[RIDER_FUEL] = 1000;
+                            knocksRider = false;
                             break;
 
                         case 3:
-                            menuItems[10] += 200;
-                            optionSteps[index + 7] = 0;
-                            scriptDelay--;
-                            if (menuItems[10] > 1000)
-                                menuItems[10] = 1000;
-                            check = false;
+                            riderState[RIDER_HEALTH] += 200;
+                            courseEntities[index + 7] = 0;
+                            pickupsOnCourse--;
+                            if (riderState[RIDER_HEALTH] > 1000)
+                                riderState[RIDER_HEALTH] = 1000;
+                            knocksRider = false;
                             break;
 
                         case 5:
                             // A ramp launches at 112. Height is raised now so the player leaves
                             // the ground at once, and the general move below adds the velocity
                             // again this tick.
-                            menuItems[8] = 112;
-                            menuItems[2] += menuItems[8];
-                            setStage(4);
-                            check = false;
+                            riderState[8] = 112;
+                            riderState[2] += riderState[8];
+                            setRiderStage(4);
+                            knocksRider = false;
                             break;
 
                         case 6:
                         case 7:
-                            menuItems[6] -= 64;
-                            if (menuItems[6] < 0)
-                                menuItems[6] = 0;
-                            check = false;
+                            riderState[6] -= 64;
+                            if (riderState[6] < 0)
+                                riderState[6] = 0;
+                            knocksRider = false;
                             break;
                         }
 
                         // Damage at or above the current health crashes the player. The continue
                         // skips the knock, but the remaining entities are still tested.
-                        if (hp > 0 && menuItems[10] <= hp) {
+                        if (hitDamage > 0 && riderState[RIDER_HEALTH] <= hitDamage) {
                             Sound.play(6);
-                            menuItems[10] = 0;
-                            setStage(3);
+                            riderState[RIDER_HEALTH] = 0;
+                            setRiderStage(3);
 
                             continue;
                         }
-                        menuItems[10] -= hp;
+                        riderState[RIDER_HEALTH] -= hitDamage;
                         // Only types without a special case (0, 1, 4) knock the player into stage
                         // 2. Type 6 takes health but does not knock.
-                        if (check) {
+                        if (knocksRider) {
                             Sound.play(5);
-                            setStage(2);
+                            setRiderStage(2);
                         }
                     }
                 }
                 // Fuel drains 2 per tick. Once it is empty and the player has stopped, stage 5
                 // ends the run.
-                if (menuItems[9] > 0) {
-                    menuItems[9] -= 2;
-                } else if (menuItems[6] <= 0) {
-                    menuItems[6] = 0;
-                    menuItems[7] = 0;
-                    setStage(5);
+                if (riderState[RIDER_FUEL] > 0) {
+                    riderState[RIDER_FUEL] -= 2;
+                } else if (riderState[6] <= 0) {
+                    riderState[6] = 0;
+                    riderState[7] = 0;
+                    setRiderStage(5);
                 }
             }
 
-            // Fills the course up to 12288 ahead of the player. Each pass advances optionCount by
+            // Fills the course up to 12288 ahead of the player. Each pass advances generatedUpTo by
             // 768, plus whatever a composite piece adds.
-            while (optionCount < menuItems[0] + 12288) {
+            while (generatedUpTo < riderState[0] + 12288) {
                 int rnd = RandomSource.next();
-                if (optionCount > scriptStep) {
+                if (generatedUpTo > nextPatternX) {
                     // Every 32768 units a new pattern row 0..7 is taken from bits 4-6.
-                    scriptIndex = (rnd & 0x70) >> 4;
-                    scriptStep += 32 << 10;
+                    patternRow = (rnd & 0x70) >> 4;
+                    nextPatternX += 32 << 10;
                 }
-                if (optionCount > dialogResult) {
+                if (generatedUpTo > nextFuelX) {
                     int lane;
                     // Picks lane 0..8 but never the previous one: a value 0..7 is drawn, then
                     // bumped past the last lane. Depth = 256 + lane*128, so lane 3 gives 640.
-                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                    if ((lane = rnd >> 16 & 7) >= lastLane)
                         lane++;
                     int depth = 256 + (lane << 7);
-                    dialogType = lane;
-                    addEntity(2, optionCount, depth, 0);
+                    lastLane = lane;
+                    addEntity(2, generatedUpTo, depth, 0);
                     // The next forced fuel pickup is 16384 plus (rnd & 0xff)*16 ahead, at most
                     // 20464.
-                    dialogResult = optionCount + (16 << 10) +
+                    nextFuelX = generatedUpTo + (16 << 10) +
                             ((rnd & 0xff) << 12 >> 8);
-                } else if (optionCount > dialogTimer) {
+                } else if (generatedUpTo > nextHealthX) {
                     int lane;
-                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                    if ((lane = rnd >> 16 & 7) >= lastLane)
                         lane++;
                     int depth = 256 + (lane << 7);
-                    dialogType = lane;
-                    addEntity(3, optionCount, depth, 0);
+                    lastLane = lane;
+                    addEntity(3, generatedUpTo, depth, 0);
                     // The next forced type 3 is 20480 plus (rnd & 0xff)*8 ahead.
-                    dialogTimer = optionCount + (20 << 10) +
+                    nextHealthX = generatedUpTo + (20 << 10) +
                             ((rnd & 0xff) << 11 >> 8);
                 } else if ((rnd & 0x100) == 0) {
                     int lane;
-                    if ((lane = rnd >> 16 & 7) >= dialogType)
+                    if ((lane = rnd >> 16 & 7) >= lastLane)
                         lane++;
                     int depth = 256 + (lane << 7);
-                    dialogType = lane;
+                    lastLane = lane;
 
                     int[] p;
                     int index;
-                    p = levelScripts;
-                    index = (scriptIndex << 3) + (rnd & 7);
+                    p = coursePatterns;
+                    index = (patternRow << 3) + (rnd & 7);
                     int kind = 2;
                     // The random pickup restores the lower of fuel and health. A tie gives fuel.
-                    if (menuItems[9] > menuItems[10])
+                    if (riderState[RIDER_FUEL] > riderState[RIDER_HEALTH])
                         kind = 3;
 
                     // One pass in 16 places that pickup instead of a pattern entry.
                     if ((rnd & 0xf000) == 0) { /* 1/16 */
-                        addEntity(kind, optionCount, depth, 0);
-                        scriptDelay++;
+                        addEntity(kind, generatedUpTo, depth, 0);
+                        pickupsOnCourse++;
                     } else {
                         int i = p[index];
                         // Entry 100 redirects to a random entry of row 8. Values under 20 are
@@ -12106,18 +12106,18 @@ implements Runnable {
                         if (i >= 20) {
                             switch (i) {
                             case 20:
-                                addEntity(5, optionCount, depth, 0);
-                                optionCount += 512;
-                                addEntity(4, optionCount, depth, 0);
+                                addEntity(5, generatedUpTo, depth, 0);
+                                generatedUpTo += 512;
+                                addEntity(4, generatedUpTo, depth, 0);
                                 break;
 
                             case 21:
-                                addEntity(5, optionCount, depth, 0);
-                                optionCount += 512;
-                                addEntity(4, optionCount, 256, 0);
-                                addEntity(4, optionCount, 768, 0);
-                                addEntity(4, optionCount, 1280, 0);
-                                optionCount += 512;
+                                addEntity(5, generatedUpTo, depth, 0);
+                                generatedUpTo += 512;
+                                addEntity(4, generatedUpTo, 256, 0);
+                                addEntity(4, generatedUpTo, 768, 0);
+                                addEntity(4, generatedUpTo, 1280, 0);
+                                generatedUpTo += 512;
                                 break;
 
                             case 22:
@@ -12125,65 +12125,65 @@ implements Runnable {
                                 int skip = ((rnd >> 16) & 0xff) % 3;
                                 // The row's entity type is the second entry of the current pattern
                                 // row.
-                                int j = p[(scriptIndex << 3) + 1];
-                                addEntity(j, optionCount, 0, 0);
+                                int j = p[(patternRow << 3) + 1];
+                                addEntity(j, generatedUpTo, 0, 0);
                                 if (skip != 0)
-                                    addEntity(j, optionCount, 256, 0);
-                                addEntity(j, optionCount, 512, 0);
+                                    addEntity(j, generatedUpTo, 256, 0);
+                                addEntity(j, generatedUpTo, 512, 0);
                                 if (skip != 1)
-                                    addEntity(j, optionCount, 768, 0);
-                                addEntity(j, optionCount, 1024, 0);
+                                    addEntity(j, generatedUpTo, 768, 0);
+                                addEntity(j, generatedUpTo, 1024, 0);
                                 if (skip != 2)
-                                    addEntity(j, optionCount, 1280, 0);
-                                addEntity(j, optionCount, 1536, 0);
-                                optionCount += 1024;
+                                    addEntity(j, generatedUpTo, 1280, 0);
+                                addEntity(j, generatedUpTo, 1536, 0);
+                                generatedUpTo += 1024;
                                 break;
 
                             case 23:
-                                addEntity(5, optionCount, depth, 0);
-                                optionCount += 1024;
-                                addEntity(kind, optionCount, depth, 512);
+                                addEntity(5, generatedUpTo, depth, 0);
+                                generatedUpTo += 1024;
+                                addEntity(kind, generatedUpTo, depth, 512);
                                 break;
 
                             case 24:
-                                addEntity(5, optionCount, depth, 0);
-                                optionCount += 1024;
-                                addEntity(2, optionCount, depth, 512);
+                                addEntity(5, generatedUpTo, depth, 0);
+                                generatedUpTo += 1024;
+                                addEntity(2, generatedUpTo, depth, 512);
                                 break;
 
                             case 25:
                                 kind = 3;
-                                addEntity(5, optionCount, depth, 0);
-                                optionCount += 1024;
-                                addEntity(kind, optionCount, depth, 512);
+                                addEntity(5, generatedUpTo, depth, 0);
+                                generatedUpTo += 1024;
+                                addEntity(kind, generatedUpTo, depth, 512);
                                 break;
                             }
                         } else {
-                            addEntity(i, optionCount, depth, 0);
+                            addEntity(i, generatedUpTo, depth, 0);
                         }
                     }
                 }
-                optionCount += 512 + 256;
+                generatedUpTo += 512 + 256;
             }
         }
 
         // Zero marks a free slot. Entries more than 1280 behind the player are freed.
         for (int i = 0; i < 16; i++) {
-            if (optionValues[i] > 0 && optionValues[i] < menuItems[0] - 1024 - 256)
-                optionValues[i] = 0;
-            if (optionMin[i] > 0 && optionMin[i] < menuItems[0] - 1024 - 256)
-                optionMin[i] = 0;
-            if (optionMax[i] > 0 && optionMax[i] < menuItems[0] - 1024 - 256)
-                optionMax[i] = 0;
+            if (farSceneryX[i] > 0 && farSceneryX[i] < riderState[0] - 1024 - 256)
+                farSceneryX[i] = 0;
+            if (midSceneryX[i] > 0 && midSceneryX[i] < riderState[0] - 1024 - 256)
+                midSceneryX[i] = 0;
+            if (nearSceneryX[i] > 0 && nearSceneryX[i] < riderState[0] - 1024 - 256)
+                nearSceneryX[i] = 0;
         }
 
         for (int i = 0, ei = 0; i < 32; i++) {
-            // Entities are dropped 1536 behind the player. Dropping a type 2 lowers scriptDelay,
+            // Entities are dropped 1536 behind the player. Dropping a type 2 lowers pickupsOnCourse,
             // the same as collecting it.
-            if (optionSteps[ei + 7] > 0 && optionSteps[ei] < menuItems[0] - 1024 - 512) {
-                optionSteps[ei + 7] = 0;
-                if (optionSteps[ei + 6] == 2)
-                    scriptDelay--;
+            if (courseEntities[ei + 7] > 0 && courseEntities[ei] < riderState[0] - 1024 - 512) {
+                courseEntities[ei + 7] = 0;
+                if (courseEntities[ei + 6] == 2)
+                    pickupsOnCourse--;
             }
             ei += 10;
         }
@@ -12193,8 +12193,8 @@ implements Runnable {
         switch (RandomSource.next() & 0xf) {
         case 0:
             for (int i = 0; i < 16; i++) {
-                if (optionValues[i] == 0) {
-                    optionValues[i] = menuItems[0] + (4 << 10);
+                if (farSceneryX[i] == 0) {
+                    farSceneryX[i] = riderState[0] + (4 << 10);
                     break;
                 }
             }
@@ -12202,8 +12202,8 @@ implements Runnable {
 
         case 1:
             for (int i = 0; i < 16; i++) {
-                if (optionMin[i] == 0) {
-                    optionMin[i] = menuItems[0] + (4 << 10);
+                if (midSceneryX[i] == 0) {
+                    midSceneryX[i] = riderState[0] + (4 << 10);
                     break;
                 }
             }
@@ -12211,8 +12211,8 @@ implements Runnable {
 
         case 2:
             for (int i = 0; i < 16; i++) {
-                if (optionMax[i] == 0) {
-                    optionMax[i] = menuItems[0] + (4 << 10);
+                if (nearSceneryX[i] == 0) {
+                    nearSceneryX[i] = riderState[0] + (4 << 10);
                     break;
                 }
             }
@@ -12224,42 +12224,42 @@ implements Runnable {
      * Resets animation to base frame 10, 3 frames and delay 1, then applies per-stage overrides.
      * The stage itself is written last.
      */
-    private static void setStage(int stage) {
-        menuItems[12] = 10;
-        menuItems[13] = 3;
-        menuItems[14] = 0;
-        menuItems[16] = 0;
-        menuItems[15] = 1;
+    private static void setRiderStage(int stage) {
+        riderState[12] = 10;
+        riderState[13] = 3;
+        riderState[14] = 0;
+        riderState[16] = 0;
+        riderState[15] = 1;
 
         switch (stage) {
         case 2:
             // A delay of 0xffff holds the knock animation on one frame during the 20 tick wait.
-            menuItems[15] = 0xffff;
-            menuItems[6] = 0;
-            menuItems[7] = 0;
-            menuItems[8] = 0;
+            riderState[15] = 0xffff;
+            riderState[6] = 0;
+            riderState[7] = 0;
+            riderState[8] = 0;
 
-            menuItemCount = 20;
+            rideCountdown = 20;
             break;
 
         // Crash uses frames from 19, 4 frames and delay 3, then falls into stage 5's 40 tick wait.
         case 3:
-            menuItems[12] = 19;
-            menuItems[13] = 4;
-            menuItems[15] = 3;
+            riderState[12] = 19;
+            riderState[13] = 4;
+            riderState[15] = 3;
             /* continues */
         case 5:
-            menuItemCount = 40;
+            rideCountdown = 40;
             break;
 
         case 4:
-            menuItems[12] = 23;
-            menuItems[13] = 1;
-            menuItems[15] = 1;
+            riderState[12] = 23;
+            riderState[13] = 1;
+            riderState[15] = 1;
             break;
         }
 
-        menuItems[11] = stage;
+        riderState[11] = stage;
     }
 
     /**
@@ -12270,23 +12270,23 @@ implements Runnable {
         if (type == -1) {
             return;
         }
-        int index = optionIndex * 10;
-        if (optionSteps[index + 7] != 0)
+        int index = nextEntitySlot * 10;
+        if (courseEntities[index + 7] != 0)
             return;
-        optionSteps[index] = z;
-        optionSteps[index + 1] = x;
-        optionSteps[index + 2] = y;
-        optionSteps[index + 6] = type;
-        optionSteps[index + 7] = 1;
+        courseEntities[index] = z;
+        courseEntities[index + 1] = x;
+        courseEntities[index + 2] = y;
+        courseEntities[index + 6] = type;
+        courseEntities[index + 7] = 1;
 
         int ti = type * 5;
-        optionSteps[index + 3] = enemyDefinitions[ti];
-        optionSteps[index + 4] = enemyDefinitions[ti + 1];
-        optionSteps[index + 5] = enemyDefinitions[ti + 2];
-        optionSteps[index + 8] = enemyDefinitions[ti + 3];
-        optionSteps[index + 9] = enemyDefinitions[ti + 4];
+        courseEntities[index + 3] = entityTemplates[ti];
+        courseEntities[index + 4] = entityTemplates[ti + 1];
+        courseEntities[index + 5] = entityTemplates[ti + 2];
+        courseEntities[index + 8] = entityTemplates[ti + 3];
+        courseEntities[index + 9] = entityTemplates[ti + 4];
 
-        optionIndex = (optionIndex + 1) & 31;
+        nextEntitySlot = (nextEntitySlot + 1) & 31;
     }
 
     /**
@@ -12294,7 +12294,7 @@ implements Runnable {
      * player maps to 44, and 3072 ahead maps to 176.
      */
     private static int projectX(int x) {
-        return ((x - menuItems[0] + 1024) * 176) >> 12;
+        return ((x - riderState[0] + 1024) * 176) >> 12;
     }
 
     /**
@@ -12308,55 +12308,55 @@ implements Runnable {
     // builds the draw order by depth; 0x100 marks an entity's shadow
     private static void sortEntities() {
         // Sorted ascending by near edge (index 1 minus half the depth), and equal keys keep
-        // insertion order. soundDurations holds the entity index, 0x100|index for a shadow, 512 for the
+        // insertion sortKeys. drawOrder holds the entity index, 0x100|index for a shadow, 512 for the
         // player and 768 for its shadow.
-        int[] order;
+        int[] sortKeys;
 
-        loadProgress = 0;
-        order = new int[48];
+        drawOrderCount = 0;
+        sortKeys = new int[48];
 
         // An airborne player's shadow goes first, with key 0.
-        if (menuItems[2] > 0) {
-            order[loadProgress] = 0;
-            soundDurations[loadProgress++] = 12 << 6;
+        if (riderState[2] > 0) {
+            sortKeys[drawOrderCount] = 0;
+            drawOrder[drawOrderCount++] = 12 << 6;
         }
-        order[loadProgress] = menuItems[1];
-        soundDurations[loadProgress++] = 8 << 6;
+        sortKeys[drawOrderCount] = riderState[RIDER_Y];
+        drawOrder[drawOrderCount++] = 8 << 6;
 
         for (int i = 0, ei = 0; i < 32; i++) {
-            if (optionSteps[ei + 7] > 0) {
-                int pos = optionSteps[ei + 1] - (optionSteps[ei + 4] >> 1);
+            if (courseEntities[ei + 7] > 0) {
+                int pos = courseEntities[ei + 1] - (courseEntities[ei + 4] >> 1);
                 // A key at or above the last one is appended. Otherwise the entries shift right
                 // from the first larger key.
-                if (pos < order[loadProgress - 1]) {
-                    for (int j = 0; j < loadProgress; j++) {
-                        if (pos < order[j]) {
-                            for (int k = loadProgress; k > j; k--) {
-                                order[k] = order[k - 1];
-                                soundDurations[k] = soundDurations[k - 1];
+                if (pos < sortKeys[drawOrderCount - 1]) {
+                    for (int j = 0; j < drawOrderCount; j++) {
+                        if (pos < sortKeys[j]) {
+                            for (int k = drawOrderCount; k > j; k--) {
+                                sortKeys[k] = sortKeys[k - 1];
+                                drawOrder[k] = drawOrder[k - 1];
                             }
-                            order[j] = pos;
-                            soundDurations[j] = 0 | i;
+                            sortKeys[j] = pos;
+                            drawOrder[j] = 0 | i;
                             break;
                         }
                     }
                 } else {
-                    order[loadProgress] = pos;
-                    soundDurations[loadProgress] = 0 | i;
+                    sortKeys[drawOrderCount] = pos;
+                    drawOrder[drawOrderCount] = 0 | i;
                 }
 
-                loadProgress++;
+                drawOrderCount++;
 
                 // Shadows of raised entities are put at the front, so every shadow draws before
                 // any body.
-                if (optionSteps[ei + 2] > 0) {
-                    for (int k = loadProgress; k > 0; k--) {
-                        order[k] = order[k - 1];
-                        soundDurations[k] = soundDurations[k - 1];
+                if (courseEntities[ei + 2] > 0) {
+                    for (int k = drawOrderCount; k > 0; k--) {
+                        sortKeys[k] = sortKeys[k - 1];
+                        drawOrder[k] = drawOrder[k - 1];
                     }
-                    order[0] = 0;
-                    soundDurations[0] = 0x100 | i;
-                    loadProgress++;
+                    sortKeys[0] = 0;
+                    drawOrder[0] = 0x100 | i;
+                    drawOrderCount++;
                 }
             }
 
@@ -12404,73 +12404,73 @@ implements Runnable {
                     }
                     graphics.fillRect(12, 12, barWidth, 2);
                 }
-                if(textHeight > -1)
+                if(healthBarActor > -1)
                 {
                     graphics.setColor(0xff9900);
                     graphics.drawRect(10, 1, 91, 5);
-                    if(playerStats[textHeight + 14] > 0)
+                    if(playerStats[healthBarActor + 14] > 0)
                     {
                         // maxHp must be nonzero; hp 3 of 12 gives 22 px.
-                        int maxHp = weaponTimers[playerStats[textHeight + 23] + 2];
+                        int maxHp = weaponTimers[playerStats[healthBarActor + 23] + 2];
                         int hpWidth;
-                        if((hpWidth = (88 * playerStats[textHeight + 14]) / maxHp) == 0 && playerStats[textHeight + 14] > 0)
+                        if((hpWidth = (88 * playerStats[healthBarActor + 14]) / maxHp) == 0 && playerStats[healthBarActor + 14] > 0)
                             hpWidth = 1;
                         graphics.fillRect(12, 3, hpWidth, 2);
                     }
                 }
-                if(textY > 0 && textX >= 0)
-                    drawItemSprite(graphics, textX, 166, 10, 24);
-                if(textWidth > 0)
+                if(highlightTimer > 0 && highlightItem >= 0)
+                    drawItemSprite(graphics, highlightItem, 166, 10, 24);
+                if(checkpointNoticeTimer > 0)
                     GameLogic.drawText(graphics, 188, 17, 0);
                 if(menuSelection == 4)
                 {
                     // The text is rebuilt only when the whole-second value changes, not every
                     // frame. 125 shows as 2:05.
-                    if(objectX[19] /1000 != scrollOffset)
+                    if(objectX[19] /1000 != shownPlaySeconds)
                     {
-						scrollOffset = objectX[19] / 1000;
+						shownPlaySeconds = objectX[19] / 1000;
                         timeText.setLength(0);
-                        timeText.append(scrollOffset / 60);
+                        timeText.append(shownPlaySeconds / 60);
                         timeText.append(':');
-                        timeText.append((scrollOffset % 60) / 10);
-                        timeText.append((scrollOffset % 10));
+                        timeText.append((shownPlaySeconds % 60) / 10);
+                        timeText.append((shownPlaySeconds % 10));
                     }
                     GameLogic.drawChars(102, 19, 0, timeText.toString().toCharArray(), 0, timeText.length(), 0, 24);
                     graphics.setClip(0, 0, 176, 220);
-                    RandomSource.drawFrame(graphics, smallFontImage, smallFontWidths, 22, 10, 19, 6);
-                    if(objectY[6] != scrollSpeed)
+                    RandomSource.drawFrame(graphics, itemIconImage, itemIconFrames, 22, 10, 19, 6);
+                    if(objectY[6] != shownCount)
                     {
-                        scrollSpeed = objectY[6];
-                        messageText.setLength(0);
-                        messageText.append(":");
-                        messageText.append(scrollSpeed);
-                        messageText.append("/10");
+                        shownCount = objectY[6];
+                        countText.setLength(0);
+                        countText.append(":");
+                        countText.append(shownCount);
+                        countText.append("/10");
                     }
-                    GameLogic.drawChars(10 + smallFontWidths[132] + 1, 19, 0, messageText.toString().toCharArray(), 0, messageText.length(), 0, 20);
+                    GameLogic.drawChars(10 + itemIconFrames[132] + 1, 19, 0, countText.toString().toCharArray(), 0, countText.length(), 0, 20);
                 }
-                if(lineHeight >= 0)
+                if(shownTimerIndex >= 0)
                 {
-                    if(effectX[lineHeight] / 1000 != lineCount)
+                    if(effectX[shownTimerIndex] / 1000 != shownTimerSeconds)
                     {
-                        lineCount = effectX[lineHeight] / 1000;
-                        scoreText.setLength(0);
+                        shownTimerSeconds = effectX[shownTimerIndex] / 1000;
+                        timerText.setLength(0);
                         // Minutes appear only from 60 on: 42 shows as 42, 75 as 1:15.
-                        if(lineCount >= 60)
+                        if(shownTimerSeconds >= 60)
                         {
-                            scoreText.append(lineCount / 60);
-                            scoreText.append(':');
+                            timerText.append(shownTimerSeconds / 60);
+                            timerText.append(':');
                         }
-                        scoreText.append((lineCount % 60) / 10);
-                        scoreText.append((lineCount % 10));
+                        timerText.append((shownTimerSeconds % 60) / 10);
+                        timerText.append((shownTimerSeconds % 10));
                     }
-                    GameLogic.drawChars(105, 12, 0, scoreText.toString().toCharArray(), 0, scoreText.length(), 0, 20);
+                    GameLogic.drawChars(105, 12, 0, timerText.toString().toCharArray(), 0, timerText.length(), 0, 20);
                 }
                 if(objectX[13] == 38 && pickupTypes[3] == 0)
                 {
                     if(pickupTypes[4] == 0)
                     {
                         int level;
-                        int gaugeX = 76 - fontWidths[0];
+                        int gaugeX = 76 - hudFrames[0];
                         int fillFrame = 0;
                         int backFrame = 5;
                         // level scales pickupTypes[2] against pickupTypes[8], which must be
@@ -12488,11 +12488,11 @@ implements Runnable {
                         if(level <= 9)
                             fillFrame++;
                         graphics.setClip(0, 0, 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, backFrame, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, backFrame, gaugeX, 98, 6);
                         // The clip top rises one pixel per level, so more of the fill shows as
                         // level grows; level 10 clips from y 86.
                         graphics.setClip(0, 98 - (level + 2), 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, fillFrame, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, fillFrame, gaugeX, 98, 6);
                         int icon = 1;
                         // Single-bit values of pickupTypes[6] pick icon frames 13..21. Any other
                         // value keeps icon 1, which is frame 13.
@@ -12526,12 +12526,12 @@ implements Runnable {
                             break;
                         }
                         graphics.setClip(0, 0, 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, icon + 12, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, icon + 12, gaugeX, 98, 6);
                     } else
                     {
                         // This gauge sits right of x 100 where the other sits left of x 76, and it
                         // uses frames 6..11 instead of 0..5.
-                        int gaugeX = 100 + fontWidths[0];
+                        int gaugeX = 100 + hudFrames[0];
                         int fillFrame = 6;
                         int backFrame = 11;
                         int level;
@@ -12547,9 +12547,9 @@ implements Runnable {
                         if(level <= 9)
                             fillFrame++;
                         graphics.setClip(0, 0, 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, backFrame, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, backFrame, gaugeX, 98, 6);
                         graphics.setClip(0, 98 - (level + 2), 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, fillFrame, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, fillFrame, gaugeX, 98, 6);
                         int icon = 1;
                         switch(pickupTypes[6])
                         {
@@ -12581,7 +12581,7 @@ implements Runnable {
                             break;
                         }
                         graphics.setClip(0, 0, 176, 220);
-                        RandomSource.drawFrame(graphics, fontImage, fontWidths, icon + 12, gaugeX, 98, 6);
+                        RandomSource.drawFrame(graphics, hudImage, hudFrames, icon + 12, gaugeX, 98, 6);
                     }
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0xffffff);
@@ -12591,70 +12591,69 @@ implements Runnable {
 
         case 2: // '\002'
         case 5: // '\005'
-            Graphics g1 = graphics;
             graphics.setClip(0, 0, 176, 220);
-            g1.setColor(0);
-            RandomSource.drawFrameTiled(g1, splashImage, splashData, 0, 10, 4, 156, -1, 3, 1);
-            if(menuX > 0 && menuScroll != 0)
+            graphics.setColor(0);
+            RandomSource.drawFrameTiled(graphics, atvHudImage, atvHudFrames, 0, 10, 4, 156, -1, 3, 1);
+            if(courseLength > 0 && rideStep != 0)
             {
                 int markerX = 156;
-                // The marker maps progress onto 0..156 and stays at 156 once menuItems[0] +
-                // menuY reaches menuX; halfway gives 78. Subtracting half the frame
+                // The marker maps progress onto 0..156 and stays at 156 once riderState[0] +
+                // courseStartOffset reaches courseLength; halfway gives 78. Subtracting half the frame
                 // width centres it.
-                if(menuItems[0] + menuY < menuX)
-                    markerX = (156 * (menuItems[0] + menuY)) / menuX;
-                g1.setClip(0, 0, 176, 220);
-                RandomSource.drawFrame(g1, splashImage, splashData, 3, (markerX + 10) - (splashData[12] >> 1), 4 + ((splashData[5] - splashData[13]) >> 1), 4);
+                if(riderState[0] + courseStartOffset < courseLength)
+                    markerX = (156 * (riderState[0] + courseStartOffset)) / courseLength;
+                graphics.setClip(0, 0, 176, 220);
+                RandomSource.drawFrame(graphics, atvHudImage, atvHudFrames, 3, (markerX + 10) - (atvHudFrames[12] >> 1), 4 + ((atvHudFrames[5] - atvHudFrames[13]) >> 1), 4);
             }
-            g1.setClip(0, 0, 176, 220);
-            g1.setColor(0xffffff);
-            g1.drawRect(10, 4 + splashData[5] + 4 - 2, 91, 5);
-            if(menuItems[10] > 0)
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(10, 4 + atvHudFrames[5] + 4 - 2, 91, 5);
+            if(riderState[RIDER_HEALTH] > 0)
             {
-                int barWidth = (88 * menuItems[10]) / 1000;
-                if(barWidth == 0 && menuItems[10] > 0)
+                int barWidth = (88 * riderState[RIDER_HEALTH]) / 1000;
+                if(barWidth == 0 && riderState[RIDER_HEALTH] > 0)
                     barWidth = 1;
-                g1.fillRect(12, 4 + splashData[5] + 4, barWidth, 2);
+                graphics.fillRect(12, 4 + atvHudFrames[5] + 4, barWidth, 2);
             }
-            g1.setColor(0xffffff);
-            RandomSource.drawFrameTiled(g1, splashImage, splashData, 4, 6, 145, -1, 55, 1, 3);
-            if(menuItems[9] > 0)
+            graphics.setColor(0xffffff);
+            RandomSource.drawFrameTiled(graphics, atvHudImage, atvHudFrames, 4, 6, 145, -1, 55, 1, 3);
+            if(riderState[RIDER_FUEL] > 0)
             {
                 // 0..1000 maps to 0..55 px growing up from y 200, so 500 gives 27 px starting at y
                 // 173.
-                int barHeight = (55 * menuItems[9]) / 1000;
-                if(barHeight == 0 && menuItems[9] > 0)
+                int barHeight = (55 * riderState[RIDER_FUEL]) / 1000;
+                if(barHeight == 0 && riderState[RIDER_FUEL] > 0)
                     barHeight = 1;
-                RandomSource.drawFrameTiled(g1, splashImage, splashData, 7, 6 + ((splashData[20] - splashData[28]) >> 1), 200 - barHeight, -1, barHeight, 1, 1);
+                RandomSource.drawFrameTiled(graphics, atvHudImage, atvHudFrames, 7, 6 + ((atvHudFrames[20] - atvHudFrames[28]) >> 1), 200 - barHeight, -1, barHeight, 1, 1);
             }
             // Steps 0 and 2 cover the band from y 141 to 160 with black before drawing their
             // prompt.
-            if(menuScroll == 0)
+            if(rideStep == 0)
             {
-                g1.setClip(0, 0, 176, 220);
-                g1.setColor(0);
-                g1.fillRect(0, 141, 176, 20);
-                GameLogic.drawText(g1, 146, 17, 1);
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0);
+                graphics.fillRect(0, 141, 176, 20);
+                GameLogic.drawText(graphics, 146, 17, 1);
             }
-            if(menuScroll == 2)
+            if(rideStep == 2)
             {
-                g1.setClip(0, 0, 176, 220);
-                g1.setColor(0);
-                g1.fillRect(0, 141, 176, 20);
-                GameLogic.drawText(g1, 146, 17, 2);
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(0);
+                graphics.fillRect(0, 141, 176, 20);
+                GameLogic.drawText(graphics, 146, 17, 2);
             }
             if(menuSelection == 5)
             {
-                if(difficulty /1000 != loadTotal)
+                if(rideTime /1000 != shownRideSeconds)
                 {
-                	loadTotal = difficulty / 1000;
-                    loadText.setLength(0);
-                    loadText.append(loadTotal / 60);
-                    loadText.append(':');
-                    loadText.append((loadTotal % 60) / 10);
-                    loadText.append((loadTotal % 10));
+                	shownRideSeconds = rideTime / 1000;
+                    rideTimeText.setLength(0);
+                    rideTimeText.append(shownRideSeconds / 60);
+                    rideTimeText.append(':');
+                    rideTimeText.append((shownRideSeconds % 60) / 10);
+                    rideTimeText.append((shownRideSeconds % 10));
                 }
-                GameLogic.drawChars(102, 4 + splashData[5] + 4 + 2 + 5, 0, loadText.toString().toCharArray(), 0, loadText.length(), 0, 24);
+                GameLogic.drawChars(102, 4 + atvHudFrames[5] + 4 + 2 + 5, 0, rideTimeText.toString().toCharArray(), 0, rideTimeText.length(), 0, 24);
             }
             break;
         }
@@ -12662,7 +12661,7 @@ implements Runnable {
 
     /**
      * An itemIndex outside 0..26 draws nothing. animationData has six bytes per item, with byte 4 the
-     * frame; smallFontWidths has six bytes per frame, with byte 0 the width and byte 5 the height.
+     * frame; itemIconFrames has six bytes per frame, with byte 0 the width and byte 5 the height.
      */
     public static void drawItemSprite(Graphics graphics, int itemIndex, int x, int y, int anchor)
     {
@@ -12672,17 +12671,17 @@ implements Runnable {
         // 0x10 takes precedence over 2 and 4 over 8; y moves by the full or half height, x by half
         // the width.
         if((anchor & 0x10) != 0)
-            y += smallFontWidths[frameOffset + 5];
+            y += itemIconFrames[frameOffset + 5];
         else
         if((anchor & 2) != 0)
-            y += smallFontWidths[frameOffset + 5] >> 1;
+            y += itemIconFrames[frameOffset + 5] >> 1;
         if((anchor & 4) != 0)
-            x += smallFontWidths[frameOffset] >> 1;
+            x += itemIconFrames[frameOffset] >> 1;
         else
         if((anchor & 8) != 0)
-            x -= smallFontWidths[frameOffset] >> 1;
+            x -= itemIconFrames[frameOffset] >> 1;
         graphics.setClip(0, 0, 176, 220);
-        RandomSource.drawFrame(graphics, smallFontImage, smallFontWidths, animationData[itemIndex * 6 + 4], x, y, 6);
+        RandomSource.drawFrame(graphics, itemIconImage, itemIconFrames, animationData[itemIndex * 6 + 4], x, y, 6);
         // Flag bit 4 shows a count from objectY. With bit 1 also set, the index comes from the
         // weaponStats row whose first int is this item, falling back to the item's own index.
         if((animationData[itemIndex * 6] & 4) != 0)
@@ -12700,13 +12699,13 @@ implements Runnable {
 
             }
             int digitCount = GameLogic.formatNumber(objectY[countIndex], 3, 0);
-            GameLogic.drawChars(x + (smallFontWidths[frameOffset] >> 1), y, 2, GameLogic.numberChars, 0, digitCount, 0, 40);
+            GameLogic.drawChars(x + (itemIconFrames[frameOffset] >> 1), y, 2, GameLogic.numberChars, 0, digitCount, 0, 40);
         }
     }
 
     /**
      * An index of 27 or more changes nothing, and a negative one hides the highlight. The HUD
-     * draws the highlighted item only while textY is above 0.
+     * draws the highlighted item only while highlightTimer is above 0.
      */
     private static void setHighlightIndex(int index) 
 	{
@@ -12714,13 +12713,13 @@ implements Runnable {
 		{
             if(index < 27) 
 			{
-                textX = index;
-                textY = 20;
+                highlightItem = index;
+                highlightTimer = 20;
             }
         }
 		else
 		{
-            textY = 0;
+            highlightTimer = 0;
         }
     }
 	

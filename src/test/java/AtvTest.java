@@ -7,21 +7,21 @@ import org.junit.Test;
 
 /**
  * Job 7 (an ATV ride, level 1, started from the main menu's "Level" entry) and the rules of the
- * ride's tick, updateScroll: fuel running out, knocks and crashes. menuScroll is the ride's step:
+ * ride's tick, updateRide: fuel running out, knocks and crashes. rideStep is the ride's step:
  * 0 start wait, 1 riding, 2 finish, 3 intro message, 5 level complete, 7 failure message, 8
- * restart. menuItems[9] is fuel, [10] health, [6] speed, [11] the rider's stage.
+ * restart. riderState[9] is fuel, [10] health, [6] speed, [11] the rider's stage.
  */
 public class AtvTest {
     private static int step() throws Exception {
-        return ((Integer) EmulatorHarness.get("menuScroll")).intValue();
+        return ((Integer) EmulatorHarness.get("rideStep")).intValue();
     }
 
     private static int[] rider() throws Exception {
-        return (int[]) EmulatorHarness.get("menuItems");
+        return (int[]) EmulatorHarness.get("riderState");
     }
 
     private static void awaitStep(int step) throws Exception {
-        if (!EmulatorHarness.waitFor("menuScroll", Integer.valueOf(step), 10000)) {
+        if (!EmulatorHarness.waitFor("rideStep", Integer.valueOf(step), 10000)) {
             throw new AssertionError("ride step " + step + " never came; it is " + step());
         }
     }
@@ -56,10 +56,10 @@ public class AtvTest {
         assertEquals("intro again", 31, GameLogic.vars[100]);
         assertEquals(1000, rider()[9]);
 
-        // a short course (menuX) ends in "Level complete", then the next level loads
+        // a short course (courseLength) ends in "Level complete", then the next level loads
         EmulatorHarness.press(-5, 1);
         awaitStep(1);
-        EmulatorHarness.set("menuX", Integer.valueOf(1024));
+        EmulatorHarness.set("courseLength", Integer.valueOf(1024));
         EmulatorHarness.awaitPhase(10);
         assertEquals("level complete", 3, GameLogic.currentMusic);
         EmulatorHarness.press(-5, 1);
@@ -70,10 +70,10 @@ public class AtvTest {
 
     /** Clears the course, gives the rider its stage and health, and stops the course generator. */
     private static void prepare(int health) throws Exception {
-        Arrays.fill((int[]) EmulatorHarness.get("optionSteps"), 0);
-        EmulatorHarness.set("optionCount", Integer.valueOf(Integer.MAX_VALUE / 2));
-        EmulatorHarness.call("setStage", 0);
-        EmulatorHarness.set("menuScroll", Integer.valueOf(1));
+        Arrays.fill((int[]) EmulatorHarness.get("courseEntities"), 0);
+        EmulatorHarness.set("generatedUpTo", Integer.valueOf(Integer.MAX_VALUE / 2));
+        EmulatorHarness.call("setRiderStage", 0);
+        EmulatorHarness.set("rideStep", Integer.valueOf(1));
         rider()[10] = health;
     }
 
@@ -92,7 +92,7 @@ public class AtvTest {
             // a hit that health outlasts only knocks the rider (stage 2)
             prepare(1000);
             obstacle(1);
-            EmulatorHarness.call("updateScroll");
+            EmulatorHarness.call("updateRide");
             assertEquals(2, rider()[11]);
             assertEquals(900, rider()[10]);
             assertEquals(1, step());
@@ -100,29 +100,29 @@ public class AtvTest {
             // a hit that takes all health crashes (stage 3): failure reason 2 or 3
             prepare(100);
             obstacle(1);
-            EmulatorHarness.call("updateScroll");
+            EmulatorHarness.call("updateRide");
             assertEquals(3, rider()[11]);
             assertEquals(0, rider()[10]);
             for (int n = 0; n < 60 && step() == 1; n++) {
-                EmulatorHarness.call("updateScroll");
+                EmulatorHarness.call("updateRide");
             }
             assertEquals(7, step());
-            int reason = ((Integer) EmulatorHarness.get("dialogCursor")).intValue();
+            int reason = ((Integer) EmulatorHarness.get("failReason")).intValue();
             assertTrue("crash reason " + reason, reason == 2 || reason == 3);
 
             // empty fuel: the rider coasts to a stop, then the ride fails with reason 0 or 1
-            EmulatorHarness.call("resetGame2");
+            EmulatorHarness.call("resetRide");
             prepare(1000);
             rider()[9] = 0;
             rider()[6] = 40;
-            EmulatorHarness.call("updateScroll");
+            EmulatorHarness.call("updateRide");
             assertEquals("still coasting", 0, rider()[11]);
             assertEquals(38, rider()[6]);
             for (int n = 0; n < 100 && step() == 1; n++) {
-                EmulatorHarness.call("updateScroll");
+                EmulatorHarness.call("updateRide");
             }
             assertEquals(7, step());
-            reason = ((Integer) EmulatorHarness.get("dialogCursor")).intValue();
+            reason = ((Integer) EmulatorHarness.get("failReason")).intValue();
             assertTrue("fuel reason " + reason, reason == 0 || reason == 1);
         } finally {
             EmulatorHarness.resume();

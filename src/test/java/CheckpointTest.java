@@ -53,7 +53,7 @@ public class CheckpointTest {
         levelFlags[63] = 0x21;
         GameCanvas.objectY[26] = 100;
         timers[7] = 123456789;
-        EmulatorHarness.set("lineHeight", Integer.valueOf(5));
+        EmulatorHarness.set("shownTimerIndex", Integer.valueOf(5));
         GameLogic.statValues[19] = 9;
         EmulatorHarness.call("saveState", 24);
         assertEquals(Integer.valueOf(24), EmulatorHarness.get("viewX"));
@@ -67,7 +67,7 @@ public class CheckpointTest {
         levelFlags[63] = 0;
         GameCanvas.objectY[26] = 0;
         timers[7] = 0;
-        EmulatorHarness.set("lineHeight", Integer.valueOf(-1));
+        EmulatorHarness.set("shownTimerIndex", Integer.valueOf(-1));
         GameLogic.statValues[19] = 0;
         EmulatorHarness.set("viewX", Integer.valueOf(0));
         EmulatorHarness.call("loadState");
@@ -76,7 +76,7 @@ public class CheckpointTest {
         assertEquals(0x21, levelFlags[63]);
         assertEquals(100, GameCanvas.objectY[26]);
         assertEquals(123456789, timers[7]);
-        assertEquals(Integer.valueOf(5), EmulatorHarness.get("lineHeight"));
+        assertEquals(Integer.valueOf(5), EmulatorHarness.get("shownTimerIndex"));
         assertEquals(9, GameLogic.statValues[19]);
         assertEquals(Integer.valueOf(24), EmulatorHarness.get("viewX"));
 
