@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  *
  * Canvas whose single thread runs the game loop in run(). gameState picks the top-level state: 1
  * does one-time setup, 2 runs one frame per pass, 3 moves back to 2 only once paused is set, and 6
- * exits. Inside state 2, previousState picks the screen: logo, loading, play or end.
+ * exits. Inside state 2, gamePhase picks the screen: logo, loading, play or end.
  *
  * Holds the whole game as static state: play, the four grid puzzles and the ending sequence all
  * run from update(). Positions are fixed point with 8 fraction bits, so x >> 8 is a tile column
@@ -34,81 +34,81 @@ implements Runnable {
     private static int keyRepeatTimer;
     private static int lastKeyState;
     private static int stateTimer;
-    private static int loopCount;
-    private static int frameDelay;
-    private static int tickCount;
+    private static int loadTicks;
+    private static int phaseAfterLoad;
+    private static int pendingGameType;
     /**
      * Starts at -1, meaning no state change is pending.
      */
-    private static int pendingState = -1;
-    public static int selectedItem;
+    private static int firstLoadState = -1;
+    public static int loadError;
     private static int gameState;
-    private static int previousState;
+    private static int gamePhase;
     private static volatile boolean shown;
     private static boolean pausedByHide;
     /**
      * Starts at -1, outside the soundNames range.
      */
-    private static int currentSound = -1;
-    private static long soundStartTime;
+    private static int resumeMessage = -1;
+    private static long frameStartTime;
     /**
      * Sounds are looked up by position in this array, so the order of names must be kept.
      */
     private static String[] soundNames = {"shot", "click", "hurt", "msg", "fireball", "thud", "explosive", "door"};
     private static String[] musicNames = {"music"};
-    private static long lastFrameTime;
+    private static long musicCheckTimer;
     private static long startTime;
-    private static int frameCounter;
-    private static int fps;
-    private static int elapsedFrames;
+    private static int uptimeMillis;
+    private static int frameMillis;
+    private static int lastScrollTime;
     /**
-     * Ring of the last six key presses as keyState bit masks. counterIndex is the slot currently
+     * Ring of the last six key presses as keyState bit masks. keyHistoryIndex is the slot currently
      * being written, not a score.
      */
-    private static int[] counters = new int[6];
-    private static int counterIndex;
+    private static int[] keyHistory = new int[6];
+    private static int keyHistoryIndex;
     /**
      * Flags raised by key sequences. Entry 0 also enables sequences 1 to 15 and draws a marker in
      * paint; entries 12 and 13 are cleared as soon as they are acted on.
      *
      * One-shot requests that update() reads and clears: 3, 4, 6–10, 14 and 15.
      */
-    public static byte[] flags = new byte[16];
+    public static byte[] sequenceFlags = new byte[16];
     /**
      * Sixteen rows of eight ints; each row starts with its own index 0 to 15, and -1 fills unused
-     * slots. Row n begins at menuTable[n * 8].
+     * slots. Row n begins at keySequences[n * 8].
      */
-    private static int[] menuTable = {0, 1, 262144, 256, 4096, 16384, -1, -1, 1, 1, 262144, 131072, 131072, -1, -1, -1, 2, 1,
+    private static int[] keySequences = {0, 1, 262144, 256, 4096, 16384, -1, -1, 1, 1, 262144, 131072, 131072, -1, -1, -1, 2, 1,
             262144, 8192, 8192, -1, -1, -1, 3, 1, 262144, 131072, 65536, -1, -1, -1, 4, 1, 262144, 32768, 32768, -1, -1,
             -1, 5, 1, 262144, 32768, 256, -1, -1, -1, 6, 1, 262144, 32768, 512, -1, -1, -1, 7, 1, 262144, 32768, 1024,
             -1, -1, -1, 8, 0, 262144, 256, 256, -1, -1, -1, 9, 0, 262144, 512, 512, -1, -1, -1, 10, 0, 262144, 2048,
             2048, -1, -1, -1, 11, 1, 262144, 256, 1024, 32768, -1, -1, 12, 0, 262144, 256, 1024, 16384, -1, -1, 13, 0,
             262144, 256, 1024, 4096, -1, -1, 14, 0, 262144, 524288, 261888, 261888, 261888, -1, 15, 0, 262144, 65536,
             261888, 261888, -1, -1};
-    private static int menuIndex;
-    public static int menuSelection;
-    public static int lastSelection;
+    private static int typedNumber;
+    public static int gameMode;
+    public static int returnMode;
     private static StringBuffer textBuffer = new StringBuffer();
     /**
      * Five slots of 256 bytes. Byte 0 of each slot is a kind (0 none, 1 text, 2 link), and the
      * string starts at byte 1.
      */
-    public static byte[] levelMap = new byte[1280];
-    public static int levelNumber;
+    public static byte[] descriptorSlots = new byte[1280];
+    public static int playMode;
     public static int[] objectX;
     public static int[] objectY;
-    public static int playerX;
-    public static int playerY;
-    public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
+    public static int chosenItem;
+    public static int equippedItem;
+    public static boolean useItemPending;
+    public static boolean pauseRequested;
     public static boolean musicEnabled;
     /**
      * The 196-byte save image shared by saveState, loadState and restoreBuffer.
      */
     public static byte[] saveData;
-    private static int[] palette;
-    public static int screenWidth;
-    public static int screenHeight;
+    private static int[] storySnapshot;
+    public static int levelStartMode;
+    public static int currentLevel;
     private static int viewX;
     private static int viewY;
     private static int[] rowOffsets;
@@ -200,7 +200,7 @@ implements Runnable {
      */
     private static byte[] effectLengths = {0, 5, 3, 3, 3, 3, 3, 3};
     /**
-     * Eight countdowns in fps units that set flags 100–107 when they run out.
+     * Eight countdowns in frameMillis units that set flags 100–107 when they run out.
      */
     private static int[] effectX;
     private static byte[] effectStates;
@@ -290,9 +290,9 @@ implements Runnable {
     private static StringBuffer countText;
     private static int shownPlaySeconds;
     private static int shownCount;
-    private static Image iconImage;
-    private static int iconX;
-    private static int iconY;
+    private static Image logoImage;
+    private static int logoIndex;
+    private static int logoStartTime;
     /**
      * Per-cell bits: the low four are open sides (1 << dir), 16 is set by the refresh, 64 marks
      * the first source and 32 the other sources.
@@ -352,7 +352,7 @@ implements Runnable {
      */
     private static int[] cogSnapshots;
     /**
-     * Puzzle chosen for menuSelection 1: 1 pipes, 2 wires, 3 dials, 4 cogs.
+     * Puzzle chosen for gameMode 1: 1 pipes, 2 wires, 3 dials, 4 cogs.
      */
     public static int puzzleMode = 0;
     private static int lastDebounceKeys;
@@ -486,10 +486,10 @@ implements Runnable {
 
     static 
     {
-        pendingState = -1;
-        currentSound = -1;
-        flags = new byte[16];
-        levelMap = new byte[1280];
+        firstLoadState = -1;
+        resumeMessage = -1;
+        sequenceFlags = new byte[16];
+        descriptorSlots = new byte[1280];
         
         // Four rows of five ints. drawItemSprite matches a row's first int against an item index
         // and reads its fourth as an index into objectY.
@@ -505,9 +505,9 @@ implements Runnable {
      */
     public GameCanvas(Tomb8_2D tomb8_2D) {
         startTime = System.currentTimeMillis();
-        frameCounter = 0;
-        elapsedFrames = 0;
-        lastFrameTime = 0L;
+        uptimeMillis = 0;
+        lastScrollTime = 0;
+        musicCheckTimer = 0L;
         // Full-screen mode is set before any state is entered, so the first layout sees the full
         // screen size.
         this.setFullScreenMode(true);
@@ -519,9 +519,9 @@ implements Runnable {
         setState(1);
         keyRepeatTimer = 0;
         lastKeyState = 0;
-        menuSelection = 0;
-        // Starts at -1 so it differs from menuSelection, which starts at 0.
-        lastSelection = -1;
+        gameMode = 0;
+        // Starts at -1 so it differs from gameMode, which starts at 0.
+        returnMode = -1;
     }
 
     /**
@@ -604,22 +604,22 @@ implements Runnable {
 
     public final void run() {
         while (thread != null) {
-            // fps is the time since the previous pass, because frameCounter holds the
+            // frameMillis is the time since the previous pass, because uptimeMillis holds the
             // running total since startTime. A gap over 1000 ms becomes 0 only after being
             // added to the total, so a stall is skipped rather than replayed.
-            fps = (int) (System.currentTimeMillis() - startTime) - frameCounter;
-            frameCounter += fps;
-            if (fps > 1000) {
-                fps = 0;
+            frameMillis = (int) (System.currentTimeMillis() - startTime) - uptimeMillis;
+            uptimeMillis += frameMillis;
+            if (frameMillis > 1000) {
+                frameMillis = 0;
             }
 
             if (keyRepeatTimer > 0) {
                 --keyRepeatTimer;
             }
 
-            // lastFrameTime is only reset in the play phases (3, 5, 9, 10) once it passes 1500. That
+            // musicCheckTimer is only reset in the play phases (3, 5, 9, 10) once it passes 1500. That
             // check limits how often the music is checked.
-            lastFrameTime += fps;
+            musicCheckTimer += frameMillis;
             Object pending = null;
 
             int index;
@@ -697,7 +697,7 @@ implements Runnable {
                 // Clears only the kind byte of each slot, at offsets 0, 256, 512, 768 and 1024.
                 // The string bytes are left as they are.
                 while (index < 5) {
-                    levelMap[offset] = 0;
+                    descriptorSlots[offset] = 0;
                     ++index;
                     offset += 256;
                 }
@@ -715,8 +715,8 @@ implements Runnable {
                         // The property with no suffix fills all five slots. The writer's 250-byte
                         // limit starting at offset + 1 stays inside the 256-byte slot.
                         while (index < 5) {
-                            levelMap[offset] = 1;
-                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            descriptorSlots[offset] = 1;
+                            writeStringBytes(descriptorSlots, offset + 1, 250, value);
                             ++index;
                             offset += 256;
                         }
@@ -729,8 +729,8 @@ implements Runnable {
                         // read after the shared one.
                         appendLanguageSuffix(textBuffer, index);
                         if ((value = app.getAppProperty(textBuffer.toString())) != null) {
-                            levelMap[offset] = 1;
-                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            descriptorSlots[offset] = 1;
+                            writeStringBytes(descriptorSlots, offset + 1, 250, value);
                         }
 
                         ++index;
@@ -743,8 +743,8 @@ implements Runnable {
                         index = 0;
 
                         for (offset = 0; index < 5; offset += 256) {
-                            levelMap[offset] = 2;
-                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            descriptorSlots[offset] = 2;
+                            writeStringBytes(descriptorSlots, offset + 1, 250, value);
                             ++index;
                         }
                     }
@@ -754,8 +754,8 @@ implements Runnable {
                     for (offset = 0; index < 5; offset += 256) {
                         appendLanguageSuffix(textBuffer, index);
                         if ((value = app.getAppProperty(textBuffer.toString())) != null) {
-                            levelMap[offset] = 2;
-                            writeStringBytes(levelMap, offset + 1, 250, value);
+                            descriptorSlots[offset] = 2;
+                            writeStringBytes(descriptorSlots, offset + 1, 250, value);
                         }
 
                         ++index;
@@ -805,20 +805,20 @@ implements Runnable {
                 textOffsets[29] |= 2;
                 textOffsets[2] |= 2;
                 saveData = new byte[196];
-                palette = new int[125];
-                screenWidth = 0;
+                storySnapshot = new int[125];
+                levelStartMode = 0;
                 musicEnabled = true;
-                // Six bytes per level, indexed by screenHeight * 6. Byte 5 is tested during loading.
+                // Six bytes per level, indexed by currentLevel * 6. Byte 5 is tested during loading.
                 doorStates = ResourceLoader.loadBytes("/levelinfo.bin");
                 puzzleMode = MODE_PIPES;
                 System.gc();
-                changeState(2);
+                enterPhase(2);
                 // This value reaches GameLogic.loadStep as its third argument during the first load. It
                 // is set back to -1 when any load finishes.
                 if (GameLogic.vars[0] == -1) {
-                    pendingState = 0;
+                    firstLoadState = 0;
                 } else {
-                    pendingState = 1;
+                    firstLoadState = 1;
                 }
 
                 setState(2);
@@ -832,35 +832,35 @@ implements Runnable {
             if (gameState == 3 && shown) {
                 shown = false;
                 setState(2);
-                if (previousState == 5) {
+                if (gamePhase == 5) {
                     Sound.stopAll();
                     Sound.playMusic();
                 }
             }
 
             if (gameState == 2) {
-                soundStartTime = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
 
                 // Keep a history of the last six key presses and match it against the key sequences
                 int released = -1;
                 // While a key is held, the current slot takes the latest nonzero keyState. When
                 // keyState drops to 0, the slot is closed and matching runs on it.
-                if (keyState != 0 && keyState != counters[counterIndex]) {
-                    counters[counterIndex] = keyState;
-                } else if (counters[counterIndex] != 0 && keyState == 0) {
-                    released = counterIndex;
+                if (keyState != 0 && keyState != keyHistory[keyHistoryIndex]) {
+                    keyHistory[keyHistoryIndex] = keyState;
+                } else if (keyHistory[keyHistoryIndex] != 0 && keyState == 0) {
+                    released = keyHistoryIndex;
                     // The next slot is cleared so that a new press never ORs into or matches an
                     // older entry.
-                    counterIndex = (counterIndex + 1) % 6;
-                    counters[counterIndex] = 0;
+                    keyHistoryIndex = (keyHistoryIndex + 1) % 6;
+                    keyHistory[keyHistoryIndex] = 0;
                 }
 
                 if (released != -1) {
                     int entry = 0;
 
                     // Entries are 8 ints: the action index, the mode, then six step masks. Only
-                    // entry 0 is tried until flags[0] is set, which unlocks entries 1 to 15.
-                    for (int sequence = 0; sequence < 16 && (sequence <= 0 || flags[0] != 0); entry += 8) {
+                    // entry 0 is tried until sequenceFlags[0] is set, which unlocks entries 1 to 15.
+                    for (int sequence = 0; sequence < 16 && (sequence <= 0 || sequenceFlags[0] != 0); entry += 8) {
                         boolean matched = true;
                         int historyPos = released;
                         int number = 0;
@@ -871,15 +871,15 @@ implements Runnable {
                         for (int step = 5; step >= 0; --step) {
                             // A step of -1 is unused. It does not consume a history slot, so
                             // shorter sequences sit at the high step numbers.
-                            if (menuTable[entry + 2 + step] != -1) {
-                                if ((menuTable[entry + 2 + step] & counters[historyPos]) == 0) {
+                            if (keySequences[entry + 2 + step] != -1) {
+                                if ((keySequences[entry + 2 + step] & keyHistory[historyPos]) == 0) {
                                     matched = false;
                                     break;
                                 }
 
                                 // Digit keys add to the number entered with the sequence
-                                if ((menuTable[entry + 2 + step] & 261888) == 261888) {
-                                    int keys = counters[historyPos];
+                                if ((keySequences[entry + 2 + step] & 261888) == 261888) {
+                                    int keys = keyHistory[historyPos];
                                     int digit =
                                             (keys & 512) != 0
                                                     ? 1
@@ -915,12 +915,12 @@ implements Runnable {
 
                         if (matched) {
                             // Mode 1 toggles the flag on each match. Any other mode sets it and
-                            // keeps the entered number in menuIndex.
-                            if (menuTable[entry + 1] == 1) {
-                                flags[menuTable[entry]] ^= 1;
+                            // keeps the entered number in typedNumber.
+                            if (keySequences[entry + 1] == 1) {
+                                sequenceFlags[keySequences[entry]] ^= 1;
                             } else {
-                                flags[menuTable[entry]] = 1;
-                                menuIndex = number;
+                                sequenceFlags[keySequences[entry]] = 1;
+                                typedNumber = number;
                             }
                         }
 
@@ -929,47 +929,47 @@ implements Runnable {
                 }
 
                 // The flag is cleared before the call, so each match runs the action once.
-                if (flags[12] != 0) {
-                    flags[12] = 0;
+                if (sequenceFlags[12] != 0) {
+                    sequenceFlags[12] = 0;
                     GameLogic.cheatPrimary();
                 }
 
-                if (flags[13] != 0) {
-                    flags[13] = 0;
+                if (sequenceFlags[13] != 0) {
+                    sequenceFlags[13] = 0;
                     GameLogic.cheatSecondary();
                 }
 
-                switch (previousState) {
+                switch (gamePhase) {
                     case 1: {
                         int nextPhase = -1;
                         // Both times are cut to int. The subtraction still gives the right small
                         // difference when the low 32 bits wrap.
-                        int elapsed = (int) System.currentTimeMillis() - iconY;
+                        int elapsed = (int) System.currentTimeMillis() - logoStartTime;
                         // A negative index forces the first image to load at once instead of
                         // waiting 3000 ms.
-                        if (iconX < 0) {
+                        if (logoIndex < 0) {
                             GameLogic.reset();
                         }
 
-                        if (elapsed > 3000 || iconX < 0) {
-                            ++iconX;
+                        if (elapsed > 3000 || logoIndex < 0) {
+                            ++logoIndex;
                             // The old logo is dropped and collected before the next one loads, so
                             // two logos are never held at once. Images logo0 to logo2 each show
                             // for about 3000 ms, then loading begins.
-                            iconImage = null;
+                            logoImage = null;
                             System.gc();
-                            if (iconX >= 3) {
+                            if (logoIndex >= 3) {
                                 nextPhase = 4;
                             } else {
-                                iconImage = ResourceLoader.loadImage(
-                                        new StringBuffer().append("/logo").append(iconX).append(".png").toString());
+                                logoImage = ResourceLoader.loadImage(
+                                        new StringBuffer().append("/logo").append(logoIndex).append(".png").toString());
                             }
 
-                            iconY = (int) System.currentTimeMillis();
+                            logoStartTime = (int) System.currentTimeMillis();
                         }
 
                         if (nextPhase >= 0) {
-                            changeState(4);
+                            enterPhase(4);
                         }
                         break;
                     }
@@ -980,7 +980,7 @@ implements Runnable {
                         if (++stateTimer == 0) {
                             // Hub, item and message data are freed only when the mode is 0 or 4.
                             // Everything below is freed in every mode.
-                            switch (menuSelection) {
+                            switch (gameMode) {
                                 case 0:
                                 case 4:
                                     timerText = null;
@@ -1059,34 +1059,34 @@ implements Runnable {
                             // GameLogic.reset and the collection run after every reference above is
                             // dropped, so the next level loads into freed memory.
                             GameLogic.reset();
-                            selectedItem = 0;
+                            loadError = 0;
                             System.gc();
                         }
 
                         // A failure sets the counter to -2. The next tick reaches -1 and the one
                         // after reaches 0, which frees everything again and restarts the load from
                         // stage 0.
-                        if (selectedItem != 0) {
+                        if (loadError != 0) {
                             stateTimer = -2;
-                            selectedItem = 0;
+                            loadError = 0;
                             break;
                         }
 
                         // This is checked after the failure test, so a failure in the last step
-                        // still restarts. Ticks loopCount and loopCount + 1 do no work.
-                        if (stateTimer == loopCount + 2) {
-                            pendingState = -1;
-                            changeState(frameDelay);
+                        // still restarts. Ticks loadTicks and loadTicks + 1 do no work.
+                        if (stateTimer == loadTicks + 2) {
+                            firstLoadState = -1;
+                            enterPhase(phaseAfterLoad);
                             break;
                         }
 
                         // Each stage takes four ticks: stateTimer >> 2 is the stage and & 3 is the
                         // part. For example, tick 9 is stage 2, part 1. Ticks from 16 up to
-                        // loopCount do nothing.
-                        if (stateTimer >= 0 && stateTimer < loopCount) {
+                        // loadTicks do nothing.
+                        if (stateTimer >= 0 && stateTimer < loadTicks) {
                             switch (stateTimer >> 2) {
                                 case 0:
-                                    GameLogic.loadStep(tickCount, stateTimer & 3, pendingState);
+                                    GameLogic.loadStep(pendingGameType, stateTimer & 3, firstLoadState);
                                     break;
                                 case 1: {
                                     int part = stateTimer & 3;
@@ -1095,16 +1095,16 @@ implements Runnable {
                                     // later part and stage loads for the new mode. Mode 1 is never
                                     // switched.
                                     if (part == 0
-                                            && menuSelection != 1
-                                            && doorStates[screenHeight * 6 + 5] == 1) {
-                                        if (menuSelection == 4) {
-                                            menuSelection = 5;
-                                        } else if (menuSelection == 0) {
-                                            menuSelection = 2;
+                                            && gameMode != 1
+                                            && doorStates[currentLevel * 6 + 5] == 1) {
+                                        if (gameMode == 4) {
+                                            gameMode = 5;
+                                        } else if (gameMode == 0) {
+                                            gameMode = 2;
                                         }
                                     }
 
-                                    switch (menuSelection) {
+                                    switch (gameMode) {
                                         case 0:
                                         case 4:
                                             loadStage(part);
@@ -1119,11 +1119,11 @@ implements Runnable {
                                                         break;
                                                 }
                                             } catch (Exception ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (OutOfMemoryError ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (Error ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             }
                                             break;
                                         case 2:
@@ -1149,11 +1149,11 @@ implements Runnable {
                                                         break;
                                                 }
                                             } catch (Exception ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (OutOfMemoryError ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (Error ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             }
                                             break;
                                         default:
@@ -1163,7 +1163,7 @@ implements Runnable {
                                 }
                                 case 2: {
                                     int part = stateTimer & 3;
-                                    switch (menuSelection) {
+                                    switch (gameMode) {
                                         case 0:
                                         case 4:
                                             loadLevelAssets(part);
@@ -1186,11 +1186,11 @@ implements Runnable {
                                                         break;
                                                 }
                                             } catch (Exception ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (OutOfMemoryError ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (Error ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             }
                                             break;
                                         default:
@@ -1200,7 +1200,7 @@ implements Runnable {
                                 }
                                 case 3: {
                                     int part = stateTimer & 3;
-                                    switch (menuSelection) {
+                                    switch (gameMode) {
                                         case 0:
                                         case 4:
                                             try {
@@ -1231,11 +1231,11 @@ implements Runnable {
                                                         break;
                                                 }
                                             } catch (Exception ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (OutOfMemoryError ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (Error ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             }
                                             break;
                                         case 2:
@@ -1254,11 +1254,11 @@ implements Runnable {
                                                         break;
                                                 }
                                             } catch (Exception ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (OutOfMemoryError ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             } catch (Error ex) {
-                                                selectedItem = 1;
+                                                loadError = 1;
                                             }
                                             break;
                                         default:
@@ -1279,12 +1279,12 @@ implements Runnable {
                     case 3:
                     case 5:
                         // Music is restarted only in phase 5, and only when nothing is playing.
-                        if (lastFrameTime > 1500L) {
-                            if (!Sound.isPlaying() && previousState == 5) {
+                        if (musicCheckTimer > 1500L) {
+                            if (!Sound.isPlaying() && gamePhase == 5) {
                                 Sound.playMusic();
                             }
 
-                            lastFrameTime = 0L;
+                            musicCheckTimer = 0L;
                         }
 
                         GameLogic.update(keyState);
@@ -1294,15 +1294,15 @@ implements Runnable {
                     case 7:
                         // This phase lasts one tick because it always sets a new phase. An
                         // exception from the event is ignored and phase 10 is still entered.
-                        if (menuSelection == 1 && scriptedPuzzle) {
+                        if (gameMode == 1 && scriptedPuzzle) {
                             try {
                                 GameLogic.showMessage(6);
                             } catch (Exception ex) {
                             }
 
-                            changeState(10);
+                            enterPhase(10);
                         } else {
-                            changeState(8);
+                            enterPhase(8);
                         }
                         break;
                     case 8:
@@ -1311,12 +1311,12 @@ implements Runnable {
                         // mode 1, 2 or 5. In modes 0 and 4, bit 32 does not leave.
                         if (!pausedByHide
                                 && ((keyState & 32) == 0
-                                || menuSelection != 1 && menuSelection != 2 && menuSelection != 5)) {
+                                || gameMode != 1 && gameMode != 2 && gameMode != 5)) {
                             break;
                         }
 
                         keyState = 0;
-                        changeState(9);
+                        enterPhase(9);
                         break;
                     default:
                         break;
@@ -1329,9 +1329,9 @@ implements Runnable {
                 System.currentTimeMillis();
                 // Aim for a 50 ms frame
                 long remaining;
-                // The time left is measured from soundStartTime, set at the start of the pass. A pass
+                // The time left is measured from frameStartTime, set at the start of the pass. A pass
                 // over 50 ms does not sleep, and there is no catch-up.
-                if ((remaining = 50L - (System.currentTimeMillis() - soundStartTime)) < 0L) {
+                if ((remaining = 50L - (System.currentTimeMillis() - frameStartTime)) < 0L) {
                     remaining = 0L;
                 }
 
@@ -1352,21 +1352,21 @@ implements Runnable {
         if (initialized) {
             switch (gameState) {
                 case 2:
-                    switch (previousState) {
+                    switch (gamePhase) {
                         case 1:
                             g.setGrayScale(255);
                             g.fillRect(0, 0, 176, 220);
-                            if (iconImage != null) {
+                            if (logoImage != null) {
                                 // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the logo is
                                 // centred on the 176 by 220 screen.
-                                g.drawImage(iconImage, 88, 110, 3);
+                                g.drawImage(logoImage, 88, 110, 3);
                             }
                             break;
                         case 2:
                         case 4:
                         case 6:
                             GameLogic.drawBackground(g);
-                            GameLogic.drawLoading(g, stateTimer, loopCount);
+                            GameLogic.drawLoading(g, stateTimer, loadTicks);
                             break;
                         case 3:
                         case 5:
@@ -1374,15 +1374,15 @@ implements Runnable {
                             break;
                         case 8:
                             drawScreen(g);
-                            if (levelNumber != 5) {
+                            if (playMode != 5) {
                                 drawHud(g);
                             }
 
                             // States 1, 2 and 4 draw Game's layer over the scene. Every other
                             // state draws a fade instead.
-                            if (levelNumber != 1
-                                    && levelNumber != 2
-                                    && levelNumber != 4) {
+                            if (playMode != 1
+                                    && playMode != 2
+                                    && playMode != 4) {
                                 GameLogic.drawFade(0, 0, 255, 1);
                                 break;
                             }
@@ -1412,7 +1412,7 @@ implements Runnable {
 
         // This is drawn whether or not the canvas is initialized: a 2 by 2 block of 0xFF00FF in
         // setColor's 0xRRGGBB form at the top-left corner.
-        if (flags[0] != 0) {
+        if (sequenceFlags[0] != 0) {
             g.setClip(0, 0, 176, 220);
             g.setColor(16711935);
             g.fillRect(0, 0, 2, 2);
@@ -1436,52 +1436,52 @@ implements Runnable {
 
         case 3:
             // Music ids 0 (and also 1 when gameType is 4) are never kept for resume; any other
-            // current track is remembered so changeState(8) can restart it.
+            // current track is remembered so enterPhase(8) can restart it.
             if (GameLogic.gameType == 3) {
                 if (GameLogic.currentMusic != -1) {
                     if (GameLogic.currentMusic != 0) {
-                        currentSound = GameLogic.currentMusic;
+                        resumeMessage = GameLogic.currentMusic;
                         return;
                     }
                     return;
                 }
             } else if (GameLogic.gameType == 4 && GameLogic.currentMusic != -1) {
                 if (GameLogic.currentMusic != 1 && GameLogic.currentMusic != 0) {
-                    currentSound = GameLogic.currentMusic;
+                    resumeMessage = GameLogic.currentMusic;
                     return;
                 }
                 return;
             }
             // Reached when gameType is neither 3 nor 4, or when no track is playing; nothing will
             // be resumed.
-            currentSound = -1;
+            resumeMessage = -1;
             return;
         default:
             break;
         }
     }
-	public static void changeState(int state) {
+	public static void enterPhase(int state) {
         keyState = 0;
-        previousState = state;
-        switch (previousState) {
+        gamePhase = state;
+        switch (gamePhase) {
 
         case 1:
-            iconX = -1;
-            iconImage = null;
+            logoIndex = -1;
+            logoImage = null;
             return;
 
         case 2:
             stateTimer = -2;
-            tickCount = 2;
-            loopCount = 4;
-            frameDelay = 3;
+            pendingGameType = 2;
+            loadTicks = 4;
+            phaseAfterLoad = 3;
             return;
 
         case 4:
             stateTimer = -2;
-            tickCount = 1;
-            loopCount = 4;
-            frameDelay = 5;
+            pendingGameType = 1;
+            loadTicks = 4;
+            phaseAfterLoad = 5;
             return;
 
         case 5:
@@ -1495,26 +1495,26 @@ implements Runnable {
             return;
 
         // Same transition setup as cases 2 and 4, but longer (delay 16) and leading to phase 7;
-        // tickCount is 4 only in menuSelection 1.
+        // pendingGameType is 4 only in gameMode 1.
         case 6:
             Sound.stopAll();
             stateTimer = -2;
-            if (menuSelection != 1) {
-                tickCount = 3;
+            if (gameMode != 1) {
+                pendingGameType = 3;
             } else {
-                tickCount = 4;
+                pendingGameType = 4;
             }
-            loopCount = 16;
-            frameDelay = 7;
+            loadTicks = 16;
+            phaseAfterLoad = 7;
 
             return;
 
-        // Phase 7 builds the game for menuSelection: 1 only marks finished, 2 and 5 reset, 0 and 4 load
-        // by screenWidth, and other modes do nothing.
+        // Phase 7 builds the game for gameMode: 1 only marks finished, 2 and 5 reset, 0 and 4 load
+        // by levelStartMode, and other modes do nothing.
         case 7:
-            levelNumber = 0;
+            playMode = 0;
 
-            switch (menuSelection) {
+            switch (gameMode) {
             case 1:
                 puzzlePhase = 1;
                 break;
@@ -1533,10 +1533,10 @@ implements Runnable {
                 enemiesActive = false;
                 GameLogic.vars[10] = 25;
                 GameLogic.vars[103] = 0;
-                switch (screenWidth) {
+                switch (levelStartMode) {
                 case 1:
                 case 2:
-                    if (screenWidth == 1) {
+                    if (levelStartMode == 1) {
                         loadState();
                         loadLevel(tileCount);
                         refreshView(viewX);
@@ -1546,13 +1546,13 @@ implements Runnable {
                                 && viewX == 0
                                 && tileCount == 0) {
                             // A fresh start (no progress, level 0, area 0) runs an opening script,
-                            // except for screenHeight 4 and 6, which only get effectY[0] and effectY[2].
+                            // except for currentLevel 4 and 6, which only get effectY[0] and effectY[2].
                             effectY[0] = 0x62;
                             effectY[2] = 0x61;
-                            if (screenHeight != 4
-                                    && screenHeight != 6) {
+                            if (currentLevel != 4
+                                    && currentLevel != 6) {
                                 GameLogic.resetStats();
-                                switch (screenHeight) {
+                                switch (currentLevel) {
                                 case 0:
                                     effectY[1] = 0x60;
                                     break;
@@ -1581,70 +1581,70 @@ implements Runnable {
                             }
                         }
                     } else {
-                        // restore the saved game from palette
+                        // restore the saved game from storySnapshot
                         int pos = 0;
-                        screenHeight = palette[pos++];
-                        tileCount = palette[pos++];
-                        viewX = palette[pos++];
-                        levelNumber = palette[pos++];
+                        currentLevel = storySnapshot[pos++];
+                        tileCount = storySnapshot[pos++];
+                        viewX = storySnapshot[pos++];
+                        playMode = storySnapshot[pos++];
                         for (int j = 0; j < 32; j += 4) {
                             // Each int holds four bytes, high byte first: 0x11223344 gives 0x11,
                             // 0x22, 0x33, 0x44.
-                            enemyTypes[j] = (byte) (palette[pos] >> 24);
+                            enemyTypes[j] = (byte) (storySnapshot[pos] >> 24);
                             enemyTypes[j + 1] =
-                                    (byte) (palette[pos] >> 16);
+                                    (byte) (storySnapshot[pos] >> 16);
                             enemyTypes[j + 2] =
-                                    (byte) (palette[pos] >> 8);
-                            enemyTypes[j + 3] = (byte) palette[pos];
+                                    (byte) (storySnapshot[pos] >> 8);
+                            enemyTypes[j + 3] = (byte) storySnapshot[pos];
                             pos++;
                         }
 
                         for (int j = 0; j < 64; j += 4) {
-                            enemyStates[j] = (byte) (palette[pos] >> 24);
+                            enemyStates[j] = (byte) (storySnapshot[pos] >> 24);
                             enemyStates[j + 1] =
-                                    (byte) (palette[pos] >> 16);
-                            enemyStates[j + 2] = (byte) (palette[pos] >> 8);
-                            enemyStates[j + 3] = (byte) palette[pos];
+                                    (byte) (storySnapshot[pos] >> 16);
+                            enemyStates[j + 2] = (byte) (storySnapshot[pos] >> 8);
+                            enemyStates[j + 3] = (byte) storySnapshot[pos];
                             pos++;
                         }
 
                         for (int j = 0; j < 20; j++) {
-                            objectX[j] = palette[pos++];
+                            objectX[j] = storySnapshot[pos++];
                         }
 
                         for (int j = 0; j < 32; j++) {
-                            objectY[j] = palette[pos++];
+                            objectY[j] = storySnapshot[pos++];
                         }
 
                         for (int j = 0; j < 6; j++) {
-                            effectY[j] = palette[pos++];
+                            effectY[j] = storySnapshot[pos++];
                         }
 
-                        GameLogic.progress = palette[pos++];
+                        GameLogic.progress = storySnapshot[pos++];
                         for (int j = 0; j < 8; j++) {
-                            GameLogic.itemCounts[j] = palette[pos++];
+                            GameLogic.itemCounts[j] = storySnapshot[pos++];
                         }
 
-                        GameLogic.bonusCount = palette[pos++];
+                        GameLogic.bonusCount = storySnapshot[pos++];
                         for (int j = 0; j < 20; j++) {
-                            GameLogic.statValues[j] = palette[pos++];
+                            GameLogic.statValues[j] = storySnapshot[pos++];
                         }
 
                         for (int j = 0; j < 8; j++) {
-                            effectX[j] = palette[pos++];
+                            effectX[j] = storySnapshot[pos++];
                         }
 
-                        shownTimerIndex = palette[pos++];
+                        shownTimerIndex = storySnapshot[pos++];
                         loadLevel(tileCount);
                         refreshView(-1);
                         // A restored save that is already finished and unlocked goes straight to
-                        // levelNumber 1 with music 6.
-                        if (menuSelection == 0
+                        // playMode 1 with music 6.
+                        if (gameMode == 0
                                 && isPuzzleWon()
                                 && GameLogic.isUnlocked(puzzleMode)) {
                             keyState = 0;
                             GameLogic.showMessage(6);
-                            levelNumber = 1;
+                            playMode = 1;
                         }
                     }
                     break;
@@ -1689,8 +1689,8 @@ implements Runnable {
                     shownTimerIndex = -1;
                     effectY[0] = 0;
                     messageIndex = -1;
-                    if (menuSelection == 4) {
-                        // menuSelection 4 starts with flag 160 set and item 10 added.
+                    if (gameMode == 4) {
+                        // gameMode 4 starts with flag 160 set and item 10 added.
                         setFlag(160, true);
                         GameLogic.addItem(10);
                     }
@@ -1709,17 +1709,17 @@ implements Runnable {
             return;
 
         case 8:
-            if (menuSelection == 1) {
+            if (gameMode == 1) {
                 GameLogic.setSoftKeys(16, 1);
-            } else if (levelNumber != 1 && levelNumber != 4) {
+            } else if (playMode != 1 && playMode != 4) {
                 GameLogic.setSoftKeys(4, 1);
             }
 
             // Resumes the track kept by setState(3) only after a pause. Playback errors are
             // ignored so pausedByHide is still cleared.
-            if (pausedByHide && currentSound != -1) {
+            if (pausedByHide && resumeMessage != -1) {
                 try {
-                    GameLogic.showMessage(currentSound);
+                    GameLogic.showMessage(resumeMessage);
                 } catch (Exception ignored) {
 
                 }
@@ -1728,7 +1728,7 @@ implements Runnable {
             break;
 
         case 9:
-            currentSound = -1;
+            resumeMessage = -1;
             // In gameType 4 the dialog uses music 0 and play otherwise uses 1. All other types use
             // 0.
             if (GameLogic.gameType == 4) {
@@ -1822,8 +1822,8 @@ implements Runnable {
 	 public static void packLengthPrefixed(byte[] buffer,int offset){
 	        // The byte at offset is skipped and the text begins at offset + 1 (the "| 0" changes
 	        // nothing).
-	        int length=nullTerminatedLength(levelMap,offset+1|0);
-	        System.arraycopy(levelMap,offset+1|0,buffer,3,length);
+	        int length=nullTerminatedLength(descriptorSlots,offset+1|0);
+	        System.arraycopy(descriptorSlots,offset+1|0,buffer,3,length);
 	        // Output is a tag byte 1, a 16-bit length low byte first, then the text from index 3:
 	        // 300 bytes gives 0x2C, 0x01.
 	        buffer[0]=1;
@@ -1836,7 +1836,7 @@ implements Runnable {
 	        // platform default encoding. Failures are ignored and setState(6) runs either way.
 	        offset++;
 	        ((MIDlet) midlet).platformRequest(new String(
-	                levelMap, offset, nullTerminatedLength(levelMap, offset)));
+	                descriptorSlots, offset, nullTerminatedLength(descriptorSlots, offset)));
 	    } catch (Exception ignored) {
 	    }
 	     setState(6);
@@ -1848,28 +1848,28 @@ implements Runnable {
      * puzzles, and 2 and 5 the ending; any other mode does nothing.
      */
     private static void update() {
-        if (flags[10] != 0 && (menuSelection == 0 || menuSelection == 2)) {
-            if (++screenHeight >= 8) {
-                screenHeight = 0;
+        if (sequenceFlags[10] != 0 && (gameMode == 0 || gameMode == 2)) {
+            if (++currentLevel >= 8) {
+                currentLevel = 0;
             }
-            screenWidth = 3;
-            changeState(6);
-            flags[10] = 0;
+            levelStartMode = 3;
+            enterPhase(6);
+            sequenceFlags[10] = 0;
             return;
         }
-        // Jump to the level, map and zone encoded in menuIndex
-        if (flags[14] != 0) {
-            // menuIndex is read as decimal digits: the units are the zone, the tens the map and the
+        // Jump to the level, map and zone encoded in typedNumber
+        if (sequenceFlags[14] != 0) {
+            // typedNumber is read as decimal digits: the units are the zone, the tens the map and the
             // next two digits the level. 312 gives level 3, map 1, zone 2. The divisions write
-            // back into menuIndex and it is not restored, so any later read in the same frame sees
+            // back into typedNumber and it is not restored, so any later read in the same frame sees
             // it divided by 100.
-            int zone = menuIndex % 10;
-            int map = (menuIndex /= 10) % 10;
-            int level = (menuIndex /= 10) % 100;
+            int zone = typedNumber % 10;
+            int map = (typedNumber /= 10) % 10;
+            int level = (typedNumber /= 10) % 100;
             // Only modes 0 and 2 may change level. Elsewhere the level digits are ignored and the
             // current level is kept.
-            if (menuSelection != 0 && menuSelection != 2) {
-                level = screenHeight;
+            if (gameMode != 0 && gameMode != 2) {
+                level = currentLevel;
             }
             // doorStates has six bytes per level, and byte 0 is the map count (the next-map request
             // wraps there). A level whose byte 5 is 1 accepts any map digit; otherwise the map
@@ -1887,7 +1887,7 @@ implements Runnable {
                 // A level change wipes progress. Flag bytes 0–15 and 24–31 are cleared, and so are
                 // all 64 enemyStates bytes. Bytes 16–23 hold flags 128–191, where each item's flag
                 // (item + 128) lives, so those bytes are kept and the item loop rebuilds them.
-                if (level != screenHeight) {
+                if (level != currentLevel) {
                     for (int n = 0; n < 32; n++) {
                         if (n < 16 || n > 23) {
                             enemyTypes[n] = 0;
@@ -1920,19 +1920,19 @@ implements Runnable {
                 }
                 viewX = zone;
                 tileCount = map;
-                screenHeight = level;
+                currentLevel = level;
                 saveState(viewX);
-                screenWidth = 1;
-                changeState(6);
-                flags[14] = 0;
+                levelStartMode = 1;
+                enterPhase(6);
+                sequenceFlags[14] = 0;
                 return;
             }
-            flags[14] = 0;
+            sequenceFlags[14] = 0;
         }
-        switch (menuSelection) {
+        switch (gameMode) {
             case 0:
             case 4:
-                if (flags[8] != 0) {
+                if (sequenceFlags[8] != 0) {
                     // Zone cycling runs 0, 23, 24, 25, 26, then back to 0; any value from 1 to 22
                     // after the increment moves up to 23.
                     if (++viewX < 23 && viewX != 0) {
@@ -1943,14 +1943,14 @@ implements Runnable {
                     }
                     saveState(viewX);
                     resetGame();
-                    flags[8] = 0;
+                    sequenceFlags[8] = 0;
                     return;
                 }
-                if (flags[9] != 0) {
+                if (sequenceFlags[9] != 0) {
                     int nextMap;
                     // Maps wrap to 0 at the count in byte 0 of the level's doorStates entry, and
                     // the player is placed at entry 0 of the new map.
-                    if ((nextMap = tileCount + 1) >= doorStates[screenHeight * 6]) {
+                    if ((nextMap = tileCount + 1) >= doorStates[currentLevel * 6]) {
                         nextMap = 0;
                     }
                     loadLevel(nextMap);
@@ -1958,18 +1958,18 @@ implements Runnable {
                     saveState(0);
                     checkpointNoticeTimer = 40;
                     applyAction(0);
-                    flags[9] = 0;
+                    sequenceFlags[9] = 0;
                     return;
                 }
-                if (flags[15] != 0) {
-                    // In this request menuIndex holds an item number; only 0–26, the 27 inventory
+                if (sequenceFlags[15] != 0) {
+                    // In this request typedNumber holds an item number; only 0–26, the 27 inventory
                     // entries, are honoured.
-                    if (menuIndex >= 0 && menuIndex < 27) {
-                        addCounter(menuIndex);
+                    if (typedNumber >= 0 && typedNumber < 27) {
+                        addCounter(typedNumber);
                     }
-                    flags[15] = 0;
+                    sequenceFlags[15] = 0;
                 }
-                switch (levelNumber) {
+                switch (playMode) {
                     case 0:
                         {
                             // Both timers count frames; checkpointNoticeTimer is set to 40 on every zone
@@ -3078,12 +3078,12 @@ implements Runnable {
                                         // (action 9).
                                         case 28:
                                             if (animDone == 1) {
-                                                if (menuSelection == 4 && !isCounterFull()) {
+                                                if (gameMode == 4 && !isCounterFull()) {
                                                     GameLogic.vars[100] = 14;
                                                     GameLogic.vars[101] = 10;
                                                     GameLogic.vars[102] = 10;
                                                     GameLogic.showMessage(8);
-                                                    levelNumber = 1;
+                                                    playMode = 1;
                                                     applyAction(9);
                                                 } else {
                                                     applyAction(29);
@@ -3091,7 +3091,7 @@ implements Runnable {
                                             }
                                             break stateDone;
                                         // Flag 98 marks the exit. With an empty script queue the
-                                        // HUD shows message 3; otherwise levelNumber 3 waits for the
+                                        // HUD shows message 3; otherwise playMode 3 waits for the
                                         // queue to empty.
                                         case 29:
                                             if (scrollY == 0) {
@@ -3099,10 +3099,10 @@ implements Runnable {
                                                     setFlag(98, true);
                                                     if (effectY[0] == 0) {
                                                         GameLogic.showMessage(3);
-                                                        levelNumber = 1;
+                                                        playMode = 1;
                                                         break stateDone;
                                                     }
-                                                    levelNumber = 3;
+                                                    playMode = 3;
                                                     break stateDone;
                                                 } catch (Exception ignored) {
                                                     break stateDone;
@@ -3129,12 +3129,12 @@ implements Runnable {
                                             }
                                             if ((keyState & 3) != 0) {
                                                 int base = enemyCount * 12;
-                                                if (bulletY[base + 4] == 1 && playerY != 10) {
+                                                if (bulletY[base + 4] == 1 && equippedItem != 10) {
                                                     GameLogic.vars[100] = 14;
                                                     GameLogic.vars[101] = 13;
                                                     GameLogic.vars[102] = 9;
                                                     GameLogic.showMessage(9);
-                                                    levelNumber = 1;
+                                                    playMode = 1;
                                                 } else if ((keyState & 1) != 0) {
                                                     if (objectX[12] == -1) {
                                                         if (isMoveFree(enemyCount, -1, 0)) {
@@ -3326,7 +3326,7 @@ implements Runnable {
                                                     keyState = 0;
                                                     break stateDone;
                                                 }
-                                                pickupTypes[2] -= fps;
+                                                pickupTypes[2] -= frameMillis;
                                                 if (pickupTypes[2] <= 0) {
                                                     pickupTypes[2] = 0;
                                                     triggerCount -= 4;
@@ -3801,7 +3801,7 @@ implements Runnable {
                                                     // on rising and cleared only on reaching 0, and the
                                                     // height is halved while the enemy moves.
                                                     int phase = playerStats[base + 17];
-                                                    playerStats[base + 16] -= fps;
+                                                    playerStats[base + 16] -= frameMillis;
                                                     int height = weaponTimers[type];
                                                     int riseAnim = weaponTimers[type + 9] + 1;
                                                     int fallAnim = weaponTimers[type + 9] + 3;
@@ -3970,7 +3970,7 @@ implements Runnable {
                                                             // 1000 + (r × 2000 >> 8), which is 1000–2992. Phase
                                                             // 4 forces the closing, and phase 5 holds until flag
                                                             // 120 clears.
-                                                            playerStats[base + 16] -= fps;
+                                                            playerStats[base + 16] -= frameMillis;
                                                             if (playerStats[base + 16] <= 0) {
                                                                 playerStats[base + 17] = 1;
                                                                 startAnimation(playerStats, base, 224);
@@ -3985,7 +3985,7 @@ implements Runnable {
                                                             }
                                                             break kindDone;
                                                         case 2:
-                                                            playerStats[base + 16] -= fps;
+                                                            playerStats[base + 16] -= frameMillis;
                                                             if (playerStats[base + 16] <= 0) {
                                                                 playerStats[base + 17] = 3;
                                                                 playerStats[base + 20] = 1;
@@ -4028,7 +4028,7 @@ implements Runnable {
                                                             // the end of the cycle and adds 800 to every other
                                                             // kind 4 timer still under 800.
                                                             if (testFlag(127) == 0 && testFlag(124) == 0 && testFlag(125) == 0) {
-                                                                playerStats[base + 16] -= fps;
+                                                                playerStats[base + 16] -= frameMillis;
                                                                 if (playerStats[base + 16] <= 0) {
                                                                     setFlag(125, true);
                                                                     playerStats[base + 17] = 1;
@@ -4094,7 +4094,7 @@ implements Runnable {
                                                 // right every weaponTimers[+11]. Bit 4 of [20] is set
                                                 // once the firing animation has finished and is
                                                 // cleared on each shot.
-                                                playerStats[base + 16] -= fps;
+                                                playerStats[base + 16] -= frameMillis;
                                                 if (playerStats[base + 16] <= 0) {
                                                     spawnSprite(500, playerStats[base] + 512, playerStats[base + 1], 5);
                                                     startAnimation(playerStats, base, weaponTimers[type + 9]);
@@ -4107,7 +4107,7 @@ implements Runnable {
                                                 }
                                                 break;
                                             case 22:
-                                                playerStats[base + 16] -= fps;
+                                                playerStats[base + 16] -= frameMillis;
                                                 if (playerStats[base + 16] <= 0) {
                                                     spawnSprite(501, playerStats[base], playerStats[base + 1], 0);
                                                     // 1000 + (r × 1000 >> 8) gives 1000 to 1996.
@@ -4116,7 +4116,7 @@ implements Runnable {
                                                 break;
                                             case 27:
                                             case 504:
-                                                playerStats[base + 16] -= fps;
+                                                playerStats[base + 16] -= frameMillis;
                                                 if (playerStats[base + 16] <= 0) {
                                                     int roll;
                                                     // offset is bits 8–15 of the roll times 4, so 0 to
@@ -4134,7 +4134,7 @@ implements Runnable {
                                                 // Kind 504 also has a lifetime in [17] that counts
                                                 // down the same way as [16].
                                                 if (kind == 504) {
-                                                    playerStats[base + 17] -= fps;
+                                                    playerStats[base + 17] -= frameMillis;
                                                     if (playerStats[base + 17] <= 0) {
                                                         stepSprite(base, 4);
                                                     }
@@ -4272,9 +4272,9 @@ implements Runnable {
                                     }
                                 }
                             }
-                            // flags[3] is only cleared here.
-                            if (flags[3] != 0) {
-                                flags[3] = 0;
+                            // sequenceFlags[3] is only cleared here.
+                            if (sequenceFlags[3] != 0) {
+                                sequenceFlags[3] = 0;
                             }
                             int base = 0;
                             // Object records are 20 ints, and bit 1 of [13] marks an active one.
@@ -4318,11 +4318,11 @@ implements Runnable {
                                 }
                                 base += 20;
                             }
-                            // effectX count down by fps and set flags 100–107 when they
+                            // effectX count down by frameMillis and set flags 100–107 when they
                             // run out; 0 means the timer is stopped.
                             for (int n = 0; n < 8; n++) {
                                 if (effectX[n] > 0) {
-                                    effectX[n] -= fps;
+                                    effectX[n] -= frameMillis;
                                     if (effectX[n] <= 0) {
                                         effectX[n] = 0;
                                         setFlag(n + 100, true);
@@ -4334,10 +4334,10 @@ implements Runnable {
                             if ((keyState & 0x20) != 0) {
                                 keyState = 0;
                                 GameLogic.showMessage(1);
-                                levelNumber = 1;
+                                playMode = 1;
                             }
-                            // objectX[19] adds up play time in fps units.
-                            objectX[19] += fps;
+                            // objectX[19] adds up play time in frameMillis units.
+                            objectX[19] += frameMillis;
                             return;
                         }
                     case 1:
@@ -4346,18 +4346,18 @@ implements Runnable {
                         keyState = GameLogic.update(keyState);
                         return;
                     case 2:
-                        // levelNumber 2 is the return from the HUD. If the player was exiting
+                        // playMode 2 is the return from the HUD. If the player was exiting
                         // (action 29), the level end takes over.
                         if (objectX[13] == 29) {
-                            levelNumber = 3;
+                            playMode = 3;
                             runScript();
                             return;
                         }
-                        levelNumber = 0;
+                        playMode = 0;
                         GameLogic.setSoftKeys(4, 1);
-                        if (soundEnabled) {
-                            soundEnabled = false;
-                            int chosen = playerX;
+                        if (useItemPending) {
+                            useItemPending = false;
+                            int chosen = chosenItem;
                             int rejected = 1;
                             int item = chosen;
                             int reason = 0;
@@ -4373,7 +4373,7 @@ implements Runnable {
                                 if ((textOffsets[objectX[13]] & 1) == 0) {
                                     if (item == 0) {
                                         GameLogic.showMessage(10);
-                                        levelNumber = 1;
+                                        playMode = 1;
                                         rejected = 0;
                                     } else if (item == 1) {
                                         reason = 9;
@@ -4397,7 +4397,7 @@ implements Runnable {
                                         }
                                     } else {
                                         if ((animationData[item * 6] & 1) != 0) {
-                                            playerY = item;
+                                            equippedItem = item;
                                             rejected = 0;
                                             int weapon = 0;
                                             while (true) {
@@ -4413,7 +4413,7 @@ implements Runnable {
                                         }
                                         if (item == 11) {
                                             GameLogic.showMessage(16);
-                                            levelNumber = 1;
+                                            playMode = 1;
                                             rejected = 0;
                                         } else if (item == 14) {
                                             reason = 14;
@@ -4435,7 +4435,7 @@ implements Runnable {
                                 GameLogic.vars[101] = reason;
                                 GameLogic.vars[102] = 9;
                                 GameLogic.showMessage(9);
-                                levelNumber = 1;
+                                playMode = 1;
                             } else {
                                 // Every accepted item, the healing ones included, is passed on to
                                 // setHighlightIndex.
@@ -4443,9 +4443,9 @@ implements Runnable {
                             }
                             // A pause asked for during the HUD visit takes effect only if the item
                             // did not already send the game back to the HUD.
-                            if (vibrationEnabled && levelNumber == 0) {
-                                vibrationEnabled = false;
-                                levelNumber = 1;
+                            if (pauseRequested && playMode == 0) {
+                                pauseRequested = false;
+                                playMode = 1;
                                 return;
                             }
                             break;
@@ -4454,16 +4454,16 @@ implements Runnable {
                         return;
                     case 3:
                         // The level end waits for the script queue to empty. In mode 0 progress is
-                        // saved before screenHeight moves on.
+                        // saved before currentLevel moves on.
                         if (effectY[0] == 0) {
-                            if (menuSelection == 0) {
-                                GameLogic.saveProgress(screenHeight);
+                            if (gameMode == 0) {
+                                GameLogic.saveProgress(currentLevel);
                             }
                             // The next level in mode 0 clears flags and enemyStates as a level jump
                             // does, but only drops items with bit value 2 in byte 0 and grants
                             // nothing by level range. Play restarts at map 0, entry 0, with the
                             // play clock and effectX reset.
-                            if (++screenHeight < 8 && menuSelection == 0) {
+                            if (++currentLevel < 8 && gameMode == 0) {
                                 for (int n = 0; n < 32; n++) {
                                     if (n < 16 || n > 23) {
                                         enemyTypes[n] = 0;
@@ -4488,19 +4488,19 @@ implements Runnable {
                                 shownTimerIndex = -1;
                                 effectY[0] = 0;
                                 messageIndex = -1;
-                                if (menuSelection == 4) {
+                                if (gameMode == 4) {
                                     setFlag(160, true);
                                     GameLogic.addItem(10);
                                 }
                                 setFlag(97, true);
                                 runScript();
                                 saveState(0);
-                                screenWidth = 3;
-                                changeState(6);
+                                levelStartMode = 3;
+                                enterPhase(6);
                             } else {
                                 Platform.submit("ddltomb8cp");
                                 // Past the last level, or outside mode 0, the final screen
-                                // (levelNumber 5) is set up.
+                                // (playMode 5) is set up.
                                 GameLogic.setSoftKeys(6, 4);
                                 weaponIndex = 220;
                                 // weaponCooldown = 33 − Σ(itemKinds[n] × 5 + GameLogic.glyphSpacing()) over
@@ -4510,32 +4510,32 @@ implements Runnable {
                                     sum = sum + itemKinds[n] * 5 + GameLogic.glyphSpacing();
                                 }
                                 weaponCooldown = 44 - sum - 11;
-                                // elapsedFrames keeps frameCounter as it stood at this moment.
-                                elapsedFrames = frameCounter;
-                                levelNumber = 5;
+                                // lastScrollTime keeps uptimeMillis as it stood at this moment.
+                                lastScrollTime = uptimeMillis;
+                                playMode = 5;
                                 Sound.reset();
                                 if (Sound.isPlaying()) {
                                     Sound.stopAll();
                                 }
                             }
                         }
-                        // Scripts keep running in levelNumber 3, and the HUD key still works until
+                        // Scripts keep running in playMode 3, and the HUD key still works until
                         // the queue drains.
                         runScript();
                         if ((keyState & 0x20) != 0) {
                             keyState = 0;
                             GameLogic.showMessage(0);
-                            levelNumber = 1;
+                            playMode = 1;
                             return;
                         }
                         break;
                     case 4:
-                        // This HUD visit resumes play when handleKeys sets levelNumber 2, and then
+                        // This HUD visit resumes play when handleKeys sets playMode 2, and then
                         // goes straight back to play.
                         GameLogic.inputMode = 1;
                         keyState = GameLogic.update(keyState);
-                        if (levelNumber == 2) {
-                            levelNumber = 0;
+                        if (playMode == 2) {
+                            playMode = 0;
                             GameLogic.setSoftKeys(4, 1);
                             runScript();
                             return;
@@ -4546,8 +4546,8 @@ implements Runnable {
                         if ((keyState & 0x40) == 0 && (keyState & 0x10) == 0) {
                             break;
                         }
-                        levelNumber = 1;
-                        changeState(4);
+                        playMode = 1;
+                        enterPhase(4);
                         break;
                     default:
                         break;
@@ -4557,7 +4557,7 @@ implements Runnable {
                 // Puzzle mode. puzzleMode picks the puzzle: 1 pipes, 2 wires, 3 dials, 4 cogs.
                 // flags 6 restarts it, 4 wins it at once and 7 loses it. finished is 1 while
                 // playing, 2 after a win and 3 after a loss.
-                if (flags[6] != 0) {
+                if (sequenceFlags[6] != 0) {
                     switch (puzzleMode) {
                         case MODE_PIPES:
                             loadBoard(1);
@@ -4574,15 +4574,15 @@ implements Runnable {
                         default:
                             break;
                     }
-                    flags[6] = 0;
+                    sequenceFlags[6] = 0;
                 }
-                if (flags[4] != 0) {
+                if (sequenceFlags[4] != 0) {
                     endPuzzle(2);
-                    flags[4] = 0;
+                    sequenceFlags[4] = 0;
                 }
-                if (flags[7] != 0) {
+                if (sequenceFlags[7] != 0) {
                     puzzlePhase = 3;
-                    flags[7] = 0;
+                    sequenceFlags[7] = 0;
                 }
                 if (++puzzleTicks >= 100) {
                     puzzleTicks = 0;
@@ -5035,25 +5035,25 @@ implements Runnable {
                     default:
                         break;
                 }
-                // Once the end delay is over, a pending lastSelection (−1 means none) takes over;
+                // Once the end delay is over, a pending returnMode (−1 means none) takes over;
                 // otherwise message 2 is shown.
                 if (puzzlePhase != 1 && endDelay == 0L) {
-                    if (lastSelection != -1) {
-                        menuSelection = lastSelection;
-                        changeState(6);
+                    if (returnMode != -1) {
+                        gameMode = returnMode;
+                        enterPhase(6);
                         return;
                     }
                     GameLogic.showMessage(2);
-                    changeState(10);
+                    enterPhase(10);
                 }
                 break;
             case 2:
             case 5:
                 // Ending sequence, driven by rideStep. Step 0 waits rideCountdown frames, then sets
                 // the scroll range from −riderState[0] to riderState[0] + 4096. In step 1
-                // rideTime grows by fps. Step 2 waits, then runs 4, then 5 (message 3),
+                // rideTime grows by frameMillis. Step 2 waits, then runs 4, then 5 (message 3),
                 // then 6.
-                levelNumber = 0;
+                playMode = 0;
                 switch (rideStep) {
                     case 0:
                         if (rideCountdown > 0) {
@@ -5068,7 +5068,7 @@ implements Runnable {
                         sortEntities();
                         return;
                     case 1:
-                        rideTime += fps;
+                        rideTime += frameMillis;
                         updateRide();
                         sortEntities();
                         return;
@@ -5085,10 +5085,10 @@ implements Runnable {
                         // Step 3 shows message 8 with byte 3 of the level's doorStates entry and
                         // restarts the sequence at step 0.
                         GameLogic.vars[100] = 31;
-                        GameLogic.vars[101] = doorStates[screenHeight * 6 + 3];
+                        GameLogic.vars[101] = doorStates[currentLevel * 6 + 3];
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
-                        changeState(10);
+                        enterPhase(10);
                         rideStep = 0;
                         return;
                     case 4:
@@ -5096,23 +5096,23 @@ implements Runnable {
                         return;
                     case 5:
                         GameLogic.showMessage(3);
-                        changeState(10);
+                        enterPhase(10);
                         rideStep = 6;
                         return;
                     case 6:
                         // From mode 2 the game goes on into normal play at the next level while
                         // levels remain; otherwise it goes to state 4.
-                        if (menuSelection == 2) {
-                            GameLogic.saveProgress(screenHeight);
+                        if (gameMode == 2) {
+                            GameLogic.saveProgress(currentLevel);
                         }
-                        screenHeight++;
-                        if (menuSelection == 2 && screenHeight < 8) {
-                            menuSelection = 0;
-                            screenWidth = 3;
-                            changeState(6);
+                        currentLevel++;
+                        if (gameMode == 2 && currentLevel < 8) {
+                            gameMode = 0;
+                            levelStartMode = 3;
+                            enterPhase(6);
                             return;
                         }
-                        changeState(4);
+                        enterPhase(4);
                         return;
                     case 7:
                         // Step 7 shows message 8 with failReason, and step 8 then closes the ending.
@@ -5120,7 +5120,7 @@ implements Runnable {
                         GameLogic.vars[101] = failReason;
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
-                        changeState(10);
+                        enterPhase(10);
                         rideStep = 8;
                         return;
                     case 8:
@@ -5187,7 +5187,7 @@ implements Runnable {
 					animationData = ResourceLoader.loadBytes("/itm.bin");
 					effectStates = ResourceLoader.loadBytes("/ct.bin");
 					// Modes 0 and 4 get itemX, and modes 2 and 5 reset generatedUpTo.
-					switch (menuSelection) {
+					switch (gameMode) {
 						case 0:
 						case 4:
 							itemX = new int[14];
@@ -5204,7 +5204,7 @@ implements Runnable {
 					return;
 				case 1:
 					{
-						int levelNo = screenHeight;
+						int levelNo = currentLevel;
 						tileLayers = new byte[16][];
 						rowOffsets = new int[16];
 						columnOffsets = new int[16];
@@ -5245,13 +5245,13 @@ implements Runnable {
 					{
 						int offset = 0;
 						for (int item = 0; item < 27; item++) {
-							// Bytes 1 and 2 bound the levels as start <= screenHeight < end.
-							if (animationData[offset + 1] <= screenHeight && animationData[offset + 2] > screenHeight) {
+							// Bytes 1 and 2 bound the levels as start <= currentLevel < end.
+							if (animationData[offset + 1] <= currentLevel && animationData[offset + 2] > currentLevel) {
 								addCounter(item);
 							}
 							offset += 6;
 						}
-						playerY = 7;
+						equippedItem = 7;
 						return;
 					}
 				case 3:
@@ -5262,13 +5262,13 @@ implements Runnable {
 			}
 			return;
 		} catch (Exception e) {
-			selectedItem = 1;
+			loadError = 1;
 			return;
 		} catch (OutOfMemoryError e) {
-			selectedItem = 1;
+			loadError = 1;
 			return;
 		} catch (Error e) {
-			selectedItem = 1;
+			loadError = 1;
 			return;
 		}
 	}
@@ -5509,7 +5509,7 @@ implements Runnable {
 		enemyHealth[1] = 0;
 		enemyHealth[2] = 0;
 		playerJumping = false;
-		playerY = 7;
+		equippedItem = 7;
 		inventoryCursor = 0;
 		bulletCount = 0;
 		playerDirection = 0;
@@ -5546,7 +5546,7 @@ implements Runnable {
 				} while (objectY[slot] <= 0 && enemyHealth[0] > 0);
 				// From here the shot uses the fallback weapon's frame, ammo slot, damage and
 				// sound.
-				playerY = frame = weaponStats[enemyHealth[0] * 5];
+				equippedItem = frame = weaponStats[enemyHealth[0] * 5];
 			}
 			objectY[slot]--;
 		}
@@ -5607,8 +5607,8 @@ implements Runnable {
 	}
 
 	private static int damagePlayer(int amount) {
-		// While flags[2] is nonzero, no damage is taken.
-		if (flags[2] != 0) {
+		// While sequenceFlags[2] is nonzero, no damage is taken.
+		if (sequenceFlags[2] != 0) {
 			return 0;
 		}
 		objectX[17] -= amount;
@@ -6715,10 +6715,10 @@ implements Runnable {
                   if (messageIndex != idx) {
                      int offset;
                      if ((offset = findEntryOffset(idx)) >= 0) {
-                        // Entry flag 2 requires menuSelection 0, flag 4 requires menuSelection 4, and flag 1
+                        // Entry flag 2 requires gameMode 0, flag 4 requires gameMode 4, and flag 1
                         // requires musicEnabled. An entry that fails these is skipped and the script
                         // moves on.
-                        if ((textData[offset + 1] & 2) != 0 && menuSelection != 0 || (textData[offset + 1] & 4) != 0 && menuSelection != 4 || (textData[offset + 1] & 1) != 0 && !musicEnabled) {
+                        if ((textData[offset + 1] & 2) != 0 && gameMode != 0 || (textData[offset + 1] & 4) != 0 && gameMode != 4 || (textData[offset + 1] & 1) != 0 && !musicEnabled) {
                            messageIndex = -1;
                            messageTimer = -1;
                            break;
@@ -6753,9 +6753,9 @@ implements Runnable {
 
                      GameLogic.showMessage(textData[messageTimer]);
                      if (opcode == 10) {
-                        levelNumber = 1;
+                        playMode = 1;
                      } else {
-                        levelNumber = 4;
+                        playMode = 4;
                      }
 
                      messageTimer += 2;
@@ -6781,69 +6781,69 @@ implements Runnable {
                   // command.
                   effectY[1] += 2;
                   idx = 0;
-                  palette[idx++] = screenHeight;
-                  palette[idx++] = tileCount;
-                  palette[idx++] = viewX;
-                  palette[idx++] = levelNumber;
+                  storySnapshot[idx++] = currentLevel;
+                  storySnapshot[idx++] = tileCount;
+                  storySnapshot[idx++] = viewX;
+                  storySnapshot[idx++] = playMode;
 
                   int pos;
                   // The snapshot is 125 ints in a fixed order. Bytes are packed big-endian, four
                   // per int, and any reader must use the same order.
                   for(pos = 0; pos < 32; pos += 4) {
-                     palette[idx] = (enemyTypes[pos] & 255) << 24;
-                     palette[idx] |= (enemyTypes[pos + 1] & 255) << 16;
-                     palette[idx] |= (enemyTypes[pos + 2] & 255) << 8;
-                     palette[idx] |= enemyTypes[pos + 3] & 255;
+                     storySnapshot[idx] = (enemyTypes[pos] & 255) << 24;
+                     storySnapshot[idx] |= (enemyTypes[pos + 1] & 255) << 16;
+                     storySnapshot[idx] |= (enemyTypes[pos + 2] & 255) << 8;
+                     storySnapshot[idx] |= enemyTypes[pos + 3] & 255;
                      ++idx;
                   }
 
                   for(pos = 0; pos < 64; pos += 4) {
-                     palette[idx] = (enemyStates[pos] & 255) << 24;
-                     palette[idx] |= (enemyStates[pos + 1] & 255) << 16;
-                     palette[idx] |= (enemyStates[pos + 2] & 255) << 8;
-                     palette[idx] |= enemyStates[pos + 3] & 255;
+                     storySnapshot[idx] = (enemyStates[pos] & 255) << 24;
+                     storySnapshot[idx] |= (enemyStates[pos + 1] & 255) << 16;
+                     storySnapshot[idx] |= (enemyStates[pos + 2] & 255) << 8;
+                     storySnapshot[idx] |= enemyStates[pos + 3] & 255;
                      ++idx;
                   }
 
                   for(pos = 0; pos < 20; ++pos) {
-                     palette[idx++] = objectX[pos];
+                     storySnapshot[idx++] = objectX[pos];
                   }
 
                   for(pos = 0; pos < 32; ++pos) {
-                     palette[idx++] = objectY[pos];
+                     storySnapshot[idx++] = objectY[pos];
                   }
 
                   for(pos = 0; pos < 6; ++pos) {
-                     palette[idx++] = effectY[pos];
+                     storySnapshot[idx++] = effectY[pos];
                   }
 
-                  palette[idx++] = GameLogic.progress;
-                  palette[idx++] = GameLogic.itemCounts[0];
-                  palette[idx++] = GameLogic.itemCounts[1];
-                  palette[idx++] = GameLogic.itemCounts[2];
-                  palette[idx++] = GameLogic.itemCounts[3];
-                  palette[idx++] = GameLogic.itemCounts[4];
-                  palette[idx++] = GameLogic.itemCounts[5];
-                  palette[idx++] = GameLogic.itemCounts[6];
-                  palette[idx++] = GameLogic.itemCounts[7];
-                  palette[idx++] = GameLogic.bonusCount;
+                  storySnapshot[idx++] = GameLogic.progress;
+                  storySnapshot[idx++] = GameLogic.itemCounts[0];
+                  storySnapshot[idx++] = GameLogic.itemCounts[1];
+                  storySnapshot[idx++] = GameLogic.itemCounts[2];
+                  storySnapshot[idx++] = GameLogic.itemCounts[3];
+                  storySnapshot[idx++] = GameLogic.itemCounts[4];
+                  storySnapshot[idx++] = GameLogic.itemCounts[5];
+                  storySnapshot[idx++] = GameLogic.itemCounts[6];
+                  storySnapshot[idx++] = GameLogic.itemCounts[7];
+                  storySnapshot[idx++] = GameLogic.bonusCount;
 
                   for(pos = 0; pos < 20; ++pos) {
-                     palette[idx++] = GameLogic.statValues[pos];
+                     storySnapshot[idx++] = GameLogic.statValues[pos];
                   }
 
                   for(pos = 0; pos < 8; ++pos) {
-                     palette[idx++] = effectX[pos];
+                     storySnapshot[idx++] = effectX[pos];
                   }
 
-                  palette[idx] = shownTimerIndex;
-                  screenWidth = 2;
-                  lastSelection = menuSelection;
-                  menuSelection = 1;
+                  storySnapshot[idx] = shownTimerIndex;
+                  levelStartMode = 2;
+                  returnMode = gameMode;
+                  gameMode = 1;
                   // The argument picks a pair of values from animationPairs, so it must be 0..7.
                   selectPuzzle(animationPairs[pairIndex], true);
                   setPuzzleDifficulty(animationPairs[pairIndex + 1]);
-                  changeState(6);
+                  enterPhase(6);
                   yielded = true;
                   break;
                case 15:
@@ -6959,7 +6959,7 @@ implements Runnable {
                   }
                   break;
                case 30:
-                  if (menuSelection != 4 || isCounterFull()) {
+                  if (gameMode != 4 || isCounterFull()) {
                      applyAction(29);
                      break;
                   }
@@ -6968,7 +6968,7 @@ implements Runnable {
                   GameLogic.vars[101] = 10;
                   GameLogic.vars[102] = 10;
                   GameLogic.showMessage(8);
-                  levelNumber = 1;
+                  playMode = 1;
                   applyAction(9);
                   break;
                case 31:
@@ -7006,7 +7006,7 @@ implements Runnable {
                   effectY[0] = 0;
                case 5:
                   GameLogic.showMessage(arg);
-                  levelNumber = 1;
+                  playMode = 1;
                   effectY[1] += 2;
                   yielded = true;
                   break;
@@ -7614,7 +7614,7 @@ implements Runnable {
         pickupTypes[1] = triggerY[((pickupTypes[9] +
                          triggerCount)<<1) + 1] + 2*0x200 - 2*8;
         pickupTypes[7] = 0;
-        pickupTypes[5] = frameCounter;
+        pickupTypes[5] = uptimeMillis;
     }
 
     private static void addCounter(int counter)
@@ -7649,7 +7649,7 @@ implements Runnable {
     {
         int idx = 0;
 
-        saveData[idx++] = (byte) screenHeight;
+        saveData[idx++] = (byte) currentLevel;
         saveData[idx++] = (byte) tileCount;
         saveData[idx++] = (byte) index;
         // Only the low 16 bits are kept, high byte first.
@@ -7681,15 +7681,15 @@ implements Runnable {
             saveData[idx++] = (byte) effectX[i];
         }
         saveData[idx] = (byte)shownTimerIndex;
-        // viewX is updated even when menuSelection is not 0 and nothing is written out.
+        // viewX is updated even when gameMode is not 0 and nothing is written out.
         viewX = index;
-        if (menuSelection == 0) ResourceLoader.saveRecord("ddltomb8cp", saveData, 196);
+        if (gameMode == 0) ResourceLoader.saveRecord("ddltomb8cp", saveData, 196);
     }
 
     private static void loadState() {
         int idx = 0;
 
-        // Byte 0 holds screenHeight, as written by saveState, and is skipped here.
+        // Byte 0 holds currentLevel, as written by saveState, and is skipped here.
         idx++;
         // Single bytes are read signed, so stored values above 127 come back negative.
         tileCount = saveData[idx++];
@@ -7744,24 +7744,24 @@ implements Runnable {
     }
 
     /**
-     * Draws one frame for the current menuSelection; modes 0 and 4 end in the scrolling tile map and
+     * Draws one frame for the current gameMode; modes 0 and 4 end in the scrolling tile map and
      * camera unless an earlier branch returns.
      */
     private static void drawScreen(Graphics graphics) {
         int alpha;
 
-        switch (menuSelection) {
+        switch (gameMode) {
 
         case 0:
-            if (levelNumber == 5) {
+            if (playMode == 5) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
 
                 // Scrolls 40 pixels per 1024 time units; 512 units since the last frame moves the
-                // text 20 pixels. elapsedFrames holds the time of that frame here.
-                weaponIndex -= 40 * (frameCounter - elapsedFrames) >> 10;
-                elapsedFrames = frameCounter;
+                // text 20 pixels. lastScrollTime holds the time of that frame here.
+                weaponIndex -= 40 * (uptimeMillis - lastScrollTime) >> 10;
+                lastScrollTime = uptimeMillis;
                 alpha = weaponIndex;
                 // Glyph i is drawn after an extra gap of 5 pixels per unit of itemKinds[i], and
                 // only inside x 44 to 175; the loop stops at the right edge or after the table's
@@ -7774,8 +7774,8 @@ implements Runnable {
 
                 // Once the text has moved past weaponCooldown the screen moves on to state 1.
                 if (weaponIndex < weaponCooldown) {
-                    levelNumber = 1;
-                    changeState(4);
+                    playMode = 1;
+                    enterPhase(4);
                 }
                 return;
             }
@@ -8464,7 +8464,7 @@ implements Runnable {
             return;
         }
 
-        if (levelNumber == 4) {
+        if (playMode == 4) {
             GameLogic.drawBackground(graphics);
             return;
         }
@@ -8807,7 +8807,7 @@ implements Runnable {
                         ((objectX[1] - objectX[3]) * 12 >> 8) - itemX[1],
                         (pickupX[0] * 12 >> 8) - itemX[0], (pickupX[1] * 12 >> 8) - itemX[1]);
             }
-            if (flags[1] == 0) {
+            if (sequenceFlags[1] == 0) {
                 for (int segment = 0; segment < cameraX; segment++) {
                     int base = segment << 3;
                     // A segment is drawn only when its bounding box, top and left in slots 4 and 5
@@ -8918,7 +8918,7 @@ implements Runnable {
                bufferImage = Image.createImage( 192, 240 );
                bufferGraphics = bufferImage.getGraphics();
                tileImages = new Image[2];
-               tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".png" ).toString() );
+               tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".png" ).toString() );
                tileIndices = ResourceLoader.loadShorts( "/anim.bin" );
                break;
             case 1:
@@ -8935,11 +8935,11 @@ implements Runnable {
                enemyImageData = new byte[8][];
                enemyFrameCounts = new int[8];
                objectImageCount = 0;
-               int mask = doorStates[screenHeight * 6 + 3];
+               int mask = doorStates[currentLevel * 6 + 3];
                int bit = 1;
                // Frames of all enabled enemies share the 8 slots of enemyImages, and
                // enemyFrameCounts records where each enemy starts. With mask 5 and 3 frames for
-               // enemy 0, enemy 2 starts at slot 3. More than 8 frames in total ends in selectedItem.
+               // enemy 0, enemy 2 starts at slot 3. More than 8 frames in total ends in loadError.
                for ( int i = 0; i < 8; i++ )
                {
                   if ( ( mask & bit ) != 0 )
@@ -8960,7 +8960,7 @@ implements Runnable {
                   bit <<= 1;
                }
 
-               int hazMask = doorStates[screenHeight * 6 + 4];
+               int hazMask = doorStates[currentLevel * 6 + 4];
                playerImages = new Image[8];
                playerImageData = new byte[8][];
                bit = 1;
@@ -8980,7 +8980,7 @@ implements Runnable {
                }
                break;
             case 3:
-               int elemMask = doorStates[screenHeight * 6 + 2];
+               int elemMask = doorStates[currentLevel * 6 + 2];
                bossImages = new Image[8];
                bossImageData = new byte[8][];
                bit = 1;
@@ -8992,8 +8992,8 @@ implements Runnable {
                      // number. The others are shared.
                      if ( i < 2 )
                      {
-                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".png" ).toString() );
-                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[screenHeight * 6 + 1] ).append( ".bin" ).toString() );
+                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".png" ).toString() );
+                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".bin" ).toString() );
                      }
                      else
                      {
@@ -9034,15 +9034,15 @@ implements Runnable {
       }
       catch ( Exception e )
       {
-         selectedItem = 1;
+         loadError = 1;
       }
       catch ( OutOfMemoryError e )
       {
-         selectedItem = 1;
+         loadError = 1;
       }
       catch ( Error e )
       {
-         selectedItem = 1;
+         loadError = 1;
       }
    }
 
@@ -11487,11 +11487,11 @@ implements Runnable {
                     return;
             }
         } catch (Exception exception) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (OutOfMemoryError outOfMemoryError) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (Error error) {
-            selectedItem = 1;
+            loadError = 1;
         }
     }
 
@@ -11525,11 +11525,11 @@ implements Runnable {
                     return;
             }
         } catch (Exception exception) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (OutOfMemoryError outOfMemoryError) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (Error error) {
-            selectedItem = 1;
+            loadError = 1;
         }
     }
 
@@ -11640,7 +11640,7 @@ implements Runnable {
 
     /**
      * Each call loads one stage. A failure partway leaves the fields assigned before it in place
-     * and sets selectedItem to 1.
+     * and sets loadError to 1.
      */
     private static void loadPuzzleImages(int stage) {
         try {
@@ -11663,14 +11663,14 @@ implements Runnable {
                     break;
             }
         } catch (Exception exception) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (OutOfMemoryError outOfMemoryError) {
-            selectedItem = 1;
+            loadError = 1;
         } catch (Error error) {
-            selectedItem = 1;
+            loadError = 1;
         }
         // Mode assets load after the shared ones even when the shared step failed and set
-        // selectedItem. A mode with no case for this stage loads nothing extra.
+        // loadError. A mode with no case for this stage loads nothing extra.
         switch (puzzleMode) {
             case MODE_PIPES:
                 loadPipeImages(stage);
@@ -11685,7 +11685,7 @@ implements Runnable {
                             break;
                         case LOAD_STEP_1:
                             // The array is created before any load. If a load throws, the array
-                            // stays with null entries and only selectedItem records the failure.
+                            // stays with null entries and only loadError records the failure.
                             dialImages = new Image[3][1];
                             dialImageData = RandomSource.loadMbn("/dials_mb.mbn");
                             byte[] dialsImageBytes = ResourceLoader.loadBytes("/dials_mb.png");
@@ -11701,11 +11701,11 @@ implements Runnable {
                             break;
                     }
                 } catch (Exception exception) {
-                    selectedItem = 1;
+                    loadError = 1;
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    selectedItem = 1;
+                    loadError = 1;
                 } catch (Error e) {
-                    selectedItem = 1;
+                    loadError = 1;
                 }
                 return;
             case MODE_COGS:
@@ -11740,11 +11740,11 @@ implements Runnable {
                             break;
                     }
                 } catch (Exception exception) {
-                    selectedItem = 1;
+                    loadError = 1;
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    selectedItem = 1;
+                    loadError = 1;
                 } catch (Error error) {
-                    selectedItem = 1;
+                    loadError = 1;
                 }
                 return;
         }
@@ -11784,7 +11784,7 @@ implements Runnable {
         // The level byte is shifted into the upper 16 bits, so a stored 3 gives 196608. The byte
         // is signed, so values above 127 in the data come out negative. Only an exact 0 is
         // replaced, by 262144 (4 << 16).
-        courseLength = doorStates[screenHeight * 6 + 2] << 16;
+        courseLength = doorStates[currentLevel * 6 + 2] << 16;
         if (courseLength == 0) courseLength = 262144;
         patternRow = 1;
         nextPatternX = 32768;
@@ -11794,9 +11794,9 @@ implements Runnable {
         rideTime = 0;
         lastLane = 0;
         failReason = 0;
-        // Bit 2 of frameCounter, so the flag is 0 or 1. For example, 4 gives 1, 8 gives 0 and
+        // Bit 2 of uptimeMillis, so the flag is 0 or 1. For example, 4 gives 1, 8 gives 0 and
         // 12 gives 1.
-        failReason = failReason + ((frameCounter >> 2) & 1);
+        failReason = failReason + ((uptimeMillis >> 2) & 1);
         nextFuelX = 32768;
         nextHealthX = 40960;
         drawOrderCount = 0;
@@ -11859,8 +11859,8 @@ implements Runnable {
             }
             break;
         case 3:
-            // Alternates between 2 and 3 every 4 ticks of frameCounter.
-            failReason = 2 + (frameCounter >> 2 & 1);
+            // Alternates between 2 and 3 every 4 ticks of uptimeMillis.
+            failReason = 2 + (uptimeMillis >> 2 & 1);
             /* continues */
         case 5:
             // This countdown is shared by stages 3 and 5. When it runs out, rideStep becomes 7.
@@ -12365,13 +12365,13 @@ implements Runnable {
     }
 
     /**
-     * Draws the overlay for menuSelection. Mode 1 and unlisted modes draw nothing, and modes 0 and 4
-     * draw nothing while levelNumber is 4. Each element resets the clip to the full 176x220 screen
+     * Draws the overlay for gameMode. Mode 1 and unlisted modes draw nothing, and modes 0 and 4
+     * draw nothing while playMode is 4. Each element resets the clip to the full 176x220 screen
      * because earlier steps may leave it narrowed.
      */
     private static void drawHud(Graphics graphics)
     {
-        switch(menuSelection)
+        switch(gameMode)
         {
         default:
             break;
@@ -12381,7 +12381,7 @@ implements Runnable {
 
         case 0: // '\0'
         case 4: // '\004'
-            if(levelNumber != 4)
+            if(playMode != 4)
             {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xffffff);
@@ -12393,11 +12393,11 @@ implements Runnable {
                     // px. A positive value that rounds down to 0 still shows as 1 px.
                     if((barWidth = (88 * objectX[17]) / 1000) == 0 && objectX[17] > 0)
                         barWidth = 1;
-                    // Bit 8 of frameCounter switches the colour every 256 units; without the
+                    // Bit 8 of uptimeMillis switches the colour every 256 units; without the
                     // flag the bar stays white.
-                    if(flags[2] != 0)
+                    if(sequenceFlags[2] != 0)
                     {
-                        if((frameCounter & 0x100) != 0)
+                        if((uptimeMillis & 0x100) != 0)
                             graphics.setColor(0xffff00);
                         else
                             graphics.setColor(0x999900);
@@ -12422,7 +12422,7 @@ implements Runnable {
                     drawItemSprite(graphics, highlightItem, 166, 10, 24);
                 if(checkpointNoticeTimer > 0)
                     GameLogic.drawText(graphics, 188, 17, 0);
-                if(menuSelection == 4)
+                if(gameMode == 4)
                 {
                     // The text is rebuilt only when the whole-second value changes, not every
                     // frame. 125 shows as 2:05.
@@ -12642,7 +12642,7 @@ implements Runnable {
                 graphics.fillRect(0, 141, 176, 20);
                 GameLogic.drawText(graphics, 146, 17, 2);
             }
-            if(menuSelection == 5)
+            if(gameMode == 5)
             {
                 if(rideTime /1000 != shownRideSeconds)
                 {

@@ -137,9 +137,9 @@ final class GameLogic {
                     break;
             }
         } catch (Exception ex) {
-            GameCanvas.selectedItem = 1;
+            GameCanvas.loadError = 1;
         } catch (Error ex) {
-            GameCanvas.selectedItem = 1;
+            GameCanvas.loadError = 1;
         }
     }
 
@@ -205,7 +205,7 @@ final class GameLogic {
         }
         entries[entryCount++] = 4;
         entries[entryCount++] = 5;
-        if (GameCanvas.levelMap[language() * 256] != 0) {
+        if (GameCanvas.descriptorSlots[language() * 256] != 0) {
             entries[entryCount++] = 6;
         }
         entries[entryCount++] = 7;
@@ -228,7 +228,7 @@ final class GameLogic {
             case 2:
                 // The sound question is asked only until the settings are first saved.
                 if (!askSound) {
-                    GameCanvas.changeState(1);
+                    GameCanvas.enterPhase(1);
                 } else if ((keys & 0x70) != 0) {
                     Sound.enabled = (keys & 0x20) == 0;
                     // the language comes from the device's locale; any other than these is 0
@@ -240,7 +240,7 @@ final class GameLogic {
                         }
                     }
                     saveSettings();
-                    GameCanvas.changeState(1);
+                    GameCanvas.enterPhase(1);
                 }
                 return 0;
             case 1:
@@ -259,7 +259,7 @@ final class GameLogic {
         if (currentMusic == -1) {
             // A visit whose screen was replaced by the pause screen goes back to play.
             if (hud) {
-                GameCanvas.levelNumber = 2;
+                GameCanvas.playMode = 2;
             }
             return keys;
         }
@@ -270,8 +270,8 @@ final class GameLogic {
             } else if ((keys & 10) != 0) {
                 choice = nextItem(choice);
             } else if ((keys & 0x50) != 0 && item >= 0) {
-                GameCanvas.playerX = item;
-                GameCanvas.soundEnabled = true;
+                GameCanvas.chosenItem = item;
+                GameCanvas.useItemPending = true;
                 resume(hud);
             } else if ((keys & 0x20) != 0) {
                 itemsOpen = false;
@@ -332,11 +332,11 @@ final class GameLogic {
     }
 
     private static void start(int mode, int level, int view) {
-        GameCanvas.menuSelection = mode;
-        GameCanvas.screenHeight = level;
-        GameCanvas.screenWidth = view;
-        GameCanvas.lastSelection = -1;
-        GameCanvas.changeState(6);
+        GameCanvas.gameMode = mode;
+        GameCanvas.currentLevel = level;
+        GameCanvas.levelStartMode = view;
+        GameCanvas.returnMode = -1;
+        GameCanvas.enterPhase(6);
     }
 
     private static void choose(int label, boolean hud) {
@@ -365,7 +365,7 @@ final class GameLogic {
                 saveSettings();
                 break;
             case 6:
-                if (GameCanvas.levelMap[language() * 256] == 2) {
+                if (GameCanvas.descriptorSlots[language() * 256] == 2) {
                     GameCanvas.openPlatformLink(language() * 256);
                 } else {
                     infoOpen = true;
@@ -391,13 +391,13 @@ final class GameLogic {
                 break;
             case 12:
                 close();
-                GameCanvas.changeState(4);
+                GameCanvas.enterPhase(4);
                 break;
             case 13:
                 close();
-                GameCanvas.menuSelection = 1;
-                GameCanvas.lastSelection = -1;
-                GameCanvas.changeState(6);
+                GameCanvas.gameMode = 1;
+                GameCanvas.returnMode = -1;
+                GameCanvas.enterPhase(6);
                 break;
             default:
                 break;
@@ -411,9 +411,9 @@ final class GameLogic {
     private static void resume(boolean hud) {
         close();
         if (hud) {
-            GameCanvas.levelNumber = 2;
+            GameCanvas.playMode = 2;
         } else {
-            GameCanvas.changeState(8);
+            GameCanvas.enterPhase(8);
         }
     }
 

@@ -34,8 +34,8 @@ public class AtvTest {
         EmulatorHarness.menuTo(2, 1);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(10);
-        assertEquals("the story mode switches to its ATV mode", 2, GameCanvas.menuSelection);
-        assertEquals(1, GameCanvas.screenHeight);
+        assertEquals("the story mode switches to its ATV mode", 2, GameCanvas.gameMode);
+        assertEquals(1, GameCanvas.currentLevel);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class AtvTest {
         EmulatorHarness.awaitPhase(10);
         assertEquals("level complete", 3, GameLogic.currentMusic);
         EmulatorHarness.press(-5, 1);
-        assertTrue(EmulatorHarness.waitFor("screenHeight", Integer.valueOf(2), 5000));
+        assertTrue(EmulatorHarness.waitFor("currentLevel", Integer.valueOf(2), 5000));
         EmulatorHarness.awaitPhase(10);
-        assertEquals(2, GameCanvas.menuSelection);
+        assertEquals(2, GameCanvas.gameMode);
     }
 
     /** Clears the course, gives the rider its stage and health, and stops the course generator. */

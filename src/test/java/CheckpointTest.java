@@ -32,8 +32,8 @@ public class CheckpointTest {
         EmulatorHarness.menuTo(1);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(8);
-        assertEquals(0, GameCanvas.menuSelection);
-        assertEquals(0, GameCanvas.screenHeight);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
         assertEquals(Integer.valueOf(23), EmulatorHarness.get("viewX"));
         assertEquals(1152, EmulatorHarness.at("objectX", 0));
@@ -81,10 +81,10 @@ public class CheckpointTest {
         assertEquals(Integer.valueOf(24), EmulatorHarness.get("viewX"));
 
         // outside mode 0 the image changes but the record does not
-        GameCanvas.menuSelection = 4;
+        GameCanvas.gameMode = 4;
         player[17] = 500;
         EmulatorHarness.call("saveState", 23);
-        GameCanvas.menuSelection = 0;
+        GameCanvas.gameMode = 0;
         assertEquals(500 & 0xff, GameCanvas.saveData[4] & 0xff);
         assertArrayEquals(image, ResourceLoader.loadRecord("ddltomb8cp"));
 

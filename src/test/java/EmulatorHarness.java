@@ -21,7 +21,7 @@ final class EmulatorHarness {
     static final long TIMEOUT = 20000;
 
     private static boolean started;
-    /** The phases (previousState) seen while the MIDlet booted, in order, without repeats. */
+    /** The phases (gamePhase) seen while the MIDlet booted, in order, without repeats. */
     static final List<Integer> bootPhases = new ArrayList<Integer>();
     /** Whether the first start put the sound question (boot screen, gameType 2) up. */
     static boolean askedSound;
@@ -41,17 +41,17 @@ final class EmulatorHarness {
         if (!started || canvas() == null) {
             started = true;
             bootPhases.clear();
-            set("previousState", Integer.valueOf(0));
+            set("gamePhase", Integer.valueOf(0));
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--propertiesjad", "examples/operator.jad", "Tomb8_2D"});
             long end = System.currentTimeMillis() + TIMEOUT;
-            while (canvas() == null || !Integer.valueOf(5).equals(get("previousState"))) {
+            while (canvas() == null || !Integer.valueOf(5).equals(get("gamePhase"))) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the MIDlet never reached the main menu; phases " + bootPhases);
                 }
                 if (canvas() != null) {
-                    Integer phase = (Integer) get("previousState");
+                    Integer phase = (Integer) get("gamePhase");
                     if (bootPhases.isEmpty() || !bootPhases.get(bootPhases.size() - 1).equals(phase)) {
                         bootPhases.add(phase);
                     }
@@ -99,13 +99,13 @@ final class EmulatorHarness {
     /** Waits until the game thread has run one more frame and is sleeping after it. */
     private static void idle() throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
-        long last = ((Long) get("soundStartTime")).longValue();
+        long last = ((Long) get("frameStartTime")).longValue();
         while (true) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game thread ran no frame for " + TIMEOUT + " ms");
             }
             Thread.sleep(1);
-            long now = ((Long) get("soundStartTime")).longValue();
+            long now = ((Long) get("frameStartTime")).longValue();
             Thread thread = (Thread) get("thread");
             if (now != last && (thread == null || thread.getState() == Thread.State.TIMED_WAITING)) {
                 return;
@@ -121,18 +121,18 @@ final class EmulatorHarness {
     }
 
     /**
-     * Waits until the game thread has started n more frames (it stamps soundStartTime at the
+     * Waits until the game thread has started n more frames (it stamps frameStartTime at the
      * start of each pass of the running state).
      */
     static void waitFrames(int n) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
-        long last = ((Long) get("soundStartTime")).longValue();
+        long last = ((Long) get("frameStartTime")).longValue();
         while (n > 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game thread ran no frame for " + TIMEOUT + " ms");
             }
             Thread.sleep(2);
-            long now = ((Long) get("soundStartTime")).longValue();
+            long now = ((Long) get("frameStartTime")).longValue();
             if (now != last) {
                 last = now;
                 n--;
@@ -163,10 +163,10 @@ final class EmulatorHarness {
         }
     }
 
-    /** Waits for the phase (previousState), failing the test on timeout. */
+    /** Waits for the phase (gamePhase), failing the test on timeout. */
     static void awaitPhase(int phase) throws Exception {
-        if (!waitFor("previousState", Integer.valueOf(phase), TIMEOUT)) {
-            throw new AssertionError("phase " + phase + " never came; phase is " + get("previousState"));
+        if (!waitFor("gamePhase", Integer.valueOf(phase), TIMEOUT)) {
+            throw new AssertionError("phase " + phase + " never came; phase is " + get("gamePhase"));
         }
     }
 
@@ -229,7 +229,7 @@ final class EmulatorHarness {
 
     /**
      * Brings the game to the main menu from wherever it is: running (not hidden), no screen open,
-     * no key-sequence request pending, then the front-end load (changeState(4)).
+     * no key-sequence request pending, then the front-end load (enterPhase(4)).
      */
     static void toMenu() throws Exception {
         start();
@@ -238,10 +238,10 @@ final class EmulatorHarness {
             GameCanvas.setState(2);
         }
         set("pausedByHide", Boolean.FALSE);
-        java.util.Arrays.fill((byte[]) get("flags"), (byte) 0);
-        java.util.Arrays.fill((int[]) get("counters"), 0);
-        GameCanvas.levelNumber = 0;
-        GameCanvas.changeState(4);
+        java.util.Arrays.fill((byte[]) get("sequenceFlags"), (byte) 0);
+        java.util.Arrays.fill((int[]) get("keyHistory"), 0);
+        GameCanvas.playMode = 0;
+        GameCanvas.enterPhase(4);
         resume();
         awaitPhase(5);
     }
@@ -273,17 +273,17 @@ final class EmulatorHarness {
     }
 
     /**
-     * Holds the key (a walk) until a message screen opens (levelNumber 1), failing the test when
+     * Holds the key (a walk) until a message screen opens (playMode 1), failing the test when
      * none has opened after 60 frames.
      */
     static void walkUntilMessage(int keyCode) throws Exception {
         GameCanvas canvas = canvas();
         canvas.keyPressed(keyCode);
-        for (int n = 0; n < 60 && GameCanvas.levelNumber != 1; n++) {
+        for (int n = 0; n < 60 && GameCanvas.playMode != 1; n++) {
             waitFrames(1);
         }
         canvas.keyReleased(keyCode);
-        if (GameCanvas.levelNumber != 1) {
+        if (GameCanvas.playMode != 1) {
             throw new AssertionError("no message on the trigger");
         }
     }

@@ -21,10 +21,10 @@ public class FrontEndTest {
         int[] entries = ((int[]) EmulatorHarness.logic("entries")).clone();
         // keys the menu has no use for: '#', '9', '*', '0' ('5' is select, as fire)
         EmulatorHarness.type(35, 57, 42, 48);
-        assertEquals(Integer.valueOf(5), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(5), EmulatorHarness.get("gamePhase"));
         assertArrayEquals(entries, (int[]) EmulatorHarness.logic("entries"));
         assertEquals(Integer.valueOf(0), EmulatorHarness.logic("cursor"));
-        assertArrayEquals(new byte[16], (byte[]) EmulatorHarness.get("flags"));
+        assertArrayEquals(new byte[16], (byte[]) EmulatorHarness.get("sequenceFlags"));
 
         // the Sound entry flips the setting and keeps it in the settings record
         boolean sound = Sound.enabled;
@@ -34,14 +34,14 @@ public class FrontEndTest {
         assertEquals(sound ? 0 : 1, ResourceLoader.loadRecord("settings")[1]);
         EmulatorHarness.press(-5, 1);
         assertEquals(sound, Sound.enabled);
-        assertEquals(Integer.valueOf(5), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(5), EmulatorHarness.get("gamePhase"));
 
         EmulatorHarness.menuTo(0);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(8);
-        assertEquals(0, GameCanvas.menuSelection);
-        assertEquals(0, GameCanvas.screenHeight);
-        assertEquals(0, GameCanvas.levelNumber);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.playMode);
         assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
         // standing on marker 0 of level 0, map 0
         assertEquals(640, EmulatorHarness.at("objectX", 0));
@@ -53,7 +53,7 @@ public class FrontEndTest {
         EmulatorHarness.toMenu();
         // examples/operator.jad: GMG-Text-Display fills every slot as text, GMG-Link-Address-FR
         // turns slot 1 (FR) into a link
-        byte[] slots = GameCanvas.levelMap;
+        byte[] slots = GameCanvas.descriptorSlots;
         assertEquals(1, slots[0]);
         assertEquals(2, slots[256]);
         assertEquals(1, slots[4 * 256]);
@@ -68,7 +68,7 @@ public class FrontEndTest {
         EmulatorHarness.press(-5, 1);
         assertTrue((Boolean) EmulatorHarness.logic("infoOpen"));
         EmulatorHarness.waitFrames(2);
-        assertEquals(Integer.valueOf(5), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(5), EmulatorHarness.get("gamePhase"));
         EmulatorHarness.press(-5, 1);
         assertFalse((Boolean) EmulatorHarness.logic("infoOpen"));
         assertEquals(Integer.valueOf(2), EmulatorHarness.get("gameState"));

@@ -17,7 +17,7 @@ public class KeysTest {
     }
 
     private static byte[] flags() throws Exception {
-        return (byte[]) EmulatorHarness.get("flags");
+        return (byte[]) EmulatorHarness.get("sequenceFlags");
     }
 
     @Test
@@ -28,7 +28,7 @@ public class KeysTest {
         // level 0, map 1, zone digit 0
         EmulatorHarness.type(POUND, STAR, d(0), d(1), d(0));
         EmulatorHarness.awaitPhase(8);
-        assertEquals(0, GameCanvas.screenHeight);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(Integer.valueOf(1), EmulatorHarness.get("tileCount"));
         assertEquals(Integer.valueOf(0), EmulatorHarness.get("viewX"));
         // marker 0 of map 1
@@ -57,10 +57,10 @@ public class KeysTest {
         // mode 0 sets and keeps the digits typed, the newest as units; 0 counts as a digit
         EmulatorHarness.type(POUND, d(8), d(4), d(0));
         assertEquals(1, flags()[15]);
-        assertEquals(Integer.valueOf(40), EmulatorHarness.get("menuIndex"));
+        assertEquals(Integer.valueOf(40), EmulatorHarness.get("typedNumber"));
         EmulatorHarness.type(POUND, STAR, d(3), d(1), d(2));
         assertEquals(1, flags()[14]);
-        assertEquals(Integer.valueOf(312), EmulatorHarness.get("menuIndex"));
+        assertEquals(Integer.valueOf(312), EmulatorHarness.get("typedNumber"));
 
         // mode 1 toggles: the unlock again turns it off
         EmulatorHarness.type(POUND, d(0), d(4), d(6));
@@ -70,11 +70,11 @@ public class KeysTest {
     /** Serves a jump code the way update() reads it; true when it was taken (a load follows). */
     private static boolean jump(int code) throws Exception {
         flags()[14] = 1;
-        EmulatorHarness.set("menuIndex", Integer.valueOf(code));
-        EmulatorHarness.set("previousState", Integer.valueOf(8));
+        EmulatorHarness.set("typedNumber", Integer.valueOf(code));
+        EmulatorHarness.set("gamePhase", Integer.valueOf(8));
         EmulatorHarness.call("update");
         assertEquals("the request is always cleared", 0, flags()[14]);
-        return Integer.valueOf(6).equals(EmulatorHarness.get("previousState"));
+        return Integer.valueOf(6).equals(EmulatorHarness.get("gamePhase"));
     }
 
     private static int flag(int index) throws Exception {
@@ -91,24 +91,24 @@ public class KeysTest {
             for (int[] zone : zones) {
                 assertEquals(Boolean.TRUE, jump(zone[0]));
                 assertEquals("digit " + zone[0], Integer.valueOf(zone[1]), EmulatorHarness.get("viewX"));
-                assertEquals(1, GameCanvas.screenWidth);
+                assertEquals(1, GameCanvas.levelStartMode);
             }
 
             // the map must be below the level's map count, except on an ATV level
             assertEquals("level 0 has maps 0 and 1", Boolean.FALSE, jump(21));
             assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
             assertEquals("level 7 has one map", Boolean.FALSE, jump(711));
-            assertEquals(0, GameCanvas.screenHeight);
+            assertEquals(0, GameCanvas.currentLevel);
             assertEquals(Boolean.TRUE, jump(11));
             assertEquals(Integer.valueOf(1), EmulatorHarness.get("tileCount"));
             assertEquals(Boolean.TRUE, jump(0));
 
             // outside modes 0 and 2 the level digits are ignored
             EmulatorHarness.call("setFlag", 1, true);
-            GameCanvas.menuSelection = 4;
+            GameCanvas.gameMode = 4;
             assertEquals(Boolean.TRUE, jump(700));
-            GameCanvas.menuSelection = 0;
-            assertEquals(0, GameCanvas.screenHeight);
+            GameCanvas.gameMode = 0;
+            assertEquals(0, GameCanvas.currentLevel);
             assertEquals(2, flag(1));
 
             // a level change clears the flags and the level flags, but not those of bytes 16-23
@@ -119,7 +119,7 @@ public class KeysTest {
             GameLogic.progress = 5;
             assertEquals(1, GameCanvas.objectY[7]);
             assertEquals(Boolean.TRUE, jump(700));
-            assertEquals(7, GameCanvas.screenHeight);
+            assertEquals(7, GameCanvas.currentLevel);
             assertEquals(0, flag(1));
             assertEquals(1, flag(160));
             assertArrayEquals(new byte[64], (byte[]) EmulatorHarness.get("enemyStates"));

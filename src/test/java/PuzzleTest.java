@@ -30,17 +30,17 @@ public class PuzzleTest {
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(8);
             String at = "kind " + kind;
-            assertEquals(at, 1, GameCanvas.menuSelection);
+            assertEquals(at, 1, GameCanvas.gameMode);
             assertEquals(at, kind, GameCanvas.puzzleMode);
             assertEquals(at, Integer.valueOf(1), puzzlePhase());
             int[] start = board(kind).clone();
 
             // request 6 shows the solution; Restart in the puzzle menu puts the start back
-            ((byte[]) EmulatorHarness.get("flags"))[6] = 1;
+            ((byte[]) EmulatorHarness.get("sequenceFlags"))[6] = 1;
             EmulatorHarness.waitFrames(2);
             assertFalse(at, java.util.Arrays.equals(start, board(kind)));
             EmulatorHarness.press(-7, 1);
-            assertEquals(at, Integer.valueOf(9), EmulatorHarness.get("previousState"));
+            assertEquals(at, Integer.valueOf(9), EmulatorHarness.get("gamePhase"));
             EmulatorHarness.menuTo(10);
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(8);
@@ -49,7 +49,7 @@ public class PuzzleTest {
 
             // a win (request 4) ends in screen 2 with the best level one higher
             int best = GameCanvas.getBestLevel(kind);
-            ((byte[]) EmulatorHarness.get("flags"))[4] = 1;
+            ((byte[]) EmulatorHarness.get("sequenceFlags"))[4] = 1;
             EmulatorHarness.waitFrames(2);
             assertEquals(at, Integer.valueOf(2), puzzlePhase());
             EmulatorHarness.press(-5, 1);

@@ -36,7 +36,7 @@ public class SoundTest {
             EmulatorHarness.resume();
         }
         EmulatorHarness.waitFrames(3);
-        assertEquals(Integer.valueOf(8), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));
         assertEquals(Integer.valueOf(2), EmulatorHarness.get("gameState"));
     }
 }

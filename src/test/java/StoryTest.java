@@ -44,9 +44,9 @@ public class StoryTest {
     public void inGameMenuUsesAHealingItemAndQuits() throws Exception {
         EmulatorHarness.newGame();
         EmulatorHarness.press(-7, 1);
-        assertEquals(1, GameCanvas.levelNumber);
+        assertEquals(1, GameCanvas.playMode);
         assertEquals(1, GameLogic.currentMusic);
-        assertEquals(Integer.valueOf(8), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));
         // the world is frozen while the screen is open, so health and items can be set now
         ((int[]) EmulatorHarness.get("objectX"))[17] = 400;
         GameCanvas.objectY[1] = 1;
@@ -58,7 +58,7 @@ public class StoryTest {
         EmulatorHarness.waitFrames(1);
         assertEquals("item 1 heals 300", 700, player(17));
         assertEquals(0, GameCanvas.objectY[1]);
-        assertEquals(0, GameCanvas.levelNumber);
+        assertEquals(0, GameCanvas.playMode);
 
         EmulatorHarness.press(-7, 1);
         EmulatorHarness.menuTo(12);
@@ -84,7 +84,7 @@ public class StoryTest {
         assertEquals(-1, GameLogic.currentMusic);
         assertEquals(Boolean.FALSE, EmulatorHarness.get("pausedByHide"));
         EmulatorHarness.waitFrames(2);
-        assertEquals(Integer.valueOf(8), EmulatorHarness.get("previousState"));
+        assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class StoryTest {
         EmulatorHarness.call("saveState", 23);
         player[0] = 2300;
 
-        byte[] flags = (byte[]) EmulatorHarness.get("flags");
+        byte[] flags = (byte[]) EmulatorHarness.get("sequenceFlags");
         flags[2] = 1;
         assertEquals("no damage while flag 2 is set", 0, EmulatorHarness.call("damagePlayer", 300));
         assertEquals(1000, player[17]);
@@ -123,6 +123,6 @@ public class StoryTest {
         assertEquals(0, player[13]);
         assertEquals(Arrays.toString(new int[] {1152, 3072}), Arrays.toString(new int[] {player[0], player[1]}));
         assertEquals(Integer.valueOf(23), EmulatorHarness.get("viewX"));
-        assertNotEquals(1, GameCanvas.levelNumber);
+        assertNotEquals(1, GameCanvas.playMode);
     }
 }

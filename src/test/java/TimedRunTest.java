@@ -32,8 +32,8 @@ public class TimedRunTest {
         EmulatorHarness.menuTo(3, 7);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(8);
-        assertEquals(4, GameCanvas.menuSelection);
-        assertEquals(7, GameCanvas.screenHeight);
+        assertEquals(4, GameCanvas.gameMode);
+        assertEquals(7, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.objectY[6]);
 
         // the run's start script holds the controls for a while
@@ -42,11 +42,11 @@ public class TimedRunTest {
             EmulatorHarness.waitFrames(1);
         }
         walkToTheExit();
-        assertEquals("refused: message 8 asks for ten", 1, GameCanvas.levelNumber);
+        assertEquals("refused: message 8 asks for ten", 1, GameCanvas.playMode);
         assertEquals(8, GameLogic.currentMusic);
         assertEquals(10, GameLogic.vars[101]);
         EmulatorHarness.press(-5, 1);
-        assertEquals(0, GameCanvas.levelNumber);
+        assertEquals(0, GameCanvas.playMode);
 
         // the floor tile by the left wall raises flag 1, whose script gives the ten
         EmulatorHarness.walkUntilMessage(-3);
@@ -60,15 +60,15 @@ public class TimedRunTest {
         assertEquals("still in the jump body", 1008, EmulatorHarness.at("objectX", 3));
 
         walkToTheExit();
-        for (int n = 0; n < 80 && GameCanvas.levelNumber != 5; n++) {
+        for (int n = 0; n < 80 && GameCanvas.playMode != 5; n++) {
             EmulatorHarness.waitFrames(1);
-            if (GameCanvas.levelNumber == 1) {
+            if (GameCanvas.playMode == 1) {
                 // "Level complete"
                 assertEquals(3, GameLogic.currentMusic);
                 EmulatorHarness.press(-5, 1);
             }
         }
-        assertEquals("no credits", 5, GameCanvas.levelNumber);
+        assertEquals("no credits", 5, GameCanvas.playMode);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(5);
         assertEquals(1, GameLogic.gameType);
