@@ -95,8 +95,8 @@ implements Runnable {
      */
     public static byte[] descriptorSlots = new byte[1280];
     public static int playMode;
-    public static int[] objectX;
-    public static int[] objectY;
+    public static int[] playerRecord;
+    public static int[] itemAmounts;
     public static int chosenItem;
     public static int equippedItem;
     public static boolean useItemPending;
@@ -109,126 +109,126 @@ implements Runnable {
     private static int[] storySnapshot;
     public static int levelStartMode;
     public static int currentLevel;
-    private static int viewX;
-    private static int viewY;
-    private static int[] rowOffsets;
-    private static int[] columnOffsets;
-    private static byte[][] tileLayers;
-    private static byte[][] collisionLayers;
+    private static int currentZone;
+    private static int mapCount;
+    private static int[] mapWidths;
+    private static int[] mapHeights;
+    private static byte[][] mapTileData;
+    private static byte[][] mapObjectData;
     private static int mapWidth;
     private static int mapHeight;
     /**
      * Two leading bytes, then one tile number per cell, row by row.
      */
-    private static byte[] tileFlags;
-    private static int tileCount;
-    private static byte[] enemyTypes;
-    private static byte[] enemyStates;
+    private static byte[] mapCells;
+    private static int mapIndex;
+    private static byte[] globalFlagBits;
+    private static byte[] mapFlagBits;
     /**
      * x, y pairs per marker; markers 27–34 are the boat markers.
      */
-    private static int[] enemyX;
-    private static int[] enemyY;
+    private static int[] markerPositions;
+    private static int[] doorTargets;
     /**
      * An index taken from the tile the player is on or facing. Its meaning depends on the action:
      * a flag, a door, a block or an item.
      */
-    private static int enemyCount;
-    private static boolean enemiesActive;
+    private static int actionTarget;
+    private static boolean inputLocked;
     /**
      * weapon index, flags, and one more value
      */
-    private static int[] enemyHealth;
-    private static boolean bossActive;
-    private static int bossHealth;
-    private static int[] bulletX;
-    private static int bulletCount;
+    private static int[] weaponState;
+    private static boolean sprinting;
+    private static int heldSwitchTile;
+    private static int[] switchOwners;
+    private static int blockCount;
     /**
-     * 12 ints per block, at most 4 blocks (counted by bulletCount).
+     * 12 ints per block, at most 4 blocks (counted by blockCount).
      */
-    private static int[] bulletY;
-    private static byte[] bulletDirections;
-    private static int playerDirection;
-    private static int playerFrame;
+    private static int[] blockRecords;
+    private static byte[] blockSavedCells;
+    private static int actorCount;
+    private static int flaggedActorCount;
     /**
      * 25 ints per enemy
      */
-    private static int[] playerStats;
-    private static boolean playerJumping;
-    private static boolean playerFalling;
-    private static int[] inventory;
-    private static boolean inventoryOpen;
-    private static int inventoryCursor;
+    private static int[] actorRecords;
+    private static boolean playerHitMarkPending;
+    private static boolean actorHitMarkPending;
+    private static int[] hitMarks;
+    private static boolean playerHitMarkShown;
+    private static int entityCount;
     /**
      * 20 ints per object, at most 24 objects, so 480 entries are needed.
      */
-    private static int[] inventoryCounts;
+    private static int[] entityRecords;
     /**
      * Frames spent at the fall speed cap; turned into damage on landing.
      */
-    private static int ammo;
+    private static int fallFrames;
     /**
      * six bytes per level: layer count, tile set, ...
      */
-    private static byte[] doorStates;
+    private static byte[] levelInfo;
     /**
      * Per-frame swing step, kept between 2048 and 3072 while swinging.
      */
-    private static int health;
-    private static int maxHealth;
-    private static int[] pickupX;
-    private static int[] pickupY;
-    private static int[] pickupTypes;
-    private static int pickupCount;
-    private static int[] triggerX;
+    private static int swingSpeed;
+    private static int swingAngle;
+    private static int[] ropeAnchor;
+    private static int[] grabPoint;
+    private static int[] boatRun;
+    private static int trackPointCount;
+    private static int[] trackSides;
     private static int triggerCount;
-    private static int[] triggerY;
+    private static int[] trackPoints;
     /**
      * eight ints per warp point
      */
-    private static int[] triggerTypes;
-    private static int cameraX;
-    private static int cameraY;
-    private static int scrollX;
-    private static int scrollY;
-    private static boolean shaking;
-    private static int shakeTime = 0;
-    private static byte[] effectTypes;
-    private static byte[] effectFrames;
+    private static int[] tracks;
+    private static int trackCount;
+    private static int currentTrack;
+    private static int idleTimer;
+    private static int actionTimer;
+    private static boolean snapCamera;
+    private static int shakeAmount = 0;
+    private static byte[] tileRemap;
+    private static byte[] groundTypes;
     /**
      * per ground type: 1 = floor, 2 = floor from below, 4 = wall
      */
-    private static byte[] effectLengths = {0, 5, 3, 3, 3, 3, 3, 3};
+    private static byte[] groundFlags = {0, 5, 3, 3, 3, 3, 3, 3};
     /**
      * Eight countdowns in frameMillis units that set flags 100–107 when they run out.
      */
-    private static int[] effectX;
-    private static byte[] effectStates;
+    private static int[] flagTimers;
+    private static byte[] tileClasses;
     /**
      * Script register frame of six ints: [0] is the running label plus 1 (0 means idle), [1] is the
-     * byte position in messageData, [2] and [3] are working values, and [4] is a wait counter.
+     * byte position in scriptCode, [2] and [3] are working values, and [4] is a wait counter.
      */
-    private static int[] effectY;
+    private static int[] scriptRegs;
     /**
      * Saved register frames for nested scripts, six ints per frame and up to 8 frames.
      */
-    private static int[] effectTimers;
-    private static int effectCount;
-    private static byte[] messageData;
-    private static int messageIndex;
-    private static int messageTimer;
-    private static int messageX;
-    private static int messageY;
-    public static byte[] textData;
-    private static int[] textOffsets;
+    private static int[] scriptStack;
+    private static int scriptDepth;
+    private static byte[] scriptCode;
+    private static int conversationId;
+    private static int conversationPos;
+    private static int conversationGroup;
+    private static int conversationLine;
+    public static byte[] conversations;
+    private static int[] actionFlags;
     /**
      * Read as eight pairs of ints.
      */
-    private static int[] animationPairs = {4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
+    private static int[] puzzleChoices = {4, 0, 1, 0, 2, 0, 2, 2, 3, 2, 1, 3, 3, 3, 4, 3};
     /**
      * six bytes per item; bytes 1 and 2 give the level range
      */
-    private static byte[] animationData;
+    private static byte[] itemInfo;
     /**
      * Four rows of five ints whose first values are 7, 8, 9 and 10.
      *
@@ -238,16 +238,16 @@ implements Runnable {
      * five values per weapon: frame, -, damage, ammo slot, sound
      */
     private static int[] weaponStats = {7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 150, 9, 6, 10, 10, 500, 26, 4};
-    private static int[] weaponTimers;
-    private static int weaponIndex;
-    private static int weaponCooldown;
+    private static int[] spriteTemplates;
+    private static int creditsScrollY;
+    private static int creditsEndY;
     /**
-     * 45 values, each weighted by 5 in weaponCooldown.
+     * 45 values, each weighted by 5 in creditsEndY.
      *
      * Each entry times 5 is the extra gap before the matching glyph of the scrolling text; its 45
      * entries match that loop's bound.
      */
-    private static int[] itemKinds = {0, 3, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 2, 0, 0, 2, 0, 2, 0,
+    private static int[] creditLineGaps = {0, 3, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 2, 0, 0, 2, 0, 2, 0,
             0, 2, 0, 2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 1};
     private static int[] itemX;
     private static int[] itemY;
@@ -492,7 +492,7 @@ implements Runnable {
         descriptorSlots = new byte[1280];
         
         // Four rows of five ints. drawItemSprite matches a row's first int against an item index
-        // and reads its fourth as an index into objectY.
+        // and reads its fourth as an index into itemAmounts.
         weaponStats = new int[] {
             7, 6, 100, 0, 0, 8, 4, 80, 8, 0, 9, 6, 
             150, 9, 6, 10, 10, 500, 26, 4
@@ -620,7 +620,6 @@ implements Runnable {
             // musicCheckTimer is only reset in the play phases (3, 5, 9, 10) once it passes 1500. That
             // check limits how often the music is checked.
             musicCheckTimer += frameMillis;
-            Object pending = null;
 
             int index;
             if (gameState == 1) {
@@ -763,53 +762,53 @@ implements Runnable {
                 } catch (Exception ex) {
                 }
 
-                textOffsets = new int[46];
+                actionFlags = new int[46];
 
                 for (index = 0; index < 46; ++index) {
-                    textOffsets[index] = 0;
+                    actionFlags[index] = 0;
                 }
 
                 // Flags 128, 1 and 2 are set independently per entry, so one index can carry
                 // several of them; index 41 has all three.
-                textOffsets[3] = 128;
-                textOffsets[4] = 128;
-                textOffsets[5] = 128;
-                textOffsets[6] = 128;
-                textOffsets[12] = 128;
-                textOffsets[13] = 128;
-                textOffsets[14] = 128;
-                textOffsets[15] = 128;
-                textOffsets[16] = 128;
-                textOffsets[38] = 128;
-                textOffsets[39] = 128;
-                textOffsets[40] = 128;
-                textOffsets[41] = 128;
-                textOffsets[42] = 128;
-                textOffsets[22] |= 1;
-                textOffsets[23] |= 1;
-                textOffsets[24] |= 1;
-                textOffsets[41] |= 1;
-                textOffsets[28] |= 1;
-                textOffsets[29] |= 1;
-                textOffsets[2] |= 1;
-                textOffsets[11] |= 1;
-                textOffsets[44] |= 1;
-                textOffsets[43] |= 1;
-                textOffsets[45] |= 1;
-                textOffsets[22] |= 2;
-                textOffsets[24] |= 2;
-                textOffsets[23] |= 2;
-                textOffsets[41] |= 2;
-                textOffsets[30] |= 2;
-                textOffsets[28] |= 2;
-                textOffsets[29] |= 2;
-                textOffsets[2] |= 2;
+                actionFlags[3] = 128;
+                actionFlags[4] = 128;
+                actionFlags[5] = 128;
+                actionFlags[6] = 128;
+                actionFlags[12] = 128;
+                actionFlags[13] = 128;
+                actionFlags[14] = 128;
+                actionFlags[15] = 128;
+                actionFlags[16] = 128;
+                actionFlags[38] = 128;
+                actionFlags[39] = 128;
+                actionFlags[40] = 128;
+                actionFlags[41] = 128;
+                actionFlags[42] = 128;
+                actionFlags[22] |= 1;
+                actionFlags[23] |= 1;
+                actionFlags[24] |= 1;
+                actionFlags[41] |= 1;
+                actionFlags[28] |= 1;
+                actionFlags[29] |= 1;
+                actionFlags[2] |= 1;
+                actionFlags[11] |= 1;
+                actionFlags[44] |= 1;
+                actionFlags[43] |= 1;
+                actionFlags[45] |= 1;
+                actionFlags[22] |= 2;
+                actionFlags[24] |= 2;
+                actionFlags[23] |= 2;
+                actionFlags[41] |= 2;
+                actionFlags[30] |= 2;
+                actionFlags[28] |= 2;
+                actionFlags[29] |= 2;
+                actionFlags[2] |= 2;
                 saveData = new byte[196];
                 storySnapshot = new int[125];
                 levelStartMode = 0;
                 musicEnabled = true;
                 // Six bytes per level, indexed by currentLevel * 6. Byte 5 is tested during loading.
-                doorStates = ResourceLoader.loadBytes("/levelinfo.bin");
+                levelInfo = ResourceLoader.loadBytes("/levelinfo.bin");
                 puzzleMode = MODE_PIPES;
                 System.gc();
                 enterPhase(2);
@@ -1019,33 +1018,33 @@ implements Runnable {
                             drawOrder = null;
                             atvFrames = null;
                             atvImage = null;
-                            effectFrames = null;
+                            groundTypes = null;
                             clearLevel();
-                            effectStates = null;
-                            animationData = null;
-                            textData = null;
-                            weaponTimers = null;
-                            pickupX = null;
-                            pickupY = null;
-                            pickupTypes = null;
-                            triggerX = null;
-                            triggerY = null;
-                            triggerTypes = null;
-                            effectTypes = null;
-                            inventory = null;
-                            inventoryCounts = null;
-                            playerStats = null;
-                            enemyY = null;
-                            enemyX = null;
-                            bulletY = null;
-                            bulletCount = 0;
-                            effectY = null;
-                            effectTimers = null;
-                            effectCount = 0;
-                            effectX = null;
-                            enemyHealth = null;
-                            objectY = null;
-                            objectX = null;
+                            tileClasses = null;
+                            itemInfo = null;
+                            conversations = null;
+                            spriteTemplates = null;
+                            ropeAnchor = null;
+                            grabPoint = null;
+                            boatRun = null;
+                            trackSides = null;
+                            trackPoints = null;
+                            tracks = null;
+                            tileRemap = null;
+                            hitMarks = null;
+                            entityRecords = null;
+                            actorRecords = null;
+                            doorTargets = null;
+                            markerPositions = null;
+                            blockRecords = null;
+                            blockCount = 0;
+                            scriptRegs = null;
+                            scriptStack = null;
+                            scriptDepth = 0;
+                            flagTimers = null;
+                            weaponState = null;
+                            itemAmounts = null;
+                            playerRecord = null;
                             pipeCells = null;
                             wireSnapshots = null;
                             wireSlots = null;
@@ -1096,7 +1095,7 @@ implements Runnable {
                                     // switched.
                                     if (part == 0
                                             && gameMode != 1
-                                            && doorStates[currentLevel * 6 + 5] == 1) {
+                                            && levelInfo[currentLevel * 6 + 5] == 1) {
                                         if (gameMode == 4) {
                                             gameMode = 5;
                                         } else if (gameMode == 0) {
@@ -1326,7 +1325,6 @@ implements Runnable {
                 // serviceRepaints returns only after paint has run, so each frame is drawn from
                 // the state this pass just updated.
                 this.serviceRepaints();
-                System.currentTimeMillis();
                 // Aim for a 50 ms frame
                 long remaining;
                 // The time left is measured from frameStartTime, set at the start of the pass. A pass
@@ -1529,8 +1527,8 @@ implements Runnable {
 
             case 0:
             case 4:
-                tileCount = -1;
-                enemiesActive = false;
+                mapIndex = -1;
+                inputLocked = false;
                 GameLogic.vars[10] = 25;
                 GameLogic.vars[103] = 0;
                 switch (levelStartMode) {
@@ -1538,43 +1536,43 @@ implements Runnable {
                 case 2:
                     if (levelStartMode == 1) {
                         loadState();
-                        loadLevel(tileCount);
-                        refreshView(viewX);
-                        effectY[0] = 0;
-                        messageIndex = -1;
+                        loadMap(mapIndex);
+                        enterZone(currentZone);
+                        scriptRegs[0] = 0;
+                        conversationId = -1;
                         if (GameLogic.progress == 0
-                                && viewX == 0
-                                && tileCount == 0) {
+                                && currentZone == 0
+                                && mapIndex == 0) {
                             // A fresh start (no progress, level 0, area 0) runs an opening script,
-                            // except for currentLevel 4 and 6, which only get effectY[0] and effectY[2].
-                            effectY[0] = 0x62;
-                            effectY[2] = 0x61;
+                            // except for currentLevel 4 and 6, which only get scriptRegs[0] and scriptRegs[2].
+                            scriptRegs[0] = 0x62;
+                            scriptRegs[2] = 0x61;
                             if (currentLevel != 4
                                     && currentLevel != 6) {
                                 GameLogic.resetStats();
                                 switch (currentLevel) {
                                 case 0:
-                                    effectY[1] = 0x60;
+                                    scriptRegs[1] = 0x60;
                                     break;
 
                                 case 1:
-                                    effectY[1] = 196;
+                                    scriptRegs[1] = 196;
                                     break;
 
                                 case 2:
-                                    effectY[1] = 0xf0;
+                                    scriptRegs[1] = 0xf0;
                                     break;
 
                                 case 3:
-                                    effectY[1] = 316;
+                                    scriptRegs[1] = 316;
                                     break;
 
                                 case 5:
-                                    effectY[1] = 0x120;
+                                    scriptRegs[1] = 0x120;
                                     break;
 
                                 case 7:
-                                    effectY[1] = 0x12e;
+                                    scriptRegs[1] = 0x12e;
                                     break;
                                 }
                                 runScript();
@@ -1584,40 +1582,40 @@ implements Runnable {
                         // restore the saved game from storySnapshot
                         int pos = 0;
                         currentLevel = storySnapshot[pos++];
-                        tileCount = storySnapshot[pos++];
-                        viewX = storySnapshot[pos++];
+                        mapIndex = storySnapshot[pos++];
+                        currentZone = storySnapshot[pos++];
                         playMode = storySnapshot[pos++];
                         for (int j = 0; j < 32; j += 4) {
                             // Each int holds four bytes, high byte first: 0x11223344 gives 0x11,
                             // 0x22, 0x33, 0x44.
-                            enemyTypes[j] = (byte) (storySnapshot[pos] >> 24);
-                            enemyTypes[j + 1] =
+                            globalFlagBits[j] = (byte) (storySnapshot[pos] >> 24);
+                            globalFlagBits[j + 1] =
                                     (byte) (storySnapshot[pos] >> 16);
-                            enemyTypes[j + 2] =
+                            globalFlagBits[j + 2] =
                                     (byte) (storySnapshot[pos] >> 8);
-                            enemyTypes[j + 3] = (byte) storySnapshot[pos];
+                            globalFlagBits[j + 3] = (byte) storySnapshot[pos];
                             pos++;
                         }
 
                         for (int j = 0; j < 64; j += 4) {
-                            enemyStates[j] = (byte) (storySnapshot[pos] >> 24);
-                            enemyStates[j + 1] =
+                            mapFlagBits[j] = (byte) (storySnapshot[pos] >> 24);
+                            mapFlagBits[j + 1] =
                                     (byte) (storySnapshot[pos] >> 16);
-                            enemyStates[j + 2] = (byte) (storySnapshot[pos] >> 8);
-                            enemyStates[j + 3] = (byte) storySnapshot[pos];
+                            mapFlagBits[j + 2] = (byte) (storySnapshot[pos] >> 8);
+                            mapFlagBits[j + 3] = (byte) storySnapshot[pos];
                             pos++;
                         }
 
                         for (int j = 0; j < 20; j++) {
-                            objectX[j] = storySnapshot[pos++];
+                            playerRecord[j] = storySnapshot[pos++];
                         }
 
                         for (int j = 0; j < 32; j++) {
-                            objectY[j] = storySnapshot[pos++];
+                            itemAmounts[j] = storySnapshot[pos++];
                         }
 
                         for (int j = 0; j < 6; j++) {
-                            effectY[j] = storySnapshot[pos++];
+                            scriptRegs[j] = storySnapshot[pos++];
                         }
 
                         GameLogic.progress = storySnapshot[pos++];
@@ -1631,12 +1629,12 @@ implements Runnable {
                         }
 
                         for (int j = 0; j < 8; j++) {
-                            effectX[j] = storySnapshot[pos++];
+                            flagTimers[j] = storySnapshot[pos++];
                         }
 
                         shownTimerIndex = storySnapshot[pos++];
-                        loadLevel(tileCount);
-                        refreshView(-1);
+                        loadMap(mapIndex);
+                        enterZone(-1);
                         // A restored save that is already finished and unlocked goes straight to
                         // playMode 1 with music 6.
                         if (gameMode == 0
@@ -1650,8 +1648,8 @@ implements Runnable {
                     break;
 
                 case 3:
-                    // Keeps enemyTypes 16 to 23 and clears the rest, then resets cooldowns and
-                    // flags (128 + index) for the 27 entries whose animationData record, 6 bytes each,
+                    // Keeps globalFlagBits 16 to 23 and clears the rest, then resets cooldowns and
+                    // flags (128 + index) for the 27 entries whose itemInfo record, 6 bytes each,
                     // has bit 2 set in its first byte. It then continues into the new-game setup
                     // below.
                     loadState();
@@ -1659,18 +1657,18 @@ implements Runnable {
                         if (pos >= 16 && pos <= 23) {
                             continue;
                         }
-                        enemyTypes[pos] = 0;
+                        globalFlagBits[pos] = 0;
                     }
 
                     for (int pos = 0; pos < 64; pos++) {
-                        enemyStates[pos] = 0;
+                        mapFlagBits[pos] = 0;
                     }
 
                     for (int pos = 0; pos < 27; pos++) {
-                        if ((animationData[pos * 6] & 2) == 0) {
+                        if ((itemInfo[pos * 6] & 2) == 0) {
                             continue;
                         }
-                        objectY[pos] = 0;
+                        itemAmounts[pos] = 0;
                         setFlag(pos + 128, false);
                     }
 
@@ -1679,16 +1677,16 @@ implements Runnable {
 
                 case 0:
                 default:
-                    loadLevel(0);
-                    refreshView(0);
-                    objectX[19] = 0;
+                    loadMap(0);
+                    enterZone(0);
+                    playerRecord[19] = 0;
                     for (int pos = 0; pos < 8; pos++) {
-                        effectX[pos] = 0;
+                        flagTimers[pos] = 0;
                     }
 
                     shownTimerIndex = -1;
-                    effectY[0] = 0;
-                    messageIndex = -1;
+                    scriptRegs[0] = 0;
+                    conversationId = -1;
                     if (gameMode == 4) {
                         // gameMode 4 starts with flag 160 set and item 10 added.
                         setFlag(160, true);
@@ -1700,9 +1698,9 @@ implements Runnable {
                     saveState(0);
                     break;
                 }
-                shaking = true;
-                shakeTime = 0;
-                setSequence(objectX, 0, 0);
+                snapCamera = true;
+                shakeAmount = 0;
+                setSequence(playerRecord, 0, 0);
                 return;
             }
 
@@ -1820,10 +1818,9 @@ implements Runnable {
 	        return length;
 	 }
 	 public static void packLengthPrefixed(byte[] buffer,int offset){
-	        // The byte at offset is skipped and the text begins at offset + 1 (the "| 0" changes
-	        // nothing).
-	        int length=nullTerminatedLength(descriptorSlots,offset+1|0);
-	        System.arraycopy(descriptorSlots,offset+1|0,buffer,3,length);
+	        // The byte at offset is skipped and the text begins at offset + 1.
+	        int length=nullTerminatedLength(descriptorSlots,offset+1);
+	        System.arraycopy(descriptorSlots,offset+1,buffer,3,length);
 	        // Output is a tag byte 1, a 16-bit length low byte first, then the text from index 3:
 	        // 300 bytes gives 0x2C, 0x01.
 	        buffer[0]=1;
@@ -1835,7 +1832,7 @@ implements Runnable {
 	        // The byte at offset is skipped; the zero-terminated text after it is decoded with the
 	        // platform default encoding. Failures are ignored and setState(6) runs either way.
 	        offset++;
-	        ((MIDlet) midlet).platformRequest(new String(
+	        midlet.platformRequest(new String(
 	                descriptorSlots, offset, nullTerminatedLength(descriptorSlots, offset)));
 	    } catch (Exception ignored) {
 	    }
@@ -1871,11 +1868,11 @@ implements Runnable {
             if (gameMode != 0 && gameMode != 2) {
                 level = currentLevel;
             }
-            // doorStates has six bytes per level, and byte 0 is the map count (the next-map request
+            // levelInfo has six bytes per level, and byte 0 is the map count (the next-map request
             // wraps there). A level whose byte 5 is 1 accepts any map digit; otherwise the map
             // must lie from 0 to below byte 0. A rejected code only clears the request,
             // and the frame then goes on normally.
-            if (level >= 0 && level < 8 && (doorStates[level * 6 + 5] == 1 || map >= 0 && map < doorStates[level * 6])) {
+            if (level >= 0 && level < 8 && (levelInfo[level * 6 + 5] == 1 || map >= 0 && map < levelInfo[level * 6])) {
                 // Zone digit 0 stays 0. Digits 1–4 become zones 23–26, and 5–9 land on 27 or more,
                 // which falls back to 0.
                 if (zone > 0) {
@@ -1885,43 +1882,43 @@ implements Runnable {
                     zone = 0;
                 }
                 // A level change wipes progress. Flag bytes 0–15 and 24–31 are cleared, and so are
-                // all 64 enemyStates bytes. Bytes 16–23 hold flags 128–191, where each item's flag
+                // all 64 mapFlagBits bytes. Bytes 16–23 hold flags 128–191, where each item's flag
                 // (item + 128) lives, so those bytes are kept and the item loop rebuilds them.
                 if (level != currentLevel) {
                     for (int n = 0; n < 32; n++) {
                         if (n < 16 || n > 23) {
-                            enemyTypes[n] = 0;
+                            globalFlagBits[n] = 0;
                         }
                     }
                     for (int n = 0; n < 64; n++) {
-                        enemyStates[n] = 0;
+                        mapFlagBits[n] = 0;
                     }
                     for (int item = 0; item < 27; item++) {
-                        // animationData has six bytes per item. Bit value 2 of byte 0 marks an item
+                        // itemInfo has six bytes per item. Bit value 2 of byte 0 marks an item
                         // that is taken away on every level change.
-                        if ((animationData[item * 6] & 2) != 0) {
-                            objectY[item] = 0;
+                        if ((itemInfo[item * 6] & 2) != 0) {
+                            itemAmounts[item] = 0;
                             setFlag(item + 128, false);
                         }
                         // An item is given when byte 1 ≤ level < byte 2. An item with byte 1 = 32
                         // and byte 2 above the level keeps its current count. Any other item
                         // outside its range is removed. The given item's flag bit is written
-                        // straight into enemyTypes instead of going through setFlag.
-                        if (animationData[item * 6 + 1] <= level && animationData[item * 6 + 2] > level) {
-                            objectY[item] = 1;
+                        // straight into globalFlagBits instead of going through setFlag.
+                        if (itemInfo[item * 6 + 1] <= level && itemInfo[item * 6 + 2] > level) {
+                            itemAmounts[item] = 1;
                             int flag = item + 128;
-                            enemyTypes[flag >> 3] |= 1 << (flag & 7);
-                        } else if (animationData[item * 6 + 1] != 32 || animationData[item * 6 + 2] <= level) {
-                            objectY[item] = 0;
+                            globalFlagBits[flag >> 3] |= 1 << (flag & 7);
+                        } else if (itemInfo[item * 6 + 1] != 32 || itemInfo[item * 6 + 2] <= level) {
+                            itemAmounts[item] = 0;
                             setFlag(item + 128, false);
                         }
                     }
                     GameLogic.resetStats();
                 }
-                viewX = zone;
-                tileCount = map;
+                currentZone = zone;
+                mapIndex = map;
                 currentLevel = level;
-                saveState(viewX);
+                saveState(currentZone);
                 levelStartMode = 1;
                 enterPhase(6);
                 sequenceFlags[14] = 0;
@@ -1935,26 +1932,26 @@ implements Runnable {
                 if (sequenceFlags[8] != 0) {
                     // Zone cycling runs 0, 23, 24, 25, 26, then back to 0; any value from 1 to 22
                     // after the increment moves up to 23.
-                    if (++viewX < 23 && viewX != 0) {
-                        viewX = 23;
+                    if (++currentZone < 23 && currentZone != 0) {
+                        currentZone = 23;
                     }
-                    if (viewX >= 27) {
-                        viewX = 0;
+                    if (currentZone >= 27) {
+                        currentZone = 0;
                     }
-                    saveState(viewX);
-                    resetGame();
+                    saveState(currentZone);
+                    restartFromCheckpoint();
                     sequenceFlags[8] = 0;
                     return;
                 }
                 if (sequenceFlags[9] != 0) {
                     int nextMap;
-                    // Maps wrap to 0 at the count in byte 0 of the level's doorStates entry, and
+                    // Maps wrap to 0 at the count in byte 0 of the level's levelInfo entry, and
                     // the player is placed at entry 0 of the new map.
-                    if ((nextMap = tileCount + 1) >= doorStates[currentLevel * 6]) {
+                    if ((nextMap = mapIndex + 1) >= levelInfo[currentLevel * 6]) {
                         nextMap = 0;
                     }
-                    loadLevel(nextMap);
-                    refreshView(0);
+                    loadMap(nextMap);
+                    enterZone(0);
                     saveState(0);
                     checkpointNoticeTimer = 40;
                     applyAction(0);
@@ -1982,32 +1979,32 @@ implements Runnable {
                             }
                             // The actions below treat a result of 1 as the end of the current
                             // animation.
-                            int animDone = advanceAnimation(objectX, 0);
-                            int px = objectX[0];
-                            int py = objectX[1];
-                            // enemyHealth[0] is the weaponStats row, [1] holds bits and [2] is a
+                            int animDone = advanceAnimation(playerRecord, 0);
+                            int px = playerRecord[0];
+                            int py = playerRecord[1];
+                            // weaponState[0] is the weaponStats row, [1] holds bits and [2] is a
                             // countdown in frames. Bit 8 is set while the weapon comes out and
                             // turns into bit 1 when the countdown ends. Bit 16 is the putting-away
                             // step, and it clears every bit when it ends.
-                            if (enemyHealth[2] > 0) {
-                                enemyHealth[2]--;
+                            if (weaponState[2] > 0) {
+                                weaponState[2]--;
                             }
-                            if ((enemyHealth[1] & 8) != 0) {
-                                if (enemyHealth[2] == 0) {
-                                    enemyHealth[1] &= ~8;
-                                    enemyHealth[1] |= 1;
+                            if ((weaponState[1] & 8) != 0) {
+                                if (weaponState[2] == 0) {
+                                    weaponState[1] &= ~8;
+                                    weaponState[1] |= 1;
                                 }
-                            } else if ((enemyHealth[1] & 0x10) != 0 && enemyHealth[2] == 0) {
-                                enemyHealth[1] = 0;
+                            } else if ((weaponState[1] & 0x10) != 0 && weaponState[2] == 0) {
+                                weaponState[1] = 0;
                             }
-                            // This is the tile at the player's feet point. tileFlags skips its
+                            // This is the tile at the player's feet point. mapCells skips its
                             // first two bytes and then holds one byte per cell, row by row.
-                            // Off-map positions and actions 2 and 24 read tile 0, so effectStates[0]
+                            // Off-map positions and actions 2 and 24 read tile 0, so tileClasses[0]
                             // decides what those frames trigger.
                             int tile;
-                            if (objectX[13] != 2 && objectX[13] != 24) {
+                            if (playerRecord[13] != 2 && playerRecord[13] != 24) {
                                 if (px >> 8 < mapWidth && px >> 8 >= 0 && py >> 8 < mapHeight && py >> 8 >= 0) {
-                                    tile = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                    tile = mapCells[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
                                 } else {
                                     tile = 0;
                                 }
@@ -2015,22 +2012,22 @@ implements Runnable {
                                 tile = 0;
                             }
                             // Tiles the player stands on may trigger switches, flags or zone changes
-                            if (effectStates[tile] != 3 && effectStates[tile] != 4 && tile != 184 && effectStates[tile] != 10) {
+                            if (tileClasses[tile] != 3 && tileClasses[tile] != 4 && tile != 184 && tileClasses[tile] != 10) {
                                 // Type 9 tiles are pressure switches. Tile 209 onward maps to flag
-                                // 50 onward and to bulletX index 0 onward. The flag is raised
+                                // 50 onward and to switchOwners index 0 onward. The flag is raised
                                 // once on stepping on. Stepping onto any other tile clears it
-                                // unless bulletX holds it. Standing on a type 3, 4 or 10 tile
+                                // unless switchOwners holds it. Standing on a type 3, 4 or 10 tile
                                 // or on tile 184 skips this branch, so a held switch stays down
                                 // while the player is on one of those.
-                                if (effectStates[tile] == 9) {
-                                    if (bossHealth != tile) {
-                                        bossHealth = tile;
+                                if (tileClasses[tile] == 9) {
+                                    if (heldSwitchTile != tile) {
+                                        heldSwitchTile = tile;
                                         setFlag(tile - 209 + 50, true);
                                     }
-                                } else if (bossHealth > 0) {
-                                    int switchIndex = bossHealth - 209;
-                                    bossHealth = 0;
-                                    if (bulletX[switchIndex] == 0) {
+                                } else if (heldSwitchTile > 0) {
+                                    int switchIndex = heldSwitchTile - 209;
+                                    heldSwitchTile = 0;
+                                    if (switchOwners[switchIndex] == 0) {
                                         setFlag(switchIndex + 50, false);
                                     }
                                 }
@@ -2042,22 +2039,22 @@ implements Runnable {
                                 // type 4 tile found on the way does not stop the scan.
                                 if (tile == 184) {
                                     int column = px >> 8;
-                                    for (int row = py >> 8; effectStates[trigger] != 10 && effectStates[trigger] != 3 && row < mapHeight - 1; row++, trigger = tileFlags[row
+                                    for (int row = py >> 8; tileClasses[trigger] != 10 && tileClasses[trigger] != 3 && row < mapHeight - 1; row++, trigger = mapCells[row
                                             * mapWidth + column + 2] & 0xff) {}
                                 }
                                 // Type 4 tiles map tile 165 onward to flags 0 onward, and type 3
                                 // tiles map tile 125 onward to flags 0 onward. These flags are
                                 // only set here.
-                                if (effectStates[trigger] == 4) {
+                                if (tileClasses[trigger] == 4) {
                                     setFlag(trigger - 165, true);
-                                } else if (effectStates[trigger] == 3) {
+                                } else if (tileClasses[trigger] == 3) {
                                     setFlag(trigger - 125, true);
                                 } else {
                                     int zone;
                                     // Type 10 tiles change zone: tile 38 is zone 23, so zone =
                                     // tile − 15. The zone is set only when it differs, so standing
                                     // still does not restart checkpointNoticeTimer every frame.
-                                    if (effectStates[trigger] == 10 && (zone = trigger - 38 + 23) != viewX) {
+                                    if (tileClasses[trigger] == 10 && (zone = trigger - 38 + 23) != currentZone) {
                                         saveState(zone);
                                         checkpointNoticeTimer = 40;
                                     }
@@ -2066,7 +2063,7 @@ implements Runnable {
                             // Input is dropped only after the tile rules above, so switches and
                             // triggers still react to where the player stands while keys are
                             // ignored.
-                            if (enemiesActive) {
+                            if (inputLocked) {
                                 keyState = 0;
                             }
                             // Any exception in the player step is swallowed and skips the rest of
@@ -2074,7 +2071,7 @@ implements Runnable {
                             // and scripts below still run.
                             try {
                                 stateDone: {
-                                    // objectX holds [0] centre x, [1] feet y, [2] width, [3]
+                                    // playerRecord holds [0] centre x, [1] feet y, [2] width, [3]
                                     // height, [6] animation id, [8]/[9] velocity, [10]/[11]
                                     // previous position, [12] facing (−1 or 1), [13] action, [14]
                                     // frames before a ledge can be grabbed again, [15] action to
@@ -2082,28 +2079,28 @@ implements Runnable {
                                     // to 1000, [18] push target x and [19] play time. keyState
                                     // bits: 1 left, 2 right, 4 up, 8 down, 0x10 and 0x40 action,
                                     // 0x20 HUD, 0x80 weapon.
-                                    switch (objectX[13]) {
+                                    switch (playerRecord[13]) {
                                         case 0:
                                             // Idle: after 60 frames there is a 1 in 4 chance of
                                             // idle animation 6, and the counter restarts either
                                             // way. It does not run while the weapon is out.
-                                            if ((enemyHealth[1] & 1) == 0 && ++scrollX > 60) {
+                                            if ((weaponState[1] & 1) == 0 && ++idleTimer > 60) {
                                                 if ((RandomSource.next() & 3) == 0) {
-                                                    startAnimation(objectX, 0, 6);
+                                                    startAnimation(playerRecord, 0, 6);
                                                 }
-                                                scrollX = 0;
+                                                idleTimer = 0;
                                             }
                                             // Starting to walk sets a speed of 20 in the pressed
                                             // direction, and action 1 accelerates from there.
                                             if ((keyState & 1) != 0) {
-                                                bossActive = false;
-                                                objectX[8] = -20;
-                                                objectX[12] = -1;
+                                                sprinting = false;
+                                                playerRecord[8] = -20;
+                                                playerRecord[12] = -1;
                                                 applyAction(1);
                                             } else if ((keyState & 2) != 0) {
-                                                bossActive = false;
-                                                objectX[8] = 20;
-                                                objectX[12] = 1;
+                                                sprinting = false;
+                                                playerRecord[8] = 20;
+                                                playerRecord[12] = 1;
                                                 applyAction(1);
                                             }
                                             // With the weapon away, action first tries the tile
@@ -2111,12 +2108,12 @@ implements Runnable {
                                             // and jumps only if none applies. With the weapon out
                                             // it fires instead, limited by the weapon's cooldown.
                                             if ((keyState & 0x50) != 0) {
-                                                if ((enemyHealth[1] & 1) == 0) {
+                                                if ((weaponState[1] & 1) == 0) {
                                                     // Type 2 tiles are levers: tile 45 maps to flag 0
                                                     // onward, and action 11 toggles that flag when its
                                                     // animation ends.
-                                                    if (effectStates[tile] == 2) {
-                                                        enemyCount = tile - 45;
+                                                    if (tileClasses[tile] == 2) {
+                                                        actionTarget = tile - 45;
                                                         applyAction(11);
                                                         keyState &= ~0x50;
                                                         break stateDone;
@@ -2125,7 +2122,7 @@ implements Runnable {
                                                     // 60 + (tile − 115). Until an item has been placed
                                                     // there (that flag is set), pressing action only
                                                     // raises flag 59.
-                                                    if (effectStates[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
+                                                    if (tileClasses[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
                                                         setFlag(59, true);
                                                         keyState &= ~0x50;
                                                         break stateDone;
@@ -2133,22 +2130,22 @@ implements Runnable {
                                                     // Push blocks are grabbed from the side the player
                                                     // faces: facing right needs a type 11 or 13 tile and
                                                     // facing left a type 12 or 14 tile. The four tile
-                                                    // ranges map onto bulletY slots 0 onward: tile −
+                                                    // ranges map onto blockRecords slots 0 onward: tile −
                                                     // 217 or − 233 on the right, tile − 225 or − 237 on
                                                     // the left.
-                                                    if (objectX[12] == 1 && (effectStates[tile] == 11 || effectStates[tile] == 13)
-                                                            || objectX[12] == -1 && (effectStates[tile] == 12 || effectStates[tile] == 14)) {
+                                                    if (playerRecord[12] == 1 && (tileClasses[tile] == 11 || tileClasses[tile] == 13)
+                                                            || playerRecord[12] == -1 && (tileClasses[tile] == 12 || tileClasses[tile] == 14)) {
                                                         applyAction(32);
-                                                        if (objectX[12] == 1) {
-                                                            if (effectStates[tile] == 13) {
-                                                                enemyCount = tile - 233;
+                                                        if (playerRecord[12] == 1) {
+                                                            if (tileClasses[tile] == 13) {
+                                                                actionTarget = tile - 233;
                                                             } else {
-                                                                enemyCount = tile - 217;
+                                                                actionTarget = tile - 217;
                                                             }
-                                                        } else if (effectStates[tile] == 14) {
-                                                            enemyCount = tile - 237;
+                                                        } else if (tileClasses[tile] == 14) {
+                                                            actionTarget = tile - 237;
                                                         } else {
-                                                            enemyCount = tile - 225;
+                                                            actionTarget = tile - 225;
                                                         }
                                                         keyState &= ~0x50;
                                                         break stateDone;
@@ -2158,15 +2155,15 @@ implements Runnable {
                                                     // direction must be the same tile, or slot −1 is
                                                     // used, and action 44 then sets no flag. Action 1
                                                     // does not make this neighbour test.
-                                                    if (effectStates[tile] == 8) {
-                                                        enemyCount = tile - 241;
-                                                        if (objectX[12] == 1) {
-                                                            if ((tileFlags[(py >> 8) * mapWidth + ((px >> 8) + 1) + 2] & 0xff) != tile) {
-                                                                enemyCount = -1;
+                                                    if (tileClasses[tile] == 8) {
+                                                        actionTarget = tile - 241;
+                                                        if (playerRecord[12] == 1) {
+                                                            if ((mapCells[(py >> 8) * mapWidth + ((px >> 8) + 1) + 2] & 0xff) != tile) {
+                                                                actionTarget = -1;
                                                             }
-                                                        } else if ((tileFlags[(py >> 8) * mapWidth + ((px >> 8) - 1) + 2] & 0xff)
+                                                        } else if ((mapCells[(py >> 8) * mapWidth + ((px >> 8) - 1) + 2] & 0xff)
                                                                 != tile) {
-                                                            enemyCount = -1;
+                                                            actionTarget = -1;
                                                         }
                                                         applyAction(44);
                                                         keyState &= ~0x50;
@@ -2176,16 +2173,16 @@ implements Runnable {
                                                     // −128 up. Gravity adds 14 per frame, so vy turns
                                                     // positive on the 10th frame.
                                                     applyAction(3);
-                                                    objectX[8] = objectX[12] << 6;
-                                                    objectX[9] = -128;
+                                                    playerRecord[8] = playerRecord[12] << 6;
+                                                    playerRecord[9] = -128;
                                                     keyState &= ~0x50;
                                                     break stateDone;
                                                 }
                                                 // weaponStats[row × 5 + 1] is the number of frames
                                                 // between shots; bit 2 marks a shot this frame.
-                                                if (enemyHealth[2] == 0) {
-                                                    enemyHealth[1] |= 2;
-                                                    enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                                if (weaponState[2] == 0) {
+                                                    weaponState[1] |= 2;
+                                                    weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
                                                     fireWeapon();
                                                 }
                                             }
@@ -2193,29 +2190,29 @@ implements Runnable {
                                             // (8); otherwise it starts putting away (16). The
                                             // countdown of 2 is the length of that step.
                                             if ((keyState & 0x80) != 0) {
-                                                if ((enemyHealth[1] & 9) == 0) {
-                                                    enemyHealth[1] = 8;
+                                                if ((weaponState[1] & 9) == 0) {
+                                                    weaponState[1] = 8;
                                                 } else {
-                                                    enemyHealth[1] = 16;
+                                                    weaponState[1] = 16;
                                                 }
-                                                enemyHealth[2] = 2;
+                                                weaponState[2] = 2;
                                                 keyState &= ~0x80;
                                                 break stateDone;
                                             }
                                             // Up with the weapon out only sets bit 4, and down
                                             // clears it again.
                                             if ((keyState & 4) != 0) {
-                                                objectX[8] = 0;
-                                                if ((enemyHealth[1] & 1) != 0) {
-                                                    enemyHealth[1] |= 4;
+                                                playerRecord[8] = 0;
+                                                if ((weaponState[1] & 1) != 0) {
+                                                    weaponState[1] |= 4;
                                                     keyState &= ~4;
                                                     break stateDone;
                                                 }
-                                                // Type 1 tiles are doors: tile 22 maps to enemyY
+                                                // Type 1 tiles are doors: tile 22 maps to doorTargets
                                                 // pair 0, and each pair holds the target map and the
                                                 // entry zone.
-                                                if (effectStates[tile] == 1) {
-                                                    enemyCount = tile - 22;
+                                                if (tileClasses[tile] == 1) {
+                                                    actionTarget = tile - 22;
                                                     applyAction(36);
                                                     keyState = 0;
                                                     break stateDone;
@@ -2223,8 +2220,8 @@ implements Runnable {
                                                 // Type 5 tiles toggle flags from 40 onward (tile 85
                                                 // is flag 40) through action 45, like levers but
                                                 // without the click sound.
-                                                if (effectStates[tile] == 5) {
-                                                    enemyCount = tile - 85 + 40;
+                                                if (tileClasses[tile] == 5) {
+                                                    actionTarget = tile - 85 + 40;
                                                     applyAction(45);
                                                     keyState = 0;
                                                     break stateDone;
@@ -2237,19 +2234,19 @@ implements Runnable {
                                                 }
                                                 // Tile 200 starts the boat run. The boat is chosen
                                                 // from markers 27–34 (x, y pairs in
-                                                // enemyX): the first one on the player's
+                                                // markerPositions): the first one on the player's
                                                 // tile row within 768 (three tiles) horizontally. If
-                                                // none is in reach, cameraY stays 0.
+                                                // none is in reach, currentTrack stays 0.
                                                 if (tile == 200) {
-                                                    cameraY = 0;
+                                                    currentTrack = 0;
                                                     for (int marker = 27; marker < 35; marker++) {
-                                                        if (enemyX[(marker << 1) + 1] >> 8 == objectX[1] >> 8) {
+                                                        if (markerPositions[(marker << 1) + 1] >> 8 == playerRecord[1] >> 8) {
                                                             int dist;
-                                                            if ((dist = enemyX[marker << 1] - objectX[0]) < 0) {
+                                                            if ((dist = markerPositions[marker << 1] - playerRecord[0]) < 0) {
                                                                 dist = -dist;
                                                             }
                                                             if (dist < 768) {
-                                                                cameraY = marker - 27;
+                                                                currentTrack = marker - 27;
                                                                 break;
                                                             }
                                                         }
@@ -2279,13 +2276,13 @@ implements Runnable {
                                                 // sub-pixel of the next tile on the right or the
                                                 // last sub-pixel of the tile on the left: for px =
                                                 // 0x580 that is 0x600 or 0x4FF.
-                                                if (tile != 193 && effectStates[tile] != 11 && effectStates[tile] != 13) {
-                                                    if (objectX[12] == -1) {
+                                                if (tile != 193 && tileClasses[tile] != 11 && tileClasses[tile] != 13) {
+                                                    if (playerRecord[12] == -1) {
                                                         targetX = (px >> 8 << 8) - 1;
                                                         column = (px >> 8) - 1;
                                                         canClimb = 1;
                                                     }
-                                                } else if (objectX[12] == 1) {
+                                                } else if (playerRecord[12] == 1) {
                                                     targetX = px + 256 >> 8 << 8;
                                                     column = (px >> 8) + 1;
                                                     canClimb = 1;
@@ -2302,23 +2299,23 @@ implements Runnable {
                                                 if (canClimb != 0) {
                                                     row -= 5;
                                                     climb = 5;
-                                                    for (; climb >= 0 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
+                                                    for (; climb >= 0 && groundTypes[mapCells[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
                                                     // The four rows above the landing tile must be
                                                     // clear. That is room for the standing height of
                                                     // 1008, just under four tiles of 256.
                                                     for (int n = 0; n < 4; n++) {
-                                                        if (effectFrames[tileFlags[(row - 1 - n) * mapWidth + column + 2] & 0xff] != 0) {
+                                                        if (groundTypes[mapCells[(row - 1 - n) * mapWidth + column + 2] & 0xff] != 0) {
                                                             blocked = 1;
                                                         }
                                                     }
                                                 }
                                                 if (climb != 0 && climb < 5 && blocked == 0) {
-                                                    objectX[0] = targetX;
-                                                    objectX[1] = row << 8;
+                                                    playerRecord[0] = targetX;
+                                                    playerRecord[1] = row << 8;
                                                     applyAction(7);
                                                     // [4] starts at [7] − climb, so the starting value
                                                     // depends on the height of the step.
-                                                    objectX[4] = objectX[7] - climb;
+                                                    playerRecord[4] = playerRecord[7] - climb;
                                                     keyState &= ~4;
                                                     break stateDone;
                                                 }
@@ -2326,11 +2323,11 @@ implements Runnable {
                                                 break stateDone;
                                             }
                                             if ((keyState & 8) != 0) {
-                                                objectX[8] = 0;
-                                                if ((enemyHealth[1] & 1) != 0 && (enemyHealth[1] & 4) != 0) {
-                                                    enemyHealth[1] &= ~4;
+                                                playerRecord[8] = 0;
+                                                if ((weaponState[1] & 1) != 0 && (weaponState[1] & 4) != 0) {
+                                                    weaponState[1] &= ~4;
                                                     keyState &= ~8;
-                                                } else if (effectStates[tile] == 15) {
+                                                } else if (tileClasses[tile] == 15) {
                                                     // Tiles 185 and 190 look one column to the right for
                                                     // the edge tile, and 187 and 188 one column to the
                                                     // left; 191 and 192 are the edge tiles themselves.
@@ -2339,11 +2336,11 @@ implements Runnable {
                                                     int ledge = tile;
                                                     if (tile == 185 || tile == 190) {
                                                         px += 256;
-                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                        ledge = mapCells[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
                                                     }
                                                     if (tile == 187 || tile == 188) {
                                                         px -= 256;
-                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                        ledge = mapCells[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
                                                     }
                                                     // The drop beside an edge tile is measured over up
                                                     // to five rows. A drop of 1–4 rows climbs down onto
@@ -2355,16 +2352,16 @@ implements Runnable {
                                                         int row = py >> 8;
                                                         int column;
                                                         if (ledge == 191) {
-                                                            objectX[0] = (px + 256 >> 8 << 8) - 1;
-                                                            objectX[12] = -1;
+                                                            playerRecord[0] = (px + 256 >> 8 << 8) - 1;
+                                                            playerRecord[12] = -1;
                                                             column = (px >> 8) + 1;
                                                         } else {
-                                                            objectX[0] = px >> 8 << 8;
-                                                            objectX[12] = 1;
+                                                            playerRecord[0] = px >> 8 << 8;
+                                                            playerRecord[12] = 1;
                                                             column = (px >> 8) - 1;
                                                         }
                                                         int drop = 0;
-                                                        for (; drop < 5 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
+                                                        for (; drop < 5 && groundTypes[mapCells[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
                                                         if (drop > 0) {
                                                             if (drop >= 5) {
                                                                 if (ledge == 191) {
@@ -2374,22 +2371,22 @@ implements Runnable {
                                                                 }
                                                             } else {
                                                                 applyAction(35);
-                                                                objectX[7] -= 5 - drop + 1;
+                                                                playerRecord[7] -= 5 - drop + 1;
                                                             }
                                                         }
                                                     }
                                                     // 186 hangs facing left at the last sub-pixel of the
                                                     // tile, and 189 hangs facing right at its first.
                                                     if (ledge == 186) {
-                                                        objectX[0] = (px + 256 >> 8 << 8) - 1;
-                                                        objectX[12] = -1;
+                                                        playerRecord[0] = (px + 256 >> 8 << 8) - 1;
+                                                        playerRecord[12] = -1;
                                                         applyAction(8);
                                                     } else if (ledge == 189) {
-                                                        objectX[0] = px >> 8 << 8;
-                                                        objectX[12] = 1;
+                                                        playerRecord[0] = px >> 8 << 8;
+                                                        playerRecord[12] = 1;
                                                         applyAction(8);
                                                     }
-                                                } else if (effectStates[tile] == 7 && testFlag(enemyCount = tile - 95 + 192) == 0) {
+                                                } else if (tileClasses[tile] == 7 && testFlag(actionTarget = tile - 95 + 192) == 0) {
                                                     // Type 7 tiles from 95 map to flags 192 onward, and
                                                     // action 17 sets that flag. A tile whose flag is
                                                     // already set falls through to action 10.
@@ -2403,96 +2400,96 @@ implements Runnable {
                                         case 31:
                                             // Action 31 is the skid: 20 per frame toward 0, then
                                             // idle.
-                                            if (objectX[13] == 31) {
-                                                if (objectX[8] > 0) {
-                                                    objectX[8] -= 20;
-                                                    if (objectX[8] < 0) {
-                                                        objectX[8] = 0;
+                                            if (playerRecord[13] == 31) {
+                                                if (playerRecord[8] > 0) {
+                                                    playerRecord[8] -= 20;
+                                                    if (playerRecord[8] < 0) {
+                                                        playerRecord[8] = 0;
                                                         applyAction(0);
                                                     }
                                                 } else {
-                                                    objectX[8] += 20;
-                                                    if (objectX[8] > 0) {
-                                                        objectX[8] = 0;
+                                                    playerRecord[8] += 20;
+                                                    if (playerRecord[8] > 0) {
+                                                        playerRecord[8] = 0;
                                                         applyAction(0);
                                                     }
                                                 }
                                             } else if ((keyState & 1) != 0) {
-                                                if (objectX[12] == 1) {
+                                                if (playerRecord[12] == 1) {
                                                     applyAction(31);
                                                 } else {
                                                     // Walking accelerates by 12 per frame, with the
                                                     // speed held between 64 and 128 in the pressed
                                                     // direction, and counts as a sprint above 108.
                                                     // Pressing against the facing direction skids (31).
-                                                    objectX[8] -= 12;
-                                                    if (objectX[8] < -128) {
-                                                        objectX[8] = -128;
-                                                    } else if (objectX[8] > -64) {
-                                                        objectX[8] = -64;
+                                                    playerRecord[8] -= 12;
+                                                    if (playerRecord[8] < -128) {
+                                                        playerRecord[8] = -128;
+                                                    } else if (playerRecord[8] > -64) {
+                                                        playerRecord[8] = -64;
                                                     }
-                                                    bossActive = objectX[8] < -108;
+                                                    sprinting = playerRecord[8] < -108;
                                                 }
                                             } else if ((keyState & 2) != 0) {
-                                                if (objectX[12] == -1) {
+                                                if (playerRecord[12] == -1) {
                                                     applyAction(31);
                                                 } else {
-                                                    objectX[8] += 12;
-                                                    if (objectX[8] > 128) {
-                                                        objectX[8] = 128;
-                                                    } else if (objectX[8] < 64) {
-                                                        objectX[8] = 64;
+                                                    playerRecord[8] += 12;
+                                                    if (playerRecord[8] > 128) {
+                                                        playerRecord[8] = 128;
+                                                    } else if (playerRecord[8] < 64) {
+                                                        playerRecord[8] = 64;
                                                     }
-                                                    bossActive = objectX[8] > 108;
+                                                    sprinting = playerRecord[8] > 108;
                                                 }
-                                            } else if (objectX[8] > 0) {
+                                            } else if (playerRecord[8] > 0) {
                                                 // With no key held, speed drops by 5 per frame and
                                                 // the skid starts at 80; from 128 that takes 10
                                                 // frames.
-                                                objectX[8] -= 5;
-                                                if (objectX[8] <= 80) {
+                                                playerRecord[8] -= 5;
+                                                if (playerRecord[8] <= 80) {
                                                     applyAction(31);
                                                 }
                                             } else {
-                                                objectX[8] += 5;
-                                                if (objectX[8] >= -80) {
+                                                playerRecord[8] += 5;
+                                                if (playerRecord[8] >= -80) {
                                                     applyAction(31);
                                                 }
                                             }
                                             if ((keyState & 0x80) != 0) {
-                                                if ((enemyHealth[1] & 9) == 0) {
-                                                    enemyHealth[1] = 8;
+                                                if ((weaponState[1] & 9) == 0) {
+                                                    weaponState[1] = 8;
                                                 } else {
-                                                    enemyHealth[1] = 16;
+                                                    weaponState[1] = 16;
                                                 }
                                                 // While walking, the draw or put-away step takes 3
                                                 // frames instead of 2.
-                                                enemyHealth[2] = 3;
+                                                weaponState[2] = 3;
                                                 keyState &= ~0x80;
                                                 break stateDone;
                                             }
                                             if ((keyState & 0x50) != 0) {
-                                                if ((enemyHealth[1] & 1) != 0) {
-                                                    if (enemyHealth[2] == 0) {
-                                                        enemyHealth[1] |= 2;
-                                                        enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                                if ((weaponState[1] & 1) != 0) {
+                                                    if (weaponState[2] == 0) {
+                                                        weaponState[1] |= 2;
+                                                        weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
                                                         fireWeapon();
                                                     }
                                                     break stateDone;
                                                 }
-                                                if (effectStates[tile] == 2) {
-                                                    enemyCount = tile - 45;
+                                                if (tileClasses[tile] == 2) {
+                                                    actionTarget = tile - 45;
                                                     applyAction(11);
                                                     keyState &= ~0x50;
                                                     break stateDone;
                                                 }
-                                                if (effectStates[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
+                                                if (tileClasses[tile] == 6 && testFlag(tile - 115 + 60) == 0) {
                                                     setFlag(59, true);
                                                     keyState &= ~0x50;
                                                     break stateDone;
                                                 }
-                                                if (effectStates[tile] == 8) {
-                                                    enemyCount = tile - 241;
+                                                if (tileClasses[tile] == 8) {
+                                                    actionTarget = tile - 241;
                                                     applyAction(44);
                                                     keyState &= ~0x50;
                                                     break stateDone;
@@ -2500,20 +2497,20 @@ implements Runnable {
                                                 // A running jump keeps at least 64 of forward speed,
                                                 // or more if already faster.
                                                 applyAction(3);
-                                                objectX[9] = -128;
-                                                if (objectX[12] == -1) {
-                                                    if (objectX[8] > -64) {
-                                                        objectX[8] = -64;
+                                                playerRecord[9] = -128;
+                                                if (playerRecord[12] == -1) {
+                                                    if (playerRecord[8] > -64) {
+                                                        playerRecord[8] = -64;
                                                     }
-                                                } else if (objectX[8] < 64) {
-                                                    objectX[8] = 64;
+                                                } else if (playerRecord[8] < 64) {
+                                                    playerRecord[8] = 64;
                                                 }
                                                 keyState &= ~0x50;
                                                 break stateDone;
                                             }
                                             if ((keyState & 4) != 0) {
-                                                if ((enemyHealth[1] & 1) != 0) {
-                                                    enemyHealth[1] |= 4;
+                                                if ((weaponState[1] & 1) != 0) {
+                                                    weaponState[1] |= 4;
                                                     keyState &= ~4;
                                                     break stateDone;
                                                 }
@@ -2521,38 +2518,38 @@ implements Runnable {
                                                 // Other tiles allow doors, type 5 switches and the
                                                 // exit, and otherwise up does nothing (no jump).
                                                 if (tile != 193 && tile != 194 && (tile < 217 || tile >= 241)) {
-                                                    if (effectStates[tile] == 1) {
-                                                        enemyCount = tile - 22;
+                                                    if (tileClasses[tile] == 1) {
+                                                        actionTarget = tile - 22;
                                                         applyAction(36);
                                                         keyState = 0;
                                                         break stateDone;
                                                     }
-                                                    if (effectStates[tile] == 5) {
-                                                        enemyCount = tile - 85 + 40;
+                                                    if (tileClasses[tile] == 5) {
+                                                        actionTarget = tile - 85 + 40;
                                                         applyAction(45);
                                                         keyState = 0;
                                                         break stateDone;
                                                     }
                                                     if (tile == 42) {
-                                                        objectX[8] = 0;
+                                                        playerRecord[8] = 0;
                                                         applyAction(28);
                                                         keyState = 0;
                                                     }
                                                     break stateDone;
                                                 }
-                                                objectX[8] = 0;
+                                                playerRecord[8] = 0;
                                                 int column = 0;
                                                 int row = py >> 8;
                                                 int climb = 0;
                                                 int targetX = 0;
                                                 int canClimb = 0;
-                                                if (tile != 193 && effectStates[tile] != 11 && effectStates[tile] != 13) {
-                                                    if (objectX[12] == -1) {
+                                                if (tile != 193 && tileClasses[tile] != 11 && tileClasses[tile] != 13) {
+                                                    if (playerRecord[12] == -1) {
                                                         targetX = (px >> 8 << 8) - 1;
                                                         column = (px >> 8) - 1;
                                                         canClimb = 1;
                                                     }
-                                                } else if (objectX[12] == 1) {
+                                                } else if (playerRecord[12] == 1) {
                                                     targetX = px + 256 >> 8 << 8;
                                                     column = (px >> 8) + 1;
                                                     canClimb = 1;
@@ -2560,13 +2557,13 @@ implements Runnable {
                                                 if (canClimb != 0) {
                                                     row -= 5;
                                                     climb = 5;
-                                                    for (; climb >= 0 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
+                                                    for (; climb >= 0 && groundTypes[mapCells[row * mapWidth + column + 2] & 0xff] == 0; row++, climb--) {}
                                                 }
                                                 if (climb != 0 && climb < 5) {
-                                                    objectX[0] = targetX;
-                                                    objectX[1] = row << 8;
+                                                    playerRecord[0] = targetX;
+                                                    playerRecord[1] = row << 8;
                                                     applyAction(7);
-                                                    objectX[4] = objectX[7] - climb;
+                                                    playerRecord[4] = playerRecord[7] - climb;
                                                     keyState &= ~4;
                                                     break stateDone;
                                                 }
@@ -2574,34 +2571,34 @@ implements Runnable {
                                                 break stateDone;
                                             }
                                             if ((keyState & 8) != 0) {
-                                                if ((enemyHealth[1] & 1) != 0 && (enemyHealth[1] & 4) != 0) {
-                                                    enemyHealth[1] &= ~4;
+                                                if ((weaponState[1] & 1) != 0 && (weaponState[1] & 4) != 0) {
+                                                    weaponState[1] &= ~4;
                                                     keyState &= ~8;
-                                                } else if (effectStates[tile] == 15) {
+                                                } else if (tileClasses[tile] == 15) {
                                                     int ledge = tile;
-                                                    objectX[8] = 0;
+                                                    playerRecord[8] = 0;
                                                     if (tile == 185 || tile == 190) {
                                                         px += 256;
-                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                        ledge = mapCells[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
                                                     }
                                                     if (tile == 187 || tile == 188) {
                                                         px -= 256;
-                                                        ledge = tileFlags[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                        ledge = mapCells[(py >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
                                                     }
                                                     if (ledge == 191 || ledge == 192) {
                                                         int row = py >> 8;
                                                         int column;
                                                         if (ledge == 191) {
-                                                            objectX[0] = (px + 256 >> 8 << 8) - 1;
-                                                            objectX[12] = -1;
+                                                            playerRecord[0] = (px + 256 >> 8 << 8) - 1;
+                                                            playerRecord[12] = -1;
                                                             column = (px >> 8) + 1;
                                                         } else {
-                                                            objectX[0] = px >> 8 << 8;
-                                                            objectX[12] = 1;
+                                                            playerRecord[0] = px >> 8 << 8;
+                                                            playerRecord[12] = 1;
                                                             column = (px >> 8) - 1;
                                                         }
                                                         int drop = 0;
-                                                        for (; drop < 5 && effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
+                                                        for (; drop < 5 && groundTypes[mapCells[row * mapWidth + column + 2] & 0xff] == 0; row++, drop++) {}
                                                         if (drop > 0) {
                                                             if (drop >= 5) {
                                                                 if (ledge == 191) {
@@ -2611,17 +2608,17 @@ implements Runnable {
                                                                 }
                                                             } else {
                                                                 applyAction(35);
-                                                                objectX[7] -= 5 - drop + 1;
+                                                                playerRecord[7] -= 5 - drop + 1;
                                                             }
                                                         }
                                                     }
                                                     if (ledge == 186) {
-                                                        objectX[0] = (px + 256 >> 8 << 8) - 1;
-                                                        objectX[12] = -1;
+                                                        playerRecord[0] = (px + 256 >> 8 << 8) - 1;
+                                                        playerRecord[12] = -1;
                                                         applyAction(8);
                                                     } else if (ledge == 189) {
-                                                        objectX[0] = px >> 8 << 8;
-                                                        objectX[12] = 1;
+                                                        playerRecord[0] = px >> 8 << 8;
+                                                        playerRecord[12] = 1;
                                                         applyAction(8);
                                                     }
                                                 } else {
@@ -2633,17 +2630,17 @@ implements Runnable {
                                             break stateDone;
                                         // Action 2 falls off the bottom. Once (y − 1008) >> 8
                                         // passes mapHeight, movement stops and action 24 waits to
-                                        // resetGame.
+                                        // restartFromCheckpoint.
                                         case 2:
-                                            objectX[9] += 14;
+                                            playerRecord[9] += 14;
                                             // Gravity adds 14 per frame up to 250, just under one
                                             // tile (256) per frame.
-                                            if (objectX[9] > 250) {
-                                                objectX[9] = 250;
+                                            if (playerRecord[9] > 250) {
+                                                playerRecord[9] = 250;
                                             }
-                                            if (objectX[1] - 1008 >> 8 > mapHeight) {
-                                                objectX[8] = 0;
-                                                objectX[9] = 0;
+                                            if (playerRecord[1] - 1008 >> 8 > mapHeight) {
+                                                playerRecord[8] = 0;
+                                                playerRecord[9] = 0;
                                                 applyAction(24);
                                             }
                                             break stateDone;
@@ -2651,42 +2648,42 @@ implements Runnable {
                                         // Rising (vy ≤ 0) onto tile 201 or 203 boards the boat.
                                         // Once falling, the fall animation follows the jump
                                         // animation in [6], and frames at the 250 cap add to
-                                        // ammo.
+                                        // fallFrames.
                                         case 3:
                                             if ((keyState & 1) != 0) {
-                                                objectX[12] = -1;
+                                                playerRecord[12] = -1;
                                             } else if ((keyState & 2) != 0) {
-                                                objectX[12] = 1;
+                                                playerRecord[12] = 1;
                                             }
-                                            objectX[9] += 14;
-                                            if (objectX[9] > 0) {
-                                                if (objectX[6] != 4 && objectX[6] != 123) {
-                                                    if (objectX[6] == 75) {
-                                                        startAnimation(objectX, 0, 77);
-                                                    } else if (objectX[6] == 125) {
-                                                        startAnimation(objectX, 0, 126);
+                                            playerRecord[9] += 14;
+                                            if (playerRecord[9] > 0) {
+                                                if (playerRecord[6] != 4 && playerRecord[6] != 123) {
+                                                    if (playerRecord[6] == 75) {
+                                                        startAnimation(playerRecord, 0, 77);
+                                                    } else if (playerRecord[6] == 125) {
+                                                        startAnimation(playerRecord, 0, 126);
                                                     }
                                                 } else {
-                                                    startAnimation(objectX, 0, 8);
+                                                    startAnimation(playerRecord, 0, 8);
                                                 }
-                                                if (objectX[9] > 250) {
-                                                    objectX[9] = 250;
-                                                    ammo++;
+                                                if (playerRecord[9] > 250) {
+                                                    playerRecord[9] = 250;
+                                                    fallFrames++;
                                                 }
                                                 break stateDone;
                                             }
                                             if (tile != 201 && tile != 203) {
                                                 break stateDone;
                                             }
-                                            cameraY = 0;
+                                            currentTrack = 0;
                                             for (int marker = 27; marker < 35; marker++) {
-                                                if (enemyX[(marker << 1) + 1] >> 8 == objectX[1] >> 8) {
+                                                if (markerPositions[(marker << 1) + 1] >> 8 == playerRecord[1] >> 8) {
                                                     int dist;
-                                                    if ((dist = enemyX[marker << 1] - objectX[0]) < 0) {
+                                                    if ((dist = markerPositions[marker << 1] - playerRecord[0]) < 0) {
                                                         dist = -dist;
                                                     }
                                                     if (dist < 768) {
-                                                        cameraY = marker - 27;
+                                                        currentTrack = marker - 27;
                                                         break;
                                                     }
                                                 }
@@ -2696,27 +2693,27 @@ implements Runnable {
                                         // While falling, horizontal speed is reduced by 20 per
                                         // frame to 0, and the keys only turn the player.
                                         case 4:
-                                            objectX[9] += 14;
-                                            if (objectX[9] > 250) {
-                                                objectX[9] = 250;
-                                                ammo++;
+                                            playerRecord[9] += 14;
+                                            if (playerRecord[9] > 250) {
+                                                playerRecord[9] = 250;
+                                                fallFrames++;
                                             }
                                             if ((keyState & 1) != 0) {
-                                                objectX[12] = -1;
+                                                playerRecord[12] = -1;
                                             } else if ((keyState & 2) != 0) {
-                                                objectX[12] = 1;
+                                                playerRecord[12] = 1;
                                             }
-                                            if (objectX[8] > 0) {
-                                                objectX[8] -= 20;
-                                                if (objectX[8] < 0) {
-                                                    objectX[8] = 0;
+                                            if (playerRecord[8] > 0) {
+                                                playerRecord[8] -= 20;
+                                                if (playerRecord[8] < 0) {
+                                                    playerRecord[8] = 0;
                                                 }
                                                 break stateDone;
                                             }
-                                            if (objectX[8] < 0) {
-                                                objectX[8] += 20;
-                                                if (objectX[8] > 0) {
-                                                    objectX[8] = 0;
+                                            if (playerRecord[8] < 0) {
+                                                playerRecord[8] += 20;
+                                                if (playerRecord[8] > 0) {
+                                                    playerRecord[8] = 0;
                                                 }
                                             }
                                             break stateDone;
@@ -2727,49 +2724,49 @@ implements Runnable {
                                         // waits five air frames.
                                         case 5:
                                             if ((keyState & 1) != 0) {
-                                                int above = tileFlags[(py - objectX[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
-                                                if (effectStates[above] == 16) {
-                                                    if (objectX[6] != 119) {
-                                                        startAnimation(objectX, 0, 119);
+                                                int above = mapCells[(py - playerRecord[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                if (tileClasses[above] == 16) {
+                                                    if (playerRecord[6] != 119) {
+                                                        startAnimation(playerRecord, 0, 119);
                                                     }
-                                                    objectX[8] = -96;
-                                                    objectX[12] = -1;
+                                                    playerRecord[8] = -96;
+                                                    playerRecord[12] = -1;
                                                     break stateDone;
                                                 }
-                                                objectX[8] = 0;
+                                                playerRecord[8] = 0;
                                                 applyAction(4);
-                                                startAnimation(objectX, 0, 126);
+                                                startAnimation(playerRecord, 0, 126);
                                                 break stateDone;
                                             }
                                             if ((keyState & 2) != 0) {
-                                                int above = tileFlags[(py - objectX[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
-                                                if (effectStates[above] == 16) {
-                                                    if (objectX[6] != 119) {
-                                                        startAnimation(objectX, 0, 119);
+                                                int above = mapCells[(py - playerRecord[3] - 5 >> 8) * mapWidth + (px >> 8) + 2] & 0xff;
+                                                if (tileClasses[above] == 16) {
+                                                    if (playerRecord[6] != 119) {
+                                                        startAnimation(playerRecord, 0, 119);
                                                     }
-                                                    objectX[8] = 96;
-                                                    objectX[12] = 1;
+                                                    playerRecord[8] = 96;
+                                                    playerRecord[12] = 1;
                                                     break stateDone;
                                                 }
-                                                objectX[8] = 0;
+                                                playerRecord[8] = 0;
                                                 applyAction(4);
-                                                startAnimation(objectX, 0, 126);
+                                                startAnimation(playerRecord, 0, 126);
                                                 break stateDone;
                                             }
                                             if ((keyState & 8) != 0) {
                                                 applyAction(4);
-                                                startAnimation(objectX, 0, 126);
-                                                objectX[14] = 5;
+                                                startAnimation(playerRecord, 0, 126);
+                                                playerRecord[14] = 5;
                                                 break stateDone;
                                             }
                                             // Tiles 202 and 203 at head height turn the hang into
                                             // action 39.
                                             if ((keyState & 0x50) != 0) {
                                                 int above;
-                                                if ((above = tileFlags[(py - objectX[3] >> 8) * mapWidth + (px >> 8) + 2] & 0xff) == 202
+                                                if ((above = mapCells[(py - playerRecord[3] >> 8) * mapWidth + (px >> 8) + 2] & 0xff) == 202
                                                         || above == 203) {
                                                     applyAction(39);
-                                                    objectX[14] = 5;
+                                                    playerRecord[14] = 5;
                                                 }
                                                 keyState &= ~0x50;
                                                 break stateDone;
@@ -2777,16 +2774,16 @@ implements Runnable {
                                             // Up jumps off the bar at −160 and clears the resume
                                             // action and the saved speed.
                                             if ((keyState & 4) != 0) {
-                                                objectX[9] = -160;
-                                                objectX[8] = 0;
+                                                playerRecord[9] = -160;
+                                                playerRecord[8] = 0;
                                                 applyAction(3);
-                                                objectX[15] = 0;
-                                                objectX[16] = 0;
-                                                startAnimation(objectX, 0, 125);
-                                                objectX[14] = 5;
+                                                playerRecord[15] = 0;
+                                                playerRecord[16] = 0;
+                                                startAnimation(playerRecord, 0, 125);
+                                                playerRecord[14] = 5;
                                                 break stateDone;
                                             }
-                                            objectX[8] = 0;
+                                            playerRecord[8] = 0;
                                             break stateDone;
                                         // Hanging on a ledge. Down lets go, moving half a width
                                         // back off the wall, and blocks regrabbing for 10 frames.
@@ -2795,46 +2792,46 @@ implements Runnable {
                                         // the wall, turning round, at 105 sideways and −128 up.
                                         case 6:
                                             if ((keyState & 8) != 0) {
-                                                if (objectX[12] == 1) {
-                                                    objectX[0] -= objectX[2] >> 1;
+                                                if (playerRecord[12] == 1) {
+                                                    playerRecord[0] -= playerRecord[2] >> 1;
                                                 } else {
-                                                    objectX[0] += objectX[2] >> 1;
+                                                    playerRecord[0] += playerRecord[2] >> 1;
                                                 }
-                                                setSize(objectX[2], 1088);
+                                                setSize(playerRecord[2], 1088);
                                                 applyAction(4);
-                                                objectX[14] = 10;
+                                                playerRecord[14] = 10;
                                                 break stateDone;
                                             }
                                             if ((keyState & 4) != 0) {
                                                 keyState = 0;
-                                                objectX[1] -= objectX[3];
+                                                playerRecord[1] -= playerRecord[3];
                                                 setSize(496, 1008);
                                                 applyAction(7);
                                                 break stateDone;
                                             }
                                             if ((keyState & 0x50) != 0) {
                                                 applyAction(3);
-                                                objectX[15] = 0;
-                                                objectX[16] = 0;
-                                                startAnimation(objectX, 0, 123);
-                                                objectX[14] = 5;
-                                                objectX[9] = -128;
-                                                if (objectX[12] == -1) {
-                                                    objectX[12] = 1;
-                                                    objectX[8] = 105;
+                                                playerRecord[15] = 0;
+                                                playerRecord[16] = 0;
+                                                startAnimation(playerRecord, 0, 123);
+                                                playerRecord[14] = 5;
+                                                playerRecord[9] = -128;
+                                                if (playerRecord[12] == -1) {
+                                                    playerRecord[12] = 1;
+                                                    playerRecord[8] = 105;
                                                 } else {
-                                                    objectX[12] = -1;
-                                                    objectX[8] = -105;
+                                                    playerRecord[12] = -1;
+                                                    playerRecord[8] = -105;
                                                 }
                                                 keyState &= ~0x50;
                                             }
                                             break stateDone;
                                         case 7:
                                             if (animDone == 1) {
-                                                if (objectX[12] == 1) {
-                                                    objectX[0] += 128;
+                                                if (playerRecord[12] == 1) {
+                                                    playerRecord[0] += 128;
                                                 } else {
-                                                    objectX[0] -= 128;
+                                                    playerRecord[0] -= 128;
                                                 }
                                                 applyAction(0);
                                             }
@@ -2843,8 +2840,8 @@ implements Runnable {
                                         // hang size and the feet drop by its height.
                                         case 8:
                                             if (animDone == 1) {
-                                                setSize(objectX[2], 1088);
-                                                objectX[1] += objectX[3];
+                                                setSize(playerRecord[2], 1088);
+                                                playerRecord[1] += playerRecord[3];
                                                 applyAction(6);
                                             }
                                             break stateDone;
@@ -2859,17 +2856,17 @@ implements Runnable {
                                                 applyAction(25);
                                             }
                                             break stateDone;
-                                        // When the animation ends the flag in enemyCount is
+                                        // When the animation ends the flag in actionTarget is
                                         // toggled; only levers (11) play the click.
                                         case 11:
                                         case 45:
                                             if (animDone == 1) {
-                                                if (testFlag(enemyCount) != 0) {
-                                                    setFlag(enemyCount, false);
+                                                if (testFlag(actionTarget) != 0) {
+                                                    setFlag(actionTarget, false);
                                                 } else {
-                                                    setFlag(enemyCount, true);
+                                                    setFlag(actionTarget, true);
                                                 }
-                                                if (objectX[13] == 11) {
+                                                if (playerRecord[13] == 11) {
                                                     Sound.play(1);
                                                 }
                                                 applyAction(9);
@@ -2880,64 +2877,64 @@ implements Runnable {
                                         // turns round, and down drops a full body height of 1008.
                                         case 15:
                                             if ((keyState & 1) != 0) {
-                                                if (objectX[12] == -1) {
+                                                if (playerRecord[12] == -1) {
                                                     applyAction(40);
                                                     break stateDone;
                                                 }
-                                                objectX[12] = -1;
+                                                playerRecord[12] = -1;
                                                 break stateDone;
                                             }
                                             if ((keyState & 2) != 0) {
-                                                if (objectX[12] == 1) {
+                                                if (playerRecord[12] == 1) {
                                                     applyAction(40);
                                                     break stateDone;
                                                 }
-                                                objectX[12] = 1;
+                                                playerRecord[12] = 1;
                                                 break stateDone;
                                             }
                                             if ((keyState & 8) != 0) {
-                                                objectX[1] += 1008;
+                                                playerRecord[1] += 1008;
                                                 applyAction(4);
-                                                objectX[14] = 5;
+                                                playerRecord[14] = 5;
                                             }
                                             break stateDone;
                                         case 16:
                                             // Swinging: the angle advances by the current swing speed
-                                            if (objectX[12] == -1) {
-                                                // maxHealth is a 16-bit angle. The frame is its top
+                                            if (playerRecord[12] == -1) {
+                                                // swingAngle is a 16-bit angle. The frame is its top
                                                 // four bits after a half-turn offset, mirrored when
                                                 // facing right: angle 0x8000 gives 0 facing left and
                                                 // 15 facing right.
-                                                maxHealth = (maxHealth += health) & 0xffff;
-                                                objectX[4] = (maxHealth - 32768 & 0xffff) >> 12;
+                                                swingAngle = (swingAngle += swingSpeed) & 0xffff;
+                                                playerRecord[4] = (swingAngle - 32768 & 0xffff) >> 12;
                                             } else {
-                                                maxHealth = (maxHealth -= health) & 0xffff;
-                                                objectX[4] = 15 - ((maxHealth - 32768 & 0xffff) >> 12);
+                                                swingAngle = (swingAngle -= swingSpeed) & 0xffff;
+                                                playerRecord[4] = 15 - ((swingAngle - 32768 & 0xffff) >> 12);
                                             }
                                             // Pressing the facing direction pumps the swing by
                                             // 128, up to 3072 per frame. The other direction
                                             // brakes by 128, and below 2048 the player goes back
                                             // to hanging.
                                             if ((keyState & 1) != 0) {
-                                                if (objectX[12] == -1) {
-                                                    if ((health += 128) > 3072) {
-                                                        health = 3072;
+                                                if (playerRecord[12] == -1) {
+                                                    if ((swingSpeed += 128) > 3072) {
+                                                        swingSpeed = 3072;
                                                     }
                                                     break stateDone;
                                                 }
-                                                if ((health -= 128) < 2048) {
+                                                if ((swingSpeed -= 128) < 2048) {
                                                     applyAction(15);
                                                 }
                                                 break stateDone;
                                             }
                                             if ((keyState & 2) != 0) {
-                                                if (objectX[12] == 1) {
-                                                    if ((health += 128) > 3072) {
-                                                        health = 3072;
+                                                if (playerRecord[12] == 1) {
+                                                    if ((swingSpeed += 128) > 3072) {
+                                                        swingSpeed = 3072;
                                                     }
                                                     break stateDone;
                                                 }
-                                                if ((health -= 128) < 2048) {
+                                                if ((swingSpeed -= 128) < 2048) {
                                                     applyAction(15);
                                                 }
                                                 break stateDone;
@@ -2945,17 +2942,17 @@ implements Runnable {
                                             // Letting go works only while the high byte of the
                                             // angle is 65–191. It drops the player one body height
                                             // and launches at ±100 sideways and −100 up.
-                                            if ((keyState & 0x50) != 0 && maxHealth >> 8 > 64 && maxHealth >> 8 < 192) {
-                                                objectX[1] += 1008;
-                                                if (objectX[12] == -1) {
-                                                    objectX[8] = -100;
+                                            if ((keyState & 0x50) != 0 && swingAngle >> 8 > 64 && swingAngle >> 8 < 192) {
+                                                playerRecord[1] += 1008;
+                                                if (playerRecord[12] == -1) {
+                                                    playerRecord[8] = -100;
                                                 } else {
-                                                    objectX[8] = 100;
+                                                    playerRecord[8] = 100;
                                                 }
-                                                objectX[9] = -100;
+                                                playerRecord[9] = -100;
                                                 applyAction(3);
-                                                objectX[15] = 0;
-                                                objectX[14] = 5;
+                                                playerRecord[15] = 0;
+                                                playerRecord[14] = 5;
                                             }
                                             break stateDone;
                                         // After the animation, animation 65 plays and 5 more
@@ -2963,18 +2960,18 @@ implements Runnable {
                                         // flag first.
                                         case 17:
                                         case 19:
-                                            if (scrollY > 0) {
-                                                if (--scrollY == 0) {
+                                            if (actionTimer > 0) {
+                                                if (--actionTimer == 0) {
                                                     applyAction(26);
                                                 }
                                                 break stateDone;
                                             }
                                             if (animDone == 1) {
-                                                if (objectX[13] == 17) {
-                                                    setFlag(enemyCount, true);
+                                                if (playerRecord[13] == 17) {
+                                                    setFlag(actionTarget, true);
                                                 }
-                                                startAnimation(objectX, 0, 65);
-                                                scrollY = 5;
+                                                startAnimation(playerRecord, 0, 65);
+                                                actionTimer = 5;
                                             }
                                             break stateDone;
                                         // After a hard landing, walking resumes only if the same
@@ -2983,25 +2980,25 @@ implements Runnable {
                                         case 18:
                                             if (animDone == 1) {
                                                 setSize(496, 1008);
-                                                if (objectX[15] == 1) {
-                                                    if ((keyState & 2) != 0 && objectX[8] > 0 && objectX[16] > 0
-                                                            || (keyState & 1) != 0 && objectX[8] < 0 && objectX[16] < 0
+                                                if (playerRecord[15] == 1) {
+                                                    if ((keyState & 2) != 0 && playerRecord[8] > 0 && playerRecord[16] > 0
+                                                            || (keyState & 1) != 0 && playerRecord[8] < 0 && playerRecord[16] < 0
                                                             || (keyState & 0x50) != 0) {
-                                                        objectX[8] = objectX[16];
+                                                        playerRecord[8] = playerRecord[16];
                                                     } else {
-                                                        objectX[15] = 31;
+                                                        playerRecord[15] = 31;
                                                     }
                                                 }
-                                                applyAction(objectX[15]);
+                                                applyAction(playerRecord[15]);
                                             }
                                             break stateDone;
                                         case 21:
                                             if (animDone == 1) {
                                                 setSize(496, 1008);
-                                                applyAction(objectX[15]);
-                                                objectX[8] = objectX[16];
-                                                if (objectX[15] == 31) {
-                                                    startAnimation(objectX, 0, 103);
+                                                applyAction(playerRecord[15]);
+                                                playerRecord[8] = playerRecord[16];
+                                                if (playerRecord[15] == 31) {
+                                                    startAnimation(playerRecord, 0, 103);
                                                 }
                                             }
                                             break stateDone;
@@ -3011,16 +3008,16 @@ implements Runnable {
                                                 applyAction(24);
                                             }
                                             break stateDone;
-                                        // Once scrollY runs out the player respawns with
+                                        // Once actionTimer runs out the player respawns with
                                         // health 1000.
                                         case 24:
-                                            if (scrollY == 0) {
-                                                resetGame();
-                                                objectX[17] = 1000;
+                                            if (actionTimer == 0) {
+                                                restartFromCheckpoint();
+                                                playerRecord[17] = 1000;
                                                 break stateDone;
                                             }
-                                            if (scrollY > 0) {
-                                                scrollY--;
+                                            if (actionTimer > 0) {
+                                                actionTimer--;
                                             }
                                             break stateDone;
                                         case 25:
@@ -3028,33 +3025,33 @@ implements Runnable {
                                                 applyAction(26);
                                                 keyState &= ~4;
                                             } else if ((keyState & 1) != 0) {
-                                                if (objectX[12] != -1) {
-                                                    objectX[12] = -1;
+                                                if (playerRecord[12] != -1) {
+                                                    playerRecord[12] = -1;
                                                 } else {
                                                     applyAction(21);
                                                 }
                                                 keyState &= ~1;
                                             } else if ((keyState & 2) != 0) {
-                                                if (objectX[12] != 1) {
-                                                    objectX[12] = 1;
+                                                if (playerRecord[12] != 1) {
+                                                    playerRecord[12] = 1;
                                                 } else {
                                                     applyAction(21);
                                                 }
                                                 keyState &= ~2;
                                             }
                                             if ((keyState & 0x80) != 0) {
-                                                if ((enemyHealth[1] & 9) == 0) {
-                                                    enemyHealth[1] = 8;
+                                                if ((weaponState[1] & 9) == 0) {
+                                                    weaponState[1] = 8;
                                                 } else {
-                                                    enemyHealth[1] = 16;
+                                                    weaponState[1] = 16;
                                                 }
-                                                enemyHealth[2] = 2;
+                                                weaponState[2] = 2;
                                                 keyState &= ~0x80;
                                                 break stateDone;
                                             }
-                                            if ((keyState & 0x50) != 0 && (enemyHealth[1] & 1) != 0 && enemyHealth[2] == 0) {
-                                                enemyHealth[1] |= 2;
-                                                enemyHealth[2] = weaponStats[enemyHealth[0] * 5 + 1];
+                                            if ((keyState & 0x50) != 0 && (weaponState[1] & 1) != 0 && weaponState[2] == 0) {
+                                                weaponState[1] |= 2;
+                                                weaponState[2] = weaponStats[weaponState[0] * 5 + 1];
                                                 fireWeapon();
                                             }
                                             break stateDone;
@@ -3068,7 +3065,7 @@ implements Runnable {
                                         // action 3 at −128.
                                         case 27:
                                             if (animDone == 1) {
-                                                objectX[9] = -128;
+                                                playerRecord[9] = -128;
                                                 setSize(248, 1088);
                                                 applyAction(3);
                                             }
@@ -3094,10 +3091,10 @@ implements Runnable {
                                         // HUD shows message 3; otherwise playMode 3 waits for the
                                         // queue to empty.
                                         case 29:
-                                            if (scrollY == 0) {
+                                            if (actionTimer == 0) {
                                                 try {
                                                     setFlag(98, true);
-                                                    if (effectY[0] == 0) {
+                                                    if (scriptRegs[0] == 0) {
                                                         GameLogic.showMessage(3);
                                                         playMode = 1;
                                                         break stateDone;
@@ -3108,19 +3105,19 @@ implements Runnable {
                                                     break stateDone;
                                                 }
                                             }
-                                            if (scrollY > 0) {
-                                                scrollY--;
+                                            if (actionTimer > 0) {
+                                                actionTimer--;
                                             }
                                             break stateDone;
                                         case 30:
                                             break stateDone;
                                         case 32:
                                             // Holding a push block: action lets go. A block whose
-                                            // bulletY[4] is 1 moves only while item 10 is
+                                            // blockRecords[4] is 1 moves only while item 10 is
                                             // equipped. Pressing the facing direction pushes (33)
-                                            // and the other direction pulls (34). objectX[18]
-                                            // is set one block width (bulletY[2] tiles × 256)
-                                            // away, and the block offset bulletY[0] follows the
+                                            // and the other direction pulls (34). playerRecord[18]
+                                            // is set one block width (blockRecords[2] tiles × 256)
+                                            // away, and the block offset blockRecords[0] follows the
                                             // player's speed of 64.
                                             if ((keyState & 0x50) != 0) {
                                                 applyAction(0);
@@ -3128,40 +3125,40 @@ implements Runnable {
                                                 break stateDone;
                                             }
                                             if ((keyState & 3) != 0) {
-                                                int base = enemyCount * 12;
-                                                if (bulletY[base + 4] == 1 && equippedItem != 10) {
+                                                int base = actionTarget * 12;
+                                                if (blockRecords[base + 4] == 1 && equippedItem != 10) {
                                                     GameLogic.vars[100] = 14;
                                                     GameLogic.vars[101] = 13;
                                                     GameLogic.vars[102] = 9;
                                                     GameLogic.showMessage(9);
                                                     playMode = 1;
                                                 } else if ((keyState & 1) != 0) {
-                                                    if (objectX[12] == -1) {
-                                                        if (isMoveFree(enemyCount, -1, 0)) {
+                                                    if (playerRecord[12] == -1) {
+                                                        if (isMoveFree(actionTarget, -1, 0)) {
                                                             applyAction(33);
-                                                            objectX[18] = objectX[0] - (bulletY[base + 2] << 8);
-                                                            objectX[8] = -64;
-                                                            bulletY[base] += objectX[8];
+                                                            playerRecord[18] = playerRecord[0] - (blockRecords[base + 2] << 8);
+                                                            playerRecord[8] = -64;
+                                                            blockRecords[base] += playerRecord[8];
                                                         }
-                                                    } else if (isMoveFree(enemyCount, -1, 1)) {
+                                                    } else if (isMoveFree(actionTarget, -1, 1)) {
                                                         applyAction(34);
-                                                        objectX[18] = objectX[0] - (bulletY[base + 2] << 8);
-                                                        objectX[8] = -64;
-                                                        bulletY[base] += objectX[8];
+                                                        playerRecord[18] = playerRecord[0] - (blockRecords[base + 2] << 8);
+                                                        playerRecord[8] = -64;
+                                                        blockRecords[base] += playerRecord[8];
                                                     }
                                                 } else if ((keyState & 2) != 0) {
-                                                    if (objectX[12] == 1) {
-                                                        if (isMoveFree(enemyCount, 1, 0)) {
+                                                    if (playerRecord[12] == 1) {
+                                                        if (isMoveFree(actionTarget, 1, 0)) {
                                                             applyAction(33);
-                                                            objectX[18] = objectX[0] + (bulletY[base + 2] << 8);
-                                                            objectX[8] = 64;
-                                                            bulletY[base] += objectX[8];
+                                                            playerRecord[18] = playerRecord[0] + (blockRecords[base + 2] << 8);
+                                                            playerRecord[8] = 64;
+                                                            blockRecords[base] += playerRecord[8];
                                                         }
-                                                    } else if (isMoveFree(enemyCount, 1, 1)) {
+                                                    } else if (isMoveFree(actionTarget, 1, 1)) {
                                                         applyAction(34);
-                                                        objectX[18] = objectX[0] + (bulletY[base + 2] << 8);
-                                                        objectX[8] = 64;
-                                                        bulletY[base] += objectX[8];
+                                                        playerRecord[18] = playerRecord[0] + (blockRecords[base + 2] << 8);
+                                                        playerRecord[8] = 64;
+                                                        blockRecords[base] += playerRecord[8];
                                                     }
                                                 }
                                             }
@@ -3174,66 +3171,66 @@ implements Runnable {
                                         // player snaps to the target and goes back to holding.
                                         case 33:
                                             {
-                                                if (objectX[12] == 1) {
-                                                    int base = enemyCount * 12;
-                                                    if (objectX[0] >= objectX[18]) {
-                                                        updateSprite(enemyCount, bulletY[base + 2]);
-                                                        if ((keyState & 2) != 0 && isMoveFree(enemyCount, 1, 0)) {
-                                                            objectX[18] += bulletY[base + 2] << 8;
+                                                if (playerRecord[12] == 1) {
+                                                    int base = actionTarget * 12;
+                                                    if (playerRecord[0] >= playerRecord[18]) {
+                                                        updateBlock(actionTarget, blockRecords[base + 2]);
+                                                        if ((keyState & 2) != 0 && isMoveFree(actionTarget, 1, 0)) {
+                                                            playerRecord[18] += blockRecords[base + 2] << 8;
                                                         } else {
-                                                            bulletY[base] -= objectX[0] - objectX[18];
-                                                            objectX[0] = objectX[18];
+                                                            blockRecords[base] -= playerRecord[0] - playerRecord[18];
+                                                            playerRecord[0] = playerRecord[18];
                                                             applyAction(32);
                                                         }
                                                     }
-                                                    bulletY[base] += objectX[8];
+                                                    blockRecords[base] += playerRecord[8];
                                                     break stateDone;
                                                 }
-                                                int base = enemyCount * 12;
-                                                if (objectX[0] <= objectX[18]) {
-                                                    updateSprite(enemyCount, -bulletY[base + 2]);
-                                                    if ((keyState & 1) != 0 && isMoveFree(enemyCount, -1, 0)) {
-                                                        objectX[18] -= bulletY[base + 2] << 8;
+                                                int base = actionTarget * 12;
+                                                if (playerRecord[0] <= playerRecord[18]) {
+                                                    updateBlock(actionTarget, -blockRecords[base + 2]);
+                                                    if ((keyState & 1) != 0 && isMoveFree(actionTarget, -1, 0)) {
+                                                        playerRecord[18] -= blockRecords[base + 2] << 8;
                                                     } else {
-                                                        bulletY[base] -= objectX[0] - objectX[18];
-                                                        objectX[0] = objectX[18];
+                                                        blockRecords[base] -= playerRecord[0] - playerRecord[18];
+                                                        playerRecord[0] = playerRecord[18];
                                                         applyAction(32);
                                                     }
                                                 }
-                                                bulletY[base] += objectX[8];
+                                                blockRecords[base] += playerRecord[8];
                                                 break stateDone;
                                             }
                                         // Pulling mirrors pushing. The player faces the block and
                                         // walks away from it, so the direction tests are reversed.
                                         case 34:
                                             {
-                                                if (objectX[12] == -1) {
-                                                    int base = enemyCount * 12;
-                                                    if (objectX[0] >= objectX[18]) {
-                                                        updateSprite(enemyCount, bulletY[base + 2]);
-                                                        if ((keyState & 2) != 0 && isMoveFree(enemyCount, 1, 1)) {
-                                                            objectX[18] += bulletY[base + 2] << 8;
+                                                if (playerRecord[12] == -1) {
+                                                    int base = actionTarget * 12;
+                                                    if (playerRecord[0] >= playerRecord[18]) {
+                                                        updateBlock(actionTarget, blockRecords[base + 2]);
+                                                        if ((keyState & 2) != 0 && isMoveFree(actionTarget, 1, 1)) {
+                                                            playerRecord[18] += blockRecords[base + 2] << 8;
                                                         } else {
-                                                            bulletY[base] -= objectX[0] - objectX[18];
-                                                            objectX[0] = objectX[18];
+                                                            blockRecords[base] -= playerRecord[0] - playerRecord[18];
+                                                            playerRecord[0] = playerRecord[18];
                                                             applyAction(32);
                                                         }
                                                     }
-                                                    bulletY[base] += objectX[8];
+                                                    blockRecords[base] += playerRecord[8];
                                                     break stateDone;
                                                 }
-                                                int base = enemyCount * 12;
-                                                if (objectX[0] <= objectX[18]) {
-                                                    updateSprite(enemyCount, -bulletY[base + 2]);
-                                                    if ((keyState & 1) != 0 && isMoveFree(enemyCount, -1, 1)) {
-                                                        objectX[18] -= bulletY[base + 2] << 8;
+                                                int base = actionTarget * 12;
+                                                if (playerRecord[0] <= playerRecord[18]) {
+                                                    updateBlock(actionTarget, -blockRecords[base + 2]);
+                                                    if ((keyState & 1) != 0 && isMoveFree(actionTarget, -1, 1)) {
+                                                        playerRecord[18] -= blockRecords[base + 2] << 8;
                                                     } else {
-                                                        bulletY[base] -= objectX[0] - objectX[18];
-                                                        objectX[0] = objectX[18];
+                                                        blockRecords[base] -= playerRecord[0] - playerRecord[18];
+                                                        playerRecord[0] = playerRecord[18];
                                                         applyAction(32);
                                                     }
                                                 }
-                                                bulletY[base] += objectX[8];
+                                                blockRecords[base] += playerRecord[8];
                                                 break stateDone;
                                             }
                                         // Climbing down puts the feet on the first solid row,
@@ -3250,31 +3247,31 @@ implements Runnable {
                                                     column = (px >> 8) - 1;
                                                 }
                                                 for (int n = 0; n < 5; n++) {
-                                                    if (effectFrames[tileFlags[row * mapWidth + column + 2] & 0xff] != 0) {
-                                                        objectX[1] = row << 8;
+                                                    if (groundTypes[mapCells[row * mapWidth + column + 2] & 0xff] != 0) {
+                                                        playerRecord[1] = row << 8;
                                                         break;
                                                     }
                                                     row++;
                                                 }
-                                                if (objectX[12] == 1) {
-                                                    objectX[0] -= objectX[2] >> 1;
+                                                if (playerRecord[12] == 1) {
+                                                    playerRecord[0] -= playerRecord[2] >> 1;
                                                 } else {
-                                                    objectX[0] += objectX[2] >> 1;
+                                                    playerRecord[0] += playerRecord[2] >> 1;
                                                 }
-                                                objectX[14] = 10;
-                                                objectX[9] = 5;
+                                                playerRecord[14] = 10;
+                                                playerRecord[9] = 5;
                                                 applyAction(4);
                                             }
                                             break stateDone;
-                                        // enemyY holds two ints per door: the map to load and
+                                        // doorTargets holds two ints per door: the map to load and
                                         // the zone to place the player at.
                                         case 36:
                                             if (animDone == 1) {
-                                                int entry = enemyCount << 1;
-                                                int map = enemyY[entry];
-                                                int zone = enemyY[entry + 1];
-                                                loadLevel(map);
-                                                refreshView(zone);
+                                                int entry = actionTarget << 1;
+                                                int map = doorTargets[entry];
+                                                int zone = doorTargets[entry + 1];
+                                                loadMap(map);
+                                                enterZone(zone);
                                                 saveState(zone);
                                                 checkpointNoticeTimer = 40;
                                                 applyAction(0);
@@ -3282,72 +3279,72 @@ implements Runnable {
                                             break stateDone;
                                         // The boarding animation is waited for only while it is
                                         // animation 111; otherwise the run starts at once.
-                                        // triggerX[pickupTypes[9]] sets the facing, and both
+                                        // trackSides[boatRun[9]] sets the facing, and both
                                         // countdowns start at 8000.
                                         case 37:
-                                            if (animDone != 1 && objectX[6] == 111) {
+                                            if (animDone != 1 && playerRecord[6] == 111) {
                                                 break stateDone;
                                             }
                                             triggerCount = 1;
                                             applyAction(38);
-                                            if (triggerX[pickupTypes[9]] == 0) {
-                                                objectX[12] = -1;
+                                            if (trackSides[boatRun[9]] == 0) {
+                                                playerRecord[12] = -1;
                                             } else {
-                                                objectX[12] = 1;
+                                                playerRecord[12] = 1;
                                             }
-                                            pickupTypes[8] = 8000;
-                                            pickupTypes[2] = 8000;
+                                            boatRun[8] = 8000;
+                                            boatRun[2] = 8000;
                                             break stateDone;
                                         case 38:
-                                            // On the boat, pickupTypes[6] holds the key bit expected
+                                            // On the boat, boatRun[6] holds the key bit expected
                                             // now. Any other key among bits 8–17 takes 1000 off
                                             // the countdown [2] and adds 1000 to [7]. The expected
-                                            // key jumps toward (pickupTypes[0], pickupTypes[1]),
-                                            // splitting the gap into scrollY + 1 = 6 steps: a
+                                            // key jumps toward (boatRun[0], boatRun[1]),
+                                            // splitting the gap into actionTimer + 1 = 6 steps: a
                                             // gap of 1200 moves 200 per frame. If the countdown
                                             // runs out, the player drops (action 42) and triggerCount
                                             // goes back by four.
-                                            if (pickupTypes[3] == 0) {
-                                                if ((keyState & (~pickupTypes[6] & 0x3ff00)) != 0) {
-                                                    pickupTypes[7] += 1000;
-                                                    pickupTypes[2] -= 1000;
+                                            if (boatRun[3] == 0) {
+                                                if ((keyState & (~boatRun[6] & 0x3ff00)) != 0) {
+                                                    boatRun[7] += 1000;
+                                                    boatRun[2] -= 1000;
                                                     keyState = 0;
-                                                } else if ((keyState & pickupTypes[6]) != 0) {
-                                                    scrollY = 5;
-                                                    objectX[9] = (pickupTypes[1] - objectX[1]) / (scrollY + 1);
-                                                    objectX[8] = (pickupTypes[0] - objectX[0]) / (scrollY + 1);
-                                                    if (pickupTypes[4] == 0) {
-                                                        objectX[12] = -1;
+                                                } else if ((keyState & boatRun[6]) != 0) {
+                                                    actionTimer = 5;
+                                                    playerRecord[9] = (boatRun[1] - playerRecord[1]) / (actionTimer + 1);
+                                                    playerRecord[8] = (boatRun[0] - playerRecord[0]) / (actionTimer + 1);
+                                                    if (boatRun[4] == 0) {
+                                                        playerRecord[12] = -1;
                                                     } else {
-                                                        objectX[12] = 1;
+                                                        playerRecord[12] = 1;
                                                     }
-                                                    startAnimation(objectX, 0, 137);
-                                                    pickupTypes[3] = 1;
+                                                    startAnimation(playerRecord, 0, 137);
+                                                    boatRun[3] = 1;
                                                     keyState = 0;
                                                     break stateDone;
                                                 }
-                                                pickupTypes[2] -= frameMillis;
-                                                if (pickupTypes[2] <= 0) {
-                                                    pickupTypes[2] = 0;
+                                                boatRun[2] -= frameMillis;
+                                                if (boatRun[2] <= 0) {
+                                                    boatRun[2] = 0;
                                                     triggerCount -= 4;
                                                     applyAction(42);
                                                 }
                                                 break stateDone;
                                             }
                                             // The player lands exactly on the target, triggerCount
-                                            // advances and resetPlayer picks the next target.
-                                            if (scrollY > 0) {
-                                                scrollY--;
+                                            // advances and prepareBoatStep picks the next target.
+                                            if (actionTimer > 0) {
+                                                actionTimer--;
                                                 break stateDone;
                                             }
-                                            objectX[9] = 0;
-                                            objectX[8] = 0;
-                                            objectX[0] = pickupTypes[0];
-                                            objectX[1] = pickupTypes[1];
-                                            startAnimation(objectX, 0, 139);
-                                            pickupTypes[3] = 0;
+                                            playerRecord[9] = 0;
+                                            playerRecord[8] = 0;
+                                            playerRecord[0] = boatRun[0];
+                                            playerRecord[1] = boatRun[1];
+                                            startAnimation(playerRecord, 0, 139);
+                                            boatRun[3] = 0;
                                             triggerCount++;
-                                            resetPlayer();
+                                            prepareBoatStep();
                                             keyState = 0;
                                             break stateDone;
                                         // While action is held the player stays still, and each
@@ -3355,23 +3352,23 @@ implements Runnable {
                                         // go the player falls at the usual gravity.
                                         case 39:
                                             if ((keyState & 0x50) != 0) {
-                                                objectX[9] = 0;
-                                                if (objectX[6] != 142) {
-                                                    startAnimation(objectX, 0, 142);
+                                                playerRecord[9] = 0;
+                                                if (playerRecord[6] != 142) {
+                                                    startAnimation(playerRecord, 0, 142);
                                                 }
-                                                if (ammo > 0) {
-                                                    damagePlayer(ammo * 40);
-                                                    ammo = 0;
+                                                if (fallFrames > 0) {
+                                                    damagePlayer(fallFrames * 40);
+                                                    fallFrames = 0;
                                                 }
                                                 break stateDone;
                                             }
-                                            if (objectX[6] != 141) {
-                                                startAnimation(objectX, 0, 141);
+                                            if (playerRecord[6] != 141) {
+                                                startAnimation(playerRecord, 0, 141);
                                             }
-                                            objectX[9] += 14;
-                                            if (objectX[9] > 250) {
-                                                objectX[9] = 250;
-                                                ammo++;
+                                            playerRecord[9] += 14;
+                                            if (playerRecord[9] > 250) {
+                                                playerRecord[9] = 250;
+                                                fallFrames++;
                                             }
                                             break stateDone;
                                         case 40:
@@ -3380,59 +3377,59 @@ implements Runnable {
                                             }
                                             break stateDone;
                                         case 41:
-                                            objectX[9] += 14;
-                                            if (objectX[9] > 250) {
-                                                objectX[9] = 250;
+                                            playerRecord[9] += 14;
+                                            if (playerRecord[9] > 250) {
+                                                playerRecord[9] = 250;
                                             }
                                             break stateDone;
                                         // After falling off the boat run, there is a place to land
                                         // only if triggerCount is still above 0 after going back four.
-                                        // That place is triggerY entry pickupTypes[9] +
+                                        // That place is trackPoints entry boatRun[9] +
                                         // triggerCount, 1008 below its stored y. Landing costs 70 and
                                         // restarts the run with a countdown of 4000, half the
                                         // first one. Otherwise the fall goes on.
                                         case 42:
-                                            objectX[9] += 14;
-                                            if (objectX[9] > 250) {
-                                                objectX[9] = 250;
+                                            playerRecord[9] += 14;
+                                            if (playerRecord[9] > 250) {
+                                                playerRecord[9] = 250;
                                             }
                                             if (triggerCount > 0) {
-                                                int pos = pickupTypes[9] + triggerCount << 1;
-                                                int landY = triggerY[pos + 1] + 1008;
-                                                if (objectX[1] >= landY && damagePlayer(70) != 1) {
-                                                    objectX[1] = landY;
-                                                    if (triggerX[pickupTypes[9] + triggerCount] == 0) {
-                                                        objectX[12] = -1;
-                                                        objectX[0] = triggerY[pos] + 248;
+                                                int pos = boatRun[9] + triggerCount << 1;
+                                                int landY = trackPoints[pos + 1] + 1008;
+                                                if (playerRecord[1] >= landY && damagePlayer(70) != 1) {
+                                                    playerRecord[1] = landY;
+                                                    if (trackSides[boatRun[9] + triggerCount] == 0) {
+                                                        playerRecord[12] = -1;
+                                                        playerRecord[0] = trackPoints[pos] + 248;
                                                     } else {
-                                                        objectX[12] = 1;
-                                                        objectX[0] = triggerY[pos] - 248;
+                                                        playerRecord[12] = 1;
+                                                        playerRecord[0] = trackPoints[pos] - 248;
                                                     }
                                                     triggerCount++;
                                                     applyAction(38);
-                                                    pickupTypes[8] = 4000;
-                                                    pickupTypes[2] = 4000;
+                                                    boatRun[8] = 4000;
+                                                    boatRun[2] = 4000;
                                                 }
                                             }
                                             break stateDone;
                                         // Placing an item in a socket uses the item up and sets
-                                        // flag 60 + animationData byte 3, the flag the socket tile
+                                        // flag 60 + itemInfo byte 3, the flag the socket tile
                                         // tests.
                                         case 43:
                                             if (animDone == 1) {
-                                                subtractCounter(enemyCount);
-                                                setFlag(60 + animationData[enemyCount * 6 + 3], true);
+                                                subtractCounter(actionTarget);
+                                                setFlag(60 + itemInfo[actionTarget * 6 + 3], true);
                                                 Sound.play(1);
                                                 applyAction(9);
                                             }
                                             break stateDone;
-                                        // A enemyCount of −1 still plays the sound but sets no
+                                        // A actionTarget of −1 still plays the sound but sets no
                                         // flag.
                                         case 44:
                                             if (animDone == 1) {
                                                 Sound.play(5);
-                                                if (enemyCount >= 0) {
-                                                    setFlag(85 + enemyCount, true);
+                                                if (actionTarget >= 0) {
+                                                    setFlag(85 + actionTarget, true);
                                                 }
                                                 setSize(496, 1008);
                                                 break;
@@ -3448,21 +3445,21 @@ implements Runnable {
                                 // Movement comes after the action logic, so velocities set above
                                 // take effect this frame. The previous position is kept in
                                 // [10]/[11] so that flag 58 can undo the step.
-                                objectX[10] = objectX[0];
-                                objectX[11] = objectX[1];
-                                objectX[0] += objectX[8];
-                                objectX[1] += objectX[9];
+                                playerRecord[10] = playerRecord[0];
+                                playerRecord[11] = playerRecord[1];
+                                playerRecord[0] += playerRecord[8];
+                                playerRecord[1] += playerRecord[9];
                                 // Walking, skidding and action 21 follow the ground. A result of
                                 // 128 from followGround starts a fall, or undoes the step when
                                 // flag 58 is set.
-                                if (objectX[13] == 1 || objectX[13] == 31 || objectX[13] == 21) {
-                                    int hit = followGround(objectX, 0);
+                                if (playerRecord[13] == 1 || playerRecord[13] == 31 || playerRecord[13] == 21) {
+                                    int hit = followGround(playerRecord, 0);
                                     if (hit == 128) {
                                         if (testFlag(58) != 0) {
-                                            objectX[0] = objectX[10];
-                                            objectX[1] = objectX[11];
+                                            playerRecord[0] = playerRecord[10];
+                                            playerRecord[1] = playerRecord[11];
                                         } else {
-                                            if (objectX[13] == 21) {
+                                            if (playerRecord[13] == 21) {
                                                 setSize(496, 1008);
                                             }
                                             applyAction(4);
@@ -3470,47 +3467,47 @@ implements Runnable {
                                     }
                                 }
                                 // Airborne and boat actions use checkTiles, and its result picks
-                                // the outcome: 4 landed, 16 and 32 grabs at pickupY, 68
+                                // the outcome: 4 landed, 16 and 32 grabs at grabPoint, 68
                                 // action 23, 256 action 2.
-                                if (objectX[13] == 4 || objectX[13] == 3 || objectX[13] == 38 || objectX[13] == 39 || objectX[13] == 42) {
-                                    switch (checkTiles(objectX, 0)) {
+                                if (playerRecord[13] == 4 || playerRecord[13] == 3 || playerRecord[13] == 38 || playerRecord[13] == 39 || playerRecord[13] == 42) {
+                                    switch (checkTiles(playerRecord, 0)) {
                                         case 4:
                                             {
                                                 // On landing, each frame spent at the fall speed cap
                                                 // costs 100 and ends in action 19. Otherwise a speed
                                                 // above 28 is a hard landing (18), and a soft one
                                                 // resumes the action in [15].
-                                                int fallSpeed = objectX[9];
-                                                objectX[9] = 0;
-                                                if (ammo > 0) {
-                                                    if (damagePlayer(ammo * 100) != 1) {
+                                                int fallSpeed = playerRecord[9];
+                                                playerRecord[9] = 0;
+                                                if (fallFrames > 0) {
+                                                    if (damagePlayer(fallFrames * 100) != 1) {
                                                         applyAction(19);
                                                     }
-                                                    ammo = 0;
+                                                    fallFrames = 0;
                                                     break;
                                                 }
                                                 if (fallSpeed > 28) {
                                                     applyAction(18);
                                                     break;
                                                 }
-                                                applyAction(objectX[15]);
+                                                applyAction(playerRecord[15]);
                                                 break;
                                             }
                                         // Grabs are ignored while [14] is still counting down
                                         // after letting go.
                                         case 16:
-                                            if (objectX[14] == 0) {
-                                                objectX[0] = pickupY[0];
-                                                objectX[1] = pickupY[1];
+                                            if (playerRecord[14] == 0) {
+                                                playerRecord[0] = grabPoint[0];
+                                                playerRecord[1] = grabPoint[1];
                                                 applyAction(15);
                                             }
                                             break;
                                         case 32:
-                                            if (objectX[14] == 0) {
+                                            if (playerRecord[14] == 0) {
                                                 applyAction(5);
                                                 // The feet hang one standing height (1008) below the
                                                 // contact point.
-                                                objectX[1] = pickupY[1] + 1008;
+                                                playerRecord[1] = grabPoint[1] + 1008;
                                             }
                                             break;
                                         case 68:
@@ -3524,7 +3521,7 @@ implements Runnable {
                                     }
                                     // Grab a ledge in front of the player while jumping or falling
                                     int[] player;
-                                    if ((player = objectX)[14] == 0) {
+                                    if ((player = playerRecord)[14] == 0) {
                                         int x = player[0];
                                         int y = player[1];
                                         int edgeX;
@@ -3554,20 +3551,20 @@ implements Runnable {
                                         // sides of that, two rows up, and three rows above the
                                         // player's feet.
                                         if ((player[13] == 4 || player[13] == 3) && headY < mapHeight << 8) {
-                                            int frontTile = tileFlags[(headY >> 8) * mapWidth + (probeX >> 8) + 2] & 0xff;
-                                            int aboveTile = tileFlags[((headY >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
-                                            int edgeTile = tileFlags[(headY >> 8) * mapWidth + (edgeX >> 8) + 2] & 0xff;
-                                            if (effectFrames[frontTile] == 1 && effectFrames[aboveTile] == 0) {
-                                                byte frontAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + (probeX >> 8) + 2] & 0xff];
+                                            int frontTile = mapCells[(headY >> 8) * mapWidth + (probeX >> 8) + 2] & 0xff;
+                                            int aboveTile = mapCells[((headY >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
+                                            int edgeTile = mapCells[(headY >> 8) * mapWidth + (edgeX >> 8) + 2] & 0xff;
+                                            if (groundTypes[frontTile] == 1 && groundTypes[aboveTile] == 0) {
+                                                byte frontAbove = groundTypes[mapCells[((headY >> 8) - 1) * mapWidth + (probeX >> 8) + 2] & 0xff];
                                                 byte overhead;
                                                 if (y > mapHeight << 8) {
                                                     overhead = 0;
                                                 } else {
-                                                    overhead = effectFrames[tileFlags[((y >> 8) - 3) * mapWidth + (x >> 8) + 2] & 0xff];
+                                                    overhead = groundTypes[mapCells[((y >> 8) - 3) * mapWidth + (x >> 8) + 2] & 0xff];
                                                 }
-                                                byte behindAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) - 1) + 2] & 0xff];
-                                                byte beyondAbove = effectFrames[tileFlags[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) + 1) + 2] & 0xff];
-                                                byte frontHigh = effectFrames[tileFlags[((headY >> 8) - 2) * mapWidth + (probeX >> 8) + 2] & 0xff];
+                                                byte behindAbove = groundTypes[mapCells[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) - 1) + 2] & 0xff];
+                                                byte beyondAbove = groundTypes[mapCells[((headY >> 8) - 1) * mapWidth + ((probeX >> 8) + 1) + 2] & 0xff];
+                                                byte frontHigh = groundTypes[mapCells[((headY >> 8) - 2) * mapWidth + (probeX >> 8) + 2] & 0xff];
                                                 if (frontAbove == 0 && overhead == 0 && behindAbove == 0 && beyondAbove == 0 && frontHigh == 0) {
                                                     player[2] = 496;
                                                     player[3] = 1088;
@@ -3586,7 +3583,7 @@ implements Runnable {
                                                 }
                                             } else if (edgeTile == 13) {
                                                 // This compares the raw tile value 13 at the front
-                                                // edge, not its effectStates entry. The player is
+                                                // edge, not its tileClasses entry. The player is
                                                 // centred in that tile and hangs (action 15).
                                                 player[0] = (edgeX >> 8 << 8) + 128;
                                                 player[1] = (headY >> 8 << 8) + 128;
@@ -3595,14 +3592,14 @@ implements Runnable {
                                         }
                                     }
                                     // [14] counts down only in these air and boat actions.
-                                    if (objectX[14] > 0) {
-                                        objectX[14]--;
+                                    if (playerRecord[14] > 0) {
+                                        playerRecord[14]--;
                                     }
                                 }
                                 // Action 41 only falls; any landing bit ends it in action 23.
-                                if (objectX[13] == 41) {
+                                if (playerRecord[13] == 41) {
                                     int hitFlags;
-                                    if (((hitFlags = checkTiles(objectX, 0)) & 4) != 0) {
+                                    if (((hitFlags = checkTiles(playerRecord, 0)) & 4) != 0) {
                                         applyAction(23);
                                     } else if (hitFlags == 256) {
                                         applyAction(2);
@@ -3610,60 +3607,60 @@ implements Runnable {
                                 }
                                 // When collideWalls succeeds, walking or skidding goes back to
                                 // idle and the bar hang (5) is set again.
-                                if ((objectX[13] == 1 || objectX[13] == 3 || objectX[13] == 31 || objectX[13] == 4 || objectX[13] == 18
-                                        || objectX[13] == 21 || objectX[13] == 5) && collideWalls(objectX, 0)) {
-                                    if (objectX[13] == 1 || objectX[13] == 31) {
+                                if ((playerRecord[13] == 1 || playerRecord[13] == 3 || playerRecord[13] == 31 || playerRecord[13] == 4 || playerRecord[13] == 18
+                                        || playerRecord[13] == 21 || playerRecord[13] == 5) && collideWalls(playerRecord, 0)) {
+                                    if (playerRecord[13] == 1 || playerRecord[13] == 31) {
                                         applyAction(0);
                                     }
-                                    if (objectX[13] == 5) {
+                                    if (playerRecord[13] == 5) {
                                         applyAction(5);
                                     }
                                 }
                                 // Enemies touching the player hurt it
-                                if ((textOffsets[objectX[13]] & 2) == 0) {
+                                if ((actionFlags[playerRecord[13]] & 2) == 0) {
                                     // Enemy records are 25 ints: [0] x centre, [1] feet y, [2]
                                     // width, [3] height, [8]/[9] velocity, [12] facing, [13]
                                     // state, [15] kind, [16] a countdown, [17] a phase or angle,
                                     // [18] wake distance, [20] bits, [22] behaviour, [23] offset
-                                    // into weaponTimers and [24] frames before it can hurt again.
-                                    // Bit 2 in textOffsets makes the current player action immune.
+                                    // into spriteTemplates and [24] frames before it can hurt again.
+                                    // Bit 2 in actionFlags makes the current player action immune.
                                     int base = 0;
-                                    for (int n = 0; n < playerDirection; n++) {
+                                    for (int n = 0; n < actorCount; n++) {
                                         // A touch counts only for enemies with bit 1 in [20], not
                                         // in states 2–4 and off their cooldown. Both boxes use
                                         // centre x and feet y.
-                                        if ((playerStats[base + 20] & 1) != 0 && playerStats[base + 13] != 4 && playerStats[base + 13] != 3
-                                                && playerStats[base + 13] != 2 && playerStats[base + 24] == 0
-                                                && playerStats[base] - (playerStats[base + 2] >> 1) < objectX[0] + (objectX[2] >> 1)
-                                                && playerStats[base + 1] - playerStats[base + 3] < objectX[1]
-                                                && playerStats[base] + (playerStats[base + 2] >> 1) > objectX[0] - (objectX[2] >> 1)
-                                                && playerStats[base + 1] > objectX[1] - objectX[3]) {
-                                            playerJumping = true;
-                                            inventory[0] = objectX[0];
-                                            inventory[1] = objectX[1] - (objectX[3] >> 1);
-                                            int type = playerStats[base + 23];
-                                            int damage = weaponTimers[type + 7];
+                                        if ((actorRecords[base + 20] & 1) != 0 && actorRecords[base + 13] != 4 && actorRecords[base + 13] != 3
+                                                && actorRecords[base + 13] != 2 && actorRecords[base + 24] == 0
+                                                && actorRecords[base] - (actorRecords[base + 2] >> 1) < playerRecord[0] + (playerRecord[2] >> 1)
+                                                && actorRecords[base + 1] - actorRecords[base + 3] < playerRecord[1]
+                                                && actorRecords[base] + (actorRecords[base + 2] >> 1) > playerRecord[0] - (playerRecord[2] >> 1)
+                                                && actorRecords[base + 1] > playerRecord[1] - playerRecord[3]) {
+                                            playerHitMarkPending = true;
+                                            hitMarks[0] = playerRecord[0];
+                                            hitMarks[1] = playerRecord[1] - (playerRecord[3] >> 1);
+                                            int type = actorRecords[base + 23];
+                                            int damage = spriteTemplates[type + 7];
                                             // A behaviour 1 enemy in its lunge (phase 1) deals
-                                            // weaponTimers[+6] instead of [+7]. Its cooldown comes
+                                            // spriteTemplates[+6] instead of [+7]. Its cooldown comes
                                             // from [+12], and bit 0x80 in [20] sends it to state 2
                                             // on touching the player.
-                                            if (playerStats[base + 22] == 1 && playerStats[base + 17] == 1) {
-                                                damage = weaponTimers[type + 6];
+                                            if (actorRecords[base + 22] == 1 && actorRecords[base + 17] == 1) {
+                                                damage = spriteTemplates[type + 6];
                                             }
-                                            playerStats[base + 24] = weaponTimers[type + 12];
-                                            if ((playerStats[base + 20] & 0x80) != 0) {
-                                                stepSprite(base, 2);
+                                            actorRecords[base + 24] = spriteTemplates[type + 12];
+                                            if ((actorRecords[base + 20] & 0x80) != 0) {
+                                                setSpriteAction(base, 2);
                                             }
                                             // Only a behaviour 1 enemy that is not lunging bounces
                                             // away, at its type speed [+11], and only if
                                             // damagePlayer did not return 1.
-                                            if (damagePlayer(damage) != 1 && playerStats[base + 22] == 1 && playerStats[base + 17] != 1) {
-                                                if (playerStats[base] < objectX[0]) {
-                                                    playerStats[base + 12] = -1;
-                                                    playerStats[base + 8] = -weaponTimers[type + 11];
+                                            if (damagePlayer(damage) != 1 && actorRecords[base + 22] == 1 && actorRecords[base + 17] != 1) {
+                                                if (actorRecords[base] < playerRecord[0]) {
+                                                    actorRecords[base + 12] = -1;
+                                                    actorRecords[base + 8] = -spriteTemplates[type + 11];
                                                 } else {
-                                                    playerStats[base + 12] = 1;
-                                                    playerStats[base + 8] = weaponTimers[type + 11];
+                                                    actorRecords[base + 12] = 1;
+                                                    actorRecords[base + 8] = spriteTemplates[type + 11];
                                                 }
                                             }
                                         }
@@ -3673,44 +3670,44 @@ implements Runnable {
                             } catch (Exception ignored) {}
                             // The distance used for waking is the larger of |dx| and |dy| / 4, so
                             // height counts a quarter: dx 512 and dy 4096 give 1024.
-                            for (int n = 0; n < playerDirection; n++) {
+                            for (int n = 0; n < actorCount; n++) {
                                 int base = n * 25;
-                                int kind = playerStats[base + 15];
-                                int behavior = playerStats[base + 22];
-                                int type = playerStats[base + 23];
+                                int kind = actorRecords[base + 15];
+                                int behavior = actorRecords[base + 22];
+                                int type = actorRecords[base + 23];
                                 int dx;
-                                if ((dx = playerStats[base] - objectX[0]) < 0) {
+                                if ((dx = actorRecords[base] - playerRecord[0]) < 0) {
                                     dx = -dx;
                                 }
                                 int dy;
-                                if ((dy = playerStats[base + 1] - objectX[1]) < 0) {
+                                if ((dy = actorRecords[base + 1] - playerRecord[1]) < 0) {
                                     dy = -dy;
                                 }
                                 int dist = dx;
                                 if (dy >> 2 > dist) {
                                     dist = dy >> 2;
                                 }
-                                if (playerStats[base + 24] > 0) {
-                                    playerStats[base + 24]--;
+                                if (actorRecords[base + 24] > 0) {
+                                    actorRecords[base + 24]--;
                                 }
-                                switch (playerStats[base + 13]) {
+                                switch (actorRecords[base + 13]) {
                                     // State 0 waits. The enemy wakes (state 1) within [18] and
                                     // goes dormant (state 3) beyond 6656, which is 26 tiles.
                                     case 0:
                                         {
-                                            int frameDone = advanceAnimation(playerStats, base);
+                                            int frameDone = advanceAnimation(actorRecords, base);
                                             // Behaviour 2 circles. The angle moves 4 of 256 per
                                             // frame, one turn every 64 frames, and sinTable[(a −
                                             // 64) & 0xff] gives the vertical part a quarter turn
                                             // behind the horizontal one.
                                             if (behavior == 2) {
-                                                playerStats[base + 17] += 4;
-                                                playerStats[base + 17] &= 0xff;
-                                                playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 16;
-                                                playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11] >> 16;
+                                                actorRecords[base + 17] += 4;
+                                                actorRecords[base + 17] &= 0xff;
+                                                actorRecords[base + 8] = RandomSource.sineTable[actorRecords[base + 17]] * spriteTemplates[type + 11] >> 16;
+                                                actorRecords[base + 9] = RandomSource.sineTable[actorRecords[base + 17] - 64 & 0xff] * spriteTemplates[type + 11] >> 16;
                                                 moveSprite(base);
                                                 if (kind == 7 && testFlag(123) != 0) {
-                                                    stepSprite(base, 1);
+                                                    setSpriteAction(base, 1);
                                                 }
                                             } else if (behavior == 1) {
                                                 moveSprite(base);
@@ -3721,36 +3718,36 @@ implements Runnable {
                                                 // refills [14] by 4 per frame up to 1000. With flag
                                                 // 127 set it leaves the state switch here and skips
                                                 // the wake check.
-                                                if (playerStats[base + 17] == 4) {
+                                                if (actorRecords[base + 17] == 4) {
                                                     if (frameDone == 1) {
-                                                        playerStats[base + 17] = 0;
-                                                        playerStats[base + 20] = 32;
+                                                        actorRecords[base + 17] = 0;
+                                                        actorRecords[base + 20] = 32;
                                                     }
-                                                } else if (playerStats[base + 17] != 0) {
-                                                    startAnimation(playerStats, base, 212);
-                                                    playerStats[base + 17] = 4;
+                                                } else if (actorRecords[base + 17] != 0) {
+                                                    startAnimation(actorRecords, base, 212);
+                                                    actorRecords[base + 17] = 4;
                                                 } else {
                                                     if (testFlag(127) != 0) {
                                                         break;
                                                     }
-                                                    playerStats[base + 14] += 4;
-                                                    if (playerStats[base + 14] > 1000) {
-                                                        playerStats[base + 14] = 1000;
+                                                    actorRecords[base + 14] += 4;
+                                                    if (actorRecords[base + 14] > 1000) {
+                                                        actorRecords[base + 14] = 1000;
                                                     }
                                                 }
                                             } else if (kind == 6) {
                                                 if (testFlag(13) != 0) {
-                                                    stepSprite(base, 1);
+                                                    setSpriteAction(base, 1);
                                                 }
                                             } else if (kind == 27 && testFlag(120) != 0) {
-                                                stepSprite(base, 1);
+                                                setSpriteAction(base, 1);
                                             }
-                                            if (dist < playerStats[base + 18]) {
-                                                stepSprite(base, 1);
+                                            if (dist < actorRecords[base + 18]) {
+                                                setSpriteAction(base, 1);
                                                 break;
                                             }
                                             if (dist > 6656) {
-                                                stepSprite(base, 3);
+                                                setSpriteAction(base, 3);
                                             }
                                             break;
                                         }
@@ -3758,8 +3755,8 @@ implements Runnable {
                                         behaviorDone: switch (behavior) {
                                             case 1:
                                                 {
-                                                    int frameDone = advanceAnimation(playerStats, base);
-                                                    switch (playerStats[base + 17]) {
+                                                    int frameDone = advanceAnimation(actorRecords, base);
+                                                    switch (actorRecords[base + 17]) {
                                                         case 0:
                                                             {
                                                                 // Behaviour 1 lunges when the player is within 1024
@@ -3767,11 +3764,11 @@ implements Runnable {
                                                                 // chance per frame; kind 8 never lunges. During the
                                                                 // lunge the width is doubled, and it is restored
                                                                 // from the type when animation [+9] + 4 ends.
-                                                                if (dx < 1024 && kind != 8 && (playerStats[base + 12] == -1)
-                                                                        == (objectX[0] < playerStats[base])
+                                                                if (dx < 1024 && kind != 8 && (actorRecords[base + 12] == -1)
+                                                                        == (playerRecord[0] < actorRecords[base])
                                                                         && (RandomSource.next() & 0xf) == 0) {
-                                                                    playerStats[base + 17] = 1;
-                                                                    startAnimation(playerStats, base, weaponTimers[type + 9] + 4);
+                                                                    actorRecords[base + 17] = 1;
+                                                                    startAnimation(actorRecords, base, spriteTemplates[type + 9] + 4);
                                                                     break behaviorDone;
                                                                 }
                                                                 moveSprite(base);
@@ -3779,12 +3776,12 @@ implements Runnable {
                                                             }
                                                         case 1:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 0;
-                                                                playerStats[base + 2] = weaponTimers[type + 1];
-                                                                startAnimation(playerStats, base, weaponTimers[type + 9]);
+                                                                actorRecords[base + 17] = 0;
+                                                                actorRecords[base + 2] = spriteTemplates[type + 1];
+                                                                startAnimation(actorRecords, base, spriteTemplates[type + 9]);
                                                                 break behaviorDone;
                                                             }
-                                                            playerStats[base + 2] = weaponTimers[type + 1] << 1;
+                                                            actorRecords[base + 2] = spriteTemplates[type + 1] << 1;
                                                             break behaviorDone;
                                                         default:
                                                             break behaviorDone;
@@ -3800,41 +3797,41 @@ implements Runnable {
                                                     // from 1 to 2 and from 3 to 0. Bit 1 of [20] is set
                                                     // on rising and cleared only on reaching 0, and the
                                                     // height is halved while the enemy moves.
-                                                    int phase = playerStats[base + 17];
-                                                    playerStats[base + 16] -= frameMillis;
-                                                    int height = weaponTimers[type];
-                                                    int riseAnim = weaponTimers[type + 9] + 1;
-                                                    int fallAnim = weaponTimers[type + 9] + 3;
-                                                    if (playerStats[base + 16] <= 0) {
+                                                    int phase = actorRecords[base + 17];
+                                                    actorRecords[base + 16] -= frameMillis;
+                                                    int height = spriteTemplates[type];
+                                                    int riseAnim = spriteTemplates[type + 9] + 1;
+                                                    int fallAnim = spriteTemplates[type + 9] + 3;
+                                                    if (actorRecords[base + 16] <= 0) {
                                                         phase++;
-                                                        playerStats[base + 17] = phase;
-                                                        playerStats[base + 3] = height >> 1;
+                                                        actorRecords[base + 17] = phase;
+                                                        actorRecords[base + 3] = height >> 1;
                                                         if (phase == 1) {
-                                                            playerStats[base + 20] |= 1;
-                                                            startAnimation(playerStats, base, riseAnim);
+                                                            actorRecords[base + 20] |= 1;
+                                                            startAnimation(actorRecords, base, riseAnim);
                                                         } else {
-                                                            startAnimation(playerStats, base, fallAnim);
+                                                            startAnimation(actorRecords, base, fallAnim);
                                                         }
                                                         // The timer is refilled to one period while the
                                                         // overshoot is kept. With a period of 1500 and a
                                                         // timer of −20, −20 % 1500 is −20 in Java (the sign
                                                         // is kept), and adding the period gives 1480.
-                                                        playerStats[base + 16] %= weaponTimers[type + 11];
-                                                        playerStats[base + 16] += weaponTimers[type + 11];
+                                                        actorRecords[base + 16] %= spriteTemplates[type + 11];
+                                                        actorRecords[base + 16] += spriteTemplates[type + 11];
                                                     }
                                                     // advanceAnimation runs here only in phases 1 and 3,
                                                     // so the hidden and up phases hold their frame.
-                                                    if (phase != 1 && phase != 3 || advanceAnimation(playerStats, base) != 1) {
+                                                    if (phase != 1 && phase != 3 || advanceAnimation(actorRecords, base) != 1) {
                                                         break;
                                                     }
                                                     phase++;
                                                     int wrapped = phase & 3;
-                                                    playerStats[base + 17] = wrapped;
+                                                    actorRecords[base + 17] = wrapped;
                                                     if (wrapped == 0) {
-                                                        playerStats[base + 20] &= ~1;
+                                                        actorRecords[base + 20] &= ~1;
                                                         break;
                                                     }
-                                                    playerStats[base + 3] = height;
+                                                    actorRecords[base + 3] = height;
                                                     break;
                                                 }
                                             default:
@@ -3844,44 +3841,44 @@ implements Runnable {
                                             case 0:
                                             case 7:
                                                 {
-                                                    advanceAnimation(playerStats, base);
-                                                    playerStats[base + 17] += 4;
-                                                    playerStats[base + 17] &= 0xff;
-                                                    int heading = RandomSource.atan2(objectX[0] - playerStats[base], -(objectX[1] - playerStats[base + 1]));
+                                                    advanceAnimation(actorRecords, base);
+                                                    actorRecords[base + 17] += 4;
+                                                    actorRecords[base + 17] &= 0xff;
+                                                    int heading = RandomSource.atan2(playerRecord[0] - actorRecords[base], -(playerRecord[1] - actorRecords[base + 1]));
                                                     // Kinds 0 and 7 circle like behaviour 2, but within
                                                     // ±32 of 256 of the heading to the player they move
                                                     // at double speed (>> 15 instead of >> 16). The
                                                     // vertical difference is passed to RandomSource.atan2
                                                     // negated.
-                                                    if ((playerStats[base + 17] + 32 - heading & 0xff) < 64) {
-                                                        playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 15;
-                                                        playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11]
+                                                    if ((actorRecords[base + 17] + 32 - heading & 0xff) < 64) {
+                                                        actorRecords[base + 8] = RandomSource.sineTable[actorRecords[base + 17]] * spriteTemplates[type + 11] >> 15;
+                                                        actorRecords[base + 9] = RandomSource.sineTable[actorRecords[base + 17] - 64 & 0xff] * spriteTemplates[type + 11]
                                                                 >> 15;
                                                         // Kind 7 may also fire a kind 505 when within ±16 of
                                                         // the heading, with a 1 in 8 chance per frame. It
                                                         // does so only while no 505 exists, starting the
                                                         // shot 128 below the top of its body and passing the
                                                         // current angle.
-                                                        if (kind == 7 && (playerStats[base + 17] + 16 - heading & 0xff) < 32) {
+                                                        if (kind == 7 && (actorRecords[base + 17] + 16 - heading & 0xff) < 32) {
                                                             int other = 0;
                                                             int exists = 0;
-                                                            for (int m = 0; m < playerDirection; m++) {
-                                                                if (playerStats[other + 15] == 505) {
+                                                            for (int m = 0; m < actorCount; m++) {
+                                                                if (actorRecords[other + 15] == 505) {
                                                                     exists = 1;
                                                                     break;
                                                                 }
                                                                 other += 25;
                                                             }
                                                             if (exists == 0 && (RandomSource.next() & 7) == 0) {
-                                                                startAnimation(playerStats, base, 241);
-                                                                spawnSprite(505, playerStats[base], playerStats[base + 1] - playerStats[base + 3] + 128,
-                                                                        playerStats[base + 17]);
+                                                                startAnimation(actorRecords, base, 241);
+                                                                spawnSprite(505, actorRecords[base], actorRecords[base + 1] - actorRecords[base + 3] + 128,
+                                                                        actorRecords[base + 17]);
                                                                 Sound.play(4);
                                                             }
                                                         }
                                                     } else {
-                                                        playerStats[base + 8] = RandomSource.sineTable[playerStats[base + 17]] * weaponTimers[type + 11] >> 16;
-                                                        playerStats[base + 9] = RandomSource.sineTable[playerStats[base + 17] - 64 & 0xff] * weaponTimers[type + 11]
+                                                        actorRecords[base + 8] = RandomSource.sineTable[actorRecords[base + 17]] * spriteTemplates[type + 11] >> 16;
+                                                        actorRecords[base + 9] = RandomSource.sineTable[actorRecords[base + 17] - 64 & 0xff] * spriteTemplates[type + 11]
                                                                 >> 16;
                                                     }
                                                     moveSprite(base);
@@ -3889,8 +3886,8 @@ implements Runnable {
                                                 }
                                             case 2:
                                                 {
-                                                    int frameDone = advanceAnimation(playerStats, base);
-                                                    switch (playerStats[base + 17]) {
+                                                    int frameDone = advanceAnimation(actorRecords, base);
+                                                    switch (actorRecords[base + 17]) {
                                                         case 0:
                                                             // In state 1, kind 2 refills [14] by 4 per frame up
                                                             // to 1000. At 800 or more it comes out with a 1 in 8
@@ -3899,60 +3896,60 @@ implements Runnable {
                                                             // out it may turn at random (1 in 8 per frame), and
                                                             // it widens to 1504 if the player is on the new
                                                             // side.
-                                                            playerStats[base + 14] += 4;
-                                                            if (playerStats[base + 14] > 1000) {
-                                                                playerStats[base + 14] = 1000;
+                                                            actorRecords[base + 14] += 4;
+                                                            if (actorRecords[base + 14] > 1000) {
+                                                                actorRecords[base + 14] = 1000;
                                                             }
-                                                            if (playerStats[base + 14] >= 800 && (RandomSource.next() & 7) == 0) {
-                                                                playerStats[base + 17] = 1;
-                                                                playerStats[base + 20] = 35;
-                                                                playerStats[base + 2] = 752;
-                                                                playerStats[base + 3] = 752;
-                                                                startAnimation(playerStats, base, 210);
+                                                            if (actorRecords[base + 14] >= 800 && (RandomSource.next() & 7) == 0) {
+                                                                actorRecords[base + 17] = 1;
+                                                                actorRecords[base + 20] = 35;
+                                                                actorRecords[base + 2] = 752;
+                                                                actorRecords[base + 3] = 752;
+                                                                startAnimation(actorRecords, base, 210);
                                                             }
                                                             break kindDone;
                                                         case 1:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 2;
+                                                                actorRecords[base + 17] = 2;
                                                             }
                                                             break kindDone;
                                                         case 2:
                                                             {
-                                                                if (playerStats[base + 14] < 500) {
-                                                                    playerStats[base + 17] = 4;
-                                                                    startAnimation(playerStats, base, 212);
+                                                                if (actorRecords[base + 14] < 500) {
+                                                                    actorRecords[base + 17] = 4;
+                                                                    startAnimation(actorRecords, base, 212);
                                                                     break kindDone;
                                                                 }
                                                                 int roll;
                                                                 if (((roll = RandomSource.next()) & 7) == 0) {
                                                                     if ((roll & 0x10) == 16) {
-                                                                        playerStats[base + 12] = -1;
-                                                                        if (objectX[0] < playerStats[base]) {
-                                                                            playerStats[base + 2] = 1504;
+                                                                        actorRecords[base + 12] = -1;
+                                                                        if (playerRecord[0] < actorRecords[base]) {
+                                                                            actorRecords[base + 2] = 1504;
                                                                         }
                                                                     } else {
-                                                                        playerStats[base + 12] = 1;
-                                                                        if (objectX[0] > playerStats[base]) {
-                                                                            playerStats[base + 2] = 1504;
+                                                                        actorRecords[base + 12] = 1;
+                                                                        if (playerRecord[0] > actorRecords[base]) {
+                                                                            actorRecords[base + 2] = 1504;
                                                                         }
                                                                     }
-                                                                    playerStats[base + 17] = 3;
-                                                                    playerStats[base + 20] = 35;
-                                                                    playerStats[base + 3] = 752;
-                                                                    startAnimation(playerStats, base, 213);
+                                                                    actorRecords[base + 17] = 3;
+                                                                    actorRecords[base + 20] = 35;
+                                                                    actorRecords[base + 3] = 752;
+                                                                    startAnimation(actorRecords, base, 213);
                                                                 }
                                                                 break kindDone;
                                                             }
                                                         case 3:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 2;
-                                                                playerStats[base + 2] = 752;
+                                                                actorRecords[base + 17] = 2;
+                                                                actorRecords[base + 2] = 752;
                                                             }
                                                             break kindDone;
                                                         case 4:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 0;
-                                                                playerStats[base + 20] = 32;
+                                                                actorRecords[base + 17] = 0;
+                                                                actorRecords[base + 20] = 32;
                                                             }
                                                             break kindDone;
                                                         default:
@@ -3961,8 +3958,8 @@ implements Runnable {
                                                 }
                                             case 3:
                                                 {
-                                                    int frameDone = advanceAnimation(playerStats, base);
-                                                    switch (playerStats[base + 17]) {
+                                                    int frameDone = advanceAnimation(actorRecords, base);
+                                                    switch (actorRecords[base + 17]) {
                                                         case 0:
                                                             // Kind 3 loops: it waits out [16], plays animation
                                                             // 224, stays active for 1000 with [20] = 3, plays
@@ -3970,47 +3967,47 @@ implements Runnable {
                                                             // 1000 + (r × 2000 >> 8), which is 1000–2992. Phase
                                                             // 4 forces the closing, and phase 5 holds until flag
                                                             // 120 clears.
-                                                            playerStats[base + 16] -= frameMillis;
-                                                            if (playerStats[base + 16] <= 0) {
-                                                                playerStats[base + 17] = 1;
-                                                                startAnimation(playerStats, base, 224);
+                                                            actorRecords[base + 16] -= frameMillis;
+                                                            if (actorRecords[base + 16] <= 0) {
+                                                                actorRecords[base + 17] = 1;
+                                                                startAnimation(actorRecords, base, 224);
                                                             }
                                                             break kindDone;
                                                         case 1:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 20] = 3;
-                                                                playerStats[base + 16] = 1000;
-                                                                playerStats[base + 17] = 2;
-                                                                startAnimation(playerStats, base, 219);
+                                                                actorRecords[base + 20] = 3;
+                                                                actorRecords[base + 16] = 1000;
+                                                                actorRecords[base + 17] = 2;
+                                                                startAnimation(actorRecords, base, 219);
                                                             }
                                                             break kindDone;
                                                         case 2:
-                                                            playerStats[base + 16] -= frameMillis;
-                                                            if (playerStats[base + 16] <= 0) {
-                                                                playerStats[base + 17] = 3;
-                                                                playerStats[base + 20] = 1;
-                                                                startAnimation(playerStats, base, 223);
+                                                            actorRecords[base + 16] -= frameMillis;
+                                                            if (actorRecords[base + 16] <= 0) {
+                                                                actorRecords[base + 17] = 3;
+                                                                actorRecords[base + 20] = 1;
+                                                                startAnimation(actorRecords, base, 223);
                                                             }
                                                             break kindDone;
                                                         case 3:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 0;
-                                                                playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
-                                                                playerStats[base + 20] = 1;
-                                                                startAnimation(playerStats, base, 222);
+                                                                actorRecords[base + 17] = 0;
+                                                                actorRecords[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                actorRecords[base + 20] = 1;
+                                                                startAnimation(actorRecords, base, 222);
                                                             }
                                                             break kindDone;
                                                         case 4:
-                                                            playerStats[base + 17] = 5;
-                                                            playerStats[base + 20] = 1;
-                                                            startAnimation(playerStats, base, 223);
+                                                            actorRecords[base + 17] = 5;
+                                                            actorRecords[base + 20] = 1;
+                                                            startAnimation(actorRecords, base, 223);
                                                             break kindDone;
                                                         case 5:
                                                             if (testFlag(120) == 0) {
-                                                                playerStats[base + 17] = 0;
-                                                                playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
-                                                                playerStats[base + 20] = 1;
-                                                                startAnimation(playerStats, base, 222);
+                                                                actorRecords[base + 17] = 0;
+                                                                actorRecords[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                actorRecords[base + 20] = 1;
+                                                                startAnimation(actorRecords, base, 222);
                                                             }
                                                             break kindDone;
                                                         default:
@@ -4019,8 +4016,8 @@ implements Runnable {
                                                 }
                                             case 4:
                                                 {
-                                                    int frameDone = advanceAnimation(playerStats, base);
-                                                    switch (playerStats[base + 17]) {
+                                                    int frameDone = advanceAnimation(actorRecords, base);
+                                                    switch (actorRecords[base + 17]) {
                                                         case 0:
                                                             // Kind 4 enemies take turns through flag 125. One
                                                             // may start its cycle only while that flag and flags
@@ -4028,41 +4025,41 @@ implements Runnable {
                                                             // the end of the cycle and adds 800 to every other
                                                             // kind 4 timer still under 800.
                                                             if (testFlag(127) == 0 && testFlag(124) == 0 && testFlag(125) == 0) {
-                                                                playerStats[base + 16] -= frameMillis;
-                                                                if (playerStats[base + 16] <= 0) {
+                                                                actorRecords[base + 16] -= frameMillis;
+                                                                if (actorRecords[base + 16] <= 0) {
                                                                     setFlag(125, true);
-                                                                    playerStats[base + 17] = 1;
-                                                                    playerStats[base + 20] = 0;
-                                                                    startAnimation(playerStats, base, 226);
+                                                                    actorRecords[base + 17] = 1;
+                                                                    actorRecords[base + 20] = 0;
+                                                                    startAnimation(actorRecords, base, 226);
                                                                 }
                                                             }
                                                             break kindDone;
                                                         case 1:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 2;
-                                                                playerStats[base + 20] = 1;
-                                                                startAnimation(playerStats, base, 227);
+                                                                actorRecords[base + 17] = 2;
+                                                                actorRecords[base + 20] = 1;
+                                                                startAnimation(actorRecords, base, 227);
                                                             }
                                                             break kindDone;
                                                         case 2:
                                                             if (frameDone == 1) {
-                                                                playerStats[base + 17] = 3;
-                                                                playerStats[base + 20] = 0;
-                                                                startAnimation(playerStats, base, 228);
+                                                                actorRecords[base + 17] = 3;
+                                                                actorRecords[base + 20] = 0;
+                                                                startAnimation(actorRecords, base, 228);
                                                             }
                                                             break kindDone;
                                                         case 3:
                                                             if (frameDone == 1) {
                                                                 setFlag(125, false);
-                                                                playerStats[base + 17] = 0;
-                                                                playerStats[base + 20] = 4;
+                                                                actorRecords[base + 17] = 0;
+                                                                actorRecords[base + 20] = 4;
                                                                 // 800 + (r × 2000 >> 8) gives 800 to 2792.
-                                                                playerStats[base + 16] = 800 + ((RandomSource.next() & 0xff) * 2000 >> 8);
-                                                                startAnimation(playerStats, base, 225);
+                                                                actorRecords[base + 16] = 800 + ((RandomSource.next() & 0xff) * 2000 >> 8);
+                                                                startAnimation(actorRecords, base, 225);
                                                                 int other = 0;
-                                                                for (int m = 0; m < playerDirection; m++) {
-                                                                    if (playerStats[other + 15] == 4 && playerStats[other + 16] < 800) {
-                                                                        playerStats[other + 16] += 800;
+                                                                for (int m = 0; m < actorCount; m++) {
+                                                                    if (actorRecords[other + 15] == 4 && actorRecords[other + 16] < 800) {
+                                                                        actorRecords[other + 16] += 800;
                                                                     }
                                                                     other += 25;
                                                                 }
@@ -4075,49 +4072,49 @@ implements Runnable {
                                             case 6:
                                                 {
                                                     // Kind 6 drifts with its speed growing by
-                                                    // weaponTimers[+11] each frame, rightward and upward
+                                                    // spriteTemplates[+11] each frame, rightward and upward
                                                     // (y decreasing). It is removed once y goes below 0
                                                     // or x passes the right edge of the map.
-                                                    advanceAnimation(playerStats, base);
-                                                    playerStats[base] += playerStats[base + 8];
-                                                    playerStats[base + 1] += playerStats[base + 9];
-                                                    playerStats[base + 8] += weaponTimers[playerStats[base + 23] + 11];
-                                                    playerStats[base + 9] -= weaponTimers[playerStats[base + 23] + 11];
-                                                    if (playerStats[base + 1] >= 0 && playerStats[base] <= mapWidth << 8) {
+                                                    advanceAnimation(actorRecords, base);
+                                                    actorRecords[base] += actorRecords[base + 8];
+                                                    actorRecords[base + 1] += actorRecords[base + 9];
+                                                    actorRecords[base + 8] += spriteTemplates[actorRecords[base + 23] + 11];
+                                                    actorRecords[base + 9] -= spriteTemplates[actorRecords[base + 23] + 11];
+                                                    if (actorRecords[base + 1] >= 0 && actorRecords[base] <= mapWidth << 8) {
                                                         break;
                                                     }
-                                                    stepSprite(base, 4);
+                                                    setSpriteAction(base, 4);
                                                     break;
                                                 }
                                             case 21:
                                                 // Kind 21 fires a kind 500 two tiles (512) to its
-                                                // right every weaponTimers[+11]. Bit 4 of [20] is set
+                                                // right every spriteTemplates[+11]. Bit 4 of [20] is set
                                                 // once the firing animation has finished and is
                                                 // cleared on each shot.
-                                                playerStats[base + 16] -= frameMillis;
-                                                if (playerStats[base + 16] <= 0) {
-                                                    spawnSprite(500, playerStats[base] + 512, playerStats[base + 1], 5);
-                                                    startAnimation(playerStats, base, weaponTimers[type + 9]);
-                                                    playerStats[base + 20] &= ~4;
-                                                    playerStats[base + 16] = weaponTimers[type + 11];
+                                                actorRecords[base + 16] -= frameMillis;
+                                                if (actorRecords[base + 16] <= 0) {
+                                                    spawnSprite(500, actorRecords[base] + 512, actorRecords[base + 1], 5);
+                                                    startAnimation(actorRecords, base, spriteTemplates[type + 9]);
+                                                    actorRecords[base + 20] &= ~4;
+                                                    actorRecords[base + 16] = spriteTemplates[type + 11];
                                                     break;
                                                 }
-                                                if ((playerStats[base + 20] & 4) == 0 && advanceAnimation(playerStats, base) == 1) {
-                                                    playerStats[base + 20] |= 4;
+                                                if ((actorRecords[base + 20] & 4) == 0 && advanceAnimation(actorRecords, base) == 1) {
+                                                    actorRecords[base + 20] |= 4;
                                                 }
                                                 break;
                                             case 22:
-                                                playerStats[base + 16] -= frameMillis;
-                                                if (playerStats[base + 16] <= 0) {
-                                                    spawnSprite(501, playerStats[base], playerStats[base + 1], 0);
+                                                actorRecords[base + 16] -= frameMillis;
+                                                if (actorRecords[base + 16] <= 0) {
+                                                    spawnSprite(501, actorRecords[base], actorRecords[base + 1], 0);
                                                     // 1000 + (r × 1000 >> 8) gives 1000 to 1996.
-                                                    playerStats[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 1000 >> 8);
+                                                    actorRecords[base + 16] = 1000 + ((RandomSource.next() & 0xff) * 1000 >> 8);
                                                 }
                                                 break;
                                             case 27:
                                             case 504:
-                                                playerStats[base + 16] -= frameMillis;
-                                                if (playerStats[base + 16] <= 0) {
+                                                actorRecords[base + 16] -= frameMillis;
+                                                if (actorRecords[base + 16] <= 0) {
                                                     int roll;
                                                     // offset is bits 8–15 of the roll times 4, so 0 to
                                                     // 1020, up to four tiles to the right. Bit 16 picks
@@ -4125,31 +4122,31 @@ implements Runnable {
                                                     // delay, 300 + (r × 700 >> 8), which is 300 to 997.
                                                     int offset = ((roll = RandomSource.next()) >> 8 & 0xff) << 10 >> 8;
                                                     if ((roll & 0x10000) == 0) {
-                                                        spawnSprite(502, playerStats[base] + offset, playerStats[base + 1], 0);
+                                                        spawnSprite(502, actorRecords[base] + offset, actorRecords[base + 1], 0);
                                                     } else {
-                                                        spawnSprite(503, playerStats[base] + offset, playerStats[base + 1], 0);
+                                                        spawnSprite(503, actorRecords[base] + offset, actorRecords[base + 1], 0);
                                                     }
-                                                    playerStats[base + 16] = 300 + ((roll & 0xff) * 700 >> 8);
+                                                    actorRecords[base + 16] = 300 + ((roll & 0xff) * 700 >> 8);
                                                 }
                                                 // Kind 504 also has a lifetime in [17] that counts
                                                 // down the same way as [16].
                                                 if (kind == 504) {
-                                                    playerStats[base + 17] -= frameMillis;
-                                                    if (playerStats[base + 17] <= 0) {
-                                                        stepSprite(base, 4);
+                                                    actorRecords[base + 17] -= frameMillis;
+                                                    if (actorRecords[base + 17] <= 0) {
+                                                        setSpriteAction(base, 4);
                                                     }
                                                 }
                                                 break;
                                             case 500:
                                                 // Kind 500 lives for [17] frames and moves only
                                                 // horizontally.
-                                                playerStats[base + 17]--;
-                                                if (playerStats[base + 17] <= 0) {
-                                                    stepSprite(base, 4);
+                                                actorRecords[base + 17]--;
+                                                if (actorRecords[base + 17] <= 0) {
+                                                    setSpriteAction(base, 4);
                                                     break;
                                                 }
-                                                playerStats[base + 10] = playerStats[base];
-                                                playerStats[base] += playerStats[base + 8];
+                                                actorRecords[base + 10] = actorRecords[base];
+                                                actorRecords[base] += actorRecords[base + 8];
                                                 break;
                                             case 501:
                                             case 502:
@@ -4157,44 +4154,44 @@ implements Runnable {
                                                 // The falling kinds use the player's gravity (14,
                                                 // cap 250) and are removed once their top is below
                                                 // the map.
-                                                playerStats[base + 9] += 14;
-                                                if (playerStats[base + 9] > 250) {
-                                                    playerStats[base + 9] = 250;
+                                                actorRecords[base + 9] += 14;
+                                                if (actorRecords[base + 9] > 250) {
+                                                    actorRecords[base + 9] = 250;
                                                 }
-                                                playerStats[base + 11] = playerStats[base + 1];
-                                                playerStats[base + 1] += playerStats[base + 9];
-                                                if (playerStats[base + 1] > (mapHeight << 8) + playerStats[base + 3]) {
-                                                    stepSprite(base, 4);
+                                                actorRecords[base + 11] = actorRecords[base + 1];
+                                                actorRecords[base + 1] += actorRecords[base + 9];
+                                                if (actorRecords[base + 1] > (mapHeight << 8) + actorRecords[base + 3]) {
+                                                    setSpriteAction(base, 4);
                                                 }
                                                 break;
                                             case 505:
                                             case 506:
                                                 {
-                                                    advanceAnimation(playerStats, base);
+                                                    advanceAnimation(actorRecords, base);
                                                     // A projectile ends (state 2) when moveSprite reports
                                                     // a hit. Kind 506 also hits other enemies with bit 2
                                                     // in [20] that are not in states 2–4; for kind 8
                                                     // targets the box reaches 300 higher. It damages the
-                                                    // first one found by its own weaponTimers[+7] and
+                                                    // first one found by its own spriteTemplates[+7] and
                                                     // stops.
                                                     if (moveSprite(base)) {
-                                                        stepSprite(base, 2);
+                                                        setSpriteAction(base, 2);
                                                         break;
                                                     }
                                                     if (kind == 506) {
                                                         int other = 0;
-                                                        for (int m = 0; m < playerDirection; m++) {
-                                                            if ((playerStats[other + 20] & 2) != 0 && playerStats[other + 13] != 4
-                                                                    && playerStats[other + 13] != 3 && playerStats[other + 13] != 2
-                                                                    && (playerStats[other + 15] == 8
-                                                                    && playerStats[other + 1] - 300 - playerStats[other + 3] < playerStats[base + 1]
-                                                                    || playerStats[other + 1] - playerStats[other + 3] < playerStats[base + 1])
-                                                                    && playerStats[other] - (playerStats[other + 2] >> 1)
-                                                                    < playerStats[base] + (playerStats[base + 2] >> 1) && playerStats[other]
-                                                                    + (playerStats[other + 2] >> 1) > playerStats[base] - (playerStats[base + 2] >> 1)
-                                                                    && playerStats[other + 1] > playerStats[base + 1] - playerStats[base + 3]) {
-                                                                stepSprite(base, 2);
-                                                                damageSprite(other, weaponTimers[playerStats[base + 23] + 7]);
+                                                        for (int m = 0; m < actorCount; m++) {
+                                                            if ((actorRecords[other + 20] & 2) != 0 && actorRecords[other + 13] != 4
+                                                                    && actorRecords[other + 13] != 3 && actorRecords[other + 13] != 2
+                                                                    && (actorRecords[other + 15] == 8
+                                                                    && actorRecords[other + 1] - 300 - actorRecords[other + 3] < actorRecords[base + 1]
+                                                                    || actorRecords[other + 1] - actorRecords[other + 3] < actorRecords[base + 1])
+                                                                    && actorRecords[other] - (actorRecords[other + 2] >> 1)
+                                                                    < actorRecords[base] + (actorRecords[base + 2] >> 1) && actorRecords[other]
+                                                                    + (actorRecords[other + 2] >> 1) > actorRecords[base] - (actorRecords[base + 2] >> 1)
+                                                                    && actorRecords[other + 1] > actorRecords[base + 1] - actorRecords[base + 3]) {
+                                                                setSpriteAction(base, 2);
+                                                                damageSprite(other, spriteTemplates[actorRecords[base + 23] + 7]);
                                                                 break;
                                                             }
                                                             other += 25;
@@ -4207,8 +4204,8 @@ implements Runnable {
                                         }
                                         // An active enemy goes back to waiting once it is beyond
                                         // its wake distance.
-                                        if (dist > playerStats[base + 18]) {
-                                            stepSprite(base, 0);
+                                        if (dist > actorRecords[base + 18]) {
+                                            setSpriteAction(base, 0);
                                         }
                                         break;
                                     case 2:
@@ -4216,32 +4213,32 @@ implements Runnable {
                                             // Dying ends in state 4 when the animation finishes.
                                             // Kinds 0 and 7 slow by 20 per frame and fall, and
                                             // kind 7 falling below the map sets flag 127.
-                                            int frameDone = advanceAnimation(playerStats, base);
+                                            int frameDone = advanceAnimation(actorRecords, base);
                                             if (frameDone == 1) {
-                                                stepSprite(base, 4);
+                                                setSpriteAction(base, 4);
                                                 break;
                                             }
                                             if (kind != 0 && kind != 7) {
                                                 break;
                                             }
-                                            if (playerStats[base + 12] == 1) {
-                                                playerStats[base + 8] -= 20;
-                                                if (playerStats[base + 8] < 0) {
-                                                    playerStats[base + 8] = 0;
+                                            if (actorRecords[base + 12] == 1) {
+                                                actorRecords[base + 8] -= 20;
+                                                if (actorRecords[base + 8] < 0) {
+                                                    actorRecords[base + 8] = 0;
                                                 }
                                             } else {
-                                                playerStats[base + 8] += 20;
-                                                if (playerStats[base + 8] > 0) {
-                                                    playerStats[base + 8] = 0;
+                                                actorRecords[base + 8] += 20;
+                                                if (actorRecords[base + 8] > 0) {
+                                                    actorRecords[base + 8] = 0;
                                                 }
                                             }
-                                            playerStats[base + 9] += 14;
-                                            if (playerStats[base + 9] > 250) {
-                                                playerStats[base + 9] = 250;
+                                            actorRecords[base + 9] += 14;
+                                            if (actorRecords[base + 9] > 250) {
+                                                actorRecords[base + 9] = 250;
                                             }
                                             moveSprite(base);
-                                            if (kind == 7 && playerStats[base + 1] - playerStats[base + 3] > mapHeight << 8) {
-                                                stepSprite(base, 4);
+                                            if (kind == 7 && actorRecords[base + 1] - actorRecords[base + 3] > mapHeight << 8) {
+                                                setSpriteAction(base, 4);
                                                 setFlag(127, true);
                                             }
                                             break;
@@ -4250,7 +4247,7 @@ implements Runnable {
                                         // A dormant enemy wakes to waiting within 26 tiles, the
                                         // same 6656 limit that put it to sleep.
                                         if (dist < 6656) {
-                                            stepSprite(base, 0);
+                                            setSpriteAction(base, 0);
                                         }
                                         break;
                                     default:
@@ -4258,17 +4255,17 @@ implements Runnable {
                                 }
                             }
                             // Remove enemies marked as gone (state 5)
-                            for (int n = playerDirection - 1; n >= 0; n--) {
-                                if (playerStats[n * 25 + 13] == 5) {
+                            for (int n = actorCount - 1; n >= 0; n--) {
+                                if (actorRecords[n * 25 + 13] == 5) {
                                     int dst;
                                     // The loop walks downward so that shifting the later records
                                     // over a removed one skips none. Each removal copies every
-                                    // following record 25 ints down and shortens playerDirection by
+                                    // following record 25 ints down and shortens actorCount by
                                     // one.
                                     int src = (dst = n * 25) + 25;
-                                    int end = --playerDirection * 25;
+                                    int end = --actorCount * 25;
                                     while (dst < end) {
-                                        playerStats[dst++] = playerStats[src++];
+                                        actorRecords[dst++] = actorRecords[src++];
                                     }
                                 }
                             }
@@ -4280,17 +4277,17 @@ implements Runnable {
                             // Object records are 20 ints, and bit 1 of [13] marks an active one.
                             // Bit 0x100 makes it fall by 14 per frame with no speed cap, and it is
                             // deactivated below the map.
-                            for (int n = 0; n < inventoryCursor; n++) {
-                                if ((inventoryCounts[base + 13] & 1) != 0) {
-                                    if (inventoryCounts[base + 6] != 0) {
-                                        advanceAnimation(inventoryCounts, base);
+                            for (int n = 0; n < entityCount; n++) {
+                                if ((entityRecords[base + 13] & 1) != 0) {
+                                    if (entityRecords[base + 6] != 0) {
+                                        advanceAnimation(entityRecords, base);
                                     }
-                                    if ((inventoryCounts[base + 13] & 0x100) != 0) {
-                                        inventoryCounts[base + 9] += 14;
-                                        inventoryCounts[base + 11] = inventoryCounts[base + 1];
-                                        inventoryCounts[base + 1] += inventoryCounts[base + 9];
-                                        if (inventoryCounts[base + 1] > mapHeight << 8) {
-                                            inventoryCounts[base + 13] &= ~1;
+                                    if ((entityRecords[base + 13] & 0x100) != 0) {
+                                        entityRecords[base + 9] += 14;
+                                        entityRecords[base + 11] = entityRecords[base + 1];
+                                        entityRecords[base + 1] += entityRecords[base + 9];
+                                        if (entityRecords[base + 1] > mapHeight << 8) {
+                                            entityRecords[base + 13] &= ~1;
                                         }
                                     }
                                     // Bit 0x400 opens the object: [19] drops by 60 per frame until
@@ -4298,33 +4295,33 @@ implements Runnable {
                                     // and flag [14] is set. With height 2 the limit is −452, so
                                     // the steps stop at −480. Bit 0x800 closes it by 90 per frame
                                     // back to 0. Bit 0x200 is set while either one moves.
-                                    if ((inventoryCounts[base + 13] & 0x400) != 0) {
-                                        if (inventoryCounts[base + 19] > -(inventoryCounts[base + 3] << 8) + 60) {
-                                            inventoryCounts[base + 13] |= 0x200;
-                                            inventoryCounts[base + 19] -= 60;
+                                    if ((entityRecords[base + 13] & 0x400) != 0) {
+                                        if (entityRecords[base + 19] > -(entityRecords[base + 3] << 8) + 60) {
+                                            entityRecords[base + 13] |= 0x200;
+                                            entityRecords[base + 19] -= 60;
                                         } else {
-                                            inventoryCounts[base + 13] &= ~0x600;
-                                            setFlag(inventoryCounts[base + 14], true);
+                                            entityRecords[base + 13] &= ~0x600;
+                                            setFlag(entityRecords[base + 14], true);
                                         }
-                                    } else if ((inventoryCounts[base + 13] & 0x800) != 0) {
-                                        inventoryCounts[base + 19] += 90;
-                                        if (inventoryCounts[base + 19] < 0) {
-                                            inventoryCounts[base + 13] |= 0x200;
+                                    } else if ((entityRecords[base + 13] & 0x800) != 0) {
+                                        entityRecords[base + 19] += 90;
+                                        if (entityRecords[base + 19] < 0) {
+                                            entityRecords[base + 13] |= 0x200;
                                         } else {
-                                            inventoryCounts[base + 13] &= ~0xa00;
-                                            inventoryCounts[base + 19] = 0;
+                                            entityRecords[base + 13] &= ~0xa00;
+                                            entityRecords[base + 19] = 0;
                                         }
                                     }
                                 }
                                 base += 20;
                             }
-                            // effectX count down by frameMillis and set flags 100–107 when they
+                            // flagTimers count down by frameMillis and set flags 100–107 when they
                             // run out; 0 means the timer is stopped.
                             for (int n = 0; n < 8; n++) {
-                                if (effectX[n] > 0) {
-                                    effectX[n] -= frameMillis;
-                                    if (effectX[n] <= 0) {
-                                        effectX[n] = 0;
+                                if (flagTimers[n] > 0) {
+                                    flagTimers[n] -= frameMillis;
+                                    if (flagTimers[n] <= 0) {
+                                        flagTimers[n] = 0;
                                         setFlag(n + 100, true);
                                     }
                                 }
@@ -4336,8 +4333,8 @@ implements Runnable {
                                 GameLogic.showMessage(1);
                                 playMode = 1;
                             }
-                            // objectX[19] adds up play time in frameMillis units.
-                            objectX[19] += frameMillis;
+                            // playerRecord[19] adds up play time in frameMillis units.
+                            playerRecord[19] += frameMillis;
                             return;
                         }
                     case 1:
@@ -4348,7 +4345,7 @@ implements Runnable {
                     case 2:
                         // playMode 2 is the return from the HUD. If the player was exiting
                         // (action 29), the level end takes over.
-                        if (objectX[13] == 29) {
+                        if (playerRecord[13] == 29) {
                             playMode = 3;
                             runScript();
                             return;
@@ -4363,40 +4360,40 @@ implements Runnable {
                             int reason = 0;
                             checked: {
                                 // Items are refused with reason 0 while the current action has
-                                // textOffsets bit 1. Items 1 and 2 heal 300 and 800 up to 1000 and
+                                // actionFlags bit 1. Items 1 and 2 heal 300 and 800 up to 1000 and
                                 // are refused at full health (reason 9). An item with bit 0 of
-                                // animationData byte 0 is equipped, and if column 0 of one of the four
+                                // itemInfo byte 0 is equipped, and if column 0 of one of the four
                                 // weaponStats rows names it, that row becomes the weapon. Item 14
                                 // is always refused (reason 14). Any other item is accepted only
                                 // while standing, walking or skidding on the socket tile that
-                                // matches animationData byte 3 (tile − 115), and then starts action 43.
-                                if ((textOffsets[objectX[13]] & 1) == 0) {
+                                // matches itemInfo byte 3 (tile − 115), and then starts action 43.
+                                if ((actionFlags[playerRecord[13]] & 1) == 0) {
                                     if (item == 0) {
                                         GameLogic.showMessage(10);
                                         playMode = 1;
                                         rejected = 0;
                                     } else if (item == 1) {
                                         reason = 9;
-                                        if (objectX[17] < 1000) {
-                                            objectX[17] += 300;
-                                            if (objectX[17] > 1000) {
-                                                objectX[17] = 1000;
+                                        if (playerRecord[17] < 1000) {
+                                            playerRecord[17] += 300;
+                                            if (playerRecord[17] > 1000) {
+                                                playerRecord[17] = 1000;
                                             }
                                             subtractCounter(item);
                                             rejected = 0;
                                         }
                                     } else if (item == 2) {
                                         reason = 9;
-                                        if (objectX[17] < 1000) {
-                                            objectX[17] += 800;
-                                            if (objectX[17] > 1000) {
-                                                objectX[17] = 1000;
+                                        if (playerRecord[17] < 1000) {
+                                            playerRecord[17] += 800;
+                                            if (playerRecord[17] > 1000) {
+                                                playerRecord[17] = 1000;
                                             }
                                             subtractCounter(item);
                                             rejected = 0;
                                         }
                                     } else {
-                                        if ((animationData[item * 6] & 1) != 0) {
+                                        if ((itemInfo[item * 6] & 1) != 0) {
                                             equippedItem = item;
                                             rejected = 0;
                                             int weapon = 0;
@@ -4405,7 +4402,7 @@ implements Runnable {
                                                     break checked;
                                                 }
                                                 if (weaponStats[weapon * 5] == item) {
-                                                    enemyHealth[0] = weapon;
+                                                    weaponState[0] = weapon;
                                                     break checked;
                                                 }
                                                 weapon++;
@@ -4417,13 +4414,13 @@ implements Runnable {
                                             rejected = 0;
                                         } else if (item == 14) {
                                             reason = 14;
-                                        } else if (objectX[13] == 0 || objectX[13] == 1 || objectX[13] == 31) {
-                                            int tileHere = tileFlags[(objectX[1] >> 8) * mapWidth + (objectX[0] >> 8) + 2] & 0xff;
+                                        } else if (playerRecord[13] == 0 || playerRecord[13] == 1 || playerRecord[13] == 31) {
+                                            int tileHere = mapCells[(playerRecord[1] >> 8) * mapWidth + (playerRecord[0] >> 8) + 2] & 0xff;
                                             byte slot;
-                                            if (effectStates[tileHere] == 6 && (slot = animationData[item * 6 + 3]) >= 0 && slot == tileHere - 115) {
+                                            if (tileClasses[tileHere] == 6 && (slot = itemInfo[item * 6 + 3]) >= 0 && slot == tileHere - 115) {
                                                 rejected = 0;
                                                 applyAction(43);
-                                                enemyCount = item;
+                                                actionTarget = item;
                                             }
                                         }
                                     }
@@ -4455,39 +4452,39 @@ implements Runnable {
                     case 3:
                         // The level end waits for the script queue to empty. In mode 0 progress is
                         // saved before currentLevel moves on.
-                        if (effectY[0] == 0) {
+                        if (scriptRegs[0] == 0) {
                             if (gameMode == 0) {
                                 GameLogic.saveProgress(currentLevel);
                             }
-                            // The next level in mode 0 clears flags and enemyStates as a level jump
+                            // The next level in mode 0 clears flags and mapFlagBits as a level jump
                             // does, but only drops items with bit value 2 in byte 0 and grants
                             // nothing by level range. Play restarts at map 0, entry 0, with the
-                            // play clock and effectX reset.
+                            // play clock and flagTimers reset.
                             if (++currentLevel < 8 && gameMode == 0) {
                                 for (int n = 0; n < 32; n++) {
                                     if (n < 16 || n > 23) {
-                                        enemyTypes[n] = 0;
+                                        globalFlagBits[n] = 0;
                                     }
                                 }
                                 for (int n = 0; n < 64; n++) {
-                                    enemyStates[n] = 0;
+                                    mapFlagBits[n] = 0;
                                 }
                                 for (int item = 0; item < 27; item++) {
-                                    if ((animationData[item * 6] & 2) != 0) {
-                                        objectY[item] = 0;
+                                    if ((itemInfo[item * 6] & 2) != 0) {
+                                        itemAmounts[item] = 0;
                                         setFlag(item + 128, false);
                                     }
                                 }
                                 GameLogic.resetStats();
-                                loadLevel(0);
-                                refreshView(0);
-                                objectX[19] = 0;
+                                loadMap(0);
+                                enterZone(0);
+                                playerRecord[19] = 0;
                                 for (int n = 0; n < 8; n++) {
-                                    effectX[n] = 0;
+                                    flagTimers[n] = 0;
                                 }
                                 shownTimerIndex = -1;
-                                effectY[0] = 0;
-                                messageIndex = -1;
+                                scriptRegs[0] = 0;
+                                conversationId = -1;
                                 if (gameMode == 4) {
                                     setFlag(160, true);
                                     GameLogic.addItem(10);
@@ -4502,14 +4499,14 @@ implements Runnable {
                                 // Past the last level, or outside mode 0, the final screen
                                 // (playMode 5) is set up.
                                 GameLogic.setSoftKeys(6, 4);
-                                weaponIndex = 220;
-                                // weaponCooldown = 33 − Σ(itemKinds[n] × 5 + GameLogic.glyphSpacing()) over
+                                creditsScrollY = 220;
+                                // creditsEndY = 33 − Σ(creditLineGaps[n] × 5 + GameLogic.glyphSpacing()) over
                                 // all 45 entries; codeValue is called once per entry.
                                 int sum = 0;
                                 for (int n = 0; n < 45; n++) {
-                                    sum = sum + itemKinds[n] * 5 + GameLogic.glyphSpacing();
+                                    sum = sum + creditLineGaps[n] * 5 + GameLogic.glyphSpacing();
                                 }
-                                weaponCooldown = 44 - sum - 11;
+                                creditsEndY = 44 - sum - 11;
                                 // lastScrollTime keeps uptimeMillis as it stood at this moment.
                                 lastScrollTime = uptimeMillis;
                                 playMode = 5;
@@ -5082,10 +5079,10 @@ implements Runnable {
                         sortEntities();
                         return;
                     case 3:
-                        // Step 3 shows message 8 with byte 3 of the level's doorStates entry and
+                        // Step 3 shows message 8 with byte 3 of the level's levelInfo entry and
                         // restarts the sequence at step 0.
                         GameLogic.vars[100] = 31;
-                        GameLogic.vars[101] = doorStates[currentLevel * 6 + 3];
+                        GameLogic.vars[101] = levelInfo[currentLevel * 6 + 3];
                         GameLogic.vars[102] = 10;
                         GameLogic.showMessage(8);
                         enterPhase(10);
@@ -5139,53 +5136,53 @@ implements Runnable {
 		try {
 			switch (stage) {
 				case 0:
-					(objectX = new int[20])[0] = 2560;
-					objectX[1] = 2560;
+					(playerRecord = new int[20])[0] = 2560;
+					playerRecord[1] = 2560;
 					// Width 496 and height 1008 stay just under 2 and 4 tiles (512 and 1024).
-					objectX[2] = 496;
-					objectX[3] = 1008;
-					objectX[12] = 1;
-					objectX[13] = 0;
-					objectX[17] = 1000;
-					(enemyHealth = new int[3])[0] = 0;
-					enemyHealth[1] = 0;
-					enemyHealth[2] = 0;
-					effectX = new int[8];
-					effectY = new int[6];
+					playerRecord[2] = 496;
+					playerRecord[3] = 1008;
+					playerRecord[12] = 1;
+					playerRecord[13] = 0;
+					playerRecord[17] = 1000;
+					(weaponState = new int[3])[0] = 0;
+					weaponState[1] = 0;
+					weaponState[2] = 0;
+					flagTimers = new int[8];
+					scriptRegs = new int[6];
 					for (int i = 0; i < 6; i++) {
-						effectY[i] = 0;
+						scriptRegs[i] = 0;
 					}
-					effectTimers = new int[48];
+					scriptStack = new int[48];
 					for (int i = 0; i < 48; i++) {
-						effectTimers[i] = 0;
+						scriptStack[i] = 0;
 					}
-					effectCount = 0;
-					effectY[0] = -1;
-					objectY = new int[32];
-					playerDirection = 0;
-					playerFrame = 0;
-					playerStats = new int[1000];
-					enemyX = new int[100];
-					enemyY = new int[28];
-					inventoryCounts = new int[480];
-					bulletY = new int[48];
-					bulletDirections = new byte[120];
-					bulletX = new int[8];
-					playerJumping = false;
-					inventoryOpen = false;
-					inventory = new int[4];
-					pickupTypes = new int[10];
-					triggerX = new int[128];
-					triggerY = new int[256];
-					pickupCount = 0;
-					triggerTypes = new int[64];
-					cameraX = 0;
-					pickupX = new int[2];
-					pickupY = new int[2];
-					weaponTimers = ResourceLoader.loadInts("/bad.bin");
-					textData = ResourceLoader.loadBytes("/conv.bin");
-					animationData = ResourceLoader.loadBytes("/itm.bin");
-					effectStates = ResourceLoader.loadBytes("/ct.bin");
+					scriptDepth = 0;
+					scriptRegs[0] = -1;
+					itemAmounts = new int[32];
+					actorCount = 0;
+					flaggedActorCount = 0;
+					actorRecords = new int[1000];
+					markerPositions = new int[100];
+					doorTargets = new int[28];
+					entityRecords = new int[480];
+					blockRecords = new int[48];
+					blockSavedCells = new byte[120];
+					switchOwners = new int[8];
+					playerHitMarkPending = false;
+					playerHitMarkShown = false;
+					hitMarks = new int[4];
+					boatRun = new int[10];
+					trackSides = new int[128];
+					trackPoints = new int[256];
+					trackPointCount = 0;
+					tracks = new int[64];
+					trackCount = 0;
+					ropeAnchor = new int[2];
+					grabPoint = new int[2];
+					spriteTemplates = ResourceLoader.loadInts("/bad.bin");
+					conversations = ResourceLoader.loadBytes("/conv.bin");
+					itemInfo = ResourceLoader.loadBytes("/itm.bin");
+					tileClasses = ResourceLoader.loadBytes("/ct.bin");
 					// Modes 0 and 4 get itemX, and modes 2 and 5 reset generatedUpTo.
 					switch (gameMode) {
 						case 0:
@@ -5205,40 +5202,40 @@ implements Runnable {
 				case 1:
 					{
 						int levelNo = currentLevel;
-						tileLayers = new byte[16][];
-						rowOffsets = new int[16];
-						columnOffsets = new int[16];
-						collisionLayers = new byte[16][];
-						enemyTypes = new byte[32];
+						mapTileData = new byte[16][];
+						mapWidths = new int[16];
+						mapHeights = new int[16];
+						mapObjectData = new byte[16][];
+						globalFlagBits = new byte[32];
 						for (int i = 0; i < 32; i++) {
-							enemyTypes[i] = 0;
+							globalFlagBits[i] = 0;
 						}
-						enemyStates = new byte[64];
+						mapFlagBits = new byte[64];
 						for (int i = 0; i < 64; i++) {
-							enemyStates[i] = 0;
+							mapFlagBits[i] = 0;
 						}
-						viewY = 0;
+						mapCount = 0;
 						int tableOffset = levelNo * 6;
-						// A missing layer file is skipped and viewY counts only loaded ones,
+						// A missing layer file is skipped and mapCount counts only loaded ones,
 						// so the layers stay packed from index 0. At most 16 fit.
-						for (int part = 0; part < doorStates[tableOffset]; part++) {
-							tileLayers[viewY] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".bin")
+						for (int part = 0; part < levelInfo[tableOffset]; part++) {
+							mapTileData[mapCount] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".bin")
 									.toString());
-							if (tileLayers[viewY] != null) {
-								rowOffsets[viewY] = tileLayers[viewY][0] & 0xff;
-								columnOffsets[viewY] = tileLayers[viewY][1] & 0xff;
-								collisionLayers[viewY] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".d")
+							if (mapTileData[mapCount] != null) {
+								mapWidths[mapCount] = mapTileData[mapCount][0] & 0xff;
+								mapHeights[mapCount] = mapTileData[mapCount][1] & 0xff;
+								mapObjectData[mapCount] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelNo).append(part).append(".d")
 										.toString());
-								viewY++;
+								mapCount++;
 							}
 						}
-						effectTypes = ResourceLoader.loadBytes(new StringBuffer().append("/tiles").append(doorStates[tableOffset + 1]).append(".tt").toString());
+						tileRemap = ResourceLoader.loadBytes(new StringBuffer().append("/tiles").append(levelInfo[tableOffset + 1]).append(".tt").toString());
 						// levels without their own script fall back to the first one
 						if (ResourceLoader.getSize(new StringBuffer().append("/sc").append(levelNo).append(".bin").toString()) == -1) {
-							messageData = ResourceLoader.loadBytes("/sc0.bin");
+							scriptCode = ResourceLoader.loadBytes("/sc0.bin");
 							return;
 						}
-						messageData = ResourceLoader.loadBytes(new StringBuffer().append("/sc").append(levelNo).append(".bin").toString());
+						scriptCode = ResourceLoader.loadBytes(new StringBuffer().append("/sc").append(levelNo).append(".bin").toString());
 						return;
 					}
 				case 2:
@@ -5246,7 +5243,7 @@ implements Runnable {
 						int offset = 0;
 						for (int item = 0; item < 27; item++) {
 							// Bytes 1 and 2 bound the levels as start <= currentLevel < end.
-							if (animationData[offset + 1] <= currentLevel && animationData[offset + 2] > currentLevel) {
+							if (itemInfo[offset + 1] <= currentLevel && itemInfo[offset + 2] > currentLevel) {
 								addCounter(item);
 							}
 							offset += 6;
@@ -5255,7 +5252,7 @@ implements Runnable {
 						return;
 					}
 				case 3:
-					effectFrames = ResourceLoader.loadBytes("/ground.bin");
+					groundTypes = ResourceLoader.loadBytes("/ground.bin");
 					break;
 				default:
 					break;
@@ -5276,59 +5273,59 @@ implements Runnable {
 	private static void applyAction(int action) {
 		switch (action) {
 			case 0:
-				objectX[8] = 0;
-				startAnimation(objectX, 0, 0);
-				scrollX = 0;
+				playerRecord[8] = 0;
+				startAnimation(playerRecord, 0, 0);
+				idleTimer = 0;
 				break;
 			case 1:
-				startAnimation(objectX, 0, 2);
+				startAnimation(playerRecord, 0, 2);
 				break;
 			case 3:
-				ammo = 0;
-				if (objectX[13] != 27) {
-					objectX[15] = objectX[13];
-					objectX[16] = objectX[8];
-					startAnimation(objectX, 0, 4);
+				fallFrames = 0;
+				if (playerRecord[13] != 27) {
+					playerRecord[15] = playerRecord[13];
+					playerRecord[16] = playerRecord[8];
+					startAnimation(playerRecord, 0, 4);
 					break;
 				}
-				startAnimation(objectX, 0, 75);
+				startAnimation(playerRecord, 0, 75);
 				break;
 			case 4:
-				ammo = 0;
-				objectX[15] = 0;
+				fallFrames = 0;
+				playerRecord[15] = 0;
 				// A horizontal speed under 64 in either direction picks animation 77.
-				if (objectX[8] < 64 && objectX[8] > -64) {
-					startAnimation(objectX, 0, 77);
+				if (playerRecord[8] < 64 && playerRecord[8] > -64) {
+					startAnimation(playerRecord, 0, 77);
 					break;
 				}
-				startAnimation(objectX, 0, 10);
+				startAnimation(playerRecord, 0, 10);
 				break;
 			case 5:
-				startAnimation(objectX, 0, 121);
-				objectX[9] = 0;
+				startAnimation(playerRecord, 0, 121);
+				playerRecord[9] = 0;
 				break;
 			case 6:
-				startAnimation(objectX, 0, 20);
+				startAnimation(playerRecord, 0, 20);
 				break;
 			case 7:
-				startAnimation(objectX, 0, 22);
+				startAnimation(playerRecord, 0, 22);
 				break;
 			case 8:
 			case 35:
-				startAnimation(objectX, 0, 24);
+				startAnimation(playerRecord, 0, 24);
 				break;
 			case 9:
-				objectX[8] = 0;
-				objectX[9] = 0;
-				startAnimation(objectX, 0, 115);
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
+				startAnimation(playerRecord, 0, 115);
 				break;
 			case 10:
 			case 17:
 			case 19:
-				scrollY = 0;
-				objectX[8] = 0;
-				objectX[9] = 0;
-				startAnimation(objectX, 0, 37);
+				actionTimer = 0;
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
+				startAnimation(playerRecord, 0, 37);
 				break;
 			case 11:
 			case 20:
@@ -5336,246 +5333,243 @@ implements Runnable {
 			case 36:
 			case 43:
 			case 45:
-				objectX[8] = 0;
-				objectX[9] = 0;
-				startAnimation(objectX, 0, 111);
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
+				startAnimation(playerRecord, 0, 111);
 				break;
 			case 15:
-				pickupX[0] = objectX[0];
-				pickupX[1] = objectX[1];
-				objectX[8] = 0;
-				objectX[9] = 0;
-				startAnimation(objectX, 0, 127);
+				ropeAnchor[0] = playerRecord[0];
+				ropeAnchor[1] = playerRecord[1];
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
+				startAnimation(playerRecord, 0, 127);
 				break;
 			case 16:
-				maxHealth = 32768;
-				health = 3072;
-				startAnimation(objectX, 0, 127);
+				swingAngle = 32768;
+				swingSpeed = 3072;
+				startAnimation(playerRecord, 0, 127);
 				break;
 			case 18:
-				if (objectX[6] == 77) {
-					startAnimation(objectX, 0, 81);
+				if (playerRecord[6] == 77) {
+					startAnimation(playerRecord, 0, 81);
 				} else {
-					startAnimation(objectX, 0, 101);
+					startAnimation(playerRecord, 0, 101);
 				}
-				objectX[9] = 0;
+				playerRecord[9] = 0;
 				break;
 			case 21:
 				{
-					setSize(objectX[2], 640);
-					objectX[15] = objectX[13];
-					objectX[16] = objectX[8];
-					if (objectX[12] == -1) {
-						objectX[8] -= 32;
+					setSize(playerRecord[2], 640);
+					playerRecord[15] = playerRecord[13];
+					playerRecord[16] = playerRecord[8];
+					if (playerRecord[12] == -1) {
+						playerRecord[8] -= 32;
 						// The speed is pushed further in the facing direction and kept at a
 						// magnitude of 96 to 128. Right at 50 becomes 82, then 96.
-						if (objectX[8] > -96) {
-							objectX[8] = -96;
-						} else if (objectX[8] < -128) {
-							objectX[8] = -128;
+						if (playerRecord[8] > -96) {
+							playerRecord[8] = -96;
+						} else if (playerRecord[8] < -128) {
+							playerRecord[8] = -128;
 						}
 					} else {
-						objectX[8] += 32;
-						if (objectX[8] < 96) {
-							objectX[8] = 96;
-						} else if (objectX[8] > 128) {
-							objectX[8] = 128;
+						playerRecord[8] += 32;
+						if (playerRecord[8] < 96) {
+							playerRecord[8] = 96;
+						} else if (playerRecord[8] > 128) {
+							playerRecord[8] = 128;
 						}
 					}
-					startAnimation(objectX, 0, 117);
+					startAnimation(playerRecord, 0, 117);
 					break;
 				}
 			case 22:
-				startAnimation(objectX, 0, 12);
-				objectX[17] = 0;
-				objectX[8] = 0;
-				objectX[9] = 0;
+				startAnimation(playerRecord, 0, 12);
+				playerRecord[17] = 0;
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
 				break;
 			case 23:
-				startAnimation(objectX, 0, 16);
-				objectX[17] = 0;
-				objectX[8] = 0;
-				objectX[9] = 0;
+				startAnimation(playerRecord, 0, 16);
+				playerRecord[17] = 0;
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
 				break;
 			case 24:
-				scrollY = 40;
+				actionTimer = 40;
 				break;
 			case 25:
 				{
-					setSize(objectX[2], 640);
-					startAnimation(objectX, 0, 65);
+					setSize(playerRecord[2], 640);
+					startAnimation(playerRecord, 0, 65);
 					break;
 				}
 			case 26:
-				startAnimation(objectX, 0, 61);
+				startAnimation(playerRecord, 0, 61);
 				break;
 			case 27:
-				objectX[15] = objectX[13];
-				objectX[16] = objectX[8];
-				startAnimation(objectX, 0, 79);
+				playerRecord[15] = playerRecord[13];
+				playerRecord[16] = playerRecord[8];
+				startAnimation(playerRecord, 0, 79);
 				break;
 			case 29:
-				scrollY = 10;
+				actionTimer = 10;
 				break;
 			case 31:
-				if (bossActive) {
-					startAnimation(objectX, 0, 103);
+				if (sprinting) {
+					startAnimation(playerRecord, 0, 103);
 				}
 				break;
 			case 32:
-				objectX[8] = 0;
-				startAnimation(objectX, 0, 133);
+				playerRecord[8] = 0;
+				startAnimation(playerRecord, 0, 133);
 				break;
 			case 33:
-				startAnimation(objectX, 0, 129);
+				startAnimation(playerRecord, 0, 129);
 				break;
 			case 34:
-				startAnimation(objectX, 0, 131);
+				startAnimation(playerRecord, 0, 131);
 				break;
 			case 37:
-				// Each warp takes eight ints, so cameraY << 3 is its start.
-				objectX[0] = triggerTypes[cameraY << 3];
-				objectX[1] = triggerTypes[(cameraY << 3) + 1];
-				pickupTypes[9] = triggerTypes[(cameraY << 3) + 2];
-				objectX[8] = 0;
-				objectX[9] = 0;
-				if (objectX[13] != 3) {
-					startAnimation(objectX, 0, 111);
+				// Each warp takes eight ints, so currentTrack << 3 is its start.
+				playerRecord[0] = tracks[currentTrack << 3];
+				playerRecord[1] = tracks[(currentTrack << 3) + 1];
+				boatRun[9] = tracks[(currentTrack << 3) + 2];
+				playerRecord[8] = 0;
+				playerRecord[9] = 0;
+				if (playerRecord[13] != 3) {
+					startAnimation(playerRecord, 0, 111);
 				}
 				break;
 			case 38:
-				objectX[9] = 0;
-				objectX[8] = 0;
-				resetPlayer();
-				startAnimation(objectX, 0, 139);
+				playerRecord[9] = 0;
+				playerRecord[8] = 0;
+				prepareBoatStep();
+				startAnimation(playerRecord, 0, 139);
 				break;
 			case 39:
-				pickupX[0] = objectX[0];
-				pickupX[1] = objectX[1] - objectX[3];
-				objectX[15] = 0;
-				startAnimation(objectX, 0, 141);
-				ammo = 0;
+				ropeAnchor[0] = playerRecord[0];
+				ropeAnchor[1] = playerRecord[1] - playerRecord[3];
+				playerRecord[15] = 0;
+				startAnimation(playerRecord, 0, 141);
+				fallFrames = 0;
 				break;
 			case 40:
-				startAnimation(objectX, 0, 135);
+				startAnimation(playerRecord, 0, 135);
 				break;
 			case 41:
 				// Leaving action 6 shifts the player by half its width against its facing.
-				if (objectX[13] == 6) {
-					if (objectX[12] == 1) {
-						objectX[0] -= objectX[2] >> 1;
+				if (playerRecord[13] == 6) {
+					if (playerRecord[12] == 1) {
+						playerRecord[0] -= playerRecord[2] >> 1;
 					} else {
-						objectX[0] += objectX[2] >> 1;
+						playerRecord[0] += playerRecord[2] >> 1;
 					}
 				}
-				startAnimation(objectX, 0, 10);
+				startAnimation(playerRecord, 0, 10);
 				break;
 			case 42:
-				scrollY = 15;
-				startAnimation(objectX, 0, 126);
+				actionTimer = 15;
+				startAnimation(playerRecord, 0, 126);
 				break;
 			case 44:
 				{
-					objectX[8] = 0;
-					objectX[9] = 0;
+					playerRecord[8] = 0;
+					playerRecord[9] = 0;
 					setSize(896, 1008);
-					startAnimation(objectX, 0, 143);
+					startAnimation(playerRecord, 0, 143);
 					setHighlightIndex(14);
 					break;
 				}
 			default:
 				break;
 		}
-		// The action is stored only after the switch, so cases that read objectX[13] (3, 21,
+		// The action is stored only after the switch, so cases that read playerRecord[13] (3, 21,
 		// 27, 37, 41) see the previous action.
-		objectX[13] = action;
+		playerRecord[13] = action;
 	}
 
-	private static void resetGame() {
-		enemiesActive = false;
-		effectY[0] = 0;
-		shakeTime = 0;
+	private static void restartFromCheckpoint() {
+		inputLocked = false;
+		scriptRegs[0] = 0;
+		shakeAmount = 0;
 		healthBarActor = -1;
 		loadState();
-		objectX[2] = 496;
-		objectX[3] = 1008;
-		objectX[8] = 0;
-		objectX[9] = 0;
-		objectX[12] = 1;
+		playerRecord[2] = 496;
+		playerRecord[3] = 1008;
+		playerRecord[8] = 0;
+		playerRecord[9] = 0;
+		playerRecord[12] = 1;
 		applyAction(0);
-		setSequence(objectX, 0, 0);
-		shaking = true;
-		enemyHealth[0] = 0;
-		enemyHealth[1] = 0;
-		enemyHealth[2] = 0;
-		playerJumping = false;
+		setSequence(playerRecord, 0, 0);
+		snapCamera = true;
+		weaponState[0] = 0;
+		weaponState[1] = 0;
+		weaponState[2] = 0;
+		playerHitMarkPending = false;
 		equippedItem = 7;
-		inventoryCursor = 0;
-		bulletCount = 0;
-		playerDirection = 0;
-		playerFrame = 0;
-		tileFlags = decodeTiles(tileCount);
-		refreshView(viewX);
+		entityCount = 0;
+		blockCount = 0;
+		actorCount = 0;
+		flaggedActorCount = 0;
+		mapCells = decodeTiles(mapIndex);
+		enterZone(currentZone);
 	}
 
 	private static void fireWeapon() {
 		int aim = 64;
-		if (objectX[12] == 1) {
-			if ((enemyHealth[1] & 4) != 0) {
+		if (playerRecord[12] == 1) {
+			if ((weaponState[1] & 4) != 0) {
 				aim = 32;
 			}
 		} else {
 			aim = 192;
-			if ((enemyHealth[1] & 4) != 0) {
+			if ((weaponState[1] & 4) != 0) {
 				aim = 224;
 			}
 		}
-		int frame = weaponStats[enemyHealth[0] * 5];
+		int weaponItem = weaponStats[weaponState[0] * 5];
 		// Weapon 0 uses no ammo, so only higher weapons are charged.
-		if (enemyHealth[0] > 0) {
-			int slot = weaponStats[enemyHealth[0] * 5 + 3];
+		if (weaponState[0] > 0) {
+			int slot = weaponStats[weaponState[0] * 5 + 3];
 			// A count of 1 means this is the last shot. The count is zeroed and the weapon steps
 			// down until it finds one with ammo or reaches weapon 0.
-			if (objectY[slot] <= 1) {
+			if (itemAmounts[slot] <= 1) {
 				// out of ammo: fall back to the next weapon that still has some
-				objectY[slot] = 0;
+				itemAmounts[slot] = 0;
 				setFlag(slot + 128, false);
 				do {
-					enemyHealth[0]--;
-					slot = weaponStats[enemyHealth[0] * 5 + 3];
-				} while (objectY[slot] <= 0 && enemyHealth[0] > 0);
-				// From here the shot uses the fallback weapon's frame, ammo slot, damage and
+					weaponState[0]--;
+					slot = weaponStats[weaponState[0] * 5 + 3];
+				} while (itemAmounts[slot] <= 0 && weaponState[0] > 0);
+				// From here the shot uses the fallback weapon's item, ammo slot, damage and
 				// sound.
-				equippedItem = frame = weaponStats[enemyHealth[0] * 5];
+				equippedItem = weaponItem = weaponStats[weaponState[0] * 5];
 			}
-			objectY[slot]--;
+			itemAmounts[slot]--;
 		}
-		setHighlightIndex(frame);
+		setHighlightIndex(weaponItem);
 		// Weapon 3 fires a projectile, and every other weapon hits at once.
-		if (enemyHealth[0] == 3) {
+		if (weaponState[0] == 3) {
 			int offsetY = 0;
-			int x = objectX[0] + 400;
-			if ((enemyHealth[1] & 4) != 0) {
+			int x = playerRecord[0] + 400;
+			if ((weaponState[1] & 4) != 0) {
 				offsetY = -250;
-			} else if (objectX[13] == 0 || objectX[13] == 1) {
+			} else if (playerRecord[13] == 0 || playerRecord[13] == 1) {
 				offsetY = 50;
 			}
-			if (objectX[12] == -1) {
-				x -= objectX[2] + 250;
+			if (playerRecord[12] == -1) {
+				x -= playerRecord[2] + 250;
 			}
-			spawnSprite(506, x, objectX[1] - objectX[3] + 128 + offsetY, aim);
+			spawnSprite(506, x, playerRecord[1] - playerRecord[3] + 128 + offsetY, aim);
 		} else {
-			int originX = objectX[0];
-			int originY = objectX[1] - objectX[3] + 128;
-			int aimAngle = aim;
-			int y = originY;
-			int x = originX;
+			int y = playerRecord[1] - playerRecord[3] + 128;
+			int x = playerRecord[0];
 			int target = -1;
 			int bestDistance = 16777215;
-			int[] list = playerStats;
+			int[] list = actorRecords;
 			int offset = 0;
 			// pick the nearest hittable enemy within the aiming cone
-			for (int n = 0; n < playerDirection; n++) {
+			for (int n = 0; n < actorCount; n++) {
 				// Only enemies with flag bit 2 set and action 0 or 1 can be targeted.
 				if ((list[offset + 13] == 0 || list[offset + 13] == 1) && (list[offset + 20] & 2) != 0) {
 					int distX;
@@ -5592,7 +5586,7 @@ implements Runnable {
 					// within 22 of the aim. With aim 64, a direction of 50 gives 36 and hits,
 					// while 90 gives 252 and misses. Both axes must also be under 5120 (20 tiles),
 					// and the nearest by dx+dy wins.
-					if (distX < 5120 && distY < 5120 && (aimAngle + 22 - RandomSource.atan2(dx, -dy) & 0xff) < 44 && distX + distY < bestDistance) {
+					if (distX < 5120 && distY < 5120 && (aim + 22 - RandomSource.atan2(dx, -dy) & 0xff) < 44 && distX + distY < bestDistance) {
 						bestDistance = distX + distY;
 						target = n;
 					}
@@ -5600,10 +5594,10 @@ implements Runnable {
 				offset += 25;
 			}
 			if (target != -1) {
-				damageSprite(target * 25, weaponStats[enemyHealth[0] * 5 + 2]);
+				damageSprite(target * 25, weaponStats[weaponState[0] * 5 + 2]);
 			}
 		}
-		Sound.play(weaponStats[enemyHealth[0] * 5 + 4]);
+		Sound.play(weaponStats[weaponState[0] * 5 + 4]);
 	}
 
 	private static int damagePlayer(int amount) {
@@ -5611,11 +5605,11 @@ implements Runnable {
 		if (sequenceFlags[2] != 0) {
 			return 0;
 		}
-		objectX[17] -= amount;
+		playerRecord[17] -= amount;
 		// Health is clamped at 0, and 1 is returned only for this fatal hit.
-		if (objectX[17] <= 0) {
-			objectX[17] = 0;
-			if ((textOffsets[objectX[13]] & 0x80) != 0) {
+		if (playerRecord[17] <= 0) {
+			playerRecord[17] = 0;
+			if ((actionFlags[playerRecord[13]] & 0x80) != 0) {
 				applyAction(41);
 			} else {
 				applyAction(22);
@@ -5624,8 +5618,8 @@ implements Runnable {
 			RandomSource.vibrate(200);
 			return 1;
 		}
-		// inventoryOpen mutes only non-fatal hits. A fatal hit always plays its sound and shake.
-		if (!inventoryOpen) {
+		// playerHitMarkShown mutes only non-fatal hits. A fatal hit always plays its sound and shake.
+		if (!playerHitMarkShown) {
 			Sound.play(2);
 			RandomSource.vibrate(200);
 		}
@@ -5633,8 +5627,8 @@ implements Runnable {
 	}
 
 	private static boolean setSize(int w, int h) {
-		objectX[2] = w;
-		objectX[3] = h;
+		playerRecord[2] = w;
+		playerRecord[3] = h;
 		return true;
 	}
 
@@ -5647,16 +5641,16 @@ implements Runnable {
 		// back to the previous position.
 		if (x >> 8 != obj[offset + 10] >> 8) {
 			int restore = 1;
-			int above = tileFlags[((y >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
-			if ((effectLengths[effectFrames[above]] & 2) != 0) {
-				obj[offset + 1] = (y >> 8 << 8) - 256 + scaleForType(above, x & 0xff);
+			int above = mapCells[((y >> 8) - 1) * mapWidth + (x >> 8) + 2] & 0xff;
+			if ((groundFlags[groundTypes[above]] & 2) != 0) {
+				obj[offset + 1] = (y >> 8 << 8) - 256 + surfaceOffset(above, x & 0xff);
 				restore = 0;
 			} else {
-				int here = tileFlags[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
-				if (effectLengths[effectFrames[here]] == 0) {
-					int below = tileFlags[((y >> 8) + 1) * mapWidth + (x >> 8) + 2] & 0xff;
-					if ((effectLengths[effectFrames[below]] & 1) != 0) {
-						obj[offset + 1] = (y >> 8 << 8) + 256 + scaleForType(below, x & 0xff);
+				int here = mapCells[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
+				if (groundFlags[groundTypes[here]] == 0) {
+					int below = mapCells[((y >> 8) + 1) * mapWidth + (x >> 8) + 2] & 0xff;
+					if ((groundFlags[groundTypes[below]] & 1) != 0) {
+						obj[offset + 1] = (y >> 8 << 8) + 256 + surfaceOffset(below, x & 0xff);
 						restore = 0;
 					} else {
 						// Nothing to stand on below, so 128 tells the caller the object is
@@ -5664,8 +5658,8 @@ implements Runnable {
 						result = 128;
 						restore = 0;
 					}
-				} else if ((effectLengths[effectFrames[here]] & 1) != 0) {
-					obj[offset + 1] = (y >> 8 << 8) + scaleForType(here, x & 0xff);
+				} else if ((groundFlags[groundTypes[here]] & 1) != 0) {
+					obj[offset + 1] = (y >> 8 << 8) + surfaceOffset(here, x & 0xff);
 					restore = 0;
 				}
 			}
@@ -5674,9 +5668,9 @@ implements Runnable {
 				obj[offset + 1] = obj[offset + 11];
 			}
 		} else {
-			int here = tileFlags[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
-			if ((effectLengths[effectFrames[here]] & 1) != 0) {
-				obj[offset + 1] = (y >> 8 << 8) + scaleForType(here, x & 0xff);
+			int here = mapCells[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
+			if ((groundFlags[groundTypes[here]] & 1) != 0) {
+				obj[offset + 1] = (y >> 8 << 8) + surfaceOffset(here, x & 0xff);
 			} else {
 				result = 128;
 			}
@@ -5705,8 +5699,8 @@ implements Runnable {
 			int col = edgeX >> 8;
 			while (row << 8 < bottom) {
 				// Tile bytes start two bytes into the map array, so every lookup adds 2.
-				int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
-				if ((effectLengths[effectFrames[tile]] & 4) == 0) {
+				int tile = mapCells[row * mapWidth + col + 2] & 0xff;
+				if ((groundFlags[groundTypes[tile]] & 4) == 0) {
 					// Tile 13 blocks only an object moving toward it, and only up to the tile
 					// centre. Width 496 at column 10 gives a limit of 2560 + 128 - 248 = 2440.
 					if (tile == 13) {
@@ -5750,46 +5744,44 @@ implements Runnable {
 		int result = 0;
 		int x = obj[offset];
 		int y = obj[offset + 1];
-		int posX = x;
-		int posY = y;
 		int top = y - obj[offset + 3] >> 8 << 8;
 		int previousX = obj[offset + 10];
 		// A head row at or beyond the map height returns 256 before any lookup.
 		if (top >> 8 >= mapHeight) {
 			return 256;
 		}
-		int topTile = tileFlags[(top >> 8) * mapWidth + (previousX >> 8) + 2] & 0xff;
-		if (effectStates[topTile] == 16) {
-			pickupY[1] = top + 128;
+		int topTile = mapCells[(top >> 8) * mapWidth + (previousX >> 8) + 2] & 0xff;
+		if (tileClasses[topTile] == 16) {
+			grabPoint[1] = top + 128;
 			result = 32;
 		}
-		// Tile 13 at the head replaces a class-16 result with 16 and also fixes pickupY[0] to the
+		// Tile 13 at the head replaces a class-16 result with 16 and also fixes grabPoint[0] to the
 		// tile centre.
 		if (topTile == 13) {
-			pickupY[1] = top + 128;
-			pickupY[0] = (previousX >> 8 << 8) + 128;
+			grabPoint[1] = top + 128;
+			grabPoint[0] = (previousX >> 8 << 8) + 128;
 			result = 16;
 		}
 		if (obj[offset + 9] > 0) {
 			int tile;
 			// Feet below the map read as tile 0.
-			if (posY >> 8 >= mapHeight) {
+			if (y >> 8 >= mapHeight) {
 				tile = 0;
 			} else {
-				tile = tileFlags[(posY >> 8) * mapWidth + (posX >> 8) + 2] & 0xff;
+				tile = mapCells[(y >> 8) * mapWidth + (x >> 8) + 2] & 0xff;
 			}
-			if (effectFrames[tile] == 1) {
-				obj[offset + 1] = posY >> 8 << 8;
+			if (groundTypes[tile] == 1) {
+				obj[offset + 1] = y >> 8 << 8;
 				result = 4;
 			} else {
-				switch (effectFrames[tile]) {
+				switch (groundTypes[tile]) {
 					case 2:
 					case 3:
 					case 4:
 					case 5:
 					case 6:
 					case 7:
-						obj[offset + 1] = (posY >> 8 << 8) + scaleForType(tile, posX);
+						obj[offset + 1] = (y >> 8 << 8) + surfaceOffset(tile, x);
 						result = 4;
 						break;
 					default:
@@ -5803,9 +5795,9 @@ implements Runnable {
 		} else if (obj[offset + 9] < 0) {
 			int row = top >> 8;
 			if (obj[offset + 11] - obj[offset + 2] >> 8 != row) {
-				for (int col = posX - (obj[offset + 2] >> 1) >> 8; col << 8 < posX + (obj[offset + 2] >> 1); col++) {
-					int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
-					if ((effectLengths[effectFrames[tile]] & 4) != 0) {
+				for (int col = x - (obj[offset + 2] >> 1) >> 8; col << 8 < x + (obj[offset + 2] >> 1); col++) {
+					int tile = mapCells[row * mapWidth + col + 2] & 0xff;
+					if ((groundFlags[groundTypes[tile]] & 4) != 0) {
 						// head bumped into a solid tile
 						obj[offset] = obj[offset + 10];
 						obj[offset + 1] = (row + 1 << 8) + obj[offset + 3];
@@ -5830,31 +5822,31 @@ implements Runnable {
 		return result;
 	}
 
-    private static int scaleForType(int type, int value) {
-        // effectFrames picks the shape for this tile type. For value 0..256 every case stays within
-        // 0..256, with 256 as the default. Case 4 with value 100 gives 256 - 50 = 206.
+    private static int surfaceOffset(int tileCode, int xInTile) {
+        // groundTypes picks the shape for this tileCode. For xInTile 0..256 every case stays within
+        // 0..256, with 256 as the default. Case 4 with xInTile 100 gives 256 - 50 = 206.
         int scale = 256;
-        switch (GameCanvas.effectFrames[type]) {
+        switch (GameCanvas.groundTypes[tileCode]) {
             case 1:
                 scale = 0;
                 break;
             case 2:
-                scale = 256 - value;
+                scale = 256 - xInTile;
                 break;
             case 3:
-                scale = value;
+                scale = xInTile;
                 break;
             case 4:
-                scale = 256 - (value >> 1);
+                scale = 256 - (xInTile >> 1);
                 break;
             case 5:
-                scale = 128 - (value >> 1);
+                scale = 128 - (xInTile >> 1);
                 break;
             case 6:
-                scale = 128 + (value >> 1);
+                scale = 128 + (xInTile >> 1);
                 break;
             case 7:
-                scale = value >> 1;
+                scale = xInTile >> 1;
                 break;
             default:
                 break;
@@ -5865,45 +5857,44 @@ implements Runnable {
     private static void clearLevel() {
         // Each layer entry is dropped before the arrays. After this call testFlag, setFlag and map
         // access need a fresh load.
-        if (tileLayers != null) {
-            for (int i = 0; i < GameCanvas.viewY; ++i) {
-                tileLayers[i] = null;
-                collisionLayers[i] = null;
+        if (mapTileData != null) {
+            for (int i = 0; i < GameCanvas.mapCount; ++i) {
+                mapTileData[i] = null;
+                mapObjectData[i] = null;
                 
             }
-            tileLayers = null;
-            collisionLayers = null;
-            viewY = 0;
-            rowOffsets = null;
-            columnOffsets = null;
+            mapTileData = null;
+            mapObjectData = null;
+            mapCount = 0;
+            mapWidths = null;
+            mapHeights = null;
         }
-        if (tileFlags != null) {
-            tileFlags = null;
+        if (mapCells != null) {
+            mapCells = null;
         }
-        messageData = null;
-        enemyStates = null;
-        enemyTypes = null;
-        bulletCount = 0;
-        inventoryCursor = 0;
-        playerFrame = 0;
-        playerDirection = 0;
-        effectTypes = null;
+        scriptCode = null;
+        mapFlagBits = null;
+        globalFlagBits = null;
+        blockCount = 0;
+        entityCount = 0;
+        flaggedActorCount = 0;
+        actorCount = 0;
+        tileRemap = null;
     }
 
-    private static void loadLevel(int level) {
+    private static void loadMap(int map) {
 
-        tileCount = level;
-        tileFlags = decodeTiles(level);
-        // rowOffsets and columnOffsets must already be loaded, since clearLevel sets them to null.
-        mapWidth = rowOffsets[level];
-        mapHeight = columnOffsets[level];
+        mapIndex = map;
+        mapCells = decodeTiles(map);
+        // mapWidths and mapHeights must already be loaded, since clearLevel sets them to null.
+        mapWidth = mapWidths[map];
+        mapHeight = mapHeights[map];
         int i;
         // rgbBuffer is allocated once as 4 records of 12 ints, each first marked -1. Only
         // record 0 is filled here.
-        final int[] s = rgbBuffer;
         final int n = 0;
-        i = level;
-        if (s == null) {
+        i = map;
+        if (rgbBuffer == null) {
             GameCanvas.rgbBuffer = new int[48];
             for (int j = 0; j < 48; j += 12) {
                 GameCanvas.rgbBuffer[j + 0] = -1;
@@ -5912,8 +5903,8 @@ implements Runnable {
         rgbBuffer[n + 1] = 0;
         rgbBuffer[n + 0] = i;
         // Width and height are masked to 0..255. Fields 4 and 5 start at Integer.MAX_VALUE.
-        rgbBuffer[n + 2] = (rowOffsets[i] & 0xff);
-        rgbBuffer[n + 3] = (columnOffsets[i] & 0xff);
+        rgbBuffer[n + 2] = (mapWidths[i] & 0xff);
+        rgbBuffer[n + 3] = (mapHeights[i] & 0xff);
         rgbBuffer[n + 4] = Integer.MAX_VALUE;
         rgbBuffer[n + 5] = Integer.MAX_VALUE;
         rgbBuffer[n + 6] = 0;
@@ -5924,12 +5915,11 @@ implements Runnable {
         rgbBuffer[n + 10] = 192;
         rgbBuffer[n + 11] = 240;
         updateCamera(mapWidth, mapHeight);
-        GameCanvas.shaking = true;
+        GameCanvas.snapCamera = true;
     }
 
-    private static void stepSprite(int base, int action) {
-        if (playerStats[base + 15] == 3 || playerStats[base + 15] == 7) {
-            final int nOwner = 0;
+    private static void setSpriteAction(int base, int action) {
+        if (actorRecords[base + 15] == 3 || actorRecords[base + 15] == 7) {
             // Kinds 3 and 7 drop the healthBarActor link here, and action 1 points it back at this
             // actor.
             healthBarActor = -1;
@@ -5938,127 +5928,127 @@ implements Runnable {
         switch (action) {
             
             case 0:
-                if (playerStats[base + 22] == 1) {
-                    final int idx = playerStats[base + 23];
-                    playerStats[base + 2] = weaponTimers[idx + 1];
-                    playerStats[base + 17] = 0;
-                    startAnimation(playerStats, base, weaponTimers[idx + 9]);
+                if (actorRecords[base + 22] == 1) {
+                    final int idx = actorRecords[base + 23];
+                    actorRecords[base + 2] = spriteTemplates[idx + 1];
+                    actorRecords[base + 17] = 0;
+                    startAnimation(actorRecords, base, spriteTemplates[idx + 9]);
                 }
-                switch (playerStats[base + 15]) {
+                switch (actorRecords[base + 15]) {
                     case 0:
-                        startAnimation(playerStats, base, 193);
+                        startAnimation(actorRecords, base, 193);
                         break;
                     case 3:
-                        playerStats[base + 17] = 0;
-                        playerStats[base + 20] = 1;
-                        startAnimation(playerStats, base, 222);
+                        actorRecords[base + 17] = 0;
+                        actorRecords[base + 20] = 1;
+                        startAnimation(actorRecords, base, 222);
                         break;
                     case 4:
-                        playerStats[base + 17] = 0;
-                        playerStats[base + 20] = 4;
-                        startAnimation(playerStats, base, 225);
+                        actorRecords[base + 17] = 0;
+                        actorRecords[base + 20] = 4;
+                        startAnimation(actorRecords, base, 225);
                         break;
                 }
                 break;
 
             case 1: {
-                if (playerStats[base + 22] == 3 || playerStats[base + 22] == 4) {
-                    final int idx = playerStats[base + 23]; // offset into weaponTimers
+                if (actorRecords[base + 22] == 3 || actorRecords[base + 22] == 4) {
+                    final int idx = actorRecords[base + 23]; // offset into spriteTemplates
                     int phase;
 
-                    if (playerStats[base + 22] == 3) {
-                        // The period is weaponTimers[idx + 11] and one cycle is twice that. Mode 4
+                    if (actorRecords[base + 22] == 3) {
+                        // The period is spriteTemplates[idx + 11] and one cycle is twice that. Mode 4
                         // starts half a cycle later than mode 3. Slot 16 gets the time left in the
                         // current half. With period 100 and counter 250, mode 3 gives phase 50 and
                         // slot 16 = 50 in the first half. Mode 4 gives phase 150, second half, and
                         // slot 16 = 50.
-                        phase = objectX[19] % (weaponTimers[idx + 11] << 1);
+                        phase = playerRecord[19] % (spriteTemplates[idx + 11] << 1);
                     } else {
 
-                        phase = (objectX[19] + weaponTimers[idx + 11]) % (weaponTimers[idx + 11] << 1);
+                        phase = (playerRecord[19] + spriteTemplates[idx + 11]) % (spriteTemplates[idx + 11] << 1);
                     }
 
-                    if (phase >= weaponTimers[idx + 11]) {
-                        playerStats[base + 16] = weaponTimers[idx + 11] - (phase - weaponTimers[idx + 11]);
-                        playerStats[base + 17] = 2;
-                        playerStats[base + 20] |= 1;
-                        playerStats[base + 3] = weaponTimers[idx + 0];
-                        startAnimation(playerStats, base, weaponTimers[idx + 9] + 2);
+                    if (phase >= spriteTemplates[idx + 11]) {
+                        actorRecords[base + 16] = spriteTemplates[idx + 11] - (phase - spriteTemplates[idx + 11]);
+                        actorRecords[base + 17] = 2;
+                        actorRecords[base + 20] |= 1;
+                        actorRecords[base + 3] = spriteTemplates[idx + 0];
+                        startAnimation(actorRecords, base, spriteTemplates[idx + 9] + 2);
                     } else {
-                        playerStats[base + 16] = weaponTimers[idx + 11] - phase;
-                        playerStats[base + 17] = 0;
-                        playerStats[base + 20] &= ~1;
-                        startAnimation(playerStats, base, weaponTimers[idx + 9]);
+                        actorRecords[base + 16] = spriteTemplates[idx + 11] - phase;
+                        actorRecords[base + 17] = 0;
+                        actorRecords[base + 20] &= ~1;
+                        startAnimation(actorRecords, base, spriteTemplates[idx + 9]);
                     }
                 }
 
-                switch (playerStats[base + 15]) {
+                switch (actorRecords[base + 15]) {
 
                     case 3:
-                        playerStats[base + 16] = weaponTimers[playerStats[base + 23] + 11];
+                        actorRecords[base + 16] = spriteTemplates[actorRecords[base + 23] + 11];
                         healthBarActor = base;
                         break;
 
                     case 4:
                         setFlag(125, false);
-                        playerStats[base + 17] = 0;
-                        playerStats[base + 20] = 4;
+                        actorRecords[base + 17] = 0;
+                        actorRecords[base + 20] = 4;
                         // The random addend is 0..1992, so the delay is 800..2792. Case 22 gives
                         // 1000..1996 and case 27/504 gives 300..997.
-                        playerStats[base + 16] = 800 + ((RandomSource.next() & 255) * 2000 >> 8);
-                        startAnimation(playerStats, base, 225);
+                        actorRecords[base + 16] = 800 + ((RandomSource.next() & 255) * 2000 >> 8);
+                        startAnimation(actorRecords, base, 225);
                         break;
 
                     case 6:
-                        playerStats[base + 8] = weaponTimers[playerStats[base + 23] + 11];
-                        playerStats[base + 9] = -weaponTimers[playerStats[base + 23] + 11];
-                        playerStats[base + 12] = 1;
-                        playerStats[base + 18] = 65535;
+                        actorRecords[base + 8] = spriteTemplates[actorRecords[base + 23] + 11];
+                        actorRecords[base + 9] = -spriteTemplates[actorRecords[base + 23] + 11];
+                        actorRecords[base + 12] = 1;
+                        actorRecords[base + 18] = 65535;
                         break;
 
                     case 7:
-                        playerStats[base + 18] = 65535;
-                        playerStats[base + 20] |= 2;
+                        actorRecords[base + 18] = 65535;
+                        actorRecords[base + 20] |= 2;
                         healthBarActor = base;
                         break;
 
                     case 21:
-                        playerStats[base + 17] = 0;
-                        playerStats[base + 16] = weaponTimers[playerStats[base + 23] + 11];
+                        actorRecords[base + 17] = 0;
+                        actorRecords[base + 16] = spriteTemplates[actorRecords[base + 23] + 11];
                         break;
 
                     case 22:
-                        playerStats[base + 16] = 1000 + ((RandomSource.next() & 255) * 1000 >> 8);
+                        actorRecords[base + 16] = 1000 + ((RandomSource.next() & 255) * 1000 >> 8);
                         break;
 
                     case 27:
                     case 504:
-                        playerStats[base + 16] = 300 + ((RandomSource.next() & 255) * 700 >> 8);
-                        playerStats[base + 17] = 4000;
-                        playerStats[base + 18] = 65535;
+                        actorRecords[base + 16] = 300 + ((RandomSource.next() & 255) * 700 >> 8);
+                        actorRecords[base + 17] = 4000;
+                        actorRecords[base + 18] = 65535;
                         break;
                 }
                 break;
             }
 
             case 2: // ----------- DIE -----------
-                if (playerStats[base + 22] == 1) {
-                    startAnimation(playerStats, base, weaponTimers[playerStats[base + 23] + 9] + 2);
+                if (actorRecords[base + 22] == 1) {
+                    startAnimation(actorRecords, base, spriteTemplates[actorRecords[base + 23] + 9] + 2);
                 }
-                switch (playerStats[base + 15]) {
+                switch (actorRecords[base + 15]) {
                     case 0:
-                        startAnimation(playerStats, base, 195);
+                        startAnimation(actorRecords, base, 195);
                         break;
                     case 3:
-                        startAnimation(playerStats, base, 222);
+                        startAnimation(actorRecords, base, 222);
                         break;
                     case 7:
-                        startAnimation(playerStats, base, 239);
+                        startAnimation(actorRecords, base, 239);
                         break;
                     case 505:
                     case 506:
-                        playerStats[base + 20] &= ~32;
-                        startAnimation(playerStats, base, 261);
+                        actorRecords[base + 20] &= ~32;
+                        startAnimation(actorRecords, base, 261);
                         break;
                 }
                 break;
@@ -6066,17 +6056,17 @@ implements Runnable {
             case 3:
                 // Kinds 500 and above never keep action 3 or 4. They go straight to action 5 and
                 // set no flag.
-                if (playerStats[base + 15] >= 500) {
+                if (actorRecords[base + 15] >= 500) {
                     action = 5;
                 }
                 break;
 
             case 4:
-                if (playerStats[base + 15] < 500) {
+                if (actorRecords[base + 15] < 500) {
                     // The low byte of slot 19 is the spawn-order number from spawnSprite. This bit
                     // is what spawnSprite reads to start the sprite in action 4 on the next spawn.
                     // 224 + that number must stay below 256 to remain in this level's 8 bytes.
-                    setFlag(224 + (playerStats[base + 19] & 0xff), true);
+                    setFlag(224 + (actorRecords[base + 19] & 0xff), true);
                 } else {
                     action = 5;
                 }
@@ -6085,57 +6075,57 @@ implements Runnable {
 
         // The possibly rewritten action is stored last so the cases above still read the old slot
         // 13.
-        playerStats[base + 13] = action;
+        actorRecords[base + 13] = action;
     }
 
     private static boolean moveSprite(int base) {
         boolean collided = false;
 
         // Save position before movement
-        playerStats[base + 10] = playerStats[base + 0];
-        playerStats[base + 11] = playerStats[base + 1];
+        actorRecords[base + 10] = actorRecords[base + 0];
+        actorRecords[base + 11] = actorRecords[base + 1];
 
         // Apply velocity
-        playerStats[base + 0] += playerStats[base + 8];
-        playerStats[base + 1] += playerStats[base + 9];
+        actorRecords[base + 0] += actorRecords[base + 8];
+        actorRecords[base + 1] += actorRecords[base + 9];
 
         // Only run physics for states 0 or 1
-        int state = playerStats[base + 13];
+        int state = actorRecords[base + 13];
         if (state == 1 || state == 0) {
-            int flags = playerStats[base + 20];
+            int flags = actorRecords[base + 20];
 
             if ((flags & 8) != 0) {
-                int ground = checkTiles(playerStats, base);
+                int ground = checkTiles(actorRecords, base);
                 // Ground results 2 and 4 stop vertical motion and restore the saved y.
                 if (ground == 2 || ground == 4) {
-                    playerStats[base + 9] = 0;
-                    playerStats[base + 1] = playerStats[base + 11];
+                    actorRecords[base + 9] = 0;
+                    actorRecords[base + 1] = actorRecords[base + 11];
                     collided = true;
                 }
             }
 
-            if ((playerStats[base + 20] & 16) != 0) {
+            if ((actorRecords[base + 20] & 16) != 0) {
                 // Result 128 reverts both coordinates and reverses x velocity without reporting a
                 // collision.
-                if (followGround(playerStats, base) == 128) {
-                    playerStats[base + 0] = playerStats[base + 10];
-                    playerStats[base + 1] = playerStats[base + 11];
-                    playerStats[base + 8] = -playerStats[base + 8];
+                if (followGround(actorRecords, base) == 128) {
+                    actorRecords[base + 0] = actorRecords[base + 10];
+                    actorRecords[base + 1] = actorRecords[base + 11];
+                    actorRecords[base + 8] = -actorRecords[base + 8];
                 }
             }
 
-            if (collideWalls(playerStats, base)) {
-                playerStats[base + 0] = playerStats[base + 10];
-                playerStats[base + 8] = -playerStats[base + 8];
+            if (collideWalls(actorRecords, base)) {
+                actorRecords[base + 0] = actorRecords[base + 10];
+                actorRecords[base + 8] = -actorRecords[base + 8];
                 collided = true;
             }
         }
 
         // Set direction
-        if (playerStats[base + 8] > 0) {
-            playerStats[base + 12] = 1;
+        if (actorRecords[base + 8] > 0) {
+            actorRecords[base + 12] = 1;
         } else {
-            playerStats[base + 12] = -1;
+            actorRecords[base + 12] = -1;
         }
         return collided;
     }
@@ -6143,21 +6133,21 @@ implements Runnable {
     private static void spawnSprite(int kind, int x, int y, int param) {
         // At most 40 actors of 25 ints each. Slots are reused, so the record is zeroed first. A
         // spawn beyond 40 is dropped silently.
-        if (playerDirection < 40) {
-            int off = playerDirection * 25;
+        if (actorCount < 40) {
+            int off = actorCount * 25;
             for (int i = 0; i < 25; ++i) {
-                playerStats[off + i] = 0;
+                actorRecords[off + i] = 0;
             }
-            playerStats[off + 0] = x;
-            playerStats[off + 1] = y;
-            playerStats[off + 15] = kind;
+            actorRecords[off + 0] = x;
+            actorRecords[off + 1] = y;
+            actorRecords[off + 15] = kind;
             if (kind < 500) {
-                playerStats[off + 19] = (param & 0xff00) | playerFrame;
+                actorRecords[off + 19] = (param & 0xff00) | flaggedActorCount;
             }
             int id;
             // Kinds map to template ids: below 19 unchanged, 19..499 to kind - 9, 500 and up to
             // kind - 481. For example, 19 maps to id 10 (offset 130) and 505 to id 24 (offset
-            // 312). Each template is 13 ints in weaponTimers.
+            // 312). Each template is 13 ints in spriteTemplates.
             if (kind >= 500) {
                 id = kind - 500;
                 id += 19;
@@ -6168,186 +6158,185 @@ implements Runnable {
                 id = kind;
             }
             int tbase = id * 13;
-            playerStats[off + 23] = tbase;
-            playerStats[off + 3] = weaponTimers[tbase + 0];
-            playerStats[off + 2] = weaponTimers[tbase + 1];
-            playerStats[off + 14] = weaponTimers[tbase + 2];
-            playerStats[off + 18] = weaponTimers[tbase + 5];
-            playerStats[off + 20] = weaponTimers[tbase + 3];
-            playerStats[off + 21] = weaponTimers[tbase + 8];
-            playerStats[off + 22] = weaponTimers[tbase + 10];
-            startAnimation(playerStats, off, weaponTimers[tbase + 9]);
-            if (playerStats[off + 22] == 1) {
+            actorRecords[off + 23] = tbase;
+            actorRecords[off + 3] = spriteTemplates[tbase + 0];
+            actorRecords[off + 2] = spriteTemplates[tbase + 1];
+            actorRecords[off + 14] = spriteTemplates[tbase + 2];
+            actorRecords[off + 18] = spriteTemplates[tbase + 5];
+            actorRecords[off + 20] = spriteTemplates[tbase + 3];
+            actorRecords[off + 21] = spriteTemplates[tbase + 8];
+            actorRecords[off + 22] = spriteTemplates[tbase + 10];
+            startAnimation(actorRecords, off, spriteTemplates[tbase + 9]);
+            if (actorRecords[off + 22] == 1) {
                 if ((RandomSource.next() & 256) == 0) {
-                    playerStats[off + 12] = -1;
-                    playerStats[off + 8] = -weaponTimers[tbase + 11];
+                    actorRecords[off + 12] = -1;
+                    actorRecords[off + 8] = -spriteTemplates[tbase + 11];
                 } else {
-                    playerStats[off + 12] = 1;
-                    playerStats[off + 8] = weaponTimers[tbase + 11];
+                    actorRecords[off + 12] = 1;
+                    actorRecords[off + 8] = spriteTemplates[tbase + 11];
                 }
             }
-            switch (playerStats[off + 15]) {
+            switch (actorRecords[off + 15]) {
                 case 6:
-                    playerStats[off + 12] = 1;
+                    actorRecords[off + 12] = 1;
                     break;
                 case 500:
-                    playerStats[off + 8] = -256;
-                    playerStats[off + 17] = param;
+                    actorRecords[off + 8] = -256;
+                    actorRecords[off + 17] = param;
                     break;
                 case 505:
                 case 506:
                     // Velocity comes from a 256-entry sine table: param picks the angle and
                     // param-64 (wrapped by & 255) is the same angle a quarter turn earlier.
-                    // Products are scaled down by >> 16, so weaponTimers[tbase + 11] is the speed.
+                    // Products are scaled down by >> 16, so spriteTemplates[tbase + 11] is the speed.
                     // param must already be 0..255 because the first index is not masked.
-                    playerStats[off + 8] = (RandomSource.sineTable[param] * weaponTimers[tbase + 11]) >> 16;
-                    playerStats[off + 9] = (RandomSource.sineTable[(param - 64) & 255] * weaponTimers[tbase + 11]) >> 16;
+                    actorRecords[off + 8] = (RandomSource.sineTable[param] * spriteTemplates[tbase + 11]) >> 16;
+                    actorRecords[off + 9] = (RandomSource.sineTable[(param - 64) & 255] * spriteTemplates[tbase + 11]) >> 16;
                     break;
             }
-            // Only kinds below 500 use the per-level flag. playerFrame counts them in spawn order
+            // Only kinds below 500 use the per-level flag. flaggedActorCount counts them in spawn order
             // and must match the index stored in slot 19.
             if (kind < 500) {
-                playerStats[off + 13] = 3;
-                if (testFlag(224 + playerFrame) != 0) {
-                    playerStats[off + 13] = 4;
+                actorRecords[off + 13] = 3;
+                if (testFlag(224 + flaggedActorCount) != 0) {
+                    actorRecords[off + 13] = 4;
                 }
-                ++playerFrame;
+                ++flaggedActorCount;
             } else {
-                playerStats[off + 13] = 0;
+                actorRecords[off + 13] = 0;
             }
-            ++playerDirection;
+            ++actorCount;
         }
     }
 
     private static void damageSprite(int base, int amount) {
-        playerStats[base + 14] -= amount;
-        playerFalling = true;
-        inventory[2] = playerStats[base + 0];
+        actorRecords[base + 14] -= amount;
+        actorHitMarkPending = true;
+        hitMarks[2] = actorRecords[base + 0];
         // Hit point is the sprite's x and half its height (slot 3) above y.
-        inventory[3] = playerStats[base + 1] - (playerStats[base + 3] >> 1);
+        hitMarks[3] = actorRecords[base + 1] - (actorRecords[base + 3] >> 1);
         // Every hit at or below zero health reruns the die action.
-        if (playerStats[base + 14] <= 0) {
-            stepSprite(base, 2);
+        if (actorRecords[base + 14] <= 0) {
+            setSpriteAction(base, 2);
         }
-        if (playerStats[base + 15] == 3) {
+        if (actorRecords[base + 15] == 3) {
             setFlag(120, true);
         }
     }
 
-    private static void refreshView(int target) {
-        if (target >= 0) {
-            // A negative target keeps the player position and only resets viewX.
-            objectX[0] = enemyX[target << 1];
-            objectX[1] = enemyX[(target << 1) + 1];
+    private static void enterZone(int zoneIndex) {
+        if (zoneIndex >= 0) {
+            // A negative zoneIndex keeps the player position and only resets currentZone.
+            playerRecord[0] = markerPositions[zoneIndex << 1];
+            playerRecord[1] = markerPositions[(zoneIndex << 1) + 1];
         }
-        viewX = target;
-        for (int idx = 0; idx < inventoryCursor; ++idx) {
+        currentZone = zoneIndex;
+        for (int idx = 0; idx < entityCount; ++idx) {
             final int base = idx * 20;
-            int flags = inventoryCounts[base + 13];
+            int flags = entityRecords[base + 13];
             boolean activate = false;
             boolean deactivate = false;
 
             // Recomputes bit 1 of every object from its flag, with bit 4 inverting the test. Only
             // changes touch the tile map.
             if ((flags & 4) != 0) {
-                if (testFlag(inventoryCounts[base + 14]) != 0) {
+                if (testFlag(entityRecords[base + 14]) != 0) {
                     activate = (flags & 1) != 0;
                 } else {
                     deactivate = (flags & 1) == 0;
                 }
             } else {
-                if (testFlag(inventoryCounts[base + 14]) != 0) {
+                if (testFlag(entityRecords[base + 14]) != 0) {
                     deactivate = (flags & 1) == 0;
                 } else {
                     activate = (flags & 1) != 0;
                 }
             }
             if (activate) {
-                inventoryCounts[base + 13] &= ~1;
+                entityRecords[base + 13] &= ~1;
                 if ((flags & 2) != 0) {
                     clearEntityArea(base);
                 }
             } else if (deactivate) {
-                inventoryCounts[base + 13] |= 1;
+                entityRecords[base + 13] |= 1;
                 if ((flags & 2) != 0) {
                     markFootprint(base);
                 }
             }
         }
 
-        for (int idx = 0; idx < bulletCount; ++idx) {
-            updateSprite(idx, 0);
+        for (int idx = 0; idx < blockCount; ++idx) {
+            updateBlock(idx, 0);
         }
 
-        cameraX = 0;
-        pickupCount = 0;
+        trackCount = 0;
+        trackPointCount = 0;
 
         // Slots 54..69 hold 8 x/y pairs. A positive x marks a ray source, and no more than 8 rays
         // are built.
         for (int i = 54; i < 70; i += 2) {
-            if (enemyX[i] > 0) {
-                cameraY = cameraX;
-                if (cameraX < 8) {
-                    int x = enemyX[i];
-                    int y = enemyX[i + 1];
-                    int px = x;
+            if (markerPositions[i] > 0) {
+                currentTrack = trackCount;
+                if (trackCount < 8) {
+                    int x = markerPositions[i];
+                    int y = markerPositions[i + 1];
 
-                    final int pOff = cameraY << 3; // triggerTypes base
-                    int sOff = pickupCount << 1; // segment base (2 values)
+                    final int pOff = currentTrack << 3; // tracks base
+                    int sOff = trackPointCount << 1; // segment base (2 values)
 
-                    triggerTypes[pOff] = px;
-                    triggerTypes[pOff + 1] = y;
-                    triggerTypes[pOff + 2] = pickupCount;
-                    triggerTypes[pOff + 3] = 0;
+                    tracks[pOff] = x;
+                    tracks[pOff + 1] = y;
+                    tracks[pOff + 2] = trackPointCount;
+                    tracks[pOff + 3] = 0;
 
-                    int sx = triggerTypes[pOff + 0];
-                    int sy = triggerTypes[pOff + 1] - 1008;
-                    triggerTypes[pOff + 6] = sy + (128);
-                    triggerTypes[pOff + 5] = sx - (100);
-                    triggerTypes[pOff + 7] = sx + (100);
+                    int sx = tracks[pOff + 0];
+                    int sy = tracks[pOff + 1] - 1008;
+                    tracks[pOff + 6] = sy + (128);
+                    tracks[pOff + 5] = sx - (100);
+                    tracks[pOff + 7] = sx + (100);
 
                     int col = sx >> 8;
                     int row = sy >> 8;
                     // Cell (col, row) lives at row * mapWidth + col + 2. The first two bytes of
-                    // tileFlags are skipped by every lookup.
-                    int tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+                    // mapCells are skipped by every lookup.
+                    int tile = mapCells[row * mapWidth + col + 2] & 0xff;
 
                     // Walk up until a tile of type 16 or the top row is reached
-                    while (effectStates[tile] != 16 && row > 0) {
+                    while (tileClasses[tile] != 16 && row > 0) {
                         --row;
-                        tile = tileFlags[row * mapWidth + col + 2] & 0xff;
+                        tile = mapCells[row * mapWidth + col + 2] & 0xff;
                     }
 
                     int limit = (row + 1) << 8;
                     int rnd = RandomSource.next() >> 3;
 
-                    // At most 127 segments are added here plus one after the loop, so triggerX
-                    // needs room for 128 entries and triggerY for 256.
-                    while (sy > limit && pickupCount < 127) {
-                        triggerX[pickupCount] = (rnd & 1);
+                    // At most 127 segments are added here plus one after the loop, so trackSides
+                    // needs room for 128 entries and trackPoints for 256.
+                    while (sy > limit && trackPointCount < 127) {
+                        trackSides[trackPointCount] = (rnd & 1);
 
-                        if (triggerX[pickupCount] == 0) {
-                            triggerY[sOff] = sx - (31 << 3);
-                            if ((triggerY[sOff] - (100)) < triggerTypes[pOff + 5]) {
-                                triggerTypes[pOff + 5] = triggerY[sOff] - (100);
+                        if (trackSides[trackPointCount] == 0) {
+                            trackPoints[sOff] = sx - (31 << 3);
+                            if ((trackPoints[sOff] - (100)) < tracks[pOff + 5]) {
+                                tracks[pOff + 5] = trackPoints[sOff] - (100);
                             }
                         } else {
-                            triggerY[sOff] = sx + (31 << 3);
-                            if ((triggerY[sOff] + (100)) > triggerTypes[pOff + 7]) {
-                                triggerTypes[pOff + 7] = triggerY[sOff] + (100);
+                            trackPoints[sOff] = sx + (31 << 3);
+                            if ((trackPoints[sOff] + (100)) > tracks[pOff + 7]) {
+                                tracks[pOff + 7] = trackPoints[sOff] + (100);
                             }
                         }
 
-                        triggerY[sOff + 1] = sy;
-                        triggerTypes[pOff + 4] = sy - (256);
-                        ++pickupCount;
+                        trackPoints[sOff + 1] = sy;
+                        tracks[pOff + 4] = sy - (256);
+                        ++trackPointCount;
 
                         // The 4-bit random value (0..15) is compared with the drift from the
                         // origin, mapped to 0..15, which pulls the path back toward the start. At
                         // sx == origin the drift value is 512 >> 6 = 8. At 256 left of origin it
                         // is 768 >> 6 = 12, so the path steps left only when the random value is
                         // 13..15. The & 1023 wraps once the drift passes ±512.
-                        if (((rnd & 251658240) >> 24) > (((triggerTypes[pOff + 0] + (512) - sx) & 1023) >> 6)) {
+                        if (((rnd & 251658240) >> 24) > (((tracks[pOff + 0] + (512) - sx) & 1023) >> 6)) {
                             sx -= ((rnd & 32512) >> 8);
                         } else {
                             sx += ((rnd & 32512) >> 8);
@@ -6361,18 +6350,18 @@ implements Runnable {
                         sOff += 2;
                     }
 
-                    triggerX[pickupCount] = (rnd & 1);
-                    if (triggerX[pickupCount] == 0) {
-                        triggerY[sOff] = sx - (31 << 3);
+                    trackSides[trackPointCount] = (rnd & 1);
+                    if (trackSides[trackPointCount] == 0) {
+                        trackPoints[sOff] = sx - (31 << 3);
                     } else {
-                        triggerY[sOff] = sx + (31 << 3);
+                        trackPoints[sOff] = sx + (31 << 3);
                     }
-                    triggerY[sOff + 1] = sy;
-                    ++pickupCount;
+                    trackPoints[sOff + 1] = sy;
+                    ++trackPointCount;
 
                     // Slot 2 is the ray's first segment index and slot 3 its segment count.
-                    triggerTypes[pOff + 3] = pickupCount - triggerTypes[pOff + 2];
-                    ++cameraX;
+                    tracks[pOff + 3] = trackPointCount - tracks[pOff + 2];
+                    ++trackCount;
                 }
             }
         }
@@ -6380,13 +6369,13 @@ implements Runnable {
 
     private static int testFlag(int index) {
         if (index < 192) {
-            return enemyTypes[index >> 3] & (1 << (index & 7));
+            return globalFlagBits[index >> 3] & (1 << (index & 7));
         }
-        // Indices below 192 are global bits in enemyTypes. Higher ones are per-level bits, 8
-        // bytes (64 flags) per level in enemyStates. For index 200 that is enemyStates[level * 8 + 1], bit 0.
+        // Indices below 192 are global bits in globalFlagBits. Higher ones are per-level bits, 8
+        // bytes (64 flags) per level in mapFlagBits. For index 200 that is mapFlagBits[level * 8 + 1], bit 0.
         // index & 7 equals (index - 192) & 7 because 192 is a multiple of 8. The result is the
         // masked bit, not 0/1, so callers test it against 0.
-        return enemyStates[(tileCount << 3) + ((index - 192) >> 3)] & (1 << (index & 7));
+        return mapFlagBits[(mapIndex << 3) + ((index - 192) >> 3)] & (1 << (index & 7));
     }
 
     private static void setFlag(int index, boolean on) {
@@ -6399,23 +6388,23 @@ implements Runnable {
         if (index >= 192) {
             int bit = index - 192;
             if (on) {
-                enemyStates[(tileCount << 3) + (bit >> 3)] |= (1 << (bit & 7));
+                mapFlagBits[(mapIndex << 3) + (bit >> 3)] |= (1 << (bit & 7));
             } else {
-                enemyStates[(tileCount << 3) + (bit >> 3)] &= ~(1 << (bit & 7));
+                mapFlagBits[(mapIndex << 3) + (bit >> 3)] &= ~(1 << (bit & 7));
             }
         } else if (on) {
-            enemyTypes[index >> 3] |= (1 << (index & 7));
+            globalFlagBits[index >> 3] |= (1 << (index & 7));
         } else {
-            enemyTypes[index >> 3] &= ~(1 << (index & 7));
+            globalFlagBits[index >> 3] &= ~(1 << (index & 7));
         }
-        for (int idx = 0; idx < inventoryCursor; ++idx) {
+        for (int idx = 0; idx < entityCount; ++idx) {
             int base = idx * 20;
-            if (inventoryCounts[base + 14] == index) {
+            if (entityRecords[base + 14] == index) {
                 int flags;
                 // Bit 1 is the on-map state and bit 4 inverts the flag's sense. Clearing bit 1
                 // goes with clearEntityArea and setting it with markFootprint, the same pairing
-                // refreshView uses.
-                int kind = (flags = inventoryCounts[base + 13]) & (1 | 4);
+                // enterZone uses.
+                int kind = (flags = entityRecords[base + 13]) & (1 | 4);
                 boolean deactivate = false;
                 boolean activate = false;
                 if (on) {
@@ -6430,16 +6419,16 @@ implements Runnable {
                     deactivate = true;
                 }
                 if (deactivate) {
-                    inventoryCounts[base + 13] &= ~1;
+                    entityRecords[base + 13] &= ~1;
                     if ((flags & 2) != 0) {
                         clearEntityArea(base);
                     }
                     if ((flags & 64) != 0) {
-                        addCounter(inventoryCounts[base + 18]);
-                        setHighlightIndex(inventoryCounts[base + 18]);
+                        addCounter(entityRecords[base + 18]);
+                        setHighlightIndex(entityRecords[base + 18]);
                     }
                 } else if (activate) {
-                    inventoryCounts[base + 13] |= 1;
+                    entityRecords[base + 13] |= 1;
                     if ((flags & 2) != 0) {
                         markFootprint(base);
                     }
@@ -6448,9 +6437,9 @@ implements Runnable {
         }
 
         int slot = 10;
-        for (int idx = 0; idx < bulletCount; ++idx) {
-            if (bulletY[slot] == index) {
-                updateSprite(idx, 0);
+        for (int idx = 0; idx < blockCount; ++idx) {
+            if (blockRecords[slot] == index) {
+                updateBlock(idx, 0);
             }
             slot += 12;
         }
@@ -6459,11 +6448,11 @@ implements Runnable {
         }
     }
 
-    private static int findEntityIndex(int id) {
-        for (int idx = 0; idx < inventoryCursor; ++idx) {
+    private static int findEntityOffset(int id) {
+        for (int idx = 0; idx < entityCount; ++idx) {
             int base = idx * 20;
-            if (inventoryCounts[base + 17] == id) {
-                // Returns the record's offset in inventoryCounts (index * 20), not its index, or -1 if
+            if (entityRecords[base + 17] == id) {
+                // Returns the record's offset in entityRecords (index * 20), not its index, or -1 if
                 // absent.
                 return base;
             }
@@ -6474,38 +6463,38 @@ implements Runnable {
     private static void clearEntityArea(int base) {
         int left;
         int top;
-        if ((inventoryCounts[base + 13] & 128) != 0) {
+        if ((entityRecords[base + 13] & 128) != 0) {
             // With bit 128, x is the horizontal centre and y the bottom edge. For x = 1280 and
             // width 4 this gives left = (1280 - 512) >> 8 = 3, covering columns 3..6.
-            left = (inventoryCounts[base + 0] - ((inventoryCounts[base + 2] << 8) >> 1)) >> 8;
-            top = (inventoryCounts[base + 1] >> 8) - inventoryCounts[base + 3];
+            left = (entityRecords[base + 0] - ((entityRecords[base + 2] << 8) >> 1)) >> 8;
+            top = (entityRecords[base + 1] >> 8) - entityRecords[base + 3];
         } else {
-            left = inventoryCounts[base + 0] >> 8;
-            top = inventoryCounts[base + 1] >> 8;
+            left = entityRecords[base + 0] >> 8;
+            top = entityRecords[base + 1] >> 8;
         }
-        int w = inventoryCounts[base + 2];
-        int h = inventoryCounts[base + 3];
+        int w = entityRecords[base + 2];
+        int h = entityRecords[base + 3];
         for (int x = left; x < left + w; ++x) {
             for (int y = top; y < top + h; ++y) {
-                tileFlags[y * mapWidth + x + 2] = 0;
+                mapCells[y * mapWidth + x + 2] = 0;
             }
         }
-        int code;
+        int leftNeighbor;
         // Only the top row's neighbours are checked. The byte -69 is 187 and -66 is 190 when read
         // with & 0xff. The replacements are written inside the cleared span, not in the neighbour
         // cell.
-        if ((code = (tileFlags[top * mapWidth + left - 1 + 2] & 0xff)) == 190) {
-            tileFlags[top * mapWidth + left - 1 + 2] = 0;
-        } else if (code == 186 || code == 191) {
-            tileFlags[top * mapWidth + left + 2] = -69;
+        if ((leftNeighbor = (mapCells[top * mapWidth + left - 1 + 2] & 0xff)) == 190) {
+            mapCells[top * mapWidth + left - 1 + 2] = 0;
+        } else if (leftNeighbor == 186 || leftNeighbor == 191) {
+            mapCells[top * mapWidth + left + 2] = -69;
         }
-        int code2;
-        if ((code2 = (tileFlags[top * mapWidth + left + w + 2] & 0xff)) == 187) {
-            tileFlags[top * mapWidth + left + w + 2] = 0;
+        int rightNeighbor;
+        if ((rightNeighbor = (mapCells[top * mapWidth + left + w + 2] & 0xff)) == 187) {
+            mapCells[top * mapWidth + left + w + 2] = 0;
             return;
         }
-        if (code2 == 189 || code2 == 192) {
-            tileFlags[top * mapWidth + left + w - 1 + 2] = -66;
+        if (rightNeighbor == 189 || rightNeighbor == 192) {
+            mapCells[top * mapWidth + left + w - 1 + 2] = -66;
         }
     }
 
@@ -6515,44 +6504,44 @@ implements Runnable {
       int tileY;
       // Flag 128 means the object's position is its bottom centre. For example, x=0x0A80 and width
       // 3 give (2688-384)>>8 = tile 9, so tiles 9 to 11 are covered.
-      if ((inventoryCounts[base + 13] & 128) != 0) {
-         tileX = inventoryCounts[base] - (inventoryCounts[base + 2] << 8 >> 1) >> 8;
-         tileY = (inventoryCounts[base + 1] >> 8) - inventoryCounts[base + 3];
+      if ((entityRecords[base + 13] & 128) != 0) {
+         tileX = entityRecords[base] - (entityRecords[base + 2] << 8 >> 1) >> 8;
+         tileY = (entityRecords[base + 1] >> 8) - entityRecords[base + 3];
       } else {
-         tileX = inventoryCounts[base] >> 8;
-         tileY = inventoryCounts[base + 1] >> 8;
+         tileX = entityRecords[base] >> 8;
+         tileY = entityRecords[base + 1] >> 8;
       }
 
-      int width = inventoryCounts[base + 2];
-      int height = inventoryCounts[base + 3];
+      int width = entityRecords[base + 2];
+      int height = entityRecords[base + 3];
 
       int x;
       for (x = tileX; x < tileX + width; ++x) {
          for (int y = tileY; y < tileY + height; ++y) {
-            // The +2 skips the two header bytes at the start of tileFlags. The same offset is used
+            // The +2 skips the two header bytes at the start of mapCells. The same offset is used
             // for every tile index below.
-            tileFlags[y * mapWidth + x + 2] = 7;
+            mapCells[y * mapWidth + x + 2] = 7;
          }
       }
 
       // The row above is only read when tileY > 0, so these lookups stay inside the map.
       if (tileY > 0) {
-         // The tile bytes are signed, so they are masked to 0..255 before indexing effectFrames.
-         if (effectFrames[tileFlags[(tileY - 1) * mapWidth + tileX + 2] & 255] == 0 && effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX - 1) + 2] & 255] == 0 && effectFrames[tileFlags[tileY * mapWidth + (tileX - 1) + 2] & 255] == 0) {
-            tileFlags[tileY * mapWidth + (tileX - 1) + 2] = -66;
-            tileFlags[tileY * mapWidth + tileX + 2] = -64;
+         // The tile bytes are signed, so they are masked to 0..255 before indexing groundTypes.
+         if (groundTypes[mapCells[(tileY - 1) * mapWidth + tileX + 2] & 255] == 0 && groundTypes[mapCells[(tileY - 1) * mapWidth + (tileX - 1) + 2] & 255] == 0 && groundTypes[mapCells[tileY * mapWidth + (tileX - 1) + 2] & 255] == 0) {
+            mapCells[tileY * mapWidth + (tileX - 1) + 2] = -66;
+            mapCells[tileY * mapWidth + tileX + 2] = -64;
             if (width > 1) {
-               tileFlags[tileY * mapWidth + (tileX + 1) + 2] = -68;
+               mapCells[tileY * mapWidth + (tileX + 1) + 2] = -68;
             }
          }
 
-         if (effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX + width - 1) + 2] & 255] == 0 && effectFrames[tileFlags[(tileY - 1) * mapWidth + (tileX + width) + 2] & 255] == 0 && effectFrames[tileFlags[tileY * mapWidth + (tileX + width) + 2] & 255] == 0) {
-            tileFlags[tileY * mapWidth + (tileX + width) + 2] = -69;
-            tileFlags[tileY * mapWidth + (tileX + width - 1) + 2] = -65;
+         if (groundTypes[mapCells[(tileY - 1) * mapWidth + (tileX + width - 1) + 2] & 255] == 0 && groundTypes[mapCells[(tileY - 1) * mapWidth + (tileX + width) + 2] & 255] == 0 && groundTypes[mapCells[tileY * mapWidth + (tileX + width) + 2] & 255] == 0) {
+            mapCells[tileY * mapWidth + (tileX + width) + 2] = -69;
+            mapCells[tileY * mapWidth + (tileX + width - 1) + 2] = -65;
             // Byte 192 equals the -64 written by the left cap. When the object is one or two tiles
             // wide, this check stops the right cap from overwriting that tile.
-            if (width > 2 || (tileFlags[tileY * mapWidth + tileX + 2] & 255) != 192) {
-               tileFlags[tileY * mapWidth + (tileX + width - 2) + 2] = -71;
+            if (width > 2 || (mapCells[tileY * mapWidth + tileX + 2] & 255) != 192) {
+               mapCells[tileY * mapWidth + (tileX + width - 2) + 2] = -71;
             }
          }
       }
@@ -6567,8 +6556,8 @@ implements Runnable {
       int offset = -1;
       int count = -1;
 
-      for(int pos = 0; pos < textData.length; pos += 2) {
-         if (textData[pos] == 0 && ++count == entryId) {
+      for(int pos = 0; pos < conversations.length; pos += 2) {
+         if (conversations[pos] == 0 && ++count == entryId) {
             offset = pos;
             break;
          }
@@ -6582,43 +6571,43 @@ implements Runnable {
       int i;
       // Starting a label that is already running or already saved on the stack does nothing. This
       // keeps a script from nesting into itself.
-      if (effectY[0] > 0) {
-         if (effectY[0] == label + 1) {
+      if (scriptRegs[0] > 0) {
+         if (scriptRegs[0] == label + 1) {
             return;
          }
 
-         for(i = 0; i < effectCount; ++i) {
-            if (effectTimers[i * 6] == label + 1) {
+         for(i = 0; i < scriptDepth; ++i) {
+            if (scriptStack[i * 6] == label + 1) {
                return;
             }
          }
 
          // When all 8 frames are in use, the running state is overwritten without being saved.
-         if (effectCount < 8) {
+         if (scriptDepth < 8) {
             for(i = 0; i < 6; ++i) {
-               effectTimers[effectCount * 6 + i] = effectY[i];
+               scriptStack[scriptDepth * 6 + i] = scriptRegs[i];
             }
 
-            ++effectCount;
+            ++scriptDepth;
          }
       }
 
       // The label is stored plus 1 so that 0 can mean no script is running.
-      effectY[0] = label + 1;
-      effectY[1] = 0;
-      effectY[4] = 0;
+      scriptRegs[0] = label + 1;
+      scriptRegs[1] = 0;
+      scriptRegs[4] = 0;
 
-      for(i = 0; i < messageData.length; i += 2) {
+      for(i = 0; i < scriptCode.length; i += 2) {
          int code;
          // A header is an opcode 160..191 whose argument is at least the label; the first such
          // header wins. If none matches, the position stays 0.
-         if (((code = messageData[i] & 255) & 224) == 160 && label <= (messageData[i + 1] & 255)) {
-            effectY[2] = label;
-            effectY[1] = i;
+         if (((code = scriptCode[i] & 255) & 224) == 160 && label <= (scriptCode[i + 1] & 255)) {
+            scriptRegs[2] = label;
+            scriptRegs[1] = i;
             // Header 175 ends the script at once and resumes the saved caller, if there is one.
             if (code == 175) {
-               effectY[0] = 0;
-               if (effectCount > 0) {
+               scriptRegs[0] = 0;
+               if (scriptDepth > 0) {
                   popScriptState();
                }
             }
@@ -6629,50 +6618,50 @@ implements Runnable {
    }
 
    /**
-    * Callers must check effectCount > 0 before calling this.
+    * Callers must check scriptDepth > 0 before calling this.
     */
    private static void popScriptState() {
-      --effectCount;
+      --scriptDepth;
 
       for(int i = 0; i < 6; ++i) {
-         effectY[i] = effectTimers[effectCount * 6 + i];
+         scriptRegs[i] = scriptStack[scriptDepth * 6 + i];
       }
 
    }
 
    // Executes script commands (opcode, argument byte pairs) until one of them yields.
    private static void runScript() {
-      // Each call runs commands until one yields. Commands that yield without advancing effectY[1]
+      // Each call runs commands until one yields. Commands that yield without advancing scriptRegs[1]
       // run again on the next call, which is how messages page and movements wait.
-      if (effectY[0] > 0) {
+      if (scriptRegs[0] > 0) {
          boolean yielded = false;
          // Wait set by opcode 22: each call uses up one count and runs nothing else.
-         if (effectY[4] > 0) {
-            --effectY[4];
+         if (scriptRegs[4] > 0) {
+            --scriptRegs[4];
             yielded = true;
          }
 
          while(!yielded) {
-            int opcode = messageData[effectY[1]] & 255;
-            int arg = messageData[effectY[1] + 1] & 255;
+            int opcode = scriptCode[scriptRegs[1]] & 255;
+            int arg = scriptCode[scriptRegs[1] + 1] & 255;
             int idx;
             switch (opcode) {
                case 1:
-                  enemiesActive = true;
+                  inputLocked = true;
                   break;
                case 2:
                case 39:
-                  if ((idx = findEntityIndex(arg)) >= 0) {
-                     shaking = opcode == 2;
-                     if ((inventoryCounts[idx + 13] & 128) != 0) {
-                        setSequence(inventoryCounts, idx, 3);
+                  if ((idx = findEntityOffset(arg)) >= 0) {
+                     snapCamera = opcode == 2;
+                     if ((entityRecords[idx + 13] & 128) != 0) {
+                        setSequence(entityRecords, idx, 3);
                      } else {
-                        setSequence(inventoryCounts, idx, 1);
+                        setSequence(entityRecords, idx, 1);
                      }
                   }
                   break;
                case 3:
-                  shakeTime = arg;
+                  shakeAmount = arg;
                   if (arg != 0) {
                      RandomSource.vibrate(500);
                   }
@@ -6681,9 +6670,9 @@ implements Runnable {
                   // Moves the entity 30 units per call and yields until its offset reaches
                   // -(height<<8)+30. For example, with height 2 it stops once the offset is -482
                   // or lower.
-                  if ((idx = findEntityIndex(arg)) >= 0 && inventoryCounts[idx + 19] > -(inventoryCounts[idx + 3] << 8) + 30) {
-                     inventoryCounts[idx + 13] |= 512;
-                     inventoryCounts[idx + 19] -= 30;
+                  if ((idx = findEntityOffset(arg)) >= 0 && entityRecords[idx + 19] > -(entityRecords[idx + 3] << 8) + 30) {
+                     entityRecords[idx + 13] |= 512;
+                     entityRecords[idx + 19] -= 30;
                      yielded = true;
                   }
                   break;
@@ -6691,45 +6680,45 @@ implements Runnable {
                   setFlag(arg, true);
                   break;
                case 7:
-                  shaking = true;
-                  setSequence(objectX, 0, 0);
+                  snapCamera = true;
+                  setSequence(playerRecord, 0, 0);
                   break;
                case 8:
                   if (testFlag(arg) != 0) {
-                     enemiesActive = false;
-                     effectY[0] = 0;
+                     inputLocked = false;
+                     scriptRegs[0] = 0;
                      yielded = true;
                   }
                   break;
                case 9:
-                  enemiesActive = false;
+                  inputLocked = false;
                   break;
                case 10:
                case 51:
                   idx = arg;
-                  // An argument of 255 selects the entry number held in effectY[2].
+                  // An argument of 255 selects the entry number held in scriptRegs[2].
                   if (arg == 255) {
-                     idx = effectY[2];
+                     idx = scriptRegs[2];
                   }
 
-                  if (messageIndex != idx) {
+                  if (conversationId != idx) {
                      int offset;
                      if ((offset = findEntryOffset(idx)) >= 0) {
                         // Entry flag 2 requires gameMode 0, flag 4 requires gameMode 4, and flag 1
                         // requires musicEnabled. An entry that fails these is skipped and the script
                         // moves on.
-                        if ((textData[offset + 1] & 2) != 0 && gameMode != 0 || (textData[offset + 1] & 4) != 0 && gameMode != 4 || (textData[offset + 1] & 1) != 0 && !musicEnabled) {
-                           messageIndex = -1;
-                           messageTimer = -1;
+                        if ((conversations[offset + 1] & 2) != 0 && gameMode != 0 || (conversations[offset + 1] & 4) != 0 && gameMode != 4 || (conversations[offset + 1] & 1) != 0 && !musicEnabled) {
+                           conversationId = -1;
+                           conversationPos = -1;
                            break;
                         }
 
                         // Entry layout is [0, flags], [x, y], then [message, value] pairs ending
                         // with a pair whose first byte is 0.
-                        messageX = textData[offset += 2];
-                        messageY = textData[offset + 1];
-                        messageIndex = idx;
-                        messageTimer = offset + 2;
+                        conversationGroup = conversations[offset += 2];
+                        conversationLine = conversations[offset + 1];
+                        conversationId = idx;
+                        conversationPos = offset + 2;
                         GameLogic.startEntry(idx);
                         GameLogic.vars[114] = 0;
                      }
@@ -6740,37 +6729,37 @@ implements Runnable {
                   // Shows one pair per call without advancing, so the same opcode shows the next
                   // pair on the next call. The terminating 0 resets the entry and lets the script
                   // continue.
-                  if (textData[messageTimer] != 0) {
-                     GameLogic.vars[100] = messageX;
-                     GameLogic.vars[101] = messageY;
-                     GameLogic.vars[102] = textData[messageTimer + 1];
+                  if (conversations[conversationPos] != 0) {
+                     GameLogic.vars[100] = conversationGroup;
+                     GameLogic.vars[101] = conversationLine;
+                     GameLogic.vars[102] = conversations[conversationPos + 1];
                      // vars[105] tells the message code whether another pair follows.
-                     if (textData[messageTimer + 2] != 0) {
+                     if (conversations[conversationPos + 2] != 0) {
                         GameLogic.vars[105] = 1;
                      } else {
                         GameLogic.vars[105] = 0;
                      }
 
-                     GameLogic.showMessage(textData[messageTimer]);
+                     GameLogic.showMessage(conversations[conversationPos]);
                      if (opcode == 10) {
                         playMode = 1;
                      } else {
                         playMode = 4;
                      }
 
-                     messageTimer += 2;
-                     ++messageY;
+                     conversationPos += 2;
+                     ++conversationLine;
                      yielded = true;
                   } else {
                      GameLogic.vars[114] = 0;
-                     messageIndex = -1;
+                     conversationId = -1;
                   }
                   break;
                case 11:
-                  effectY[2] -= arg;
+                  scriptRegs[2] -= arg;
                   break;
                case 12:
-                  effectY[2] += arg;
+                  scriptRegs[2] += arg;
                   break;
                case 13:
                   setFlag(arg, false);
@@ -6779,42 +6768,42 @@ implements Runnable {
                   int pairIndex = arg << 1;
                   // Advanced before the snapshot, so the restored script resumes after this
                   // command.
-                  effectY[1] += 2;
+                  scriptRegs[1] += 2;
                   idx = 0;
                   storySnapshot[idx++] = currentLevel;
-                  storySnapshot[idx++] = tileCount;
-                  storySnapshot[idx++] = viewX;
+                  storySnapshot[idx++] = mapIndex;
+                  storySnapshot[idx++] = currentZone;
                   storySnapshot[idx++] = playMode;
 
                   int pos;
                   // The snapshot is 125 ints in a fixed order. Bytes are packed big-endian, four
                   // per int, and any reader must use the same order.
                   for(pos = 0; pos < 32; pos += 4) {
-                     storySnapshot[idx] = (enemyTypes[pos] & 255) << 24;
-                     storySnapshot[idx] |= (enemyTypes[pos + 1] & 255) << 16;
-                     storySnapshot[idx] |= (enemyTypes[pos + 2] & 255) << 8;
-                     storySnapshot[idx] |= enemyTypes[pos + 3] & 255;
+                     storySnapshot[idx] = (globalFlagBits[pos] & 255) << 24;
+                     storySnapshot[idx] |= (globalFlagBits[pos + 1] & 255) << 16;
+                     storySnapshot[idx] |= (globalFlagBits[pos + 2] & 255) << 8;
+                     storySnapshot[idx] |= globalFlagBits[pos + 3] & 255;
                      ++idx;
                   }
 
                   for(pos = 0; pos < 64; pos += 4) {
-                     storySnapshot[idx] = (enemyStates[pos] & 255) << 24;
-                     storySnapshot[idx] |= (enemyStates[pos + 1] & 255) << 16;
-                     storySnapshot[idx] |= (enemyStates[pos + 2] & 255) << 8;
-                     storySnapshot[idx] |= enemyStates[pos + 3] & 255;
+                     storySnapshot[idx] = (mapFlagBits[pos] & 255) << 24;
+                     storySnapshot[idx] |= (mapFlagBits[pos + 1] & 255) << 16;
+                     storySnapshot[idx] |= (mapFlagBits[pos + 2] & 255) << 8;
+                     storySnapshot[idx] |= mapFlagBits[pos + 3] & 255;
                      ++idx;
                   }
 
                   for(pos = 0; pos < 20; ++pos) {
-                     storySnapshot[idx++] = objectX[pos];
+                     storySnapshot[idx++] = playerRecord[pos];
                   }
 
                   for(pos = 0; pos < 32; ++pos) {
-                     storySnapshot[idx++] = objectY[pos];
+                     storySnapshot[idx++] = itemAmounts[pos];
                   }
 
                   for(pos = 0; pos < 6; ++pos) {
-                     storySnapshot[idx++] = effectY[pos];
+                     storySnapshot[idx++] = scriptRegs[pos];
                   }
 
                   storySnapshot[idx++] = GameLogic.progress;
@@ -6833,96 +6822,96 @@ implements Runnable {
                   }
 
                   for(pos = 0; pos < 8; ++pos) {
-                     storySnapshot[idx++] = effectX[pos];
+                     storySnapshot[idx++] = flagTimers[pos];
                   }
 
                   storySnapshot[idx] = shownTimerIndex;
                   levelStartMode = 2;
                   returnMode = gameMode;
                   gameMode = 1;
-                  // The argument picks a pair of values from animationPairs, so it must be 0..7.
-                  selectPuzzle(animationPairs[pairIndex], true);
-                  setPuzzleDifficulty(animationPairs[pairIndex + 1]);
+                  // The argument picks a pair of values from puzzleChoices, so it must be 0..7.
+                  selectPuzzle(puzzleChoices[pairIndex], true);
+                  setPuzzleDifficulty(puzzleChoices[pairIndex + 1]);
                   enterPhase(6);
                   yielded = true;
                   break;
                case 15:
                   if (!isPuzzleWon()) {
-                     // Setting effectY[0] to 0 first keeps the current state off the stack, so this
-                     // replaces the script rather than calling it. effectY[2] carries over to the
+                     // Setting scriptRegs[0] to 0 first keeps the current state off the stack, so this
+                     // replaces the script rather than calling it. scriptRegs[2] carries over to the
                      // new script.
-                     idx = effectY[2];
-                     effectY[0] = 0;
+                     idx = scriptRegs[2];
+                     scriptRegs[0] = 0;
                      jumpToLabel(arg);
-                     effectY[2] = idx;
+                     scriptRegs[2] = idx;
                   }
                   break;
                case 16:
-                  effectY[3] = testFlag(arg);
+                  scriptRegs[3] = testFlag(arg);
                   break;
                case 17:
-                  if (effectY[3] != 0) {
-                     effectY[0] = 0;
-                     idx = effectY[2];
+                  if (scriptRegs[3] != 0) {
+                     scriptRegs[0] = 0;
+                     idx = scriptRegs[2];
                      jumpToLabel(arg);
-                     effectY[2] = idx;
+                     scriptRegs[2] = idx;
                   }
                   break;
                case 18:
                   int mask = arg << 8;
 
-                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                  for(int sprite = 0; sprite < actorCount; ++sprite) {
                      int base = sprite * 25;
-                     // Matches the argument against the high byte of playerStats[base+19].
-                     if ((playerStats[base + 19] & '\uff00') == mask) {
-                        stepSprite(base, 4);
+                     // Matches the argument against the high byte of actorRecords[base+19].
+                     if ((actorRecords[base + 19] & '\uff00') == mask) {
+                        setSpriteAction(base, 4);
                      }
                   }
                   break;
                case 19:
-                  setSequence(enemyX, arg << 1, 2);
+                  setSequence(markerPositions, arg << 1, 2);
                   break;
                case 20:
-                  setSequence(objectX, 0, 0);
+                  setSequence(playerRecord, 0, 0);
                   break;
                case 21:
-                  setSequence(enemyX, arg << 1, 4);
+                  setSequence(markerPositions, arg << 1, 4);
                   break;
                case 22:
                   // Skips itself before yielding, so after arg further calls the script goes on
                   // with the next command.
-                  effectY[4] = arg;
-                  effectY[1] += 2;
+                  scriptRegs[4] = arg;
+                  scriptRegs[1] += 2;
                   yielded = true;
                   break;
                case 23:
                   // For argument 1, the offset is (64*3754)>>8 = 938 units.
                   spawnSprite(504, itemX[12] + ((arg << 6) * 3754 >> 8), itemX[10], 0);
-                  stepSprite((playerDirection - 1) * 25, 1);
+                  setSpriteAction((actorCount - 1) * 25, 1);
                   break;
                case 24:
-                  if ((idx = findEntityIndex(arg)) >= 0) {
-                     inventoryCounts[idx + 13] |= 256;
+                  if ((idx = findEntityOffset(arg)) >= 0) {
+                     entityRecords[idx + 13] |= 256;
                   }
                   break;
                case 25:
                   boolean handled = false;
 
-                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                  for(int sprite = 0; sprite < actorCount; ++sprite) {
                      int base = sprite * 25;
-                     if (playerStats[base + 15] == arg) {
-                        playerStats[base + 1] += 32;
+                     if (actorRecords[base + 15] == arg) {
+                        actorRecords[base + 1] += 32;
                         if (!handled) {
                            // Flag 110 marks a countdown in progress, so the start value from the
                            // first matching actor's +3 field is loaded only once. For example, 96
                            // yields twice and clears the flag on the third call.
                            if (testFlag(110) == 0) {
                               setFlag(110, true);
-                              effectY[3] = playerStats[base + 3];
+                              scriptRegs[3] = actorRecords[base + 3];
                            }
 
-                           effectY[3] -= 32;
-                           if (effectY[3] <= 0) {
+                           scriptRegs[3] -= 32;
+                           if (scriptRegs[3] <= 0) {
                               setFlag(110, false);
                            } else {
                               yielded = true;
@@ -6934,28 +6923,28 @@ implements Runnable {
                   }
                   break;
                case 26:
-                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                  for(int sprite = 0; sprite < actorCount; ++sprite) {
                      idx = sprite * 25;
-                     if (playerStats[idx + 15] == arg) {
-                        stepSprite(idx, 4);
+                     if (actorRecords[idx + 15] == arg) {
+                        setSpriteAction(idx, 4);
                      }
                   }
                   break;
                case 27:
                   idx = arg << 1;
-                  int target = enemyY[idx + 1];
-                  loadLevel(enemyY[idx]);
-                  refreshView(target);
+                  int target = doorTargets[idx + 1];
+                  loadMap(doorTargets[idx]);
+                  enterZone(target);
                   saveState(target);
                   checkpointNoticeTimer = 40;
                   applyAction(0);
                   break;
                case 28:
-                  effectY[3] = arg;
+                  scriptRegs[3] = arg;
                   break;
                case 29:
-                  if ((idx = findEntityIndex(effectY[3])) >= 0) {
-                     startAnimation(inventoryCounts, idx, arg + 262);
+                  if ((idx = findEntityOffset(scriptRegs[3])) >= 0) {
+                     startAnimation(entityRecords, idx, arg + 262);
                   }
                   break;
                case 30:
@@ -6986,37 +6975,37 @@ implements Runnable {
                   }
                   break;
                case 33:
-                  idx = effectY[2];
-                  effectY[0] = 0;
+                  idx = scriptRegs[2];
+                  scriptRegs[0] = 0;
                   jumpToLabel(arg);
-                  effectY[2] = idx;
+                  scriptRegs[2] = idx;
                   break;
                default:
                   // Label headers met during execution are stepped over. Any other unknown opcode
                   // stops the script.
-                  if ((messageData[effectY[1]] & 224) != 160) {
-                     enemiesActive = false;
-                     effectY[0] = 0;
+                  if ((scriptCode[scriptRegs[1]] & 224) != 160) {
+                     inputLocked = false;
+                     scriptRegs[0] = 0;
                      yielded = true;
                   }
                   break;
                // Falls through to opcode 5 after stopping the script, so the message still shows.
                case 34:
-                  enemiesActive = false;
-                  effectY[0] = 0;
+                  inputLocked = false;
+                  scriptRegs[0] = 0;
                case 5:
                   GameLogic.showMessage(arg);
                   playMode = 1;
-                  effectY[1] += 2;
+                  scriptRegs[1] += 2;
                   yielded = true;
                   break;
                case 35:
-                  // Advances before the jump and leaves effectY[0] set, so the current state is
+                  // Advances before the jump and leaves scriptRegs[0] set, so the current state is
                   // pushed and execution resumes after this command when the callee ends.
-                  effectY[1] += 2;
-                  idx = effectY[2];
+                  scriptRegs[1] += 2;
+                  idx = scriptRegs[2];
                   jumpToLabel(arg);
-                  effectY[2] = idx;
+                  scriptRegs[2] = idx;
                   break;
                case 36:
                   addCounter(arg);
@@ -7037,22 +7026,22 @@ implements Runnable {
                   break;
                case 43:
                   // Builds multi-byte values: 1 followed by 44 gives 300.
-                  effectY[3] <<= 8;
-                  effectY[3] += arg;
+                  scriptRegs[3] <<= 8;
+                  scriptRegs[3] += arg;
                   break;
                case 44:
-                  effectY[3] = arg * 1000;
+                  scriptRegs[3] = arg * 1000;
                   break;
                case 45:
-                  effectY[3] = arg * 100;
+                  scriptRegs[3] = arg * 100;
                   break;
                case 46:
-                  effectX[arg] = effectY[3];
+                  flagTimers[arg] = scriptRegs[3];
                   break;
                case 47:
-                  for(int sprite = 0; sprite < playerDirection; ++sprite) {
+                  for(int sprite = 0; sprite < actorCount; ++sprite) {
                      idx = sprite * 25;
-                     if (playerStats[idx + 15] == 3) {
+                     if (actorRecords[idx + 15] == 3) {
                         damageSprite(idx, 2000);
                         // Only the first actor with kind 3 is damaged. This break leaves the for
                         // loop, not the switch.
@@ -7061,35 +7050,35 @@ implements Runnable {
                   }
                   break;
                case 48:
-                  if ((idx = findEntityIndex(arg)) >= 0 && (inventoryCounts[idx + 13] & 1) != 0) {
+                  if ((idx = findEntityOffset(arg)) >= 0 && (entityRecords[idx + 13] & 1) != 0) {
                      // -2049 is ~2048, so this swaps flag 2048 for 1024.
-                     inventoryCounts[idx + 13] &= -2049;
-                     inventoryCounts[idx + 13] |= 1024;
+                     entityRecords[idx + 13] &= -2049;
+                     entityRecords[idx + 13] |= 1024;
                   }
                   break;
                case 49:
-                  if ((idx = findEntityIndex(arg)) >= 0 && (inventoryCounts[idx + 13] & 1) == 0) {
-                     inventoryCounts[idx + 19] = -(inventoryCounts[idx + 3] << 8);
-                     inventoryCounts[idx + 13] |= 2048;
-                     setFlag(inventoryCounts[idx + 14], false);
+                  if ((idx = findEntityOffset(arg)) >= 0 && (entityRecords[idx + 13] & 1) == 0) {
+                     entityRecords[idx + 19] = -(entityRecords[idx + 3] << 8);
+                     entityRecords[idx + 13] |= 2048;
+                     setFlag(entityRecords[idx + 14], false);
                   }
                   break;
                case 50:
-                  if (tileCount != arg) {
-                     enemiesActive = false;
-                     effectY[0] = 0;
+                  if (mapIndex != arg) {
+                     inputLocked = false;
+                     scriptRegs[0] = 0;
                      yielded = true;
                   }
                   break;
                case 255:
-                  enemiesActive = false;
-                  effectY[0] = 0;
+                  inputLocked = false;
+                  scriptRegs[0] = 0;
                   yielded = true;
             }
 
             if (!yielded) {
-               effectY[1] += 2;
-            } else if (effectY[0] == 0 && effectCount > 0) {
+               scriptRegs[1] += 2;
+            } else if (scriptRegs[0] == 0 && scriptDepth > 0) {
                popScriptState();
             }
          }
@@ -7103,14 +7092,14 @@ implements Runnable {
     private static byte[] decodeTiles(int srcIndex)
     {
         int spriteParam = 0;
-        int curType = 0;
+        int pickupIndex = 0;
         int curXPos, curYPos, idx;
-        boolean repeatBlocks;
-        int repCount, srcPosSave, lowBits;
+        boolean hasTile;
+        int objectCount, markerSlot, animByte;
         byte[] levelTiles;
 
-        int levelWidth = rowOffsets[srcIndex] & 0xFF;
-        int levelHeight = columnOffsets[srcIndex] & 0xFF;
+        int levelWidth = mapWidths[srcIndex] & 0xFF;
+        int levelHeight = mapHeights[srcIndex] & 0xFF;
         // Two header bytes (width, height) come first, then row-major cells. Cell (x, y) is at 2 +
         // y*width + x, and width and height must each fit in a byte.
         levelTiles = new byte[2 + levelWidth * levelHeight];
@@ -7121,90 +7110,90 @@ implements Runnable {
         // Clearing the first 100 entries lets the "== 0" checks below keep only the first marker
         // per slot.
         for (idx = 0; idx < 100; idx++) {
-            enemyX[idx] = 0;
+            markerPositions[idx] = 0;
         }
 
         for (idx = 2; idx < 2 + levelWidth * levelHeight; idx++) {
-            // The base layer is translated through effectTypes before the markers are overlaid; its
+            // The base layer is translated through tileRemap before the markers are overlaid; its
             // rows use the same 2-byte offset.
-            levelTiles[idx] = (byte) effectTypes[tileLayers[srcIndex][idx] & 0xFF];
+            levelTiles[idx] = tileRemap[mapTileData[srcIndex][idx] & 0xFF];
         }
 
         int srcPos = 0;
-        int alphaOffset = ((collisionLayers[srcIndex][srcPos] & 0xFF) << 8) |
-                          (collisionLayers[srcIndex][srcPos+1] & 0xFF);
-        int dataEnd = alphaOffset;
+        int recordsOffset = ((mapObjectData[srcIndex][srcPos] & 0xFF) << 8) |
+                          (mapObjectData[srcIndex][srcPos+1] & 0xFF);
+        int dataEnd = recordsOffset;
         srcPos += 2;
 
-        inventoryCursor = 0;
-        bulletCount = 0;
-        playerDirection = 0;
-        playerFrame = 0;
+        entityCount = 0;
+        blockCount = 0;
+        actorCount = 0;
+        flaggedActorCount = 0;
 
         for (int i = 0; i < 14; i++) {
-            enemyY[(i<<1)] = (collisionLayers[srcIndex][alphaOffset] & 0xFF);
-            enemyY[(i<<1)+1] = (collisionLayers[srcIndex][alphaOffset+1] & 0xFF);
-            alphaOffset += 2;
+            doorTargets[(i<<1)] = (mapObjectData[srcIndex][recordsOffset] & 0xFF);
+            doorTargets[(i<<1)+1] = (mapObjectData[srcIndex][recordsOffset+1] & 0xFF);
+            recordsOffset += 2;
         }
 
         int levelPos = 0;
         // The object stream runs from byte 2 up to the big-endian offset in bytes 0-1. The 28
-        // bytes at that offset are 14 pairs for enemyY, and 8-byte object records follow them.
+        // bytes at that offset are 14 pairs for doorTargets, and 8-byte object records follow them.
         while (srcPos < dataEnd)
         {
             // Positions are delta-coded from the previous entry. A byte with bit 7 set gives its
             // low 7 bits plus the next byte times 128, e.g. 0x85 0x02 gives 5 + 256 = 261. On a
             // 40-wide map, a levelPos of 261 is column 21, row 6.
-            int step = collisionLayers[srcIndex][srcPos++] & 0xFF;
+            int step = mapObjectData[srcIndex][srcPos++] & 0xFF;
             if ((step & 0x80) != 0) {
                 step = (step & 0x7F) |
-                       ((collisionLayers[srcIndex][srcPos++] & 0xFF) << 7);
+                       ((mapObjectData[srcIndex][srcPos++] & 0xFF) << 7);
             }
             curYPos = (levelPos += step) / levelWidth;
             curXPos = levelPos % levelWidth;
 
-            int tileMode = collisionLayers[srcIndex][srcPos++] & 0xFF;
-            repeatBlocks = true;
-            repCount = 1;
+            int tileMode = mapObjectData[srcIndex][srcPos++] & 0xFF;
+            hasTile = true;
+            objectCount = 1;
             // 0xF0-0xF7 means a tile byte follows, then as many object bytes as the low 3 bits (0
             // to 7). 0xF8-0xFF means no tile and low 3 bits + 1 object bytes. Any other value is a
             // lone tile with no object bytes.
             if ((tileMode & 0xF0) == 0xF0) {
-                if ((tileMode & 0x08) == 0) repeatBlocks = true;
-                else repeatBlocks = false;
-                repCount = (tileMode & 0x07) + 1;
-                if (repeatBlocks) {
-                    tileMode = collisionLayers[srcIndex][srcPos++] & 0xFF;
+                if ((tileMode & 0x08) == 0) hasTile = true;
+                else hasTile = false;
+                objectCount = (tileMode & 0x07) + 1;
+                if (hasTile) {
+                    tileMode = mapObjectData[srcIndex][srcPos++] & 0xFF;
                 }
             }
-            if (repeatBlocks) {
+            if (hasTile) {
                 // Stream tile codes are stored 16 below their map value. The five codes below and
                 // tiles of class 7 are never written to the map, but they still act as markers in
                 // the checks that follow.
                 tileMode += 16;
                 if ((tileMode != 0xD0) && (tileMode != 0xBB) && (tileMode != 0xB9) &&
-                   (tileMode != 0xBC) && (tileMode != 0xBE) && (effectStates[tileMode] != 7))
+                   (tileMode != 0xBC) && (tileMode != 0xBE) && (tileClasses[tileMode] != 7))
                 {
                     levelTiles[curXPos + curYPos*levelWidth + 2] = (byte)tileMode;
                 }
-                repCount--;
+                objectCount--;
 
                 if ((tileMode == 0xC8) || (tileMode == 0xC9) || (tileMode == 0xCB)) {
-                    // Only the first such marker sets this position, because enemyX was
+                    // Only the first such marker sets this position, because markerPositions was
                     // zeroed above. The position sits on the right edge of the tile, not its
                     // centre.
-                    if (enemyX[54] == 0) {
-                        enemyX[54] = ((curXPos + 1)<<8) + 0x80;
-                        enemyX[55] = curYPos<<8;
+                    if (markerPositions[54] == 0) {
+                        markerPositions[54] = ((curXPos + 1)<<8) + 0x80;
+                        markerPositions[55] = curYPos<<8;
                     }
                 } else
-                if (effectStates[tileMode] == 10) {
+                if (tileClasses[tileMode] == 10) {
                     // The slot is (tileMode - 15) * 2, e.g. tileMode 60 uses entries 90 and 91.
                     // The first marker wins here too.
-                    srcPosSave = (((tileMode - 38 + 23)<<1));
-                    if (enemyX[srcPosSave] == 0) {
-                        enemyX[srcPosSave] = (curXPos<<8) + 0x80;
-                        enemyX[srcPosSave+1] = curYPos<<8;
+                    markerSlot = (((tileMode - 38 + 23)<<1));
+                    if (markerPositions[markerSlot] == 0) {
+                        markerPositions[markerSlot] = (curXPos<<8) + 0x80;
+                        markerPositions[markerSlot+1] = curYPos<<8;
                     }
                 } else
                 if ((tileMode == 0xBA) || (tileMode == 0xBF)) {
@@ -7247,117 +7236,117 @@ implements Runnable {
                 }
             }
 
-            for (int curRep = 0; curRep < repCount; curRep++)
+            for (int curRep = 0; curRep < objectCount; curRep++)
             {
-                int spr = collisionLayers[srcIndex][srcPos++] & 0xFF;
-                int value = spr & 0x3F;
-                switch (spr & 0xC0)
+                int objectByte = mapObjectData[srcIndex][srcPos++] & 0xFF;
+                int value = objectByte & 0x3F;
+                switch (objectByte & 0xC0)
                 {
                     case 0x00:
                         idx = value << 1;
                         // Positions are 8.8 fixed point, and (x<<8)+0x80 is the tile centre, e.g.
                         // column 5 gives 0x580.
-                        enemyX[idx] = (curXPos<<8) + 0x80;
-                        enemyX[idx+1] = curYPos<<8;
+                        markerPositions[idx] = (curXPos<<8) + 0x80;
+                        markerPositions[idx+1] = curYPos<<8;
                         break;
 
                     case 0x80:
                         idx = value;
-                        // The record for object number value starts at alphaOffset + 8*value + 1,
+                        // The record for object number value starts at recordsOffset + 8*value + 1,
                         // e.g. value 3 is 25 bytes past it. Record byte 7 holds the flags.
-                        int alphaPos = alphaOffset + (idx<<3) + 1;
-                        // With flag bits 0x30 clear, the object takes a 20-int slot in inventoryCounts (at
-                        // most 24). Otherwise it takes a 12-int slot in bulletY (at most 4).
+                        int recordPos = recordsOffset + (idx<<3) + 1;
+                        // With flag bits 0x30 clear, the object takes a 20-int slot in entityRecords (at
+                        // most 24). Otherwise it takes a 12-int slot in blockRecords (at most 4).
                         // When the slots are full the object is dropped, but its stream byte is
                         // still consumed.
-                        if ((collisionLayers[srcIndex][alphaPos+7] & 0x30) == 0)
+                        if ((mapObjectData[srcIndex][recordPos+7] & 0x30) == 0)
                         {
-                            idx = inventoryCursor*20;
-                            if (inventoryCursor < 24)
+                            idx = entityCount*20;
+                            if (entityCount < 24)
                             {
-                                inventoryCursor++;
-                                for (int i = 0; i < 20; i++) inventoryCounts[idx+i] = 0;
-                                inventoryCounts[idx] = curXPos<<8;
-                                inventoryCounts[idx+1] = curYPos<<8;
-                                inventoryCounts[idx+17] = value;
-                                inventoryCounts[idx+13] = collisionLayers[srcIndex][alphaPos+7] & 0xFF;
-                                // Each flag 0x40 object gets its own id from curType. Three cells
-                                // from x-1 to x+1 receive 95 + curType and slot 14 gets 192 +
-                                // curType, so the second such object uses 96 and 193.
-                                if ((inventoryCounts[idx+13] & 0x40) != 0) {
-                                    inventoryCounts[idx+18] = collisionLayers[srcIndex][alphaPos+6] & 0xFF;
-                                    inventoryCounts[idx+13] = 204;
-                                    inventoryCounts[idx+14] = curType + 192;
-                                    inventoryCounts[idx+15] = 1 + 6;
-                                    // animationData rows are 6 bytes long; this takes column 5 of the
+                                entityCount++;
+                                for (int i = 0; i < 20; i++) entityRecords[idx+i] = 0;
+                                entityRecords[idx] = curXPos<<8;
+                                entityRecords[idx+1] = curYPos<<8;
+                                entityRecords[idx+17] = value;
+                                entityRecords[idx+13] = mapObjectData[srcIndex][recordPos+7] & 0xFF;
+                                // Each flag 0x40 object gets its own id from pickupIndex. Three cells
+                                // from x-1 to x+1 receive 95 + pickupIndex and slot 14 gets 192 +
+                                // pickupIndex, so the second such object uses 96 and 193.
+                                if ((entityRecords[idx+13] & 0x40) != 0) {
+                                    entityRecords[idx+18] = mapObjectData[srcIndex][recordPos+6] & 0xFF;
+                                    entityRecords[idx+13] = 204;
+                                    entityRecords[idx+14] = pickupIndex + 192;
+                                    entityRecords[idx+15] = 1 + 6;
+                                    // itemInfo rows are 6 bytes long; this takes column 5 of the
                                     // row chosen by record byte 6.
-                                    inventoryCounts[idx+16] = animationData[inventoryCounts[idx+18]*6 + 5];
-                                    inventoryCounts[idx+4] = inventoryCounts[idx+16];
+                                    entityRecords[idx+16] = itemInfo[entityRecords[idx+18]*6 + 5];
+                                    entityRecords[idx+4] = entityRecords[idx+16];
                                     for (int i = 0; i < 3; i++) {
-                                        levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1 + i] = (byte)(curType + 95);
+                                        levelTiles[(curXPos + curYPos*levelWidth) + 2 - 1 + i] = (byte)(pickupIndex + 95);
                                     }
-                                    curType++;
+                                    pickupIndex++;
                                 } else {
-                                    inventoryCounts[idx+14] = collisionLayers[srcIndex][alphaPos+5] & 0xFF;
-                                    inventoryCounts[idx+15] = collisionLayers[srcIndex][alphaPos+2] & 0xFF;
-                                    inventoryCounts[idx+16] = collisionLayers[srcIndex][alphaPos+3] & 0xFF;
-                                    inventoryCounts[idx+4] = inventoryCounts[idx+16];
+                                    entityRecords[idx+14] = mapObjectData[srcIndex][recordPos+5] & 0xFF;
+                                    entityRecords[idx+15] = mapObjectData[srcIndex][recordPos+2] & 0xFF;
+                                    entityRecords[idx+16] = mapObjectData[srcIndex][recordPos+3] & 0xFF;
+                                    entityRecords[idx+4] = entityRecords[idx+16];
                                 }
-                                lowBits = collisionLayers[srcIndex][alphaPos+4] & 0xFF;
+                                animByte = mapObjectData[srcIndex][recordPos+4] & 0xFF;
                                 // A record byte 4 of 0 means no animation. Otherwise the id passed
                                 // on is that byte plus 261.
-                                if (lowBits > 0) {
-                                    lowBits += 261;
-                                    startAnimation(inventoryCounts, idx, lowBits);
+                                if (animByte > 0) {
+                                    animByte += 261;
+                                    startAnimation(entityRecords, idx, animByte);
                                 } else {
-                                    inventoryCounts[idx+6] = 0;
+                                    entityRecords[idx+6] = 0;
                                 }
-                                inventoryCounts[idx+2] = collisionLayers[srcIndex][alphaPos] & 0xFF;
-                                inventoryCounts[idx+3] = collisionLayers[srcIndex][alphaPos+1] & 0xFF;
+                                entityRecords[idx+2] = mapObjectData[srcIndex][recordPos] & 0xFF;
+                                entityRecords[idx+3] = mapObjectData[srcIndex][recordPos+1] & 0xFF;
                                 // x starts on the tile edge; odd widths move it by half a tile.
-                                if ((inventoryCounts[idx+13] & 0x80) != 0) {
-                                    if ((inventoryCounts[idx+2] & 1) == 1) {
-                                        inventoryCounts[idx] += 0x80;
+                                if ((entityRecords[idx+13] & 0x80) != 0) {
+                                    if ((entityRecords[idx+2] & 1) == 1) {
+                                        entityRecords[idx] += 0x80;
                                     }
                                 }
                                 // Type 1 with slot 16 below 3 also fills the next slot with a
                                 // copy, if room remains. The copy has slot 16 raised by 3 (2
                                 // becomes 5) and flag bit 4 cleared.
-                                if ((inventoryCounts[idx+15] == 1) && (inventoryCounts[idx+16] < 3)) {
-                                    if (inventoryCursor < 24) {
-                                        inventoryCursor++;
+                                if ((entityRecords[idx+15] == 1) && (entityRecords[idx+16] < 3)) {
+                                    if (entityCount < 24) {
+                                        entityCount++;
                                         for (int i = 0; i < 20; i++) {
-                                            inventoryCounts[idx+20+i] = inventoryCounts[idx+i];
+                                            entityRecords[idx+20+i] = entityRecords[idx+i];
                                         }
                                         idx += 20;
-                                        inventoryCounts[idx+16] += 3;
-                                        inventoryCounts[idx+4] = inventoryCounts[idx+16];
-                                        inventoryCounts[idx+13] &= ~4;
+                                        entityRecords[idx+16] += 3;
+                                        entityRecords[idx+4] = entityRecords[idx+16];
+                                        entityRecords[idx+13] &= ~4;
                                     }
                                 }
                             }
                         } else
                         {
-                            idx = bulletCount*12;
-                            if (bulletCount < 4) {
-                                bulletCount++;
-                                bulletY[idx] = curXPos<<8;
-                                bulletY[idx+1] = curYPos<<8;
-                                if ((collisionLayers[srcIndex][alphaPos+7] & 0x20) != 0) {
-                                    bulletY[idx+4] = 0x01;
+                            idx = blockCount*12;
+                            if (blockCount < 4) {
+                                blockCount++;
+                                blockRecords[idx] = curXPos<<8;
+                                blockRecords[idx+1] = curYPos<<8;
+                                if ((mapObjectData[srcIndex][recordPos+7] & 0x20) != 0) {
+                                    blockRecords[idx+4] = 0x01;
                                 } else {
-                                    bulletY[idx+4] = 0x00;
+                                    blockRecords[idx+4] = 0x00;
                                 }
-                                bulletY[idx+5] = collisionLayers[srcIndex][alphaPos+2] & 0xFF;
-                                bulletY[idx+6] = collisionLayers[srcIndex][alphaPos+3] & 0xFF;
-                                bulletY[idx+2] = collisionLayers[srcIndex][alphaPos] & 0xFF;
-                                bulletY[idx+3] = collisionLayers[srcIndex][alphaPos+1] & 0xFF;
-                                if ((bulletY[idx+2] & 1) == 1) {
-                                    bulletY[idx] += 0x80;
+                                blockRecords[idx+5] = mapObjectData[srcIndex][recordPos+2] & 0xFF;
+                                blockRecords[idx+6] = mapObjectData[srcIndex][recordPos+3] & 0xFF;
+                                blockRecords[idx+2] = mapObjectData[srcIndex][recordPos] & 0xFF;
+                                blockRecords[idx+3] = mapObjectData[srcIndex][recordPos+1] & 0xFF;
+                                if ((blockRecords[idx+2] & 1) == 1) {
+                                    blockRecords[idx] += 0x80;
                                 }
-                                bulletY[idx+9] = bulletY[idx];
-                                bulletY[idx+10] = collisionLayers[srcIndex][alphaPos+5] & 0xFF;
-                                bulletY[idx+11] = collisionLayers[srcIndex][alphaPos+7] & 0xFF;
+                                blockRecords[idx+9] = blockRecords[idx];
+                                blockRecords[idx+10] = mapObjectData[srcIndex][recordPos+5] & 0xFF;
+                                blockRecords[idx+11] = mapObjectData[srcIndex][recordPos+7] & 0xFF;
                             }
 
                         }
@@ -7381,7 +7370,7 @@ implements Runnable {
                         spriteParam = 0;
                         break;
 
-                    // 0xC0 bytes are skipped but still count toward repCount.
+                    // 0xC0 bytes are skipped but still count toward objectCount.
                     default:
                         break;
                 }
@@ -7392,148 +7381,148 @@ implements Runnable {
     }
 
     /**
-     * Keeps a bulletY block's footprint stamped into tileFlags. Each block owns 30 bytes of
-     * bulletDirections (5 rows of 6) holding the map cells it covers, so width + 2 must not exceed 6 and
+     * Keeps a blockRecords block's footprint stamped into mapCells. Each block owns 30 bytes of
+     * blockSavedCells (5 rows of 6) holding the map cells it covers, so width + 2 must not exceed 6 and
      * height + 1 must not exceed 5.
      */
-    private static void updateSprite(int spr, int mode)
+    private static void updateBlock(int blockIndex, int shiftTiles)
     {
         int x, y, b;
-        int idx = (spr*12);
-        int idx2 = (spr*30);
-        int w = bulletY[idx+2];
-        boolean colorsCached[] = new boolean[8];
-        boolean colorsRestored[] = new boolean[8];
-        int needsColorCaching = 0;
+        int idx = (blockIndex*12);
+        int savedBase = (blockIndex*30);
+        int w = blockRecords[idx+2];
+        boolean previousClaims[] = new boolean[8];
+        boolean currentClaims[] = new boolean[8];
+        int needsRestore = 0;
 
-        y = (bulletY[idx+1] >> 8) - bulletY[idx+3];
+        y = (blockRecords[idx+1] >> 8) - blockRecords[idx+3];
 
         // Bit 0 of slot 11 marks the block as stamped. It is brought into line with testFlag(slot
         // 10), inverted when bit 2 is set, and clearing it requests a restore.
-        if (testFlag(bulletY[idx+10]) != 0) {
-            if ((bulletY[idx+11] & 4) != 0) {
-                if ((bulletY[idx+11] & 1) != 0) {
-                    bulletY[idx+11] &= ~1; needsColorCaching = 1;
+        if (testFlag(blockRecords[idx+10]) != 0) {
+            if ((blockRecords[idx+11] & 4) != 0) {
+                if ((blockRecords[idx+11] & 1) != 0) {
+                    blockRecords[idx+11] &= ~1; needsRestore = 1;
                 }
             } else {
-                if ((bulletY[idx+11] & 1) == 0) {
-                    bulletY[idx+11] |= 1;
+                if ((blockRecords[idx+11] & 1) == 0) {
+                    blockRecords[idx+11] |= 1;
                 }
             }
         } else {
-            if ((bulletY[idx+11] & 4) != 0) {
-                if ((bulletY[idx+11] & 1) == 0) {
-                    bulletY[idx+11] |= 1;
+            if ((blockRecords[idx+11] & 4) != 0) {
+                if ((blockRecords[idx+11] & 1) == 0) {
+                    blockRecords[idx+11] |= 1;
                 }
             } else {
-                if ((bulletY[idx+11] & 1) != 0) {
-                    bulletY[idx+11] &= ~1; needsColorCaching = 1;
+                if ((blockRecords[idx+11] & 1) != 0) {
+                    blockRecords[idx+11] &= ~1; needsRestore = 1;
                 }
             }
         }
 
         // Saved cells are written back at the last stamped position (slot 9) before slot 9
-        // advances by mode tiles.
-        if ((mode != 0) || (needsColorCaching != 0))
+        // advances by shiftTiles tiles.
+        if ((shiftTiles != 0) || (needsRestore != 0))
         {
-            x = (bulletY[idx+9]>>8) - (w>>1) - 1;
-            for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
-                for (int ax = 0; ax < bulletY[idx+2]+2; ax++) {
-                    tileFlags[(y+ay)*mapWidth + (x+ax) + 2] = bulletDirections[idx2 + ay*6 + ax];
+            x = (blockRecords[idx+9]>>8) - (w>>1) - 1;
+            for (int ay = 0; ay < blockRecords[idx+3]+1; ay++) {
+                for (int ax = 0; ax < blockRecords[idx+2]+2; ax++) {
+                    mapCells[(y+ay)*mapWidth + (x+ax) + 2] = blockSavedCells[savedBase + ay*6 + ax];
                 }
             }
-            bulletY[idx+9] += mode<<8;
+            blockRecords[idx+9] += shiftTiles<<8;
         }
 
-        // bulletX holds owner sprite + 1 for the 8 cells coded 209-216, and 0 means unowned.
+        // switchOwners holds owner sprite + 1 for the 8 cells coded 209-216, and 0 means unowned.
         // This block's claims are dropped here.
         for (int i = 0; i < 8; i++) {
-            if (bulletX[i] == (spr+1)) {
-                colorsCached[i] = true;
-                bulletX[i] = 0;
+            if (switchOwners[i] == (blockIndex+1)) {
+                previousClaims[i] = true;
+                switchOwners[i] = 0;
             }
         }
 
-        x = (((bulletY[idx]>>8)) - (w>>1)) - 1;
-        if ((bulletY[idx+11] & 1) != 0) {
-            for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
-                for (int ax = 0; ax < bulletY[idx+2]+2; ax++) {
-                    b = tileFlags[(y+ay)*mapWidth + (x+ax) + 2] & 0xFF;
-                    bulletDirections[idx2 + ay*6 + ax] = (byte)b;
+        x = (((blockRecords[idx]>>8)) - (w>>1)) - 1;
+        if ((blockRecords[idx+11] & 1) != 0) {
+            for (int ay = 0; ay < blockRecords[idx+3]+1; ay++) {
+                for (int ax = 0; ax < blockRecords[idx+2]+2; ax++) {
+                    b = mapCells[(y+ay)*mapWidth + (x+ax) + 2] & 0xFF;
+                    blockSavedCells[savedBase + ay*6 + ax] = (byte)b;
                     // Only interior cells of the bottom row can claim one of the 8 cells.
-                    if ((ay == bulletY[idx+3]) && (ax > 0) && (ax < bulletY[idx+2]+1)) {
-                            if (effectStates[b] == 9) colorsRestored[b - 209] = true;
+                    if ((ay == blockRecords[idx+3]) && (ax > 0) && (ax < blockRecords[idx+2]+1)) {
+                            if (tileClasses[b] == 9) currentClaims[b - 209] = true;
                     }
-                    tileFlags[(y+ay)*mapWidth + (x+ax) + 2] = 0x07;
+                    mapCells[(y+ay)*mapWidth + (x+ax) + 2] = 0x07;
                 }
             }
             // If the left edge cell is not solid, cap tiles go across the top and the column below
-            // is cleared down to the first solid cell. Reaching solid on the bottom row gives spr
-            // + 217, or spr + 233 when slot 4 is set; for spr 2 that is 219 or 235.
-            if (effectFrames[0xFF & bulletDirections[idx2]] == 0) {
-                tileFlags[y*mapWidth + x + 2] = (byte)0xBE;
-                tileFlags[y*mapWidth + (x+1) + 2] = (byte)0xC0;
-                tileFlags[y*mapWidth + (x+2) + 2] = (byte)0xBC;
-                for (int i = 1; i < bulletY[idx+3]+1; i++) {
-                    int tt = effectFrames[0xFF & bulletDirections[idx2 + i*6]];
+            // is cleared down to the first solid cell. Reaching solid on the bottom row gives blockIndex
+            // + 217, or blockIndex + 233 when slot 4 is set; for blockIndex 2 that is 219 or 235.
+            if (groundTypes[0xFF & blockSavedCells[savedBase]] == 0) {
+                mapCells[y*mapWidth + x + 2] = (byte)0xBE;
+                mapCells[y*mapWidth + (x+1) + 2] = (byte)0xC0;
+                mapCells[y*mapWidth + (x+2) + 2] = (byte)0xBC;
+                for (int i = 1; i < blockRecords[idx+3]+1; i++) {
+                    int tt = groundTypes[0xFF & blockSavedCells[savedBase + i*6]];
                     if (tt == 1) {
-                        if (i == bulletY[idx+3]) {
-                            if (bulletY[idx+4] == 0) {
-                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 217);
+                        if (i == blockRecords[idx+3]) {
+                            if (blockRecords[idx+4] == 0) {
+                                mapCells[(y+i)*mapWidth + x+2] = (byte)(blockIndex + 217);
                                 } else {
-                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 233);
+                                mapCells[(y+i)*mapWidth + x+2] = (byte)(blockIndex + 233);
                                 }
                         } else {
-                            tileFlags[y*mapWidth + x+2] = (byte)0xC1;
+                            mapCells[y*mapWidth + x+2] = (byte)0xC1;
                             }
                             break;
                     } else {
-                        tileFlags[(y+i)*mapWidth + x+2] = 0;
+                        mapCells[(y+i)*mapWidth + x+2] = 0;
                         }
                     }
             } else {
-                for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
-                    tileFlags[(y+ay)*mapWidth + x+2] = bulletDirections[idx2 + ay*6];
+                for (int ay = 0; ay < blockRecords[idx+3]+1; ay++) {
+                    mapCells[(y+ay)*mapWidth + x+2] = blockSavedCells[savedBase + ay*6];
                     }
                 }
-            x += (bulletY[idx+2] + 1);
+            x += (blockRecords[idx+2] + 1);
             // Mirror of the left edge, using 225 and 237 as the bases.
-            if (effectFrames[0xFF & bulletDirections[idx2 + (bulletY[idx+2] + 1)]] == 0) {
-                tileFlags[y*mapWidth + x+2] = (byte)0xBB;
-                tileFlags[y*mapWidth + (x-1)+2] = (byte)0xBF;
-                tileFlags[y*mapWidth + (x-2)+2] = (byte)0xB9;
-                for (int i = 1; i < bulletY[idx+3]+1; i++) {
-                    int t = effectFrames[0xFF & bulletDirections[idx2 + i*6 + (bulletY[idx+2] + 1)]];
+            if (groundTypes[0xFF & blockSavedCells[savedBase + (blockRecords[idx+2] + 1)]] == 0) {
+                mapCells[y*mapWidth + x+2] = (byte)0xBB;
+                mapCells[y*mapWidth + (x-1)+2] = (byte)0xBF;
+                mapCells[y*mapWidth + (x-2)+2] = (byte)0xB9;
+                for (int i = 1; i < blockRecords[idx+3]+1; i++) {
+                    int t = groundTypes[0xFF & blockSavedCells[savedBase + i*6 + (blockRecords[idx+2] + 1)]];
                     if (t == 1) {
-                        if (i == bulletY[idx+3]) {
-                            if (bulletY[idx+4] == 0) {
-                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 225);
+                        if (i == blockRecords[idx+3]) {
+                            if (blockRecords[idx+4] == 0) {
+                                mapCells[(y+i)*mapWidth + x+2] = (byte)(blockIndex + 225);
                             } else {
-                                tileFlags[(y+i)*mapWidth + x+2] = (byte)(spr + 237);
+                                mapCells[(y+i)*mapWidth + x+2] = (byte)(blockIndex + 237);
                             }
                         } else {
-                            tileFlags[(y+i)*mapWidth + x+2] = (byte)0xC2;
+                            mapCells[(y+i)*mapWidth + x+2] = (byte)0xC2;
                         }
                     break;
                     } else {
-                        tileFlags[(y+i)*mapWidth + x+2] = 0;
+                        mapCells[(y+i)*mapWidth + x+2] = 0;
                     }
                 }
             } else {
-                for (int ay = 0; ay < bulletY[idx+3]+1; ay++) {
-                    tileFlags[(y+ay)*mapWidth + x+2] = bulletDirections[idx2 + ay*6 + (bulletY[idx+2] + 1)];
+                for (int ay = 0; ay < blockRecords[idx+3]+1; ay++) {
+                    mapCells[(y+ay)*mapWidth + x+2] = blockSavedCells[savedBase + ay*6 + (blockRecords[idx+2] + 1)];
                     }
             }
         }
         // A cell that was dropped and not re-covered clears flag 50 + i, unless it is the cell at
-        // bossHealth. A newly covered cell sets its flag and records this block as its owner.
+        // heldSwitchTile. A newly covered cell sets its flag and records this block as its owner.
         for (int i = 0; i < 8; i++) {
-            if (colorsCached[i] && !colorsRestored[i]) {
-                if ((bossHealth - 209) != i)
+            if (previousClaims[i] && !currentClaims[i]) {
+                if ((heldSwitchTile - 209) != i)
                     setFlag(i+50, false);
-            } else if (colorsRestored[i] && !colorsCached[i]) {
+            } else if (currentClaims[i] && !previousClaims[i]) {
                 setFlag(i+50, true);
-                bulletX[i] = spr+1;
+                switchOwners[i] = blockIndex+1;
             }
         }
     }
@@ -7542,100 +7531,100 @@ implements Runnable {
      * Probes one width left or right of the block's last stamped position. All four fields are
      * restored before returning, so the block is left unchanged.
      */
-    private static boolean isMoveFree(int camera, int dirFlag, int sgn)
+    private static boolean isMoveFree(int blockIndex, int moveSign, int pulling)
     {
-        int idx = (camera*12);
-        int cX = bulletY[idx]; int cY = bulletY[idx+1];
-        int cW = bulletY[idx+2]; int cH = bulletY[idx+3];
-        boolean toPos = false;
+        int idx = (blockIndex*12);
+        int cX = blockRecords[idx]; int cY = blockRecords[idx+1];
+        int cW = blockRecords[idx+2]; int cH = blockRecords[idx+3];
+        boolean moveFree = false;
 
-        bulletY[idx+2] = cW<<8;
-        bulletY[idx+3] = cH<<8;
+        blockRecords[idx+2] = cW<<8;
+        blockRecords[idx+3] = cH<<8;
 
-        if (sgn == 1) {
-            // With sgn 1 the width gains 0xF8, one tile less 8 units; width 2 probes 0x2F8 away.
-            bulletY[idx+2] = bulletY[idx+2]+( 0x100 - 8);
+        if (pulling == 1) {
+            // With pulling 1 the width gains 0xF8, one tile less 8 units; width 2 probes 0x2F8 away.
+            blockRecords[idx+2] = blockRecords[idx+2]+( 0x100 - 8);
         }
 
-        if (dirFlag == 1) bulletY[idx] = bulletY[idx+9] + bulletY[idx+2];
-        else bulletY[idx] = bulletY[idx+9] - bulletY[idx+2];
+        if (moveSign == 1) blockRecords[idx] = blockRecords[idx+9] + blockRecords[idx+2];
+        else blockRecords[idx] = blockRecords[idx+9] - blockRecords[idx+2];
 
-        if (collideWalls(bulletY,idx) == false)
-            toPos = true;
-            else toPos = false;
+        if (collideWalls(blockRecords,idx) == false)
+            moveFree = true;
+            else moveFree = false;
 
         tryMove: {
-            if (toPos) {
+            if (moveFree) {
                 // A result of 128 blocks the move.
-                int type = followGround(bulletY,idx);
-                if (type == 128) toPos = false; break tryMove;
+                int type = followGround(blockRecords,idx);
+                if (type == 128) moveFree = false; break tryMove;
             }
         }
 
-        bulletY[idx] = cX; bulletY[idx+1] = cY;
-        bulletY[idx+2] = cW; bulletY[idx+3] = cH;
+        blockRecords[idx] = cX; blockRecords[idx+1] = cY;
+        blockRecords[idx+2] = cW; blockRecords[idx+3] = cH;
 
-        return toPos;
+        return moveFree;
     }
 
-    private static void resetPlayer()
+    private static void prepareBoatStep()
     {
-        final int BOSS_HP = 2000;
+        final int stepTime = 2000;
 
-        pickupTypes[8] = BOSS_HP;
-        pickupTypes[2] = BOSS_HP;
-        pickupTypes[3] = 0;
+        boatRun[8] = stepTime;
+        boatRun[2] = stepTime;
+        boatRun[3] = 0;
         int rnd = RandomSource.next();
-        pickupTypes[4] = triggerX[pickupTypes[9] + triggerCount];
-        if (pickupTypes[4] == 0) {
+        boatRun[4] = trackSides[boatRun[9] + triggerCount];
+        if (boatRun[4] == 0) {
             // The byte is 0-255, so the remainder is always 0-2 and default never runs. Remainder
             // 0 comes up 86 times in 256, and 1 and 2 come up 85 times each.
             switch ((rnd >> 8 & 0xFF)%3) {
-                case 0: pickupTypes[6] = 512; break;
-                case 1: pickupTypes[6] = 4096; break;
-                case 2: pickupTypes[6] = 32768; break;
+                case 0: boatRun[6] = 512; break;
+                case 1: boatRun[6] = 4096; break;
+                case 2: boatRun[6] = 32768; break;
                 default: break;
             }
-            // triggerY holds x, y pairs. Here x is placed 0xF8 past the path point (0x1000 becomes
+            // trackPoints holds x, y pairs. Here x is placed 0xF8 past the path point (0x1000 becomes
             // 0x10F8); the other branch subtracts the same amount.
-            pickupTypes[0] = triggerY[(pickupTypes[9] +
+            boatRun[0] = trackPoints[(boatRun[9] +
                              triggerCount)<<1] + 0x100 - 8;
         } else {
             switch ((rnd >> 8 & 0xFF)%3) {
-                case 0: pickupTypes[6] = 2048; break;
-                case 1: pickupTypes[6] = 16384; break;
-                case 2: pickupTypes[6] = 131072; break;
+                case 0: boatRun[6] = 2048; break;
+                case 1: boatRun[6] = 16384; break;
+                case 2: boatRun[6] = 131072; break;
                 default: break;
             }
-            pickupTypes[0] = triggerY[(pickupTypes[9] +
+            boatRun[0] = trackPoints[(boatRun[9] +
                              triggerCount)<<1] - 0x100 + 8;
             }
         // y is placed 0x3F0 below the path point.
-        pickupTypes[1] = triggerY[((pickupTypes[9] +
+        boatRun[1] = trackPoints[((boatRun[9] +
                          triggerCount)<<1) + 1] + 2*0x200 - 2*8;
-        pickupTypes[7] = 0;
-        pickupTypes[5] = uptimeMillis;
+        boatRun[7] = 0;
+        boatRun[5] = uptimeMillis;
     }
 
     private static void addCounter(int counter)
     {
         // The flag at counter + 128 is set only on the step up from 0. Counter 8 rises by 20, and
         // counters 9 and 26 rise by 10.
-        if (objectY[counter] == 0) setFlag(counter + 128, true);
+        if (itemAmounts[counter] == 0) setFlag(counter + 128, true);
         switch (counter) {
-            case 8: objectY[counter] += 20; break;
-            case 9: objectY[counter] += 10; break;
-            case 26: objectY[counter] += 10; break;
-            default: objectY[counter]++; break;
+            case 8: itemAmounts[counter] += 20; break;
+            case 9: itemAmounts[counter] += 10; break;
+            case 26: itemAmounts[counter] += 10; break;
+            default: itemAmounts[counter]++; break;
         }
     }
 
     private static void subtractCounter(int counter)
     {
         // Clamped at 0, so further calls keep it at zero and clear the flag again.
-        objectY[counter]--;
-        if (objectY[counter] <= 0) {
-            objectY[counter] = 0;
+        itemAmounts[counter]--;
+        if (itemAmounts[counter] <= 0) {
+            itemAmounts[counter] = 0;
             setFlag(counter + 128, false);
         }
     }
@@ -7650,21 +7639,21 @@ implements Runnable {
         int idx = 0;
 
         saveData[idx++] = (byte) currentLevel;
-        saveData[idx++] = (byte) tileCount;
+        saveData[idx++] = (byte) mapIndex;
         saveData[idx++] = (byte) index;
         // Only the low 16 bits are kept, high byte first.
-        saveData[idx++] = (byte) (objectX[17] >> 8);
-        saveData[idx++] = (byte) objectX[17];
+        saveData[idx++] = (byte) (playerRecord[17] >> 8);
+        saveData[idx++] = (byte) playerRecord[17];
         for (int i = 0; i < 32; i++) {
-            saveData[idx++] = enemyTypes[i];
+            saveData[idx++] = globalFlagBits[i];
         }
         for (int i = 0; i < 64; i++) {
-            saveData[idx++] = enemyStates[i];
+            saveData[idx++] = mapFlagBits[i];
         }
         // Each counter is stored as one byte and loadState reads it signed, so only -128 to 127
         // return unchanged; 200 comes back as -56.
         for (int i = 0; i < 32; i++) {
-            saveData[idx++] = (byte) objectY[i];
+            saveData[idx++] = (byte) itemAmounts[i];
         }
         saveData[idx++] = (byte) GameLogic.progress;
         for (int i = 0; i < 8; i++) {
@@ -7675,14 +7664,14 @@ implements Runnable {
             saveData[idx++] = (byte) GameLogic.statValues[i];
         }
         for (int i = 0; i < 8; i++) {
-            saveData[idx++] = (byte) (effectX[i] >> 24);
-            saveData[idx++] = (byte) (effectX[i] >> 16);
-            saveData[idx++] = (byte) (effectX[i] >> 8);
-            saveData[idx++] = (byte) effectX[i];
+            saveData[idx++] = (byte) (flagTimers[i] >> 24);
+            saveData[idx++] = (byte) (flagTimers[i] >> 16);
+            saveData[idx++] = (byte) (flagTimers[i] >> 8);
+            saveData[idx++] = (byte) flagTimers[i];
         }
         saveData[idx] = (byte)shownTimerIndex;
-        // viewX is updated even when gameMode is not 0 and nothing is written out.
-        viewX = index;
+        // currentZone is updated even when gameMode is not 0 and nothing is written out.
+        currentZone = index;
         if (gameMode == 0) ResourceLoader.saveRecord("ddltomb8cp", saveData, 196);
     }
 
@@ -7692,18 +7681,18 @@ implements Runnable {
         // Byte 0 holds currentLevel, as written by saveState, and is skipped here.
         idx++;
         // Single bytes are read signed, so stored values above 127 come back negative.
-        tileCount = saveData[idx++];
-        viewX = saveData[idx++];
-        objectX[17] = ((saveData[idx++] & 0xFF) << 8) |
+        mapIndex = saveData[idx++];
+        currentZone = saveData[idx++];
+        playerRecord[17] = ((saveData[idx++] & 0xFF) << 8) |
                           (saveData[idx++] & 0xFF);
         for (int i = 0; i < 32; i++) {
-            enemyTypes[i] = saveData[idx++];
+            globalFlagBits[i] = saveData[idx++];
         }
         for (int i = 0; i < 64; i++) {
-            enemyStates[i] = saveData[idx++];
+            mapFlagBits[i] = saveData[idx++];
         }
         for (int i = 0; i < 32; i++) {
-            objectY[i] = saveData[idx++];
+            itemAmounts[i] = saveData[idx++];
         }
         // select tool
         GameLogic.progress = saveData[idx++];
@@ -7716,10 +7705,10 @@ implements Runnable {
         }
 
         for (int i = 0; i < 8; i++) {
-            effectX[i] = (saveData[idx++] & 0xFF) << 24;
-            effectX[i] |= (saveData[idx++] & 0xFF) << 16;
-            effectX[i] |= (saveData[idx++] & 0xFF) << 8;
-            effectX[i] |= saveData[idx++] & 0xFF;
+            flagTimers[i] = (saveData[idx++] & 0xFF) << 24;
+            flagTimers[i] |= (saveData[idx++] & 0xFF) << 16;
+            flagTimers[i] |= (saveData[idx++] & 0xFF) << 8;
+            flagTimers[i] |= saveData[idx++] & 0xFF;
         }
         shownTimerIndex = saveData[idx];
     }
@@ -7739,7 +7728,7 @@ implements Runnable {
     private static boolean isCounterFull()
     {
         // True from 10 upward.
-        if (objectY[6] > 9) return true;
+        if (itemAmounts[6] > 9) return true;
         return false;
     }
 
@@ -7760,20 +7749,20 @@ implements Runnable {
 
                 // Scrolls 40 pixels per 1024 time units; 512 units since the last frame moves the
                 // text 20 pixels. lastScrollTime holds the time of that frame here.
-                weaponIndex -= 40 * (uptimeMillis - lastScrollTime) >> 10;
+                creditsScrollY -= 40 * (uptimeMillis - lastScrollTime) >> 10;
                 lastScrollTime = uptimeMillis;
-                alpha = weaponIndex;
-                // Glyph i is drawn after an extra gap of 5 pixels per unit of itemKinds[i], and
+                alpha = creditsScrollY;
+                // Glyph i is drawn after an extra gap of 5 pixels per unit of creditLineGaps[i], and
                 // only inside x 44 to 175; the loop stops at the right edge or after the table's
                 // 45 entries.
-                for (int i = 0; i < 45 && alpha < 176; alpha += itemKinds[i++] * 5 + GameLogic.glyphSpacing()) {
-                    if (alpha + itemKinds[i] * 5 >= 44 && alpha + itemKinds[i] * 5 < 176) {
-                        GameLogic.drawText(graphics, alpha + itemKinds[i] * 5, 47, i);
+                for (int i = 0; i < 45 && alpha < 176; alpha += creditLineGaps[i++] * 5 + GameLogic.glyphSpacing()) {
+                    if (alpha + creditLineGaps[i] * 5 >= 44 && alpha + creditLineGaps[i] * 5 < 176) {
+                        GameLogic.drawText(graphics, alpha + creditLineGaps[i] * 5, 47, i);
                     }
                 }
 
-                // Once the text has moved past weaponCooldown the screen moves on to state 1.
-                if (weaponIndex < weaponCooldown) {
+                // Once the text has moved past creditsEndY the screen moves on to state 1.
+                if (creditsScrollY < creditsEndY) {
                     playMode = 1;
                     enterPhase(4);
                 }
@@ -8526,25 +8515,25 @@ implements Runnable {
             // taken off to centre the target; a target x of 25600 gives 1200 - 88 = 1112.
             int camX = (targetX * 12 >> 8) - 88;
             int camY = (targetY * 12 >> 8) - 110;
-            if (shakeTime > 0) {
+            if (shakeAmount > 0) {
                 int bits;
                 if (((bits = RandomSource.next()) & 0x20) != 0) {
                     if ((bits & 0x10) == 0) {
-                        camX += shakeTime;
+                        camX += shakeAmount;
                     } else {
-                        camX -= shakeTime;
+                        camX -= shakeAmount;
                     }
                 }
                 if ((bits & 8) != 0) {
                     if ((bits & 4) == 0) {
-                        camY += shakeTime;
+                        camY += shakeAmount;
                     } else {
-                        camY -= shakeTime;
+                        camY -= shakeAmount;
                     }
                 }
-                // A shaking frame sets shaking so the random offset is applied at once rather
+                // A shaking frame sets snapCamera so the random offset is applied at once rather
                 // than being smoothed away by the easing below.
-                shaking = true;
+                snapCamera = true;
             }
             // The clamp to the camera bounds in slots 2 to 5 comes before easing, so the eased
             // position never passes a bound either.
@@ -8559,7 +8548,7 @@ implements Runnable {
                 camY = itemX[5];
             }
             // ease towards the target, at most 14 pixels per frame
-            if (!shaking) {
+            if (!snapCamera) {
                 if (camX > itemX[0]) {
                     int step;
                     // Each frame the camera moves a quarter of the remaining distance; a gap of 40
@@ -8603,10 +8592,10 @@ implements Runnable {
             itemX[11] = (itemX[1] + 220 + 1 << 8) / 12;
         }
         // Cleared every frame, so the snap only applies to the frame that asked for it.
-        shaking = false;
+        snapCamera = false;
         graphics.setClip(0, 0, 176, 220);
-        int viewX = itemX[0];
-        int viewY = itemX[1];
+        int viewLeft = itemX[0];
+        int viewTop = itemX[1];
         boolean direct = false;
         Graphics target;
         int offsetX;
@@ -8619,8 +8608,8 @@ implements Runnable {
         // column count of 9 is above the jump limit of 8, so the branch below always turns this
         // into a full row-by-row redraw.
         if ((target = bufferGraphics) == null) {
-            offsetX = rgbBuffer[6] - viewX % 12;
-            offsetY = rgbBuffer[7] - viewY % 12;
+            offsetX = rgbBuffer[6] - viewLeft % 12;
+            offsetY = rgbBuffer[7] - viewTop % 12;
             columnsToDraw = 9;
             rowsToDraw = 0;
             target = graphics;
@@ -8635,10 +8624,10 @@ implements Runnable {
             // position modulo the buffer size, and only the columns and rows scrolled into view
             // since the last frame are redrawn, taken from the last view position in
             // rgbBuffer[4] and [5].
-            offsetX = viewX % rgbBuffer[10];
-            offsetY = viewY % rgbBuffer[11];
-            columnsToDraw = viewX / 12 - rgbBuffer[4] / 12;
-            rowsToDraw = viewY / 12 - rgbBuffer[5] / 12;
+            offsetX = viewLeft % rgbBuffer[10];
+            offsetY = viewTop % rgbBuffer[11];
+            columnsToDraw = viewLeft / 12 - rgbBuffer[4] / 12;
+            rowsToDraw = viewTop / 12 - rgbBuffer[5] / 12;
             if (columnsToDraw < 0) {
                 columnsToDraw = -columnsToDraw;
             }
@@ -8656,13 +8645,13 @@ implements Runnable {
         if (columnsToDraw > 0) {
             int drawX = offsetX / 12 * 12;
             int drawY = offsetY / 12 * 12;
-            int tileCol = viewX / 12;
+            int tileCol = viewLeft / 12;
             int tileRow;
-            int tileIndex = (tileRow = viewY / 12) * rgbBuffer[2] + tileCol;
+            int tileIndex = (tileRow = viewTop / 12) * rgbBuffer[2] + tileCol;
             // When moving right the new columns are at the right edge of the view, so drawing
             // starts that many tiles before the rounded-up view width, wrapping inside the buffer,
             // and the map index and column are skipped forward by the same amount.
-            if (viewX > rgbBuffer[4]) {
+            if (viewLeft > rgbBuffer[4]) {
                 if ((drawX += (rgbBuffer[8] + 12 - 1) / 12 * 12 - (columnsToDraw - 1) * 12) >= rgbBuffer[10]) {
                     drawX -= rgbBuffer[10];
                 }
@@ -8688,7 +8677,7 @@ implements Runnable {
                         // Map values are read two entries past the cell index, and each value
                         // times 12 selects a 12-pixel strip of the tile image; rgbBuffer[1]
                         // holds the tile set in its low six bits and a skip-empty flag in bit 7.
-                        height = tileLayers[rgbBuffer[0]][index + 2] * 12;
+                        height = mapTileData[rgbBuffer[0]][index + 2] * 12;
                     } else {
                         height = 0;
                     }
@@ -8724,12 +8713,12 @@ implements Runnable {
                 drawX = offsetX / 12 * 12;
                 drawY = offsetY / 12 * 12;
             }
-            int tileCol = viewX / 12;
+            int tileCol = viewLeft / 12;
             int tileRow;
-            int rowStart = (tileRow = viewY / 12) * rgbBuffer[2] + tileCol;
+            int rowStart = (tileRow = viewTop / 12) * rgbBuffer[2] + tileCol;
             // Moving down in buffered mode places the new rows at the bottom of the view, in the
             // same way as the new columns on the right above.
-            if (viewY > rgbBuffer[5] && !direct) {
+            if (viewTop > rgbBuffer[5] && !direct) {
                 if ((drawY += (rgbBuffer[9] + 12 - 1) / 12 * 12 - (rowsToDraw - 1) * 12) >= rgbBuffer[11]) {
                     drawY -= rgbBuffer[11];
                 }
@@ -8751,7 +8740,7 @@ implements Runnable {
                     index++;
                     int height;
                     if (++col >= 0 && tileRow >= 0 && col < rgbBuffer[2] && tileRow < rgbBuffer[3]) {
-                        height = tileLayers[rgbBuffer[0]][index + 2] * 12;
+                        height = mapTileData[rgbBuffer[0]][index + 2] * 12;
                     } else {
                         height = 0;
                     }
@@ -8793,32 +8782,32 @@ implements Runnable {
         }
         // The view position is stored only after drawing, so next frame's scroll delta is measured
         // from what is now in the buffer.
-        rgbBuffer[4] = viewX;
-        rgbBuffer[5] = viewY;
+        rgbBuffer[4] = viewLeft;
+        rgbBuffer[5] = viewTop;
         // The true passes draw behind the player and the false passes after it, on top.
         drawObjects(graphics, true);
         drawActors(graphics, true);
         // Pose 29 hides the player, the line for pose 39 and the track points together.
-        if (objectX[13] != 29) {
-            if (objectX[13] == 39) {
+        if (playerRecord[13] != 29) {
+            if (playerRecord[13] == 39) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xc0b010);
-                graphics.drawLine((objectX[0] * 12 >> 8) - itemX[0],
-                        ((objectX[1] - objectX[3]) * 12 >> 8) - itemX[1],
-                        (pickupX[0] * 12 >> 8) - itemX[0], (pickupX[1] * 12 >> 8) - itemX[1]);
+                graphics.drawLine((playerRecord[0] * 12 >> 8) - itemX[0],
+                        ((playerRecord[1] - playerRecord[3]) * 12 >> 8) - itemX[1],
+                        (ropeAnchor[0] * 12 >> 8) - itemX[0], (ropeAnchor[1] * 12 >> 8) - itemX[1]);
             }
             if (sequenceFlags[1] == 0) {
-                for (int segment = 0; segment < cameraX; segment++) {
+                for (int segment = 0; segment < trackCount; segment++) {
                     int base = segment << 3;
                     // A segment is drawn only when its bounding box, top and left in slots 4 and 5
                     // and bottom and right in slots 6 and 7, overlaps the visible area; each
                     // segment takes eight ints and each point two.
-                    if (triggerTypes[base + 4] <= itemX[11] && triggerTypes[base + 6] >= itemX[10]
-                            && triggerTypes[base + 5] <= itemX[13] && triggerTypes[base + 7] >= itemX[12]) {
-                        int pointIndex = triggerTypes[base + 2] << 1;
-                        for (int n = 0; n < triggerTypes[base + 3] - 1; n++) {
-                            int pointX = triggerY[pointIndex];
-                            int pointY = triggerY[pointIndex + 1];
+                    if (tracks[base + 4] <= itemX[11] && tracks[base + 6] >= itemX[10]
+                            && tracks[base + 5] <= itemX[13] && tracks[base + 7] >= itemX[12]) {
+                        int pointIndex = tracks[base + 2] << 1;
+                        for (int n = 0; n < tracks[base + 3] - 1; n++) {
+                            int pointX = trackPoints[pointIndex];
+                            int pointY = trackPoints[pointIndex + 1];
                             graphics.setClip(0, 0, 176, 220);
                             // (x + y) & 1 alternates the two frames from point to point.
                             RandomSource.drawFrame(graphics, backgroundImage, backgroundData, pointX + pointY & 1,
@@ -8828,22 +8817,22 @@ implements Runnable {
                     }
                 }
             }
-            int screenX = objectX[0] * 12 >> 8;
-            int screenY = objectX[1] * 12 >> 8;
-            int anim = objectX[6];
-            int frame = objectX[4];
+            int screenX = playerRecord[0] * 12 >> 8;
+            int screenY = playerRecord[1] * 12 >> 8;
+            int anim = playerRecord[6];
+            int frame = playerRecord[4];
             int part = anim;
             int extraPart = 0;
-            // Bit 0 of enemyHealth[1] swaps the animation for one of the linked parts in tileMapping;
-            // linked parts come in rows of five, and enemyHealth[0] == 3 moves to the set six rows
+            // Bit 0 of weaponState[1] swaps the animation for one of the linked parts in tileMapping;
+            // linked parts come in rows of five, and weaponState[0] == 3 moves to the set six rows
             // further on.
-            if ((enemyHealth[1] & 1) != 0) {
+            if ((weaponState[1] & 1) != 0) {
                 if ((tileIndices[anim * 6 + 5] & 8) != 0) {
                     int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
-                    if (enemyHealth[0] == 3) {
+                    if (weaponState[0] == 3) {
                         link += 6;
                     }
-                    if ((enemyHealth[1] & 4) != 0) {
+                    if ((weaponState[1] & 4) != 0) {
                         part = tileMapping[link * 5 + 1];
                         extraPart = tileMapping[link * 5 + 3];
                     } else {
@@ -8856,9 +8845,9 @@ implements Runnable {
                         frame = tileIndices[part * 6 + 1];
                     }
                 }
-            } else if ((enemyHealth[1] & 0x18) != 0 && (tileIndices[anim * 6 + 5] & 8) != 0) {
+            } else if ((weaponState[1] & 0x18) != 0 && (tileIndices[anim * 6 + 5] & 8) != 0) {
                 int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
-                if (enemyHealth[0] == 3) {
+                if (weaponState[0] == 3) {
                     link += 6;
                 }
                 part = tileMapping[link * 5 + 4];
@@ -8867,8 +8856,8 @@ implements Runnable {
                 }
             }
             // An entry without flag bit 1 is followed by its counterpart for the other facing,
-            // used when objectX[12] is 1; extraPart is moved along with it.
-            if ((tileIndices[part * 6 + 5] & 2) == 0 && objectX[12] == 1) {
+            // used when playerRecord[12] is 1; extraPart is moved along with it.
+            if ((tileIndices[part * 6 + 5] & 2) == 0 && playerRecord[12] == 1) {
                 part++;
                 extraPart++;
             }
@@ -8882,22 +8871,22 @@ implements Runnable {
                 RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[part * 6] + frame,
                         screenX - itemX[0], screenY - itemX[1]);
             }
-            if ((enemyHealth[1] & 3) == 3) {
+            if ((weaponState[1] & 3) == 3) {
                 if (extraPart > 1) {
                     RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[extraPart * 6],
                             screenX - itemX[0], screenY - itemX[1]);
                 }
                 // Bit 1 is cleared after drawing, so the extra part appears on one frame only
                 // until it is set again.
-                enemyHealth[1] &= ~2;
+                weaponState[1] &= ~2;
             }
-            // The marker is drawn once per request, and inventoryOpen records whether it appeared
+            // The marker is drawn once per request, and playerHitMarkShown records whether it appeared
             // this frame; tileIndices[216] is the first-frame field of entry 36.
-            inventoryOpen = playerJumping;
-            if (playerJumping) {
+            playerHitMarkShown = playerHitMarkPending;
+            if (playerHitMarkPending) {
                 RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[216],
-                        (inventory[0] * 12 >> 8) - itemX[0], (inventory[1] * 12 >> 8) - itemX[1]);
-                playerJumping = false;
+                        (hitMarks[0] * 12 >> 8) - itemX[0], (hitMarks[1] * 12 >> 8) - itemX[1]);
+                playerHitMarkPending = false;
             }
         }
         drawActors(graphics, false);
@@ -8905,7 +8894,7 @@ implements Runnable {
     }
 
    /**
-    * Loads one stage per call, steps 0 to 3. Each level owns 6 bytes of doorStates: +1 tile set, +2
+    * Loads one stage per call, steps 0 to 3. Each level owns 6 bytes of levelInfo: +1 tile set, +2
     * element mask, +3 enemy mask, +4 hazard mask. Bit i of a mask enables item i.
     */
    private static void loadLevelAssets( int step )
@@ -8918,7 +8907,7 @@ implements Runnable {
                bufferImage = Image.createImage( 192, 240 );
                bufferGraphics = bufferImage.getGraphics();
                tileImages = new Image[2];
-               tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".png" ).toString() );
+               tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( levelInfo[currentLevel * 6 + 1] ).append( ".png" ).toString() );
                tileIndices = ResourceLoader.loadShorts( "/anim.bin" );
                break;
             case 1:
@@ -8935,7 +8924,7 @@ implements Runnable {
                enemyImageData = new byte[8][];
                enemyFrameCounts = new int[8];
                objectImageCount = 0;
-               int mask = doorStates[currentLevel * 6 + 3];
+               int mask = levelInfo[currentLevel * 6 + 3];
                int bit = 1;
                // Frames of all enabled enemies share the 8 slots of enemyImages, and
                // enemyFrameCounts records where each enemy starts. With mask 5 and 3 frames for
@@ -8960,7 +8949,7 @@ implements Runnable {
                   bit <<= 1;
                }
 
-               int hazMask = doorStates[currentLevel * 6 + 4];
+               int hazMask = levelInfo[currentLevel * 6 + 4];
                playerImages = new Image[8];
                playerImageData = new byte[8][];
                bit = 1;
@@ -8980,7 +8969,7 @@ implements Runnable {
                }
                break;
             case 3:
-               int elemMask = doorStates[currentLevel * 6 + 2];
+               int elemMask = levelInfo[currentLevel * 6 + 2];
                bossImages = new Image[8];
                bossImageData = new byte[8][];
                bit = 1;
@@ -8992,8 +8981,8 @@ implements Runnable {
                      // number. The others are shared.
                      if ( i < 2 )
                      {
-                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".png" ).toString() );
-                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( (int) doorStates[currentLevel * 6 + 1] ).append( ".bin" ).toString() );
+                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".png" ).toString() );
+                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".bin" ).toString() );
                      }
                      else
                      {
@@ -9120,10 +9109,9 @@ implements Runnable {
 
    private static void drawActors( Graphics g, boolean isHud )
    {
-      int[] arr = playerStats;
-      int hudBase = 0;
+      int[] arr = actorRecords;
 
-      for ( int i = 0; i < playerDirection; i++ )
+      for ( int i = 0; i < actorCount; i++ )
       {
          int base = i * 25;
          // Actors in state 3 or 4, or with flag 4, are skipped. Flag 0x20 puts an actor in the HUD
@@ -9173,10 +9161,10 @@ implements Runnable {
 
       // The Lara overlay draws once per request, in the world pass only, and the request is then
       // cleared.
-      if ( playerFalling && !isHud )
+      if ( actorHitMarkPending && !isHud )
       {
-         RandomSource.drawFrame( g, objectImages, 0, objectImageData, tileIndices[216], ( inventory[2] * 12 >> 8 ) - itemX[0], ( inventory[3] * 12 >> 8 ) - itemX[1] );
-         playerFalling = false;
+         RandomSource.drawFrame( g, objectImages, 0, objectImageData, tileIndices[216], ( hitMarks[2] * 12 >> 8 ) - itemX[0], ( hitMarks[3] * 12 >> 8 ) - itemX[1] );
+         actorHitMarkPending = false;
       }
    }
 
@@ -9193,74 +9181,74 @@ implements Runnable {
       int maxY = itemX[13] + 256;
       int minY = itemX[11] + 128;
 
-      for ( int i = 0; i < inventoryCursor; i++ )
+      for ( int i = 0; i < entityCount; i++ )
       {
          int base = i * 20;
-         if ( ( inventoryCounts[base + 13] & 1 ) != 0 && back == ( ( inventoryCounts[base + 13] & 8 ) == 0 ) )
+         if ( ( entityRecords[base + 13] & 1 ) != 0 && back == ( ( entityRecords[base + 13] & 8 ) == 0 ) )
          {
-            int idx = inventoryCounts[base + 4];
+            int idx = entityRecords[base + 4];
             // A negative frame hides the object.
             if ( idx >= 0 )
             {
                // A positive row adds that row's first frame as a base.
-               if ( inventoryCounts[base + 6] > 0 )
+               if ( entityRecords[base + 6] > 0 )
                {
-                  idx += tileIndices[inventoryCounts[base + 6] * 6];
+                  idx += tileIndices[entityRecords[base + 6] * 6];
                }
 
                // Without flag 0x80 the position is the top-left corner. With it, culling treats x
                // as the centre and y as the bottom edge.
-               if ( ( inventoryCounts[base + 13] & 0x80 ) == 0 )
+               if ( ( entityRecords[base + 13] & 0x80 ) == 0 )
                {
-                  if ( inventoryCounts[base] + ( inventoryCounts[base + 2] << 8 ) > maxX && inventoryCounts[base] < maxY && inventoryCounts[base + 1] + ( inventoryCounts[base + 3] << 8 ) > minX && inventoryCounts[base + 1] < minY )
+                  if ( entityRecords[base] + ( entityRecords[base + 2] << 8 ) > maxX && entityRecords[base] < maxY && entityRecords[base + 1] + ( entityRecords[base + 3] << 8 ) > minX && entityRecords[base + 1] < minY )
                   {
                      // Sheets 0 to 7 are element sheets; 8 and up index the anim sheets from 0.
-                     if ( inventoryCounts[base + 15] < 8 )
+                     if ( entityRecords[base + 15] < 8 )
                      {
                         // Flag 0x200 clips drawing to the object's own box.
-                        if ( ( inventoryCounts[base + 13] & 0x200 ) != 0 )
+                        if ( ( entityRecords[base + 13] & 0x200 ) != 0 )
                         {
-                           g.setClip( ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( inventoryCounts[base + 1] * 12 >> 8 ) - itemX[1], inventoryCounts[base + 2] * 12, inventoryCounts[base + 3] * 12 );
+                           g.setClip( ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( entityRecords[base + 1] * 12 >> 8 ) - itemX[1], entityRecords[base + 2] * 12, entityRecords[base + 3] * 12 );
                         }
                         else
                         {
                            g.setClip( 0, 0, 176, 220 );
                         }
 
-                        RandomSource.drawFrame( g, bossImages[inventoryCounts[base + 15]], bossImageData[inventoryCounts[base + 15]], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                        RandomSource.drawFrame( g, bossImages[entityRecords[base + 15]], bossImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
                      }
                      else
                      {
-                        RandomSource.drawFrame( g, effectImages, inventoryCounts[base + 15] - 8, effectImageData[inventoryCounts[base + 15] - 8], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                        RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1] );
                      }
                   }
                }
-               else if ( inventoryCounts[base] + ( inventoryCounts[base + 2] << 8 >> 1 ) > maxX && inventoryCounts[base] - ( inventoryCounts[base + 2] << 8 >> 1 ) < maxY && inventoryCounts[base + 1] > minX && inventoryCounts[base + 1] - ( inventoryCounts[base + 3] << 8 ) < minY )
+               else if ( entityRecords[base] + ( entityRecords[base + 2] << 8 >> 1 ) > maxX && entityRecords[base] - ( entityRecords[base + 2] << 8 >> 1 ) < maxY && entityRecords[base + 1] > minX && entityRecords[base + 1] - ( entityRecords[base + 3] << 8 ) < minY )
                {
-                  if ( inventoryCounts[base + 15] < 8 )
+                  if ( entityRecords[base + 15] < 8 )
                   {
                      g.setClip( 0, 0, 176, 220 );
-                     RandomSource.drawFrame( g, bossImages[inventoryCounts[base + 15]], bossImageData[inventoryCounts[base + 15]], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                     RandomSource.drawFrame( g, bossImages[entityRecords[base + 15]], bossImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
                   }
                   else
                   {
-                     RandomSource.drawFrame( g, effectImages, inventoryCounts[base + 15] - 8, effectImageData[inventoryCounts[base + 15] - 8], idx, ( inventoryCounts[base] * 12 >> 8 ) - itemX[0], ( ( inventoryCounts[base + 1] + inventoryCounts[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                     RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1] );
                   }
                }
             }
          }
       }
 
-      // Cached items in bulletY (12 ints each, bulletCount of them) draw only in the back pass.
+      // Cached items in blockRecords (12 ints each, blockCount of them) draw only in the back pass.
       if ( back )
       {
-         for ( int i = 0; i < bulletCount; i++ )
+         for ( int i = 0; i < blockCount; i++ )
          {
             int base = i * 12;
-            if ( ( bulletY[base + 11] & 1 ) != 0 && bulletY[base] + ( bulletY[base + 2] << 8 >> 1 ) > maxX && bulletY[base] - ( bulletY[base + 2] << 8 >> 1 ) < maxY && bulletY[base + 1] > minX && bulletY[base + 1] - ( bulletY[base + 3] << 8 ) < minY )
+            if ( ( blockRecords[base + 11] & 1 ) != 0 && blockRecords[base] + ( blockRecords[base + 2] << 8 >> 1 ) > maxX && blockRecords[base] - ( blockRecords[base + 2] << 8 >> 1 ) < maxY && blockRecords[base + 1] > minX && blockRecords[base + 1] - ( blockRecords[base + 3] << 8 ) < minY )
             {
                g.setClip( 0, 0, 176, 220 );
-               RandomSource.drawFrame( g, bossImages[bulletY[base + 5]], bossImageData[bulletY[base + 5]], bulletY[base + 6], ( bulletY[base] * 12 >> 8 ) - itemX[0], ( bulletY[base + 1] * 12 >> 8 ) - itemX[1], 6 );
+               RandomSource.drawFrame( g, bossImages[blockRecords[base + 5]], bossImageData[blockRecords[base + 5]], blockRecords[base + 6], ( blockRecords[base] * 12 >> 8 ) - itemX[0], ( blockRecords[base + 1] * 12 >> 8 ) - itemX[1], 6 );
             }
          }
       }
@@ -11784,7 +11772,7 @@ implements Runnable {
         // The level byte is shifted into the upper 16 bits, so a stored 3 gives 196608. The byte
         // is signed, so values above 127 in the data come out negative. Only an exact 0 is
         // replaced, by 262144 (4 << 16).
-        courseLength = doorStates[currentLevel * 6 + 2] << 16;
+        courseLength = levelInfo[currentLevel * 6 + 2] << 16;
         if (courseLength == 0) courseLength = 262144;
         patternRow = 1;
         nextPatternX = 32768;
@@ -12386,12 +12374,12 @@ implements Runnable {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(10, 10, 91, 5);
-                if(objectX[17] > 0)
+                if(playerRecord[17] > 0)
                 {
                     int barWidth;
                     // Values 0..1000 fill the 88-px interior of the 91-px frame, so 500 gives 44
                     // px. A positive value that rounds down to 0 still shows as 1 px.
-                    if((barWidth = (88 * objectX[17]) / 1000) == 0 && objectX[17] > 0)
+                    if((barWidth = (88 * playerRecord[17]) / 1000) == 0 && playerRecord[17] > 0)
                         barWidth = 1;
                     // Bit 8 of uptimeMillis switches the colour every 256 units; without the
                     // flag the bar stays white.
@@ -12408,12 +12396,12 @@ implements Runnable {
                 {
                     graphics.setColor(0xff9900);
                     graphics.drawRect(10, 1, 91, 5);
-                    if(playerStats[healthBarActor + 14] > 0)
+                    if(actorRecords[healthBarActor + 14] > 0)
                     {
                         // maxHp must be nonzero; hp 3 of 12 gives 22 px.
-                        int maxHp = weaponTimers[playerStats[healthBarActor + 23] + 2];
+                        int maxHp = spriteTemplates[actorRecords[healthBarActor + 23] + 2];
                         int hpWidth;
-                        if((hpWidth = (88 * playerStats[healthBarActor + 14]) / maxHp) == 0 && playerStats[healthBarActor + 14] > 0)
+                        if((hpWidth = (88 * actorRecords[healthBarActor + 14]) / maxHp) == 0 && actorRecords[healthBarActor + 14] > 0)
                             hpWidth = 1;
                         graphics.fillRect(12, 3, hpWidth, 2);
                     }
@@ -12426,9 +12414,9 @@ implements Runnable {
                 {
                     // The text is rebuilt only when the whole-second value changes, not every
                     // frame. 125 shows as 2:05.
-                    if(objectX[19] /1000 != shownPlaySeconds)
+                    if(playerRecord[19] /1000 != shownPlaySeconds)
                     {
-						shownPlaySeconds = objectX[19] / 1000;
+						shownPlaySeconds = playerRecord[19] / 1000;
                         timeText.setLength(0);
                         timeText.append(shownPlaySeconds / 60);
                         timeText.append(':');
@@ -12438,9 +12426,9 @@ implements Runnable {
                     GameLogic.drawChars(102, 19, 0, timeText.toString().toCharArray(), 0, timeText.length(), 0, 24);
                     graphics.setClip(0, 0, 176, 220);
                     RandomSource.drawFrame(graphics, itemIconImage, itemIconFrames, 22, 10, 19, 6);
-                    if(objectY[6] != shownCount)
+                    if(itemAmounts[6] != shownCount)
                     {
-                        shownCount = objectY[6];
+                        shownCount = itemAmounts[6];
                         countText.setLength(0);
                         countText.append(":");
                         countText.append(shownCount);
@@ -12450,9 +12438,9 @@ implements Runnable {
                 }
                 if(shownTimerIndex >= 0)
                 {
-                    if(effectX[shownTimerIndex] / 1000 != shownTimerSeconds)
+                    if(flagTimers[shownTimerIndex] / 1000 != shownTimerSeconds)
                     {
-                        shownTimerSeconds = effectX[shownTimerIndex] / 1000;
+                        shownTimerSeconds = flagTimers[shownTimerIndex] / 1000;
                         timerText.setLength(0);
                         // Minutes appear only from 60 on: 42 shows as 42, 75 as 1:15.
                         if(shownTimerSeconds >= 60)
@@ -12465,18 +12453,18 @@ implements Runnable {
                     }
                     GameLogic.drawChars(105, 12, 0, timerText.toString().toCharArray(), 0, timerText.length(), 0, 20);
                 }
-                if(objectX[13] == 38 && pickupTypes[3] == 0)
+                if(playerRecord[13] == 38 && boatRun[3] == 0)
                 {
-                    if(pickupTypes[4] == 0)
+                    if(boatRun[4] == 0)
                     {
                         int level;
                         int gaugeX = 76 - hudFrames[0];
                         int fillFrame = 0;
                         int backFrame = 5;
-                        // level scales pickupTypes[2] against pickupTypes[8], which must be
+                        // level scales boatRun[2] against boatRun[8], which must be
                         // nonzero; equal values give 21. Levels of 6 or less pick fill frame +4,
                         // 7, 8 and 9 pick +3, +2 and +1, and 10 or more the base frame.
-                        if((level = (pickupTypes[2] * 21) / pickupTypes[8]) <= 6)
+                        if((level = (boatRun[2] * 21) / boatRun[8]) <= 6)
                             fillFrame += 4;
                         else
                         if(level <= 7)
@@ -12494,9 +12482,9 @@ implements Runnable {
                         graphics.setClip(0, 98 - (level + 2), 176, 220);
                         RandomSource.drawFrame(graphics, hudImage, hudFrames, fillFrame, gaugeX, 98, 6);
                         int icon = 1;
-                        // Single-bit values of pickupTypes[6] pick icon frames 13..21. Any other
+                        // Single-bit values of boatRun[6] pick icon frames 13..21. Any other
                         // value keeps icon 1, which is frame 13.
-                        switch(pickupTypes[6])
+                        switch(boatRun[6])
                         {
                         default:
                             break;
@@ -12535,7 +12523,7 @@ implements Runnable {
                         int fillFrame = 6;
                         int backFrame = 11;
                         int level;
-                        if((level = (pickupTypes[2] * 21) / pickupTypes[8]) <= 6)
+                        if((level = (boatRun[2] * 21) / boatRun[8]) <= 6)
                             fillFrame += 4;
                         else
                         if(level <= 7)
@@ -12551,7 +12539,7 @@ implements Runnable {
                         graphics.setClip(0, 98 - (level + 2), 176, 220);
                         RandomSource.drawFrame(graphics, hudImage, hudFrames, fillFrame, gaugeX, 98, 6);
                         int icon = 1;
-                        switch(pickupTypes[6])
+                        switch(boatRun[6])
                         {
                         default:
                             break;
@@ -12660,14 +12648,14 @@ implements Runnable {
     }
 
     /**
-     * An itemIndex outside 0..26 draws nothing. animationData has six bytes per item, with byte 4 the
+     * An itemIndex outside 0..26 draws nothing. itemInfo has six bytes per item, with byte 4 the
      * frame; itemIconFrames has six bytes per frame, with byte 0 the width and byte 5 the height.
      */
     public static void drawItemSprite(Graphics graphics, int itemIndex, int x, int y, int anchor)
     {
         if(itemIndex >= 27 || itemIndex < 0)
             return;
-        int frameOffset = animationData[itemIndex * 6 + 4] * 6;
+        int frameOffset = itemInfo[itemIndex * 6 + 4] * 6;
         // 0x10 takes precedence over 2 and 4 over 8; y moves by the full or half height, x by half
         // the width.
         if((anchor & 0x10) != 0)
@@ -12681,13 +12669,13 @@ implements Runnable {
         if((anchor & 8) != 0)
             x -= itemIconFrames[frameOffset] >> 1;
         graphics.setClip(0, 0, 176, 220);
-        RandomSource.drawFrame(graphics, itemIconImage, itemIconFrames, animationData[itemIndex * 6 + 4], x, y, 6);
-        // Flag bit 4 shows a count from objectY. With bit 1 also set, the index comes from the
+        RandomSource.drawFrame(graphics, itemIconImage, itemIconFrames, itemInfo[itemIndex * 6 + 4], x, y, 6);
+        // Flag bit 4 shows a count from itemAmounts. With bit 1 also set, the index comes from the
         // weaponStats row whose first int is this item, falling back to the item's own index.
-        if((animationData[itemIndex * 6] & 4) != 0)
+        if((itemInfo[itemIndex * 6] & 4) != 0)
         {
             int countIndex = itemIndex;
-            if((animationData[itemIndex * 6] & 1) != 0)
+            if((itemInfo[itemIndex * 6] & 1) != 0)
             {
                 for(int slot = 0; slot < 4; slot++)
                 {
@@ -12698,7 +12686,7 @@ implements Runnable {
                 }
 
             }
-            int digitCount = GameLogic.formatNumber(objectY[countIndex], 3, 0);
+            int digitCount = GameLogic.formatNumber(itemAmounts[countIndex], 3, 0);
             GameLogic.drawChars(x + (itemIconFrames[frameOffset] >> 1), y, 2, GameLogic.numberChars, 0, digitCount, 0, 40);
         }
     }

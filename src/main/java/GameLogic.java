@@ -424,7 +424,7 @@ final class GameLogic {
     }
 
     private static int heldItem(int item) {
-        return item >= 0 && item < 27 && GameCanvas.objectY[item] > 0 ? item : -1;
+        return item >= 0 && item < 27 && GameCanvas.itemAmounts[item] > 0 ? item : -1;
     }
 
     private static int nextItem(int item) {

@@ -20,7 +20,7 @@ public class CheckpointTest {
         // opcode 42) saves the checkpoint at zone 23
         EmulatorHarness.walkUntilMessage(-4);
         EmulatorHarness.press(-5, 1);
-        assertTrue("no checkpoint", EmulatorHarness.waitFor("viewX", Integer.valueOf(23), 5000));
+        assertTrue("no checkpoint", EmulatorHarness.waitFor("currentZone", Integer.valueOf(23), 5000));
         byte[] record = ResourceLoader.loadRecord("ddltomb8cp");
         assertEquals(196, record.length);
         assertArrayEquals(new byte[] {0, 0, 23}, Arrays.copyOf(record, 3));
@@ -34,29 +34,29 @@ public class CheckpointTest {
         EmulatorHarness.awaitPhase(8);
         assertEquals(0, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.currentLevel);
-        assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
-        assertEquals(Integer.valueOf(23), EmulatorHarness.get("viewX"));
-        assertEquals(1152, EmulatorHarness.at("objectX", 0));
-        assertEquals(10, GameCanvas.objectY[6]);
+        assertEquals(Integer.valueOf(0), EmulatorHarness.get("mapIndex"));
+        assertEquals(Integer.valueOf(23), EmulatorHarness.get("currentZone"));
+        assertEquals(1152, EmulatorHarness.at("playerRecord", 0));
+        assertEquals(10, GameCanvas.itemAmounts[6]);
     }
 
     @Test
     public void saveAndLoadRoundTripTheImage() throws Exception {
         EmulatorHarness.newGame();
         EmulatorHarness.pause();
-        int[] player = (int[]) EmulatorHarness.get("objectX");
-        byte[] globalFlags = (byte[]) EmulatorHarness.get("enemyTypes");
-        byte[] levelFlags = (byte[]) EmulatorHarness.get("enemyStates");
-        int[] timers = (int[]) EmulatorHarness.get("effectX");
+        int[] player = (int[]) EmulatorHarness.get("playerRecord");
+        byte[] globalFlags = (byte[]) EmulatorHarness.get("globalFlagBits");
+        byte[] levelFlags = (byte[]) EmulatorHarness.get("mapFlagBits");
+        int[] timers = (int[]) EmulatorHarness.get("flagTimers");
         player[17] = 777;
         globalFlags[3] = 0x55;
         levelFlags[63] = 0x21;
-        GameCanvas.objectY[26] = 100;
+        GameCanvas.itemAmounts[26] = 100;
         timers[7] = 123456789;
         EmulatorHarness.set("shownTimerIndex", Integer.valueOf(5));
         GameLogic.statValues[19] = 9;
         EmulatorHarness.call("saveState", 24);
-        assertEquals(Integer.valueOf(24), EmulatorHarness.get("viewX"));
+        assertEquals(Integer.valueOf(24), EmulatorHarness.get("currentZone"));
         byte[] image = GameCanvas.saveData.clone();
         assertEquals(196, image.length);
         assertEquals(5, image[195]);
@@ -65,20 +65,20 @@ public class CheckpointTest {
         player[17] = 1;
         globalFlags[3] = 0;
         levelFlags[63] = 0;
-        GameCanvas.objectY[26] = 0;
+        GameCanvas.itemAmounts[26] = 0;
         timers[7] = 0;
         EmulatorHarness.set("shownTimerIndex", Integer.valueOf(-1));
         GameLogic.statValues[19] = 0;
-        EmulatorHarness.set("viewX", Integer.valueOf(0));
+        EmulatorHarness.set("currentZone", Integer.valueOf(0));
         EmulatorHarness.call("loadState");
         assertEquals(777, player[17]);
         assertEquals(0x55, globalFlags[3]);
         assertEquals(0x21, levelFlags[63]);
-        assertEquals(100, GameCanvas.objectY[26]);
+        assertEquals(100, GameCanvas.itemAmounts[26]);
         assertEquals(123456789, timers[7]);
         assertEquals(Integer.valueOf(5), EmulatorHarness.get("shownTimerIndex"));
         assertEquals(9, GameLogic.statValues[19]);
-        assertEquals(Integer.valueOf(24), EmulatorHarness.get("viewX"));
+        assertEquals(Integer.valueOf(24), EmulatorHarness.get("currentZone"));
 
         // outside mode 0 the image changes but the record does not
         GameCanvas.gameMode = 4;

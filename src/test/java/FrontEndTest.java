@@ -42,10 +42,10 @@ public class FrontEndTest {
         assertEquals(0, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.playMode);
-        assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
+        assertEquals(Integer.valueOf(0), EmulatorHarness.get("mapIndex"));
         // standing on marker 0 of level 0, map 0
-        assertEquals(640, EmulatorHarness.at("objectX", 0));
-        assertEquals(3072, EmulatorHarness.at("objectX", 1));
+        assertEquals(640, EmulatorHarness.at("playerRecord", 0));
+        assertEquals(3072, EmulatorHarness.at("playerRecord", 1));
     }
 
     @Test

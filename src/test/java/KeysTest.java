@@ -29,11 +29,11 @@ public class KeysTest {
         EmulatorHarness.type(POUND, STAR, d(0), d(1), d(0));
         EmulatorHarness.awaitPhase(8);
         assertEquals(0, GameCanvas.currentLevel);
-        assertEquals(Integer.valueOf(1), EmulatorHarness.get("tileCount"));
-        assertEquals(Integer.valueOf(0), EmulatorHarness.get("viewX"));
+        assertEquals(Integer.valueOf(1), EmulatorHarness.get("mapIndex"));
+        assertEquals(Integer.valueOf(0), EmulatorHarness.get("currentZone"));
         // marker 0 of map 1
-        assertEquals(640, EmulatorHarness.at("objectX", 0));
-        assertEquals(1792, EmulatorHarness.at("objectX", 1));
+        assertEquals(640, EmulatorHarness.at("playerRecord", 0));
+        assertEquals(1792, EmulatorHarness.at("playerRecord", 1));
     }
 
     /** Typed on the main menu, where no request is acted on, so the flags can be read back. */
@@ -90,17 +90,17 @@ public class KeysTest {
             int[][] zones = {{0, 0}, {4, 26}, {5, 0}};
             for (int[] zone : zones) {
                 assertEquals(Boolean.TRUE, jump(zone[0]));
-                assertEquals("digit " + zone[0], Integer.valueOf(zone[1]), EmulatorHarness.get("viewX"));
+                assertEquals("digit " + zone[0], Integer.valueOf(zone[1]), EmulatorHarness.get("currentZone"));
                 assertEquals(1, GameCanvas.levelStartMode);
             }
 
             // the map must be below the level's map count, except on an ATV level
             assertEquals("level 0 has maps 0 and 1", Boolean.FALSE, jump(21));
-            assertEquals(Integer.valueOf(0), EmulatorHarness.get("tileCount"));
+            assertEquals(Integer.valueOf(0), EmulatorHarness.get("mapIndex"));
             assertEquals("level 7 has one map", Boolean.FALSE, jump(711));
             assertEquals(0, GameCanvas.currentLevel);
             assertEquals(Boolean.TRUE, jump(11));
-            assertEquals(Integer.valueOf(1), EmulatorHarness.get("tileCount"));
+            assertEquals(Integer.valueOf(1), EmulatorHarness.get("mapIndex"));
             assertEquals(Boolean.TRUE, jump(0));
 
             // outside modes 0 and 2 the level digits are ignored
@@ -117,15 +117,15 @@ public class KeysTest {
             EmulatorHarness.call("setFlag", 200, true);
             EmulatorHarness.call("addCounter", 6);
             GameLogic.progress = 5;
-            assertEquals(1, GameCanvas.objectY[7]);
+            assertEquals(1, GameCanvas.itemAmounts[7]);
             assertEquals(Boolean.TRUE, jump(700));
             assertEquals(7, GameCanvas.currentLevel);
             assertEquals(0, flag(1));
             assertEquals(1, flag(160));
-            assertArrayEquals(new byte[64], (byte[]) EmulatorHarness.get("enemyStates"));
-            assertEquals("item 6 is out of its range", 0, GameCanvas.objectY[6]);
+            assertArrayEquals(new byte[64], (byte[]) EmulatorHarness.get("mapFlagBits"));
+            assertEquals("item 6 is out of its range", 0, GameCanvas.itemAmounts[6]);
             assertEquals(0, flag(128 + 6));
-            assertEquals("item 7 is given on levels 0-7", 1, GameCanvas.objectY[7]);
+            assertEquals("item 7 is given on levels 0-7", 1, GameCanvas.itemAmounts[7]);
             assertEquals(128, flag(128 + 7));
             assertEquals(0, GameLogic.progress);
         } finally {

@@ -28,9 +28,9 @@ public class SoundTest {
                 RandomSource.vibrate(200);
             }
             Sound.enabled = true;
-            int health = EmulatorHarness.at("objectX", 17);
+            int health = EmulatorHarness.at("playerRecord", 17);
             assertEquals(0, EmulatorHarness.call("damagePlayer", 100));
-            assertEquals(health - 100, EmulatorHarness.at("objectX", 17));
+            assertEquals(health - 100, EmulatorHarness.at("playerRecord", 17));
         } finally {
             Sound.enabled = sound;
             EmulatorHarness.resume();

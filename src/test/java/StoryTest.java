@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class StoryTest {
     private static int player(int index) throws Exception {
-        return EmulatorHarness.at("objectX", index);
+        return EmulatorHarness.at("playerRecord", index);
     }
 
     @Test
@@ -48,8 +48,8 @@ public class StoryTest {
         assertEquals(1, GameLogic.currentMusic);
         assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));
         // the world is frozen while the screen is open, so health and items can be set now
-        ((int[]) EmulatorHarness.get("objectX"))[17] = 400;
-        GameCanvas.objectY[1] = 1;
+        ((int[]) EmulatorHarness.get("playerRecord"))[17] = 400;
+        GameCanvas.itemAmounts[1] = 1;
         EmulatorHarness.menuTo(9);
         EmulatorHarness.press(-5, 1);
         assertTrue((Boolean) EmulatorHarness.logic("itemsOpen"));
@@ -57,7 +57,7 @@ public class StoryTest {
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.waitFrames(1);
         assertEquals("item 1 heals 300", 700, player(17));
-        assertEquals(0, GameCanvas.objectY[1]);
+        assertEquals(0, GameCanvas.itemAmounts[1]);
         assertEquals(0, GameCanvas.playMode);
 
         EmulatorHarness.press(-7, 1);
@@ -91,7 +91,7 @@ public class StoryTest {
     public void damageKillsAndTheCheckpointRespawns() throws Exception {
         EmulatorHarness.newGame();
         EmulatorHarness.pause();
-        int[] player = (int[]) EmulatorHarness.get("objectX");
+        int[] player = (int[]) EmulatorHarness.get("playerRecord");
         // checkpoint at zone 23 (marker 23 stands at 1152, 3072), then the player walks on
         EmulatorHarness.call("saveState", 23);
         player[0] = 2300;
@@ -122,7 +122,7 @@ public class StoryTest {
         assertEquals("no respawn", 1000, player[17]);
         assertEquals(0, player[13]);
         assertEquals(Arrays.toString(new int[] {1152, 3072}), Arrays.toString(new int[] {player[0], player[1]}));
-        assertEquals(Integer.valueOf(23), EmulatorHarness.get("viewX"));
+        assertEquals(Integer.valueOf(23), EmulatorHarness.get("currentZone"));
         assertNotEquals(1, GameCanvas.playMode);
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
  */
 public class TimedRunTest {
     private static int column() throws Exception {
-        return EmulatorHarness.at("objectX", 0) >> 8;
+        return EmulatorHarness.at("playerRecord", 0) >> 8;
     }
 
     /** Walks right to the wall, steps back onto the exit tile (column 12) and presses up. */
@@ -34,11 +34,11 @@ public class TimedRunTest {
         EmulatorHarness.awaitPhase(8);
         assertEquals(4, GameCanvas.gameMode);
         assertEquals(7, GameCanvas.currentLevel);
-        assertEquals(0, GameCanvas.objectY[6]);
+        assertEquals(0, GameCanvas.itemAmounts[6]);
 
         // the run's start script holds the controls for a while
-        for (int n = 0; n < 100 && (((int[]) EmulatorHarness.get("effectY"))[0] != 0
-                || Boolean.TRUE.equals(EmulatorHarness.get("enemiesActive"))); n++) {
+        for (int n = 0; n < 100 && (((int[]) EmulatorHarness.get("scriptRegs"))[0] != 0
+                || Boolean.TRUE.equals(EmulatorHarness.get("inputLocked"))); n++) {
             EmulatorHarness.waitFrames(1);
         }
         walkToTheExit();
@@ -52,12 +52,12 @@ public class TimedRunTest {
         EmulatorHarness.walkUntilMessage(-3);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.waitFrames(4);
-        assertEquals(10, GameCanvas.objectY[6]);
+        assertEquals(10, GameCanvas.itemAmounts[6]);
 
         // a standing jump in the room lands and gives back the standing body
         EmulatorHarness.press(-1, 1);
         EmulatorHarness.waitFrames(40);
-        assertEquals("still in the jump body", 1008, EmulatorHarness.at("objectX", 3));
+        assertEquals("still in the jump body", 1008, EmulatorHarness.at("playerRecord", 3));
 
         walkToTheExit();
         for (int n = 0; n < 80 && GameCanvas.playMode != 5; n++) {
