@@ -249,30 +249,30 @@ implements Runnable {
      */
     private static int[] creditLineGaps = {0, 3, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 2, 0, 0, 2, 0, 2, 0,
             0, 2, 0, 2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 1};
-    private static int[] itemX;
-    private static int[] itemY;
-    private static int itemCount;
+    private static int[] cameraState;
+    private static int[] cameraTarget;
+    private static int cameraTargetBase;
     private static Image[] tileImages;
-    private static int tileImageCount;
-    private static Image[] objectImages;
-    private static byte[] objectImageData;
-    private static int objectImageCount;
+    private static int playerSpriteCount;
+    private static Image[] playerSpriteImages;
+    private static byte[] playerSpriteData;
+    private static int enemyImageCount;
     private static Image[] enemyImages;
     private static byte[][] enemyImageData;
-    private static int[] enemyFrameCounts;
-    private static Image[] playerImages;
-    private static byte[][] playerImageData;
-    private static Image[] bossImages;
-    private static byte[][] bossImageData;
+    private static int[] enemyFirstImage;
+    private static Image[] hazardImages;
+    private static byte[][] hazardImageData;
+    private static Image[] elementImages;
+    private static byte[][] elementImageData;
     private static Image[] effectImages;
     private static byte[][] effectImageData;
-    private static Image backgroundImage;
-    private static byte[] backgroundData;
-    private static int[] tileMapping = {43, 59, 51, 49, 95, 53, 55, 32, 34, 91, 57, 0, 0, 0, 97, 67, 0, 69, 0, 93, 63, 0, 0, 0,
+    private static Image holdImage;
+    private static byte[] holdData;
+    private static int[] weaponPoses = {43, 59, 51, 49, 95, 53, 55, 32, 34, 91, 57, 0, 0, 0, 97, 67, 0, 69, 0, 93, 63, 0, 0, 0,
             99, 109, 109, 0, 0, 109, 175, 177, 0, 0, 185, 167, 169, 0, 0, 179, 171, 0, 0, 0, 181, 173, 0, 0, 0, 183,
             189, 0, 0, 0, 191, 187, 187, 0, 0, 187};
-    private static short[] tileIndices;
-    private static int[] rgbBuffer = null;
+    private static short[] animTable;
+    private static int[] mapViews = null;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static Image hudImage;
@@ -1700,7 +1700,7 @@ implements Runnable {
                 }
                 snapCamera = true;
                 shakeAmount = 0;
-                setSequence(playerRecord, 0, 0);
+                setCameraTarget(playerRecord, 0, 0);
                 return;
             }
 
@@ -5183,11 +5183,11 @@ implements Runnable {
 					conversations = ResourceLoader.loadBytes("/conv.bin");
 					itemInfo = ResourceLoader.loadBytes("/itm.bin");
 					tileClasses = ResourceLoader.loadBytes("/ct.bin");
-					// Modes 0 and 4 get itemX, and modes 2 and 5 reset generatedUpTo.
+					// Modes 0 and 4 get cameraState, and modes 2 and 5 reset generatedUpTo.
 					switch (gameMode) {
 						case 0:
 						case 4:
-							itemX = new int[14];
+							cameraState = new int[14];
 							return;
 						case 1:
 							return;
@@ -5500,7 +5500,7 @@ implements Runnable {
 		playerRecord[9] = 0;
 		playerRecord[12] = 1;
 		applyAction(0);
-		setSequence(playerRecord, 0, 0);
+		setCameraTarget(playerRecord, 0, 0);
 		snapCamera = true;
 		weaponState[0] = 0;
 		weaponState[1] = 0;
@@ -5890,31 +5890,31 @@ implements Runnable {
         mapWidth = mapWidths[map];
         mapHeight = mapHeights[map];
         int i;
-        // rgbBuffer is allocated once as 4 records of 12 ints, each first marked -1. Only
+        // mapViews is allocated once as 4 records of 12 ints, each first marked -1. Only
         // record 0 is filled here.
         final int n = 0;
         i = map;
-        if (rgbBuffer == null) {
-            GameCanvas.rgbBuffer = new int[48];
+        if (mapViews == null) {
+            GameCanvas.mapViews = new int[48];
             for (int j = 0; j < 48; j += 12) {
-                GameCanvas.rgbBuffer[j + 0] = -1;
+                GameCanvas.mapViews[j + 0] = -1;
             }
         }
-        rgbBuffer[n + 1] = 0;
-        rgbBuffer[n + 0] = i;
+        mapViews[n + 1] = 0;
+        mapViews[n + 0] = i;
         // Width and height are masked to 0..255. Fields 4 and 5 start at Integer.MAX_VALUE.
-        rgbBuffer[n + 2] = (mapWidths[i] & 0xff);
-        rgbBuffer[n + 3] = (mapHeights[i] & 0xff);
-        rgbBuffer[n + 4] = Integer.MAX_VALUE;
-        rgbBuffer[n + 5] = Integer.MAX_VALUE;
-        rgbBuffer[n + 6] = 0;
-        rgbBuffer[n + 7] = 0;
+        mapViews[n + 2] = (mapWidths[i] & 0xff);
+        mapViews[n + 3] = (mapHeights[i] & 0xff);
+        mapViews[n + 4] = Integer.MAX_VALUE;
+        mapViews[n + 5] = Integer.MAX_VALUE;
+        mapViews[n + 6] = 0;
+        mapViews[n + 7] = 0;
 
-        rgbBuffer[n + 8] = 176;
-        rgbBuffer[n + 9] = 220;
-        rgbBuffer[n + 10] = 192;
-        rgbBuffer[n + 11] = 240;
-        updateCamera(mapWidth, mapHeight);
+        mapViews[n + 8] = 176;
+        mapViews[n + 9] = 220;
+        mapViews[n + 10] = 192;
+        mapViews[n + 11] = 240;
+        setCameraLimits(mapWidth, mapHeight);
         GameCanvas.snapCamera = true;
     }
 
@@ -6654,9 +6654,9 @@ implements Runnable {
                   if ((idx = findEntityOffset(arg)) >= 0) {
                      snapCamera = opcode == 2;
                      if ((entityRecords[idx + 13] & 128) != 0) {
-                        setSequence(entityRecords, idx, 3);
+                        setCameraTarget(entityRecords, idx, 3);
                      } else {
-                        setSequence(entityRecords, idx, 1);
+                        setCameraTarget(entityRecords, idx, 1);
                      }
                   }
                   break;
@@ -6681,7 +6681,7 @@ implements Runnable {
                   break;
                case 7:
                   snapCamera = true;
-                  setSequence(playerRecord, 0, 0);
+                  setCameraTarget(playerRecord, 0, 0);
                   break;
                case 8:
                   if (testFlag(arg) != 0) {
@@ -6869,13 +6869,13 @@ implements Runnable {
                   }
                   break;
                case 19:
-                  setSequence(markerPositions, arg << 1, 2);
+                  setCameraTarget(markerPositions, arg << 1, 2);
                   break;
                case 20:
-                  setSequence(playerRecord, 0, 0);
+                  setCameraTarget(playerRecord, 0, 0);
                   break;
                case 21:
-                  setSequence(markerPositions, arg << 1, 4);
+                  setCameraTarget(markerPositions, arg << 1, 4);
                   break;
                case 22:
                   // Skips itself before yielding, so after arg further calls the script goes on
@@ -6886,7 +6886,7 @@ implements Runnable {
                   break;
                case 23:
                   // For argument 1, the offset is (64*3754)>>8 = 938 units.
-                  spawnSprite(504, itemX[12] + ((arg << 6) * 3754 >> 8), itemX[10], 0);
+                  spawnSprite(504, cameraState[12] + ((arg << 6) * 3754 >> 8), cameraState[10], 0);
                   setSpriteAction((actorCount - 1) * 25, 1);
                   break;
                case 24:
@@ -6962,16 +6962,16 @@ implements Runnable {
                   break;
                case 31:
                   if (arg == 0) {
-                     updateCamera(0, mapHeight);
+                     setCameraLimits(0, mapHeight);
                   } else {
-                     updateCamera(0, arg);
+                     setCameraLimits(0, arg);
                   }
                   break;
                case 32:
                   if (arg == 0) {
-                     updateCamera(mapWidth, 0);
+                     setCameraLimits(mapWidth, 0);
                   } else {
-                     updateCamera(arg, 0);
+                     setCameraLimits(arg, 0);
                   }
                   break;
                case 33:
@@ -7737,7 +7737,7 @@ implements Runnable {
      * camera unless an earlier branch returns.
      */
     private static void drawScreen(Graphics graphics) {
-        int alpha;
+        int creditLineY;
 
         switch (gameMode) {
 
@@ -7751,13 +7751,13 @@ implements Runnable {
                 // text 20 pixels. lastScrollTime holds the time of that frame here.
                 creditsScrollY -= 40 * (uptimeMillis - lastScrollTime) >> 10;
                 lastScrollTime = uptimeMillis;
-                alpha = creditsScrollY;
-                // Glyph i is drawn after an extra gap of 5 pixels per unit of creditLineGaps[i], and
-                // only inside x 44 to 175; the loop stops at the right edge or after the table's
+                creditLineY = creditsScrollY;
+                // Line i is drawn after an extra gap of 5 pixels per unit of creditLineGaps[i], and
+                // only inside y 44 to 175; the loop stops at y 176 or after the table's
                 // 45 entries.
-                for (int i = 0; i < 45 && alpha < 176; alpha += creditLineGaps[i++] * 5 + GameLogic.glyphSpacing()) {
-                    if (alpha + creditLineGaps[i] * 5 >= 44 && alpha + creditLineGaps[i] * 5 < 176) {
-                        GameLogic.drawText(graphics, alpha + creditLineGaps[i] * 5, 47, i);
+                for (int i = 0; i < 45 && creditLineY < 176; creditLineY += creditLineGaps[i++] * 5 + GameLogic.glyphSpacing()) {
+                    if (creditLineY + creditLineGaps[i] * 5 >= 44 && creditLineY + creditLineGaps[i] * 5 < 176) {
+                        GameLogic.drawText(graphics, creditLineY + creditLineGaps[i] * 5, 47, i);
                     }
                 }
 
@@ -8458,56 +8458,56 @@ implements Runnable {
             return;
         }
 
-        if (itemY != null) {
+        if (cameraTarget != null) {
             int targetX;
             int targetY;
-            // itemX[6] selects the target: 0 follows with a look-ahead lead, 1 aims at the
+            // cameraState[6] selects the target: 0 follows with a look-ahead lead, 1 aims at the
             // centre of the target box, 3 at its top, 4 at a fixed distance above it.
-            if (itemX[6] == 0) {
-                int baseX = itemY[itemCount];
-                targetY = itemY[itemCount + 1];
-                if (itemY[itemCount + 13] != 15 && itemY[itemCount + 13] != 40
-                        && itemY[itemCount + 13] != 16) {
-                    targetY -= itemY[itemCount + 3];
+            if (cameraState[6] == 0) {
+                int baseX = cameraTarget[cameraTargetBase];
+                targetY = cameraTarget[cameraTargetBase + 1];
+                if (cameraTarget[cameraTargetBase + 13] != 15 && cameraTarget[cameraTargetBase + 13] != 40
+                        && cameraTarget[cameraTargetBase + 13] != 16) {
+                    targetY -= cameraTarget[cameraTargetBase + 3];
                 }
                 int lead;
                 // The lead grows with speed beyond 80 units, scaled by 32; for example a speed of
                 // 100 gives a lead of 640. Below that the facing in slot 12 alone gives a lead of
                 // 496 either way.
-                if (itemY[itemCount + 8] > 80) {
-                    lead = itemY[itemCount + 8] - 80 << 5;
-                } else if (itemY[itemCount + 8] < -80) {
-                    lead = itemY[itemCount + 8] + 80 << 5;
-                } else if (itemY[itemCount + 12] == 1) {
+                if (cameraTarget[cameraTargetBase + 8] > 80) {
+                    lead = cameraTarget[cameraTargetBase + 8] - 80 << 5;
+                } else if (cameraTarget[cameraTargetBase + 8] < -80) {
+                    lead = cameraTarget[cameraTargetBase + 8] + 80 << 5;
+                } else if (cameraTarget[cameraTargetBase + 12] == 1) {
                     lead = 496;
-                } else if (itemY[itemCount + 12] == -1) {
+                } else if (cameraTarget[cameraTargetBase + 12] == -1) {
                     lead = -496;
                 } else {
                     lead = 0;
                 }
-                if (itemY[itemCount + 13] == 38 || itemY[itemCount + 13] == 42) {
+                if (cameraTarget[cameraTargetBase + 13] == 38 || cameraTarget[cameraTargetBase + 13] == 42) {
                     lead = 0;
                 }
-                // The applied lead in itemX[9] moves toward the wanted lead by 64 per frame
+                // The applied lead in cameraState[9] moves toward the wanted lead by 64 per frame
                 // and snaps to it once within 64, so a change of facing slides the view instead of
                 // jumping it.
-                if (itemX[9] > lead + 64) {
-                    itemX[9] -= 64;
-                } else if (itemX[9] < lead - 64) {
-                    itemX[9] += 64;
+                if (cameraState[9] > lead + 64) {
+                    cameraState[9] -= 64;
+                } else if (cameraState[9] < lead - 64) {
+                    cameraState[9] += 64;
                 } else {
-                    itemX[9] = lead;
+                    cameraState[9] = lead;
                 }
-                targetX = baseX + itemX[9];
+                targetX = baseX + cameraState[9];
             } else {
-                targetX = itemY[itemCount];
-                targetY = itemY[itemCount + 1];
-                if (itemX[6] == 1) {
-                    targetX += itemY[itemCount + 2] >> 1;
-                    targetY += itemY[itemCount + 3] >> 1;
-                } else if (itemX[6] == 3) {
-                    targetY -= itemY[itemCount + 3] >> 1;
-                } else if (itemX[6] == 4) {
+                targetX = cameraTarget[cameraTargetBase];
+                targetY = cameraTarget[cameraTargetBase + 1];
+                if (cameraState[6] == 1) {
+                    targetX += cameraTarget[cameraTargetBase + 2] >> 1;
+                    targetY += cameraTarget[cameraTargetBase + 3] >> 1;
+                } else if (cameraState[6] == 3) {
+                    targetY -= cameraTarget[cameraTargetBase + 3] >> 1;
+                } else if (cameraState[6] == 4) {
                     targetY -= 2346;
                 }
             }
@@ -8537,65 +8537,65 @@ implements Runnable {
             }
             // The clamp to the camera bounds in slots 2 to 5 comes before easing, so the eased
             // position never passes a bound either.
-            if (camX < itemX[2]) {
-                camX = itemX[2];
-            } else if (camX > itemX[4]) {
-                camX = itemX[4];
+            if (camX < cameraState[2]) {
+                camX = cameraState[2];
+            } else if (camX > cameraState[4]) {
+                camX = cameraState[4];
             }
-            if (camY < itemX[3]) {
-                camY = itemX[3];
-            } else if (camY > itemX[5]) {
-                camY = itemX[5];
+            if (camY < cameraState[3]) {
+                camY = cameraState[3];
+            } else if (camY > cameraState[5]) {
+                camY = cameraState[5];
             }
             // ease towards the target, at most 14 pixels per frame
             if (!snapCamera) {
-                if (camX > itemX[0]) {
+                if (camX > cameraState[0]) {
                     int step;
                     // Each frame the camera moves a quarter of the remaining distance; a gap of 40
                     // pixels moves 10, a gap of 100 is capped at 14.
-                    if ((step = camX - itemX[0] >> 2) > 14) {
-                        camX = itemX[0] + 14;
+                    if ((step = camX - cameraState[0] >> 2) > 14) {
+                        camX = cameraState[0] + 14;
                     } else {
-                        camX = itemX[0] + step;
+                        camX = cameraState[0] + step;
                     }
                 } else {
                     int step;
-                    if ((step = itemX[0] - camX >> 2) > 14) {
-                        camX = itemX[0] - 14;
+                    if ((step = cameraState[0] - camX >> 2) > 14) {
+                        camX = cameraState[0] - 14;
                     } else {
-                        camX = itemX[0] - step;
+                        camX = cameraState[0] - step;
                     }
                 }
-                if (camY > itemX[1]) {
+                if (camY > cameraState[1]) {
                     int step;
-                    if ((step = camY - itemX[1] >> 2) > 14) {
-                        camY = itemX[1] + 14;
+                    if ((step = camY - cameraState[1] >> 2) > 14) {
+                        camY = cameraState[1] + 14;
                     } else {
-                        camY = itemX[1] + step;
+                        camY = cameraState[1] + step;
                     }
                 } else {
                     int step;
-                    if ((step = itemX[1] - camY >> 2) > 14) {
-                        camY = itemX[1] - 14;
+                    if ((step = cameraState[1] - camY >> 2) > 14) {
+                        camY = cameraState[1] - 14;
                     } else {
-                        camY = itemX[1] - step;
+                        camY = cameraState[1] - step;
                     }
                 }
             }
-            itemX[0] = camX;
-            itemX[1] = camY;
+            cameraState[0] = camX;
+            cameraState[1] = camY;
             // Slots 10 to 13 hold the visible area in world units with one pixel of margin, top,
             // bottom, left and right, and are what the track segment culling below tests against.
-            itemX[12] = (itemX[0] - 1 << 8) / 12;
-            itemX[13] = (itemX[0] + 176 + 1 << 8) / 12;
-            itemX[10] = (itemX[1] - 1 << 8) / 12;
-            itemX[11] = (itemX[1] + 220 + 1 << 8) / 12;
+            cameraState[12] = (cameraState[0] - 1 << 8) / 12;
+            cameraState[13] = (cameraState[0] + 176 + 1 << 8) / 12;
+            cameraState[10] = (cameraState[1] - 1 << 8) / 12;
+            cameraState[11] = (cameraState[1] + 220 + 1 << 8) / 12;
         }
         // Cleared every frame, so the snap only applies to the frame that asked for it.
         snapCamera = false;
         graphics.setClip(0, 0, 176, 220);
-        int viewLeft = itemX[0];
-        int viewTop = itemX[1];
+        int viewLeft = cameraState[0];
+        int viewTop = cameraState[1];
         boolean direct = false;
         Graphics target;
         int offsetX;
@@ -8608,34 +8608,34 @@ implements Runnable {
         // column count of 9 is above the jump limit of 8, so the branch below always turns this
         // into a full row-by-row redraw.
         if ((target = bufferGraphics) == null) {
-            offsetX = rgbBuffer[6] - viewLeft % 12;
-            offsetY = rgbBuffer[7] - viewTop % 12;
+            offsetX = mapViews[6] - viewLeft % 12;
+            offsetY = mapViews[7] - viewTop % 12;
             columnsToDraw = 9;
             rowsToDraw = 0;
             target = graphics;
             direct = true;
-            wrapWidth = rgbBuffer[8];
+            wrapWidth = mapViews[8];
             // The view height is rounded up to whole 12-pixel tiles plus one pixel, giving one
             // spare row for the partial tile at the top; a 220-pixel view gives 229, which the
             // full redraw turns into 20 rows.
-            wrapHeight = (rgbBuffer[9] + 12 - 1) / 12 * 12 + 1;
+            wrapHeight = (mapViews[9] + 12 - 1) / 12 * 12 + 1;
         } else {
             // With a back buffer the buffer is used as a wrap-around surface: offsets are the view
             // position modulo the buffer size, and only the columns and rows scrolled into view
             // since the last frame are redrawn, taken from the last view position in
-            // rgbBuffer[4] and [5].
-            offsetX = viewLeft % rgbBuffer[10];
-            offsetY = viewTop % rgbBuffer[11];
-            columnsToDraw = viewLeft / 12 - rgbBuffer[4] / 12;
-            rowsToDraw = viewTop / 12 - rgbBuffer[5] / 12;
+            // mapViews[4] and [5].
+            offsetX = viewLeft % mapViews[10];
+            offsetY = viewTop % mapViews[11];
+            columnsToDraw = viewLeft / 12 - mapViews[4] / 12;
+            rowsToDraw = viewTop / 12 - mapViews[5] / 12;
             if (columnsToDraw < 0) {
                 columnsToDraw = -columnsToDraw;
             }
             if (rowsToDraw < 0) {
                 rowsToDraw = -rowsToDraw;
             }
-            wrapWidth = rgbBuffer[10];
-            wrapHeight = rgbBuffer[11];
+            wrapWidth = mapViews[10];
+            wrapHeight = mapViews[11];
         }
         // a large jump redraws the whole view row by row
         if (columnsToDraw > 8 || rowsToDraw > 8) {
@@ -8647,37 +8647,37 @@ implements Runnable {
             int drawY = offsetY / 12 * 12;
             int tileCol = viewLeft / 12;
             int tileRow;
-            int tileIndex = (tileRow = viewTop / 12) * rgbBuffer[2] + tileCol;
+            int tileIndex = (tileRow = viewTop / 12) * mapViews[2] + tileCol;
             // When moving right the new columns are at the right edge of the view, so drawing
             // starts that many tiles before the rounded-up view width, wrapping inside the buffer,
             // and the map index and column are skipped forward by the same amount.
-            if (viewLeft > rgbBuffer[4]) {
-                if ((drawX += (rgbBuffer[8] + 12 - 1) / 12 * 12 - (columnsToDraw - 1) * 12) >= rgbBuffer[10]) {
-                    drawX -= rgbBuffer[10];
+            if (viewLeft > mapViews[4]) {
+                if ((drawX += (mapViews[8] + 12 - 1) / 12 * 12 - (columnsToDraw - 1) * 12) >= mapViews[10]) {
+                    drawX -= mapViews[10];
                 }
-                int skip = (rgbBuffer[8] + 12 - 1) / 12 - (columnsToDraw - 1);
+                int skip = (mapViews[8] + 12 - 1) / 12 - (columnsToDraw - 1);
                 tileIndex += skip;
                 tileCol += skip;
             }
-            int tileSet = rgbBuffer[1] & 0x3f;
-            boolean skipEmpty = (rgbBuffer[1] & 0x80) != 0;
+            int tileSet = mapViews[1] & 0x3f;
+            boolean skipEmpty = (mapViews[1] & 0x80) != 0;
             int columnStart = tileIndex;
             for (int column = 0; column < columnsToDraw; column++, columnStart++) {
-                int index = columnStart - rgbBuffer[2];
+                int index = columnStart - mapViews[2];
                 int row = tileRow - 1;
                 // A new column is drawn over the full buffer height, wrapping to the top of the
                 // buffer when it passes the bottom edge.
-                for (int count = rgbBuffer[11] / 12; count > 0; count--) {
-                    index += rgbBuffer[2];
+                for (int count = mapViews[11] / 12; count > 0; count--) {
+                    index += mapViews[2];
                     row++;
                     int height;
                     // Cells outside the map get height 0, so they draw the first strip of the tile
                     // image, or nothing when empty tiles are skipped.
-                    if (tileCol >= 0 && row >= 0 && tileCol < rgbBuffer[2] && row < rgbBuffer[3]) {
+                    if (tileCol >= 0 && row >= 0 && tileCol < mapViews[2] && row < mapViews[3]) {
                         // Map values are read two entries past the cell index, and each value
-                        // times 12 selects a 12-pixel strip of the tile image; rgbBuffer[1]
+                        // times 12 selects a 12-pixel strip of the tile image; mapViews[1]
                         // holds the tile set in its low six bits and a skip-empty flag in bit 7.
-                        height = mapTileData[rgbBuffer[0]][index + 2] * 12;
+                        height = mapTileData[mapViews[0]][index + 2] * 12;
                     } else {
                         height = 0;
                     }
@@ -8686,13 +8686,13 @@ implements Runnable {
                         target.drawImage(tileImages[tileSet], drawX, drawY - height, 20);
                     }
                     drawY += 12;
-                    if (drawY >= rgbBuffer[11]) {
+                    if (drawY >= mapViews[11]) {
                         drawY = 0;
                     }
                 }
                 tileCol++;
                 drawX += 12;
-                if (drawX >= rgbBuffer[10]) {
+                if (drawX >= mapViews[10]) {
                     drawX = 0;
                 }
             }
@@ -8715,21 +8715,21 @@ implements Runnable {
             }
             int tileCol = viewLeft / 12;
             int tileRow;
-            int rowStart = (tileRow = viewTop / 12) * rgbBuffer[2] + tileCol;
+            int rowStart = (tileRow = viewTop / 12) * mapViews[2] + tileCol;
             // Moving down in buffered mode places the new rows at the bottom of the view, in the
             // same way as the new columns on the right above.
-            if (viewTop > rgbBuffer[5] && !direct) {
-                if ((drawY += (rgbBuffer[9] + 12 - 1) / 12 * 12 - (rowsToDraw - 1) * 12) >= rgbBuffer[11]) {
-                    drawY -= rgbBuffer[11];
+            if (viewTop > mapViews[5] && !direct) {
+                if ((drawY += (mapViews[9] + 12 - 1) / 12 * 12 - (rowsToDraw - 1) * 12) >= mapViews[11]) {
+                    drawY -= mapViews[11];
                 }
-                int skip = (rgbBuffer[9] + 12 - 1) / 12 - (rowsToDraw - 1);
-                rowStart += skip * rgbBuffer[2];
+                int skip = (mapViews[9] + 12 - 1) / 12 - (rowsToDraw - 1);
+                rowStart += skip * mapViews[2];
                 tileRow += skip;
             }
-            int tileSet = rgbBuffer[1] & 0x3f;
-            boolean skipEmpty = (rgbBuffer[1] & 0x80) != 0;
+            int tileSet = mapViews[1] & 0x3f;
+            boolean skipEmpty = (mapViews[1] & 0x80) != 0;
             int firstX = drawX;
-            for (int rowCount = 0; rowCount < rowsToDraw; rowCount++, rowStart += rgbBuffer[2]) {
+            for (int rowCount = 0; rowCount < rowsToDraw; rowCount++, rowStart += mapViews[2]) {
                 int index = rowStart - 1;
                 int x = firstX;
                 int col = tileCol - 1;
@@ -8739,8 +8739,8 @@ implements Runnable {
                 do {
                     index++;
                     int height;
-                    if (++col >= 0 && tileRow >= 0 && col < rgbBuffer[2] && tileRow < rgbBuffer[3]) {
-                        height = mapTileData[rgbBuffer[0]][index + 2] * 12;
+                    if (++col >= 0 && tileRow >= 0 && col < mapViews[2] && tileRow < mapViews[3]) {
+                        height = mapTileData[mapViews[0]][index + 2] * 12;
                     } else {
                         height = 0;
                     }
@@ -8763,27 +8763,27 @@ implements Runnable {
         // The buffer is drawn four times, shifted by its width and height, so the seam where the
         // wrapped contents join is covered wherever it falls in the view.
         if (!direct) {
-            graphics.setClip(rgbBuffer[6], rgbBuffer[7], rgbBuffer[8], rgbBuffer[9]);
+            graphics.setClip(mapViews[6], mapViews[7], mapViews[8], mapViews[9]);
             // A negative offset means the view is left of or above the map origin, and that strip
             // is filled black first.
             if (offsetY < 0) {
                 graphics.setColor(0);
-                graphics.fillRect(rgbBuffer[6], rgbBuffer[7], rgbBuffer[8], -offsetY);
+                graphics.fillRect(mapViews[6], mapViews[7], mapViews[8], -offsetY);
             }
             if (offsetX < 0) {
                 graphics.setColor(0);
-                graphics.fillRect(rgbBuffer[6], rgbBuffer[7], -offsetX, rgbBuffer[9]);
+                graphics.fillRect(mapViews[6], mapViews[7], -offsetX, mapViews[9]);
             }
-            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX, rgbBuffer[7] - offsetY, 20);
-            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX + rgbBuffer[10], rgbBuffer[7] - offsetY, 20);
-            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX, rgbBuffer[7] - offsetY + rgbBuffer[11], 20);
-            graphics.drawImage(bufferImage, rgbBuffer[6] - offsetX + rgbBuffer[10],
-                    rgbBuffer[7] - offsetY + rgbBuffer[11], 20);
+            graphics.drawImage(bufferImage, mapViews[6] - offsetX, mapViews[7] - offsetY, 20);
+            graphics.drawImage(bufferImage, mapViews[6] - offsetX + mapViews[10], mapViews[7] - offsetY, 20);
+            graphics.drawImage(bufferImage, mapViews[6] - offsetX, mapViews[7] - offsetY + mapViews[11], 20);
+            graphics.drawImage(bufferImage, mapViews[6] - offsetX + mapViews[10],
+                    mapViews[7] - offsetY + mapViews[11], 20);
         }
         // The view position is stored only after drawing, so next frame's scroll delta is measured
         // from what is now in the buffer.
-        rgbBuffer[4] = viewLeft;
-        rgbBuffer[5] = viewTop;
+        mapViews[4] = viewLeft;
+        mapViews[5] = viewTop;
         // The true passes draw behind the player and the false passes after it, on top.
         drawObjects(graphics, true);
         drawActors(graphics, true);
@@ -8792,9 +8792,9 @@ implements Runnable {
             if (playerRecord[13] == 39) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xc0b010);
-                graphics.drawLine((playerRecord[0] * 12 >> 8) - itemX[0],
-                        ((playerRecord[1] - playerRecord[3]) * 12 >> 8) - itemX[1],
-                        (ropeAnchor[0] * 12 >> 8) - itemX[0], (ropeAnchor[1] * 12 >> 8) - itemX[1]);
+                graphics.drawLine((playerRecord[0] * 12 >> 8) - cameraState[0],
+                        ((playerRecord[1] - playerRecord[3]) * 12 >> 8) - cameraState[1],
+                        (ropeAnchor[0] * 12 >> 8) - cameraState[0], (ropeAnchor[1] * 12 >> 8) - cameraState[1]);
             }
             if (sequenceFlags[1] == 0) {
                 for (int segment = 0; segment < trackCount; segment++) {
@@ -8802,16 +8802,16 @@ implements Runnable {
                     // A segment is drawn only when its bounding box, top and left in slots 4 and 5
                     // and bottom and right in slots 6 and 7, overlaps the visible area; each
                     // segment takes eight ints and each point two.
-                    if (tracks[base + 4] <= itemX[11] && tracks[base + 6] >= itemX[10]
-                            && tracks[base + 5] <= itemX[13] && tracks[base + 7] >= itemX[12]) {
+                    if (tracks[base + 4] <= cameraState[11] && tracks[base + 6] >= cameraState[10]
+                            && tracks[base + 5] <= cameraState[13] && tracks[base + 7] >= cameraState[12]) {
                         int pointIndex = tracks[base + 2] << 1;
                         for (int n = 0; n < tracks[base + 3] - 1; n++) {
                             int pointX = trackPoints[pointIndex];
                             int pointY = trackPoints[pointIndex + 1];
                             graphics.setClip(0, 0, 176, 220);
                             // (x + y) & 1 alternates the two frames from point to point.
-                            RandomSource.drawFrame(graphics, backgroundImage, backgroundData, pointX + pointY & 1,
-                                    (pointX * 12 >> 8) - itemX[0], (pointY * 12 >> 8) - itemX[1], 6);
+                            RandomSource.drawFrame(graphics, holdImage, holdData, pointX + pointY & 1,
+                                    (pointX * 12 >> 8) - cameraState[0], (pointY * 12 >> 8) - cameraState[1], 6);
                             pointIndex += 2;
                         }
                     }
@@ -8823,69 +8823,69 @@ implements Runnable {
             int frame = playerRecord[4];
             int part = anim;
             int extraPart = 0;
-            // Bit 0 of weaponState[1] swaps the animation for one of the linked parts in tileMapping;
+            // Bit 0 of weaponState[1] swaps the animation for one of the linked parts in weaponPoses;
             // linked parts come in rows of five, and weaponState[0] == 3 moves to the set six rows
             // further on.
             if ((weaponState[1] & 1) != 0) {
-                if ((tileIndices[anim * 6 + 5] & 8) != 0) {
-                    int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
+                if ((animTable[anim * 6 + 5] & 8) != 0) {
+                    int link = animTable[anim * 6 + 5] >> 8 & 0xff;
                     if (weaponState[0] == 3) {
                         link += 6;
                     }
                     if ((weaponState[1] & 4) != 0) {
-                        part = tileMapping[link * 5 + 1];
-                        extraPart = tileMapping[link * 5 + 3];
+                        part = weaponPoses[link * 5 + 1];
+                        extraPart = weaponPoses[link * 5 + 3];
                     } else {
-                        part = tileMapping[link * 5];
-                        extraPart = tileMapping[link * 5 + 2];
+                        part = weaponPoses[link * 5];
+                        extraPart = weaponPoses[link * 5 + 2];
                     }
                     // The linked part may be shorter than the current animation, so the frame is
                     // clamped to its last frame.
-                    if (frame > tileIndices[part * 6 + 1]) {
-                        frame = tileIndices[part * 6 + 1];
+                    if (frame > animTable[part * 6 + 1]) {
+                        frame = animTable[part * 6 + 1];
                     }
                 }
-            } else if ((weaponState[1] & 0x18) != 0 && (tileIndices[anim * 6 + 5] & 8) != 0) {
-                int link = tileIndices[anim * 6 + 5] >> 8 & 0xff;
+            } else if ((weaponState[1] & 0x18) != 0 && (animTable[anim * 6 + 5] & 8) != 0) {
+                int link = animTable[anim * 6 + 5] >> 8 & 0xff;
                 if (weaponState[0] == 3) {
                     link += 6;
                 }
-                part = tileMapping[link * 5 + 4];
-                if (frame > tileIndices[part * 6 + 1]) {
-                    frame = tileIndices[part * 6 + 1];
+                part = weaponPoses[link * 5 + 4];
+                if (frame > animTable[part * 6 + 1]) {
+                    frame = animTable[part * 6 + 1];
                 }
             }
             // An entry without flag bit 1 is followed by its counterpart for the other facing,
             // used when playerRecord[12] is 1; extraPart is moved along with it.
-            if ((tileIndices[part * 6 + 5] & 2) == 0 && playerRecord[12] == 1) {
+            if ((animTable[part * 6 + 5] & 2) == 0 && playerRecord[12] == 1) {
                 part++;
                 extraPart++;
             }
             // Flag bit 0 plays the part backwards by counting down from its last frame.
-            if ((tileIndices[part * 6 + 5] & 1) != 0) {
-                frame = tileIndices[part * 6 + 1] - frame;
+            if ((animTable[part * 6 + 5] & 1) != 0) {
+                frame = animTable[part * 6 + 1] - frame;
             }
             // Parts are chained through field 4 of each six-short entry and the chain ends at -1,
             // so every entry reached must end the chain.
-            for (; part != -1; part = tileIndices[part * 6 + 4]) {
-                RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[part * 6] + frame,
-                        screenX - itemX[0], screenY - itemX[1]);
+            for (; part != -1; part = animTable[part * 6 + 4]) {
+                RandomSource.drawFrame(graphics, playerSpriteImages, 0, playerSpriteData, animTable[part * 6] + frame,
+                        screenX - cameraState[0], screenY - cameraState[1]);
             }
             if ((weaponState[1] & 3) == 3) {
                 if (extraPart > 1) {
-                    RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[extraPart * 6],
-                            screenX - itemX[0], screenY - itemX[1]);
+                    RandomSource.drawFrame(graphics, playerSpriteImages, 0, playerSpriteData, animTable[extraPart * 6],
+                            screenX - cameraState[0], screenY - cameraState[1]);
                 }
                 // Bit 1 is cleared after drawing, so the extra part appears on one frame only
                 // until it is set again.
                 weaponState[1] &= ~2;
             }
             // The marker is drawn once per request, and playerHitMarkShown records whether it appeared
-            // this frame; tileIndices[216] is the first-frame field of entry 36.
+            // this frame; animTable[216] is the first-frame field of entry 36.
             playerHitMarkShown = playerHitMarkPending;
             if (playerHitMarkPending) {
-                RandomSource.drawFrame(graphics, objectImages, 0, objectImageData, tileIndices[216],
-                        (hitMarks[0] * 12 >> 8) - itemX[0], (hitMarks[1] * 12 >> 8) - itemX[1]);
+                RandomSource.drawFrame(graphics, playerSpriteImages, 0, playerSpriteData, animTable[216],
+                        (hitMarks[0] * 12 >> 8) - cameraState[0], (hitMarks[1] * 12 >> 8) - cameraState[1]);
                 playerHitMarkPending = false;
             }
         }
@@ -8908,26 +8908,26 @@ implements Runnable {
                bufferGraphics = bufferImage.getGraphics();
                tileImages = new Image[2];
                tileImages[0] = ResourceLoader.loadImage( new StringBuffer().append( "/tiles" ).append( levelInfo[currentLevel * 6 + 1] ).append( ".png" ).toString() );
-               tileIndices = ResourceLoader.loadShorts( "/anim.bin" );
+               animTable = ResourceLoader.loadShorts( "/anim.bin" );
                break;
             case 1:
-               objectImageData = RandomSource.loadMbn( "/lara_mb.mbn" );
-               objectImages = new Image[RandomSource.frameCount( objectImageData )];
-               tileImageCount = objectImages.length;
-               for ( int i = 0; i < tileImageCount; i++ )
+               playerSpriteData = RandomSource.loadMbn( "/lara_mb.mbn" );
+               playerSpriteImages = new Image[RandomSource.frameCount( playerSpriteData )];
+               playerSpriteCount = playerSpriteImages.length;
+               for ( int i = 0; i < playerSpriteCount; i++ )
                {
-                  objectImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/lara" ).append( i ).append( "_mb.png" ).toString() );
+                  playerSpriteImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/lara" ).append( i ).append( "_mb.png" ).toString() );
                }
                break;
             case 2:
                enemyImages = new Image[8];
                enemyImageData = new byte[8][];
-               enemyFrameCounts = new int[8];
-               objectImageCount = 0;
+               enemyFirstImage = new int[8];
+               enemyImageCount = 0;
                int mask = levelInfo[currentLevel * 6 + 3];
                int bit = 1;
                // Frames of all enabled enemies share the 8 slots of enemyImages, and
-               // enemyFrameCounts records where each enemy starts. With mask 5 and 3 frames for
+               // enemyFirstImage records where each enemy starts. With mask 5 and 3 frames for
                // enemy 0, enemy 2 starts at slot 3. More than 8 frames in total ends in loadError.
                for ( int i = 0; i < 8; i++ )
                {
@@ -8935,11 +8935,11 @@ implements Runnable {
                   {
                      enemyImageData[i] = RandomSource.loadMbn( new StringBuffer().append( "/enemy" ).append( i ).append( "_mb.mbn" ).toString() );
                      int frames = RandomSource.frameCount( enemyImageData[i] );
-                     enemyFrameCounts[i] = objectImageCount;
+                     enemyFirstImage[i] = enemyImageCount;
                      for ( int f = 0; f < frames; f++ )
                      {
-                        enemyImages[objectImageCount] = ResourceLoader.loadImage( new StringBuffer().append( "/enemy" ).append( i ).append( f ).append( "_mb.png" ).toString() );
-                        objectImageCount++;
+                        enemyImages[enemyImageCount] = ResourceLoader.loadImage( new StringBuffer().append( "/enemy" ).append( i ).append( f ).append( "_mb.png" ).toString() );
+                        enemyImageCount++;
                      }
                   }
                   else
@@ -8950,28 +8950,28 @@ implements Runnable {
                }
 
                int hazMask = levelInfo[currentLevel * 6 + 4];
-               playerImages = new Image[8];
-               playerImageData = new byte[8][];
+               hazardImages = new Image[8];
+               hazardImageData = new byte[8][];
                bit = 1;
                for ( int i = 0; i < 8; i++ )
                {
                   if ( ( hazMask & bit ) != 0 )
                   {
-                     playerImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/haz" ).append( i ).append( ".png" ).toString() );
-                     playerImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/haz" ).append( i ).append( ".bin" ).toString() );
+                     hazardImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/haz" ).append( i ).append( ".png" ).toString() );
+                     hazardImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/haz" ).append( i ).append( ".bin" ).toString() );
                   }
                   else
                   {
-                     playerImages[i] = null;
-                     playerImageData[i] = null;
+                     hazardImages[i] = null;
+                     hazardImageData[i] = null;
                   }
                   bit <<= 1;
                }
                break;
             case 3:
                int elemMask = levelInfo[currentLevel * 6 + 2];
-               bossImages = new Image[8];
-               bossImageData = new byte[8][];
+               elementImages = new Image[8];
+               elementImageData = new byte[8][];
                bit = 1;
                for ( int i = 0; i < 8; i++ )
                {
@@ -8981,19 +8981,19 @@ implements Runnable {
                      // number. The others are shared.
                      if ( i < 2 )
                      {
-                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".png" ).toString() );
-                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".bin" ).toString() );
+                        elementImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".png" ).toString() );
+                        elementImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( levelInfo[currentLevel * 6 + 1] ).append( ".bin" ).toString() );
                      }
                      else
                      {
-                        bossImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( ".png" ).toString() );
-                        bossImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( ".bin" ).toString() );
+                        elementImages[i] = ResourceLoader.loadImage( new StringBuffer().append( "/elements" ).append( i ).append( ".png" ).toString() );
+                        elementImageData[i] = ResourceLoader.loadBytes( new StringBuffer().append( "/elements" ).append( i ).append( ".bin" ).toString() );
                      }
                   }
                   else
                   {
-                     bossImages[i] = null;
-                     bossImageData[i] = null;
+                     elementImages[i] = null;
+                     elementImageData[i] = null;
                   }
                   bit <<= 1;
                }
@@ -9017,8 +9017,8 @@ implements Runnable {
                   bit <<= 1;
                }
 
-               backgroundImage = ResourceLoader.loadImage( "/fcholds.png" );
-               backgroundData = ResourceLoader.loadBytes( "/fcholds.bin" );
+               holdImage = ResourceLoader.loadImage( "/fcholds.png" );
+               holdData = ResourceLoader.loadBytes( "/fcholds.bin" );
          }
       }
       catch ( Exception e )
@@ -9036,16 +9036,16 @@ implements Runnable {
    }
 
    /**
-    * Drops references so the heap can reclaim them. itemX is dropped in any case; the asset
+    * Drops references so the heap can reclaim them. cameraState is dropped in any case; the asset
     * sets only once Lara's frame array exists.
     */
    private static void releaseAssets()
    {
-      itemX = null;
-      if ( objectImages != null )
+      cameraState = null;
+      if ( playerSpriteImages != null )
       {
-         backgroundImage = null;
-         backgroundData = null;
+         holdImage = null;
+         holdData = null;
          for ( int i = 0; i < 8; i++ )
          {
             effectImages[i] = null;
@@ -9057,23 +9057,23 @@ implements Runnable {
 
          for ( int i = 0; i < 8; i++ )
          {
-            bossImages[i] = null;
-            bossImageData[i] = null;
+            elementImages[i] = null;
+            elementImageData[i] = null;
          }
 
-         bossImages = null;
-         bossImageData = null;
+         elementImages = null;
+         elementImageData = null;
 
          for ( int i = 0; i < 8; i++ )
          {
-            playerImages[i] = null;
-            playerImageData[i] = null;
+            hazardImages[i] = null;
+            hazardImageData[i] = null;
          }
 
-         playerImageData = null;
-         playerImages = null;
+         hazardImageData = null;
+         hazardImages = null;
 
-         for ( int i = 0; i < objectImageCount; i++ )
+         for ( int i = 0; i < enemyImageCount; i++ )
          {
             enemyImages[i] = null;
          }
@@ -9081,15 +9081,15 @@ implements Runnable {
          enemyImageData = null;
          enemyImages = null;
 
-         for ( int i = 0; i < tileImageCount; i++ )
+         for ( int i = 0; i < playerSpriteCount; i++ )
          {
-            objectImages[i] = null;
+            playerSpriteImages[i] = null;
          }
 
-         objectImageData = null;
-         objectImages = null;
+         playerSpriteData = null;
+         playerSpriteImages = null;
 
-         tileIndices = null;
+         animTable = null;
 
          tileImages[1] = null;
 
@@ -9097,9 +9097,9 @@ implements Runnable {
 
          tileImages = null;
 
-         if ( rgbBuffer != null )
+         if ( mapViews != null )
          {
-            rgbBuffer = null;
+            mapViews = null;
          }
 
          bufferGraphics = null;
@@ -9107,79 +9107,79 @@ implements Runnable {
       }
    }
 
-   private static void drawActors( Graphics g, boolean isHud )
+   private static void drawActors( Graphics g, boolean behindPlayer )
    {
       int[] arr = actorRecords;
 
       for ( int i = 0; i < actorCount; i++ )
       {
          int base = i * 25;
-         // Actors in state 3 or 4, or with flag 4, are skipped. Flag 0x20 puts an actor in the HUD
-         // pass only.
-         if ( arr[base + 13] != 4 && arr[base + 13] != 3 && ( arr[base + 20] & 4 ) == 0 && isHud == ( ( arr[base + 20] & 0x20 ) != 0 ) )
+         // Actors in state 3 or 4, or with flag 4, are skipped. Flag 0x20 puts an actor in the
+         // behind-player pass only.
+         if ( arr[base + 13] != 4 && arr[base + 13] != 3 && ( arr[base + 20] & 4 ) == 0 && behindPlayer == ( ( arr[base + 20] & 0x20 ) != 0 ) )
          {
             // World units are 1/256 of a tile and a tile is 12 pixels, so 512 becomes 512*12>>8 =
-            // 24 pixels before the camera offset in itemX[0..1] is removed.
-            int comp = arr[base] * 12 >> 8;
-            int comp2 = arr[base + 1] * 12 >> 8;
+            // 24 pixels before the camera offset in cameraState[0..1] is removed.
+            int pixelX = arr[base] * 12 >> 8;
+            int pixelY = arr[base + 1] * 12 >> 8;
             int j = arr[base + 6];
             int k = arr[base + 4];
 
             // Without flag 2 in the row, state 1 in field 12 switches to the next table row, which
             // must directly follow this one.
-            if ( ( tileIndices[j * 6 + 5] & 2 ) == 0 && arr[base + 12] == 1 )
+            if ( ( animTable[j * 6 + 5] & 2 ) == 0 && arr[base + 12] == 1 )
             {
                j++;
             }
 
             // Flag 1 counts frames back from the row's last frame. With a last frame of 5, frame 1
             // draws frame 4.
-            if ( ( tileIndices[j * 6 + 5] & 1 ) != 0 )
+            if ( ( animTable[j * 6 + 5] & 1 ) != 0 )
             {
-               k = tileIndices[j * 6 + 1] - k;
+               k = animTable[j * 6 + 1] - k;
             }
 
             // Rows link through column 4 until -1, so one actor can draw several layered parts
             // with the same frame offset.
             while ( j != -1 )
             {
-               int hi = arr[base + 21];
+               int sheetIndex = arr[base + 21];
                if ( arr[base + 15] >= 19 )
                {
                   g.setClip( 0, 0, 176, 220 );
-                  RandomSource.drawFrame( g, playerImages[hi], playerImageData[hi], tileIndices[j * 6] + k, comp - itemX[0], comp2 - itemX[1], 6 );
+                  RandomSource.drawFrame( g, hazardImages[sheetIndex], hazardImageData[sheetIndex], animTable[j * 6] + k, pixelX - cameraState[0], pixelY - cameraState[1], 6 );
                }
                else
                {
-                  RandomSource.drawFrame( g, enemyImages, enemyFrameCounts[hi], enemyImageData[hi], tileIndices[j * 6] + k, comp - itemX[0], comp2 - itemX[1] );
+                  RandomSource.drawFrame( g, enemyImages, enemyFirstImage[sheetIndex], enemyImageData[sheetIndex], animTable[j * 6] + k, pixelX - cameraState[0], pixelY - cameraState[1] );
                }
 
-               j = tileIndices[j * 6 + 4];
+               j = animTable[j * 6 + 4];
             }
          }
       }
 
       // The Lara overlay draws once per request, in the world pass only, and the request is then
       // cleared.
-      if ( actorHitMarkPending && !isHud )
+      if ( actorHitMarkPending && !behindPlayer )
       {
-         RandomSource.drawFrame( g, objectImages, 0, objectImageData, tileIndices[216], ( hitMarks[2] * 12 >> 8 ) - itemX[0], ( hitMarks[3] * 12 >> 8 ) - itemX[1] );
+         RandomSource.drawFrame( g, playerSpriteImages, 0, playerSpriteData, animTable[216], ( hitMarks[2] * 12 >> 8 ) - cameraState[0], ( hitMarks[3] * 12 >> 8 ) - cameraState[1] );
          actorHitMarkPending = false;
       }
    }
 
    /**
-    * Object records are 20 ints: +0,+1 position, +2,+3 size in tiles, +4 frame, +6 tileIndices row,
+    * Object records are 20 ints: +0,+1 position, +2,+3 size in tiles, +4 frame, +6 animTable row,
     * +13 flags, +15 sheet, +19 vertical draw offset. Flag 1 makes an object drawable and flag 8
     * moves it to the front pass.
     */
    private static void drawObjects( Graphics g, boolean back )
    {
       g.setClip( 0, 0, 176, 220 );
-      int maxX = itemX[12] - 256;
-      int minX = itemX[10] - 256;
-      int maxY = itemX[13] + 256;
-      int minY = itemX[11] + 128;
+      int cullLeft = cameraState[12] - 256;
+      int cullTop = cameraState[10] - 256;
+      int cullRight = cameraState[13] + 256;
+      int cullBottom = cameraState[11] + 128;
 
       for ( int i = 0; i < entityCount; i++ )
       {
@@ -9193,14 +9193,14 @@ implements Runnable {
                // A positive row adds that row's first frame as a base.
                if ( entityRecords[base + 6] > 0 )
                {
-                  idx += tileIndices[entityRecords[base + 6] * 6];
+                  idx += animTable[entityRecords[base + 6] * 6];
                }
 
                // Without flag 0x80 the position is the top-left corner. With it, culling treats x
                // as the centre and y as the bottom edge.
                if ( ( entityRecords[base + 13] & 0x80 ) == 0 )
                {
-                  if ( entityRecords[base] + ( entityRecords[base + 2] << 8 ) > maxX && entityRecords[base] < maxY && entityRecords[base + 1] + ( entityRecords[base + 3] << 8 ) > minX && entityRecords[base + 1] < minY )
+                  if ( entityRecords[base] + ( entityRecords[base + 2] << 8 ) > cullLeft && entityRecords[base] < cullRight && entityRecords[base + 1] + ( entityRecords[base + 3] << 8 ) > cullTop && entityRecords[base + 1] < cullBottom )
                   {
                      // Sheets 0 to 7 are element sheets; 8 and up index the anim sheets from 0.
                      if ( entityRecords[base + 15] < 8 )
@@ -9208,31 +9208,31 @@ implements Runnable {
                         // Flag 0x200 clips drawing to the object's own box.
                         if ( ( entityRecords[base + 13] & 0x200 ) != 0 )
                         {
-                           g.setClip( ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( entityRecords[base + 1] * 12 >> 8 ) - itemX[1], entityRecords[base + 2] * 12, entityRecords[base + 3] * 12 );
+                           g.setClip( ( entityRecords[base] * 12 >> 8 ) - cameraState[0], ( entityRecords[base + 1] * 12 >> 8 ) - cameraState[1], entityRecords[base + 2] * 12, entityRecords[base + 3] * 12 );
                         }
                         else
                         {
                            g.setClip( 0, 0, 176, 220 );
                         }
 
-                        RandomSource.drawFrame( g, bossImages[entityRecords[base + 15]], bossImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                        RandomSource.drawFrame( g, elementImages[entityRecords[base + 15]], elementImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - cameraState[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - cameraState[1], 6 );
                      }
                      else
                      {
-                        RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                        RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - cameraState[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - cameraState[1] );
                      }
                   }
                }
-               else if ( entityRecords[base] + ( entityRecords[base + 2] << 8 >> 1 ) > maxX && entityRecords[base] - ( entityRecords[base + 2] << 8 >> 1 ) < maxY && entityRecords[base + 1] > minX && entityRecords[base + 1] - ( entityRecords[base + 3] << 8 ) < minY )
+               else if ( entityRecords[base] + ( entityRecords[base + 2] << 8 >> 1 ) > cullLeft && entityRecords[base] - ( entityRecords[base + 2] << 8 >> 1 ) < cullRight && entityRecords[base + 1] > cullTop && entityRecords[base + 1] - ( entityRecords[base + 3] << 8 ) < cullBottom )
                {
                   if ( entityRecords[base + 15] < 8 )
                   {
                      g.setClip( 0, 0, 176, 220 );
-                     RandomSource.drawFrame( g, bossImages[entityRecords[base + 15]], bossImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1], 6 );
+                     RandomSource.drawFrame( g, elementImages[entityRecords[base + 15]], elementImageData[entityRecords[base + 15]], idx, ( entityRecords[base] * 12 >> 8 ) - cameraState[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - cameraState[1], 6 );
                   }
                   else
                   {
-                     RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - itemX[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - itemX[1] );
+                     RandomSource.drawFrame( g, effectImages, entityRecords[base + 15] - 8, effectImageData[entityRecords[base + 15] - 8], idx, ( entityRecords[base] * 12 >> 8 ) - cameraState[0], ( ( entityRecords[base + 1] + entityRecords[base + 19] ) * 12 >> 8 ) - cameraState[1] );
                   }
                }
             }
@@ -9245,10 +9245,10 @@ implements Runnable {
          for ( int i = 0; i < blockCount; i++ )
          {
             int base = i * 12;
-            if ( ( blockRecords[base + 11] & 1 ) != 0 && blockRecords[base] + ( blockRecords[base + 2] << 8 >> 1 ) > maxX && blockRecords[base] - ( blockRecords[base + 2] << 8 >> 1 ) < maxY && blockRecords[base + 1] > minX && blockRecords[base + 1] - ( blockRecords[base + 3] << 8 ) < minY )
+            if ( ( blockRecords[base + 11] & 1 ) != 0 && blockRecords[base] + ( blockRecords[base + 2] << 8 >> 1 ) > cullLeft && blockRecords[base] - ( blockRecords[base + 2] << 8 >> 1 ) < cullRight && blockRecords[base + 1] > cullTop && blockRecords[base + 1] - ( blockRecords[base + 3] << 8 ) < cullBottom )
             {
                g.setClip( 0, 0, 176, 220 );
-               RandomSource.drawFrame( g, bossImages[blockRecords[base + 5]], bossImageData[blockRecords[base + 5]], blockRecords[base + 6], ( blockRecords[base] * 12 >> 8 ) - itemX[0], ( blockRecords[base + 1] * 12 >> 8 ) - itemX[1], 6 );
+               RandomSource.drawFrame( g, elementImages[blockRecords[base + 5]], elementImageData[blockRecords[base + 5]], blockRecords[base + 6], ( blockRecords[base] * 12 >> 8 ) - cameraState[0], ( blockRecords[base + 1] * 12 >> 8 ) - cameraState[1], 6 );
             }
          }
       }
@@ -9259,7 +9259,7 @@ implements Runnable {
     * level is 120 pixels wide, the offset is (176-120)>>1 = 28, and both limits become -28, so it
     * cannot scroll. A size of 0 or less leaves the old limit in place.
     */
-   private static void updateCamera( int w, int h )
+   private static void setCameraLimits( int w, int h )
    {
       int offsetX = 0;
       int offsetY = 0;
@@ -9274,77 +9274,77 @@ implements Runnable {
          offsetY = 220 - ( h * 12 ) >> 1;
       }
 
-      itemX[2] = -offsetX;
-      itemX[3] = -offsetY;
+      cameraState[2] = -offsetX;
+      cameraState[3] = -offsetY;
 
       if ( w > 0 )
       {
-         itemX[4] = w * 12 - 176 + offsetX;
+         cameraState[4] = w * 12 - 176 + offsetX;
       }
 
       if ( h > 0 )
       {
-         itemX[5] = h * 12 - 220 + offsetY;
+         cameraState[5] = h * 12 - 220 + offsetY;
       }
    }
 
    /**
-    * The mode counter in itemX[9] restarts unless both the old and the new mode are 0.
+    * The look-ahead lead in cameraState[9] restarts unless both the old and the new mode are 0.
     */
-   private static void setSequence( int[] arr, int idx, int mode )
+   private static void setCameraTarget( int[] arr, int idx, int mode )
    {
-      itemY = arr;
-      itemCount = idx;
-      if ( mode != 0 || itemX[6] != 0 )
+      cameraTarget = arr;
+      cameraTargetBase = idx;
+      if ( mode != 0 || cameraState[6] != 0 )
       {
-         itemX[6] = mode;
-         itemX[9] = 0;
+         cameraState[6] = mode;
+         cameraState[9] = 0;
       }
    }
 
    /**
-    * Record layout used by the animation code: +4 frame, +5 tick, +6 tileIndices row, +7 last frame.
-    * Each tileIndices row is 6 shorts.
+    * Record layout used by the animation code: +4 frame, +5 tick, +6 animTable row, +7 last frame.
+    * Each animTable row is 6 shorts.
     */
    private static void startAnimation( int[] arr, int idx, int animId )
    {
       arr[idx + 6] = animId;
       arr[idx + 4] = 0;
       arr[idx + 5] = 0;
-      arr[idx + 7] = tileIndices[animId * 6 + 1];
+      arr[idx + 7] = animTable[animId * 6 + 1];
    }
 
    /**
     * Advances one tick. A frame field of -1 means stopped, and nothing changes then. Each frame
-    * lasts tileIndices[row+2]+1 calls, so a value of 2 holds each frame for three calls. Returns 1
+    * lasts animTable[row+2]+1 calls, so a value of 2 holds each frame for three calls. Returns 1
     * only on the call that steps past the last frame of a row flagged 0x20.
     */
    private static int advanceAnimation( int[] arr, int idx )
    {
-      int flags = 0;
+      int endSignal = 0;
       if ( arr[idx + 4] >= 0 )
       {
          int base = arr[idx + 6] * 6;
          arr[idx + 5]++;
-         if ( arr[idx + 5] > tileIndices[base + 2] )
+         if ( arr[idx + 5] > animTable[base + 2] )
          {
             arr[idx + 5] = 0;
             arr[idx + 4]++;
             if ( arr[idx + 4] > arr[idx + 7] )
             {
-               if ( ( tileIndices[base + 5] & 0x20 ) != 0 )
+               if ( ( animTable[base + 5] & 0x20 ) != 0 )
                {
-                  flags = 1;
+                  endSignal = 1;
                }
                // Past the last frame with no follow-on row, flag 0x10 stops the animation, flag 4
                // holds the last frame, and otherwise the row loops from frame 0.
-               if ( tileIndices[base + 3] == -1 )
+               if ( animTable[base + 3] == -1 )
                {
-                  if ( ( tileIndices[base + 5] & 0x10 ) != 0 )
+                  if ( ( animTable[base + 5] & 0x10 ) != 0 )
                   {
                      arr[idx + 4] = -1;
                   }
-                  else if ( ( tileIndices[base + 5] & 4 ) != 0 )
+                  else if ( ( animTable[base + 5] & 4 ) != 0 )
                   {
                      arr[idx + 4]--;
                   }
@@ -9356,12 +9356,12 @@ implements Runnable {
                else
                {
                   // A follow-on row restarts at frame 0 with its own last-frame limit.
-                  startAnimation( arr, idx, tileIndices[base + 3] );
+                  startAnimation( arr, idx, animTable[base + 3] );
                }
             }
          }
       }
-      return flags;
+      return endSignal;
    }
 
     private static boolean settleBoard() {
