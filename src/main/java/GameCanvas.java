@@ -38,7 +38,7 @@ implements Runnable {
     private static int phaseAfterLoad;
     private static int pendingGameType;
     /**
-     * Starts at -1, meaning no state change is pending.
+     * Starts at -1; at start-up 0 when no settings were found and 1 when they were.
      */
     private static int firstLoadState = -1;
     public static int loadError;
@@ -47,7 +47,7 @@ implements Runnable {
     private static volatile boolean shown;
     private static boolean pausedByHide;
     /**
-     * Starts at -1, outside the soundNames range.
+     * Starts at -1, no screen.
      */
     private static int resumeMessage = -1;
     private static long frameStartTime;
@@ -63,7 +63,7 @@ implements Runnable {
     private static int lastScrollTime;
     /**
      * Ring of the last six key presses as keyState bit masks. keyHistoryIndex is the slot currently
-     * being written, not a score.
+     * being written.
      */
     private static int[] keyHistory = new int[6];
     private static int keyHistoryIndex;
@@ -168,7 +168,7 @@ implements Runnable {
      */
     private static int fallFrames;
     /**
-     * six bytes per level: layer count, tile set, ...
+     * six bytes per level: map count, tile set, ...
      */
     private static byte[] levelInfo;
     /**
@@ -184,7 +184,7 @@ implements Runnable {
     private static int triggerCount;
     private static int[] trackPoints;
     /**
-     * eight ints per warp point
+     * eight ints per track
      */
     private static int[] tracks;
     private static int trackCount;
@@ -1377,11 +1377,11 @@ implements Runnable {
                             }
 
                             // States 1, 2 and 4 draw Game's layer over the scene. Every other
-                            // state draws a fade instead.
+                            // state draws the soft-key labels instead.
                             if (playMode != 1
                                     && playMode != 2
                                     && playMode != 4) {
-                                GameLogic.drawFade(0, 0, 255, 1);
+                                GameLogic.drawPlaySoftKeys(0, 0, 255, 1);
                                 break;
                             }
 
@@ -1433,19 +1433,19 @@ implements Runnable {
             return;
 
         case 3:
-            // Music ids 0 (and also 1 when gameType is 4) are never kept for resume; any other
-            // current track is remembered so enterPhase(8) can restart it.
+            // Screens 0 (and also 1 when gameType is 4) are never kept for resume; any other
+            // open screen is remembered so enterPhase(8) can reopen it.
             if (GameLogic.gameType == 3) {
-                if (GameLogic.currentMusic != -1) {
-                    if (GameLogic.currentMusic != 0) {
-                        resumeMessage = GameLogic.currentMusic;
+                if (GameLogic.openScreen != -1) {
+                    if (GameLogic.openScreen != 0) {
+                        resumeMessage = GameLogic.openScreen;
                         return;
                     }
                     return;
                 }
-            } else if (GameLogic.gameType == 4 && GameLogic.currentMusic != -1) {
-                if (GameLogic.currentMusic != 1 && GameLogic.currentMusic != 0) {
-                    resumeMessage = GameLogic.currentMusic;
+            } else if (GameLogic.gameType == 4 && GameLogic.openScreen != -1) {
+                if (GameLogic.openScreen != 1 && GameLogic.openScreen != 0) {
+                    resumeMessage = GameLogic.openScreen;
                     return;
                 }
                 return;
@@ -1639,7 +1639,7 @@ implements Runnable {
                         // playMode 1 with music 6.
                         if (gameMode == 0
                                 && isPuzzleWon()
-                                && GameLogic.isUnlocked(puzzleMode)) {
+                                && GameLogic.markSolved(puzzleMode)) {
                             keyState = 0;
                             GameLogic.showMessage(6);
                             playMode = 1;
@@ -4339,7 +4339,7 @@ implements Runnable {
                         }
                     case 1:
                         // While the HUD has control, keys go to it and nothing in the world moves.
-                        GameLogic.inputMode = 1;
+                        GameLogic.hudVisit = 1;
                         keyState = GameLogic.update(keyState);
                         return;
                     case 2:
@@ -4529,7 +4529,7 @@ implements Runnable {
                     case 4:
                         // This HUD visit resumes play when handleKeys sets playMode 2, and then
                         // goes straight back to play.
-                        GameLogic.inputMode = 1;
+                        GameLogic.hudVisit = 1;
                         keyState = GameLogic.update(keyState);
                         if (playMode == 2) {
                             playMode = 0;
@@ -8912,7 +8912,7 @@ implements Runnable {
                break;
             case 1:
                playerSpriteData = RandomSource.loadMbn( "/lara_mb.mbn" );
-               playerSpriteImages = new Image[RandomSource.frameCount( playerSpriteData )];
+               playerSpriteImages = new Image[RandomSource.imageCount( playerSpriteData )];
                playerSpriteCount = playerSpriteImages.length;
                for ( int i = 0; i < playerSpriteCount; i++ )
                {
@@ -8934,7 +8934,7 @@ implements Runnable {
                   if ( ( mask & bit ) != 0 )
                   {
                      enemyImageData[i] = RandomSource.loadMbn( new StringBuffer().append( "/enemy" ).append( i ).append( "_mb.mbn" ).toString() );
-                     int frames = RandomSource.frameCount( enemyImageData[i] );
+                     int frames = RandomSource.imageCount( enemyImageData[i] );
                      enemyFirstImage[i] = enemyImageCount;
                      for ( int f = 0; f < frames; f++ )
                      {
@@ -11467,7 +11467,7 @@ implements Runnable {
                     pipeImageData = RandomSource.loadMbn("/pipes_mb.mbn");
                     // The frame count in the data decides how many numbered images are loaded. A
                     // count of 0 leaves an empty array.
-                    int count = RandomSource.frameCount(pipeImageData);
+                    int count = RandomSource.imageCount(pipeImageData);
                     pipeImages = new Image[count];
                     for (int i = 0; i < count; i++) {
                         pipeImages[i] = ResourceLoader.loadImage("/pipes_mb" + i + ".png");
@@ -11643,7 +11643,7 @@ implements Runnable {
                     break;
                 case LOAD_STEP_2:
                     borderImageData = RandomSource.loadMbn("/puzzle_border_mb.mbn");
-                    int count = RandomSource.frameCount(borderImageData);
+                    int count = RandomSource.imageCount(borderImageData);
                     borderImages = new Image[count];
                     for (int i = 0; i < count; i++) {
                         borderImages[i] = ResourceLoader.loadImage("/puzzle_border" + i + "_mb.png");

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class GameLogic {
     /**
-     * Graphics of the frame being painted; drawChars and drawFade draw with it.
+     * Graphics of the frame being painted; drawChars and drawPlaySoftKeys draw with it.
      */
     static Graphics graphics;
     /**
@@ -21,13 +21,13 @@ final class GameLogic {
     static int[] vars;
     /**
      * Set to 1 by GameCanvas before each update in phases 9 and 10, the screens over the frozen
-     * game; inputMode alone tells a visit during play apart from them.
+     * game; hudVisit alone tells a visit during play apart from them.
      */
     static int endState;
     /**
      * Set to 1 by GameCanvas before each update while a screen is open during play.
      */
-    static int inputMode;
+    static int hudVisit;
     /**
      * Kind of the last load: 2 boot, 1 front end, 3 story or ATV, 4 puzzle.
      */
@@ -35,7 +35,7 @@ final class GameLogic {
     /**
      * Screen open over the game, -1 for none.
      */
-    static int currentMusic = -1;
+    static int openScreen = -1;
     static int refreshFrames;
     /**
      * Thirty values saved with the checkpoint, as bytes; resetStats zeroes them.
@@ -110,7 +110,7 @@ final class GameLogic {
      * Stage 0 of every load. Part 0 reads the text table; the boot load decides whether to ask
      * for sound, and the front end reads the saved checkpoint back and builds the main menu.
      */
-    static void loadStep(int kind, int part, int first) {
+    static void loadStep(int kind, int part, int settingsFound) {
         gameType = kind;
         try {
             switch (part) {
@@ -121,7 +121,7 @@ final class GameLogic {
                     break;
                 case 1:
                     if (kind == 2) {
-                        askSound = first == 0;
+                        askSound = settingsFound == 0;
                     } else if (kind == 1) {
                         byte[] record = ResourceLoader.loadRecord(CHECKPOINT);
                         hasSave = record != null && record.length == 196;
@@ -222,8 +222,8 @@ final class GameLogic {
      * Drives the open screen with the key bits and returns the keys it did not use.
      */
     static int update(int keys) {
-        boolean hud = inputMode != 0;
-        inputMode = 0;
+        boolean hud = hudVisit != 0;
+        hudVisit = 0;
         switch (gameType) {
             case 2:
                 // The sound question is asked only until the settings are first saved.
@@ -256,7 +256,7 @@ final class GameLogic {
             default:
                 break;
         }
-        if (currentMusic == -1) {
+        if (openScreen == -1) {
             // A visit whose screen was replaced by the pause screen goes back to play.
             if (hud) {
                 GameCanvas.playMode = 2;
@@ -282,7 +282,7 @@ final class GameLogic {
             moveCursor(keys);
             if ((keys & 0x50) != 0) {
                 choose(entries[cursor], hud);
-            } else if ((keys & 0x20) != 0 && currentMusic != 2) {
+            } else if ((keys & 0x20) != 0 && openScreen != 2) {
                 resume(hud);
             }
             return 0;
@@ -418,7 +418,7 @@ final class GameLogic {
     }
 
     private static void close() {
-        currentMusic = -1;
+        openScreen = -1;
         entryCount = 0;
         itemsOpen = false;
     }
@@ -452,7 +452,7 @@ final class GameLogic {
      */
     static void showMessage(int id) {
         close();
-        currentMusic = id;
+        openScreen = id;
         switch (id) {
             case 0:
                 setEntries(new int[]{8, 5, 12});
@@ -512,7 +512,7 @@ final class GameLogic {
     /**
      * Notes a puzzle kind solved in the story; true the first time, when screen 6 tells so.
      */
-    static boolean isUnlocked(int mode) {
+    static boolean markSolved(int mode) {
         boolean first = (solvedKinds & 1 << mode) == 0;
         solvedKinds |= 1 << mode;
         saveSettings();
@@ -612,7 +612,7 @@ final class GameLogic {
     /**
      * Draws the soft-key labels of play along the bottom edge, in grey level gray.
      */
-    static void drawFade(int x, int y, int gray, int shade) {
+    static void drawPlaySoftKeys(int x, int y, int gray, int shade) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setFont(font);
         graphics.setGrayScale(gray);
@@ -650,28 +650,28 @@ final class GameLogic {
             default:
                 break;
         }
-        if (currentMusic == -1) {
+        if (openScreen == -1) {
             return;
         }
         g.setColor(0x303030);
         g.fillRect(8, 40, 160, 140);
         g.setColor(0xc0c0c0);
         g.drawRect(8, 40, 159, 139);
-        drawText(g, 46, 1, currentMusic);
+        drawText(g, 46, 1, openScreen);
         if (itemsOpen) {
             drawItems(g);
             drawSoftKeys(g, 13, 14);
         } else if (entryCount > 0) {
             drawEntries(g, 70);
-            drawSoftKeys(g, 13, currentMusic == 2 ? 0 : 14);
+            drawSoftKeys(g, 13, openScreen == 2 ? 0 : 14);
         } else {
             String body;
-            if (currentMusic == 6) {
+            if (openScreen == 6) {
                 body = text(1, GameCanvas.isPuzzleWon() ? 7 : 106);
-            } else if (currentMusic == 8 || currentMusic == 9 || currentMusic >= 20) {
+            } else if (openScreen == 8 || openScreen == 9 || openScreen >= 20) {
                 body = text(MESSAGES >> 8 | vars[100], vars[101]);
             } else {
-                body = text(1, 100 + currentMusic);
+                body = text(1, 100 + openScreen);
             }
             drawWrapped(g, body, 66);
             drawSoftKeys(g, vars[105] != 0 ? 15 : 10, 0);

@@ -153,7 +153,7 @@ final class RandomSource {
     /**
      * The number of image files an .mbn sprite uses (its first byte); 0 for no data.
      */
-    static int frameCount(byte[] mbn) {
+    static int imageCount(byte[] mbn) {
         return mbn == null || mbn.length < 1 ? 0 : mbn[0] & 0xff;
     }
 

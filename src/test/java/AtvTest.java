@@ -61,7 +61,7 @@ public class AtvTest {
         awaitStep(1);
         EmulatorHarness.set("courseLength", Integer.valueOf(1024));
         EmulatorHarness.awaitPhase(10);
-        assertEquals("level complete", 3, GameLogic.currentMusic);
+        assertEquals("level complete", 3, GameLogic.openScreen);
         EmulatorHarness.press(-5, 1);
         assertTrue(EmulatorHarness.waitFor("currentLevel", Integer.valueOf(2), 5000));
         EmulatorHarness.awaitPhase(10);

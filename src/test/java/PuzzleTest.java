@@ -54,7 +54,7 @@ public class PuzzleTest {
             assertEquals(at, Integer.valueOf(2), puzzlePhase());
             EmulatorHarness.press(-5, 1);
             EmulatorHarness.awaitPhase(10);
-            assertEquals(at, 2, GameLogic.currentMusic);
+            assertEquals(at, 2, GameLogic.openScreen);
             assertEquals(at, best + 1, GameCanvas.getBestLevel(kind));
 
             int[] played = board(kind);
@@ -73,7 +73,7 @@ public class PuzzleTest {
         assertEquals(Integer.valueOf(3), puzzlePhase());
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(10);
-        assertEquals(2, GameLogic.currentMusic);
+        assertEquals(2, GameLogic.openScreen);
         assertEquals(best, GameCanvas.getBestLevel(4));
         EmulatorHarness.menuTo(12);
         EmulatorHarness.press(-5, 1);

@@ -45,7 +45,7 @@ public class StoryTest {
         EmulatorHarness.newGame();
         EmulatorHarness.press(-7, 1);
         assertEquals(1, GameCanvas.playMode);
-        assertEquals(1, GameLogic.currentMusic);
+        assertEquals(1, GameLogic.openScreen);
         assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));
         // the world is frozen while the screen is open, so health and items can be set now
         ((int[]) EmulatorHarness.get("playerRecord"))[17] = 400;
@@ -77,11 +77,11 @@ public class StoryTest {
         canvas.showNotify();
         EmulatorHarness.awaitPhase(9);
         assertEquals(Integer.valueOf(2), EmulatorHarness.get("gameState"));
-        assertEquals("the pause screen", 0, GameLogic.currentMusic);
+        assertEquals("the pause screen", 0, GameLogic.openScreen);
         EmulatorHarness.menuTo(8);
         EmulatorHarness.press(-5, 1);
         EmulatorHarness.awaitPhase(8);
-        assertEquals(-1, GameLogic.currentMusic);
+        assertEquals(-1, GameLogic.openScreen);
         assertEquals(Boolean.FALSE, EmulatorHarness.get("pausedByHide"));
         EmulatorHarness.waitFrames(2);
         assertEquals(Integer.valueOf(8), EmulatorHarness.get("gamePhase"));

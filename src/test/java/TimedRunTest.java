@@ -43,7 +43,7 @@ public class TimedRunTest {
         }
         walkToTheExit();
         assertEquals("refused: message 8 asks for ten", 1, GameCanvas.playMode);
-        assertEquals(8, GameLogic.currentMusic);
+        assertEquals(8, GameLogic.openScreen);
         assertEquals(10, GameLogic.vars[101]);
         EmulatorHarness.press(-5, 1);
         assertEquals(0, GameCanvas.playMode);
@@ -64,7 +64,7 @@ public class TimedRunTest {
             EmulatorHarness.waitFrames(1);
             if (GameCanvas.playMode == 1) {
                 // "Level complete"
-                assertEquals(3, GameLogic.currentMusic);
+                assertEquals(3, GameLogic.openScreen);
                 EmulatorHarness.press(-5, 1);
             }
         }
