@@ -4354,9 +4354,8 @@ implements Runnable {
                         GameLogic.setSoftKeys(4, 1);
                         if (useItemPending) {
                             useItemPending = false;
-                            int chosen = chosenItem;
                             int rejected = 1;
-                            int item = chosen;
+                            int item = chosenItem;
                             int reason = 0;
                             checked: {
                                 // Items are refused with reason 0 while the current action has
@@ -4780,9 +4779,8 @@ implements Runnable {
                                         if (goal < goals) {
                                             int reached = 0;
                                             for (int s = 0; s < starts; s++) {
-                                                int startCell = dialScratch[s];
                                                 int goalCell = dialScratch[goal + 4];
-                                                int origin = startCell;
+                                                int origin = dialScratch[s];
                                                 int head = 0;
                                                 int side = 0;
                                                 int reachable;
@@ -12739,12 +12737,11 @@ implements Runnable {
 
         while(steps > 0)
         {
-            int shifted;
             // Each pass moves direction bit d to d+1 (up, right, down, left as in neighborIndex)
             // and pulls the old top bit down into bit 0. Bits that spill above bit 3 are cut by
             // the mask after the loop. One step on 9 (up and left) gives 19, which masks to 3 (up
             // and right).
-            bits = (((shifted = bits) << 1) | (shifted << 1) >>> 4);
+            bits = (bits << 1) | (bits << 1) >>> 4;
             --steps;
         }
 
