@@ -3423,7 +3423,7 @@ implements Runnable {
                                                 applyAction(9);
                                             }
                                             break stateDone;
-                                        // A actionTarget of −1 still plays the sound but sets no
+                                        // An actionTarget of −1 still plays the sound but sets no
                                         // flag.
                                         case 44:
                                             if (animDone == 1) {
